@@ -1,0 +1,374 @@
+package com.talvidor.crmv.activity;
+
+import android.app.Activity;
+import android.content.res.Configuration;
+import android.content.res.Resources;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.text.TextUtils;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.talvidor.crmv.Global;
+import com.talvidor.crmv.R;
+
+import org.linphone.core.LinphoneCall;
+import org.linphone.mediastream.Log;
+import org.midevel.MidevelDevice;
+import org.midevel.MidevelManager;
+
+/**
+ * Handles both incoming and outgoing calls. It receives call state changes while registered with
+ * MidevelDevice, and unregisters in onDestroy.
+ */
+public class CallActivity extends Activity implements MidevelManager.MidevelCallStateChangedListener{
+	private FrameLayout callin;
+
+	private TextView callinsip;
+	private TextView sip;
+	private TextView time;
+
+	private ImageView hangUp_call;
+	private ImageView answer_call;
+	private ImageView decline_call;
+	private ImageView jingyin;
+	private ImageView mianti;
+	
+	private ImageView one;
+	private ImageView tow;
+	private ImageView three;
+	private ImageView four;
+	private ImageView five;
+	private ImageView six;
+	private ImageView seven;
+	private ImageView eight;
+	private ImageView nine;
+	private ImageView star;
+	private ImageView zero;
+	private ImageView jing;
+private String phone;
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_callin);
+		
+		initview();
+		initviewnumber();
+		initData();
+		// Registered after the views exist, because state callbacks touch callin and time.
+		MidevelDevice.setcallstate(this);
+		// 设置使屏幕不锁屏
+		getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
+				| WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD
+				| WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
+	}
+
+	private void initData() {
+		// A missing "phone" extra means an incoming call, whose number comes from MidevelDevice.
+		if (getIntent().getStringExtra("phone") == null) {
+			callin.setVisibility(View.VISIBLE);
+			phone = MidevelDevice.getCallInsip();
+			callinsip.setText(phone);
+		} else {
+			callin.setVisibility(View.GONE);
+			String phone = getIntent().getStringExtra("phone");
+			// The prefix applies only to numbers longer than 5 characters. It is skipped when
+			// empty or the literal "null". With prefix "9", "12345678" dials "912345678".
+			if (phone.length() > 5
+					&& !TextUtils.isEmpty(Global.CALLPREFIX)
+					&& !"null".equals(Global.CALLPREFIX)) {
+				phone = Global.CALLPREFIX + phone;
+			}
+			MidevelDevice.creatCallout(phone);
+			// The screen shows the number without the prefix.
+			sip.setText(getIntent().getStringExtra("phone"));
+		}
+
+	}
+
+	private void initviewnumber() {
+		
+		one = (ImageView) findViewById(R.id.one);
+		tow = (ImageView) findViewById(R.id.tow);
+		three = (ImageView) findViewById(R.id.three);
+		four = (ImageView) findViewById(R.id.four);
+		five = (ImageView) findViewById(R.id.five);
+		six = (ImageView) findViewById(R.id.six);
+		seven = (ImageView) findViewById(R.id.seven);
+		eight = (ImageView) findViewById(R.id.eight);
+		nine = (ImageView) findViewById(R.id.nine);
+		zero = (ImageView) findViewById(R.id.zero);
+		star = (ImageView) findViewById(R.id.star);
+		jing = (ImageView) findViewById(R.id.jing);
+		one.setOnClickListener(listener);
+		tow.setOnClickListener(listener);
+		three.setOnClickListener(listener);
+		four.setOnClickListener(listener);
+		five.setOnClickListener(listener);
+		six.setOnClickListener(listener);
+		seven.setOnClickListener(listener);
+		eight.setOnClickListener(listener);
+		nine.setOnClickListener(listener);
+		zero.setOnClickListener(listener);
+		star.setOnClickListener(listener);
+		jing.setOnClickListener(listener);
+	}
+
+	private void initview() {
+		callin = (FrameLayout) findViewById(R.id.callin);
+		callinsip = (TextView) callin.findViewById(R.id.callinsip);
+		callin.setVisibility(View.VISIBLE);
+		sip = (TextView) findViewById(R.id.sip);
+		time = (TextView) findViewById(R.id.time);
+		hangUp_call = (ImageView) findViewById(R.id.hangUp_call);
+		decline_call = (ImageView) findViewById(R.id.decline_call);
+		answer_call = (ImageView) findViewById(R.id.answer_call);
+		jingyin = (ImageView) findViewById(R.id.jingyin);
+		mianti = (ImageView) findViewById(R.id.mianti);
+		jingyin.setOnClickListener(clickListener);
+		mianti.setOnClickListener(clickListener);
+		hangUp_call.setOnClickListener(clickListener);
+		answer_call.setOnClickListener(clickListener);
+		decline_call.setOnClickListener(clickListener);
+	}
+
+	/**
+	 * Decline and hang-up stop the timer before finishing, so r no longer reposts itself.
+	 */
+	private View.OnClickListener clickListener=new View.OnClickListener() {
+
+		@Override
+		public void onClick(View v) {
+			switch (v.getId()) {
+			case R.id.answer_call:
+				MidevelDevice.answer(CallActivity.this);
+				callin.setVisibility(View.GONE);
+				break;
+
+			case R.id.decline_call:
+				handler.removeCallbacks(r);
+				MidevelDevice.decline();
+				finish();
+				break;
+			case R.id.hangUp_call:
+				handler.removeCallbacks(r);
+				MidevelDevice.hangUp();
+				finish();
+				break;
+			case R.id.jingyin:
+				// Toggles the mic mute state and swaps the icon to match the new state.
+				if (MidevelDevice.isMuteMic()) {
+					MidevelDevice.muteMic(false);
+					jingyin.setImageResource(R.mipmap.dialphone_mute_highl);
+				}else{
+					MidevelDevice.muteMic(true);
+					jingyin.setImageResource(R.mipmap.dialphone_mute_normal);
+				}
+				break;
+			case R.id.mianti:
+				boolean bb = MidevelDevice.isOpenSpeaker(CallActivity.this);
+				if (!bb) {
+					MidevelDevice.OpenOrCloseSpeaker(CallActivity.this, true);
+					mianti.setImageResource(R.mipmap.dialphone_handsfree_normal);
+				}else{
+					MidevelDevice.OpenOrCloseSpeaker(CallActivity.this, false);
+					mianti.setImageResource(R.mipmap.dialphone_handsfree_high);
+				}
+				break;
+
+			default:
+				break;
+			}
+
+		}
+	};
+	/**
+	 * Each keypad key sends its DTMF tone to the active call.
+	 */
+	private View.OnClickListener listener= new View.OnClickListener() {
+
+		@Override
+		public void onClick(View v) {
+			switch (v.getId()) {
+			case R.id.one:
+				MidevelDevice.sendDtmf('1');
+				break;
+			case R.id.tow:
+				MidevelDevice.sendDtmf('2');
+				break;
+			case R.id.three:
+				MidevelDevice.sendDtmf('3');
+				break;
+			case R.id.four:
+				MidevelDevice.sendDtmf('4');
+				break;
+			case R.id.five:
+				MidevelDevice.sendDtmf('5');
+				break;
+			case R.id.six:
+				MidevelDevice.sendDtmf('6');
+				break;
+			case R.id.seven:	
+				MidevelDevice.sendDtmf('7');
+				break;
+			case R.id.eight:
+				MidevelDevice.sendDtmf('8');
+				break;
+			case R.id.nine:
+				MidevelDevice.sendDtmf('9');
+				break;
+			case R.id.zero:
+				MidevelDevice.sendDtmf('0');
+				break;
+			case R.id.star:
+				MidevelDevice.sendDtmf('*');
+				break;
+			case R.id.jing:
+				MidevelDevice.sendDtmf('#');
+				break;
+
+			default:
+				break;
+			}
+			
+		}
+	};
+
+	/**
+	 * Elapsed call seconds, advanced by r once per tick.
+	 */
+	private int times;
+	private Handler handler=new Handler(){
+
+		@Override
+		public void handleMessage(Message msg) {
+			switch (msg.what) {
+			case 1:
+				time.setText( formatTime(times));
+				break;
+
+			default:
+				break;
+			}
+			
+		}
+		
+	};
+	/**
+	 * Reposts itself every 1000 ms until removeCallbacks(r) is called, so it must be removed
+	 * whenever the call ends.
+	 */
+	private Runnable r=new Runnable() {
+
+		@Override
+		public void run() {
+			times++;
+			handler.sendEmptyMessage(1);
+			handler.postDelayed(r, 1000);
+		
+		}
+	};
+
+	@Override
+	public void state(LinphoneCall.State state, String arg1) {
+		Log.i("sipactivity call state"+state);
+		if (state==LinphoneCall.State.OutgoingRinging) {
+			callin.setVisibility(View.GONE);
+		}
+		if (state==LinphoneCall.State.Connected) {
+			Log.i( "sipactivity 已建立通话连接"+state);
+		}
+		if (state == LinphoneCall.State.StreamsRunning) {
+			Log.i("sipactivity 开始通话:"+state);
+			// Timing starts when media streams run, not at connection.
+			handler.postDelayed(r,0);
+			if (callin.getVisibility() == View.VISIBLE) {
+				callin.setVisibility(View.GONE);
+			}
+		}
+		// Any of these three states closes the screen. More than one can be reported for one call,
+		// so the isFinishing check keeps finish from running twice.
+		if (state == LinphoneCall.State.CallEnd
+				|| state == LinphoneCall.State.CallReleased
+				|| state == LinphoneCall.State.Error) {
+			Log.i( "sipactivity 通话结束"+state);
+			time.setText("通话结束");
+			new Thread( new  Runnable(){
+				@Override
+				public void run() {
+					try {
+						Thread.sleep(1500);
+					} catch (InterruptedException e) {
+						e.printStackTrace();
+					}
+				}
+			}).start();
+			handler.removeCallbacks(r);
+			Log.i( "sipactivity 通话结束1"+state);
+			if( !isFinishing() ) {
+				finish();
+				setResult(RESULT_CANCELED,null);
+			}
+		}
+	}
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		MidevelDevice.setcallstate(null);
+	}
+	/***
+	 * 该方法用于格式化时间，得到类似这样的格式：01：20：30
+	 * 
+	 * @param time
+	 * @return
+	 ***/
+	public String formatTime(int time){
+		int b=time%3600/60;//分
+		int c=time%60;//秒
+		int d=time/3600;//小时
+		String str="";
+		if(d<10){
+		if(b<10){
+		if(c<10){
+		str="0"+d+"："+"0"+b+"："+"0"+c;
+		}else{
+			str="0"+d+"："+"0"+b+"："+c;
+		}
+		}else{
+			if(c<10){
+				str="0"+d+"："+b+"："+"0"+c;
+			}else{//例如：00：01：20
+				str="0"+d+"："+b+"："+c;
+			}
+		}
+		}else{
+			if(b<10){
+				if(c<10){
+					str=d+"："+"0"+b+"："+"0"+c;	
+					}else{
+						str=d+"："+"0"+b+"："+c;
+					}	
+			}else{
+				if(c<10){
+					str=d+"："+b+"："+"0"+c;
+				}else{
+					str=d+"："+b+"："+c;
+				}
+			}
+		}
+		return str;
+	}
+	@Override
+	public Resources getResources() {
+		//字体不随着系统的设置而改变
+		Resources res = super.getResources();
+		Configuration config = new Configuration();
+		config.setToDefaults();
+		res.updateConfiguration(config, res.getDisplayMetrics());
+		return res;
+	}
+}

@@ -1,0 +1,27 @@
+package com.talvidor.crmv.activity
+
+import com.talvidor.crmv.Global
+import com.talvidor.crmv.extents.parseBoolean
+import com.talvidor.crmv.extents.parseString
+import com.talvidor.crmv.helper.LanguagesHelper
+import com.talvidor.crmv.widget.WaitDialog
+
+import org.json.JSONObject
+
+/**
+ * Same flow as the first audit callback: close the dialog, report a failure with "msg" or the
+ * generic hint, and on success reload the form.
+ */
+class ShowRecordCustomerApplyAudit2Callback(val activity: ShowRecordActivity, val waitDialog: WaitDialog) : (Boolean, JSONObject) -> Unit {
+
+    override fun invoke(isSuccess: Boolean, response: JSONObject) {
+        waitDialog.dismiss()
+        if (!isSuccess || !response.parseBoolean("success")) {
+            val errMsg = response.parseString("msg")
+            Global.showMessage(if (errMsg.isEmpty()) LanguagesHelper.getErrorOperationFailure() else errMsg)
+            return
+        }
+        Global.showMessage(LanguagesHelper.getHintOperationSuccess())
+        activity.loadFormValues()
+    }
+}

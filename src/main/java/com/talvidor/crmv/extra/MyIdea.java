@@ -1,0 +1,4 @@
+package com.talvidor.crmv.extra;
+
+public class MyIdea {
+}

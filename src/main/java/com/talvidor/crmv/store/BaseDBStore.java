@@ -1,0 +1,25 @@
+package com.talvidor.crmv.store;
+
+import android.content.Context;
+
+import com.talvidor.crmv.model.BaseModel;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * 数据库存储
+ * 
+ */
+public class BaseDBStore {
+	public BaseDBStore() {
+	}
+
+	/**
+	 * Always returns a new empty list; the context is not read.
+	 */
+	public List<BaseModel> load(Context context) {
+		List<BaseModel> result = new ArrayList<BaseModel>();
+		return result;
+	}
+}
