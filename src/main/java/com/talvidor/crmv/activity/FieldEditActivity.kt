@@ -567,7 +567,7 @@ class FieldEditActivity: Activity(), BDLocationListener {
 
     private fun initTitleView() {
         // 标题
-        titleView?.setTitle(fieldModel?.getLabel() ?: LanguagesHelper.getOperationEdit())
+        titleView?.setTitle(fieldModel?.getLabel() ?: LanguagesHelper.operationEdit)
         if (enterTitle.isNotEmpty()) {
             titleView?.setTitle(enterTitle)
         }
@@ -579,27 +579,27 @@ class FieldEditActivity: Activity(), BDLocationListener {
         titleView?.bindRight(titleViewRightHandle)
         when (fieldModel?.getXtype()) {
             FieldModel.FieldType.TEXT_FIELD -> {
-                titleView?.setRightTitle(LanguagesHelper.getOperationSave())
+                titleView?.setRightTitle(LanguagesHelper.operationSave)
             }
             FieldModel.FieldType.LOCATION_FIELD -> {
                 if (!readonly) {
-                    titleView?.setRightTitle(LanguagesHelper.getOperationSave())
+                    titleView?.setRightTitle(LanguagesHelper.operationSave)
                 }
             }
             FieldModel.FieldType.NUMBER_FIELD -> {
-                titleView?.setRightTitle(LanguagesHelper.getOperationSave())
+                titleView?.setRightTitle(LanguagesHelper.operationSave)
             }
             FieldModel.FieldType.MULTI_SELECT_FIELD -> {
-                titleView?.setRightTitle(LanguagesHelper.getOperationSave())
+                titleView?.setRightTitle(LanguagesHelper.operationSave)
             }
             FieldModel.FieldType.DETAIL_FIELD -> {
                 if (!readonly) {
-                    titleView?.setRightTitle(LanguagesHelper.getOperationDelete())
+                    titleView?.setRightTitle(LanguagesHelper.operationDelete)
                 }
                 titleView?.bindRight(titleViewRightOfDetailHandle)
             }
             FieldModel.FieldType.PHOTO_FIELD -> {
-                titleView?.setRightTitle(LanguagesHelper.getOperationSave())
+                titleView?.setRightTitle(LanguagesHelper.operationSave)
             }
         }
     }
@@ -1097,7 +1097,7 @@ print(photoJSONList)
         fieldModel?.let { fieldModel ->
             val moduleId = fieldModel.getModuleId() ?: return
             if (moduleId.isEmpty()) {
-                Global.showMessage(LanguagesHelper.getHintModuleNotConfigured())
+                Global.showMessage(LanguagesHelper.hintModuleNotConfigured)
                 return
             }
 
@@ -1167,11 +1167,11 @@ print(photoJSONList)
             // 处理产品还是产品收藏
             if (moduleId == "product" && detailPopCondition.parseBoolean("hasProductCollect")) {
                 val sheet = SheetDialog(this)
-                sheet.addAction(LanguagesHelper.getSheetProductList()) {
+                sheet.addAction(LanguagesHelper.sheetProductList) {
                     addDetailOfPopConditionAndEnterList(moduleId, viewId, searchParameters, searchConditions)
                 }
 
-                sheet.addAction(LanguagesHelper.getSheetProductCollectList()) {
+                sheet.addAction(LanguagesHelper.sheetProductCollectList) {
                     searchParameters["isCollect"] = true
                     addDetailOfPopConditionAndEnterList(moduleId, viewId, searchParameters, searchConditions)
                 }

@@ -72,6 +72,9 @@ import com.talvidor.crmv.helper.FieldHelper
 import com.talvidor.crmv.helper.FormulaHelper
 import com.talvidor.crmv.helper.HttpRequestHelper
 import com.talvidor.crmv.helper.JSONHelper
+import com.talvidor.crmv.helper.JSONHelper.parseBoolean
+import com.talvidor.crmv.helper.JSONHelper.parseInt
+import com.talvidor.crmv.helper.JSONHelper.parseString
 import com.talvidor.crmv.helper.LanguagesHelper
 import com.talvidor.crmv.helper.LocationHelper
 import com.talvidor.crmv.helper.LoginHelper
@@ -461,7 +464,7 @@ class FormActivity : Activity(), PrintUtil.PrinterBinderListener{
         val baseURL = ParametersHelper.getURLOfURLAndCfg(url, cfg, realTimeFormValues)
         // Shows a hint instead of opening an empty page when the URL cannot be built.
         if (baseURL.isEmpty()) {
-            Global.showMessage(LanguagesHelper.getHintURLNotConfigure())
+            Global.showMessage(LanguagesHelper.hintURLNotConfigure)
             return
         }
         startActivity(Intent(this@FormActivity, WebViewActivity::class.java).also { it.putExtra("ENTER_URL", baseURL) })
@@ -1577,20 +1580,20 @@ class FormActivity : Activity(), PrintUtil.PrinterBinderListener{
                         val codingType = it.parseInt("codingType")
                         val yearLength = it.parseInt("yearLength")
 
-                        var value = dateYear(currentDate).toString()
+                        var value = currentDate.dateYear().toString()
                         if(yearLength == 1){
                             // With yearLength 1 only the year modulo 100 is kept, so a year ending
                             // in 07 gives "7". The zero comes back only through the padding loop
                             // below.
-                            value = (dateYear(currentDate) % 100).toString()
+                            value = (currentDate.dateYear() % 100).toString()
                         }
                         // codingType 2 appends the month and 3 appends month and day. Any other
                         // value leaves the year alone.
                         if (codingType == 2) {
-                            value += dateMonthStr(currentDate)
+                            value += currentDate.dateMonthStr()
                         }
                         if (codingType == 3) {
-                            value += (dateMonthStr(currentDate) + dateDayStr(currentDate))
+                            value += (currentDate.dateMonthStr() + currentDate.dateDayStr())
                         }
                         while (value.length < length) {
                             value = "0$value"
@@ -6294,14 +6297,14 @@ class FormActivity : Activity(), PrintUtil.PrinterBinderListener{
             // The server's "success" flag must be true as well as the request. On failure the
             // activity stays open for another try.
             if (success && data.parseBoolean("success")) {
-                Global.showMessage(LanguagesHelper.getHintSubmitSuccess())
+                Global.showMessage(LanguagesHelper.hintSubmitSuccess)
                 setResult(Activity.RESULT_OK)//触发记录页面刷新
                 finish()
             } else {
                 // An empty or missing msg falls back to the generic failure text.
                 data.parseString("msg").let {
                     Global.showMessage(
-                        if (it.isNullOrEmpty()) LanguagesHelper.getErrorSubmitFailure() else it
+                        if (it.isNullOrEmpty()) LanguagesHelper.errorSubmitFailure else it
                     )
                 }
             }
@@ -6658,7 +6661,7 @@ class FormActivity : Activity(), PrintUtil.PrinterBinderListener{
         HttpRequestHelper.requestOfBgThreadPost(url, params) { success, jsonResult ->
             dialog.dismiss()
             if (success && jsonResult.parseBoolean("success")) {
-                Global.showMessage(LanguagesHelper.getHintSubmitSuccess())
+                Global.showMessage(LanguagesHelper.hintSubmitSuccess)
                 setResult(RESULT_OK)
                 finish()
             } else {
@@ -6667,7 +6670,7 @@ class FormActivity : Activity(), PrintUtil.PrinterBinderListener{
                 var msg = jsonResult.parseString("msg")
                 if (msg?.isNotEmpty() == true) {
                 }else{
-                    msg = LanguagesHelper.getErrorSubmitFailure()
+                    msg = LanguagesHelper.errorSubmitFailure
                 }
                 Global.showMessage(msg)
             }

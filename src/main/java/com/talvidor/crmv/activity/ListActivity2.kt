@@ -765,7 +765,7 @@ class ListActivity2: Activity() {
     private fun initModule() {
         // Without a module id nothing is loaded or bound.
         if (moduleId.isEmpty()) {
-            Global.showMessage(LanguagesHelper.getHintModuleNotConfigured())
+            Global.showMessage(LanguagesHelper.hintModuleNotConfigured)
             return
         }
 
@@ -774,7 +774,7 @@ class ListActivity2: Activity() {
             // The dialog is dismissed before the null check, so it closes on failure too.
             dialog.dismiss()
             if (it == null) {
-                Global.showMessage(LanguagesHelper.getHintModuleNotConfigured())
+                Global.showMessage(LanguagesHelper.hintModuleNotConfigured)
                 return@getModule
             }
 
@@ -797,7 +797,7 @@ class ListActivity2: Activity() {
             }
             // An unknown view stops setup here, leaving every list view unbound.
             if (!it.containsView(viewId)) {
-                Global.showMessage(LanguagesHelper.getHintViewNotConfigure())
+                Global.showMessage(LanguagesHelper.hintViewNotConfigure)
                 return@getModule
             }
             viewModel = it.getViewModel(viewId)
@@ -1424,7 +1424,7 @@ class ListActivity2: Activity() {
 
                 if (!ocrFile.exists()) {
                     dialog.dismiss()
-                    Global.showMessage(LanguagesHelper.getHintScanCardFailed())
+                    Global.showMessage(LanguagesHelper.hintScanCardFailed)
                     return
                 }
 

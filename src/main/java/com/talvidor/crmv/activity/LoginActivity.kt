@@ -230,14 +230,14 @@ class LoginActivity : Activity(), View.OnClickListener {
                             val langText = parseString("text")
                             emailLanguageTV?.text = langText
                             coLanguageTV?.text = langText
-                            LanguagesHelper.setLanguageName(langName)
+                            LanguagesHelper.languageName = langName
                             SharedPreferencesHelper.putLanguageName(this@LoginActivity, langName)
                         }
                     }
                 }
             }
             REQUEST_CODE_SETTING_SERVICE -> {
-                LanguagesHelper.setLanguageName("chs")
+                LanguagesHelper.languageName = "chs"
                 SharedPreferencesHelper.putLanguageName(this@LoginActivity, "chs")
                 loadLanguageData()
                 loadEncryptionScheme()

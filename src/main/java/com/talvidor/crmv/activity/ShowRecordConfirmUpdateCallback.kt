@@ -20,9 +20,9 @@ class ShowRecordConfirmUpdateCallback(val owner: ShowRecordConfirmUpdateClickLis
         waitDialog.dismiss()
         if (!isSuccess || !response.parseBoolean("success")) {
             val errMsg = response.parseString("msg")
-            Global.showMessage(if (errMsg.isEmpty()) LanguagesHelper.getErrorOperationFailure() else errMsg)
+            Global.showMessage(if (errMsg.isEmpty()) LanguagesHelper.errorOperationFailure else errMsg)
         } else {
-            Global.showMessage(LanguagesHelper.getHintOperationSuccess())
+            Global.showMessage(LanguagesHelper.hintOperationSuccess)
 
             // Accepting or refusing a task ends this screen with RESULT_OK for the caller. Every
             // other operation stays here and reloads the form.

@@ -18,11 +18,11 @@ class ShowRecordCustomerApplyAudit1Callback(val activity: ShowRecordActivity, va
         waitDialog.dismiss()
         if (!isSuccess || !response.parseBoolean("success")) {
             val errMsg = response.parseString("msg")
-            Global.showMessage(if (errMsg.isEmpty()) LanguagesHelper.getErrorOperationFailure() else errMsg)
+            Global.showMessage(if (errMsg.isEmpty()) LanguagesHelper.errorOperationFailure else errMsg)
             return
         }
 
-        Global.showMessage(LanguagesHelper.getHintOperationSuccess())
+        Global.showMessage(LanguagesHelper.hintOperationSuccess)
         activity.loadFormValues()
     }
 }

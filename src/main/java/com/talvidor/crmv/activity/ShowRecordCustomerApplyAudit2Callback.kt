@@ -18,10 +18,10 @@ class ShowRecordCustomerApplyAudit2Callback(val activity: ShowRecordActivity, va
         waitDialog.dismiss()
         if (!isSuccess || !response.parseBoolean("success")) {
             val errMsg = response.parseString("msg")
-            Global.showMessage(if (errMsg.isEmpty()) LanguagesHelper.getErrorOperationFailure() else errMsg)
+            Global.showMessage(if (errMsg.isEmpty()) LanguagesHelper.errorOperationFailure else errMsg)
             return
         }
-        Global.showMessage(LanguagesHelper.getHintOperationSuccess())
+        Global.showMessage(LanguagesHelper.hintOperationSuccess)
         activity.loadFormValues()
     }
 }

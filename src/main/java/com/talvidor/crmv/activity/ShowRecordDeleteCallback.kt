@@ -18,7 +18,7 @@ class ShowRecordDeleteCallback(val activity: ShowRecordActivity, val waitDialog:
     override fun invoke(isSuccess: Boolean, response: JSONObject) {
         waitDialog.dismiss()
         if (!isSuccess || !response.parseBoolean("success")) {
-            Global.showMessage(LanguagesHelper.getErrorDeleteFailure())
+            Global.showMessage(LanguagesHelper.errorDeleteFailure)
         } else {
             // Only one id is sent, so the success count is 1 - failNum. For example, failNum 0
             // reports 1 deleted and 0 failed.

@@ -13,12 +13,12 @@ class ShowRecordInitModuleHandler(val activity: ShowRecordActivity) : (ModuleMod
 
     override fun invoke(module: ModuleModel?) {
         if (module == null) {
-            Global.showMessage(LanguagesHelper.getHintModuleNotConfigured())
+            Global.showMessage(LanguagesHelper.hintModuleNotConfigured)
         } else {//模块信息加载成功
             activity.moduleModel = module
             activity.viewModel = module.getViewModel(activity.viewId)
             if (activity.viewModel == null) {
-                Global.showMessage(LanguagesHelper.getHintViewNotConfigure())
+                Global.showMessage(LanguagesHelper.hintViewNotConfigure)
             } else {
                 // These init calls come after moduleModel and viewModel are assigned, so they can
                 // read both.

@@ -17,9 +17,9 @@ class ShowRecordInitModuleLoadCallback(val activity: ShowRecordActivity) : (Bool
         // the generic failure hint.
         if (!isSuccess || !response.parseBoolean("success")) {
             val errMsg = response.parseString("msg")
-            Global.showMessage(if (errMsg.isEmpty()) LanguagesHelper.getErrorOperationFailure() else errMsg)
+            Global.showMessage(if (errMsg.isEmpty()) LanguagesHelper.errorOperationFailure else errMsg)
         } else {
-            Global.showMessage(LanguagesHelper.getHintOperationSuccess())
+            Global.showMessage(LanguagesHelper.hintOperationSuccess)
             activity.loadFormValues()
         }
     }

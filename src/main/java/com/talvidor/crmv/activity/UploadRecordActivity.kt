@@ -238,13 +238,13 @@ class UploadRecordActivity : Activity() {
 
         ModuleHelper.getModule(this, moduleId) { moduleModel ->
             if (moduleModel == null) {
-                Global.showMessage(LanguagesHelper.getHintModuleNotConfigured())
+                Global.showMessage(LanguagesHelper.hintModuleNotConfigured)
                 return@getModule
             }
 
             val viewModel = moduleModel.getViewModel(viewId)
             if (viewModel == null) {
-                Global.showMessage(LanguagesHelper.getHintViewNotConfigure())
+                Global.showMessage(LanguagesHelper.hintViewNotConfigure)
                 return@getModule
             }
 
@@ -453,7 +453,7 @@ class UploadRecordActivity : Activity() {
            // Single uploads also go through here and lower batchNum.
            batchNum--
            if (isSuccess && res.parseBoolean("success")) {
-                Global.showMessage(LanguagesHelper.getHintSubmitSuccess())
+                Global.showMessage(LanguagesHelper.hintSubmitSuccess)
                // The local row is removed only after the server reports success.
                var sql = "DELETE FROM upload_record WHERE id = $id"
                if(SQLManger.goExecSQL(sql)){
@@ -473,7 +473,7 @@ class UploadRecordActivity : Activity() {
                }
                var error = res.parseString("msg")
                if (error.isNullOrEmpty()) {
-                   error = LanguagesHelper.getErrorSubmitFailure()
+                   error = LanguagesHelper.errorSubmitFailure
                }
                Global.showMessage(error)
            }

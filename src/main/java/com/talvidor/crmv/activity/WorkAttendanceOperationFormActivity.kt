@@ -143,10 +143,10 @@ class WorkAttendanceOperationFormActivity : Activity() {
     }
 
     private fun initTitleView() {
-        titleView?.setTitle(LanguagesHelper.getUiWorkAttendanceApplySupplement())
+        titleView?.setTitle(LanguagesHelper.uiWorkAttendanceApplySupplement)
         titleView?.bindBack(titleViewBackHandle)
         titleView?.bindRight(titleViewRightHandle)
-        titleView?.setRightTitle(LanguagesHelper.getOperationSubmit())
+        titleView?.setRightTitle(LanguagesHelper.operationSubmit)
     }
 
     private fun initFragment() {
@@ -186,7 +186,7 @@ class WorkAttendanceOperationFormActivity : Activity() {
             val strDate = date.toStringOfYMDPattern()
             val strNode = node.parseString("workTime")
 
-            val supplementTime = WorkAttendanceSupplementClockInItemModel("atdTime", LanguagesHelper.getUiWorkAttendanceSupplementTime())
+            val supplementTime = WorkAttendanceSupplementClockInItemModel("atdTime", LanguagesHelper.uiWorkAttendanceSupplementTime)
             // Seconds are fixed at zero: a workTime of "09:00" gives "<date> 09:00:00", and this
             // string is what gets submitted as atdTime.
             supplementTime.value = JSONObject("{\"atdTime\":\"$strDate $strNode:00\"}")
@@ -195,11 +195,11 @@ class WorkAttendanceOperationFormActivity : Activity() {
         }
 
         // 证明人
-        val certifier = WorkAttendanceSupplementClockInItemModel("certifier", LanguagesHelper.getUiWorkAttendanceCertifier())
+        val certifier = WorkAttendanceSupplementClockInItemModel("certifier", LanguagesHelper.uiWorkAttendanceCertifier)
         modelList.add(certifier)
 
         // 地点
-        val location = WorkAttendanceSupplementClockInItemModel("location", LanguagesHelper.getUiWorkAttendanceLocation())
+        val location = WorkAttendanceSupplementClockInItemModel("location", LanguagesHelper.uiWorkAttendanceLocation)
         modelList.add(location)
 
         supplementClockInFragment?.setModelList(modelList)
@@ -351,7 +351,7 @@ class WorkAttendanceOperationFormActivity : Activity() {
                 setResult(Activity.RESULT_OK)
                 finish()
             } else {
-                Global.showMessage(LanguagesHelper.getErrorSupplementFailure())
+                Global.showMessage(LanguagesHelper.errorSupplementFailure)
             }
 
         }

@@ -1,6 +1,15 @@
 package com.talvidor.crmv.dataModels
 
 import com.talvidor.crmv.extents.*
+import com.talvidor.crmv.helper.JSONHelper.parseBoolean
+import com.talvidor.crmv.helper.JSONHelper.parseInt
+import com.talvidor.crmv.helper.JSONHelper.parseJSONArray
+import com.talvidor.crmv.helper.JSONHelper.parseJSONObject
+import com.talvidor.crmv.helper.JSONHelper.parseOptAny
+import com.talvidor.crmv.helper.JSONHelper.parseOptBoolean
+import com.talvidor.crmv.helper.JSONHelper.parseOptDouble
+import com.talvidor.crmv.helper.JSONHelper.parseString
+import com.talvidor.crmv.helper.JSONHelper.toJSONList
 import org.json.JSONObject
 import java.util.Locale
 

@@ -86,7 +86,7 @@ class FieldEditDetailFragment : Fragment() {
             return
         }
         addLayout?.visibility = View.VISIBLE
-        addTitleTextView?.text = fieldModel?.label ?: LanguagesHelper.getOperationAdd()
+        addTitleTextView?.text = fieldModel?.label ?: LanguagesHelper.operationAdd
         addLayout?.setOnClickListener {
             // A null editRow marks the next edit as a new row.
             editRow = null

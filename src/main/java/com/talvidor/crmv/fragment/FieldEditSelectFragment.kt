@@ -50,7 +50,7 @@ class FieldEditSelectFragment : Fragment() {
         searchView = view.findViewById<View>(R.id.search_view) as? SearchView
 
         cancelTextView = view.findViewById<View>(R.id.cancel_text_view) as? TextView
-        cancelTextView?.text = LanguagesHelper.getOperationCancel()
+        cancelTextView?.text = LanguagesHelper.operationCancel
         // This runs after cancelTextView is assigned, because it attaches the cancel click
         // listener.
         initSearchView()

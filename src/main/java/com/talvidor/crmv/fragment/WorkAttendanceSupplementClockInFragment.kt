@@ -34,7 +34,7 @@ class WorkAttendanceSupplementClockInFragment : Fragment() {
         contentView = inflater.inflate(R.layout.fragment_work_attendance_supplement_clock_in, container, false)
 
         supplementClockInLayout = contentView?.findViewById(R.id.supplement_layoue)
-        contentView?.findViewById<TextView>(R.id.remark_title_text_view)?.text = LanguagesHelper.getUiWorkAttendanceSupplementRemark()
+        contentView?.findViewById<TextView>(R.id.remark_title_text_view)?.text = LanguagesHelper.uiWorkAttendanceSupplementRemark
         remarkEditText = contentView?.findViewById(R.id.remark_edit_text)
 
         initSupplementClockInLayout()

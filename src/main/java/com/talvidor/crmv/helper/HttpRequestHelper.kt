@@ -235,7 +235,7 @@ object HttpRequestHelper {
         // An empty path from compressImage is treated as a missing file. That failure is reported
         // synchronously on the caller's thread, not from the pool.
         if (cmpImgPath.isEmpty()) {
-            val resultData = "{success:false,msg:\"${LanguagesHelper.getErrorFileNotExist()}\"}".toJSONObject()
+            val resultData = "{success:false,msg:\"${LanguagesHelper.errorFileNotExist}\"}".toJSONObject()
             response(false, resultData)
         } else {
             cachedThreadPool.execute {
@@ -285,7 +285,7 @@ object HttpRequestHelper {
 
             override fun onError(errorEx: Throwable?, isOnCallback: Boolean) {
                 // errorEx may be null, in which case the message text ends in "null".
-                response(false, "{success:false,msg:\"${LanguagesHelper.getErrorRequestDataFailure()}\n${errorEx?.message}\"}".toJSONObject())
+                response(false, "{success:false,msg:\"${LanguagesHelper.errorRequestDataFailure}\n${errorEx?.message}\"}".toJSONObject())
             }
 
             override fun onCancelled(cancelledException: Callback.CancelledException?) {
@@ -329,7 +329,7 @@ object HttpRequestHelper {
         }
 
         if (urlStr.isEmpty()) {
-            val resultData = "{success:false,msg:\"${LanguagesHelper.getErrorURLCreateFailure()}\"}".toJSONObject()
+            val resultData = "{success:false,msg:\"${LanguagesHelper.errorURLCreateFailure}\"}".toJSONObject()
             response(false, resultData, JSONArray())
             return
         }
@@ -346,7 +346,7 @@ object HttpRequestHelper {
         params.addHeader("_dc", Date().time.toString())
         params.addQueryStringParameter("authToken", LoginHelper.getAccountModel().authToken)
         params.addQueryStringParameter("_dc", Date().time.toString())
-        params.addQueryStringParameter("lang", LanguagesHelper.getLanguageName())
+        params.addQueryStringParameter("lang", LanguagesHelper.languageName)
 
         // A null map adds nothing. Null values are passed to addParameter as they are.
         parameters?.keys?.forEach {
@@ -379,7 +379,7 @@ object HttpRequestHelper {
                 if (ex is HttpException) {
                     errorCode = ex.code
                 }
-                val resultData = "{success:false,msg:\"${LanguagesHelper.getErrorRequestDataFailure()}\n${ex.message},error:${ex.message}$errorCode)\"}".toJSONObject()
+                val resultData = "{success:false,msg:\"${LanguagesHelper.errorRequestDataFailure}\n${ex.message},error:${ex.message}$errorCode)\"}".toJSONObject()
                 response(false, resultData, JSONArray())
             }
 
@@ -399,13 +399,13 @@ object HttpRequestHelper {
     fun xHttpUploadFile(urlStr: String, filePath: String, response: (success: Boolean, resultData: JSONObject) -> Unit) {
         // 地址为空
         if (urlStr.isEmpty()) {
-            response(false, "{success:false,msg:\"${LanguagesHelper.getErrorURLCreateFailure()}\"}".toJSONObject())
+            response(false, "{success:false,msg:\"${LanguagesHelper.errorURLCreateFailure}\"}".toJSONObject())
             return
         }
         val file = File(filePath)
         // 文件不存在
         if (!file.exists()) {
-            response(false, "{success:false,msg:\"${LanguagesHelper.getErrorFileNotExist()}\"}".toJSONObject())
+            response(false, "{success:false,msg:\"${LanguagesHelper.errorFileNotExist}\"}".toJSONObject())
         } else {
             // 上传文件
             // Params Init
@@ -415,7 +415,7 @@ object HttpRequestHelper {
             params.addHeader("_dc", Date().time.toString())
             params.addQueryStringParameter("authToken", LoginHelper.getAccountModel().authToken)
             params.addQueryStringParameter("_dc", Date().time.toString())
-            params.addQueryStringParameter("lang", LanguagesHelper.getLanguageName())
+            params.addQueryStringParameter("lang", LanguagesHelper.languageName)
             // Multipart is required so the file goes as the "file" form field next to the query
             // parameters.
             params.isMultipart = true
@@ -428,7 +428,7 @@ object HttpRequestHelper {
                 }
 
                 override fun onError(ex: Throwable, isOnCallback: Boolean) {
-                    response(false, "{success:false,msg:\"${LanguagesHelper.getErrorRequestDataFailure()}\n${ex.message}\"}".toJSONObject())
+                    response(false, "{success:false,msg:\"${LanguagesHelper.errorRequestDataFailure}\n${ex.message}\"}".toJSONObject())
                 }
 
                 override fun onCancelled(cex: Callback.CancelledException) {}
@@ -446,7 +446,7 @@ object HttpRequestHelper {
         if (urlStr.isEmpty()) {
             response(false)
         } else {
-            val loginUrl = urlStr + "?authToken=" + LoginHelper.getAccountModel().authToken + "&lang=" + LanguagesHelper.getLanguageName()
+            val loginUrl = urlStr + "?authToken=" + LoginHelper.getAccountModel().authToken + "&lang=" + LanguagesHelper.languageName
             // 下载文件
             val params = RequestParams(urlStr)
             params.addHeader("u", "user")
@@ -496,7 +496,7 @@ object HttpRequestHelper {
         // Without any network, a message is shown and the online check is skipped. This avoids a
         // request that would fail anyway.
         if (!checkConnectOfNetwork()) {
-            Global.showMessage(LanguagesHelper.getErrorNetworkIsNotAvailable())
+            Global.showMessage(LanguagesHelper.errorNetworkIsNotAvailable)
             connectResponse(false)
         } else {
             checkConnectOfOnline { isOnline ->

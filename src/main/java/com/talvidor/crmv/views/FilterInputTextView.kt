@@ -68,7 +68,7 @@ class FilterInputTextView : RelativeLayout {
         cancelTextView?.setOnClickListener {
             hideView()
         }
-        cancelTextView?.text = LanguagesHelper.getOperationCancel()
+        cancelTextView?.text = LanguagesHelper.operationCancel
 
         val bottomView = findViewById<View>(R.id.bottom_view)
         bottomView?.setOnClickListener {

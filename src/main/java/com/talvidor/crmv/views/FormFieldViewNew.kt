@@ -346,7 +346,7 @@ class FormFieldViewNew : android.widget.RelativeLayout {
                 }
             }
         })
-        emptyTextView?.text = LanguagesHelper.getUiFormSetEmpty()
+        emptyTextView?.text = LanguagesHelper.uiFormSetEmpty
         emptyTextView?.setOnClickListener(object : OnClickListener {
             override fun onClick(v: View?) {
                 val model2 = model
@@ -477,7 +477,7 @@ class FormFieldViewNew : android.widget.RelativeLayout {
         if (!value.readOnly && value.isBatchUpdate) {
             emptyTextView?.visibility = View.VISIBLE
             emptyTextView?.text =
-                if (value.isBatchEmpty) LanguagesHelper.getUiFormEmpty() else LanguagesHelper.getUiFormSetEmpty()
+                if (value.isBatchEmpty) LanguagesHelper.uiFormEmpty else LanguagesHelper.uiFormSetEmpty
             emptyTextView?.background =
                 resources.getDrawable(if (value.isBatchEmpty) R.drawable.batch_vacant_shape else R.drawable.batch_empty_shape)
         } else {

@@ -543,11 +543,11 @@ class GGAuditTaskAuditView : LinearLayout {
         // tapped, so they do not go stale.
         if (actionSheetDialog == null) {
             ActionSheetDialog2(context).also { it ->
-                it.addAction(LanguagesHelper.getSheetCamera()) {
+                it.addAction(LanguagesHelper.sheetCamera) {
                     photographHandle?.let { it() }
                 }
 
-                it.addAction(LanguagesHelper.getSheetPhotoLibrary()) {
+                it.addAction(LanguagesHelper.sheetPhotoLibrary) {
                     // Passes the number of free slots. Example: with 4 files attached, it passes 9
                     // - 4 = 5.
                     selectPhoneHandle?.let { it(maxNum - fileList.count()) }

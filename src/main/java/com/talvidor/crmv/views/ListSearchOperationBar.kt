@@ -75,10 +75,10 @@ class ListSearchOperationBar : RelativeLayout {
         filterTextView = findViewById(R.id.filter_text_view) as? TextView
 
         //初始化名字
-        searchTextView?.text = LanguagesHelper.getUiListSearch()
+        searchTextView?.text = LanguagesHelper.uiListSearch
         // The mark filter label is not set here, so it keeps whatever text the layout gives it.
-        switchTextView?.text = LanguagesHelper.getUiListAll()
-        filterTextView?.text = LanguagesHelper.getUiListFilter()
+        switchTextView?.text = LanguagesHelper.uiListAll
+        filterTextView?.text = LanguagesHelper.uiListFilter
 
         //初始化事件侦听器
         searchLayout?.setOnClickListener { view -> searchClickEvent(view) }

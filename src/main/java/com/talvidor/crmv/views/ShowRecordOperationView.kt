@@ -50,7 +50,7 @@ class ShowRecordOperationView : RelativeLayout {
         // 初始化视图
         this.contentLayout = findViewById<LinearLayout>(R.id.content_layout)
         this.cancelTextView = findViewById<TextView>(R.id.cancel_text_view)
-        this.cancelTextView?.text = LanguagesHelper.getOperationCancel()
+        this.cancelTextView?.text = LanguagesHelper.operationCancel
 
         // 关闭
         this.cancelTextView?.setOnClickListener { v -> visibility = View.GONE }

@@ -66,7 +66,7 @@ class ShowRecordRelevantTitleView : RelativeLayout {
         contentLayout = findViewById(R.id.content_layout) as LinearLayout?
 
         baseInfoItemView = ShowRecordRelevantTitleItemView(context)
-        baseInfoItemView?.setTitle(LanguagesHelper.getUiShowRecordBaseInfo())
+        baseInfoItemView?.setTitle(LanguagesHelper.uiShowRecordBaseInfo)
         baseInfoItemView?.setSelect(true)
         contentLayout?.addView(baseInfoItemView)
         baseInfoItemView?.setOnClickListener {

@@ -66,8 +66,8 @@ class WorkAttendanceClockInNodeItemView: RelativeLayout {
         }
 
         // These labels are set only once, at inflation. setModel does not change them.
-        supplementTextView?.text = LanguagesHelper.getUiWorkAttendanceApplySupplement()
-        updateClockInTextView?.text = LanguagesHelper.getUiWorkAttendanceUpdateClockIn()
+        supplementTextView?.text = LanguagesHelper.uiWorkAttendanceApplySupplement
+        updateClockInTextView?.text = LanguagesHelper.uiWorkAttendanceUpdateClockIn
     }
 
     fun setModel(model: WorkAttendanceClockInNodeModel) {
@@ -101,9 +101,9 @@ class WorkAttendanceClockInNodeItemView: RelativeLayout {
             || model.atdType == WorkAttendanceClockInNodeModel.AtdType.SUPPLEMENT) {
             outsideOfficeTextView?.visibility = View.VISIBLE
             outsideOfficeTextView?.text = if (model.atdType == WorkAttendanceClockInNodeModel.AtdType.SUPPLEMENT) {
-                LanguagesHelper.getUiWorkAttendanceSupplement()
+                LanguagesHelper.uiWorkAttendanceSupplement
             } else {
-                LanguagesHelper.getUiWorkAttendanceGoOutToWorkClockIn()
+                LanguagesHelper.uiWorkAttendanceGoOutToWorkClockIn
             }
         } else {
             outsideOfficeTextView?.visibility = View.GONE

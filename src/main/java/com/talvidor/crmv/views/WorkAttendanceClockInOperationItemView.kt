@@ -56,7 +56,7 @@ class WorkAttendanceClockInOperationItemView: RelativeLayout {
         }
 
         val refreshTextView = findViewById<View>(R.id.refresh_text_view) as? TextView
-        refreshTextView?.text = LanguagesHelper.getUiWorkAttendanceRefreshLocation()
+        refreshTextView?.text = LanguagesHelper.uiWorkAttendanceRefreshLocation
         refreshTextView?.setOnClickListener {
             refreshLocationHandle?.invoke()
         }
@@ -71,7 +71,7 @@ class WorkAttendanceClockInOperationItemView: RelativeLayout {
         }
 
         val operationTextView = findViewById<View>(R.id.operation_text_view) as? TextView
-        operationTextView?.text = LanguagesHelper.getUiAttendanceClockIn()
+        operationTextView?.text = LanguagesHelper.uiAttendanceClockIn
     }
 
     /**

@@ -64,15 +64,15 @@ class WorkAttendancePhotographView : RelativeLayout {
         }
 
         val titleTextView = this.findViewById<View>(R.id.title_text_view) as? TextView
-        titleTextView?.text = LanguagesHelper.getUiWorkAttendanceClockInInfo()
+        titleTextView?.text = LanguagesHelper.uiWorkAttendanceClockInInfo
 
         val remarkTitleTextView = this.findViewById<View>(R.id.remark_title_text_view) as? TextView
-        remarkTitleTextView?.text = LanguagesHelper.getUiWorkAttendanceRemark()
+        remarkTitleTextView?.text = LanguagesHelper.uiWorkAttendanceRemark
 
         val photoTitleTextView = this.findViewById<View>(R.id.photo_title_text_view) as? TextView
-        photoTitleTextView?.text = LanguagesHelper.getUiWorkAttendancePhoto()
+        photoTitleTextView?.text = LanguagesHelper.uiWorkAttendancePhoto
 
-        submitTextView?.text = LanguagesHelper.getOperationSubmit()
+        submitTextView?.text = LanguagesHelper.operationSubmit
     }
 
     fun setPhoto(data: JSONObject) {

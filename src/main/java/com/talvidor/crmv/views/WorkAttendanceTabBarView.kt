@@ -72,8 +72,8 @@ class WorkAttendanceTabBarView: RelativeLayout {
         statisticsImageView = findViewById<View>(R.id.statistics_image_view) as? ImageView
         statisticsTextView = findViewById<View>(R.id.statistics_text_view) as? TextView
 
-        clockInTextView?.text = LanguagesHelper.getUiAttendanceClockIn()
-        statisticsTextView?.text = LanguagesHelper.getUiAttendanceStatistics()
+        clockInTextView?.text = LanguagesHelper.uiAttendanceClockIn
+        statisticsTextView?.text = LanguagesHelper.uiAttendanceStatistics
     }
 
     fun bindTabBarSwitch(handle: (index: Int)->Unit) {
