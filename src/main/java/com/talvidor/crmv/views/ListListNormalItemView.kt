@@ -192,7 +192,7 @@ class ListListNormalItemView : LinearLayout {
         }
         // A null model or fourthVal gives 0, which hides the arrow. Call this after setModel so
         // the current text is measured.
-        val len =model?.fourthVal?.let { strWidth(it, 13f) } ?: 0
+        val len =model?.fourthVal?.let { it.strWidth(13f) } ?: 0
         // With a device width of 1080 this gives 920. The arrow appears once the text measures at
         // least 1840, about two full lines.
         val width =(DeviceHelper.getWidth(context)-160).toFloat()
