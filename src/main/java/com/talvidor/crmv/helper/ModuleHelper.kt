@@ -83,7 +83,9 @@ object ModuleHelper {
     /**
      * 从模块列表中获取特殊模块ID，与消息中的关联
      */
-    fun setMenuList(menuList: List<JSONObject>){
+    var menuList: List<JSONObject> = listOf()
+      set(menuList) {
+        field = menuList
         menuList.forEach {
             val moduleId= it.parseString("moduleId")
             if(moduleId.isEmpty()) return@forEach
@@ -318,7 +320,7 @@ object ModuleHelper {
                         // still open modules.
                         if(serviceVersionMap[co.key]==null||co.value!= serviceVersionMap[co.key]){
                             //版本不一致时删除缓存文件（离线账号除外）
-                            if(!LoginHelper.getAccountModel().isOffline())
+                            if(!LoginHelper.getAccountModel().isOffline)
                                 InternalStorageHelper.deleteModuleFile(context,co.key)
                         }else{
                             // A version entry with no readable file is skipped rather than loaded.
