@@ -416,7 +416,7 @@ class WorkbenchFragment : Fragment() {
                             // If the departments are cached, this runs at once. Otherwise it runs
                             // after the department request returns, which can be after the gauge
                             // data load below has started.
-                            loadDeptData { model.gaugesFilterCondition = it
+                            loadDeptData { model.setGaugesFilterCondition(it)
                                 if(titleView != null && titleView!!.selectedIndex == 1) {
                                     listAdapter?.updateModel(model)
                                 }
@@ -476,7 +476,7 @@ class WorkbenchFragment : Fragment() {
             }
 
             val dataList = dataDic.parseJSONArray("data").toJSONList()
-            model.newBulletinItemData = dataList
+            model.setNewBulletinItemData(dataList)
 
             if (titleView != null && titleView!!.selectedIndex == 0) {
                 listAdapter?.updateModel(model)
@@ -579,8 +579,8 @@ class WorkbenchFragment : Fragment() {
 
             val dataList = dataDic.parseJSONArray("data").toJSONList()
             when (model.dataType) {
-                WorkbenchItemProportionModel.DataType.MONTH_STAT -> model.monthStatItemData = dataList
-                WorkbenchItemProportionModel.DataType.CUSTOM_STAT -> model.customStatItemData = dataList
+                WorkbenchItemProportionModel.DataType.MONTH_STAT -> model.setMonthStatItemData(dataList)
+                WorkbenchItemProportionModel.DataType.CUSTOM_STAT -> model.setCustomStatItemData(dataList)
             }
 
             if (titleView != null && titleView!!.selectedIndex == 0) {

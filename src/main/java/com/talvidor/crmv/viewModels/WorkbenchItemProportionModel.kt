@@ -54,9 +54,9 @@ class WorkbenchItemProportionModel: WorkbenchItemBaseModel {
             firstStatDate = "THIS_MONTH"
             titleModel = WorkbenchItemTitleModel(
                 title = title,
-                image = R.mipmap.workbench_month_stat,
-                showsAddButton = true,
-                showFilterButton = true,
+                icon = R.mipmap.workbench_month_stat,
+                isRefresh = true,
+                isFilter = true,
                 filterTitle = LanguagesHelper.searchThisMonth
             )
             // Must be initialised before searchParameters, whose setter iterates this list during
@@ -76,9 +76,9 @@ class WorkbenchItemProportionModel: WorkbenchItemBaseModel {
             firstStatDate = defaultQueryParameterString.ifEmpty { "THIS_MONTH" }
             titleModel = WorkbenchItemTitleModel(
                 title = title,
-                image = R.mipmap.workbench_custom_stat,
-                showsAddButton = true,
-                showFilterButton = true,
+                icon = R.mipmap.workbench_custom_stat,
+                isRefresh = true,
+                isFilter = true,
                 filterTitle = filterTitle
             )
             filterConditionList = listOf()

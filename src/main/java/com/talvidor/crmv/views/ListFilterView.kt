@@ -234,7 +234,7 @@ class ListFilterView : LinearLayout {
         }
         conditions.addAll(nums)
         for (data in modelList) {
-            if (data.getDataType() == FilterItemDataType.NUM) {
+            if (data.dataType == FilterItemDataType.NUM) {
                 data.getSearchCondition1()?.let { conditions.addAll(it) }
             }
         }
