@@ -271,7 +271,7 @@ class WorkFragment: Fragment() {
                 groupList = parseGroupList(groupNumbers, menuList)
                 // A stored preference expands every group at load time.
                 if (SharedPreferencesHelper.getOpenWorkMenu(context)) {
-                    groupList.forEach { it.open = true }
+                    groupList.forEach { it.isOpen = true }
                 }
                 refreshListView()
                 ModuleHelper.menuList = readList
@@ -294,7 +294,7 @@ class WorkFragment: Fragment() {
                     val groupNumbers = menuList.map { it.groudNumber }.toSet().toList().sorted()
                     groupList = parseGroupList(groupNumbers, menuList)
                     if (SharedPreferencesHelper.getOpenWorkMenu(context)) {
-                        groupList.forEach { it.open = true }
+                        groupList.forEach { it.isOpen = true }
                     }
                     refreshListView()
                     ModuleHelper.menuList = data
