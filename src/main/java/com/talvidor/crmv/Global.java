@@ -6,11 +6,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Environment;
+import android.view.WindowManager;
 import android.widget.Toast;
 
 import com.github.mikephil.charting.data.BarEntry;
 import com.hyphenate.easeui.domain.EaseUser;
-import com.talvidor.crmv.activity.DemoActivity;
+import com.readystatesoftware.systembartint.SystemBarTintManager;
 import com.talvidor.crmv.common.CommonHttpCallback;
 import com.talvidor.crmv.common.CommonRequestParams;
 import com.talvidor.crmv.listener.HttpCallbackListener;
@@ -126,8 +127,17 @@ public class Global {
         return 2 * 6378.137 * Math.asin(Math.sqrt(a * a + Math.cos(radLat1) * Math.cos(radLat2) * b * b));
     }
 
+    /**
+     * A translucent status bar tinted in the light grey background colour.
+     */
     public static void initSystemBar(Activity activity) {
-        DemoActivity.initSystemBar(activity);
+        if (Build.VERSION.SDK_INT >= 19) {
+            activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
+        }
+        SystemBarTintManager tintManager = new SystemBarTintManager(activity);
+        tintManager.setStatusBarTintEnabled(true);
+        tintManager.setNavigationBarTintEnabled(true);
+        tintManager.setStatusBarTintResource(R.color.gray_bg_primary);
     }
 
     /**
