@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 
 import com.talvidor.crmv.R
-import com.talvidor.crmv.extents.parseString
+import com.talvidor.crmv.helper.JSONHelper.parseString
 import com.talvidor.crmv.views.DataModifCellView
 
 import org.json.JSONObject

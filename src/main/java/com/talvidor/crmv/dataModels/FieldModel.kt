@@ -10,6 +10,7 @@ import com.talvidor.crmv.helper.JSONHelper.parseOptBoolean
 import com.talvidor.crmv.helper.JSONHelper.parseOptDouble
 import com.talvidor.crmv.helper.JSONHelper.parseString
 import com.talvidor.crmv.helper.JSONHelper.toJSONList
+import com.talvidor.crmv.helper.JSONHelper.toStringList
 import org.json.JSONObject
 import java.util.Locale
 

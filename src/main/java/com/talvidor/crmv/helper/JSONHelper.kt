@@ -13,6 +13,7 @@ import com.talvidor.crmv.extents.putAnyOfCrude
 import com.talvidor.crmv.extents.toJSONArray
 import com.talvidor.crmv.extents.toJSONList
 import com.talvidor.crmv.extents.toJSONObject
+import com.talvidor.crmv.extents.toStringList
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -45,4 +46,6 @@ object JSONHelper {
     fun toJSONArray(str: String) = str.toJSONArray()
 
     fun toJSONList(array: JSONArray) = array.toJSONList()
+
+    fun toStringList(array: JSONArray) = array.toStringList()
 }
