@@ -37,7 +37,7 @@ class FilterItemChooseModel private constructor(val field: JSONObject, override 
             val values = selectedValues
             if (dataType == FilterItemDataType.MARK) return values
             if (values.isEmpty()) return null
-            val dbType = field.parseString("dbType").ifEmpty { if (dataType == FilterItemDataType.TOGGLE) "java.lang.Boolean" else "java.lang.String" }
+            val dbType = this.field.parseString("dbType").ifEmpty { if (dataType == FilterItemDataType.TOGGLE) "java.lang.Boolean" else "java.lang.String" }
             return JSONObject().put("searchFieldName", name).put("searchFieldOperation", if (values.size == 1) "eq" else "in")
                     .put("searchFieldValue", values.joinToString(",")).put("dbType", dbType)
         }
