@@ -951,7 +951,7 @@ print(photoJSONList)
             if (viewModel != null) {
                 detailFragment?.setViewModel(viewModel)
             }
-            if (viewModel!!.isScanQrcode()) {
+            if (viewModel!!.isScanQrcode) {
                 val str= viewModel.getData().parseString("isKaiNeng")
                 if(str=="true"){
                     try {

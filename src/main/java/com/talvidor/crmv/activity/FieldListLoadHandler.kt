@@ -25,8 +25,8 @@ class FieldListLoadHandler(private val activity: AuditTaskActivity, private val 
                            private val waitDialog: WaitDialog, private val title: String,
                            private val moduleIdForField: String, private val json: JSONObject) : (ModuleModel?) -> Unit  {
     override fun invoke(module: ModuleModel?) {
-        val defSortField = module?.getViewModel(listViewId)?.getDefSortField()
-        val defSortDir = module?.getViewModel(listViewId)?.getDefSortDir()
+        val defSortField = module?.getViewModel(listViewId)?.defSortField
+        val defSortDir = module?.getViewModel(listViewId)?.defSortDir
         // Sort and direction are sent only when the list view defines them; a null module sends
         // neither.
         if(!defSortField.isNullOrEmpty())parameter.put("sort", defSortField!!)

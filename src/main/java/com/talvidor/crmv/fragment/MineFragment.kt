@@ -612,12 +612,12 @@ class MineFragment: Fragment() {
         } else if(modelId == "my_task_wf"){
             parameters.put("sort", "createTime");
         }else{
-            if(viewModel!=null&&viewModel.getDefSortField().isNotEmpty()) {
-                parameters.put("sort", viewModel.getDefSortField());
+            if(viewModel!=null&&viewModel.defSortField.isNotEmpty()) {
+                parameters.put("sort", viewModel.defSortField);
             }
         }
-        if(viewModel!=null&&viewModel.getDefSortDir().isNotEmpty()) {
-            parameters.put("dir", viewModel.getDefSortDir());
+        if(viewModel!=null&&viewModel.defSortDir.isNotEmpty()) {
+            parameters.put("dir", viewModel.defSortDir);
         }
         if(!searchCondition.isEmpty()) {
             parameters["searchCondition"] = searchCondition.toString()
