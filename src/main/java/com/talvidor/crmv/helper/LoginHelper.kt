@@ -20,7 +20,10 @@ object LoginHelper {
 
     var encryptionType: Int = 0
 
+    @get:JvmName("accountModel")
     var accountModel: LoginAccountModel = LoginAccountModel(JSONObject())
+
+    fun getAccountModel() = accountModel
 
     /**是否试用账号*/
     var tiyan = false
