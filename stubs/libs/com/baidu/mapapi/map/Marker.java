@@ -19,4 +19,8 @@ public final class Marker {
     public Bundle getExtraInfo() {
         return options.extraInfo;
     }
+
+    public String getTitle() {
+        return options.title;
+    }
 }

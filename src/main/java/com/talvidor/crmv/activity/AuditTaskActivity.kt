@@ -69,10 +69,10 @@ class AuditTaskActivity : Activity() {
 
     private var moduleId: String = ""
     private var viewId: String = ""
-    private var formValues: JSONObject = JSONObject()
+    internal var formValues: JSONObject = JSONObject()
     private var enterMenuText: String = ""
     private var myTaskWFTaskType: Int = 0
-    private var myTaskWFTaskId: String = ""
+    internal var myTaskWFTaskId: String = ""
     private var myTaskWFAllowModify: Boolean = false
     private var isBan: Boolean = false
     private var isQuestion: Boolean = false
@@ -83,7 +83,7 @@ class AuditTaskActivity : Activity() {
     private var moduleModel: ModuleModel? = null
     private var viewModel: ViewModel? = null
     private var operationList: List<OperationModel> = listOf()
-    private var fieldList: List<FormFieldViewModel> = listOf()
+    internal var fieldList: List<FormFieldViewModel> = listOf()
     private val fieldMap: MutableMap<String, FormFieldViewModel> = mutableMapOf()
     private var currentParams:  MutableMap<String, Any?>?=null
 
@@ -302,7 +302,7 @@ class AuditTaskActivity : Activity() {
     private fun initFieldList() {
         val fieldSet = this.viewModel?.fieldSet ?: return
         // Compared case-insensitively, so "dataModifyMView" matches.
-        val isDataModify = this.viewModel?.viewId?.toLowerCase() == "datamodifymview"
+        val isDataModify = this.viewModel?.viewId?.lowercase() == "datamodifymview"
         if (isDataModify) {
             // Each detail condition starts its own module load with its own wait dialog. fieldList
             // below is built without waiting for them.
@@ -325,7 +325,7 @@ class AuditTaskActivity : Activity() {
                     Pair("object_id", mainObjectId)
                 )
                 val waitDialog = WaitDialog.showProgressDialog(this, "")
-                ModuleHelper.getModule(this, currentModuleId, initFieldListCallback(this, mViewId, parameters, currentModuleId, waitDialog, title, moduleId, condition))
+                ModuleHelper.getModule(this, currentModuleId, FieldListLoadHandler(this, mViewId, parameters, currentModuleId, waitDialog, title, moduleId, condition))
             }
         }
         this.fieldList = fieldSet.mapIndexed { index, item ->
@@ -351,7 +351,7 @@ class AuditTaskActivity : Activity() {
                 // Each non-splitter field overwrites the flag, so the last field before the next
                 // "start" decides it. In [start, a, end, b], "b" makes the start openable because
                 // hidden fields follow its end.
-                splitterStart?.setSplitterOpenEnable(splitterEnd)
+                splitterStart?.splitterOpenEnable = splitterEnd
             }
         }
     }
@@ -372,7 +372,7 @@ class AuditTaskActivity : Activity() {
                 CacheDataDictHelper.getCacheDataDict(fieldModel.dataDictId) { cacheDataDictModel: CacheDataDictModel? ->
                     waitDialog.dismiss()
                     if (cacheDataDictModel == null) { return@getCacheDataDict }
-                    fieldViewModel.setSelectCacheLinkageOptions(cacheDataDictModel.optionList)
+                    fieldViewModel.selectCacheLinkageOptions = cacheDataDictModel.optionList
                     // Re-applies the field's current value so its display is resolved against the
                     // options that just arrived. A null dictionary or empty option list leaves the
                     // field unchanged.
@@ -385,7 +385,7 @@ class AuditTaskActivity : Activity() {
                 CacheDataDictHelper.getExpressCompanyOptions { options: List<JSONObject> ->
                     waitDialog.dismiss()
                     if (options.isEmpty()) { return@getExpressCompanyOptions }
-                    fieldViewModel.setSelectCacheLinkageOptions(options)
+                    fieldViewModel.selectCacheLinkageOptions = options
                     setFieldValue(fieldViewModel, fieldViewModel.value)
                 }
             }
@@ -459,7 +459,7 @@ class AuditTaskActivity : Activity() {
             if (i > 0) {
                 // The split line under a visible field is hidden when the next visible field is a
                 // splitter. The last visible field is never touched by this loop.
-                fieldList[i - 1].setHideSplitLine(x.fieldModel.xtype == FieldModel.FieldType.SPLITTER)
+                fieldList[i - 1].hideSplitLine = x.fieldModel.xtype == FieldModel.FieldType.SPLITTER
             }
         }
         // The adapter is created once. Later refreshes only swap its model list, so the click
@@ -496,7 +496,7 @@ class AuditTaskActivity : Activity() {
     }
 
 
-    private val auditViewSubmitAuditHandler: (parameters: Map<String, Any?>, url: String) -> Unit = createAuditViewSubmitAuditHandler(this)
+    private val auditViewSubmitAuditHandler: (parameters: Map<String, Any>, url: String) -> Unit = AuditSubmitHandler(this)
 
     private val selectEmployee = {
         val parameters = mutableMapOf<String?, Any?>()
@@ -591,7 +591,7 @@ class AuditTaskActivity : Activity() {
         }
     }
 
-    private val perigonViewSelectItemHandle: (perigonItemModel: PerigonItemModel) -> Unit = createPerigonViewSelectItemHandle(this)
+    private val perigonViewSelectItemHandle: (perigonItemModel: PerigonItemModel) -> Unit = AuditPerigonSelectItemHandle(this)
 
     private val operationViewDidSelectItemHandle: (operationModel: OperationModel) -> Unit = { operationModel ->
         when (operationModel.operationId) {
@@ -1037,7 +1037,7 @@ class AuditTaskActivity : Activity() {
             viewId = "${ModuleHelper.getSmallHumpModuleId(this.moduleId)}mcomplete"
         }
         val rowEditViewId = operation.calculateRowEditViewId(this.formValues)
-        if (rowEditViewId.isNotEmpty()) {
+        if (!rowEditViewId.isNullOrEmpty()) {
             viewId = rowEditViewId
         }
         // An empty view id is rejected. A view not in the module is rejected only when the module
@@ -1063,7 +1063,7 @@ class AuditTaskActivity : Activity() {
                 else -> {
                     // Matched case-insensitively on the id suffix, so "Re-Audit" also sets
                     // isReAudit.
-                    if(operation.operationId.toLowerCase().endsWith("re-audit")) {
+                    if(operation.operationId.lowercase().endsWith("re-audit")) {
                         parameters["isReAudit"] = true
                     }
                     2
@@ -1092,8 +1092,8 @@ class AuditTaskActivity : Activity() {
             .builder()
             .setTitle(LanguagesHelper.remindRemind)
             .setMsg(msg)
-        alertDialog.setNegativeButton(LanguagesHelper.remindCancel, operationConfirmUpdateCancelListener())
-        alertDialog.setPositiveButton(LanguagesHelper.remindConfirm, operationConfirmUpdateConfirmListener(this, operation))
+        alertDialog.setNegativeButton(LanguagesHelper.remindCancel, AuditSubmitCancelListener())
+        alertDialog.setPositiveButton(LanguagesHelper.remindConfirm, AuditConfirmUpdateClickListener(this, operation))
         alertDialog.show()
     }
 
@@ -1101,7 +1101,7 @@ class AuditTaskActivity : Activity() {
         val waitDialog = WaitDialog.showProgressDialog(this, "")
         ModuleHelper.getModule(
             this, "my_task_wf",
-            operationCompleteTaskCallback(this, waitDialog, "my_task_wf", "myTaskWFMCompleteTask", operation))
+            AuditCompleteTaskCallback(this, waitDialog, "my_task_wf", "myTaskWFMCompleteTask", operation))
     }
 
     private fun operationSelectRecordMethod(operation: OperationModel) {
@@ -1136,7 +1136,7 @@ class AuditTaskActivity : Activity() {
             return
         }
         val waitDialog = WaitDialog.showProgressDialog(this, "")
-        ModuleHelper.getModule(this, objectModuleId, operationLookObjectDataCallback(this, waitDialog, objectModuleId))
+        ModuleHelper.getModule(this, objectModuleId, AuditLookObjectDataCallback(this, waitDialog, objectModuleId))
     }
 
     private fun operationEditDataModifyMethod(operation: OperationModel) {
@@ -1149,12 +1149,12 @@ class AuditTaskActivity : Activity() {
         }
 
         val waitDialog = WaitDialog.showProgressDialog(this, "")
-        ModuleHelper.getModule(this, objectModuleId, operationEditDataModifyCallback(this, waitDialog, objectModuleId, fieldList, operation))
+        ModuleHelper.getModule(this, objectModuleId, AuditEditDataModifyCallback(this, waitDialog, objectModuleId, fieldList, operation))
     }
 
     private fun operationAuditProcessChartMethod(operationModel: OperationModel) {
         val url = UrlHelper.myTaskWFSearchProcessInstanceInfo
-        val parameters: MutableMap<String?, Any?> = mutableMapOf()
+        val parameters: MutableMap<String, Any?> = mutableMapOf()
         parameters["id"] = this.formValues.parseString("id")
         parameters["moduleId"] = ModuleHelper.getUnderLineModuleId(this.moduleId)
         val waitDialog = WaitDialog.showProgressDialog(this, "")
@@ -1217,7 +1217,7 @@ class AuditTaskActivity : Activity() {
             return
         }
 
-        val parameters: MutableMap<String?, Any?> = mutableMapOf()
+        val parameters: MutableMap<String, Any?> = mutableMapOf()
 
         parameters["moduleId"] = ModuleHelper.getUnderLineModuleId(this.moduleId)
         if (this.enterMenuText.isNotEmpty()) {

@@ -21,7 +21,7 @@ import org.json.JSONObject
  * before the change, and the same records with this change's deletes, adds and updates applied.
  */
 class FieldListLoadHandler(private val activity: AuditTaskActivity, private val listViewId: String,
-                           private val parameter: MutableMap<String, Any>, private val moduleId: String,
+                           private val parameter: MutableMap<String, Any?>, private val moduleId: String,
                            private val waitDialog: WaitDialog, private val title: String,
                            private val moduleIdForField: String, private val json: JSONObject) : (ModuleModel?) -> Unit  {
     override fun invoke(module: ModuleModel?) {
