@@ -97,7 +97,7 @@ class FormFieldView : RelativeLayout {
         // The value is cleared before re-rendering so the redraw shows the empty state. The
         // handler runs after the redraw and sees the null value.
         this.clearImageView?.setOnClickListener {
-            this.model?.fieldValue = null;
+            this.model?.setFieldValue(null);
             this.model?.let {
                 this.setModel(it)
                 clearHandle?.invoke()
@@ -111,7 +111,7 @@ class FormFieldView : RelativeLayout {
                 // old value back.
                 it.isBatchEmpty = !it.isBatchEmpty
                 if(it.isBatchEmpty){
-                    it.fieldValue = null
+                    it.setFieldValue(null)
                 }
                 this.setModel(it)
                 clearHandle?.invoke()

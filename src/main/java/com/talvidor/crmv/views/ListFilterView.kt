@@ -111,7 +111,7 @@ class ListFilterView : LinearLayout {
         // The adapter is built once and wired to the handlers; later calls only swap its list.
         if (listAdapter == null) {
             listAdapter = FilterListAdapter(context, modelList)
-            listAdapter?.setContentWidth(contentWidth.toFloat())
+            listAdapter?.contentWidth = contentWidth.toFloat()
             listAdapter?.bindSelectDate {
                 selectDateHandle?.invoke()
             }
@@ -181,10 +181,10 @@ class ListFilterView : LinearLayout {
             inputNumView?.showView(data)
         }
         inputTextViewInputDoneHandler = { data ->
-            if (data.selectedRelatedItem != null) {
+            if (data.valueJSON != null) {
                 // A picked related record becomes a selected option. getString throws if "id" or
                 // "name" is missing.
-                data.selectedOptions.add(FilterItemOption(data.selectedRelatedItem!!.getString("id"), data.selectedRelatedItem!!.getString("name")))
+                data.selectedOptions.add(FilterItemOption(data.valueJSON!!.getString("id"), data.valueJSON!!.getString("name")))
             }
             listAdapter?.setModel(data)
         }
