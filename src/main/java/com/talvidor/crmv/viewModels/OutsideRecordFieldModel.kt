@@ -23,7 +23,7 @@ class OutsideRecordFieldModel(data: JSONObject, val index: Int) {
                     showString = FieldHelper.getOptionOfText(fieldModel.fieldJson, value?.toString() ?: "")
                 }
                 FieldModel.FieldType.SELECT_LIST_FIELD -> {
-                    val name = fieldModel.name.split(".").last()
+                    val name = (fieldModel.name ?: "").split(".").last()
                     showString = (value as? JSONObject)?.parseString(name) ?: ""
                 }
                 else -> {
