@@ -195,9 +195,9 @@ class FieldEditActivity: Activity(), BDLocationListener {
 
     private val scanAddHandle: () -> Unit = {->
         val fieldModel = fieldModel!!
-        val module = ModuleHelper.getModule(fieldModel.getModuleId())
-        val viewModel = module?.getViewModel(fieldModel.getViewId())
-        val str= viewModel!!.getData().parseString("isKaiNeng")
+        val module = ModuleHelper.getModule(fieldModel.moduleId)
+        val viewModel = module?.getViewModel(fieldModel.viewId)
+        val str= viewModel!!.data.parseString("isKaiNeng")
         if(str=="true"){
             if(sm!!.openScan()){
                 sm!!.startScan()
@@ -211,7 +211,7 @@ class FieldEditActivity: Activity(), BDLocationListener {
 
     }
     private val detailFragmentAddHandle = {->
-        val detailPopCondition = fieldModel?.getDetailPopCondition() ?: JSONObject()
+        val detailPopCondition = fieldModel?.detailPopCondition ?: JSONObject()
         if (detailPopCondition.keys().hasNext()) {
             val isAddEmpty = detailPopCondition.parseBoolean("isAddEmpty")
             val viewType = detailPopCondition.parseString("viewType")
@@ -228,12 +228,12 @@ class FieldEditActivity: Activity(), BDLocationListener {
     }
     private val detailFragmentDidSelectedItemHandle = fun(detail: JSONObject) {
         // 决定编辑界面是否只读(操作权限问题)
-        val moduleId = fieldModel?.getModuleId() ?: ""
-        val viewId = fieldModel?.getViewViewId() ?: ""
+        val moduleId = fieldModel?.moduleId ?: ""
+        val viewId = fieldModel?.viewViewId ?: ""
         var readonly = readonly
         // 存在按钮条件时，根据点击行判断是否禁止修改
-        if (!readonly && fieldModel?.getBtnCondition() != null) {
-            val btnConditionActions = fieldModel?.getBtnCondition()?.toJSONArray()?.toJSONList() ?: listOf()
+        if (!readonly && fieldModel?.btnCondition != null) {
+            val btnConditionActions = fieldModel?.btnCondition?.toJSONArray()?.toJSONList() ?: listOf()
 
             var update: JSONObject? = null
             for (btn in btnConditionActions) {
@@ -250,13 +250,13 @@ class FieldEditActivity: Activity(), BDLocationListener {
         val editViewId = if (readonly) {
             viewId.ifEmpty { "${ModuleHelper.getSmallHumpModuleId(moduleId)}MView" }
         } else {
-            fieldModel?.getEditViewId().orEmpty().ifEmpty { "${ModuleHelper.getSmallHumpModuleId(moduleId)}MEdit" }
+            fieldModel?.editViewId.orEmpty().ifEmpty { "${ModuleHelper.getSmallHumpModuleId(moduleId)}MEdit" }
         }
         var viewViewId = editViewId
 
         // 如果存在点击详情布局配置项，需要取代默认的
-        if (fieldModel?.getDetailPopCondition() != null) {
-            viewViewId = fieldModel?.getDetailPopCondition()?.parseOptString("editViewId").let {
+        if (fieldModel?.detailPopCondition != null) {
+            viewViewId = fieldModel?.detailPopCondition?.parseOptString("editViewId").let {
                 val _viewViewId = it.orEmpty()
                 if (_viewViewId.isNotEmpty()) {
                     _viewViewId
@@ -271,11 +271,11 @@ class FieldEditActivity: Activity(), BDLocationListener {
         intent.putExtra("VIEW_ID", viewViewId)
         intent.putExtra("FORM_OPERATION_TYPE", if (readonly) 0 else 3)
         intent.putExtra("FORM_VALUES", detail.toString())
-        intent.putExtra("ENTER_DETAILS", detailFragment?.getFieldValue())
-        intent.putExtra("ENTER_DETAIL_EDIT_ROW", detailFragment?.getEditRow() as Serializable?)
+        intent.putExtra("ENTER_DETAILS", detailFragment?.fieldValue)
+        intent.putExtra("ENTER_DETAIL_EDIT_ROW", detailFragment?.editRow as Serializable?)
         intent.putExtra("ENTER_SUPER_FORM_VALUES", superFormValues?.toString())
-        intent.putExtra("DETAIL_FIELD_MODEL", fieldModel?.getFieldJson().toString())
-        intent.putExtra("ChaiFen_MODEL", fieldModel?.isHideCF() as Serializable?)
+        intent.putExtra("DETAIL_FIELD_MODEL", fieldModel?.fieldJson.toString())
+        intent.putExtra("ChaiFen_MODEL", fieldModel?.isHideCF as Serializable?)
         if (this@FieldEditActivity.readonly) {
             intent.putExtra("IS_DISABLE_OPERATION", true)
             startActivity(intent)
@@ -505,7 +505,7 @@ class FieldEditActivity: Activity(), BDLocationListener {
         initTitleView()
 
         // 绑定并初始化一些独有的视图
-        if (fieldModel?.getXtype() == FieldModel.FieldType.HTML_EDITOR_FIELD) {
+        if (fieldModel?.xtype == FieldModel.FieldType.HTML_EDITOR_FIELD) {
             // 单独处理
             initHtmlEditorField()
         }
@@ -515,7 +515,7 @@ class FieldEditActivity: Activity(), BDLocationListener {
         }
 
         // 特殊的业务操作
-        if (fieldModel?.getXtype() == FieldModel.FieldType.DETAIL_FIELD) {
+        if (fieldModel?.xtype == FieldModel.FieldType.DETAIL_FIELD) {
             // 明细字段监听主表单值更新事件
             eventService = EventBusService(eventHandler)
             eventService?.register()
@@ -567,7 +567,7 @@ class FieldEditActivity: Activity(), BDLocationListener {
 
     private fun initTitleView() {
         // 标题
-        titleView?.setTitle(fieldModel?.getLabel() ?: LanguagesHelper.operationEdit)
+        titleView?.setTitle(fieldModel?.label ?: LanguagesHelper.operationEdit)
         if (enterTitle.isNotEmpty()) {
             titleView?.setTitle(enterTitle)
         }
@@ -577,7 +577,7 @@ class FieldEditActivity: Activity(), BDLocationListener {
         // 右按钮
 
         titleView?.bindRight(titleViewRightHandle)
-        when (fieldModel?.getXtype()) {
+        when (fieldModel?.xtype) {
             FieldModel.FieldType.TEXT_FIELD -> {
                 titleView?.setRightTitle(LanguagesHelper.operationSave)
             }
@@ -601,12 +601,13 @@ class FieldEditActivity: Activity(), BDLocationListener {
             FieldModel.FieldType.PHOTO_FIELD -> {
                 titleView?.setRightTitle(LanguagesHelper.operationSave)
             }
+            else -> {}
         }
     }
 
     private fun initFragment() {
         fieldModel?.let {
-            val fragment = when(it.getXtype()) {
+            val fragment = when(it.xtype) {
                 FieldModel.FieldType.TEXT_FIELD -> {
                     // 文本
                     this.createInputTextFragment()
@@ -655,7 +656,7 @@ class FieldEditActivity: Activity(), BDLocationListener {
         // 将相对上传路径替换为完整文件地址
         var content = fieldValue
         while (content.contains("src=\"/upload")) {
-            content = content.replace("src=\"/upload", "src=\"${UrlHelper.getFileAddress()}")
+            content = content.replace("src=\"/upload", "src=\"${UrlHelper.fileAddress}")
         }
         val editor = RichEditor(this)
         editor.setHtml(content)
@@ -669,8 +670,8 @@ class FieldEditActivity: Activity(), BDLocationListener {
 
     override fun onBackPressed() {
         // 明细字段返回时带回当前明细值
-        if (fieldModel?.getXtype() == FieldModel.FieldType.DETAIL_FIELD) {
-            val contentValue = detailFragment?.getFieldValue() ?: ""
+        if (fieldModel?.xtype == FieldModel.FieldType.DETAIL_FIELD) {
+            val contentValue = detailFragment?.fieldValue ?: ""
             val intent = Intent()
             intent.putExtra(INTENT_EXTRA_BACK_EFFERENT_FIELD_VALUE, contentValue)
             setResult(Activity.RESULT_OK, intent)
@@ -734,10 +735,10 @@ fun getByetsFromFile(file:File): ByteArray {
                 }
 
                 // 根据需求是否需要水印
-                val realPhotographFilePath: String? = if (LoginHelper.getAccountModel().isShuiYin()) {
+                val realPhotographFilePath: String? = if (LoginHelper.getAccountModel().isShuiYin) {
                     //根据需求添加水印
                     val locdatename = photographFilePath?.let {
-                        FileHelper.drawTextToImage(this, it, LoginHelper.getAccountModel().getName(), locationStr, Date().toStringOfDefaultPattern(), Color.WHITE)}
+                        FileHelper.drawTextToImage(this, it, LoginHelper.getAccountModel().name, locationStr, Date().toStringOfDefaultPattern(), Color.WHITE)}
                     if (!locdatename.isNullOrEmpty()) {
                         locdatename
                     } else { photographFilePath?.absolutePath
@@ -849,7 +850,7 @@ print(photoJSONList)
     }
 
     private fun updateNumDeatil(decode: String) {
-        var dataList = detailFragment?.getDetailList() ?: listOf<JSONObject>()
+        var dataList = detailFragment?.detailList ?: listOf<JSONObject>()
         var isSwap = false
         for (index in 0 until dataList.size) {
             val decodeItem = dataList[index].parseJSONObject("product").parseString("decode")
@@ -890,7 +891,7 @@ print(photoJSONList)
     private fun createInputTextFragment(): Fragment {
         inputTextFragment = FieldEditInputTextFragment()
         inputTextFragment!!.setContentText(fieldValue)
-        if (fieldModel?.getXtype() == FieldModel.FieldType.NUMBER_FIELD) {
+        if (fieldModel?.xtype == FieldModel.FieldType.NUMBER_FIELD) {
             inputTextFragment!!.setNumberType()
         }
         return inputTextFragment!!
@@ -908,7 +909,7 @@ print(photoJSONList)
     private fun createMultiSelectFragment(): Fragment {
         multiSelectFragment = FieldEditMultiSelectFragment()
         fieldModel?.let {
-            multiSelectFragment!!.setItemList(it.getItems())
+            multiSelectFragment!!.setItemList(it.items)
         }
 
         multiSelectFragment!!.setSelectedValues(fieldValue)
@@ -920,12 +921,12 @@ print(photoJSONList)
         locationFragment = FieldEditLocationFragment()
         locationFragment!!.setLocationEnabled(!readonly)
         locationFragment?.let {
-            it.setInteractionEnabled((fieldModel?.getLocation()?.not() ?: true) && !readonly)
+            it.setInteractionEnabled((fieldModel?.location?.not() ?: true) && !readonly)
         }
         if (fieldValue.isNotEmpty()) {
             locationFragment!!.setLocationJson(fieldValue.toJSONObject())
         }
-        locationFragment?.setZoomLevel(fieldModel?.getZoomLevel())
+        locationFragment?.setZoomLevel(fieldModel?.zoomLevel)
         locationFragment?.bindOpenPoiSearchView(locationFragmentOpenPoiSearchViewHandle)
         return locationFragment!!
     }
@@ -946,13 +947,13 @@ print(photoJSONList)
         fieldModel?.let { fieldModel ->
             detailFragment?.setFieldModel(fieldModel)
             // 处理扫码
-            val module = ModuleHelper.getModule(fieldModel.getModuleId())
-            val viewModel = module?.getViewModel(fieldModel.getViewId())
+            val module = ModuleHelper.getModule(fieldModel.moduleId)
+            val viewModel = module?.getViewModel(fieldModel.viewId)
             if (viewModel != null) {
                 detailFragment?.setViewModel(viewModel)
             }
             if (viewModel!!.isScanQrcode) {
-                val str= viewModel.getData().parseString("isKaiNeng")
+                val str= viewModel.data.parseString("isKaiNeng")
                 if(str=="true"){
                     try {
                         sm =ScanDevice()
@@ -974,14 +975,14 @@ print(photoJSONList)
 
     // 创建文件
     private fun createFileFragment(): Fragment {
-       if(LoginHelper.getAccountModel().isShuiYin()){
+       if(LoginHelper.getAccountModel().isShuiYin){
            LocationUtil.startLocation(this,this)
        }
 
         fileFragment = FieldEditFileFragment()
         fileFragment!!.setExistingFiles(fieldValue)
-        fileFragment!!.setMaxNum((fieldModel?.getMaxNum() ?: 9))
-        fileFragment!!.setByCamera((fieldModel?.getByCamera() ?: false))
+        fileFragment!!.setMaxNum((fieldModel?.maxNum ?: 9))
+        fileFragment!!.setByCamera((fieldModel?.byCamera ?: false))
         fileFragment!!.bindPhotograph(fileFragmentPhotographHandle)
         fileFragment!!.bindSelectPhoto(fileFragmentSelectPhotoHandle)
         fileFragment?.bindSelectVoide(fileFragmentSelectVoideHandle)
@@ -1001,10 +1002,10 @@ print(photoJSONList)
     private fun saveValueEvent() {
         fieldModel?.let { fieldModel ->
             var contentValue = ""
-            when (fieldModel.getXtype()) {
+            when (fieldModel.xtype) {
                 FieldModel.FieldType.TEXT_FIELD -> {
                     contentValue = inputTextFragment?.getContentText() ?: ""
-                    if (fieldModel.getNoSpace()) {
+                    if (fieldModel.noSpace) {
                         contentValue = contentValue.trim()
                     }
                     if (!FieldHelper.validateFieldValueOfBase(fieldModel, contentValue, linkageRegexList)) {
@@ -1013,7 +1014,7 @@ print(photoJSONList)
                 }
                 FieldModel.FieldType.NUMBER_FIELD -> {
                     contentValue = inputTextFragment?.getContentText() ?: ""
-                    if (fieldModel.getNoSpace()) {
+                    if (fieldModel.noSpace) {
                         contentValue = contentValue.trim()
                     }
                     if (!FieldHelper.validateFieldValueOfBase(fieldModel, contentValue, linkageRegexList)) {
@@ -1029,6 +1030,7 @@ print(photoJSONList)
                 FieldModel.FieldType.PHOTO_FIELD -> {
                     contentValue = fileFragment?.getFiles() ?: ""
                 }
+                else -> {}
             }
             // 返回
             val intent = Intent()
@@ -1039,8 +1041,8 @@ print(photoJSONList)
     }
 
     private fun setDetailItemArr(detail1: JSONArray) {
-        val editRow = detailFragment?.getEditRow()
-        var dataList = detailFragment?.getDetailList()?.toMutableList() ?: mutableListOf<JSONObject>()
+        val editRow = detailFragment?.editRow
+        var dataList = detailFragment?.detailList?.toMutableList() ?: mutableListOf<JSONObject>()
         if (editRow != null) {
             if (dataList.size > editRow) {
                 dataList.removeAt(editRow)
@@ -1057,7 +1059,7 @@ print(photoJSONList)
             }
         }
         fieldModel?.let { fieldModel ->
-            if (fieldModel.getFormulaList().isNotEmpty()) {
+            if (fieldModel.formulaList.isNotEmpty()) {
                 detailsFormuleCalculate(dataList)
             }
             else {
@@ -1070,8 +1072,8 @@ print(photoJSONList)
     // 通过编辑页面返回
     private fun setDetailItem(detail: JSONObject) {
         val fieldModel=this.fieldModel
-        val editRow = detailFragment?.getEditRow()
-        val dataList = detailFragment?.getDetailList()?.toMutableList() ?: mutableListOf<JSONObject>()
+        val editRow = detailFragment?.editRow
+        val dataList = detailFragment?.detailList?.toMutableList() ?: mutableListOf<JSONObject>()
         if (editRow != null) {
             if (dataList.size > editRow) {
                 dataList[editRow] = detail
@@ -1082,7 +1084,7 @@ print(photoJSONList)
         }
 
         if (fieldModel != null) {
-            if (fieldModel.getFormulaList().isNotEmpty()) {
+            if (fieldModel.formulaList.isNotEmpty()) {
                 detailsFormuleCalculate(dataList)
                 detailFragment?.updateDetailList(dataList)
             }
@@ -1095,13 +1097,13 @@ print(photoJSONList)
     // 添加新明细（通过表单）
     private fun addDetailOfForm() {
         fieldModel?.let { fieldModel ->
-            val moduleId = fieldModel.getModuleId() ?: return
+            val moduleId = fieldModel.moduleId ?: return
             if (moduleId.isEmpty()) {
                 Global.showMessage(LanguagesHelper.hintModuleNotConfigured)
                 return
             }
 
-            var viewId = fieldModel.getAddViewId() ?: ""
+            var viewId = fieldModel.addViewId ?: ""
             if (viewId.isEmpty()) {
                 viewId = "${ModuleHelper.getSmallHumpModuleId(moduleId)}MAdd"
             }
@@ -1110,7 +1112,7 @@ print(photoJSONList)
             var detailRowDefaultValues: JSONObject? = null
 
             // 特殊处理点击详情按钮
-            val popCondition = fieldModel.getDetailPopCondition()
+            val popCondition = fieldModel.detailPopCondition
             if (popCondition != null) {
                 viewId = popCondition.parseString("addViewId").ifEmpty { viewId }
 
@@ -1127,16 +1129,16 @@ print(photoJSONList)
             intent.putExtra("VIEW_ID", viewId)
             intent.putExtra("FORM_OPERATION_TYPE", 3)
             intent.putExtra("FORM_VALUES", detailRowDefaultValues?.toString())
-            intent.putExtra("ENTER_DETAILS", detailFragment?.getFieldValue())
+            intent.putExtra("ENTER_DETAILS", detailFragment?.fieldValue)
             intent.putExtra("ENTER_SUPER_FORM_VALUES", superFormValues?.toString())
-            intent.putExtra("DETAIL_FIELD_MODEL", fieldModel.getFieldJson().toString())
+            intent.putExtra("DETAIL_FIELD_MODEL", fieldModel.fieldJson.toString())
             startActivityForResult(intent, REQUEST_CODE_EDIT_DETAIL)
         }
     }
     // 添加新关联（通过弹出列表）
     private fun addDetailOfPopCondition() {
         fieldModel?.let { fieldModel ->
-            val detailPopCondition = fieldModel.getDetailPopCondition() ?: return
+            val detailPopCondition = fieldModel.detailPopCondition ?: return
 
             val moduleId = detailPopCondition.parseString("moduleId")
             val viewId = detailPopCondition.parseString("layoutDetail.listViewId").ifEmpty {
@@ -1144,7 +1146,7 @@ print(photoJSONList)
             }
             val superFormValues = superFormValues ?: JSONObject()
             // 搜索字段参数
-            var searchParameters = mutableMapOf<String, Any>()
+            var searchParameters = mutableMapOf<String, Any?>()
             // 先解析自带上级参数
             val dynamicValues = ParametersHelper.parseDynamicParameters(
                     detailPopCondition.parseString("searchConditions"),
@@ -1186,7 +1188,7 @@ print(photoJSONList)
     private fun addDetailOfPopConditionAndEnterList(
             moduleId: String,
             viewId: String,
-            searchParameters: Map<String, Any>,
+            searchParameters: Map<String, Any?>,
             searchCoditions: List<Any>?) {
         //进入列表页
         val intent = Intent(this, ListActivity2::class.java)
@@ -1211,7 +1213,7 @@ print(photoJSONList)
             var resultDetailValues: JSONObject? = null
 
             // 处理点击详情
-            fieldModel.getDetailPopCondition()?.let { detailPopCondition ->
+            fieldModel.detailPopCondition?.let { detailPopCondition ->
                 val selectValues = detailPopCondition.parseString("selectValues")
                 val selectValuesValues = FieldHelper.parsePopDetailInitValues(selectValues, detailValues)
                 resultDetailValues = selectValuesValues ?: detailValues
@@ -1219,17 +1221,17 @@ print(photoJSONList)
                 resultDetailValues = FieldHelper.popDetailOfAddDefaultValue(resultDetailValues!!, fieldModel)
 
                 // 是否需要跳转编辑界面
-                if (fieldModel.getJumpEditView()) {
-                    val moduleId = fieldModel.getModuleId() ?: ""
-                    val viewId = fieldModel.getViewViewId()
+                if (fieldModel.jumpEditView) {
+                    val moduleId = fieldModel.moduleId ?: ""
+                    val viewId = fieldModel.viewViewId
                     // 决定编辑界面是否只读(操作权限问题)
                     val readonly = readonly
-                    val editViewId = fieldModel.getEditViewId().orEmpty().ifEmpty { "${ModuleHelper.getSmallHumpModuleId(moduleId)}MEdit" }
+                    val editViewId = fieldModel.editViewId.orEmpty().ifEmpty { "${ModuleHelper.getSmallHumpModuleId(moduleId)}MEdit" }
                     var viewViewId = editViewId
 
                     // 如果存在点击详情布局配置项，需要取代默认的
-                    if (fieldModel.getDetailPopCondition() != null) {
-                        viewViewId = fieldModel.getDetailPopCondition()?.parseOptString("editViewId").orEmpty().ifEmpty { editViewId }
+                    if (fieldModel.detailPopCondition != null) {
+                        viewViewId = fieldModel.detailPopCondition?.parseOptString("editViewId").orEmpty().ifEmpty { editViewId }
                     }
                     // 进入表单页
                     val intent = Intent(this, FormActivity::class.java)
@@ -1237,11 +1239,11 @@ print(photoJSONList)
                     intent.putExtra("VIEW_ID", viewViewId)
                     intent.putExtra("FORM_OPERATION_TYPE", if (readonly) 0 else 3)
                     intent.putExtra("FORM_VALUES", resultDetailValues?.toString())
-                    intent.putExtra("ENTER_DETAILS", detailFragment?.getFieldValue())
-                    intent.putExtra("ENTER_DETAIL_EDIT_ROW", detailFragment?.getEditRow() as Serializable?)
+                    intent.putExtra("ENTER_DETAILS", detailFragment?.fieldValue)
+                    intent.putExtra("ENTER_DETAIL_EDIT_ROW", detailFragment?.editRow as Serializable?)
                     intent.putExtra("ENTER_SUPER_FORM_VALUES", superFormValues?.toString())
-                    intent.putExtra("DETAIL_FIELD_MODEL", fieldModel?.getFieldJson().toString())
-                    intent.putExtra("ChaiFen_MODEL", fieldModel?.isHideCF() as Serializable?)
+                    intent.putExtra("DETAIL_FIELD_MODEL", fieldModel?.fieldJson.toString())
+                    intent.putExtra("ChaiFen_MODEL", fieldModel?.isHideCF as Serializable?)
                     if (readonly) {
                         intent.putExtra("IS_DISABLE_OPERATION", true)
                         startActivity(intent)
@@ -1255,7 +1257,7 @@ print(photoJSONList)
 
             // 处理客户联动价格字段
             resultDetailValues ?: return
-            val salesOrgPrice = fieldModel.getSalesOrgPrice()
+            val salesOrgPrice = fieldModel.salesOrgPrice
             if (salesOrgPrice?.isNotEmpty() == true && this.superFormValues != null) {
                 FieldHelper.getDetailSalesOrgPrice(salesOrgPrice.toJSONObject(), listOf(resultDetailValues!!), this.superFormValues!!) {
                     setDetailItem(it.first())
@@ -1268,20 +1270,20 @@ print(photoJSONList)
     }
     private fun detailsFormuleCalculate(detailValues: List<JSONObject>) {
         fieldModel?.let { fieldModel ->
-            val module = ModuleHelper.getModule(fieldModel.getModuleId())
+            val module = ModuleHelper.getModule(fieldModel.moduleId)
             if (module == null) {
                 return
             }
             // 所有公式计算都返回后再更新明细列表
-            var numOfFormula = fieldModel.getFormulaList().size * detailValues.size
-            for (formula in fieldModel.getFormulaList()) {
+            var numOfFormula = fieldModel.formulaList.size * detailValues.size
+            for (formula in fieldModel.formulaList) {
                 for (details in detailValues) {
                     FormulaHelper.formulaOfCalculateValue(formula,
                             details,
                             module,
                             superFormValues,
                             detailValues,
-                            fieldModel.getName(),
+                            fieldModel.name,
                             { key, value ->
                                 if (value =="undefined") return@formulaOfCalculateValue
                                 // 时间类型字段将计算结果转换为时间字符串

@@ -256,12 +256,12 @@ class FieldEditDetailFragment : Fragment() {
             val model = ListListItemModel(fieldModel?.moduleId ?: "", fieldSet, item)
 
             if (isEditMode) {
-                model.setCheck(true)
+                model.isCheck = true
             }
-            model.setLogoHidden(viewModel?.isLogoHidden ?: false)
+            model.isLogoHidden = viewModel?.isLogoHidden ?: false
 
             if (selectedRowsSet.contains(i)) {
-                model.setSelected(true)
+                model.isSelected = true
             }
 
             dataSource.add(model)
@@ -275,7 +275,7 @@ class FieldEditDetailFragment : Fragment() {
             this.detailList[index].put("num", data)
             this.refreshList()
         })
-        listAdapter!!.setShowOperation(viewModel?.isEditNum ?: false)
+        listAdapter!!.isShowOperation = viewModel?.isEditNum ?: false
         listView?.adapter = listAdapter
     }
 
@@ -284,14 +284,14 @@ class FieldEditDetailFragment : Fragment() {
 
         // Toggle the adapter model first; the steps below read the new selected state from it.
         listAdapter?.getItem(index)?.let {
-            it.setSelected(!it.isSelected())
+            it.isSelected = !it.isSelected
             listAdapter?.updateModel(it, index)
 
             val itemsArray = fieldModel?.btnCondition?.let { it.toJSONArray() }?.toJSONList() ?: emptyList()
             var deleteBtnObj: JSONObject? = null
             // The delete condition is checked only when selecting, so deselecting always removes
             // the index.
-            if (it.isSelected() && itemsArray.isNotEmpty()) {
+            if (it.isSelected && itemsArray.isNotEmpty()) {
                 deleteBtnObj = itemsArray.find { it.parseString("itemId") == "del" }
             }
 
@@ -299,12 +299,12 @@ class FieldEditDetailFragment : Fragment() {
                 // When the "del" condition forbids this row, return before recording it, so
                 // selectedRowsSet and the edit title skip the row even though the adapter already
                 // shows it toggled.
-                if (FieldHelper.isForbiddenOfDetailOperation(deleteBtnObj, (superFormValues?:JSONObject()), it.getData())) {
+                if (FieldHelper.isForbiddenOfDetailOperation(deleteBtnObj, (superFormValues?:JSONObject()), it.data)) {
                     return
                 }
             }
 
-            if (it.isSelected()) {
+            if (it.isSelected) {
                 selectedRowsSet.add(index)
             } else {
                 selectedRowsSet.remove(index)

@@ -3,7 +3,7 @@ package com.talvidor.crmv.fragment
 import com.talvidor.crmv.viewModels.TreeNodeModel
 import com.talvidor.crmv.widget.WaitDialog
 
-private class InitDataHelperCallback(private val owner: FieldEditSelectListTreeFragment, private val waitDialog: WaitDialog): (List<TreeNodeModel>) -> Unit {
+internal class InitDataHelperCallback(private val owner: FieldEditSelectListTreeFragment, private val waitDialog: WaitDialog): (List<TreeNodeModel>) -> Unit {
     override fun invoke(roots: List<TreeNodeModel>) {
         waitDialog.dismiss()
         // Each call builds a fresh adapter from roots, replacing any earlier one.
