@@ -166,7 +166,7 @@ class ShowRecordActivity : FragmentActivity(), PrintUtil.PrinterBinderListener {
         viewPager?.currentItem = index
     }
 
-    private var baseInfoFragmentShowBigPictureHandle = { url: String ->
+    private var baseInfoFragmentShowBigPictureHandle: (String) -> Unit = { url: String ->
         if (url.endsWith(".png") || url.endsWith(".jpg") || url.endsWith("jpeg")) {
             showBigPictureView?.visibility = View.VISIBLE
             showBigPictureView?.setImage(url)
@@ -208,10 +208,10 @@ class ShowRecordActivity : FragmentActivity(), PrintUtil.PrinterBinderListener {
         relevantListOperationView?.visibility = View.VISIBLE
     }
 
-    private var operationViewOperationHandler: (OperationModel) -> Unit = OperationViewOperationHandler1(this)
+    private var operationViewOperationHandler: (OperationModel) -> Unit = ShowRecordActivityOperationHandler(this)
 
 
-    private val relevantListOperationViewOperationHandler = { operationModel: OperationModel ->
+    private val relevantListOperationViewOperationHandler: (OperationModel) -> Unit = { operationModel: OperationModel ->
         currentRelevantList?.listOperationMethod(operationModel)
 
     }
@@ -398,7 +398,7 @@ class ShowRecordActivity : FragmentActivity(), PrintUtil.PrinterBinderListener {
             return
         }
 
-        ModuleHelper.getModule(applicationContext, moduleId, InitModule(this))
+        ModuleHelper.getModule(applicationContext, moduleId, ShowRecordInitModuleHandler(this))
 
 
 
@@ -828,7 +828,7 @@ class ShowRecordActivity : FragmentActivity(), PrintUtil.PrinterBinderListener {
 
 
     // 加载单据信息
-    private fun loadFormValues(type: Int = -1) {
+    internal fun loadFormValues(type: Int = -1) {
 
         // Without an id the record cannot be refetched, so nothing reloads and no chained
         // operation runs.
@@ -967,7 +967,7 @@ class ShowRecordActivity : FragmentActivity(), PrintUtil.PrinterBinderListener {
         // that operation.
         this.currentOperation?.run {
             val operationModel = this
-            val url = UrlHelper.getOcrParseUrl()
+            val url = UrlHelper.ocrParseUrl
 
             val parameters = mutableMapOf<String, Any>()
             parameters["ocrType"] = ocrType
@@ -1413,7 +1413,7 @@ class ShowRecordActivity : FragmentActivity(), PrintUtil.PrinterBinderListener {
             optType = 4
         }else {
             // 逐条审核
-            if(operationModel.operationId.toLowerCase().endsWith("re-audit"))
+            if(operationModel.operationId.lowercase().endsWith("re-audit"))
             {
                 parameters["isReAudit"] = true
             }
@@ -1441,7 +1441,7 @@ class ShowRecordActivity : FragmentActivity(), PrintUtil.PrinterBinderListener {
         // record and shows it in codeBarView.
         val isSaoma = operationModel.operationId == "ysb"
         if(isSaoma){
-            var saoma = UrlHelper.getServiceAddress() + operationModel.submitUrl
+            var saoma = UrlHelper.serviceAddress + operationModel.submitUrl
             if(saoma.isEmpty())
             {
                 Global.showMessage("未配置收款码地址")
@@ -1482,7 +1482,7 @@ class ShowRecordActivity : FragmentActivity(), PrintUtil.PrinterBinderListener {
 
         val alertDialog = AlertDialog(this).builder().setTitle(LanguagesHelper.remindRemind).setMsg(message)
         alertDialog.setNegativeButton(LanguagesHelper.remindCancel) {}
-        alertDialog.setPositiveButton(LanguagesHelper.remindConfirm, OperationConfirmUpdateMethod3(this, operationModel))
+        alertDialog.setPositiveButton(LanguagesHelper.remindConfirm, ShowRecordConfirmUpdateClickListener(this, operationModel))
         alertDialog.show()
     }
 
@@ -1522,7 +1522,7 @@ class ShowRecordActivity : FragmentActivity(), PrintUtil.PrinterBinderListener {
             // directly, with no selection list. Its result returns through
             // REQUEST_CODE_UPDATE_FORM_VALUES.
             var dlog = WaitDialog.showProgressDialog(this, "");
-            HttpRequestHelper.requestOfBgThreadPost(UrlHelper.getCustomerTransferObjectUrl(),null){
+            HttpRequestHelper.requestOfBgThreadPost(UrlHelper.customerTransferObjectUrl,null){
                 success, map ->
                 dlog.dismiss()
                 moduleModel?.setViewOfCustomerTransferObject(map)
@@ -1638,7 +1638,7 @@ class ShowRecordActivity : FragmentActivity(), PrintUtil.PrinterBinderListener {
             }
             else {
                 val waitDialog = WaitDialog.showProgressDialog(this, "")
-                HttpRequestHelper.requestOfBgThreadPost(UrlHelper.getPublicCustomerValidateRecoverUrl()
+                HttpRequestHelper.requestOfBgThreadPost(UrlHelper.publicCustomerValidateRecoverUrl
                         , mutableMapOf<String, Any>().apply {
                             // Apply validates against the current account. Applyaudit validates
                             // against the record's owner, sent as a one-element array.
@@ -1713,7 +1713,7 @@ class ShowRecordActivity : FragmentActivity(), PrintUtil.PrinterBinderListener {
             return
         }
 
-        val url = UrlHelper.getPublicCustomerRecoverUrl()
+        val url = UrlHelper.publicCustomerRecoverUrl
         val parameters = mutableMapOf<String, Any>().apply {
             put("customers", "[" + recordData.parseString("id") + "]")
             put("moduleId", ModuleHelper.getUnderLineModuleId(moduleId))
@@ -1859,7 +1859,7 @@ class ShowRecordActivity : FragmentActivity(), PrintUtil.PrinterBinderListener {
             // Copy starts from the base info fragment's live values, or from recordData without
             // it. The id is removed so the form creates a new record.
             if (operationModel.optType == OperationModel.OperationType.COPY) {
-                formValues = (fragmentList.firstOrNull() as? ShowRecordBaseInfoFragment)?.realTimeFormValues ?: recordData
+                formValues = (fragmentList.firstOrNull() as? ShowRecordBaseInfoFragment)?.getRealTimeFormValues() ?: recordData
                 formValues.remove("id")
             }
             else {
@@ -2127,7 +2127,7 @@ class ShowRecordActivity : FragmentActivity(), PrintUtil.PrinterBinderListener {
                 putAnyOfCrude("num", num)
             }
 
-            val url = UrlHelper.getOperationDetailToTaskUrl()
+            val url = UrlHelper.operationDetailToTaskUrl
             val parameters = mutableMapOf<String, Any>().apply {
                 put("installOrderDetail.id", recordData.parseString("id"))
             }
@@ -2209,7 +2209,7 @@ class ShowRecordActivity : FragmentActivity(), PrintUtil.PrinterBinderListener {
                 .setTitle(LanguagesHelper.remindRemind)
                 .setMsg(LanguagesHelper.remindDeleteMessage)
         alertDialog.setNegativeButton(LanguagesHelper.remindCancel) {}
-        alertDialog.setPositiveButton(LanguagesHelper.remindConfirm, OperationDeleteMethod2(this, operationModel))
+        alertDialog.setPositiveButton(LanguagesHelper.remindConfirm, ShowRecordDeleteClickListener(this, operationModel))
         alertDialog.show()
     }
 
@@ -2245,7 +2245,7 @@ class ShowRecordActivity : FragmentActivity(), PrintUtil.PrinterBinderListener {
 
     // 工作流流程图
     internal fun operationAuditProcessChartMethod(operationModel: OperationModel) {
-        val url = UrlHelper.getMyTaskWFSearchProcessInstanceInfo()
+        val url = UrlHelper.myTaskWFSearchProcessInstanceInfo
         val parameters = mutableMapOf<String, Any>().apply {
             put("id", recordData.parseString("id"))
             put("moduleId", ModuleHelper.getUnderLineModuleId(moduleId))
@@ -2343,7 +2343,7 @@ class ShowRecordActivity : FragmentActivity(), PrintUtil.PrinterBinderListener {
         }
 
         val waitDialog = WaitDialog.showProgressDialog(this, "")
-        HttpRequestHelper.requestOfBgThreadPost(url, parameters, OperationViewMethod1(this, waitDialog, realModuleId, realViewId, isView))
+        HttpRequestHelper.requestOfBgThreadPost(url, parameters, ShowRecordActivityOperationViewCallback(this, waitDialog, realModuleId, realViewId, isView))
     }
 
     // 关联视图
@@ -2465,7 +2465,7 @@ class ShowRecordActivity : FragmentActivity(), PrintUtil.PrinterBinderListener {
 
         }
         else {
-            val allocateUrl = UrlHelper.getPublicCustomerValidateRecoverUrl()
+            val allocateUrl = UrlHelper.publicCustomerValidateRecoverUrl
             val parameters = mutableMapOf<String, Any>()
             parameters["ownerId"] = data.parseString("id")
             parameters["customers"] = "[" + recordData.parseString("id") + "]"
@@ -2508,14 +2508,14 @@ class ShowRecordActivity : FragmentActivity(), PrintUtil.PrinterBinderListener {
     }
 
     // 申请 分配
-    private fun operationCustomerApplyAndAllocationMethod(operationModel: OperationModel, data: JSONObject? = null, parameters: Map<String, Any>? = null) {
+    internal fun operationCustomerApplyAndAllocationMethod(operationModel: OperationModel, data: JSONObject? = null, parameters: Map<String, Any>? = null) {
         val isApply = operationModel.operationId == "apply"
 
         val submitUrl = if (isApply) {
-            UrlHelper.getPublicCustomerApplyUrl()
+            UrlHelper.publicCustomerApplyUrl
         }
         else {
-            UrlHelper.getPublicCustomerAllocationUrl()
+            UrlHelper.publicCustomerAllocationUrl
         }
 
         val submitParameters = mutableMapOf<String, Any>().apply {

@@ -90,7 +90,7 @@ internal class ShowRecordActivityOperationHandlerResultCallback(
             } else {
                 // The data-modify-request suffix is matched on the lowercased id and is checked
                 // before the exact ids below, so it wins over them.
-                if (operation!!.operationId.toLowerCase().endsWith("datamodifyrequest")
+                if (operation!!.operationId.lowercase().endsWith("datamodifyrequest")
                         ) {
                     //数据修改申请
                     activity.operationDataModifyMethod(operation!!)

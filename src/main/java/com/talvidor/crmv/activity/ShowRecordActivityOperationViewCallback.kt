@@ -6,7 +6,6 @@ import com.talvidor.crmv.extents.toJSONList
 import com.talvidor.crmv.helper.LanguagesHelper
 import com.talvidor.crmv.helper.ModuleHelper
 import com.talvidor.crmv.widget.WaitDialog
-import kotlin.jvm.internal.Ref
 import org.json.JSONObject
 
 /*表单操作编辑视图*/
@@ -14,7 +13,7 @@ internal class ShowRecordActivityOperationViewCallback(
         internal val activity: ShowRecordActivity,
         internal val waitDialog: WaitDialog,
         internal val moduleIdNew: String,
-        internal val viewId: Ref.ObjectRef<String?>,
+        internal val viewId: String,
         internal val isView: Boolean
 ) : (Boolean, JSONObject) -> Unit {
 

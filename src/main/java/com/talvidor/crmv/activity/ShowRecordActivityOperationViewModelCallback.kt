@@ -24,7 +24,7 @@ internal class ShowRecordActivityOperationViewModelCallback(
         }
         val intent = Intent(parent.activity, FormActivity::class.java)
         intent.putExtra("MODULE_ID", parent.moduleIdNew)
-        intent.putExtra("VIEW_ID", parent.viewId.element)
+        intent.putExtra("VIEW_ID", parent.viewId)
         //操作类型为更新
         if (parent.isView == false) {
             // The operation type is sent only when isView is false; otherwise FormActivity

@@ -28,7 +28,7 @@ class FieldModel(field: JSONObject) {
     val copyTo: String? = parseString(field, "copyTo")
     val label: String? = parseString(field, "label")
     val initParams: String? = parseString(field, "initParams")
-    val name: String? = parseString(field, "name")
+    val name: String = parseString(field, "name")
     val store: String? = parseString(field, "pcStore")
     val pcViewId: String? = parseString(field, "pcViewId")
     /**
@@ -72,7 +72,7 @@ class FieldModel(field: JSONObject) {
     val weiyiConditionField: String? = parseString(field, "weiyiConditionField")
     val weiyiCondition: String? = parseString(field, "weiyiCondition")
     val isExternalLinks = parseBoolean(field, "isExternalLinks")
-    val externalLinkCfg: String? = parseString(field, "externalLinkCfg")
+    val externalLinkCfg: String = parseString(field, "externalLinkCfg")
     val isFull = parseBoolean(field, "isFull")
     val defExpanded = parseBoolean(field, "defExpanded")
     val placeholder: String? = parseString(field, "placeholder")
@@ -85,7 +85,7 @@ class FieldModel(field: JSONObject) {
     val isManualPrefixCode = parseBoolean(field, "isManualPrefixCode")
     val rule: List<JSONObject>? = toJSONList(parseJSONArray(field, "rule"))
     val isCourierNumber = parseBoolean(field, "isCourierNumber")
-    val expressCompanyField: String? = parseString(field, "expressCompanyField")
+    val expressCompanyField: String = parseString(field, "expressCompanyField")
     val enableVirtualNumber = parseBoolean(field, "enableVirtualNumber")
     val isSpeechInput = parseBoolean(field, "isSpeechInput")
     val orConditions: String? = parseString(field, "orConditions")
@@ -104,7 +104,7 @@ class FieldModel(field: JSONObject) {
     val formula = toJSONList(parseJSONArray(field, "formula"))
     val options: List<JSONObject>? = toJSONList(parseJSONArray(field, "options"))
     val linkage = parseBoolean(field, "linkage")
-    val fieldFilters: List<JSONObject>? = toJSONList(parseJSONArray(field, "fieldFilters"))
+    val fieldFilters: List<JSONObject> = toJSONList(parseJSONArray(field, "fieldFilters"))
     val dictLinkageRange: String? = parseString(field, "dictLinkageRange")
     /**
      * Read from the JSON key "index", not "indexDecode".
@@ -118,7 +118,7 @@ class FieldModel(field: JSONObject) {
     var isNotZero = parseBoolean(field, "isNotZero")
 
     // group ----------
-    val dataDictId: String? = parseString(field, "dataDictId")
+    val dataDictId: String = parseString(field, "dataDictId")
     val parentName: String? = parseString(field, "parentName")
     val childFieldNames: List<String>? = toStringList(parseJSONArray(field, "childFieldNames"))
     // group ----------
@@ -136,8 +136,8 @@ class FieldModel(field: JSONObject) {
     //lookup ----------
 
     // grid ----------
-    val moduleId: String? = parseString(field, "moduleId")
-    val viewId: String? = parseString(field, "viewId")
+    val moduleId: String = parseString(field, "moduleId")
+    val viewId: String = parseString(field, "viewId")
     val paramName: String? = parseString(field, "paramName")
     val parentFormParams: String? = parseString(field, "parentFormParams")
     val preFields: String? = parseString(field, "preFields")
@@ -199,7 +199,7 @@ class FieldModel(field: JSONObject) {
     // card ----------
 
     val detailPopCondition: JSONObject? = parseJSONObject(field, "detailPopCondition")
-    val relatedFieldName: String? = parseString(field, "relatedFieldName")
+    val relatedFieldName: String = parseString(field, "relatedFieldName")
     /**
      * These keys are checked with has() first, so a missing key gives null without calling
      * parseString.

@@ -16,7 +16,7 @@ import com.talvidor.crmv.helper.LanguagesHelper
 /**
  * 查看详情操作
  */
-class ShowRecordOperationView : RelativeLayout {
+open class ShowRecordOperationView : RelativeLayout {
     // 操作项
     var operationHandler: ((OperationModel) -> Unit)? = null
 
