@@ -37,8 +37,6 @@ internal class ShowRecordActivityOperationViewCallback(
         }
         val viewData = data[0]
 
-        // viewId is a shared Ref, so the module callback reads its value when the module arrives,
-        // not when this callback is built.
         ModuleHelper.getModule(activity, moduleIdNew, ShowRecordActivityOperationViewModelCallback(this, viewData))
     }
 
