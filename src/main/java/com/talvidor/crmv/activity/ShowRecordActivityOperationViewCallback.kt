@@ -6,7 +6,6 @@ import com.talvidor.crmv.extents.toJSONList
 import com.talvidor.crmv.helper.LanguagesHelper
 import com.talvidor.crmv.helper.ModuleHelper
 import com.talvidor.crmv.widget.WaitDialog
-import kotlin.jvm.internal.Ref
 import org.json.JSONObject
 
 /*表单操作编辑视图*/
@@ -14,7 +13,7 @@ internal class ShowRecordActivityOperationViewCallback(
         internal val activity: ShowRecordActivity,
         internal val waitDialog: WaitDialog,
         internal val moduleIdNew: String,
-        internal val viewId: Ref.ObjectRef<String?>,
+        internal val viewId: String,
         internal val isView: Boolean
 ) : (Boolean, JSONObject) -> Unit {
 
@@ -38,8 +37,6 @@ internal class ShowRecordActivityOperationViewCallback(
         }
         val viewData = data[0]
 
-        // viewId is a shared Ref, so the module callback reads its value when the module arrives,
-        // not when this callback is built.
         ModuleHelper.getModule(activity, moduleIdNew, ShowRecordActivityOperationViewModelCallback(this, viewData))
     }
 
