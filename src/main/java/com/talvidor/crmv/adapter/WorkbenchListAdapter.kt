@@ -108,7 +108,7 @@ class WorkbenchListAdapter(context: Context, objects: List<WorkbenchItemBaseMode
                     filterViewSelectDateHandle?.invoke()
                 }
 
-                view.plainModel = item
+                view.setPlainModel(item)
             } else if (item.style == WorkbenchItemStyle.PROPORTION && item is WorkbenchItemProportionModel) {
                 view.bindSelectProportionItem { itemModel ->
                     selectProportionItemHandle?.invoke(item, itemModel)
@@ -122,7 +122,7 @@ class WorkbenchListAdapter(context: Context, objects: List<WorkbenchItemBaseMode
                     item.titleModel.filterTitle = title
                     item.filterConditionList = filterConditionModel
                 }
-                view.proportionModel = item
+                view.setProportionModel(item)
             } else if (item.style == WorkbenchItemStyle.NEW_BULLETIN && item is WorkbenchItemNewBulletinModel) {
                 // The model passed by the view is ignored. The handler always gets the item bound
                 // at this position.
@@ -130,7 +130,7 @@ class WorkbenchListAdapter(context: Context, objects: List<WorkbenchItemBaseMode
                     loadBulletinDataHandle?.invoke(item)
                 }
 
-                view.newBulletinModel = item
+                view.setNewBulletinModel(item)
             }
 
             // True only for the final row. For example, with 5 items only position 4 is marked
@@ -152,22 +152,22 @@ class WorkbenchListAdapter(context: Context, objects: List<WorkbenchItemBaseMode
                 view.bindLoadLineChartData { _ ->
                     loadLineChartDataHandle?.invoke(item)
                 }
-                view.lineChartModel = item
+                view.setLineChartModel(item)
             } else if (item.style == WorkbenchItemStyle.BAR_CHART && item is WorkbenchItemBarChartModel) {
                 view.bindLoadBarChartData { _ ->
                     loadBarChartDataHandle?.invoke(item)
                 }
-                view.barChartModel = item
+                view.setBarChartModel(item)
             } else if (item.style == WorkbenchItemStyle.FUNNEL_CHART && item is WorkbenchItemFunnelChartModel) {
                 view.bindLoadFunnelChartData { _ ->
                     loadFunnelChartDataHandle?.invoke(item)
                 }
-                view.funnelChartModel = item
+                view.setFunnelChartModel(item)
             } else if (item.style == WorkbenchItemStyle.GAUGES_CHART && item is WorkbenchItemGaguesChartModel) {
                 view.bindLoadGaugesChartData { _ ->
                     loadGaugesChartDataHandle?.invoke(item)
                 }
-                view.gaugesChartModel = item
+                view.setGaugesChartModel(item)
             }
 
             view.isLast = this.modelList!!.count()-1 == position
@@ -229,7 +229,7 @@ class WorkbenchListAdapter(context: Context, objects: List<WorkbenchItemBaseMode
             // The date is applied only when the remembered row is PLAIN or PROPORTION. For other
             // styles it is dropped.
             if (model.style == WorkbenchItemStyle.PLAIN || model.style == WorkbenchItemStyle.PROPORTION) {
-                this.itemPlainView?.selectedDate = date
+                this.itemPlainView?.setSelectedDate(date)
             }
         }
     }

@@ -272,7 +272,7 @@ class MineFragment: Fragment() {
     private fun requestLoction() {
         // The whole location flow is skipped unless the account has isLocus set.
         if(!LoginHelper.accountModel.isLocus) { return }
-        if (PermissionChecker.checkSelfPermission(activity, android.Manifest.permission.ACCESS_FINE_LOCATION) != PERMISSION_GRANTED) {
+        if (PermissionChecker.checkSelfPermission(activity!!, android.Manifest.permission.ACCESS_FINE_LOCATION) != PERMISSION_GRANTED) {
             tanchuang?.visibility = View.VISIBLE
             requestPermissions(arrayOf(android.Manifest.permission.ACCESS_FINE_LOCATION), 0)
         } else {
@@ -521,7 +521,7 @@ class MineFragment: Fragment() {
         // one table.
         SQLManger.initCreateTable(context)
         val createSql = StringBuilder()
-                .append("CREATE TABLE IF NOT EXISTS ${tableName.toLowerCase()}(")
+                .append("CREATE TABLE IF NOT EXISTS ${tableName.lowercase()}(")
                 .append("id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL,")
                 .append("key TEXT,")
                 .append("data TEXT,")
@@ -545,9 +545,9 @@ class MineFragment: Fragment() {
             if(success&&result.parseBoolean("success")){
                 // Old rows are cleared and sqlite_sequence is reset, so AUTOINCREMENT ids restart
                 // at 1 for the new data. The insert runs even if the clear fails.
-                val deleteSql="delete from ${tableName.toLowerCase()}"
+                val deleteSql="delete from ${tableName.lowercase()}"
                 if(SQLManger.goExecSQL(deleteSql)){
-                    val deleteSQL="update sqlite_sequence SET seq = 0 where name ='${tableName.toLowerCase()}'"
+                    val deleteSQL="update sqlite_sequence SET seq = 0 where name ='${tableName.lowercase()}'"
                     if(SQLManger.goExecSQL(deleteSQL)){
                         print("清空啦")
                     }
@@ -577,7 +577,7 @@ class MineFragment: Fragment() {
                                     val imageName = names.last()
                                     val filepath = ExternalStorageHelper.createKnowledgeFilePath(context,imageName)
                                     createpath = filepath.absolutePath
-                                    val remoteUrl: String = UrlHelper.getFileAddress() + "/" + url //拼接远程路径
+                                    val remoteUrl: String = UrlHelper.fileAddress + "/" + url //拼接远程路径
 
                                     HttpRequestHelper.downloadFile(remoteUrl,createpath){ }
                                 }

@@ -247,7 +247,7 @@ class WorkFragment: Fragment() {
             REQUEST_CODE_OCR_ACTION_GET_CONTENT -> {
                 var uri = data?.data
                 if (uri != null) {
-                    var filePath = PhotoHelper.saveImage(context, uri)
+                    var filePath = PhotoHelper.saveImage(context!!, uri)
                     if (filePath != null) {
                         ocrUnloadPicture(filePath)// 上传 OCR 图片
                     }
@@ -263,14 +263,14 @@ class WorkFragment: Fragment() {
         // With no cached file or an empty one, only a message is shown.
         if (!HttpRequestHelper.checkConnectOfNetwork()) {
             waitDialog.dismiss()
-            val readList = InternalStorageHelper.readWorkDataFile(context)
+            val readList = InternalStorageHelper.readWorkDataFile(context!!)
             if (readList != null && readList.isNotEmpty()) {
                 val menuList = readList.map { WorkMenuModel(it) }
                 // Distinct, ascending group numbers, for example [3, 0, 3, 1] becomes [0, 1, 3].
                 val groupNumbers = menuList.map { it.groudNumber }.toSet().toList().sorted()
                 groupList = parseGroupList(groupNumbers, menuList)
                 // A stored preference expands every group at load time.
-                if (SharedPreferencesHelper.getOpenWorkMenu(context)) {
+                if (SharedPreferencesHelper.getOpenWorkMenu(context!!)) {
                     groupList.forEach { it.isOpen = true }
                 }
                 refreshListView()
@@ -289,11 +289,11 @@ class WorkFragment: Fragment() {
                 if (success) {
                     val data = dataAry?.toJSONList() ?: listOf<JSONObject>()
                     // Saved before parsing so the offline branch can rebuild the same menu later.
-                    InternalStorageHelper.saveWorkDataFile(context, data)// 保存数据文件
+                    InternalStorageHelper.saveWorkDataFile(context!!, data)// 保存数据文件
                     val menuList = data.map { WorkMenuModel(it) }
                     val groupNumbers = menuList.map { it.groudNumber }.toSet().toList().sorted()
                     groupList = parseGroupList(groupNumbers, menuList)
-                    if (SharedPreferencesHelper.getOpenWorkMenu(context)) {
+                    if (SharedPreferencesHelper.getOpenWorkMenu(context!!)) {
                         groupList.forEach { it.isOpen = true }
                     }
                     refreshListView()
@@ -312,7 +312,7 @@ class WorkFragment: Fragment() {
         var waitDialog = WaitDialog.showProgressDialog(context, "")
         if (!HttpRequestHelper.checkConnectOfNetwork()) {
             waitDialog.dismiss()
-            val readList = InternalStorageHelper.readSupportDataFile(context)
+            val readList = InternalStorageHelper.readSupportDataFile(context!!)
             if (readList != null && readList.isNotEmpty()) {
                 val menuList = readList.map { WorkMenuModel(it) }
                 // The support tab shows a single untitled group numbered 0 at position 0, with no
@@ -332,7 +332,7 @@ class WorkFragment: Fragment() {
                 waitDialog.dismiss()
                 if (success) {
                     val data = dataAry?.toJSONList() ?: listOf<JSONObject>()
-                    InternalStorageHelper.saveSupportDataFile(context, data)// 保存数据文件
+                    InternalStorageHelper.saveSupportDataFile(context!!, data)// 保存数据文件
                     val menuList = data.map { WorkMenuModel(it) }
                     val groupModel = WorkMenuGroupModel("", 0, 0, menuList)
                     groupList = listOf(groupModel)
@@ -582,7 +582,7 @@ class WorkFragment: Fragment() {
         }
 
         var waitDialog = WaitDialog.showProgressDialog(context, "")
-        ModuleHelper.getModule(context, model.moduleId) {module ->
+        ModuleHelper.getModule(context!!, model.moduleId) {module ->
             waitDialog.dismiss()
 
             if (module == null) {
@@ -669,7 +669,7 @@ class WorkFragment: Fragment() {
 
     // 「OCR扫描」操作执行
     private fun executeOperationOfCustomOCR(operationModel: OperationModel, menuModel: WorkMenuModel) {
-        val dialog = ActionSheetDialog2(context)
+        val dialog = ActionSheetDialog2(context!!)
         dialog.addAction(LanguagesHelper.sheetCamera) {
             val filePath = ExternalStorageHelper.createPhotoPath(context)
             ocrFilePath = filePath
@@ -765,7 +765,7 @@ class WorkFragment: Fragment() {
         // Only the customer's owner gets the update and new-customer actions; everyone can add a
         // contact.
         val isOwner = customerData.parseInt("owner.id") == LoginHelper.accountModel.id
-        val dialog = ActionSheetDialog2(context)
+        val dialog = ActionSheetDialog2(context!!)
         if (isOwner) {// 当前用户「我的客户」可选「更新客户」，「新建客户」
             dialog.addAction(LanguagesHelper.sheetUpdateCustomer) {// 更新客户
                 val customer = customerData
@@ -795,7 +795,7 @@ class WorkFragment: Fragment() {
     // 更新客户信息
     private fun scanCardUpdateCustomerEvent(customerData: JSONObject) {
         var waitDialog = WaitDialog.showProgressDialog(context, "")
-        ModuleHelper.getModule(context, "customer") { module ->
+        ModuleHelper.getModule(context!!, "customer") { module ->
             waitDialog.dismiss()
 
             var viewId = "customermedit"
@@ -823,7 +823,7 @@ class WorkFragment: Fragment() {
     // 新建客户
     private fun scanCardAddCustomerEvent(customerData: JSONObject) {
         var waitDialog = WaitDialog.showProgressDialog(context, "")
-        ModuleHelper.getModule(context, "customer") { module ->
+        ModuleHelper.getModule(context!!, "customer") { module ->
             waitDialog.dismiss()
 
             var viewId = "customermadd"
@@ -850,7 +850,7 @@ class WorkFragment: Fragment() {
     // 新建联系人
     private fun scanCardAddContactEvent(contactData: JSONObject) {
         var waitDialog = WaitDialog.showProgressDialog(context, "")
-        ModuleHelper.getModule(context, "contact") { module ->
+        ModuleHelper.getModule(context!!, "contact") { module ->
             waitDialog.dismiss()
 
             var viewId = "contactmadd"
@@ -882,7 +882,7 @@ class WorkFragment: Fragment() {
             return
         }
         var waitDialog = WaitDialog.showProgressDialog(context, "")
-        HttpRequestHelper.uploadImage(context, filePath) {success, json ->// OCR 图片上传
+        HttpRequestHelper.uploadImage(context!!, filePath) {success, json ->// OCR 图片上传
             waitDialog.dismiss()
 
             if (success && json?.parseBoolean("success") == true) {

@@ -113,7 +113,7 @@ class WorkbenchFragment : Fragment() {
         // each time the view is created.
         schudeIntentFilter.addAction("SCHUDE_CHANGE")
         schudeChangeReceiver = SchudeChangeReceiver()
-        this.context.registerReceiver(schudeChangeReceiver, schudeIntentFilter)
+        this.context!!.registerReceiver(schudeChangeReceiver, schudeIntentFilter)
 
         return view
     }
@@ -166,7 +166,7 @@ class WorkbenchFragment : Fragment() {
 
         // Callbacks are bound only once. Later calls just swap the list the adapter shows.
         if (listAdapter ==null) {
-            listAdapter = WorkbenchListAdapter(this.context, list)
+            listAdapter = WorkbenchListAdapter(this.context!!, list)
             listAdapter?.bindLoadPlainData(this::itemLoadPlainDataHandle)
             listAdapter?.bindMoreData(this::itemLoadMoreHandle)
             listAdapter?.bindClickItem(clickCellBlock)
@@ -180,7 +180,7 @@ class WorkbenchFragment : Fragment() {
             listAdapter?.bindSelectProportionItem(this::itemSelectProportionItemHandle)
             listAdapter?.bindFilterViewSelectDate(this::itemFilterViewSelectDateHandle)
         }else{
-            listAdapter?.modelList = list
+            listAdapter?.setModelList(list)
         }
         listView?.adapter = listAdapter
     }
@@ -325,7 +325,7 @@ class WorkbenchFragment : Fragment() {
                     }
 
                     val _date = Date(dateValue)
-                    listAdapter?.selectedDate = _date
+                    listAdapter?.setSelectedDate(_date)
                 }
             }
             REQUEST_CODE_SELECT_SCHUDE ->{
@@ -490,7 +490,7 @@ class WorkbenchFragment : Fragment() {
 
         // Loads the schedule module before the region; the dialog is passed on to the handler to
         // close.
-        ModuleHelper.getModule(this.context, "schedule", todaySchudeHandler(this,dialog,model))
+        ModuleHelper.getModule(this.context!!, "schedule", todaySchudeHandler(this,dialog,model))
     }
     /**
      * 加载简单数据项 (今日必做, 工作简报, 自定义)

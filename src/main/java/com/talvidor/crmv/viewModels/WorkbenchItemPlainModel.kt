@@ -26,7 +26,7 @@ class WorkbenchItemPlainModel(val record: JSONObject, override val index: Int) :
         DataType.CUSTOM_AGENCY -> listOf(FilterItemDateRangeModel(JSONObject().put("label", LanguagesHelper.searchTimeRange).put("name", "statDate")))
         else -> null
     }
-    val titleModel = WorkbenchItemTitleModel(title, R.mipmap.workbench_dotoday_title, true, filterConditionList != null)
+    val titleModel = WorkbenchItemTitleModel(title, R.mipmap.workbench_dotoday_title, true, filterConditionList != null, isMore = dataType == DataType.TODAY_SCHUDE)
     var searchConditions: List<*> = listOf<Any>()
     var searchParameters: Map<String, Any?> = if (dataType == DataType.CUSTOM_AGENCY) mapOf("userPortal" to userPortal) else mapOf()
     val itemList = mutableListOf<ItemModel>()

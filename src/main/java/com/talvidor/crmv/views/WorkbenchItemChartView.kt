@@ -113,7 +113,7 @@ class WorkbenchItemChartView: RelativeLayout {
 
         // The filter panel is shown exactly while the title reports the filter as selected.
         titleView?.bindFilter {
-            filterView?.visibility = if(titleView?.isSelectedFilter == true) View.VISIBLE else View.GONE
+            filterView?.visibility = if(titleView?.isSelectedFilter() == true) View.VISIBLE else View.GONE
         }
         filterView?.bindConfirm(filterViewConfirmHandle)
         filterView?.solveScrollConflict()
@@ -132,7 +132,7 @@ class WorkbenchItemChartView: RelativeLayout {
         setLineChartContent(model.itemList)
         // A null list leaves whatever conditions the filter view already holds.
         if(model.filterConditionList != null) {
-            filterView?.setContentWidth(DeviceHelper.getWidth(context) - 60)
+            filterView?.contentWidth = DeviceHelper.getWidth(context) - 60
             filterView?.setModelList(model.filterConditionList)
             filterView?.clearBottomSpace()
         }
@@ -147,7 +147,7 @@ class WorkbenchItemChartView: RelativeLayout {
         titleView?.model = model.titleModel
         setBarChartContent(model.itemList)
         if(model.filterConditionList != null) {
-            filterView?.setContentWidth(DeviceHelper.getWidth(context) - 60)
+            filterView?.contentWidth = DeviceHelper.getWidth(context) - 60
             filterView?.setModelList(model.filterConditionList)
             filterView?.clearBottomSpace()
         }
@@ -179,7 +179,7 @@ class WorkbenchItemChartView: RelativeLayout {
         })
         titleView?.model = model.titleModel
         if(model.filterConditionList != null) {
-            filterView?.setContentWidth(DeviceHelper.getWidth(context) - 60)
+            filterView?.contentWidth = DeviceHelper.getWidth(context) - 60
             filterView?.setModelList(model.filterConditionList)
             filterView?.clearBottomSpace()
         }
@@ -196,7 +196,7 @@ class WorkbenchItemChartView: RelativeLayout {
         // This list is checked with isNotEmpty instead of null, so an empty list also leaves the
         // filter view untouched.
         if(model.filterConditionList.isNotEmpty()) {
-            filterView?.setContentWidth(DeviceHelper.getWidth(context) - 60)
+            filterView?.contentWidth = DeviceHelper.getWidth(context) - 60
             filterView?.setModelList(model.filterConditionList)
             filterView?.clearBottomSpace()
         }
@@ -432,41 +432,41 @@ class WorkbenchItemChartView: RelativeLayout {
         // is at least 0x10, so each channel is two hex digits.
         when (i % 8) {
             0->{
-                r = Integer.toHexString(0x93).toUpperCase()
-                g = Integer.toHexString(0xBD).toUpperCase()
-                b = Integer.toHexString(0xA1).toUpperCase()
+                r = Integer.toHexString(0x93).uppercase()
+                g = Integer.toHexString(0xBD).uppercase()
+                b = Integer.toHexString(0xA1).uppercase()
             }
             1->{
-                r = Integer.toHexString(0x61).toUpperCase()
-                g = Integer.toHexString(0x90).toUpperCase()
-                b = Integer.toHexString(0x71).toUpperCase()
+                r = Integer.toHexString(0x61).uppercase()
+                g = Integer.toHexString(0x90).uppercase()
+                b = Integer.toHexString(0x71).uppercase()
             }
             2->{
-                r = Integer.toHexString(0xB3).toUpperCase()
-                g = Integer.toHexString(0x8E).toUpperCase()
-                b = Integer.toHexString(0x29).toUpperCase()
+                r = Integer.toHexString(0xB3).uppercase()
+                g = Integer.toHexString(0x8E).uppercase()
+                b = Integer.toHexString(0x29).uppercase()
             }
             3->{
-                r = Integer.toHexString(0xCF).toUpperCase()
-                g = Integer.toHexString(0x77).toUpperCase()
-                b = Integer.toHexString(0x59).toUpperCase()
+                r = Integer.toHexString(0xCF).uppercase()
+                g = Integer.toHexString(0x77).uppercase()
+                b = Integer.toHexString(0x59).uppercase()
             }
             4->{
-                r = Integer.toHexString(0xC6).toUpperCase()
-                g = Integer.toHexString(0x38).toUpperCase()
-                b = Integer.toHexString(0x21).toUpperCase()
+                r = Integer.toHexString(0xC6).uppercase()
+                g = Integer.toHexString(0x38).uppercase()
+                b = Integer.toHexString(0x21).uppercase()
             }
             5->{
-                r = Integer.toHexString(0x3A).toUpperCase()
-                g = Integer.toHexString(0x3A).toUpperCase()
-                b = Integer.toHexString(0x3A).toUpperCase()
+                r = Integer.toHexString(0x3A).uppercase()
+                g = Integer.toHexString(0x3A).uppercase()
+                b = Integer.toHexString(0x3A).uppercase()
             }
             6->{
             }
             7->{
-                r = Integer.toHexString(0xFA).toUpperCase()
-                g = Integer.toHexString(0xD8).toUpperCase()
-                b = Integer.toHexString(0x60).toUpperCase()
+                r = Integer.toHexString(0xFA).uppercase()
+                g = Integer.toHexString(0xD8).uppercase()
+                b = Integer.toHexString(0x60).uppercase()
             }
         }
         var str = "#$r$g$b"

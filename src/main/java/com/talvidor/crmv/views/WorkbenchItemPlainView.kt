@@ -180,7 +180,7 @@ class WorkbenchItemPlainView : RelativeLayout {
 
         if (model.filterConditionList != null) {
             // The filter content is 60 narrower than the device width.
-            filterView?.setContentWidth(DeviceHelper.getWidth(this.context) - 60)
+            filterView?.contentWidth = DeviceHelper.getWidth(this.context) - 60
             filterView?.setModelList(model.filterConditionList!!)
             filterView?.clearBottomSpace()
         }
@@ -230,7 +230,7 @@ class WorkbenchItemPlainView : RelativeLayout {
         setProportionContent(model.itemList)
         // ------------------- 筛选条件 -----------------
         if (model.filterConditionList != null) {
-            filterView?.setContentWidth(DeviceHelper.getWidth(this.context) - 60)
+            filterView?.contentWidth = DeviceHelper.getWidth(this.context) - 60
             filterView?.setModelList(model.filterConditionList)
             filterView?.clearBottomSpace()
 
@@ -270,7 +270,7 @@ class WorkbenchItemPlainView : RelativeLayout {
         while (i < size) {
             val model = itemList[i]
             val itemView = WorkbenchItemPlainItemView(context)
-            itemView.model = model
+            itemView.setModel(model)
             // Each item view captures its own model, so a tap reports that item.
             itemView.bindSelect { selectPlainItemHandle?.invoke(model) }
             val layParm = RelativeLayout.LayoutParams(getPxi(aWidth), getPxi(70f))
@@ -360,7 +360,7 @@ class WorkbenchItemPlainView : RelativeLayout {
     internal fun loadProportionDataEvent(modelArray: List<*>) {
         val proportionModel = model as? WorkbenchItemProportionModel
         if (proportionModel != null) {
-            val parameters = mutableMapOf<String, String?>()
+            val parameters = mutableMapOf<String, Any>()
             // This default is set first, so a condition whose searchFieldName is the same key
             // replaces it.
             parameters["empUpperAndLowerFields"] = "employee"
