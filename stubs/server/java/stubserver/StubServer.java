@@ -32,7 +32,7 @@ public final class StubServer {
             "dataDict/getItemText", "dataDict/listSubItems", "userExpressCompany/listForUser", "model/moduleVersion", "model/phone",
             "menu/wbwywork", "menu/work", "menu/workImage", "userPortal/mobileShowPortal", "report/agency", "report/workBrief",
             "report/monthStat", "dept/getCurrAndSubDeptsTree", "myTaskWF/getViewIdAndViewDataByTaskId", "notify/toRead",
-            "notify/getUnreadNum", "base/baseDelete", "base/batchEdit", "base/uploadFile");
+            "notify/getUnreadNum", "base/baseDelete", "base/batchEdit", "base/uploadFile", "logout", "employee/modifyPassword");
     private static final Set<String> ACTIONS = Set.of("list", "detailList", "commonList", "insert", "update", "complete");
     /** Request keys that are never stored as record fields. */
     private static final Set<String> RESERVED = Set.of("authToken", "_dc", "lang", "clientType", "moduleId", "module_id", "menuText",
@@ -203,6 +203,16 @@ public final class StubServer {
             case "login": return login(r, account(r), true);
             case "login/zhldTicketLogin":
                 return login(r, r.has("ticket") ? find(db.getJSONArray("accounts"), "ticket", r.get("ticket")) : null, false);
+            case "logout": tokens.remove(r.get("authToken")); return ok(null);
+            case "employee/modifyPassword": {
+                JSONObject acc = null;
+                for (JSONObject a : list(db.getJSONArray("accounts")))
+                    if (a.optString("userId").equals(me.optString("userId")) && a.optString("account").equals(me.optString("userName"))) acc = a;
+                if (acc == null || !acc.optString("password").equals(r.get("oldPassword"))) return fail("原密码错误");
+                if (!r.has("newPassword") || !r.get("newPassword").equals(r.get("confirmNewPassword"))) return fail("两次输入的密码不一致");
+                acc.put("password", r.get("newPassword"));
+                return ok(null);
+            }
             case "user/users": return ok(db.getJSONArray("companies"));
             case "multiLanguageConfig/cacheMultiLanguage": {
                 JSONObject t = db.getJSONObject("translations").optJSONObject(r.get("lang"));

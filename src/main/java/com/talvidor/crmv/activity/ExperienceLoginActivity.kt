@@ -98,7 +98,7 @@ class ExperienceLoginActivity : Activity() {
         HttpRequestHelper.requestOfBgThreadPost("https://demo.crm.example/user/loginTestPlatform", params) { success, data ->
             dialog.dismiss()
             if (success && data.parseBoolean("success")) {
-                LoginHelper.setTiyan(true)
+                LoginHelper.tiyan = true
                 val urlString = data.parseString("data")
                 // The query parameters of the returned URL become the login parameters. The cast
                 // assumes the helper returns a mutable map.

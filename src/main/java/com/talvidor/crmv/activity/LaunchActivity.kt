@@ -347,7 +347,7 @@ class LaunchActivity : Activity() {
             loginParam.put("loginKind", 2)
             loginParam.put("clentType", "android")
             loginParam.put("mac", DeviceHelper.getUniqueIndication(this.contentResolver))
-            loginParam.put("model", "${DeviceHelper.deviceModel}-v${DeviceHelper.getAppVersion(this)}")
+            loginParam.put("model", "${DeviceHelper.getDeviceModel()}-v${DeviceHelper.getAppVersion(this)}")
             return loginParam
         }
         else {

@@ -362,7 +362,7 @@ class LoginActivity : Activity(), View.OnClickListener {
             parameters["mac"] = macAddress
         }
 
-        val model = DeviceHelper.deviceModel + "-v" + DeviceHelper.getAppVersion(this)
+        val model = DeviceHelper.getDeviceModel() + "-v" + DeviceHelper.getAppVersion(this)
         parameters["model"] = model
 
         //离线登陆
@@ -412,7 +412,7 @@ class LoginActivity : Activity(), View.OnClickListener {
      */
     private fun loadLanguageData() {
         val tmpWaitDialog = WaitDialog.showProgressDialog(this, "")
-        HttpRequestHelper.requestOfPost(UrlHelper.getCheckLoginUrl(), null) { _, data ->
+        HttpRequestHelper.requestOfPost(UrlHelper.checkLoginUrl, null) { _, data ->
             tmpWaitDialog.dismiss()
             if (!data.has("languages")) {
                 return@requestOfPost
@@ -435,7 +435,7 @@ class LoginActivity : Activity(), View.OnClickListener {
      * 加载加密方案
      */
     private fun loadEncryptionScheme() {
-        HttpRequestHelper.requestOfPost(UrlHelper.getLoginTestUrl(), null, EncryptionSchemeCallback)
+        HttpRequestHelper.requestOfPost(UrlHelper.loginTestUrl, null, EncryptionSchemeCallback)
     }
 
     /**

@@ -147,7 +147,7 @@ class MainActivity : FragmentActivity(), PrintUtil.PrinterBinderListener {
         // An empty id returns before any dialog or request is made.
         if (taskId.isEmpty()) return
 
-        val url = UrlHelper.getMyTaskWFGetModuleIdAndDataUrl()
+        val url = UrlHelper.myTaskWFGetModuleIdAndDataUrl
         val params = mutableMapOf<String, Any>()
         params["taskId"] = taskId
         params["isMobile"] = true
@@ -230,7 +230,7 @@ class MainActivity : FragmentActivity(), PrintUtil.PrinterBinderListener {
         workFragment = WorkFragment()
         supportFragment = WorkFragment()
         // A second WorkFragment with work set to false serves as the support tab.
-        supportFragment!!.work = false
+        supportFragment!!.isWork = false
         mineFragment = MineFragment()
         // The list order must match the tab indexes 0 to 4 used in the checked listener and in
         // checkRadioButton.

@@ -62,7 +62,7 @@ object CacheDataDictHelper {
      * fails.
      */
     fun loadCacheDataDict(complete: (() -> Unit)? = null) {
-        HttpRequestHelper.requestOfBgThreadPost(UrlHelper.getCacheDataDictUrl(), null) { success, result ->
+        HttpRequestHelper.requestOfBgThreadPost(UrlHelper.cacheDataDictUrl, null) { success, result ->
             // Each entry of "data" is one data dictionary keyed by its id
             if (success && result != null) {
                 val data = result.optJSONObject("data")
@@ -75,7 +75,7 @@ object CacheDataDictHelper {
     }
 
     fun loadExpressCompany(complete: (() -> Unit)? = null) {
-        HttpRequestHelper.requestOfBgThreadPost(UrlHelper.getExpressCompanyUrl(), null) { success, result ->
+        HttpRequestHelper.requestOfBgThreadPost(UrlHelper.expressCompanyUrl, null) { success, result ->
             if (success && result != null) {
                 val array = result.optJSONArray("data")
                 if (array != null) {

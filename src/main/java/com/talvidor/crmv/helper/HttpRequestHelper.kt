@@ -229,7 +229,7 @@ object HttpRequestHelper {
      * 上传图片
      */
     fun uploadImage(context: Context, imagePath: String, response: (success: Boolean, resultData: JSONObject) -> Unit) {
-        val uploadFileUrl = UrlHelper.getUploadFileUrl()
+        val uploadFileUrl = UrlHelper.uploadFileUrl
         val cmpImgPath = FileHelper.compressImage(context, imagePath)
 
         // An empty path from compressImage is treated as a missing file. That failure is reported
@@ -537,7 +537,7 @@ object HttpRequestHelper {
         // The check-login result counts as online only when the transport succeeds and the body's
         // "success" is true. Anything else falls through to re-login.
         xHttpPost(
-                UrlHelper.getCheckLoginUrl(),
+                UrlHelper.checkLoginUrl,
                 mapOf(
                         Pair("loginKind", 2),
                         Pair("empId", LoginHelper.getAccountModel().id))) { success, resultData, _ ->
@@ -557,7 +557,7 @@ object HttpRequestHelper {
         if (params != null && params.isNotEmpty()) {
             // The login request also goes through xHttpPost, so it carries the current authToken
             // and user headers as well.
-            xHttpPost(UrlHelper.getLoginUrl(), params) { success, resultData, _ ->
+            xHttpPost(UrlHelper.loginUrl, params) { success, resultData, _ ->
                 ready(success && resultData.optBoolean("success"))
             }
         } else {

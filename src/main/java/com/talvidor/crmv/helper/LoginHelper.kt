@@ -59,7 +59,7 @@ object LoginHelper {
         val password = parameters["password"]?.toString() ?: ""
         if (encryptionType == 1) {
             params["password"] = password
-                    .toLowerCase(Locale.ROOT)
+                    .lowercase()
                     .toMD5()
                     ?: password
         }

@@ -391,7 +391,7 @@ object ModuleHelper {
             if(moduleId.isNotEmpty()) versionMap[moduleId]=ver
             if(ctrlName.isNotEmpty()) menuMap[getSmallHumpModuleId(moduleId)]=ctrlName
         }
-        UrlHelper.setModulePathMap(menuMap)
+        UrlHelper.modulePathMap = menuMap
         return versionMap
     }
 

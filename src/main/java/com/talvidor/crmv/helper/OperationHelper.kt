@@ -291,9 +291,9 @@ object OperationHelper {
         val finalOptList = operationList.filter {
             it.operationId == operationAdd ||
                     (!it.autoDisabled && it.enableMobile && (it.optType == OperationModel.OperationType.ADD || it.optType == OperationModel.OperationType.OCR || it.optType == OperationModel.OperationType.OUT_PAGE)) ||
-                    (it.operationId == operationDayAdd && viewId.toLowerCase() == "plansummarymlistday") ||
-                    (it.operationId == operationWeekAdd && viewId.toLowerCase() == "plansummarymlistweek") ||
-                    (it.operationId == operationMonthAdd && viewId.toLowerCase() == "plansummarymlistmonth") ||
+                    (it.operationId == operationDayAdd && viewId.lowercase() == "plansummarymlistday") ||
+                    (it.operationId == operationWeekAdd && viewId.lowercase() == "plansummarymlistweek") ||
+                    (it.operationId == operationMonthAdd && viewId.lowercase() == "plansummarymlistmonth") ||
                     (batchOperationList.contains(it.operationId) && it.optRecordType == OperationModel.OperationRecordType.MANY) ||
                     (it.showWin && it.auto && it.isCustom && it.optRecordType == OperationModel.OperationRecordType.MANY && it.optType == OperationModel.OperationType.UPDATE) ||
                     it.operationId == OperationHelper.operationScan || it.operationId == OperationHelper.operationScanCard ||
@@ -325,7 +325,7 @@ object OperationHelper {
             } else {
                 // Ids ending in the datamodifyrequest suffix pass in any letter case, so
                 // xDataModifyRequest lowercases to xdatamodifyrequest and matches.
-                it.operationId.toLowerCase().endsWith(OperationHelper.operationDataModifySuffix) && !it.isForbidden(recordData)
+                it.operationId.lowercase().endsWith(OperationHelper.operationDataModifySuffix) && !it.isForbidden(recordData)
             }
         }
         // An empty filterList returns every passing operation in input order.

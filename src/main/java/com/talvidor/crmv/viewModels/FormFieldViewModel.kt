@@ -32,6 +32,10 @@ class FormFieldViewModel(fieldModel: FieldModel, readOnly: Boolean, index: Int) 
     var fieldModel: FieldModel
     var readOnly: Boolean
     var value: Any?
+    /** The callers' name for value: assigning it runs setFieldValue. */
+    var fieldValue: Any?
+        get() = value
+        @JvmName("assignFieldValue") set(newValue) = setFieldValue(newValue)
     val index: Int
     var showType: ShowType = ShowType.STRING
         private set

@@ -78,7 +78,7 @@ class ListListItemModel {
 
     private fun getFieldValue(field: JSONObject, recordData: JSONObject): String {
         val fieldName = field.parseString("name")
-        val xtype: String = field.parseString("xtype").toLowerCase()
+        val xtype: String = field.parseString("xtype").lowercase()
         val dateFormat = field.parseString("dateFormat")
         if (fieldName.isEmpty()) {
             return ""
