@@ -28,7 +28,7 @@ class AuditSubmitHandler(private val activity: AuditTaskActivity) : Function2<Ma
                 .setNegativeButton(LanguagesHelper.remindCancel, AuditSubmitCancelListener())
                 .setPositiveButton(LanguagesHelper.remindConfirm, View.OnClickListener {
                     // Carbon-copy tasks are completed through their own endpoint
-                    val url = if(option=="抄送") UrlHelper.getMyTaskCSWFCompleteTaskUrl() else UrlHelper.getMyTaskWFCompleteTaskUrl()
+                    val url = if(option=="抄送") UrlHelper.myTaskCSWFCompleteTaskUrl else UrlHelper.myTaskWFCompleteTaskUrl
                     // Copied so that adding taskId does not write into the caller's map.
                     val para = parameter.toMutableMap()
                     para["taskId"] = activity.myTaskWFTaskId

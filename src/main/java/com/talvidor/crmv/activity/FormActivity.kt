@@ -7410,7 +7410,7 @@ class FormActivity : Activity(), PrintUtil.PrinterBinderListener{
                 return
             }
         }
-        val normalUrl = UrlHelper.getPublicCustomerValidateRecoverUrl()
+        val normalUrl = UrlHelper.publicCustomerValidateRecoverUrl
         val map = mutableMapOf<String, Any> ()
         if (operation.operationId == "apply") {
             map["ownerId"] = LoginHelper.getAccountModel().id
@@ -7489,7 +7489,7 @@ class FormActivity : Activity(), PrintUtil.PrinterBinderListener{
             return
         }
         // 收回
-        val normalUrl = UrlHelper.getPublicCustomerRecoverUrl()
+        val normalUrl = UrlHelper.publicCustomerRecoverUrl
         val map = mutableMapOf<String, Any> ()
         map["customers"] = "[" + formValues.parseString("id") + "]"
         map["moduleId"] = ModuleHelper.getUnderLineModuleId(moduleId)

@@ -2820,7 +2820,7 @@ class ListActivity2: Activity() {
         // first.
         val isApplePayOperation = operationModel.operationId == "ysb"
         if (isApplePayOperation) {
-            val verify = UrlHelper.getServiceAddress() + operationModel.submitUrl
+            val verify = UrlHelper.serviceAddress + operationModel.submitUrl
             if (operationModel.submitUrl.isEmpty()) {
                 Global.showMessage("未配置收款码地址")
                 return
@@ -3034,7 +3034,7 @@ class ListActivity2: Activity() {
             return
         }
 
-        val dataUrl = UrlHelper.getMyTaskWFGetModuleIdAndDataUrl()
+        val dataUrl = UrlHelper.myTaskWFGetModuleIdAndDataUrl
         val parameters = mutableMapOf<String, Any>()
         parameters["taskId"] = id
         parameters["isMobile"] = true

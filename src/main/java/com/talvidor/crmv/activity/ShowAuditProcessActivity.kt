@@ -83,7 +83,7 @@ class ShowAuditProcessActivity : Activity() {
 
         val processId = processData?.parseString("processDefinitionId").orEmpty()
         val instanceId = processData?.parseString("processInstanceId").orEmpty()
-        val processUrl = UrlHelper.getMyTaskWFAuditProcessChartShow() + "?processDefinitionId=" + processId +
+        val processUrl = UrlHelper.myTaskWFAuditProcessChartShow + "?processDefinitionId=" + processId +
                 "&processInstanceId=" + instanceId + "&authToken=" + LoginHelper.accountModel.authToken +
                 "&lang=" + LanguagesHelper.languageName
         val headerView = ShowAuditProcessHeaderView(this)
@@ -97,7 +97,7 @@ class ShowAuditProcessActivity : Activity() {
     private fun loadApprovalData() {
         if (processData == null) return
 
-        val url = UrlHelper.getMyTaskWFAuditHistoryData()
+        val url = UrlHelper.myTaskWFAuditHistoryData
         val params = mutableMapOf<String, String?>()
         params["processInstanceIds"] = processData?.parseString("processInstanceId")
 
@@ -117,7 +117,7 @@ class ShowAuditProcessActivity : Activity() {
         if (processData == null) return
 
         val ids = processData?.parseJSONArray("hisProcInstIds")?.toStringList() ?: listOf()
-        val url = UrlHelper.getMyTaskWFAuditHistoryData()
+        val url = UrlHelper.myTaskWFAuditHistoryData
         val params = mutableListOf<Pair<String, String>>()
         // With no history ids, "0" is sent so this request still completes and the counter can
         // reach 2.

@@ -967,7 +967,7 @@ class ShowRecordActivity : FragmentActivity(), PrintUtil.PrinterBinderListener {
         // that operation.
         this.currentOperation?.run {
             val operationModel = this
-            val url = UrlHelper.getOcrParseUrl()
+            val url = UrlHelper.ocrParseUrl
 
             val parameters = mutableMapOf<String, Any>()
             parameters["ocrType"] = ocrType
@@ -1441,7 +1441,7 @@ class ShowRecordActivity : FragmentActivity(), PrintUtil.PrinterBinderListener {
         // record and shows it in codeBarView.
         val isSaoma = operationModel.operationId == "ysb"
         if(isSaoma){
-            var saoma = UrlHelper.getServiceAddress() + operationModel.submitUrl
+            var saoma = UrlHelper.serviceAddress + operationModel.submitUrl
             if(saoma.isEmpty())
             {
                 Global.showMessage("未配置收款码地址")
@@ -1522,7 +1522,7 @@ class ShowRecordActivity : FragmentActivity(), PrintUtil.PrinterBinderListener {
             // directly, with no selection list. Its result returns through
             // REQUEST_CODE_UPDATE_FORM_VALUES.
             var dlog = WaitDialog.showProgressDialog(this, "");
-            HttpRequestHelper.requestOfBgThreadPost(UrlHelper.getCustomerTransferObjectUrl(),null){
+            HttpRequestHelper.requestOfBgThreadPost(UrlHelper.customerTransferObjectUrl,null){
                 success, map ->
                 dlog.dismiss()
                 moduleModel?.setViewOfCustomerTransferObject(map)
@@ -1638,7 +1638,7 @@ class ShowRecordActivity : FragmentActivity(), PrintUtil.PrinterBinderListener {
             }
             else {
                 val waitDialog = WaitDialog.showProgressDialog(this, "")
-                HttpRequestHelper.requestOfBgThreadPost(UrlHelper.getPublicCustomerValidateRecoverUrl()
+                HttpRequestHelper.requestOfBgThreadPost(UrlHelper.publicCustomerValidateRecoverUrl
                         , mutableMapOf<String, Any>().apply {
                             // Apply validates against the current account. Applyaudit validates
                             // against the record's owner, sent as a one-element array.
@@ -1713,7 +1713,7 @@ class ShowRecordActivity : FragmentActivity(), PrintUtil.PrinterBinderListener {
             return
         }
 
-        val url = UrlHelper.getPublicCustomerRecoverUrl()
+        val url = UrlHelper.publicCustomerRecoverUrl
         val parameters = mutableMapOf<String, Any>().apply {
             put("customers", "[" + recordData.parseString("id") + "]")
             put("moduleId", ModuleHelper.getUnderLineModuleId(moduleId))
@@ -2127,7 +2127,7 @@ class ShowRecordActivity : FragmentActivity(), PrintUtil.PrinterBinderListener {
                 putAnyOfCrude("num", num)
             }
 
-            val url = UrlHelper.getOperationDetailToTaskUrl()
+            val url = UrlHelper.operationDetailToTaskUrl
             val parameters = mutableMapOf<String, Any>().apply {
                 put("installOrderDetail.id", recordData.parseString("id"))
             }
@@ -2245,7 +2245,7 @@ class ShowRecordActivity : FragmentActivity(), PrintUtil.PrinterBinderListener {
 
     // 工作流流程图
     internal fun operationAuditProcessChartMethod(operationModel: OperationModel) {
-        val url = UrlHelper.getMyTaskWFSearchProcessInstanceInfo()
+        val url = UrlHelper.myTaskWFSearchProcessInstanceInfo
         val parameters = mutableMapOf<String, Any>().apply {
             put("id", recordData.parseString("id"))
             put("moduleId", ModuleHelper.getUnderLineModuleId(moduleId))
@@ -2465,7 +2465,7 @@ class ShowRecordActivity : FragmentActivity(), PrintUtil.PrinterBinderListener {
 
         }
         else {
-            val allocateUrl = UrlHelper.getPublicCustomerValidateRecoverUrl()
+            val allocateUrl = UrlHelper.publicCustomerValidateRecoverUrl
             val parameters = mutableMapOf<String, Any>()
             parameters["ownerId"] = data.parseString("id")
             parameters["customers"] = "[" + recordData.parseString("id") + "]"
@@ -2512,10 +2512,10 @@ class ShowRecordActivity : FragmentActivity(), PrintUtil.PrinterBinderListener {
         val isApply = operationModel.operationId == "apply"
 
         val submitUrl = if (isApply) {
-            UrlHelper.getPublicCustomerApplyUrl()
+            UrlHelper.publicCustomerApplyUrl
         }
         else {
-            UrlHelper.getPublicCustomerAllocationUrl()
+            UrlHelper.publicCustomerAllocationUrl
         }
 
         val submitParameters = mutableMapOf<String, Any>().apply {

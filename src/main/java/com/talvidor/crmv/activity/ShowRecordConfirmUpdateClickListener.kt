@@ -20,7 +20,7 @@ class ShowRecordConfirmUpdateClickListener(val activity: ShowRecordActivity, val
         
         when (operation.operationId) {
             "fetch" -> {
-                url = UrlHelper.getCustomerFetchUrl()
+                url = UrlHelper.customerFetchUrl
             }
             
             "refuseTask" -> url = UrlHelper.refuseTaskUrl(activity.moduleId)

@@ -24,7 +24,7 @@ import java.util.Date
 class ShowRecordDeleteClickListener(val activity: ShowRecordActivity, val operation: OperationModel) : View.OnClickListener {
 
     override fun onClick(v: View?) {
-        val url = UrlHelper.getBaseDeleteUrl()
+        val url = UrlHelper.baseDeleteUrl
         val paramMap = LinkedHashMap<String, Any?>()
         // ids is a JSON array holding one quoted string, e.g. ["42"].
         paramMap["ids"] = "[\"" + activity.recordData.parseString("id") + "\"]"

@@ -297,7 +297,7 @@ class WorkAttendanceOperationFormActivity : Activity() {
         val fragment = this.supplementClockInFragment ?: return
         val modelList = fragment.modelList ?: return
 
-        val actionUrl = UrlHelper.getWorkAtdSaveMobileSupplementApplyInfoUrl()
+        val actionUrl = UrlHelper.workAtdSaveMobileSupplementApplyInfoUrl
 
         val params = LinkedHashMap<String, Any>()
         modelList.forEach {
