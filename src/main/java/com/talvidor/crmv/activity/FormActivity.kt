@@ -5769,7 +5769,7 @@ class FormActivity : Activity(), PrintUtil.PrinterBinderListener{
             val model = DeviceHelper.getDeviceModel()+"-v"+DeviceHelper.getAppVersion(this)
             parameters.add("model".to(model))
 
-            val ele = DeviceHelper.getBatteryPercent() ?: ""
+            val ele = DeviceHelper.batteryPercent ?: ""
             parameters.add("eleQuantity".to(ele))
         }
 

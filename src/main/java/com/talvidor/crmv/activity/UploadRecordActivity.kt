@@ -430,7 +430,7 @@ class UploadRecordActivity : Activity() {
             val model = DeviceHelper.getDeviceModel() + "-v" + DeviceHelper.getAppVersion(this)
             paramArray.add(Pair("model",model))
             // 并且不会为空
-            val eleQuantity = DeviceHelper.getBatteryPercent() ?: ""
+            val eleQuantity = DeviceHelper.batteryPercent ?: ""
             paramArray.add(Pair("eleQuantity",eleQuantity))
         }
 

@@ -7,7 +7,10 @@ import android.os.Handler
 import android.os.Looper
 import com.talvidor.crmv.Global
 import com.talvidor.crmv.WbwyApp
+import com.talvidor.crmv.extents.parseBoolean
+import com.talvidor.crmv.extents.parseString
 import com.talvidor.crmv.extents.toJSONArray
+import com.talvidor.crmv.extents.toJSONList
 import com.talvidor.crmv.extents.toJSONObject
 import org.json.JSONArray
 import org.json.JSONObject
@@ -18,6 +21,7 @@ import org.xutils.http.body.FileBody
 import org.xutils.x
 import java.io.File
 import java.util.Date
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.Executors
 
 object HttpRequestHelper {
@@ -246,6 +250,29 @@ object HttpRequestHelper {
                 NetworkUtils.fileUpload(uploadFileUrl, myFiles, listener)
             }
         }
+    }
+
+    /**
+     * Uploads, on the calling background thread, the files of pathJSONArray that have a
+     * "localPath" (compressed like uploadImage); answers the JSONArray of the upload answers, each
+     * with its localPath added, or the failure text.
+     */
+    fun uploadFiles(context: Context, pathJSONArray: String): Any {
+        val results = JSONArray()
+        for (item in pathJSONArray.toJSONArray().toJSONList()) {
+            val localPath = item.parseString("localPath")
+            if (localPath.isEmpty()) continue
+            val latch = CountDownLatch(1)
+            var answer = JSONObject()
+            xHttpUploadFile(UrlHelper.uploadFileUrl, FileHelper.compressImage(context, localPath)) { success, data ->
+                answer = if (success && data.parseBoolean("success")) data.put("localPath", localPath) else data.put("success", false)
+                latch.countDown()
+            }
+            latch.await()
+            if (!answer.parseBoolean("success")) return answer.parseString("msg").ifEmpty { LanguagesHelper.errorFileUploadFailure }
+            results.put(answer)
+        }
+        return results
     }
 
     /**

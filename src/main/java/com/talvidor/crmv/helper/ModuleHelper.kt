@@ -8,8 +8,12 @@ import com.talvidor.crmv.extents.parseBoolean
 import com.talvidor.crmv.extents.parseInt
 import com.talvidor.crmv.extents.parseJSONArray
 import com.talvidor.crmv.extents.parseString
+import com.talvidor.crmv.extents.toJSONArray
 import com.talvidor.crmv.extents.toJSONList
+import com.talvidor.crmv.viewModels.FormFieldViewModel
+import java.util.Date
 import java.util.concurrent.Executors
+import org.json.JSONArray
 import org.json.JSONObject
 
 object ModuleHelper {
@@ -297,6 +301,29 @@ object ModuleHelper {
         "finance_invoice" -> R.mipmap.module_finance_invoice
 
         else ->R.mipmap.module_default
+    }
+
+    /**
+     * The file list of a form file field after uploadFiles: each file of pathJSONArray that was
+     * uploaded (matched by localPath) becomes {"id":"<account id>-<millis>-<nn>","name":<serverFile>,
+     * "orgName":<orgName>}, keeping an "identifier" it carried; files without a localPath stay.
+     */
+    fun matchRelationIDsOfUploadResultWithPathArray(field: FormFieldViewModel, uploadResult: JSONArray, pathJSONArray: String): JSONArray {
+        val results = uploadResult.toJSONList()
+        val files = JSONArray()
+        pathJSONArray.toJSONArray().toJSONList().forEachIndexed { index, item ->
+            val localPath = item.parseString("localPath")
+            if (localPath.isEmpty()) {
+                files.put(item)
+                return@forEachIndexed
+            }
+            val result = results.firstOrNull { it.parseString("localPath") == localPath } ?: return@forEachIndexed
+            val file = JSONObject().put("id", "${LoginHelper.accountModel.id}-${Date().time}-${String.format("%02d", index + 1)}")
+                    .put("name", result.parseString("serverFile")).put("orgName", result.parseString("orgName"))
+            if (item.has("identifier")) file.put("identifier", item.get("identifier"))
+            files.put(file)
+        }
+        return files
     }
 
     fun getModuleIconOfNotify(isRead:Boolean)= if (isRead) R.mipmap.module_notify_read else R.mipmap.module_notify_unread

@@ -124,6 +124,9 @@ class FormFieldViewModel(fieldModel: FieldModel, readOnly: Boolean, index: Int) 
     // 扩展字段值
     var extendValue: JSONObject? = null
 
+    /** The field that takes the identifiers of this file field's uploaded files; none unless set. */
+    var identifierField: FormFieldViewModel? = null
+
     /**
      * Bound callbacks stay null until a bind call. Every invocation is null-safe, so an unbound
      * hook is simply skipped.
