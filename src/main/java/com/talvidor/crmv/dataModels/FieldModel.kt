@@ -213,7 +213,7 @@ class FieldModel(field: JSONObject) {
     val checkUniqueMes: String? = if (field.has("checkUniqueMes")) parseString(field, "checkUniqueMes") else null
 
     // 层级地址 ----------
-    val isHideCF: Boolean? = parseBoolean(field, "isHideCF")
+    val isHideCF: Boolean = parseBoolean(field, "isHideCF")
     var isCustomerAddress = parseBoolean(field, "isCustomerAddress")
     // 层级地址 ----------
     val transformTimeStamp: Boolean = parseBoolean(field, "transformTimeStamp")

@@ -32,6 +32,10 @@ class FormFieldViewModel(fieldModel: FieldModel, readOnly: Boolean, index: Int) 
     var fieldModel: FieldModel
     var readOnly: Boolean
     var value: Any?
+    /** The callers' name for value: assigning it runs setFieldValue. */
+    var fieldValue: Any?
+        get() = value
+        @JvmName("assignFieldValue") set(newValue) = setFieldValue(newValue)
     val index: Int
     var showType: ShowType = ShowType.STRING
         private set
@@ -119,6 +123,9 @@ class FormFieldViewModel(fieldModel: FieldModel, readOnly: Boolean, index: Int) 
 
     // 扩展字段值
     var extendValue: JSONObject? = null
+
+    /** The field that takes the identifiers of this file field's uploaded files; none unless set. */
+    var identifierField: FormFieldViewModel? = null
 
     /**
      * Bound callbacks stay null until a bind call. Every invocation is null-safe, so an unbound
