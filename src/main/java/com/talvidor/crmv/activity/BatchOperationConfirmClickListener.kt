@@ -10,7 +10,7 @@ import com.talvidor.crmv.helper.UrlHelper
 import com.talvidor.crmv.widget.WaitDialog
 import org.json.JSONObject
 
-class BatchOperationConfirmClickListener(private val listActivity: ListActivity2, private val operation: OperationModel, private val records: List<JSONObject>) : View.OnClickListener {
+class BatchOperationConfirmClickListener(val listActivity: ListActivity2, private val operation: OperationModel, private val records: List<JSONObject>) : View.OnClickListener {
     override fun onClick(v: View?) {
         // The endpoint depends on operationId. Other operations post to their own submitUrl, or to
         // the module's update URL when submitUrl is empty.

@@ -8,7 +8,7 @@ import com.talvidor.crmv.helper.LanguagesHelper
 import com.talvidor.crmv.widget.WaitDialog
 import org.json.JSONObject
 
-class BatchOperationDeleteCallback(private val outer: BatchOperationDeleteClickListener, private val waitDialog: WaitDialog) : ((success: Boolean, json: JSONObject) -> Unit) {
+class BatchOperationDeleteCallback(private val outer: BatchOperationDeleteClickListener, private val waitDialog: WaitDialog) : ((Boolean, JSONObject) -> Unit) {
     override fun invoke(success: Boolean, json: JSONObject) {
         // The dialog and the batch view close before the result is checked, so they close on
         // failure as well.

@@ -7,7 +7,7 @@ import com.talvidor.crmv.helper.LanguagesHelper
 import com.talvidor.crmv.widget.WaitDialog
 import org.json.JSONObject
 
-class LeftSwipeConfirmCallback(private val outer: LeftSwipeConfirmClickListener, private val waitDialog: WaitDialog) : ((success: Boolean, json: JSONObject) -> Unit) {
+class LeftSwipeConfirmCallback(private val outer: LeftSwipeConfirmClickListener, private val waitDialog: WaitDialog) : ((Boolean, JSONObject) -> Unit) {
     override fun invoke(success: Boolean, json: JSONObject) {
         // Dismissed first so the progress dialog closes whichever branch runs.
         waitDialog.dismiss()

@@ -9,7 +9,7 @@ import com.talvidor.crmv.helper.UrlHelper
 import com.talvidor.crmv.widget.WaitDialog
 import org.json.JSONObject
 
-class LeftSwipeConfirmClickListener(private val listActivity: ListActivity2, private val operation: OperationModel, private val record: JSONObject) : View.OnClickListener {
+class LeftSwipeConfirmClickListener(val listActivity: ListActivity2, private val operation: OperationModel, private val record: JSONObject) : View.OnClickListener {
     override fun onClick(v: View?) {
         // Single-record counterpart of the batch confirm. It also covers receiving, refusing and
         // cancelling a claim on tasks.

@@ -19,7 +19,7 @@ import java.util.Date
 /**
  * 左滑动单个操作回调
  */
-class LeftSwipeOperationCallback(private val listActivity: ListActivity2, private val waitDialog: WaitDialog, private val record: JSONObject, private val operation: OperationModel, private val row : Int) : (Boolean) -> Unit {
+class LeftSwipeOperationCallback(val listActivity: ListActivity2, private val waitDialog: WaitDialog, private val record: JSONObject, private val operation: OperationModel, private val row : Int) : (Boolean) -> Unit {
     /**
      * When valid is true, the user is told the operation is disabled and offered a refresh.
      * Otherwise the operation runs.
@@ -30,7 +30,7 @@ class LeftSwipeOperationCallback(private val listActivity: ListActivity2, privat
             val dialog = AlertDialog(listActivity).builder()
                     .setTitle(LanguagesHelper.remindRemind)
                     .setMsg(LanguagesHelper.remindOperationIsDisabledMessage)
-            dialog.setNegativeButton(LanguagesHelper.remindCancel, LeftSwipeCancelClickListener)
+            dialog.setNegativeButton(LanguagesHelper.remindCancel, LeftSwipeNoOpClickListener)
             dialog.setPositiveButton(LanguagesHelper.remindRefresh, LeftSwipeRefreshClickListener(this))
             dialog.show()
         } else {
@@ -59,6 +59,7 @@ class LeftSwipeOperationCallback(private val listActivity: ListActivity2, privat
                     OperationModel.OperationType.OUT_PAGE ->{
                         listActivity.leftSwipeOperationOutPageMethod(operation, record)
                     }
+                    else -> {}
                 }
                 return
             }

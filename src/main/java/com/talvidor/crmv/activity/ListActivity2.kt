@@ -147,18 +147,18 @@ class ListActivity2: Activity() {
      * Reading a lateinit view before it is assigned throws UninitializedPropertyAccessException,
      * so these must only be touched after the views are set up.
      */
-    private lateinit var titleView: CustomTitleView
+    private var titleView: CustomTitleView? = null
     private var listView: SwipeMenuListView? = null
-    private lateinit var searchOperationBar: ListSearchOperationBar
+    private var searchOperationBar: ListSearchOperationBar? = null
 
     internal var searchView: ListSearchView? = null
     private var quickSwitchView: ListQuickSwitchView? = null
     /**
      * The lateinit rule described for titleView also applies to all three filter views.
      */
-    internal lateinit var filterView: ListFilterView
-    private lateinit var addMarkFilterView: ListFilterView
-    private lateinit var markFilterView: ListFilterView
+    internal var filterView: ListFilterView? = null
+    private var addMarkFilterView: ListFilterView? = null
+    private var markFilterView: ListFilterView? = null
     private var menuSwitchView: ListQuickSwitchView? = null
     private var operationView: OperationView? = null
     private var datePickerView: CustomDatePickerView? = null
@@ -492,7 +492,7 @@ class ListActivity2: Activity() {
 
     private val menuSwitchViewDidSelectItemHandle = fun(model: ListQuickSwitchView.QuickSwitchModel){
         titleView?.setTitleSelected(false)
-        titleView?.title = model.title
+        titleView?.setTitle(model.title)
         // The title is updated even when the value is not a MenuModel. Reselecting the current
         // menu returns without reloading.
         if (model.value !is MenuModel) { return }
@@ -524,7 +524,7 @@ class ListActivity2: Activity() {
 
     private val menuSwitchViewDidSelectItemOfSwitchModuleHandle = fun(model: ListQuickSwitchView.QuickSwitchModel){
         titleView?.setTitleSelected(false)
-        titleView?.title = model.title
+        titleView?.setTitle(model.title)
         val menuItem = model.value as? JSONObject
         val newModuleId = menuItem?.parseString("moduleId")
         val newViewId = menuItem?.parseString("viewId")
@@ -755,7 +755,7 @@ class ListActivity2: Activity() {
             SharedPreferencesHelper.getOfflineModule(this)?.toJSONArray()?.toStringList()
                 ?: listOf()
         return LoginHelper.getAccountModel()
-            .isOffline() && offlinemoudel.contains(offlineModuleId) && viewId.toLowerCase() == mlistView.toLowerCase() && !HttpRequestHelper.checkConnectOfNetwork()
+            .isOffline && offlinemoudel.contains(offlineModuleId) && viewId.lowercase() == mlistView.lowercase() && !HttpRequestHelper.checkConnectOfNetwork()
     }
 
 
@@ -1048,7 +1048,7 @@ class ListActivity2: Activity() {
         for (fieldDict in fields) {
             // A field without "xtype" falls back to "pageType", and the match ignores case.
             val xtype = fieldDict.parseString(if (fieldDict.has("xtype")) "xtype" else "pageType")
-            when (xtype.toLowerCase()) {
+            when (xtype.lowercase()) {
                 "textfield","selectlistfield" -> {
                     modelList.add(ListSearchItemModel(fieldDict))
                 }
@@ -1118,7 +1118,7 @@ class ListActivity2: Activity() {
         }
         addMarkFilterView?.bindConfirm(addMarkViewConfirmHandle)
         addMarkFilterView?.bindCancel(addMarkViewCancleBlock)
-        addMarkFilterView?.setListActivity(true)
+        addMarkFilterView?.isListActivity = true
         addMarkFilterView?.setVisibility(View.VISIBLE)
         addMarkFilterView?.setCancleTitle("取消")
     }
@@ -1140,7 +1140,7 @@ class ListActivity2: Activity() {
         }
         markFilterView?.bindConfirm(markFilterViewConfirmHandle)
         markFilterView?.bindCancel(filterViewCancelHandel)
-        markFilterView?.setListActivity(true)
+        markFilterView?.isListActivity = true
     }
 
     /**
@@ -1157,7 +1157,7 @@ class ListActivity2: Activity() {
             val finalType = if (pageType == "numberfield") pageType else itemType
             // Select and multi-select fields with no options are dropped, but toggle fields are
             // always kept. Unknown types are skipped.
-            val filterModel: FilterItemData? = when (finalType.toLowerCase()) {
+            val filterModel: FilterItemData? = when (finalType.lowercase()) {
                 "textfield" -> FilterItemTextModel(it)
                 "numberfield" -> FilterItemNumberModel(it)
                 "selectlistfield" -> FilterItemTextModel(it)
@@ -1198,7 +1198,7 @@ class ListActivity2: Activity() {
         filterView?.bindCancel(filterViewCancelHandel)
         filterView?.bindSelectDate(filterViewSelectDateHandle)
         filterView?.bindSearchEmployee(searchEmployeeHandler)
-        filterView?.setListActivity(true)
+        filterView?.isListActivity = true
     }
 
 
@@ -1391,7 +1391,7 @@ class ListActivity2: Activity() {
                 val datas = arrayOf(key, offlineinster.toString(), total, summary, "")
                 // The local table is named after the view id in lower case, using the default
                 // locale.
-                val tbName = viewModel!!.viewId!!.toLowerCase(Locale.getDefault())
+                val tbName = viewModel!!.viewId!!.lowercase(Locale.getDefault())
 
                 val isOK = SQLManger.insertUploadRecord(tbName, saveFieldNames, datas)
 
@@ -1701,13 +1701,13 @@ class ListActivity2: Activity() {
 
         // The wait dialog and the operation go to the callback.
         val dialog = WaitDialog.showProgressDialog(this, null)
-        HttpRequestHelper.requestOfBgThreadPost(url, parameters, loasStoreAllDataCallback(this, dialog, operationModel))
+        HttpRequestHelper.requestOfBgThreadPost(url, parameters, LoadStoreAllDataCallback(this, dialog, operationModel))
     }
 
     private fun loadStoreDataFormSqliteSearch(key: String) {
         SQLManger.initCreateTable(this)
         // Single quotes are doubled so the key stays inside the string literal
-        val sql = "select *from ${viewModel!!.viewId!!.toLowerCase()} where key like '%${key.replace("'", "''")}%'"
+        val sql = "select *from ${viewModel!!.viewId!!.lowercase()} where key like '%${key.replace("'", "''")}%'"
 
         val items = SQLManger.readRecordsList(this, sql)
 
@@ -1948,7 +1948,7 @@ class ListActivity2: Activity() {
             val operationIds = filterOperationIds.filter {
                 it.contains("pick")
             }.toMutableList()
-            val operationIds1 = OperationHelper.getMyPickOperationList().toMutableList()
+            val operationIds1 = OperationHelper.myPickOperationList.toMutableList()
             operationIds.forEach {
                 operationIds1.add(it)
             }
@@ -2493,7 +2493,7 @@ class ListActivity2: Activity() {
         // Deletion happens only through the confirm listener, which receives the rows and
         // operation.
         AlertDialog(this).builder().setTitle(LanguagesHelper.remindRemind)
-                .setMsg(LanguagesHelper.remindBatchDeleteRecordMessage).setNegativeButton(LanguagesHelper.remindCancel, DeleteCancelClickListener).setPositiveButton(LanguagesHelper.remindConfirm, DeleteConfirmClickListener(this, list, onerationModel)).show()
+                .setMsg(LanguagesHelper.remindBatchDeleteRecordMessage).setNegativeButton(LanguagesHelper.remindCancel, LeftSwipeNoOpClickListener).setPositiveButton(LanguagesHelper.remindConfirm, BatchOperationDeleteClickListener(this, list, onerationModel)).show()
     }
     
     private fun batchOperationModifyMethod(operationModel: OperationModel,
@@ -2536,7 +2536,7 @@ class ListActivity2: Activity() {
             // text.
             val msg = if (confirmText.isEmpty()) LanguagesHelper.remindCustomConfirmMessage(
                     operationModel.text) else confirmText
-            AlertDialog(this).builder().setTitle(LanguagesHelper.remindRemind).setMsg(msg).setNegativeButton(LanguagesHelper.remindCancel, ConfirmUpdateCancelClickListener).setPositiveButton(LanguagesHelper.remindConfirm, ConfirmUpdateConfirmClickListener(this, operationModel, list)).show()
+            AlertDialog(this).builder().setTitle(LanguagesHelper.remindRemind).setMsg(msg).setNegativeButton(LanguagesHelper.remindCancel, LeftSwipeNoOpClickListener).setPositiveButton(LanguagesHelper.remindConfirm, BatchOperationConfirmClickListener(this, operationModel, list)).show()
         }
     }
 
@@ -2546,32 +2546,12 @@ class ListActivity2: Activity() {
      */
 
     /**
-     * Delete is matched by operation id before the operation type is looked at, so a "delete"
-     * operation always takes the delete path. When the service check reports the operation as
-     * forbidden, nothing further runs.
+     * The service check answers LeftSwipeOperationCallback, which offers a refresh when the
+     * operation is forbidden for the row and otherwise dispatches it.
      */
     private fun leftSwipeOperationMethod(operationModel: OperationModel, record: JSONObject, position: Int) {
         val dialog = WaitDialog.showProgressDialog(this, "")
-        operationModel.isForbiddenOfService(record) { isForbiddenOfService: Boolean ->
-            dialog.dismiss()
-            if (isForbiddenOfService) {
-                return@isForbiddenOfService
-            }
-            if (operationModel.operationId != "delete") {
-                when (operationModel.optType) {
-                    OperationModel.OperationType.BATCH_OPERATION -> leftSwipeOperationOperateMethod(position, record, operationModel)
-                    OperationModel.OperationType.UPDATE -> leftSwipeOperationUpdateMethod(operationModel, record)
-                    OperationModel.OperationType.INSERT, OperationModel.OperationType.COPY -> leftSwipeOperationInsertAndCopyMethod(operationModel, record)
-                    OperationModel.OperationType.OUT_PAGE -> leftSwipeOperationOutPageMethod(operationModel, record)
-                    OperationModel.OperationType.OCR -> leftSwipeOperationOCRMethod(operationModel, record)
-                    OperationModel.OperationType.CONFIRM_MENU -> leftSwipeOperationConfirmUpdateMethod(operationModel, record)
-                    else -> {
-                    }
-                }
-            } else {
-                leftSwipeOperationDeleteMethod(position, record)
-            }
-        }
+        operationModel.isForbiddenOfService(record, LeftSwipeOperationCallback(this, dialog, record, operationModel, position))
     }
 
     /**
@@ -2579,7 +2559,7 @@ class ListActivity2: Activity() {
      * operation's own view when mobile is enabled, or small-hump id plus "mcomplete" for
      * "complete"; then a non-empty row-calculated view id overrides all of these.
      */
-    private fun leftSwipeOperationUpdateMethod(operationModel: OperationModel, record: JSONObject) {
+    internal fun leftSwipeOperationUpdateMethod(operationModel: OperationModel, record: JSONObject) {
         var viewId = ModuleHelper.getSmallHumpModuleId(moduleId)
         viewId += "medit"
         if (operationModel.enableMobile) {
@@ -2589,7 +2569,7 @@ class ListActivity2: Activity() {
             viewId += "mcomplete"
         }
         val calculateViewId = operationModel.calculateRowEditViewId(record)
-        if (calculateViewId.isNotEmpty()) {
+        if (!calculateViewId.isNullOrEmpty()) {
             viewId = calculateViewId
         }
         // Without a loaded module, only an empty view id is rejected.
@@ -2611,7 +2591,7 @@ class ListActivity2: Activity() {
             // A single id wrapped as a JSON array string, e.g. id 42 gives ["42"].
             parameters += "ids" to "[\"" + record.parseString("id") + "\"]"
             formOperationType = 4
-        } else if (operationModel.operationId.toLowerCase().endsWith("re-audit")) {
+        } else if (operationModel.operationId.lowercase().endsWith("re-audit")) {
             parameters += "isReAudit" to true
         }
         if (record.parseBoolean("location_offline_insert")) {
@@ -2644,7 +2624,7 @@ class ListActivity2: Activity() {
      * with a view of its small-hump id plus "MAdd". Any other id leaves both empty and stops with
      * a message.
      */
-    private fun leftSwipeOperationInsertAndCopyMethod(operationModel: OperationModel, record: JSONObject) {
+    internal fun leftSwipeOperationInsertAndCopyMethod(operationModel: OperationModel, record: JSONObject) {
         var moduleId2 = ""
         var viewId2 = ""
         if (operationModel.enableMobile) {
@@ -2763,7 +2743,7 @@ class ListActivity2: Activity() {
      * The photo path is stored before the camera opens. The operation and the row are stored only
      * when an intent could be created: 1007 for camera, 1008 for album.
      */
-    private fun leftSwipeOperationOCRMethod(operationModel: OperationModel, record: JSONObject) {
+    internal fun leftSwipeOperationOCRMethod(operationModel: OperationModel, record: JSONObject) {
         val sheetDialog = ActionSheetDialog2(this)
         sheetDialog.addAction(LanguagesHelper.sheetCamera) {
             val ocrFile = ExternalStorageHelper.createPhotoPath(this@ListActivity2)
@@ -2787,7 +2767,7 @@ class ListActivity2: Activity() {
         sheetDialog.show()
     }
 
-    private fun leftSwipeOperationOutPageMethod(operationModel: OperationModel, record: JSONObject) {
+    internal fun leftSwipeOperationOutPageMethod(operationModel: OperationModel, record: JSONObject) {
         val submitUrl = operationModel.submitUrl
 
         //跳转页面地址
@@ -2814,13 +2794,13 @@ class ListActivity2: Activity() {
         startActivity(intent)
     }
 
-    private fun leftSwipeOperationConfirmUpdateMethod(operationModel: OperationModel, record: JSONObject) {
+    internal fun leftSwipeOperationConfirmUpdateMethod(operationModel: OperationModel, record: JSONObject) {
         // The "ysb" operation posts the row id to the service address plus the submit path and
         // shows the returned image URL in the code view. Any other operation asks for confirmation
         // first.
         val isApplePayOperation = operationModel.operationId == "ysb"
         if (isApplePayOperation) {
-            val verify = UrlHelper.getServiceAddress() + operationModel.submitUrl
+            val verify = UrlHelper.serviceAddress + operationModel.submitUrl
             if (operationModel.submitUrl.isEmpty()) {
                 Global.showMessage("未配置收款码地址")
                 return
@@ -2852,9 +2832,7 @@ class ListActivity2: Activity() {
                     .setTitle(LanguagesHelper.remindRemind).setMsg(message)
             // Cancel only closes the dialog. Confirm submits the operation for this row.
             alertDialog.setNegativeButton(LanguagesHelper.remindCancel, View.OnClickListener { })
-            alertDialog.setPositiveButton(LanguagesHelper.remindConfirm, View.OnClickListener {
-                leftSwipeOperationConfirmSubmit(operationModel, record)
-            })
+            alertDialog.setPositiveButton(LanguagesHelper.remindConfirm, LeftSwipeConfirmClickListener(this, operationModel, record))
             alertDialog.show()
         }
     }
@@ -2862,7 +2840,7 @@ class ListActivity2: Activity() {
     /**
      * 关闭批量操作界面
      */
-    private fun closeBatchOperationView() {
+    internal fun closeBatchOperationView() {
         //重置选择类型
         selectType = 0
         //重置当前操作
@@ -2897,7 +2875,7 @@ class ListActivity2: Activity() {
                 // A row with no "id" is looked up with an empty id rather than failing.
                 val recordID: String = (storeModel.dicData[rowIndex] as MutableMap<String, Any>).get("id") as String? ?: ""
 
-                val rst: Boolean = SQLManger.updateListRecord(this.viewModel!!.viewId.toLowerCase(),
+                val rst: Boolean = SQLManger.updateListRecord(this.viewModel!!.viewId.lowercase(),
                     arrayOf(recordID), recordData.toString());
 
                 if (!rst) {
@@ -2916,7 +2894,7 @@ class ListActivity2: Activity() {
                 itemModel.rowColor = rowColor["color"] as Int
                 itemModel.imageUrl = rowColor["url"] as String
             }
-            itemModel.logoHidden = this.viewModel?.isLogoHidden ?: false
+            itemModel.isLogoHidden = this.viewModel?.isLogoHidden ?: false
 
             this.listAdapter?.updateModel(itemModel, rowIndex)
         }
@@ -2942,7 +2920,7 @@ class ListActivity2: Activity() {
 
         // Checked before the empty-field test, so a password-change notification never opens a
         // form.
-        if (moduleId.toLowerCase() == "employee_modify_pwd") {
+        if (moduleId.lowercase() == "employee_modify_pwd") {
             this.resetPassword()
             return
         }
@@ -3034,7 +3012,7 @@ class ListActivity2: Activity() {
             return
         }
 
-        val dataUrl = UrlHelper.getMyTaskWFGetModuleIdAndDataUrl()
+        val dataUrl = UrlHelper.myTaskWFGetModuleIdAndDataUrl
         val parameters = mutableMapOf<String, Any>()
         parameters["taskId"] = id
         parameters["isMobile"] = true

@@ -249,7 +249,7 @@ class UploadRecordActivity : Activity() {
             }
 
             // 提取需要局部上传的图片字段
-            val fieldSet = viewModel.getFieldSet()
+            val fieldSet = viewModel.fieldSet
             val imageFields : MutableList<String> = ArrayList()
             for (field in fieldSet) {
                 val fieldType = field.parseString("xtype").lowercase(Locale.getDefault())
@@ -430,7 +430,7 @@ class UploadRecordActivity : Activity() {
             val model = DeviceHelper.getDeviceModel() + "-v" + DeviceHelper.getAppVersion(this)
             paramArray.add(Pair("model",model))
             // 并且不会为空
-            val eleQuantity = DeviceHelper.getBatteryPercent() ?: ""
+            val eleQuantity = DeviceHelper.batteryPercent ?: ""
             paramArray.add(Pair("eleQuantity",eleQuantity))
         }
 

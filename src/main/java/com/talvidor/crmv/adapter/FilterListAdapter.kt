@@ -69,7 +69,7 @@ class FilterListAdapter(context:Context, objects: List<FilterItemData>): ArrayAd
                         it.selected = false
                     }
                 }
-                view.model = modelMaybe
+                view.setModel(modelMaybe)
             }
             return view
         }else if (modelMaybe.dataType == FilterItemDataType.DATE_RANGE){
@@ -84,7 +84,7 @@ class FilterListAdapter(context:Context, objects: List<FilterItemData>): ArrayAd
                         it.selected = false
                     }
                 }
-                view.model = modelMaybe
+                view.setModel(modelMaybe)
             }
             // The callback is bound again on every getView because a recycled view may now show a
             // different position.
@@ -103,7 +103,7 @@ class FilterListAdapter(context:Context, objects: List<FilterItemData>): ArrayAd
                 if (isReset){
                     modelMaybe?.valueText = ""
                 }
-                view.model = modelMaybe
+                view.setModel(modelMaybe)
             }
             view.bindInputText {
                 this.selectIndex = position
@@ -129,7 +129,7 @@ class FilterListAdapter(context:Context, objects: List<FilterItemData>): ArrayAd
                     this.maxNum = ""
                 }
             }
-            view.model = modelMaybe
+            view.setModel(modelMaybe)
             return view
         }
 

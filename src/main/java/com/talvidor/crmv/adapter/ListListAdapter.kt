@@ -44,7 +44,7 @@ class ListListAdapter(context: Context, private val viewType: ViewModel.ListView
                 view = ListListNotifyItemView(context)
             }
 
-            view.model = model
+            view.setModel(model)
             return view
         } else if (viewType == ViewModel.ListViewStyle.STANDARD_ITEM) {
             var view = convertView as? ListListStandardItemView
@@ -52,7 +52,7 @@ class ListListAdapter(context: Context, private val viewType: ViewModel.ListView
                 view = ListListStandardItemView(context)
             }
 
-            view.model = model
+            view.setModel(model)
             return view
         } else {
             var view = convertView as? ListListNormalItemView

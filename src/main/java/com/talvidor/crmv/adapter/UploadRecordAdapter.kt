@@ -27,14 +27,14 @@ class UploadRecordAdapter(val context: Context, var list: List<JSONObject>): Rec
         fun onItemClickListener(postion: Int)
         fun onItemClickDeleteListener(position: Int)
     }
-    override fun onCreateViewHolder(parent: ViewGroup?, viewType: Int): RecyclerView.ViewHolder {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         val inflater = LayoutInflater.from(context).inflate(R.layout.slide_upload_record_cell_view, parent, false)
         return UploadRecordCell(inflater)
     }
 
     override fun getItemCount(): Int = list.size
 
-    override fun onBindViewHolder(holder: RecyclerView.ViewHolder?, position: Int) {
+    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         // The cast holds because onCreateViewHolder only ever creates UploadRecordCell.
         val cell = holder as UploadRecordCell
         // Holders are recycled, so every handler is set again on each bind. Each handler keeps the

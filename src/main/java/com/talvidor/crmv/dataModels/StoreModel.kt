@@ -7,15 +7,14 @@ import org.json.JSONObject
 
 class StoreModel {
 
-    private var total = 0
-
-    fun getTotal(): Int = total
-    private var dataList: MutableList<JSONObject> = mutableListOf()
-    fun getDataList(): List<JSONObject> = dataList
-    private var summaryList: List<JSONObject> = listOf()
-    fun getSummaryList(): List<JSONObject> = summaryList
-    private var dicData: MutableList<Map<String, String>> = mutableListOf()
-    fun getDicData(): List<Map<String, String>> = dicData
+    var total = 0
+        private set
+    var dataList: MutableList<JSONObject> = mutableListOf()
+        private set
+    var summaryList: List<JSONObject> = listOf()
+        private set
+    var dicData: MutableList<Map<String, String>> = mutableListOf()
+        private set
 
     fun setStoreData(data: JSONObject) {
         // Replaces the list. A missing or non-array "data" gives an empty list, since

@@ -5,7 +5,7 @@ import com.talvidor.crmv.extents.toJSONList
 import org.json.JSONObject
 
 object StoreHelper {
-    fun loadData(moduleId: String, parameters: Map<String, Any>, response: (success: Boolean, json: JSONObject) -> Unit){
+    fun loadData(moduleId: String, parameters: Map<String, Any?>, response: (success: Boolean, json: JSONObject) -> Unit){
         val url = UrlHelper.getRecordUrl(moduleId)
         val map = parameters.toMutableMap()
         // A module_id or moduleId passed by the caller is kept. Only missing keys get the

@@ -13,6 +13,7 @@ class FilterItemTextModel : FilterItemData {
     val moduleId: String
     var valueText: String = ""
     var valueJSON: JSONObject? = null
+    val selectedOptions = mutableListOf<FilterItemOption>()
 
     /**
      * Gives one JSON condition, or null when the value to match is empty.

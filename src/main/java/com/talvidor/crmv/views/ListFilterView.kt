@@ -41,7 +41,11 @@ class ListFilterView : LinearLayout {
      * Computed once at construction. Only the first setModelList hands it to the adapter, so
      * changes after that do not reach it.
      */
-    var contentWidth = DeviceHelper.getWidth(context) - 40f
+    private var contentWidth = DeviceHelper.getWidth(context) - 40f
+
+    fun setContentWidth(width: Float) {
+        contentWidth = width
+    }
 
     constructor(context: Context) : super(context) {
         initLayout(context)
@@ -111,7 +115,7 @@ class ListFilterView : LinearLayout {
         // The adapter is built once and wired to the handlers; later calls only swap its list.
         if (listAdapter == null) {
             listAdapter = FilterListAdapter(context, modelList)
-            listAdapter?.setContentWidth(contentWidth.toFloat())
+            listAdapter?.contentWidth = contentWidth
             listAdapter?.bindSelectDate {
                 selectDateHandle?.invoke()
             }
@@ -181,10 +185,10 @@ class ListFilterView : LinearLayout {
             inputNumView?.showView(data)
         }
         inputTextViewInputDoneHandler = { data ->
-            if (data.selectedRelatedItem != null) {
+            if (data.valueJSON != null) {
                 // A picked related record becomes a selected option. getString throws if "id" or
                 // "name" is missing.
-                data.selectedOptions.add(FilterItemOption(data.selectedRelatedItem!!.getString("id"), data.selectedRelatedItem!!.getString("name")))
+                data.selectedOptions.add(FilterItemOption(data.valueJSON!!.getString("id"), data.valueJSON!!.getString("name")))
             }
             listAdapter?.setModel(data)
         }
@@ -194,7 +198,7 @@ class ListFilterView : LinearLayout {
         }
     }
 
-    fun bindSearchEmployee(handler: (String, ViewGroup) -> Unit) {
+    fun bindSearchEmployee(handler: ((String, ViewGroup) -> Unit)?) {
         this.searchEmployeeHandler = handler
     }
 

@@ -110,7 +110,7 @@ class ListListHeaderView : RelativeLayout {
             notifyDataSetChanged()
         }
 
-        override fun onCreateViewHolder(parent: ViewGroup?, viewType: Int): RecyclerViewHolder {
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerViewHolder {
             val view = LayoutInflater.from(context).inflate(R.layout.list_list_header_item_view, parent, false)
             // A lone item (only the record count, no summary fields) fills the whole row. With two
             // or more items, each one is half the screen width, so two show at a time and the rest
@@ -123,7 +123,7 @@ class ListListHeaderView : RelativeLayout {
             return itemModelList.size
         }
 
-        override fun onBindViewHolder(holder: RecyclerViewHolder?, position: Int) {
+        override fun onBindViewHolder(holder: RecyclerViewHolder, position: Int) {
             holder?.setModel(itemModelList[position])
         }
 
