@@ -437,7 +437,7 @@ class ListActivity2: Activity() {
     private val quickSwitchViewCancelHandel = fun() {
         this.searchOperationBar?.resetView()
     }
-    private val filterViewConfirmHandle = fun(params: List<Any?>) {
+    private val filterViewConfirmHandle = fun(params: List<Any>) {
         this.searchOperationBar?.resetView()
 
         filterSearchConditions = params
