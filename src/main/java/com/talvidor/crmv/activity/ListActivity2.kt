@@ -144,8 +144,7 @@ class ListActivity2: Activity() {
 
     internal var listRefreshLayout: SmartRefreshLayout? = null
     /**
-     * Reading a lateinit view before it is assigned throws UninitializedPropertyAccessException,
-     * so these must only be touched after the views are set up.
+     * Null until initInjectViews finds them (or when the layout lacks them); every use is a safe call.
      */
     private var titleView: CustomTitleView? = null
     private var listView: SwipeMenuListView? = null
@@ -153,9 +152,6 @@ class ListActivity2: Activity() {
 
     internal var searchView: ListSearchView? = null
     private var quickSwitchView: ListQuickSwitchView? = null
-    /**
-     * The lateinit rule described for titleView also applies to all three filter views.
-     */
     internal var filterView: ListFilterView? = null
     private var addMarkFilterView: ListFilterView? = null
     private var markFilterView: ListFilterView? = null
