@@ -132,7 +132,7 @@ class WorkbenchItemChartView: RelativeLayout {
         setLineChartContent(model.itemList)
         // A null list leaves whatever conditions the filter view already holds.
         if(model.filterConditionList != null) {
-            filterView?.contentWidth = DeviceHelper.getWidth(context) - 60
+            filterView?.setContentWidth(DeviceHelper.getWidth(context) - 60)
             filterView?.setModelList(model.filterConditionList)
             filterView?.clearBottomSpace()
         }
@@ -147,7 +147,7 @@ class WorkbenchItemChartView: RelativeLayout {
         titleView?.model = model.titleModel
         setBarChartContent(model.itemList)
         if(model.filterConditionList != null) {
-            filterView?.contentWidth = DeviceHelper.getWidth(context) - 60
+            filterView?.setContentWidth(DeviceHelper.getWidth(context) - 60)
             filterView?.setModelList(model.filterConditionList)
             filterView?.clearBottomSpace()
         }
@@ -179,7 +179,7 @@ class WorkbenchItemChartView: RelativeLayout {
         })
         titleView?.model = model.titleModel
         if(model.filterConditionList != null) {
-            filterView?.contentWidth = DeviceHelper.getWidth(context) - 60
+            filterView?.setContentWidth(DeviceHelper.getWidth(context) - 60)
             filterView?.setModelList(model.filterConditionList)
             filterView?.clearBottomSpace()
         }
@@ -196,7 +196,7 @@ class WorkbenchItemChartView: RelativeLayout {
         // This list is checked with isNotEmpty instead of null, so an empty list also leaves the
         // filter view untouched.
         if(model.filterConditionList.isNotEmpty()) {
-            filterView?.contentWidth = DeviceHelper.getWidth(context) - 60
+            filterView?.setContentWidth(DeviceHelper.getWidth(context) - 60)
             filterView?.setModelList(model.filterConditionList)
             filterView?.clearBottomSpace()
         }

@@ -180,7 +180,7 @@ class WorkbenchItemPlainView : RelativeLayout {
 
         if (model.filterConditionList != null) {
             // The filter content is 60 narrower than the device width.
-            filterView?.contentWidth = DeviceHelper.getWidth(this.context) - 60
+            filterView?.setContentWidth(DeviceHelper.getWidth(this.context) - 60)
             filterView?.setModelList(model.filterConditionList!!)
             filterView?.clearBottomSpace()
         }
@@ -230,7 +230,7 @@ class WorkbenchItemPlainView : RelativeLayout {
         setProportionContent(model.itemList)
         // ------------------- 筛选条件 -----------------
         if (model.filterConditionList != null) {
-            filterView?.contentWidth = DeviceHelper.getWidth(this.context) - 60
+            filterView?.setContentWidth(DeviceHelper.getWidth(this.context) - 60)
             filterView?.setModelList(model.filterConditionList)
             filterView?.clearBottomSpace()
 
