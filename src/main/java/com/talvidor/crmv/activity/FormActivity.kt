@@ -354,13 +354,13 @@ class FormActivity : Activity(), PrintUtil.PrinterBinderListener{
             : FormFieldViewModel? = null
     private var fieldCompleteEditingHandler = fun(field: FormFieldViewModel, value: String) {     //编辑完成事件
 
-        val realTimeFormValues = realTimeFormValues
+        val realTimeFormValues = getRealTimeFormValues()
         // Linkage regexes are filtered against the current form values, so which rules apply
         // depends on the other fields.
         val linkageRegexList = FieldHelper.filterLinkageRegexList(field.linkageRegexList, realTimeFormValues)
         // Invalid input is still stored. It is only flagged as unqualified so the form can mark
         // it.
-        field.unqualified = !FieldHelper.validateFieldValueOfBase(field.fieldModel, value, linkageRegexList)
+        field.isUnqualified = !FieldHelper.validateFieldValueOfBase(field.fieldModel, value, linkageRegexList)
         setFieldValue(field, value)
     }
 
@@ -461,7 +461,7 @@ class FormActivity : Activity(), PrintUtil.PrinterBinderListener{
         val externalLinkCfgJson = field.fieldModel.externalLinkCfg.toJSONObject()
         val url = externalLinkCfgJson.parseString("url")
         val cfg = externalLinkCfgJson.parseString("cfg")
-        val baseURL = ParametersHelper.getURLOfURLAndCfg(url, cfg, realTimeFormValues)
+        val baseURL = ParametersHelper.getURLOfURLAndCfg(url, cfg, getRealTimeFormValues())
         // Shows a hint instead of opening an empty page when the URL cannot be built.
         if (baseURL.isEmpty()) {
             Global.showMessage(LanguagesHelper.hintURLNotConfigure)
@@ -488,7 +488,7 @@ class FormActivity : Activity(), PrintUtil.PrinterBinderListener{
             if (item.fieldModel.xtype == FieldModel.FieldType.SPLITTER && item.index > field.index) break
 
             // Rows are shown when the splitter is open and hidden when it is closed.
-            item.hiddenOfSplitter = !field.splitterIsOpen
+            item.isHiddenOfSplitter = !field.splitterIsOpen
 
         }
         refreshListView()
@@ -719,8 +719,8 @@ class FormActivity : Activity(), PrintUtil.PrinterBinderListener{
 
             // The required state is written both to the view model and to fieldModel.required, so
             // later validation sees the recomputed rule.
-            val required = FieldHelper.validateFieldValueOfRequiredCondition(fieldViewModel.fieldModel, null, realTimeFormValues, true)
-            fieldViewModel.requiredOfRequiredCondition = required
+            val required = FieldHelper.validateFieldValueOfRequiredCondition(fieldViewModel.fieldModel, null, getRealTimeFormValues(), true)
+            fieldViewModel.isRequiredOfRequiredCondition = required
             fieldViewModel.fieldModel.required = required
         }
     }
@@ -758,7 +758,7 @@ class FormActivity : Activity(), PrintUtil.PrinterBinderListener{
         } else {
             // Ids ending in "datamodifyrequest" are matched case-insensitively before the table
             // below. The table compares the raw id case-sensitively, and unknown ids do nothing.
-            val operationId = operationModel.operationId.toLowerCase()
+            val operationId = operationModel.operationId.lowercase()
             if (operationId.endsWith("datamodifyrequest")) {
                 operationDataModifyMethod(operationModel)
             } else {
@@ -833,9 +833,9 @@ class FormActivity : Activity(), PrintUtil.PrinterBinderListener{
         val editField = currentEditField ?: return
 
         // Same validation as manual editing, so spoken input is checked the same way.
-        val realTimeFormValues = realTimeFormValues
+        val realTimeFormValues = getRealTimeFormValues()
         val linkageRegexList = FieldHelper.filterLinkageRegexList(editField.linkageRegexList, realTimeFormValues)
-        editField.unqualified = !FieldHelper.validateFieldValueOfBase(editField.fieldModel, value, linkageRegexList)
+        editField.isUnqualified = !FieldHelper.validateFieldValueOfBase(editField.fieldModel, value, linkageRegexList)
         setFieldValue(editField, value)
     }
 
@@ -865,10 +865,10 @@ class FormActivity : Activity(), PrintUtil.PrinterBinderListener{
         // After it sets isOver, later onResume calls do nothing here.
         if (taskNum == 0 && isDidShow && !isOver) {
             for (fieldViewModel in fieldList) {
-                fieldViewModel.isFormulaLock = false
-                fieldViewModel.isCustomPriceLock = false
-                fieldViewModel.isSalesOrgPriceLock = false
-                fieldViewModel.isGuanlianLock = false
+                fieldViewModel.formulaLock = false
+                fieldViewModel.customPriceLock = false
+                fieldViewModel.salesOrgPriceLock = false
+                fieldViewModel.guanlianLock = false
             }
             isOver = true
 
@@ -913,7 +913,7 @@ class FormActivity : Activity(), PrintUtil.PrinterBinderListener{
         initEnterData()
         // Printer setup only happens for this view id, compared without regard to case. A failure
         // is only logged, and the form still opens.
-        if (viewId.toLowerCase() == "remaintainordermdshk") {
+        if (viewId.lowercase() == "remaintainordermdshk") {
             try {
                 PrintUtil.getInstance(this)
                 val instance1 = PrintUtil.getInstance(this)
@@ -955,7 +955,7 @@ class FormActivity : Activity(), PrintUtil.PrinterBinderListener{
         titleView = findViewById(R.id.title_view) as? CustomTitleView
         listView = findViewById(R.id.list_view) as? RecyclerView
         listView?.addOnScrollListener(object : RecyclerView.OnScrollListener() {
-            override fun onScrollStateChanged(recyclerView: RecyclerView?, newState: Int) {
+            override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                 super.onScrollStateChanged(recyclerView, newState)
                 System.out.print("gggg")
                 // Hides the soft keyboard as soon as the user starts dragging the list.
@@ -1127,12 +1127,12 @@ class FormActivity : Activity(), PrintUtil.PrinterBinderListener{
         // 设置标题
         if (enterTitle.isEmpty()) {
             // A title passed in by the caller wins over the view's own title.
-            titleView?.title = viewModel.title
+            titleView?.setTitle(viewModel.title)
         }
         // The view id is compared case-insensitively. The work-order detail view shows the print
         // button and returns early, so it skips the operation menu, the submit title and hiddenCha
         // below.
-        when (viewId.toLowerCase()) {
+        when (viewId.lowercase()) {
             "remaintainordermdshk" -> {
                 // 工单明细
                 titleView?.setRightTitle("")
@@ -1235,7 +1235,7 @@ class FormActivity : Activity(), PrintUtil.PrinterBinderListener{
 
         perigonItemList = fieldSet.map { PerigonItemModel(it, formValues) }
         perigonView?.bindSelectItem(perigonViewSelectItemHandle)
-        perigonView?.modelList = perigonItemList
+        perigonView?.setModelList(perigonItemList)
     }
 
     /**
@@ -1260,16 +1260,16 @@ class FormActivity : Activity(), PrintUtil.PrinterBinderListener{
             // 工单
             if (fieldModel.name == "repairTasks.decode") {
                 // 工单明细
-                when (viewId.toLowerCase()) {
+                when (viewId.lowercase()) {
                     "remaintainordermdshk" -> {
-                        viewModel.dayin = true
+                        viewModel.isDayin = true
                     }
                     else -> {
                     }
                 }
             }
 
-            viewModel.isFormulaLock = true
+            viewModel.formulaLock = true
 
             // Every field gets the same handler set. Only this flag and the one above depend on
             // the operation type.
@@ -1310,20 +1310,20 @@ class FormActivity : Activity(), PrintUtil.PrinterBinderListener{
                     // default. A second "start" with no "end" between them overwrites this state
                     // rather than nesting.
                     isStart = !viewModel.fieldModel.defExpanded
-                    viewModel.hiddenOfSplitter = false
+                    viewModel.isHiddenOfSplitter = false
 
                     // 显示分割开关
                     val nextViewModel = fieldList.getOrNull(viewModel.index + 1)
                     // The expand toggle is disabled when the very next field is the matching "end"
                     // splitter, since that group has nothing to show. The lookup uses index + 1,
                     // which matches list position because the list comes from mapIndexed.
-                    viewModel.isSplitterOpenEnable = !(nextViewModel != null && nextViewModel.fieldModel.xtype == FieldModel.FieldType.SPLITTER && nextViewModel.fieldModel.name == "end")
+                    viewModel.splitterOpenEnable = !(nextViewModel != null && nextViewModel.fieldModel.xtype == FieldModel.FieldType.SPLITTER && nextViewModel.fieldModel.name == "end")
 
                     // 分割开关状态
-                    viewModel.isSplitterIsOpen = viewModel.fieldModel.defExpanded
+                    viewModel.splitterIsOpen = viewModel.fieldModel.defExpanded
                 } else if (viewModel.fieldModel.name == "end") {
                     // 分割的结束使用
-                    viewModel.hiddenOfSplitter = true
+                    viewModel.isHiddenOfSplitter = true
                     // The "end" row itself is always hidden. Resetting here makes the fields after
                     // it visible again, even when no "start" came before it.
                     isStart = false
@@ -1334,7 +1334,7 @@ class FormActivity : Activity(), PrintUtil.PrinterBinderListener{
 
             // Fields outside any start/end pair take false here and stay visible. Splitter rows
             // skip this line and keep the flags set above.
-            viewModel.hiddenOfSplitter = isStart
+            viewModel.isHiddenOfSplitter = isStart
         }
 
         // Refresh runs after the visibility pass, so the list is first drawn with the splitter
@@ -1372,7 +1372,7 @@ class FormActivity : Activity(), PrintUtil.PrinterBinderListener{
                                 // when no dictionary is returned.
                                 this.dismiss()
                                 it ?: return@getCacheDataDict
-                                field.setSelectCacheLinkageOptions(it.optionList)
+                                field.selectCacheLinkageOptions = it.optionList
                                 // The existing value is set again once the options arrive.
                                 setFieldValue(field, field.value)
                             }
@@ -1382,7 +1382,7 @@ class FormActivity : Activity(), PrintUtil.PrinterBinderListener{
                         WaitDialog.showProgressDialog(this, "").apply {
                             CacheDataDictHelper.getExpressCompanyOptions {
                                 this.dismiss()
-                                field.setSelectCacheLinkageOptions(it)
+                                field.selectCacheLinkageOptions = it
                                 setFieldValue(field, field.value)
                             }
                         }
@@ -1446,10 +1446,10 @@ class FormActivity : Activity(), PrintUtil.PrinterBinderListener{
                 val customerField = customPrice.parseString("customerField")
                 // The customer field's view is looked up by "<customerField>.name", e.g.
                 // "customer" gives "customer.name".
-                getFieldViewModel("$customerField.name")?.setCustomPriceData(customPrice)
+                getFieldViewModel("$customerField.name")?.customPriceData = customPrice
 
                 if (fieldModel.isCustomerAddress) {
-                    getFieldViewModel("customerAddress.name")?.setCustomPriceData(customPrice)
+                    getFieldViewModel("customerAddress.name")?.customPriceData = customPrice
                 }
             }
 
@@ -1459,7 +1459,7 @@ class FormActivity : Activity(), PrintUtil.PrinterBinderListener{
                 salesOrgPrice.putAnyOfCrude("detailField", fieldModel.name)
 
                 val salesOrgField = salesOrgPrice.parseString("salesOrgField")
-                containsCorrespondField(salesOrgField, true)?.setSalesOrgPriceData(salesOrgPrice)
+                containsCorrespondField(salesOrgField, true)?.salesOrgPriceData = salesOrgPrice
             }
 
             if (fieldModel.bitianCondition.isNotEmpty()) {
@@ -1496,20 +1496,20 @@ class FormActivity : Activity(), PrintUtil.PrinterBinderListener{
         if (detailFieldModel?.customPrice != null) {
             val customPrice = detailFieldModel?.customPrice?.toJSONObject()
             val productField = customPrice?.parseString("productField") ?: ""
-            getFieldViewModel("$productField.name")?.setCustomPriceData(customPrice)
-            getFieldViewModel("num")?.setCustomPriceData(customPrice)
+            getFieldViewModel("$productField.name")?.customPriceData = customPrice
+            getFieldViewModel("num")?.customPriceData = customPrice
 
             // The delivery time field joins the custom price linkage only for the account with
             // userId "DEMO".
             if (LoginHelper.getAccountModel().userId == "DEMO") {
-                getFieldViewModel("deliveryTime")?.setCustomPriceData(customPrice)
+                getFieldViewModel("deliveryTime")?.customPriceData = customPrice
             }
         }
 
         if (detailFieldModel?.salesOrgPrice != null) {
             val salesOrgPrice = detailFieldModel?.salesOrgPrice?.toJSONObject()
             val productField = salesOrgPrice?.parseString("productField") ?: ""
-            containsCorrespondField(productField, true)?.setCustomPriceData(salesOrgPrice)
+            containsCorrespondField(productField, true)?.customPriceData = salesOrgPrice
         }
     }
 
@@ -1714,10 +1714,10 @@ class FormActivity : Activity(), PrintUtil.PrinterBinderListener{
         //录入类型所有表单值重置
         for (fieldViewModel in fieldList) {
             fieldViewModel.fieldValue = null
-            fieldViewModel.isFormulaLock = true
-            fieldViewModel.isCustomPriceLock = true
-            fieldViewModel.isSalesOrgPriceLock = true
-            fieldViewModel.isGuanlianLock = true
+            fieldViewModel.formulaLock = true
+            fieldViewModel.customPriceLock = true
+            fieldViewModel.salesOrgPriceLock = true
+            fieldViewModel.guanlianLock = true
         }
 
         for (fieldViewModel in fieldList) {
@@ -2267,7 +2267,7 @@ class FormActivity : Activity(), PrintUtil.PrinterBinderListener{
         // "start" splitter hides its line even when hidden fields sit between them in fieldList.
         list.forEachIndexed { index, it ->
 
-            if (index > 0) list[index - 1].setHideSplitLine(it.fieldModel.xtype == FieldModel.FieldType.SPLITTER && it.fieldModel.name == "start")
+            if (index > 0) list[index - 1].hideSplitLine = it.fieldModel.xtype == FieldModel.FieldType.SPLITTER && it.fieldModel.name == "start"
 
             // pushVc is recalculated only for text and number fields; other field types keep
             // whatever value they already had.
@@ -2495,7 +2495,7 @@ class FormActivity : Activity(), PrintUtil.PrinterBinderListener{
                     }
                     // Runs even when no records matched, so the field may be set to an empty
                     // array.
-                    activity.setFieldValue(field, fileInfos)
+                    activity.setFieldValue(field, fileInfos.toString())
                 }
                 else -> {
                     Toast.makeText(activity, "图片上传失败：" + msg.obj, Toast.LENGTH_SHORT).show()
@@ -2855,18 +2855,18 @@ class FormActivity : Activity(), PrintUtil.PrinterBinderListener{
         }
     }
 
-    private fun setFieldValue(fieldViewModel: FormFieldViewModel, fieldValue: Any?) {
+    fun setFieldValue(fieldViewModel: FormFieldViewModel, fieldValue: Any?) {
         fieldViewModel.setFieldValue(fieldValue)
         // The entry with the same index is replaced, and the new list is given to both this
         // activity and the adapter before the refresh.
         val fieldList =
             fieldList.map { if (it.index == fieldViewModel.index) fieldViewModel else it }
         this.fieldList = fieldList
-        this.listAdapter?.data = fieldList
+        this.listAdapter?.setData(fieldList)
         refreshListView()
     }
 
-    private fun setFieldValue(fieldName: String, fieldValue: Any?) {
+    fun setFieldValue(fieldName: String, fieldValue: Any?) {
         // An unknown field name is ignored.
         getFieldViewModel(fieldName)?.let {
             setFieldValue(it, fieldValue)
@@ -2902,10 +2902,7 @@ class FormActivity : Activity(), PrintUtil.PrinterBinderListener{
 
         taskNum++
         val dialog = WaitDialog.showProgressDialog(this, "")
-        ModuleHelper.getModule(this, model.fieldModel.moduleId) { _ ->
-            taskNum--
-            dialog.dismiss()
-        }
+        ModuleHelper.getModule(this, model.fieldModel.moduleId, SetFieldValueOfDetail(this, dialog, model, payload))
 
     }
 
@@ -3226,6 +3223,7 @@ class FormActivity : Activity(), PrintUtil.PrinterBinderListener{
     }
 
     var isPrePareForLibs = false
+    private var isInFormMode = false
 
     var attachmentsDataOfNew: JSONArray? = null
         get() {
@@ -3236,19 +3234,19 @@ class FormActivity : Activity(), PrintUtil.PrinterBinderListener{
         }
 
 
-    override fun onResume(path: String) {
+    fun onResume(path: String) {
 
     }
 
-    override fun onPause(path: String?) {
+    fun onPause(path: String?) {
 
     }
 
-    override fun onStop(path: String?) {
+    fun onStop(path: String?) {
 
     }
 
-    override fun onDestroy(path: String?) {
+    fun onDestroy(path: String?) {
         isInFormMode = false
     }
 
@@ -3401,11 +3399,11 @@ class FormActivity : Activity(), PrintUtil.PrinterBinderListener{
         }
     }
 
-    override fun onPrinterServiceConnected(controller: BasePrinter) {
+    fun onPrinterServiceConnected(controller: BasePrinter) {
 
     }
 
-    override fun onPrinterServiceDisconnected() {
+    fun onPrinterServiceDisconnected() {
 
     }
 
@@ -4275,19 +4273,19 @@ class FormActivity : Activity(), PrintUtil.PrinterBinderListener{
                             // Fields of the hidden type are never flagged, so the undo never
                             // touches them.
                             if (linkageFieldModel.fieldModel.xtype != FieldModel.FieldType.HIDDEN_FIELD) {
-                                    linkageFieldModel.hiddenOfLinkage = true
+                                    linkageFieldModel.isHiddenOfLinkage = true
                             }
                         }
                         2 -> {
                             // Only fields not already read-only are flagged, so the undo lifts
                             // only read-only state that linkage set.
                             if (!linkageFieldModel.readOnly) {
-                                linkageFieldModel.readOnlyOfLinkage = true
+                                linkageFieldModel.isReadOnlyOfLinkage = true
                                 linkageFieldModel.readOnly = true
                             }
                         }
                         3 -> {
-                            linkageFieldModel.uniqueOfLinkage = true
+                            linkageFieldModel.isUniqueOfLinkage = true
                         }
                     }
 
@@ -4309,19 +4307,19 @@ class FormActivity : Activity(), PrintUtil.PrinterBinderListener{
 
                 when (mode) {
                     1 -> {
-                        if (fieldModel.hiddenOfLinkage && fieldModel.fieldModel.xtype != FieldModel.FieldType.HIDDEN_FIELD) {
-                            fieldModel.hiddenOfLinkage = false
+                        if (fieldModel.isHiddenOfLinkage && fieldModel.fieldModel.xtype != FieldModel.FieldType.HIDDEN_FIELD) {
+                            fieldModel.isHiddenOfLinkage = false
                         }
                     }
                     2 -> {
                         // In LOOK_FORM read-only is never lifted.
-                        if (fieldModel.readOnlyOfLinkage && formOperationType != FormOperationType.LOOK_FORM) {
+                        if (fieldModel.isReadOnlyOfLinkage && formOperationType != FormOperationType.LOOK_FORM) {
                             fieldModel.readOnly = false
-                            fieldModel.readOnlyOfLinkage = false
+                            fieldModel.isReadOnlyOfLinkage = false
                         }
                     }
                     3 -> {
-                        fieldModel.uniqueOfLinkage = false
+                        fieldModel.isUniqueOfLinkage = false
                     }
                 }
             }
@@ -4341,11 +4339,11 @@ class FormActivity : Activity(), PrintUtil.PrinterBinderListener{
             val linkageVm =getFieldViewModel(linkageField)
             linkageVm?.let {
                 when (mode) {
-                    1 -> linkageVm.hiddenOfLinkage = false
+                    1 -> linkageVm.isHiddenOfLinkage = false
                     // Mode 2 restores read-only from the form type and the field definition rather
                     // than setting false, so a view form stays read-only.
                     2 -> linkageVm.readOnly = formOperationType == FormOperationType.LOOK_FORM || linkageVm.fieldModel.readOnly
-                    3 -> linkageVm.uniqueOfLinkage = false
+                    3 -> linkageVm.isUniqueOfLinkage = false
                 }
             }
         }
@@ -4366,9 +4364,9 @@ class FormActivity : Activity(), PrintUtil.PrinterBinderListener{
                         setFieldValue(linkageVm, null)
                     }
                     when (mode) {
-                        1 -> linkageVm.hiddenOfLinkage = true
+                        1 -> linkageVm.isHiddenOfLinkage = true
                         2 -> linkageVm.readOnly = true
-                        3 -> linkageVm.uniqueOfLinkage = true
+                        3 -> linkageVm.isUniqueOfLinkage = true
                     }
                 }
             }
@@ -4553,7 +4551,7 @@ class FormActivity : Activity(), PrintUtil.PrinterBinderListener{
 
         // Only one of these is filled, depending on multi; the other keeps its default.
         var masterId :String =""
-        var masterIds :List<String?>? =null
+        var masterIds :List<String>? =null
 
         if(multi){
             masterIds = (vm.value as? JSONArray)?.toJSONList()?.map {
@@ -4606,7 +4604,7 @@ class FormActivity : Activity(), PrintUtil.PrinterBinderListener{
 
             //去根据情况选择动作
             StoreHelper.loadDetailRecords(
-                    masterId,multi,masterIds,moduleName,sourceModule, vm.fieldModel.moduleId,url,nParams, PullDetailCallback(this,detail,targetVm,values)
+                    masterId,multi,masterIds,moduleName,sourceModule, vm.fieldModel.moduleId,url,nParams as Map<String, Any>, PullDetailCallback(this,detail,targetVm,values)
             )
         }
     }
@@ -5361,10 +5359,10 @@ class FormActivity : Activity(), PrintUtil.PrinterBinderListener{
                 .toJSONList()
         }
         if (signUrlJsonList.size>0){
-            val url = UrlHelper.getFileAddress() + signUrlJsonList.get(0).parseString("name")
+            val url = UrlHelper.fileAddress + signUrlJsonList.get(0).parseString("name")
             // The image is loaded off the main thread. When there is no file, the response gets
             // null right away.
-            thread (block = singPhotoLoader(url, response))
+            thread (block = FormActivityInitSingPhoto1(url, response))
         }else{
             response(null)
         }
@@ -5384,7 +5382,7 @@ class FormActivity : Activity(), PrintUtil.PrinterBinderListener{
             Global.showMessage("未获取到服务人员签名")
             return
         }
-        initSingPhoto(1, signRecord, printOverResponse(this, signRecord, record))
+        initSingPhoto(1, signRecord, PrintOverCustomerSign(this, signRecord, record))
 
 
     }
@@ -5417,7 +5415,7 @@ class FormActivity : Activity(), PrintUtil.PrinterBinderListener{
         }
     }
 
-    private fun submitFormOfValidate(isChaiFen: Boolean = false) {
+    fun submitFormOfValidate(isChaiFen: Boolean = false) {
         var realTimeFormValues = getRealTimeFormValues()
         val list = viewModel?.associatedRequired ?: emptyList()
         // Associated-required fields are checked locally first, so the server uniqueness call is
@@ -5592,7 +5590,7 @@ class FormActivity : Activity(), PrintUtil.PrinterBinderListener{
                         .builder()
                         .setTitle("提示")
                         .setMsg(messageWarnInfo)
-                    alertDialog.setNegativeButton("取消", cancelClickListener)
+                    alertDialog.setNegativeButton("取消", SubmitFormOfValidateClickListener)
                     alertDialog.setPositiveButton("确定", View.OnClickListener {
                         submitFormValues()
                     })
@@ -5680,7 +5678,7 @@ class FormActivity : Activity(), PrintUtil.PrinterBinderListener{
                     val list = (model.value as? JSONArray)?.toJSONList()
                     // Joins the bracketed keys with commas. For example, items with keys 4 and 7
                     // give "[4],[7]", and an empty or missing list gives "".
-                    val submitStr = list?.fold("", action = { total, next ->
+                    val submitStr = list?.fold("", operation = { total, next ->
                         var rs = if (total.isEmpty()) total else {
                             "$total,"
                         }
@@ -5748,7 +5746,7 @@ class FormActivity : Activity(), PrintUtil.PrinterBinderListener{
                 // entries match, the last one wins.
                 viewModelParameters?.forEach { (key2, value2) ->
                     if (key2 == key) {
-                        value = value2
+                        value = value2 ?: ""
                     }
                 }
                 parameters.add(field.name.to(value))
@@ -5769,7 +5767,7 @@ class FormActivity : Activity(), PrintUtil.PrinterBinderListener{
             val model = DeviceHelper.getDeviceModel()+"-v"+DeviceHelper.getAppVersion(this)
             parameters.add("model".to(model))
 
-            val ele = DeviceHelper.getBatteryPercent() ?: ""
+            val ele = DeviceHelper.batteryPercent ?: ""
             parameters.add("eleQuantity".to(ele))
         }
 
@@ -6184,7 +6182,7 @@ class FormActivity : Activity(), PrintUtil.PrinterBinderListener{
     /**
      * 批量修改效验提交的数据
      */
-    private fun submitFormOfBatchUpdate() {
+    fun submitFormOfBatchUpdate() {
 
         val modifyFieldList = mutableListOf<JSONObject>()
         fieldList.forEach { model ->
@@ -6203,7 +6201,7 @@ class FormActivity : Activity(), PrintUtil.PrinterBinderListener{
             }
 
             // Fields marked empty skip validation and send the string "null", not a JSON null.
-            if (model.isBatchEmpty()) { //置空字段获取字段的名字
+            if (model.isBatchEmpty) { //置空字段获取字段的名字
                 modifyFieldList.add(("{\n" +
                         "      \"fieldName\": \"${field.name}\",\n" +
                         "      \"fieldValue\": \"null\"\n" +
@@ -6495,7 +6493,7 @@ class FormActivity : Activity(), PrintUtil.PrinterBinderListener{
                                 for (f in viewFields) {
                                     // The xtype is lower-cased, so "selectListField" in any case
                                     // matches this branch.
-                                    val xtype = f.parseString("xtype")!!.toLowerCase()
+                                    val xtype = f.parseString("xtype")!!.lowercase()
                                     if (xtype == "selectlistfield"
                                     ) {
                                         // 有对应关系的选择列表字段（用类似Account.id来表示）
@@ -6532,9 +6530,9 @@ class FormActivity : Activity(), PrintUtil.PrinterBinderListener{
                                         val fName = f.parseString("name")
                                         // The id is the match key, not a changed field. It is
                                         // added to a row only once some other field differs.
-                                        if (fName!!.toLowerCase() == "id") continue
+                                        if (fName!!.lowercase() == "id") continue
 
-                                        val xtype = f.parseString("xtype")!!.toLowerCase()
+                                        val xtype = f.parseString("xtype")!!.lowercase()
                                         if (xtype == "selectlistfield"
                                         ) {
                                             // 有对应关系的选择列表字段（用类似Account.id来表示）
@@ -6683,7 +6681,7 @@ class FormActivity : Activity(), PrintUtil.PrinterBinderListener{
         data: JSONObject
     ) {
         if (isPass) {
-            model.passUniqueVerify = true
+            model.isPassUniqueVerify = true
             submitFormOfValidate()
         } else {
             val hint = LanguagesHelper.hintFieldMustBeUnique(model.fieldModel.label)
@@ -6709,7 +6707,7 @@ class FormActivity : Activity(), PrintUtil.PrinterBinderListener{
                         repeatUpdateUrl = model.fieldModel.updateUrl
                         val id = data.parseString("id")
                         repeatUpdateParameters = mapOf("id" to id)
-                        model.passUniqueVerify = true
+                        model.isPassUniqueVerify = true
                         submitFormOfValidate()
                     }
                 )
@@ -7410,7 +7408,7 @@ class FormActivity : Activity(), PrintUtil.PrinterBinderListener{
                 return
             }
         }
-        val normalUrl = UrlHelper.getPublicCustomerValidateRecoverUrl()
+        val normalUrl = UrlHelper.publicCustomerValidateRecoverUrl
         val map = mutableMapOf<String, Any> ()
         if (operation.operationId == "apply") {
             map["ownerId"] = LoginHelper.getAccountModel().id
@@ -7489,7 +7487,7 @@ class FormActivity : Activity(), PrintUtil.PrinterBinderListener{
             return
         }
         // 收回
-        val normalUrl = UrlHelper.getPublicCustomerRecoverUrl()
+        val normalUrl = UrlHelper.publicCustomerRecoverUrl
         val map = mutableMapOf<String, Any> ()
         map["customers"] = "[" + formValues.parseString("id") + "]"
         map["moduleId"] = ModuleHelper.getUnderLineModuleId(moduleId)
@@ -8311,6 +8309,137 @@ class FormActivity : Activity(), PrintUtil.PrinterBinderListener{
     private fun operationShareMethod(operation: OperationModel) {
     }
 
+    /* ---------------------------------------- 操作回调 ---------------------------------------- */
+    private val operationDeleteCancelListener = View.OnClickListener { }
+
+    /** 删除确认: base/baseDelete for this record; on success the calendar event goes too and the form closes. */
+    private fun operationDeleteConfirmListener(activity: FormActivity, operation: OperationModel) = View.OnClickListener {
+        val params = mutableMapOf<String, Any?>("ids" to "[\"${formValues.parseString("id")}\"]",
+            "moduleId" to ModuleHelper.getUnderLineModuleId(moduleId), "operationId" to operation.id)
+        if (enterMenuText.isNotEmpty()) params["menuText"] = enterMenuText
+        val waitDialog = WaitDialog.showProgressDialog(activity, "")
+        HttpRequestHelper.requestOfBgThreadPost(UrlHelper.baseDeleteUrl, params) { success, response ->
+            waitDialog.dismiss()
+            if (!success || !response.parseBoolean("success")) return@requestOfBgThreadPost Global.showMessage(LanguagesHelper.errorDeleteFailure)
+            deleteCalender()
+            Global.showMessage(LanguagesHelper.hintOperationSuccess)
+            activity.setResult(Activity.RESULT_OK)
+            activity.finish()
+        }
+    }
+
+    /** 完成任务: opens the task module's complete view for this task, posting to myTaskWF/completeTask. */
+    private fun operationCompleteTaskCallback(activity: FormActivity, waitDialog: WaitDialog, taskModuleId: String, taskViewId: String, operation: OperationModel) = { module: ModuleModel? ->
+        waitDialog.dismiss()
+        if (module == null) Global.showMessage(LanguagesHelper.hintModuleNotConfigured)
+        else if (!module.containsView(taskViewId)) Global.showMessage(LanguagesHelper.hintViewNotConfigure)
+        else {
+            val intent = Intent(activity, FormActivity::class.java)
+            intent.putExtra("MODULE_ID", taskModuleId)
+            intent.putExtra("VIEW_ID", taskViewId)
+            intent.putExtra("ENTER_URL", UrlHelper.myTaskWFCompleteTaskUrl)
+            intent.putExtra("ENTER_SUBMIT_PARAMETERS", mapOf("taskIds" to "[$myTaskWFTaskId]").toJSONObject().toString())
+            intent.putExtra("FORM_OPERATION_TYPE", 2)
+            intent.putExtra("ENTER_MENU_TEXT", enterMenuText)
+            intent.putExtra("ENTER_OPERATION_ID", operation.id)
+            activity.startActivityForResult(intent, 2007)
+        }
+    }
+
+    /** Loads record id of module recordModuleId and shows it on the record screen. */
+    private fun showRecordOfModule(activity: FormActivity, waitDialog: WaitDialog, module: ModuleModel?, recordModuleId: String, id: String) {
+        val smallHumpModuleId = ModuleHelper.getSmallHumpModuleId(recordModuleId)
+        val recordViewId = smallHumpModuleId + "Mview"
+        if (module == null || !module.containsView(recordViewId)) {
+            waitDialog.dismiss()
+            return Global.showMessage(if (module == null) LanguagesHelper.hintModuleNotConfigured else LanguagesHelper.hintViewNotConfigure)
+        }
+        StoreHelper.loadDataById(recordModuleId, id) { success, data ->
+            waitDialog.dismiss()
+            if (!success) return@loadDataById Global.showMessage(LanguagesHelper.errorRequestDataFailure)
+            val intent = Intent(activity, ShowRecordActivity::class.java)
+            intent.putExtra(ShowRecordActivity.INTENT_EXTRA_MODULE_ID, recordModuleId)
+            intent.putExtra(ShowRecordActivity.INTENT_EXTRA_VIEW_ID, recordViewId)
+            intent.putExtra(ShowRecordActivity.INTENT_EXTRA_LIST_VIEW_ID, smallHumpModuleId + "Mlist")
+            intent.putExtra(ShowRecordActivity.INTENT_EXTRA_PERIGON_VIEW_ID, smallHumpModuleId + "mperigonview")
+            intent.putExtra(ShowRecordActivity.INTENT_EXTRA_RECORD_DATA, data.toString())
+            activity.startActivity(intent)
+        }
+    }
+
+    /** 查看对象: the record this one is about (module.moduleId + objectId). */
+    private fun operationLookObjectDataCallback(activity: FormActivity, waitDialog: WaitDialog, objectModuleId: String) = { module: ModuleModel? ->
+        showRecordOfModule(activity, waitDialog, module, objectModuleId, formValues.parseString("objectId"))
+    }
+
+    /** 来源数据: the record this one was made from (module.moduleId + linkId). */
+    private fun operationLinkViewCallback(activity: FormActivity, waitDialog: WaitDialog, linkModuleId: String, linkId: String) = { module: ModuleModel? ->
+        showRecordOfModule(activity, waitDialog, module, linkModuleId, linkId)
+    }
+
+    /** 分配校验: customers recovered lately ("data") need a confirmation before the allocation goes on. */
+    private fun operationSelectedRecordAllocationCallback(activity: FormActivity, waitDialog: WaitDialog, operation: OperationModel, record: JSONObject) = { success: Boolean, result: JSONObject ->
+        waitDialog.dismiss()
+        val names = result.parseString("data")
+        if (!success || !result.parseBoolean("success")) {
+            val msg = result.parseString("msg")
+            Global.showMessage(if (msg.isEmpty()) LanguagesHelper.errorOperationFailure else msg)
+        } else if (names.isEmpty()) {
+            operationCustomerApplyAndAllocationMethod(operation, record)
+        } else {
+            val alertDialog = AlertDialog(activity).builder().setTitle(LanguagesHelper.remindRemind)
+                .setMsg(names + "距离上次回收时间不超过" + result.parseString("recoverDays") + "天，确认继续吗？")
+            alertDialog.setNegativeButton(LanguagesHelper.remindCancel, View.OnClickListener { })
+            alertDialog.setPositiveButton(LanguagesHelper.remindConfirm, View.OnClickListener { operationCustomerApplyAndAllocationMethod(operation, record) })
+            alertDialog.show()
+        }
+    }
+
+    /** 申领审核 publicCustomer/applyAudit: isPass 1 adopts, 2 rejects; the form reloads on success. */
+    private fun operationCustomerApplyAudit(activity: FormActivity, operation: OperationModel, isPass: Int) {
+        val params = mutableMapOf<String, Any?>("customers" to "[" + formValues.parseString("id") + "]",
+            "moduleId" to ModuleHelper.getUnderLineModuleId(moduleId), "operationId" to operation.id, "isPass" to isPass)
+        if (enterMenuText.isNotEmpty()) params["menuText"] = enterMenuText
+        val waitDialog = WaitDialog.showProgressDialog(activity, "")
+        HttpRequestHelper.requestOfBgThreadPost(UrlHelper.publicCustomerApplyAuditUrl, params) { success, response ->
+            waitDialog.dismiss()
+            if (success && response.parseBoolean("success")) {
+                Global.showMessage(LanguagesHelper.hintOperationSuccess)
+                loadFormValues()
+            } else {
+                val msg = response.parseString("msg")
+                Global.showMessage(if (msg.isEmpty()) LanguagesHelper.errorOperationFailure else msg)
+            }
+        }
+    }
+
+    private fun operationCustomerApplyAuditCallback1(activity: FormActivity, operation: OperationModel) = { operationCustomerApplyAudit(activity, operation, 1) }
+
+    private fun operationCustomerApplyAuditCallback2(activity: FormActivity, operation: OperationModel) = { operationCustomerApplyAudit(activity, operation, 2) }
+
+    private val operationSubmitLocationCallback1 = View.OnClickListener { }
+
+    /** 提交位置: posts the picked location (each key of GEO_INFO a parameter) with the current operation. */
+    private fun operationSubmitLocationCallback2(activity: FormActivity, geoInfo: JSONObject) = View.OnClickListener {
+        val operation = currentOperation ?: return@OnClickListener
+        val url = if (operation.submitUrl.isEmpty()) UrlHelper.updateRecordUrl(moduleId) else UrlHelper.getNormalUrl(operation.submitUrl)
+        val params = mutableMapOf<String, Any?>("id" to formValues.parseString("id"),
+            "moduleId" to ModuleHelper.getUnderLineModuleId(moduleId), "operationId" to operation.id)
+        if (enterMenuText.isNotEmpty()) params["menuText"] = enterMenuText
+        params.putAll(geoInfo.toMap())
+        val waitDialog = WaitDialog.showProgressDialog(activity, "")
+        HttpRequestHelper.requestOfBgThreadPost(url, params) { success, response ->
+            waitDialog.dismiss()
+            if (success && response.parseBoolean("success")) {
+                Global.showMessage(LanguagesHelper.hintOperationSuccess)
+                loadFormValues()
+            } else {
+                val msg = response.parseString("msg")
+                Global.showMessage(if (msg.isEmpty()) LanguagesHelper.errorOperationFailure else msg)
+            }
+        }
+    }
+
 
 }
 
@@ -8318,6 +8447,9 @@ class FormActivity : Activity(), PrintUtil.PrinterBinderListener{
  * When no module model is given, one is built from data.
  */
 data class FormResult(val data: JSONObject, val showId: String, val moduleModel: ModuleModel = createModuleModel(data))
+
+/** The module model of a record: its "moduleId", with the record as data. */
+private fun createModuleModel(data: JSONObject) = ModuleModel(data.parseString("moduleId"), data)
 
 /**
  * relaModule is the related module's JSON and relaModuleMode its model; refField is the form field

@@ -9,7 +9,7 @@ import com.talvidor.crmv.helper.LoginHelper
 import com.talvidor.crmv.helper.SharedPreferencesHelper
 import com.talvidor.crmv.widget.WaitDialog
 
-internal class SignatureSubmitHandler(private val activity: FormActivity) : ((String) -> Unit) {
+internal class SignatureSubmitHandler(val activity: FormActivity) : ((String) -> Unit) {
 
     override fun invoke(it: String) {
 
@@ -24,7 +24,7 @@ internal class SignatureSubmitHandler(private val activity: FormActivity) : ((St
         // Local saving requires all three conditions: the module is listed offline, there is no
         // network, and the account is offline. Otherwise the files are uploaded behind a wait
         // dialog.
-        if (offlineModules?.contains(moduleId) == true && !HttpRequestHelper.checkConnectOfNetwork() && LoginHelper.getAccountModel().isOffline()) {
+        if (offlineModules?.contains(moduleId) == true && !HttpRequestHelper.checkConnectOfNetwork() && LoginHelper.getAccountModel().isOffline) {
 
             val fileList = it.toJSONArray().toJSONList()
             fileList.forEach {

@@ -15,10 +15,10 @@ import org.json.JSONObject
  * path.
  */
 internal class SnCheckCallback(
-    private val activity: FormActivity,
+    val activity: FormActivity,
     private val dialog: WaitDialog,
-    private val fieldViewModel: FormFieldViewModel,
-    private val fieldValue: String
+    val fieldViewModel: FormFieldViewModel,
+    val fieldValue: String
 ) : (Boolean, JSONObject) -> Unit {
 
     override fun invoke(success: Boolean, result: JSONObject) {

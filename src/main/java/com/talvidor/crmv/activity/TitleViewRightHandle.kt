@@ -10,7 +10,7 @@ import com.talvidor.crmv.helper.LanguagesHelper
  * Handles the title bar's right button. What it does depends on formOperationType, and any pending
  * quick edit is ended first in every case.
  */
-internal class TitleViewRightHandle(private val activity: FormActivity) : () -> Unit {
+internal class TitleViewRightHandle(val activity: FormActivity) : () -> Unit {
     override fun invoke() {
         activity.endFieldQuickEdit()
 

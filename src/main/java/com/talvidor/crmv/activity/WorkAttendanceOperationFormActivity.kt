@@ -190,7 +190,7 @@ class WorkAttendanceOperationFormActivity : Activity() {
             // Seconds are fixed at zero: a workTime of "09:00" gives "<date> 09:00:00", and this
             // string is what gets submitted as atdTime.
             supplementTime.value = JSONObject("{\"atdTime\":\"$strDate $strNode:00\"}")
-            supplementTime.setValueText(strNode)
+            supplementTime.valueText = strNode
             modelList.add(supplementTime)
         }
 
@@ -295,9 +295,9 @@ class WorkAttendanceOperationFormActivity : Activity() {
         // With no node, fragment or model list the submit tap silently does nothing.
         val node = this.supplementClockInNode ?: return
         val fragment = this.supplementClockInFragment ?: return
-        val modelList = fragment.modelList ?: return
+        val modelList = fragment.getModelList() ?: return
 
-        val actionUrl = UrlHelper.getWorkAtdSaveMobileSupplementApplyInfoUrl()
+        val actionUrl = UrlHelper.workAtdSaveMobileSupplementApplyInfoUrl
 
         val params = LinkedHashMap<String, Any>()
         modelList.forEach {
@@ -334,7 +334,7 @@ class WorkAttendanceOperationFormActivity : Activity() {
         params["time"] = time
 
         // 备注
-        val remark = fragment.remark ?: ""
+        val remark = fragment.getRemark() ?: ""
         // An empty remark is left out of the request rather than sent as an empty field.
         if (remark.isNotEmpty()) {
             params["remark"] = remark

@@ -26,7 +26,7 @@ class DataModifyRecylerAdapter(val context: Context): RecyclerView.Adapter<Recyc
         list.addAll(data)
         notifyDataSetChanged()
     }
-    override fun onCreateViewHolder(parent: ViewGroup?, viewType: Int): RecyclerView.ViewHolder {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         val view = DataModifCellView(context)
         return CellHolder(view)
     }
@@ -37,7 +37,7 @@ class DataModifyRecylerAdapter(val context: Context): RecyclerView.Adapter<Recyc
         return 0
     }
 
-    override fun onBindViewHolder(holder: RecyclerView.ViewHolder?, position: Int) {
+    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         val json = list[position]
         // onCreateViewHolder only ever returns a CellHolder, so this cast holds for every row.
         var cHolder = holder as CellHolder

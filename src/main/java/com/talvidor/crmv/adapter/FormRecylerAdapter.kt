@@ -44,7 +44,7 @@ class FormRecylerAdapter(val context: Context) : RecyclerView.Adapter<RecyclerVi
      * Any view type other than splitter or normal gets an image view. The casts in
      * onBindViewHolder rely on this pairing.
      */
-    override fun onCreateViewHolder(parent: ViewGroup?, viewType: Int): RecyclerView.ViewHolder {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         if (viewType == TYPE_SP) {
             return SpliterViewHolder(FormSplitterView(context))
         }
@@ -62,7 +62,7 @@ class FormRecylerAdapter(val context: Context) : RecyclerView.Adapter<RecyclerVi
      */
     override fun getItemViewType(position: Int): Int {
         val model = list[position]
-        if (model.fieldModel.getXtype() === FieldModel.FieldType.SPLITTER) {
+        if (model.fieldModel.xtype === FieldModel.FieldType.SPLITTER) {
             return TYPE_SP
         }
         return if (model.showType === FormFieldViewModel.ShowType.STRING) TYPE_NORMAL else TYPE_IMAGE
@@ -79,7 +79,7 @@ class FormRecylerAdapter(val context: Context) : RecyclerView.Adapter<RecyclerVi
      * The listeners capture the position from bind time. If the list changes without a rebind,
      * they act on whatever row now sits at that index.
      */
-    override fun onBindViewHolder(holder: RecyclerView.ViewHolder?, position: Int) {
+    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         val type = getItemViewType(position)
         if (type == TYPE_SP) {
             val viewholder = holder as SpliterViewHolder

@@ -25,12 +25,12 @@ class FieldModel(field: JSONObject) {
      */
     val fieldJson: JSONObject = field
     var noSpace: Boolean = parseBoolean(field, "noSpace")
-    val copyTo: String? = parseString(field, "copyTo")
-    val label: String? = parseString(field, "label")
-    val initParams: String? = parseString(field, "initParams")
-    val name: String? = parseString(field, "name")
-    val store: String? = parseString(field, "pcStore")
-    val pcViewId: String? = parseString(field, "pcViewId")
+    val copyTo: String = parseString(field, "copyTo")
+    val label: String = parseString(field, "label")
+    val initParams: String = parseString(field, "initParams")
+    val name: String = parseString(field, "name")
+    val store: String = parseString(field, "pcStore")
+    val pcViewId: String = parseString(field, "pcViewId")
     /**
      * Parsed in the constructor, so a definition with no "xtype" makes construction itself fail.
      */
@@ -58,112 +58,112 @@ class FieldModel(field: JSONObject) {
      * Either key being true hides the field at start.
      */
     var initHidden = parseBoolean(field, "initHidden") || parseBoolean(field, "hidden")
-    val initName: String? = parseString(field, "initName")
+    val initName: String = parseString(field, "initName")
     val isCoverRecordVal = parseBoolean(field, "isCoverRecordVal")
     val isAddDataModify = parseBoolean(field, "isAddDataModify")
     val fromInstorage = parseBoolean(field, "fromInstorage")
     val repeatUpdate = parseBoolean(field, "repeatUpdate")
-    val updateUrl: String? = parseString(field, "updateUrl")
-    val bitianCondition: String? = parseString(field, "bitianCondition")
-    val regex: String? = parseString(field, "regex")
-    val regexText: String? = parseString(field, "regexText")
-    val weiyiVerifyDomainClass: String? = parseString(field, "weiyiVerifyDomainClass")
-    val weiyiVerifyField: String? = parseString(field, "weiyiVerifyField")
-    val weiyiConditionField: String? = parseString(field, "weiyiConditionField")
-    val weiyiCondition: String? = parseString(field, "weiyiCondition")
+    val updateUrl: String = parseString(field, "updateUrl")
+    val bitianCondition: String = parseString(field, "bitianCondition")
+    val regex: String = parseString(field, "regex")
+    val regexText: String = parseString(field, "regexText")
+    val weiyiVerifyDomainClass: String = parseString(field, "weiyiVerifyDomainClass")
+    val weiyiVerifyField: String = parseString(field, "weiyiVerifyField")
+    val weiyiConditionField: String = parseString(field, "weiyiConditionField")
+    val weiyiCondition: String = parseString(field, "weiyiCondition")
     val isExternalLinks = parseBoolean(field, "isExternalLinks")
-    val externalLinkCfg: String? = parseString(field, "externalLinkCfg")
+    val externalLinkCfg: String = parseString(field, "externalLinkCfg")
     val isFull = parseBoolean(field, "isFull")
     val defExpanded = parseBoolean(field, "defExpanded")
-    val placeholder: String? = parseString(field, "placeholder")
+    val placeholder: String = parseString(field, "placeholder")
 
     val isPhone = parseBoolean(field, "isPhone")
     val isFixedPhone = parseBoolean(field, "isFixedPhone")
     val isBarcode = parseBoolean(field, "isBarcode")
-    val inputFormat: String? = parseString(field, "inputFormat")
+    val inputFormat: String = parseString(field, "inputFormat")
     val isManualCode = parseBoolean(field, "isManualCode")
     val isManualPrefixCode = parseBoolean(field, "isManualPrefixCode")
-    val rule: List<JSONObject>? = toJSONList(parseJSONArray(field, "rule"))
+    val rule: List<JSONObject> = toJSONList(parseJSONArray(field, "rule"))
     val isCourierNumber = parseBoolean(field, "isCourierNumber")
-    val expressCompanyField: String? = parseString(field, "expressCompanyField")
+    val expressCompanyField: String = parseString(field, "expressCompanyField")
     val enableVirtualNumber = parseBoolean(field, "enableVirtualNumber")
     val isSpeechInput = parseBoolean(field, "isSpeechInput")
-    val orConditions: String? = parseString(field, "orConditions")
-    val queryListUrl: String? = parseString(field, "queryListUrl")
-    val queryInfoUrl: String? = parseString(field, "queryInfoUrl")
-    val ver: String? = parseString(field, "ver")
-    val fillCfg: String? = parseString(field, "fillCfg")
-    val emptyText: String? = parseString(field, "emptyText")
+    val orConditions: String = parseString(field, "orConditions")
+    val queryListUrl: String = parseString(field, "queryListUrl")
+    val queryInfoUrl: String = parseString(field, "queryInfoUrl")
+    val ver: String = parseString(field, "ver")
+    val fillCfg: String = parseString(field, "fillCfg")
+    val emptyText: String = parseString(field, "emptyText")
 
     val scale: Int = parseInt(field, "scale")
     val isMoney: Boolean = parseBoolean(field, "isMoney")
-    val dateFormat: String? = parseString(field, "dateFormat")
+    val dateFormat: String = parseString(field, "dateFormat")
     val maxValue: Double? = parseOptDouble(field, "maxValue")
     val minValue: Double? = parseOptDouble(field, "minValue")
 
     val formula = toJSONList(parseJSONArray(field, "formula"))
-    val options: List<JSONObject>? = toJSONList(parseJSONArray(field, "options"))
+    val options: List<JSONObject> = toJSONList(parseJSONArray(field, "options"))
     val linkage = parseBoolean(field, "linkage")
-    val fieldFilters: List<JSONObject>? = toJSONList(parseJSONArray(field, "fieldFilters"))
-    val dictLinkageRange: String? = parseString(field, "dictLinkageRange")
+    val fieldFilters: List<JSONObject> = toJSONList(parseJSONArray(field, "fieldFilters"))
+    val dictLinkageRange: String = parseString(field, "dictLinkageRange")
     /**
      * Read from the JSON key "index", not "indexDecode".
      */
     val indexDecode: Int = parseInt(field, "index")
     val multistageLength: Int = parseInt(field, "multistageLength")
-    val encodes: JSONObject? = parseJSONObject(field, "encodes")
+    val encodes: JSONObject = parseJSONObject(field, "encodes")
     val isCacheClient = parseBoolean(field, "isCacheClient")
 
     val notFirstLoad = parseBoolean(field, "notFirstLoad")
     var isNotZero = parseBoolean(field, "isNotZero")
 
     // group ----------
-    val dataDictId: String? = parseString(field, "dataDictId")
-    val parentName: String? = parseString(field, "parentName")
-    val childFieldNames: List<String>? = toStringList(parseJSONArray(field, "childFieldNames"))
+    val dataDictId: String = parseString(field, "dataDictId")
+    val parentName: String = parseString(field, "parentName")
+    val childFieldNames: List<String> = toStringList(parseJSONArray(field, "childFieldNames"))
     // group ----------
 
     //lookup ----------
     val isExpressCompany = parseBoolean(field, "isExpressCompany")
     val isRealTimeLoad = parseBoolean(field, "isRealTimeLoad")
-    val loadUrl: String? = parseString(field, "loadUrl")
-    val loadParam: String? = parseString(field, "loadParam")
-    val valueParam: String? = parseString(field, "valueParam")
-    val docBelong: String? = parseString(field, "docBelong")
+    val loadUrl: String = parseString(field, "loadUrl")
+    val loadParam: String = parseString(field, "loadParam")
+    val valueParam: String = parseString(field, "valueParam")
+    val docBelong: String = parseString(field, "docBelong")
 
-    val items: List<JSONObject>? = toJSONList(parseJSONArray(field, "items"))
+    val items: List<JSONObject> = toJSONList(parseJSONArray(field, "items"))
     val isSubmitItemArray = parseBoolean(field, "isSubmitItemArray")
     //lookup ----------
 
     // grid ----------
-    val moduleId: String? = parseString(field, "moduleId")
-    val viewId: String? = parseString(field, "viewId")
-    val paramName: String? = parseString(field, "paramName")
-    val parentFormParams: String? = parseString(field, "parentFormParams")
-    val preFields: String? = parseString(field, "preFields")
+    val moduleId: String = parseString(field, "moduleId")
+    val viewId: String = parseString(field, "viewId")
+    val paramName: String = parseString(field, "paramName")
+    val parentFormParams: String = parseString(field, "parentFormParams")
+    val preFields: String = parseString(field, "preFields")
     val isExcludeEmp = parseBoolean(field, "isExcludeEmp")
     val isViewAllDeptData = parseBoolean(field, "isViewAllDeptData")
     val onlySearchOwner = parseBoolean(field, "onlySearchOwner")
-    val empUpperAndLowerFields: String? = parseString(field, "empUpperAndLowerFields")
-    val fixedParams: String? = parseString(field, "fixedParams")
-    val relEmpRangeSearchFieldName: String? = parseString(field, "relEmpRangeSearchFieldName")
-    val empRangeFieldName: String? = parseString(field, "empRangeFieldName")
-    val extraCondition: String? = parseString(field, "extraCondition")
+    val empUpperAndLowerFields: String = parseString(field, "empUpperAndLowerFields")
+    val fixedParams: String = parseString(field, "fixedParams")
+    val relEmpRangeSearchFieldName: String = parseString(field, "relEmpRangeSearchFieldName")
+    val empRangeFieldName: String = parseString(field, "empRangeFieldName")
+    val extraCondition: String = parseString(field, "extraCondition")
     val linkageCondition = toJSONList(parseJSONArray(field, "linkageCondition"))
     /**
      * Defaults to true when parseOptBoolean gives null.
      */
     val defaultFillVal = parseOptBoolean(field, "defaultFillVal") ?: true
-    val pullDetail: String? = parseString(field, "pullDetail")
+    val pullDetail: String = parseString(field, "pullDetail")
     // grid ----------
 
     val isCrossModule = parseBoolean(field, "isCrossModule")
-    val displayName: String? = parseString(field, "displayName")
-    val extraUserMenuIds: String? = parseString(field, "extraUserMenuIds")
-    val groupIndex: String? = parseString(field, "groupIndex")
+    val displayName: String = parseString(field, "displayName")
+    val extraUserMenuIds: String = parseString(field, "extraUserMenuIds")
+    val groupIndex: String = parseString(field, "groupIndex")
 
     // position ----------
-    val storeKind: String? = parseString(field, "storeKind")
+    val storeKind: String = parseString(field, "storeKind")
     val location = parseBoolean(field, "location")
     /**
      * Read as a string and then converted, so it is null when the key is missing or the text is
@@ -184,7 +184,7 @@ class FieldModel(field: JSONObject) {
 
     // card ----------
     val formulaList = toJSONList(parseJSONArray(field, "formulaList"))
-    val addViewId: String? = parseString(field, "addViewId")
+    val addViewId: String = parseString(field, "addViewId")
     /**
      * Read from the key "nodClear"; the property name and the JSON key differ, so renaming either
      * one does not change the other.
@@ -194,12 +194,12 @@ class FieldModel(field: JSONObject) {
      * Read from the key "JumpEditviw". JSON keys are case-sensitive, so the capital J must match.
      */
     var jumpEditView: Boolean = parseBoolean(field, "JumpEditviw")
-    val viewViewId: String? = parseString(field, "viewViewId")
-    val editViewId: String? = parseString(field, "editViewId")
+    val viewViewId: String = parseString(field, "viewViewId")
+    val editViewId: String = parseString(field, "editViewId")
     // card ----------
 
-    val detailPopCondition: JSONObject? = parseJSONObject(field, "detailPopCondition")
-    val relatedFieldName: String? = parseString(field, "relatedFieldName")
+    val detailPopCondition: JSONObject = parseJSONObject(field, "detailPopCondition")
+    val relatedFieldName: String = parseString(field, "relatedFieldName")
     /**
      * These keys are checked with has() first, so a missing key gives null without calling
      * parseString.
@@ -217,15 +217,15 @@ class FieldModel(field: JSONObject) {
     var isCustomerAddress = parseBoolean(field, "isCustomerAddress")
     // 层级地址 ----------
     val transformTimeStamp: Boolean = parseBoolean(field, "transformTimeStamp")
-    val pageType: String? = parseString(field, "pageType")
+    val pageType: String = parseString(field, "pageType")
     val isCurrentDate = parseBoolean(field, "isCurrentDate")
-    val range: List<JSONObject>? = toJSONList(parseJSONArray(field, "range"))
+    val range: List<JSONObject> = toJSONList(parseJSONArray(field, "range"))
     val initTime: Int = parseInt(field, "initTime")
-    val popupCfg: String? = parseString(field, "popupCfg")
+    val popupCfg: String = parseString(field, "popupCfg")
     val showTable = parseBoolean(field, "showTable")
     val isLink = parseBoolean(field, "isLink")
-    val hiddenName: String? = parseString(field, "hiddenName")
-    val preservebField: String? = parseString(field, "preservebField")
+    val hiddenName: String = parseString(field, "hiddenName")
+    val preservebField: String = parseString(field, "preservebField")
     val ocrType: Int = parseInt(field, "ocrType")
     /**
      * Not read from the JSON; it always starts as false.

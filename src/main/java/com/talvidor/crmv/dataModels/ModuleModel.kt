@@ -33,6 +33,11 @@ class ModuleModel(val moduleId: String, val data: JSONObject) {
     // 是否支持历史循环
     val isHistoryVerses: Boolean = data.parseBoolean("isHistoryVerses")
 
+    /** Keys of the values stored with a module's records. */
+    object Keys {
+        const val REALM_ID = "REALM_ID"
+    }
+
     fun containsView(viewId: String): Boolean = viewMap.containsKey(viewId.lowercase())
 
     fun getViewModel(viewId: String): ViewModel? = viewMap[viewId.lowercase()]

@@ -7,7 +7,10 @@ import android.os.Handler
 import android.os.Looper
 import com.talvidor.crmv.Global
 import com.talvidor.crmv.WbwyApp
+import com.talvidor.crmv.extents.parseBoolean
+import com.talvidor.crmv.extents.parseString
 import com.talvidor.crmv.extents.toJSONArray
+import com.talvidor.crmv.extents.toJSONList
 import com.talvidor.crmv.extents.toJSONObject
 import org.json.JSONArray
 import org.json.JSONObject
@@ -18,6 +21,7 @@ import org.xutils.http.body.FileBody
 import org.xutils.x
 import java.io.File
 import java.util.Date
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.Executors
 
 object HttpRequestHelper {
@@ -436,6 +440,24 @@ object HttpRequestHelper {
                 override fun onFinished() {}
             })
         }
+    }
+
+    /**
+     * 同步上传文件 (call it off the UI thread): each new file of pathJSONArray (no "id", a
+     * "localPath") goes to base/uploadFile in turn. Gives the answers as a JSONArray, or the
+     * failure text (String) at the first file that fails.
+     */
+    fun uploadFiles(context: Context, pathJSONArray: String): Any {
+        val results = JSONArray()
+        pathJSONArray.toJSONArray().toJSONList().filter { !it.has("id") && it.parseString("localPath").isNotEmpty() }.forEach {
+            val latch = CountDownLatch(1)
+            var answer = JSONObject()
+            xHttpUploadFile(UrlHelper.uploadFileUrl, it.parseString("localPath")) { _, data -> answer = data; latch.countDown() }
+            latch.await()
+            if (!answer.parseBoolean("success")) return answer.parseString("msg")
+            results.put(answer)
+        }
+        return results
     }
 
     /**

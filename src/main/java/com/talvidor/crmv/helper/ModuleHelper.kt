@@ -8,8 +8,12 @@ import com.talvidor.crmv.extents.parseBoolean
 import com.talvidor.crmv.extents.parseInt
 import com.talvidor.crmv.extents.parseJSONArray
 import com.talvidor.crmv.extents.parseString
+import com.talvidor.crmv.extents.toJSONArray
 import com.talvidor.crmv.extents.toJSONList
+import com.talvidor.crmv.viewModels.FormFieldViewModel
+import java.util.Date
 import java.util.concurrent.Executors
+import org.json.JSONArray
 import org.json.JSONObject
 
 object ModuleHelper {
@@ -439,5 +443,21 @@ object ModuleHelper {
         SharedPreferencesHelper.putModuleVersion(context, moduleVersion)
         InternalStorageHelper.saveModuleFile(context,moduleId,model.data)
         return model
+    }
+
+    /**
+     * The file list of field after HttpRequestHelper.uploadFiles: files of pathJSONArray already
+     * stored (with an "id") stay as they are; the new ones take, in order, the upload answers and
+     * become {"id":"<account id>-<millis>-<nn>","name":<serverFile>,"orgName":<orgName>}.
+     */
+    fun matchRelationIDsOfUploadResultWithPathArray(field: FormFieldViewModel, uploadResult: JSONArray, pathJSONArray: String): JSONArray {
+        var index = 0
+        return JSONArray(pathJSONArray.toJSONArray().toJSONList().mapNotNull {
+            if (it.has("id") || it.parseString("localPath").isEmpty()) return@mapNotNull it
+            val answer = uploadResult.optJSONObject(index++) ?: return@mapNotNull null
+            it.remove("localPath")
+            it.put("id", "${LoginHelper.accountModel.id}-${Date().time}-${String.format("%02d", index)}")
+                    .put("name", answer.parseString("serverFile")).put("orgName", answer.parseString("orgName"))
+        })
     }
 }

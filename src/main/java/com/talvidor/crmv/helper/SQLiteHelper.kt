@@ -1,8 +1,11 @@
 package com.talvidor.crmv.helper
 
+import android.content.ContentValues
 import android.content.Context
 import android.database.sqlite.SQLiteDatabase
+import com.talvidor.crmv.extents.toStringOfDefaultPattern
 import com.talvidor.crmv.viewModels.MyFileRecordModel
+import java.util.Date
 
 /**
  * The my_file table (files saved on the device: id, name, time) in the app's data.db, the same
@@ -28,6 +31,12 @@ object SQLiteHelper {
             while (it.moveToNext()) list.add(MyFileRecordModel(it.getLong(0), it.getString(1) ?: "", it.getString(2) ?: ""))
             list
         }
+    }
+
+    /** Lists a file saved in the print-model folder among My files, stamped with the current time. */
+    fun insertMyFileRecord(context: Context, name: String) {
+        initCreateTable(context)
+        useDb(context) { it.insert("my_file", null, ContentValues().apply { put("name", name); put("time", Date().toStringOfDefaultPattern()) }) }
     }
 
     fun deleteMyFileRecords(context: Context, models: List<MyFileRecordModel>) {

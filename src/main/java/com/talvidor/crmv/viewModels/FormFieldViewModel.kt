@@ -120,6 +120,14 @@ class FormFieldViewModel(fieldModel: FieldModel, readOnly: Boolean, index: Int) 
     // 扩展字段值
     var extendValue: JSONObject? = null
 
+    // 字段值: reading gives value, writing goes through setFieldValue
+    var fieldValue: Any?
+        get() = value
+        @JvmName("assignFieldValue") set(v) = setFieldValue(v)
+
+    // 上传文件的标识写入的字段
+    var identifierField: FormFieldViewModel? = null
+
     /**
      * Bound callbacks stay null until a bind call. Every invocation is null-safe, so an unbound
      * hook is simply skipped.
