@@ -581,7 +581,7 @@ class FormActivity : Activity(), PrintUtil.PrinterBinderListener{
     /**
      * 字段解析
      */
-    private val fieldDecode = fun(field: FormFieldViewModel, value: Any) {
+    private val fieldDecode = fun(field: FormFieldViewModel, value: Any?) {
         setFieldValue(field, value)
     }
 
@@ -1626,7 +1626,7 @@ class FormActivity : Activity(), PrintUtil.PrinterBinderListener{
                 // Only type "2" conditions with a parameter field mark a field as related.
                 if (type == "2" && field.isNotEmpty()) {
                     getFieldViewModel(field)?.apply {
-                        relationStatisticsValueCond = true
+                        isRelationStatisticsValueCond = true
                     }
                 }
             }
@@ -1943,14 +1943,14 @@ class FormActivity : Activity(), PrintUtil.PrinterBinderListener{
                             // No stored location on a new record: locating starts with reverse
                             // geocoding, and the field is filled later in the callback.
                             LocationHelper(this).let {
-                                it.needReverseGeoCode = true
+                                it.isNeedReverseGeoCode = true
                                 it.startLocation {
                                     setFieldValue(fieldViewModel, it)
                                 }
                             }
                         } else if (formOperationType === FormOperationType.SAVE_FORM && !formValues.has("id")) {
                             LocationHelper(this).let {
-                                it.needReverseGeoCode = true
+                                it.isNeedReverseGeoCode = true
                                 it.startLocation {
                                     setFieldValue(fieldViewModel, it)
                                 }
@@ -2106,7 +2106,7 @@ class FormActivity : Activity(), PrintUtil.PrinterBinderListener{
                             model.fieldValue = value.toJSONObject()
                         } else if (this.formOperationType == FormOperationType.INSERT) {
                             val locationHelper = LocationHelper(this)
-                            locationHelper.needReverseGeoCode = true
+                            locationHelper.isNeedReverseGeoCode = true
                             // The location arrives later through the callback, after this method
                             // has unlocked the fields and refreshed the list.
                             locationHelper.startLocation {
@@ -2114,7 +2114,7 @@ class FormActivity : Activity(), PrintUtil.PrinterBinderListener{
                             }
                         } else if (this.formOperationType == FormOperationType.SAVE_FORM && !this.formValues.has("id")) {
                             val locationHelper = LocationHelper(this)
-                            locationHelper.needReverseGeoCode = true
+                            locationHelper.isNeedReverseGeoCode = true
                             locationHelper.startLocation {
                                 setFieldValue(model, it)
                             }
@@ -2187,7 +2187,7 @@ class FormActivity : Activity(), PrintUtil.PrinterBinderListener{
                         // on failure the field stays null.
                         if(fieldModel.notFirstLoad){
                             val value = formValues.parseAny(fieldModel.name)
-                            val param = mutableMapOf<String?, Any?>()
+                            val param = mutableMapOf<String, Any?>()
                             param["dict"] = model.fieldModel.dataDictId
                             param["item"] = value
                             HttpRequestHelper.requestOfBgThreadPost(UrlHelper.getDicDataItemText, param) { isSuccess, data ->
@@ -2276,13 +2276,13 @@ class FormActivity : Activity(), PrintUtil.PrinterBinderListener{
                     // The first matching branch wins, so the decode rule applies even to a
                     // read-only field, but only while inserting.
                     it.fieldModel.name == "decode" && it.fieldModel.isManualPrefixCode && formOperationType == FormOperationType.INSERT -> {
-                        it.fieldModel.pushVc = true
+                        it.fieldModel.isPushVc = true
                     }
-                    !it.readOnly && it.fieldModel.isBarcode -> it.fieldModel.pushVc = true
-                    !it.readOnly && it.fieldModel.isCourierNumber && it.fieldModel.expressCompanyField.isNotEmpty() && it.value != null -> it.fieldModel.pushVc = true
-                    !it.readOnly && it.fieldModel.inputFormat == "baseQiXinApiField" && fieldIsNeedQueryBusinessInfoHandler(it) -> it.fieldModel.pushVc = true
-                    !it.readOnly && it.fieldModel.isSpeechInput -> it.fieldModel.pushVc = true
-                    else -> it.fieldModel.pushVc = false
+                    !it.readOnly && it.fieldModel.isBarcode -> it.fieldModel.isPushVc = true
+                    !it.readOnly && it.fieldModel.isCourierNumber && it.fieldModel.expressCompanyField.isNotEmpty() && it.value != null -> it.fieldModel.isPushVc = true
+                    !it.readOnly && it.fieldModel.inputFormat == "baseQiXinApiField" && fieldIsNeedQueryBusinessInfoHandler(it) -> it.fieldModel.isPushVc = true
+                    !it.readOnly && it.fieldModel.isSpeechInput -> it.fieldModel.isPushVc = true
+                    else -> it.fieldModel.isPushVc = false
                 }
             }
         }
@@ -7219,7 +7219,7 @@ class FormActivity : Activity(), PrintUtil.PrinterBinderListener{
                 ModuleHelper.getSmallHumpModuleId(this@FormActivity.moduleId) + "mcomplete"
         }
         val condViewId = operation.calculateRowEditViewId(formValues)
-        if (condViewId.isNotEmpty()) {
+        if (!condViewId.isNullOrEmpty()) {
             viewId = condViewId
         }
         // With no moduleModel only the empty check applies; otherwise the chosen view must exist
@@ -7973,7 +7973,7 @@ class FormActivity : Activity(), PrintUtil.PrinterBinderListener{
     //查看运输轨迹
     private fun operationTransportLocusMethod(operation: OperationModel) {
         //加载运输轨迹数据
-        val submits = mutableMapOf<String, Any?>().apply {
+        val submits = mutableMapOf<String, Any>().apply {
             put("isPaging", false)
             put("mainModuleId", moduleId)
             put("order", "DESC")

@@ -68,7 +68,7 @@ class CustomSignatureView: RelativeLayout {
 
             it.setOnClickListener(object : OnClickListener{
                 override fun onClick(v: View?) {
-                    val bitmapFile: File? = handWriteView?.bitmapFile
+                    val bitmapFile: File? = handWriteView?.getBitmapFile()
                     // The file must not be null. If the hand-write view or its file is null, this
                     // throws before the callback runs. A white background is drawn into the image
                     // before it is handed on.

@@ -98,7 +98,7 @@ class FormFieldViewNewImage : RelativeLayout {
         this.model = model
 
         requiredMarkTextView?.visibility =
-            if (model.fieldModel.required || model.isRequiredOfRequiredCondition()) View.VISIBLE else View.GONE
+            if (model.fieldModel.required || model.isRequiredOfRequiredCondition) View.VISIBLE else View.GONE
         // The arrow shows only for an editable field without a mask.
         rightImageView?.visibility = if (!model.readOnly && model.maskFieldJSON == null) View.VISIBLE else View.GONE
         titleTextView?.text = model.title
