@@ -3085,14 +3085,14 @@ class FormActivity : Activity(), PrintUtil.PrinterBinderListener{
                         for (i in 0 until recyclerView.childCount) {
                             val view = recyclerView.getChildAt(i) as? FormFieldView
                             if (view!=null) {
-                                var debug =view.model?.fieldModel?.label
+                                var debug =view.getModel()?.fieldModel?.label
                                 if (debug!=null && debug.equals("整改情况反馈")) {
                                     System.out.print("gg")
                                 }
 
                                 // Rows are matched by label, so among fields sharing a label the
                                 // first visible row receives the click.
-                                if (view.model?.fieldModel?.label!=null && view.model?.fieldModel?.label.equals(fieldModel.label)) {
+                                if (view.getModel()?.fieldModel?.label!=null && view.getModel()?.fieldModel?.label.equals(fieldModel.label)) {
                                     view.clickEvent()
                                     break
                                 }

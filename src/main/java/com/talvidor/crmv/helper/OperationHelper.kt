@@ -283,9 +283,6 @@ object OperationHelper {
         }
     }
 
-    /** The fixed operations of the my-pick list (install / repair tasks): take, refuse, hand over. */
-    fun getMyPickOperationList() = listOf(operationReceiveTask, operationRefuseTask, operationTransfer)
-
     //获取列表操作按钮（新增类操作与批量操作）
     fun getListOperations(viewId: String, operationList: List<OperationModel>, filterList: List<String>): List<OperationModel> {
         // add, scan, scanCard, precisescancard, toAllRead and batchlabel pass regardless of

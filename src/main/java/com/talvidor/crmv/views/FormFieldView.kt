@@ -51,7 +51,7 @@ import org.json.JSONObject
  */
 class FormFieldView : RelativeLayout {
 
-    var model : FormFieldViewModel? =null
+    private var model : FormFieldViewModel? =null
 
     private var requiredMarkTextView : TextView? = null
     private var titleTextView : TextView? = null
