@@ -3,7 +3,7 @@ package com.hyphenate.easeui.domain;
 
 public class EaseUser {
     private final String username;
-    private String nick, avatar;
+    private String nick, avatar, initialLetter;
 
     public EaseUser(String username) {
         this.username = username;
@@ -16,4 +16,6 @@ public class EaseUser {
     public void setNick(String nick) { this.nick = nick; }
 
     public void setAvatar(String avatar) { this.avatar = avatar; }
+
+    public void setInitialLetter(String initialLetter) { this.initialLetter = initialLetter; }
 }

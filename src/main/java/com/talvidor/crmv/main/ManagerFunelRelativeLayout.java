@@ -281,7 +281,7 @@ public class ManagerFunelRelativeLayout extends RelativeLayout {
                                 String name = jsonObject.getString("name");
                                 bean.setValue(value);
                                 bean.setRealValue(realValue);
-                                bean.setItemId(itemId);
+                                bean.setItemId(String.valueOf(itemId));
                                 bean.setName(name);
                                 // count holds value for drawing, while realValue is only stored on
                                 // the bean.
@@ -341,7 +341,7 @@ public class ManagerFunelRelativeLayout extends RelativeLayout {
                 // is still parsing.
                 if (counts.size() > position) {
                     FunnelBean funnelBean = counts.get(position);
-                    int itemId = funnelBean.getItemId();
+                    int itemId = Integer.parseInt(funnelBean.getItemId());
 
                     JSONArray jsonArray = new JSONArray();
                     JSONObject object = new JSONObject();

@@ -56,6 +56,8 @@ public class BaseStore {
     protected Callback.Cancelable cancelable;
     protected boolean refreshing;
     protected JSONObject params;
+    /** The listener of the load in progress, told by onSuccess. */
+    protected OnStoreLoadListener listener;
     /**
      *  current pager size
     */
@@ -188,6 +190,7 @@ public class BaseStore {
         if(myAll && isSkipRange){
             postParams.remove("myAll");
         }
+        this.listener = listener;
         HttpRequestHelper.INSTANCE.requestOfBgThreadPost(url, postParams, new Function2<Boolean, JSONObject, Unit>() {
 
             @Override
@@ -196,58 +199,7 @@ public class BaseStore {
                     listener.onLoaded(false);
                     return null;
                 }
-                // Keeps the raw response text for callers that read it directly.
-                json = "" + jsonObject;
-
-                if (isAdd) {
-                    try {
-                        if (jsonObject.has("summary")) {
-                            summary = jsonObject.getJSONArray("summary");
-                        }
-                        JSONArray ary = jsonObject.getJSONArray(getDataField());
-                        if (BaseStore.this.datas == null)
-                            BaseStore.this.datas = new JSONArray();
-                        if (datas.length() > 0) {
-
-                            for (int i = 0; i < ary.length(); i++) {
-                                datas.put(BaseStore.this.datas.length(),
-                                        ary.get(i));
-                            }
-
-                        }
-                        // When the response has no total field, the previous total stays.
-                        if (jsonObject.has(getTotalField())) {
-                            BaseStore.this.total = jsonObject.getInt(getTotalField());
-                        }
-                        listener.onLoaded(true);
-                    } catch (JSONException e) {
-                        e.printStackTrace();
-                        listener.onLoaded(false);
-                    }
-
-                } else {
-                    try {
-                        // A non-add load replaces the list, then regroups it when groupBy() is
-                        // set, so rows include group header objects.
-                        BaseStore.this.datas = jsonObject.getJSONArray(getDataField());
-                        if (jsonObject.has("summary")) {
-                            BaseStore.this.summary = jsonObject.getJSONArray("summary");
-                        }
-                        if (groupBy() != null) {
-
-                            BaseStore.this.datas = doGroup(BaseStore.this.datas, groupBy());
-                        }
-
-                        if (jsonObject.has(getTotalField())) {
-                            BaseStore.this.total = jsonObject.getInt(getTotalField());
-                        }
-                        listener.onLoaded(true);
-                    } catch (JSONException e) {
-                        e.printStackTrace();
-                        listener.onLoaded(false);
-                    }
-
-                }
+                onSuccess(jsonObject, isAdd ? 2 : 1, getUrl());
                 return null;
             }
         });
@@ -298,6 +250,7 @@ public class BaseStore {
             }
         }
 
+        this.listener = listener;
         HttpRequestHelper.INSTANCE.requestOfBgThreadPost(getUrl(), postParams, new Function2<Boolean, JSONObject, Unit>() {
 
             @Override
@@ -306,19 +259,83 @@ public class BaseStore {
                     listener.onLoaded(false);
                     return null;
                 }
-                try {
-                    datas = jsonObject.getJSONArray("data");
-                    // Here total is required; a response without it reports failure even though
-                    // data was read.
-                    total = jsonObject.getInt(getTotalField());
-                    listener.onLoaded(true);
-                } catch (JSONException e) {
-                    e.printStackTrace();
-                    listener.onLoaded(false);
-                }
+                onSuccess(jsonObject, 3, getUrl());
                 return null;
             }
         });
+    }
+
+    /** Reads a response: requestCode 1 for a load, 2 for the next page, 3 for loadById; stores with another shape override it. */
+    public void onSuccess(JSONObject jsonObject, int requestCode, String url) {
+        if (requestCode == 3) {
+            try {
+                datas = jsonObject.getJSONArray("data");
+                // Here total is required; a response without it reports failure even though
+                // data was read.
+                total = jsonObject.getInt(getTotalField());
+                listener.onLoaded(true);
+            } catch (JSONException e) {
+                e.printStackTrace();
+                listener.onLoaded(false);
+            }
+            return;
+        }
+        // Keeps the raw response text for callers that read it directly.
+        json = "" + jsonObject;
+
+        if (requestCode == 2) {
+            try {
+                if (jsonObject.has("summary")) {
+                    summary = jsonObject.getJSONArray("summary");
+                }
+                JSONArray ary = jsonObject.getJSONArray(getDataField());
+                if (BaseStore.this.datas == null)
+                    BaseStore.this.datas = new JSONArray();
+                if (datas.length() > 0) {
+
+                    for (int i = 0; i < ary.length(); i++) {
+                        datas.put(BaseStore.this.datas.length(),
+                                ary.get(i));
+                    }
+
+                }
+                // When the response has no total field, the previous total stays.
+                if (jsonObject.has(getTotalField())) {
+                    BaseStore.this.total = jsonObject.getInt(getTotalField());
+                }
+                listener.onLoaded(true);
+            } catch (JSONException e) {
+                e.printStackTrace();
+                listener.onLoaded(false);
+            }
+
+        } else {
+            try {
+                // A non-add load replaces the list, then regroups it when groupBy() is
+                // set, so rows include group header objects.
+                BaseStore.this.datas = jsonObject.getJSONArray(getDataField());
+                if (jsonObject.has("summary")) {
+                    BaseStore.this.summary = jsonObject.getJSONArray("summary");
+                }
+                if (groupBy() != null) {
+
+                    BaseStore.this.datas = doGroup(BaseStore.this.datas, groupBy());
+                }
+
+                if (jsonObject.has(getTotalField())) {
+                    BaseStore.this.total = jsonObject.getInt(getTotalField());
+                }
+                listener.onLoaded(true);
+            } catch (JSONException e) {
+                e.printStackTrace();
+                listener.onLoaded(false);
+            }
+
+        }
+    }
+
+    public void setParams(JSONObject params) {
+        this.params = params;
     }
 
     /**

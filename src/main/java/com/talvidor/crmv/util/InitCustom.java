@@ -83,7 +83,7 @@ public class InitCustom {
                     public void onEach(Object obj) {
                         if (obj instanceof JSONObject) {
                             JSONObject json = (JSONObject) obj;
-                            ViewModel view = JsonUtil.fromJson(json, ViewModel.class);
+                            ViewModel view = (ViewModel) JsonUtil.fromJson(json, ViewModel.class);
                             Global.LOCVIEWSETS.put(view.getViewId().toLowerCase(), view);
                         }
                     }

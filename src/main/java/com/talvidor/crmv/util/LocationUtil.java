@@ -5,7 +5,11 @@ import android.content.Context;
 import com.baidu.location.BDLocationListener;
 import com.baidu.location.LocationClient;
 import com.baidu.location.LocationClientOption;
+import com.baidu.mapapi.model.LatLng;
+import com.baidu.mapapi.search.geocode.GeoCodeOption;
 import com.baidu.mapapi.search.geocode.GeoCoder;
+import com.baidu.mapapi.search.geocode.OnGetGeoCoderResultListener;
+import com.baidu.mapapi.search.geocode.ReverseGeoCodeOption;
 
 public class LocationUtil {
 	public static final String TAG = "LocationUtil";
@@ -70,5 +74,19 @@ public class LocationUtil {
 			locationClient.stop();
 			locationClient = null;
 		}
+	}
+
+	/** Looks up the point of an address; the answer goes to listener.onGetGeoCodeResult. */
+	public static void startGeoCoder(String address, OnGetGeoCoderResultListener listener) {
+		geoCoder = GeoCoder.newInstance();
+		geoCoder.setOnGetGeoCodeResultListener(listener);
+		geoCoder.geocode(new GeoCodeOption().address(address));
+	}
+
+	/** Looks up the address of a point; the answer goes to listener.onGetReverseGeoCodeResult. */
+	public static void startReverseGeoCoder(LatLng point, OnGetGeoCoderResultListener listener) {
+		geoCoder = GeoCoder.newInstance();
+		geoCoder.setOnGetGeoCodeResultListener(listener);
+		geoCoder.reverseGeoCode(new ReverseGeoCodeOption().location(point));
 	}
 }

@@ -3,9 +3,13 @@ package com.talvidor.crmv.util;
 import com.talvidor.crmv.Global;
 import com.talvidor.crmv.helper.JSONHelper;
 import com.talvidor.crmv.helper.UrlHelper;
+import com.talvidor.crmv.model.JsonModel;
+import com.talvidor.crmv.model.MultiSelectionModel;
+import com.talvidor.crmv.model.SelectionModel;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
@@ -366,5 +370,81 @@ public class ValueUtil {
 			return null;
 		}
 		return retJson;
+	}
+
+	/** The display string of a list row's field: the same conversion as dataTransformToString. */
+	public static String dataTransformToStringD(JSONObject data, JSONObject field) {
+		return dataTransformToString(data, field);
+	}
+
+	/** Applies a comparison operator ("==", "!=", ">", ">=", "<", "<=") to two numbers (times, ids, calendar fields). */
+	public static boolean evalExpression(long a, long b, String opt) {
+		return test(Long.compare(a, b), opt);
+	}
+
+	/** Compares two values with the operator: as numbers when both read as numbers, else as text. */
+	public static boolean compareString(String a, String b, String opt) {
+		try {
+			return test(Double.compare(Double.parseDouble(a.trim()), Double.parseDouble(b.trim())), opt);
+		} catch (NumberFormatException e) {
+			return test(a.compareTo(b), opt);
+		}
+	}
+
+	private static boolean test(int c, String opt) {
+		switch (opt) {
+			case "==": case "=": return c == 0;
+			case "!=": case "<>": return c != 0;
+			case ">": return c > 0;
+			case ">=": return c >= 0;
+			case "<": return c < 0;
+			case "<=": return c <= 0;
+			default: return false;
+		}
+	}
+
+	/** The file address of one file entry {"name": ...}. */
+	public static String getWebPath(JSONObject file) {
+		return file.has("name") ? UrlHelper.INSTANCE.getFileAddress() + file.optString("name") : null;
+	}
+
+	/** The names in a formula's "formulaParams" ("a,b,$d.c"). */
+	public static List<String> splitString(String s) {
+		List<String> list = new ArrayList<String>();
+		if (s != null)
+			for (String p : s.split(","))
+				if (!p.trim().isEmpty())
+					list.add(p.trim());
+		return list;
+	}
+
+	/** A select field's options ("options" [{value, text, pid}]). */
+	public static List<SelectionModel> getOptions(JSONObject params) {
+		return models(params, "options", SelectionModel.class);
+	}
+
+	/** A select field's whole option store ("tempStore" [{value, text, pid}]), which cascading children filter by pid. */
+	public static List<SelectionModel> getTempStore(JSONObject params) {
+		return models(params, "tempStore", SelectionModel.class);
+	}
+
+	/** A multi-select field's items ("items" [{boxLabel, inputValue}]). */
+	public static List<MultiSelectionModel> getItems(JSONObject params) {
+		return models(params, "items", MultiSelectionModel.class);
+	}
+
+	@SuppressWarnings("unchecked")
+	private static <T extends JsonModel> List<T> models(JSONObject params, String key, Class<T> c) {
+		List<T> list = new ArrayList<T>();
+		JSONArray arr = params == null ? null : params.optJSONArray(key);
+		for (int i = 0; arr != null && i < arr.length(); i++)
+			if (arr.optJSONObject(i) != null)
+				list.add((T) JsonUtil.fromJson(arr.optJSONObject(i), c));
+		return list;
+	}
+
+	/** True for a whole number written as text. */
+	public static boolean isNumber(Object value) {
+		return value instanceof String && ((String) value).trim().matches("-?\\d+");
 	}
 }

@@ -1,5 +1,5 @@
 // Stand-in for the Baidu Map SDK's GeoCoder: there is no geocoding service here, so every reverse
-// geocode answers RESULT_NOT_FOUND (with the point asked about), on the main thread.
+// geocode answers RESULT_NOT_FOUND (with the point asked about), and so does every address search, on the main thread.
 package com.baidu.mapapi.search.geocode;
 
 import android.os.Handler;
@@ -24,6 +24,16 @@ public class GeoCoder {
         r.location = option.location;
         new Handler(Looper.getMainLooper()).post(() -> {
             if (listener != null) listener.onGetReverseGeoCodeResult(r);
+        });
+        return true;
+    }
+
+    public boolean geocode(GeoCodeOption option) {
+        final GeoCodeResult r = new GeoCodeResult();
+        r.error = SearchResult.ERRORNO.RESULT_NOT_FOUND;
+        r.address = option.address;
+        new Handler(Looper.getMainLooper()).post(() -> {
+            if (listener != null) listener.onGetGeoCodeResult(r);
         });
         return true;
     }
