@@ -139,7 +139,7 @@ import org.json.JSONObject
  * for OCR.
  */
 //表单
-class FormActivity : Activity(), PrintUtil.PrinterBinderListener{
+class FormActivity : BaseFormActivity(), PrintUtil.PrinterBinderListener{
     /** 表单查看或编辑时 */
     enum class FormOperationType {
         /** 查看 */

@@ -53,6 +53,11 @@ class LoginActivity : Activity(), View.OnClickListener {
 
         //设置服务器的 请求码
         const val REQUEST_CODE_SETTING_SERVICE = 1003
+
+        /** Binds the push alias and tags (the legacy trial login passes the tags as a JSON array). */
+        @JvmStatic
+        fun initJpush(alias: String, tags: org.json.JSONArray, context: android.content.Context) =
+            LoginHelper.setJPushTags(context, alias, (0 until tags.length()).map { tags.optString(it) })
     }
 
     private var viewPager: ViewPager? = null

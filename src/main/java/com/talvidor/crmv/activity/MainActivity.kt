@@ -74,9 +74,14 @@ class MainActivity : FragmentActivity(), PrintUtil.PrinterBinderListener {
 
     var jumptype: String = ""
 
+    /** The handler the legacy fragments send their messages to (ServiceFragment). */
+    @JvmField
+    var mainActivityHandler: com.talvidor.crmv.handler.MainActivityHandler? = null
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
+        mainActivityHandler = com.talvidor.crmv.handler.MainActivityHandler(this)
         // Baidu and JPush are initialised only after the user has agreed to the privacy policy.
         if (SharedPreferencesHelper.getAgreePrivacyPolicy(this)) {
             WbwyApp.getInstance().initbaiDu()
