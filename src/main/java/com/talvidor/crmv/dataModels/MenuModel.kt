@@ -44,8 +44,8 @@ class MenuModel(val moduleId: String, data: JSONObject) {
     val perigonView: String = data.parseString("perigonView")
     // 操作编号列表(去掉模块编号和所有下划线)
     val operationIds: List<String> = parseOperationIds(moduleId, data)
-    // 字典字段列表
-    val dictFields: List<JSONObject> = data.parseJSONArray("dictFields").toJSONList()
+    // 字典字段列表 (null when the menu names none: the list then uses the module's)
+    val dictFields: List<JSONObject>? = if (data.has("dictFields")) data.parseJSONArray("dictFields").toJSONList() else null
 
     /**
      * Example: moduleId "cust" and item "cust_edit_all" give "editall". Item "a_b" without the

@@ -1,0 +1,226 @@
+package com.talvidor.crmv;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+import com.talvidor.crmv.activity.FormActivity;
+import com.talvidor.crmv.activity.ListActivity2;
+import com.talvidor.crmv.helper.UrlHelper;
+import java.lang.reflect.Method;
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/** The record list (ListActivity2) as the work menu and the form open it, against the stub server. */
+@RunWith(RobolectricTestRunner.class)
+public class ListJobsTest extends ListTestBase {
+
+    private ListView rows(Activity a, int expected) {
+        ListView list = a.findViewById(R.id.list_view);
+        Wait.until(() -> list.getAdapter() != null && list.getAdapter().getCount() == expected);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        return list;
+    }
+
+    private int total(String module) throws Exception {
+        Map<String, Object> p = new HashMap<>();
+        p.put("limit", -1);
+        return ServerRoundTripTest.post(UrlHelper.INSTANCE.getRecordUrl(module, ""), p).getInt("total");
+    }
+
+    private static View child(ViewGroup g, String text) {
+        for (int i = 0; i < g.getChildCount(); i++) {
+            View v = g.getChildAt(i);
+            if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
+            if (v instanceof ViewGroup) { View c = child((ViewGroup) v, text); if (c != null) return c; }
+        }
+        return null;
+    }
+
+    private static void confirmDialog() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        assertNotNull(d);
+        d.findViewById(R.id.alert_positive_text_view).performClick();
+    }
+
+    @Test
+    public void listShowsRowsSummaryAndEmptyViewAdd() {
+        ListActivity2 a = open(menuIntent("customer", "customer", "101", "客户"));
+        rows(a, 3);
+        assertNotNull(child(a.findViewById(R.id.list_header_bar), "3"));
+        assertEquals(View.GONE, a.findViewById(R.id.empty_view).getVisibility());
+
+        EditText search = a.findViewById(R.id.list_search_view).findViewById(R.id.search_edit_text);
+        search.setText("没有这个客户");
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        rows(a, 0);
+        View empty = a.findViewById(R.id.empty_view);
+        assertEquals(View.VISIBLE, empty.getVisibility());
+        child((ViewGroup) empty, "新增").performClick();
+        Intent form = shadowOf(a).getNextStartedActivity();
+        assertEquals(FormActivity.class.getName(), form.getComponent().getClassName());
+        assertEquals("customer", form.getStringExtra("MODULE_ID"));
+    }
+
+    @Test
+    public void loadsMoreUntilTotalThenStops() throws Exception {
+        for (int i = 0; i < 9; i++) {
+            Map<String, Object> rec = new HashMap<>();
+            rec.put("name", "分页客户" + i);
+            rec.put("moduleId", "customer");
+            assertTrue(ServerRoundTripTest.post(UrlHelper.INSTANCE.getNormalUrl("customer/insert"), rec).getBoolean("success"));
+        }
+        ListActivity2 a = open(menuIntent("customer", "customer", "101", "客户"));
+        ListView list = rows(a, 10);
+        ViewGroup refresh = a.findViewById(R.id.list_refresh_layout);
+        pullUp(list, refresh);
+        rows(a, 12);
+        java.lang.reflect.Field f = refresh.getClass().getDeclaredField("enableLoadMore");
+        f.setAccessible(true);
+        assertFalse(f.getBoolean(refresh));
+    }
+
+    private void pullUp(ListView list, ViewGroup refresh) {
+        list.setSelection(list.getAdapter().getCount() - 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        long t = SystemClock.uptimeMillis();
+        float x = refresh.getWidth() / 2f, y = refresh.getHeight() - 5;
+        refresh.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 10; i++) refresh.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x, y - i * 60, 0));
+        refresh.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, x, y - 600, 0));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void searchParametersCarryPagingSortMenuRuleAndSearch() throws Exception {
+        ListActivity2 a = open(menuIntent("customer", "customer", "102", "重点客户"));
+        rows(a, 1);
+        EditText search = a.findViewById(R.id.list_search_view).findViewById(R.id.search_edit_text);
+        search.setText("华东");
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        rows(a, 1);
+        Method m = ListActivity2.class.getDeclaredMethod("getSearchParameters");
+        m.setAccessible(true);
+        Map<String, Object> p = (Map<String, Object>) m.invoke(a);
+        assertEquals(1, p.get("page"));
+        assertEquals(0, p.get("start"));
+        assertEquals(10, p.get("limit"));
+        assertEquals("dateCreated", p.get("sort"));
+        assertEquals("DESC", p.get("dir"));
+        assertEquals("customer", p.get("moduleId"));
+        assertEquals("customer", p.get("module_id"));
+        assertEquals("华东", p.get("searchValue"));
+        JSONArray conds = new JSONArray((String) p.get("searchCondition"));
+        assertEquals(1, conds.length());
+        assertEquals("customerType", conds.getJSONObject(0).getString("searchFieldName"));
+    }
+
+    @Test
+    public void searchByTextAndFieldNarrowsRows() {
+        ListActivity2 a = open(menuIntent("customer", "customer", "101", "客户"));
+        rows(a, 3);
+        a.findViewById(R.id.search_layout).performClick();
+        assertEquals(View.VISIBLE, a.findViewById(R.id.list_search_view).getVisibility());
+        EditText search = a.findViewById(R.id.list_search_view).findViewById(R.id.search_edit_text);
+        search.setText("超市");
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        rows(a, 1);
+        // the second search item is the first dictionary text field (customer name): an ilike condition
+        child(a.findViewById(R.id.field_layout), "客户名称").performClick();
+        search.setText("有限公司");
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        rows(a, 2);
+    }
+
+    @Test
+    public void filterPanelSelectsByOption() {
+        ListActivity2 a = open(menuIntent("customer", "customer", "101", "客户"));
+        rows(a, 3);
+        a.findViewById(R.id.filter_layout).performClick();
+        View filter = a.findViewById(R.id.filter_view);
+        assertEquals(View.VISIBLE, filter.getVisibility());
+        ListView items = filter.findViewById(R.id.filter_list_view);
+        View type = items.getAdapter().getView(1, null, items);
+        child((ViewGroup) type, "普通客户").performClick();
+        View industry = items.getAdapter().getView(2, null, items);
+        child((ViewGroup) industry, "互联网").performClick();
+        filter.findViewById(R.id.confirm_text_view).performClick();
+        ListView list = rows(a, 1);
+        assertEquals("2", ((com.talvidor.crmv.viewModels.ListListItemModel) list.getAdapter().getItem(0)).getData().optString("id"));
+    }
+
+    @Test
+    public void pickReturnsOneOrSeveralRecordsToTheCaller() throws Exception {
+        ListActivity2 single = open(new Intent(app, ListActivity2.class).putExtra("MODULE_ID", "customer")
+                .putExtra("VIEW_ID", "customerMList").putExtra("SELECT_TYPE", 1));
+        ListView list = rows(single, 3);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        assertTrue(single.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(single).getResultCode());
+        String picked = shadowOf(single).getResultIntent().getStringExtra("RECORD_DATA");
+        assertFalse(new JSONObject(picked).optString("name").isEmpty());
+
+        ListActivity2 multi = open(new Intent(app, ListActivity2.class).putExtra("MODULE_ID", "customer")
+                .putExtra("VIEW_ID", "customerMList").putExtra("SELECT_TYPE", 2).putExtra("ENTER_FIELD_LABEL", "客户"));
+        list = rows(multi, 3);
+        assertEquals(View.VISIBLE, multi.findViewById(R.id.batch_operation_view).getVisibility());
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        list.performItemClick(list.getChildAt(2), 2, 0);
+        multi.findViewById(R.id.batch_operation_view).findViewById(R.id.confirm_text_view).performClick();
+        assertTrue(multi.isFinishing());
+        assertEquals(2, new JSONArray(shadowOf(multi).getResultIntent().getStringExtra("FIELD_VALUE")).length());
+    }
+
+    @Test
+    public void batchDeleteRemovesTheSelectedRows() throws Exception {
+        ListActivity2 a = open(menuIntent("customer", "customer", "101", "客户"));
+        ListView list = rows(a, 3);
+        child(a.findViewById(R.id.operation_view), "删除").performClick();
+        assertEquals(View.VISIBLE, a.findViewById(R.id.batch_operation_view).getVisibility());
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        list.performItemClick(list.getChildAt(1), 1, 0);
+        a.findViewById(R.id.batch_operation_view).findViewById(R.id.confirm_text_view).performClick();
+        confirmDialog();
+        rows(a, 1);
+        assertEquals(1, total("customer"));
+        assertEquals(View.GONE, a.findViewById(R.id.batch_operation_view).getVisibility());
+    }
+
+    @Test
+    public void leftSwipeDeleteRemovesTheRow() throws Exception {
+        ListActivity2 a = open(menuIntent("customer", "customer", "101", "客户"));
+        ListView list = rows(a, 3);
+        View row = list.getChildAt(0);
+        float y = row.getTop() + row.getHeight() / 2f, right = list.getWidth() - 5;
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, right, y, 0));
+        for (int i = 1; i <= 10; i++) list.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, right - i * 40, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, right - 400, y, 0));
+        // the menu holds update then delete, each 80dp wide, at the row's right end: tap the last one
+        float x = list.getWidth() - 10;
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 320, MotionEvent.ACTION_UP, x, y, 0));
+        Wait.until(() -> ShadowDialog.getLatestDialog() != null);
+        confirmDialog();
+        rows(a, 2);
+        assertEquals(2, total("customer"));
+    }
+}

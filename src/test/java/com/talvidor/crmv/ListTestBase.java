@@ -1,0 +1,55 @@
+package com.talvidor.crmv;
+
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.Intent;
+import com.talvidor.crmv.activity.ListActivity2;
+import com.talvidor.crmv.helper.LoginHelper;
+import com.talvidor.crmv.helper.SharedPreferencesHelper;
+import com.talvidor.crmv.helper.UrlHelper;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import stubserver.StubServer;
+
+/** Logs in against the stub server and opens ListActivity2 with the extras the work menu gives it. */
+abstract class ListTestBase {
+    StubServer server;
+    final Context app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void start() throws Exception {
+        server = StubServer.start(0);
+        SharedPreferencesHelper.INSTANCE.putServiceAddress(app, server.url());
+        UrlHelper.INSTANCE.setServiceAddress(server.url());
+        Map<String, Object> params = new HashMap<>();
+        params.put("userId", "demo");
+        params.put("account", "admin");
+        params.put("password", "123456");
+        params.put("loginKind", 2);
+        AtomicReference<String> message = new AtomicReference<>();
+        ServerRoundTripTest.login(app, params, message);
+        assertTrue(message.get(), message.get().startsWith("true"));
+    }
+
+    @After
+    public void stop() {
+        server.stop();
+    }
+
+    /** The intent WorkFragment builds for a plain module menu item. */
+    Intent menuIntent(String moduleId, String camel, String menuId, String title) {
+        return new Intent(app, ListActivity2.class).putExtra("MODULE_ID", moduleId).putExtra("VIEW_ID", camel + "Mlist")
+                .putExtra("ENTER_TITLE", title).putExtra("MENU_ID", menuId);
+    }
+
+    ListActivity2 open(Intent intent) {
+        ListActivity2 a = Robolectric.buildActivity(ListActivity2.class, intent).setup().get();
+        return a;
+    }
+}
