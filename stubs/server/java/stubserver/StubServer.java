@@ -31,6 +31,7 @@ public final class StubServer {
     private static final Set<String> ROUTES = Set.of("multiLanguageConfig/cacheMultiLanguage", "dataDict/cacheDataDict",
             "dataDict/getItemText", "dataDict/listSubItems", "userExpressCompany/listForUser", "model/moduleVersion", "model/phone",
             "menu/wbwywork", "menu/work", "menu/workImage", "userPortal/mobileShowPortal", "report/agency", "report/workBrief",
+            "base/batchAddLabel",
             "report/monthStat", "dept/getCurrAndSubDeptsTree", "myTaskWF/getViewIdAndViewDataByTaskId", "notify/toRead",
             "notify/getUnreadNum", "base/baseDelete", "base/batchEdit", "base/uploadFile", "logout", "employee/modifyPassword");
     private static final Set<String> ACTIONS = Set.of("list", "detailList", "commonList", "insert", "update", "complete");
@@ -292,6 +293,19 @@ public final class StubServer {
                 int n = count("notify", List.of(cond("isRead", "eq", "false")));
                 return ok(n).put("total", n);
             }
+            case "base/batchAddLabel": {
+                List<String> add = ids(r.get("labelValues"));
+                int n = 0;
+                for (String id : ids(r.get("ids"))) {
+                    JSONObject rec = byId(snake(r.get("moduleId")), id);
+                    if (rec == null) continue;
+                    Set<String> have = new LinkedHashSet<>(labels(rec));
+                    have.addAll(add);
+                    rec.put("labels", new JSONArray(have));
+                    n++;
+                }
+                return n == 0 ? fail("记录不存在") : ok(n);
+            }
             case "base/baseDelete": {
                 List<JSONObject> recs = moduleStore(r.get("moduleId"));
                 List<String> ids = ids(r.get("ids"));
@@ -429,6 +443,12 @@ public final class StubServer {
         return null;
     }
 
+    /** The labels (marks) a record carries. */
+    private static List<String> labels(JSONObject rec) {
+        JSONArray a = rec.optJSONArray("labels");
+        return a == null ? List.of() : strings(a);
+    }
+
     private JSONObject list(String mod, Req r, JSONObject me) throws JSONException {
         List<JSONObject> rows = new ArrayList<>();
         for (JSONObject rec : store.get(mod)) if (matches(mod, rec, r, me)) rows.add(rec);
@@ -455,6 +475,7 @@ public final class StubServer {
             if (!hit) return false;
         }
         for (JSONObject c : conditions(r.get("searchCondition"))) if (!test(rec, c)) return false;
+        if (r.has("searchLabelCondition") && Collections.disjoint(ids(r.get("searchLabelCondition")), labels(rec))) return false;
         if ("true".equals(r.get("onlySearchOwner")) && me != null && rec.has("owner") && !str(value(rec, "owner.id")).equals(me.optString("id")))
             return false;
         if (r.get("start").contains("-") && rec.has("planStartDate")) { // schedule calendar: start/end are dates such as 2024-3-1

@@ -223,4 +223,46 @@ public class ListJobsTest extends ListTestBase {
         rows(a, 2);
         assertEquals(2, total("customer"));
     }
+
+    @Test
+    public void quickSwitchAndMenuSwitchReloadTheList() {
+        ListActivity2 a = open(menuIntent("customer", "customer", "101", "客户"));
+        rows(a, 3);
+        a.findViewById(R.id.switch_layout).performClick();
+        View quick = a.findViewById(R.id.quick_switch_view);
+        assertEquals(View.VISIBLE, quick.getVisibility());
+        child((ViewGroup) quick, "上海客户").performClick();
+        rows(a, 2);
+        a.findViewById(R.id.title_view).findViewById(R.id.title_layout).performClick();
+        View menus = a.findViewById(R.id.menu_switch_view);
+        assertEquals(View.VISIBLE, menus.getVisibility());
+        child((ViewGroup) menus, "重点客户").performClick();
+        rows(a, 1);
+    }
+
+    @Test
+    public void batchLabelThenMarkFilter() throws Exception {
+        ListActivity2 a = open(menuIntent("customer", "customer", "101", "客户"));
+        ListView list = rows(a, 3);
+        child(a.findViewById(R.id.operation_view), "打标记").performClick();
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        list.performItemClick(list.getChildAt(1), 1, 0);
+        a.findViewById(R.id.batch_operation_view).findViewById(R.id.confirm_text_view).performClick();
+        ViewGroup addMark = a.findViewById(R.id.add_mark_view);
+        assertEquals(View.VISIBLE, addMark.getVisibility());
+        ListView marks = addMark.findViewById(R.id.filter_list_view);
+        child((ViewGroup) marks.getAdapter().getView(0, null, marks), "重要").performClick();
+        addMark.findViewById(R.id.confirm_text_view).performClick();
+        Map<String, Object> p = new HashMap<>();
+        p.put("searchLabelCondition", "[重要]");
+        for (int i = 0; i < 100 && ServerRoundTripTest.post(UrlHelper.INSTANCE.getRecordUrl("customer", ""), p).getInt("total") < 2; i++) Thread.sleep(20);
+
+        a.findViewById(R.id.mark_filter_layout).performClick();
+        ViewGroup markFilter = a.findViewById(R.id.filter_mark_view);
+        assertEquals(View.VISIBLE, markFilter.getVisibility());
+        marks = markFilter.findViewById(R.id.filter_list_view);
+        child((ViewGroup) marks.getAdapter().getView(0, null, marks), "重要").performClick();
+        markFilter.findViewById(R.id.confirm_text_view).performClick();
+        rows(a, 2);
+    }
 }
