@@ -265,4 +265,39 @@ public class ListJobsTest extends ListTestBase {
         markFilter.findViewById(R.id.confirm_text_view).performClick();
         rows(a, 2);
     }
+
+    @Test
+    public void batchUpdateOpensTheBatchFormWithTheIds() throws Exception {
+        ListActivity2 a = open(menuIntent("customer", "customer", "101", "客户"));
+        ListView list = rows(a, 3);
+        child(a.findViewById(R.id.operation_view), "批量修改").performClick();
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        list.performItemClick(list.getChildAt(2), 2, 0);
+        a.findViewById(R.id.batch_operation_view).findViewById(R.id.confirm_text_view).performClick();
+        Intent form = shadowOf(a).getNextStartedActivity();
+        assertEquals(FormActivity.class.getName(), form.getComponent().getClassName());
+        assertEquals(4, form.getIntExtra("FORM_OPERATION_TYPE", 0));
+        assertEquals("customerMBatchEdit", form.getStringExtra("VIEW_ID"));
+        JSONArray ids = new JSONArray(new JSONObject(form.getStringExtra("ENTER_SUBMIT_PARAMETERS")).getString("ids"));
+        assertEquals("[\"3\",\"1\"]", ids.toString());
+    }
+
+    @Test
+    public void notifyToReadAndAllRead() throws Exception {
+        ListActivity2 a = open(menuIntent("notify", "notify", "108", "消息"));
+        ListView list = rows(a, 3);
+        child(a.findViewById(R.id.operation_view), "标为已读").performClick();
+        list.performItemClick(list.getChildAt(1), 1, 0);
+        a.findViewById(R.id.batch_operation_view).findViewById(R.id.confirm_text_view).performClick();
+        Map<String, Object> unread = new HashMap<>();
+        unread.put("isRead", "false");
+        for (int i = 0; i < 100 && ServerRoundTripTest.post(UrlHelper.INSTANCE.getRecordUrl("notify", ""), unread).getInt("total") > 1; i++) Thread.sleep(20);
+        assertEquals(1, ServerRoundTripTest.post(UrlHelper.INSTANCE.getRecordUrl("notify", ""), unread).getInt("total"));
+
+        child(a.findViewById(R.id.operation_view), "全部已读").performClick();
+        Wait.until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.alert_positive_text_view) != null);
+        confirmDialog();
+        for (int i = 0; i < 100 && ServerRoundTripTest.post(UrlHelper.INSTANCE.getRecordUrl("notify", ""), unread).getInt("total") > 0; i++) Thread.sleep(20);
+        assertEquals(0, ServerRoundTripTest.post(UrlHelper.INSTANCE.getRecordUrl("notify", ""), unread).getInt("total"));
+    }
 }
