@@ -300,4 +300,33 @@ public class ListJobsTest extends ListTestBase {
         for (int i = 0; i < 100 && ServerRoundTripTest.post(UrlHelper.INSTANCE.getRecordUrl("notify", ""), unread).getInt("total") > 0; i++) Thread.sleep(20);
         assertEquals(0, ServerRoundTripTest.post(UrlHelper.INSTANCE.getRecordUrl("notify", ""), unread).getInt("total"));
     }
+
+    @Test
+    public void myPickShowsTotalsAndSwitchesTask() throws Exception {
+        // the work menu lists both task modules (WorkFragment hands menu/wbwywork to ModuleHelper)
+        java.util.List<JSONObject> menu = java.util.Arrays.asList(new JSONObject().put("moduleId", "install_task"), new JSONObject().put("moduleId", "repair_task"));
+        com.talvidor.crmv.helper.ModuleHelper.INSTANCE.setMenuList(menu);
+        ListActivity2 a = open(new Intent(app, ListActivity2.class).putExtra("MODULE_ID", "installTask").putExtra("VIEW_ID", "installTaskMList")
+                .putExtra("ENTER_TITLE", "我的领单").putExtra("MENU_ID", "112").putExtra("IS_MY_PICK", true));
+        rows(a, 2);
+        ViewGroup header = a.findViewById(R.id.my_pick_header_view);
+        assertEquals(View.VISIBLE, header.getVisibility());
+        Wait.until(() -> ((TextView) header.getChildAt(1)).getText().toString().endsWith("(1)"));
+        assertTrue(((TextView) header.getChildAt(0)).getText().toString().endsWith("(2)"));
+        header.getChildAt(1).performClick();
+        ListView list = rows(a, 1);
+        assertEquals("81", ((com.talvidor.crmv.viewModels.ListListItemModel) list.getAdapter().getItem(0)).getData().optString("id"));
+    }
+
+    @Test
+    public void scanLooksUpTheDevice() {
+        ListActivity2 a = open(menuIntent("repair_task", "repairTask", "111", "维修任务"));
+        rows(a, 3);
+        child(a.findViewById(R.id.operation_view), "扫一扫").performClick();
+        Intent scan = shadowOf(a).getNextStartedActivity();
+        assertEquals(com.google.zxing.activity.CaptureActivity.class.getName(), scan.getComponent().getClassName());
+        shadowOf(a).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("result", "DEV-002"));
+        ListView list = rows(a, 1);
+        assertEquals("82", ((com.talvidor.crmv.viewModels.ListListItemModel) list.getAdapter().getItem(0)).getData().optString("id"));
+    }
 }
