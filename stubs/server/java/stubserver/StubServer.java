@@ -32,7 +32,8 @@ public final class StubServer {
             "dataDict/getItemText", "dataDict/listSubItems", "userExpressCompany/listForUser", "model/moduleVersion", "model/phone",
             "menu/wbwywork", "menu/work", "menu/workImage", "userPortal/mobileShowPortal", "report/agency", "report/workBrief",
             "report/monthStat", "dept/getCurrAndSubDeptsTree", "myTaskWF/getViewIdAndViewDataByTaskId", "notify/toRead",
-            "notify/getUnreadNum", "base/baseDelete", "base/batchEdit", "base/uploadFile", "logout", "employee/modifyPassword");
+            "notify/getUnreadNum", "base/baseDelete", "base/batchEdit", "base/uploadFile", "logout", "employee/modifyPassword",
+            "bulletinReaders/view", "module/getOfflineModule");
     private static final Set<String> ACTIONS = Set.of("list", "detailList", "commonList", "insert", "update", "complete");
     /** Request keys that are never stored as record fields. */
     private static final Set<String> RESERVED = Set.of("authToken", "_dc", "lang", "clientType", "moduleId", "module_id", "menuText",
@@ -283,6 +284,11 @@ public final class StubServer {
                 return ok(null).put("moduleId", mod).put("viewId", "").put("taskType", t.optInt("taskType"))
                         .put("viewData", rec == null ? new JSONObject() : rec);
             }
+            case "bulletinReaders/view": {
+                JSONObject rec = byId("bulletin_readers", r.get("id"));
+                return rec == null ? fail("公告不存在") : ok(rec.put("isRead", true));
+            }
+            case "module/getOfflineModule": return ok(db.optJSONArray("offlineModules"));
             case "notify/toRead": {
                 int n = 0;
                 for (String id : ids(r.get("ids"))) { JSONObject rec = byId("notify", id); if (rec != null) { rec.put("isRead", true); n++; } }
@@ -357,6 +363,8 @@ public final class StubServer {
                 .put("id", emp.get("id")).put("name", emp.optString("name")).put("userId", acc.optString("userId"))
                 .put("userName", acc.optString("account")).put("deptId", emp.optInt("deptId")).put("deptName", emp.optString("deptName"))
                 .put("authToken", token).put("fileUrl", new JSONObject().put("HTTP_FILE_URL", base(r)));
+        JSONObject own = acc.optJSONObject("accountData"); // settings of this account over the defaults
+        for (String k : own == null ? List.<String>of() : keys(own)) d.put(k, own.get(k));
         tokens.put(token, d);
         return ok(d);
     }

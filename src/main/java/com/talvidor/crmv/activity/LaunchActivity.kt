@@ -10,6 +10,7 @@ import com.talvidor.crmv.extents.parseBoolean
 import com.talvidor.crmv.extents.parseInt
 import com.talvidor.crmv.extents.parseJSONObject
 import com.talvidor.crmv.extents.parseString
+import com.talvidor.crmv.extents.toJSONObject
 import com.talvidor.crmv.helper.DeviceHelper
 import com.talvidor.crmv.helper.HttpRequestHelper
 import com.talvidor.crmv.helper.LanguagesHelper
@@ -363,7 +364,13 @@ class LaunchActivity : Activity() {
             //服务器地址需要动态传入一个ticket
             type = "zhld"
         }
-        val objectId = intent?.data?.getQueryParameter("object_id")
+        var objectId = intent?.data?.getQueryParameter("object_id")
+        // A tapped task push (JpXReceiver) hands its extras here: the task opens as the audit link does.
+        val push = intent?.getStringExtra("jpush_message")?.toJSONObject()
+        if (type.isNullOrEmpty() && push?.parseString("moduleId") == "my_task_wf") {
+            type = "audit"
+            objectId = push.parseString("objectId")
+        }
         val moduleId = intent?.data?.getQueryParameter("mouled_id")
         val viewId = intent?.data?.getQueryParameter("view_id")
         val recordId = intent?.data?.getQueryParameter("record_id")

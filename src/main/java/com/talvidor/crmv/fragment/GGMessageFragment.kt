@@ -1,5 +1,6 @@
 package com.talvidor.crmv.fragment
 
+import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.support.v4.app.Fragment
@@ -14,11 +15,13 @@ import com.talvidor.crmv.R
 import com.talvidor.crmv.activity.ListActivity2
 import com.talvidor.crmv.activity.MainActivity
 import com.talvidor.crmv.extents.parseBoolean
+import com.talvidor.crmv.extents.parseInt
 import com.talvidor.crmv.extents.parseJSONArray
 import com.talvidor.crmv.extents.parseString
 import com.talvidor.crmv.extents.toDateOfServiceFormat
 import com.talvidor.crmv.extents.toJSONList
 import com.talvidor.crmv.extents.toStringOfDefaultPattern
+import com.talvidor.crmv.helper.BadgerManager
 import com.talvidor.crmv.helper.HttpRequestHelper
 import com.talvidor.crmv.helper.LanguagesHelper
 import com.talvidor.crmv.helper.LoginHelper
@@ -33,8 +36,10 @@ import org.json.JSONObject
 
 /**
  * The messages tab: the notifications (notify/list), one row per source module when the account
- * groups them (notifyGroup), else one row, each with its newest message and unread count. A row
- * opens those notifications in ListActivity2; "全部已读" marks every unread one read (notify/toRead).
+ * groups them (notifyGroup), else one row, each with its newest message and unread count, and a
+ * bulletin row (bulletinReaders/list) when the menus hold bulletin_readers. A row opens its list in
+ * ListActivity2; "全部已读" marks every unread notification read (notify/toRead). The unread count
+ * (notify/getUnreadNum) goes to the tab, the stored badge number and the launcher badge.
  */
 class GGMessageFragment : Fragment() {
 
@@ -43,6 +48,7 @@ class GGMessageFragment : Fragment() {
     private var listView: ListView? = null
     private var notifyList: List<JSONObject> = listOf()
     private var groups: List<Pair<String, GGMessageListItemModel>> = listOf()
+    private var bulletinList: List<JSONObject> = listOf()
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view = inflater.inflate(R.layout.fragment_gg_message, container, false)
@@ -74,6 +80,24 @@ class GGMessageFragment : Fragment() {
             notifyList = data.parseJSONArray("data").toJSONList()
             refreshList()
         }
+        HttpRequestHelper.requestOfBgThreadPost(UrlHelper.notifyUnreadNumUrl, null) { success, data ->
+            if (success && data.parseBoolean("success")) setUnreadNum(data.parseInt("data"))
+        }
+        if (!ModuleHelper.existBulletinReaders) return
+        val bulletinParams = mapOf("page" to 1, "start" to 0, "limit" to -1, "sort" to "dateCreated", "dir" to "DESC",
+                "moduleId" to "bulletin_readers", "module_id" to "bulletin_readers")
+        HttpRequestHelper.requestOfBgThreadPost(UrlHelper.getRecordUrl("bulletin_readers"), bulletinParams) { success, data ->
+            if (!success || !data.parseBoolean("success")) return@requestOfBgThreadPost
+            bulletinList = data.parseJSONArray("data").toJSONList()
+            refreshList()
+        }
+    }
+
+    private fun setUnreadNum(number: Int) {
+        val context = activity ?: return
+        (context as? MainActivity)?.setUnreadNumber(number)
+        context.getSharedPreferences("GG_BadgerNum", Context.MODE_PRIVATE).edit().putInt("BagerNum", number).commit()
+        BadgerManager.setBadgeNum(context, number)
     }
 
     private fun refreshList() {
@@ -87,12 +111,21 @@ class GGMessageFragment : Fragment() {
             Pair(moduleId, GGMessageListItemModel(icon, title, newest.parseString("subject").ifEmpty { newest.parseString("content") },
                     time, list.count { !it.parseBoolean("isRead") }))
         }
+        if (bulletinList.isNotEmpty()) {
+            val newest = bulletinList[0]
+            val time = newest.parseString("dateCreated").toDateOfServiceFormat()?.toStringOfDefaultPattern() ?: ""
+            groups = groups + Pair("bulletin_readers", GGMessageListItemModel(ModuleHelper.getModuleIcon("bulletin"), "公告",
+                    newest.parseString("bulletin.subject"), time, bulletinList.count { !it.parseBoolean("isRead") }))
+        }
         adapter.notifyDataSetChanged()
-        (activity as? MainActivity)?.setUnreadNumber(notifyList.count { !it.parseBoolean("isRead") })
     }
 
     private fun openGroup(group: Pair<String, GGMessageListItemModel>) {
         val intent = Intent(activity, ListActivity2::class.java)
+        if (group.first == "bulletin_readers" && group.second.title == "公告") {
+            startActivity(intent.putExtra("MODULE_ID", "bulletin_readers").putExtra("VIEW_ID", "bulletinReadersMList").putExtra("ENTER_TITLE", "公告"))
+            return
+        }
         intent.putExtra("MODULE_ID", "notify")
         intent.putExtra("VIEW_ID", "notifyMList")
         intent.putExtra("ENTER_TITLE", group.second.title)
