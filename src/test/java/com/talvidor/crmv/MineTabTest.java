@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -32,7 +34,12 @@ import com.talvidor.crmv.helper.SQLiteHelper;
 import com.talvidor.crmv.helper.UrlHelper;
 import com.talvidor.crmv.viewModels.MineListItemModel;
 import com.talvidor.crmv.viewModels.MineListItemType;
+import com.talvidor.crmv.views.GesturePasswordView;
+import com.github.ihsg.patternlocker.PatternLockerView;
 import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
@@ -43,6 +50,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import stubserver.StubServer;
 
@@ -55,7 +63,7 @@ public class MineTabTest {
 
     @After
     public void stop() {
-        server.stop();
+        if (server != null) server.stop();
     }
 
     /** Logs in, starts the main screen and taps the Mine row of the given type; answers what it started. */
@@ -107,6 +115,20 @@ public class MineTabTest {
         assertTrue(info.getStringExtra("FORM_VALUES").contains("13800000001"));
         TextView name = main.findViewById(R.id.name_text_view);
         assertEquals("管理员", name.getText().toString());
+
+        // avatar from the album: picked, uploaded (base/uploadFile) and set on my record (employee/update)
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        main.findViewById(R.id.avatar_image_view).performClick();
+        assertTrue(clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "相册"));
+        File picked = new File(app.getCacheDir(), "me.jpg");
+        try (FileOutputStream out = new FileOutputStream(picked)) {
+            Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        Map<String, Object> me = new HashMap<>();
+        me.put("id", "1");
+        Wait.until(() -> ServerRoundTripTest.post(UrlHelper.INSTANCE.getRecordUrl("employee", ""), me).optJSONArray("data")
+                .optJSONObject(0).optString("extendDocFile1").contains("\"name\":\"upload"));
     }
 
     @Test
@@ -131,6 +153,26 @@ public class MineTabTest {
         Wait.until(modify::isFinishing);
         assertTrue(login("abc789").startsWith("true"));
         assertFalse(login("123456").startsWith("true"));
+    }
+
+    @Test
+    public void gestureLockIsDrawnTwiceToTurnOnAndTurnsOff() throws Exception {
+        SystemSettingActivity secure = start(SystemSettingActivity.class, tap("admin@example.com", MineListItemType.SECURE_CENTER));
+        ListView rows = secure.findViewById(R.id.list_view);
+        rows.performItemClick(null, 1, 1);
+        GesturePasswordView draw = (GesturePasswordView) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0);
+        PatternLockerView lock = draw.findViewById(R.id.gesture_lock_view);
+        draw.onComplete(lock, new ArrayList<>(Arrays.asList(0, 4, 8)));
+        draw.onComplete(lock, new ArrayList<>(Arrays.asList(0, 4, 7)));
+        assertEquals("两次绘制不一致，请重新绘制", ((TextView) draw.findViewById(R.id.title_text_view)).getText().toString());
+        draw.onComplete(lock, new ArrayList<>(Arrays.asList(2, 4, 6)));
+        draw.onComplete(lock, new ArrayList<>(Arrays.asList(2, 4, 6)));
+        Wait.until(() -> LoginHelper.INSTANCE.getAccountModel().isGesture());
+        Map<String, Object> me = new HashMap<>();
+        me.put("id", "1");
+        assertEquals("true", ServerRoundTripTest.post(UrlHelper.INSTANCE.getRecordUrl("employee", ""), me).getJSONArray("data").getJSONObject(0).optString("isGesture"));
+        rows.performItemClick(null, 1, 1);
+        Wait.until(() -> !LoginHelper.INSTANCE.getAccountModel().isGesture());
     }
 
     @Test
@@ -163,7 +205,7 @@ public class MineTabTest {
     public void offlineDownloadFillsSqliteAndQueuedRecordsUpload() throws Exception {
         click("lina@example.com", MineListItemType.OFFLINEDOWN);
         Wait.until(() -> "数据下载完毕".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(3, SQLManger.INSTANCE.readRecords(app, "select * from customermlist").size());
+        assertEquals(3, SQLManger.INSTANCE.readRecordsList(app, "select * from customermlist").size());
 
         // a delete made while offline, queued as ShowRecordDeleteClickListener queues it
         SQLManger.INSTANCE.creatTable("CREATE TABLE IF NOT EXISTS upload_record (id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL,moduleId TEXT,viewId TEXT,parameter TEXT,code TEXT,url TEXT,title TEXT NOT NULL)");
@@ -179,7 +221,9 @@ public class MineTabTest {
 
     @Test
     public void versionAboutAndLogout() throws Exception {
-        start(VersionInfoActivity.class, tap("admin@example.com", MineListItemType.VERSION_INFO));
+        VersionInfoActivity version = start(VersionInfoActivity.class, tap("admin@example.com", MineListItemType.VERSION_INFO));
+        version.findViewById(R.id.service_agreement_text_view).performClick(); // privacy policy
+        assertTrue(shadowOf(version).getNextStartedActivity().getStringExtra("ENTER_URL").contains("privacy"));
         Intent about = tap(null, MineListItemType.ABOUT_US);
         assertEquals(WebViewActivity.class.getName(), about.getComponent().getClassName());
         assertTrue(about.getStringExtra("ENTER_URL").startsWith("http"));

@@ -2,7 +2,11 @@ package com.talvidor.crmv;
 
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import com.talvidor.crmv.helper.LoginHelper;
 import com.talvidor.crmv.helper.SharedPreferencesHelper;
 import com.talvidor.crmv.helper.UrlHelper;
@@ -11,6 +15,7 @@ import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 import kotlin.Unit;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 import stubserver.StubServer;
 
 /** A stub server for one test, the app pointed at it, and a login through LoginHelper as LoginActivity does it. */
@@ -18,6 +23,11 @@ final class Session {
     static StubServer start(String email) throws Exception {
         StubServer server = StubServer.start(0);
         Context app = RuntimeEnvironment.getApplication();
+        // the network is up and validated (offline accounts send nothing otherwise)
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
         SharedPreferencesHelper.INSTANCE.putServiceAddress(app, server.url());
         UrlHelper.INSTANCE.setServiceAddress(server.url());
         Map<String, Object> params = new HashMap<>();

@@ -652,8 +652,9 @@ class MineFragment: Fragment() {
     }
 
     /**
-     * No message is shown if the upload fails. On success the server's upload result is stored as
-     * extendDocFile1, and the header is refreshed by reloading the employee record.
+     * No message is shown if the upload fails. On success the uploaded file is stored as
+     * extendDocFile1 (a one-entry file array, as loadMineData reads it), and the header is
+     * refreshed by reloading the employee record.
      */
     private fun uploadAvatar(avatarPath: String) {
         val mWaitDialog = WaitDialog.showProgressDialog(activity, "上传中...")
@@ -661,7 +662,7 @@ class MineFragment: Fragment() {
         HttpRequestHelper.uploadImage(this.activity!!, avatarPath) { isSuccess, result ->
             mWaitDialog.dismiss()
             if (isSuccess) {
-                updateEmployee(mapOf("extendDocFile1" to result.toString())) { success ->
+                updateEmployee(mapOf("extendDocFile1" to "[${JSONObject().put("name", result.parseString("serverFile")).put("orgName", result.parseString("orgName"))}]")) { success ->
                     if (success) {
                         loadMineData { }
                     }
