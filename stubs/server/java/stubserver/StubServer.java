@@ -33,6 +33,14 @@ public final class StubServer {
             "menu/wbwywork", "menu/work", "menu/workImage", "userPortal/mobileShowPortal", "report/agency", "report/workBrief",
             "report/monthStat", "dept/getCurrAndSubDeptsTree", "myTaskWF/getViewIdAndViewDataByTaskId", "notify/toRead",
             "notify/getUnreadNum", "base/baseDelete", "base/batchEdit", "base/uploadFile", "logout", "employee/modifyPassword");
+    /** Attendance, field-work and location paths. */
+    private static final Set<String> ATTEND = Set.of("attendanceData/insert", "attendanceData/update", "base/sendMobileAtdInfo",
+            "base/saveMobileAtdInfo", "atdData/atdEmpMonth", "attendanceCalendar/sendMobileAttendanceCalendarInfo",
+            "supplementApply/saveMobileSupplementApplyInfo", "atdScheduleData/sendMobileAtdScheduleInfo", "atdScheduleData/saveMobileAtdScheduleInfo",
+            "atdScheduleData/updateAtdScheduleRemark", "atdScheduleData/sendAtdScheduleBeforeTenDays", "atdScheduleData/sendAtdScheduleByMonth",
+            "atdData/hwCheckState", "atdData/insertHw", "atdData/updateHw", "atdDataStat/atdDataBrowse", "outsiteRecord/signon",
+            "outsiteRecord/depart", "outsiteRecord/reach", "outsiteRecord/signout", "locus/batchInsert", "locus/detailInfoList",
+            "atdLocus/sendMobileAtdLocusGroup", "customer/nearBySearch");
     private static final Set<String> ACTIONS = Set.of("list", "detailList", "commonList", "insert", "update", "complete");
     /** Request keys that are never stored as record fields. */
     private static final Set<String> RESERVED = Set.of("authToken", "_dc", "lang", "clientType", "moduleId", "module_id", "menuText",
@@ -193,7 +201,7 @@ public final class StubServer {
         int slash = path.lastIndexOf('/');
         String act = path.substring(slash + 1), target = slash > 0 ? paths.get(path.substring(0, slash)) : null;
         if (target == null && act.equals("commonList") && store.containsKey(snake(r.get("moduleId")))) target = snake(r.get("moduleId"));
-        if (!OPEN.contains(path) && !ROUTES.contains(path) && (target == null || !ACTIONS.contains(act))) throw new Fail(404, "未知接口: " + path);
+        if (!OPEN.contains(path) && !ROUTES.contains(path) && !ATTEND.contains(path) && (target == null || !ACTIONS.contains(act))) throw new Fail(404, "未知接口: " + path);
         if (me == null && !OPEN.contains(path)) throw new Fail(401, "登录已失效，请重新登录");
         switch (path) {
             case "login/check":
@@ -312,6 +320,89 @@ public final class StubServer {
                 String name = "upload/" + nextId++ + "_" + r.fileName.replaceAll("[^\\w.\\-]", "_");
                 files.put(name, r.file);
                 return ok(null).put("serverFile", name).put("orgName", r.fileName);
+            }
+            case "attendanceData/insert": case "attendanceData/update": return signAttendance(r, me);
+            case "base/sendMobileAtdInfo": return ok(atdDay(me, LocalDate.now()));
+            case "attendanceCalendar/sendMobileAttendanceCalendarInfo": return ok(atdDay(me, day(r.get("date"))));
+            case "base/saveMobileAtdInfo": {
+                JSONObject node = new JSONObject().put("atdTime", LocalDateTime.now().format(HM)).put("atdType", toInt(r.get("atdType"), 1));
+                for (String k : List.of("location", "latitude", "longtitude", "remark", "photos")) node.put(k, r.get(k));
+                mineOrNew("atd_punch", me, LocalDate.now().toString()).put("node" + r.get("time"), node);
+                return ok(null);
+            }
+            case "supplementApply/saveMobileSupplementApplyInfo": {
+                LocalDate d = day(r.get("atdTime"));
+                if (d == null) return fail("请选择补卡时间");
+                JSONObject rec = new JSONObject().put("id", nextId++).put("date", d.toString()).put("employee", emp(me));
+                for (Map.Entry<String, List<String>> e : r.p.entrySet()) if (!RESERVED.contains(e.getKey())) rec.put(e.getKey(), e.getValue().get(0));
+                recs("supplement_apply").add(rec);
+                return ok(rec);
+            }
+            case "atdData/atdEmpMonth": return ok(atdMonth(me, r.get("month")));
+            case "atdScheduleData/sendMobileAtdScheduleInfo": return ok(scheduleDay(me, LocalDate.now().toString()));
+            case "atdScheduleData/saveMobileAtdScheduleInfo": case "atdScheduleData/updateAtdScheduleRemark": return scheduleSign(r, me);
+            case "atdScheduleData/sendAtdScheduleBeforeTenDays": {
+                JSONArray a = new JSONArray();
+                for (JSONObject rec : recs("atd_schedule_data"))
+                    if (str(value(rec, "employee.id")).equals(me.optString("id")) && !day(rec.getString("date")).isBefore(LocalDate.now().minusDays(10))) a.put(rec);
+                return ok(a);
+            }
+            case "atdScheduleData/sendAtdScheduleByMonth": {
+                JSONArray a = new JSONArray();
+                LocalDate first = day(r.get("month") + "-01");
+                for (LocalDate d = first; d.getMonth() == first.getMonth(); d = d.plusDays(1))
+                    a.put(new JSONObject().put("date", d.toString()).put("timeSets", db.getJSONObject("attendance").getJSONArray("shifts")));
+                return ok(a);
+            }
+            case "atdData/hwCheckState": {
+                JSONObject rec = mine("atd_data", me, LocalDate.now().toString());
+                return ok(rec == null ? new JSONObject() : rec);
+            }
+            case "atdData/insertHw": case "atdData/updateHw": {
+                boolean first = path.endsWith("insertHw");
+                JSONObject rec = first ? mine("atd_data", me, LocalDate.now().toString()) : byId("atd_data", r.get("id"));
+                if (first ? rec != null : rec == null || rec.has("secondAtdTime")) return fail(first ? "今天已打过上班卡" : "没有可打下班卡的记录");
+                if (first) rec = mineOrNew("atd_data", me, LocalDate.now().toString());
+                String pre = first ? "first" : "second";
+                rec.put(pre + "AtdTime", LocalDateTime.now().format(ISO)).put(pre + "Location", r.get("location")).put(pre + "Latitude", r.get("latitude"))
+                        .put(pre + "Longtitude", r.get("longtitude")).put(pre + "Remark", r.get("remark")).put(pre + "Photo", r.get("photo"));
+                return ok(rec).put("msg", first ? "上班打卡成功" : "下班打卡成功");
+            }
+            case "atdDataStat/atdDataBrowse": {
+                JSONArray a = new JSONArray();
+                for (JSONObject rec : recs("atd_data")) if (rec.getString("date").equals(str(day(r.get("date"))))) a.put(rec);
+                return ok(a);
+            }
+            case "outsiteRecord/signon": case "outsiteRecord/depart": case "outsiteRecord/reach": case "outsiteRecord/signout": {
+                String step = act, now = LocalDateTime.now().format(ISO), id = r.has("outsiteRecord") ? r.get("outsiteRecord") : r.get("id");
+                JSONObject made = step.equals("signon") && !r.has("id") ? insert("outsite_record", r, me) : null;
+                if (made != null && !made.getBoolean("success")) return made;
+                JSONObject rec = made != null ? made.getJSONObject("data") : byId("outsite_record", id);
+                if (rec == null) return fail("记录不存在");
+                if (!step.equals("signon")) apply("outsite_record", rec, r.p);
+                return ok(rec.put(step + "Time", now).put(step + "EleQuantity", r.get("eleQuantity")).put("state", step));
+            }
+            case "locus/batchInsert": {
+                String s = r.has("datas") ? r.get("datas") : r.get("data");
+                for (JSONObject pt : list(new JSONArray(s.isEmpty() ? "[]" : s)))
+                    recs("locus").add(pt.put("id", nextId++).put("employee", emp(me)));
+                return ok(null);
+            }
+            case "locus/detailInfoList": {
+                String emp = r.has("empId") ? r.get("empId") : me.optString("id");
+                List<JSONObject> pts = new ArrayList<>();
+                for (JSONObject pt : recs("locus"))
+                    if (str(value(pt, "employee.id")).equals(emp) && pt.optString("locusTime").startsWith(r.get("date"))) pts.add(pt);
+                pts.sort(Comparator.comparing(pt -> pt.optString("locusTime")));
+                return ok(new JSONArray(pts));
+            }
+            case "atdLocus/sendMobileAtdLocusGroup": return ok(new JSONArray().put(place(me)));
+            case "customer/nearBySearch": {
+                List<JSONObject> near = new ArrayList<>();
+                double lat = Double.parseDouble(r.get("latitude")), lng = Double.parseDouble(r.get("longitude"));
+                for (JSONObject c : recs("customer"))
+                    if (c.has("latitude") && meters(lat, lng, c.getDouble("latitude"), c.getDouble("longitude")) <= db.getJSONObject("attendance").getDouble("nearbyMeters")) near.add(c);
+                return ok(new JSONArray(near));
             }
             case "appVersion/newApp": return copy(db.getJSONObject("appVersion")).put("success", true);
             case "user/login": {
@@ -527,6 +618,126 @@ public final class StubServer {
             if (vals.length() == 0) rec.remove(k);
             else rec.put(k, vals.length() == 1 && !multi ? vals.get(0) : vals);
         }
+    }
+
+    // ---- attendance and field work ----
+
+    private static final DateTimeFormatter HM = DateTimeFormatter.ofPattern("HH:mm");
+
+    private List<JSONObject> recs(String mod) { return store.computeIfAbsent(mod, k -> new ArrayList<>()); }
+
+    private static JSONObject emp(JSONObject me) throws JSONException { return new JSONObject().put("id", me.get("id")).put("name", me.opt("name")); }
+
+    /** The employee's record of one day in a store, or null. */
+    private JSONObject mine(String mod, JSONObject me, String day) {
+        for (JSONObject rec : recs(mod)) if (str(value(rec, "employee.id")).equals(me.optString("id")) && rec.optString("date").equals(day)) return rec;
+        return null;
+    }
+
+    private JSONObject mineOrNew(String mod, JSONObject me, String day) throws JSONException {
+        JSONObject rec = mine(mod, me, day);
+        if (rec == null) recs(mod).add(rec = new JSONObject().put("id", nextId++).put("date", day).put("employee", emp(me)));
+        return rec;
+    }
+
+    /** Metres between two points (haversine). */
+    static double meters(double lat1, double lng1, double lat2, double lng2) {
+        double a = Math.pow(Math.sin(Math.toRadians(lat2 - lat1) / 2), 2)
+                + Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2)) * Math.pow(Math.sin(Math.toRadians(lng2 - lng1) / 2), 2);
+        return 6371000 * 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
+    }
+
+    /** The account's attendance place with its radius. */
+    private static JSONObject place(JSONObject me) throws JSONException {
+        JSONObject m = me.getJSONObject("attendanceModel");
+        return new JSONObject().put("location", m.opt("location")).put("latitude", m.opt("latitude")).put("longtitude", m.opt("longtitude"))
+                .put("maxDistance", m.opt("maxDistance"));
+    }
+
+    /** Sign in (insert) or out (update) of the AM/PM period; sign-out needs today's sign-in of that period. */
+    private JSONObject signAttendance(Req r, JSONObject me) throws JSONException {
+        boolean on = r.get("signType").equals("1");
+        String period = r.get("signPeriod").equals("2") ? "Pm" : "Am", today = LocalDate.now().toString();
+        JSONObject rec = on ? mineOrNew("attendance_data", me, today) : mine("attendance_data", me, today);
+        if (!on && (rec == null || !rec.has("signOn" + period))) return fail("请先签到");
+        long now = System.currentTimeMillis();
+        for (Map.Entry<String, List<String>> e : r.p.entrySet()) if (e.getKey().startsWith("sign")) rec.put(e.getKey() + period, e.getValue().get(0));
+        rec.put((on ? "signOn" : "signOff") + period, now);
+        return ok(null).put("signOrSignOutDate", now).put("msg", on ? "签到成功" : "签退成功");
+    }
+
+    /** One day's clock-in nodes: on at startTime1 (late after it), off at endTime2 (early before it); missed past nodes, pending supplements. */
+    private JSONObject atdDay(JSONObject me, LocalDate d) throws JSONException {
+        JSONObject m = me.getJSONObject("attendanceModel"), rule = db.getJSONObject("attendance"), rec = mine("atd_punch", me, d.toString());
+        JSONArray nodes = new JSONArray();
+        for (int t = 1; t <= 2; t++) {
+            String work = m.optString(t == 1 ? "startTime1" : "endTime2");
+            JSONObject n = new JSONObject().put("time", t).put("title", (t == 1 ? "上班 " : "下班 ") + work).put("workTime", work);
+            JSONObject c = rec == null ? null : rec.optJSONObject("node" + t);
+            boolean applied = false;
+            for (JSONObject s : recs("supplement_apply"))
+                applied |= s.optString("date").equals(d.toString()) && str(value(s, "employee.id")).equals(me.optString("id")) && s.optString("time").equals("" + t);
+            if (c != null) {
+                for (String k : keys(c)) n.put(k, c.get(k));
+                String at = c.getString("atdTime");
+                n.put("atdState", t == 1 ? (at.compareTo(work) > 0 ? 2 : 1) : (at.compareTo(work) < 0 ? 3 : 1));
+            } else if (applied) n.put("atdState", 5);
+            else {
+                boolean past = d.isBefore(LocalDate.now()) || d.equals(LocalDate.now()) && LocalDateTime.now().format(HM).compareTo(work) > 0;
+                if (d.isBefore(LocalDate.now())) n.put("atdState", 4);
+                n.put("isEnableSupplement", past);
+            }
+            nodes.put(n);
+        }
+        return new JSONObject().put("name", me.optString("name")).put("ruleName", rule.optString("ruleName")).put("date", d.toString())
+                .put("isAllowOutOffice", rule.optBoolean("isAllowOutOffice")).put("atdLocus", new JSONArray().put(place(me))).put("nodes", nodes);
+    }
+
+    /** The month's counts, each with the days it happened. */
+    private JSONArray atdMonth(JSONObject me, String month) throws JSONException {
+        String[] titles = {"出勤天数", "迟到", "早退", "缺卡", "补卡申请"};
+        List<JSONArray> days = new ArrayList<>();
+        for (String t : titles) days.add(new JSONArray());
+        LocalDate first = day(month + "-01");
+        for (LocalDate d = first; d.getMonth() == first.getMonth() && !d.isAfter(LocalDate.now()); d = d.plusDays(1)) {
+            boolean worked = false;
+            for (JSONObject n : list(atdDay(me, d).getJSONArray("nodes"))) {
+                int s = n.optInt("atdState");
+                worked |= n.has("atdTime");
+                int i = s == 2 ? 1 : s == 3 ? 2 : s == 4 ? 3 : s == 5 ? 4 : -1;
+                if (i > 0) days.get(i).put(new JSONObject().put("text", n.getString("title")).put("date", d.toString()));
+            }
+            if (worked) days.get(0).put(new JSONObject().put("text", titles[0]).put("date", d.toString()));
+        }
+        JSONArray out = new JSONArray();
+        for (int i = 0; i < titles.length; i++) out.put(new JSONObject().put("title", titles[i]).put("value", days.get(i).length()).put("days", days.get(i)));
+        return out;
+    }
+
+    /** The employee's shift day, created from the configured shifts on first use. */
+    private JSONObject scheduleDay(JSONObject me, String day) throws JSONException {
+        JSONObject rec = mine("atd_schedule_data", me, day);
+        if (rec == null) rec = mineOrNew("atd_schedule_data", me, day).put("name", db.getJSONObject("attendance").optString("ruleName"))
+                .put("atdLocus", new JSONArray().put(place(me))).put("timeSets", new JSONArray(db.getJSONObject("attendance").getJSONArray("shifts").toString()));
+        return rec;
+    }
+
+    /** Shift clock-in (refused outside every place's radius; late/early against the shift times) or its remark. */
+    private JSONObject scheduleSign(Req r, JSONObject me) throws JSONException {
+        JSONObject rec = byId("atd_schedule_data", r.get("id")), shift = null;
+        for (JSONObject s : rec == null ? List.<JSONObject>of() : list(rec.getJSONArray("timeSets"))) if (str(s.opt("id")).equals(r.get("timeSetId"))) shift = s;
+        if (shift == null) return fail("班次不存在");
+        boolean on = r.get("isShiftsOn").equals("true");
+        String pre = on ? "signIn" : "signOut";
+        if (r.has("remark")) { shift.put(pre + "Remark", r.get("remark")); return ok(null); }
+        JSONObject p = place(me);
+        if (meters(Double.parseDouble(r.get("latitude")), Double.parseDouble(r.get("longtitude")), p.getDouble("latitude"), p.getDouble("longtitude")) > p.getDouble("maxDistance"))
+            return fail("不在考勤范围内");
+        String now = LocalDateTime.now().format(HM), limit = shift.getString(on ? "startTime" : "endTime");
+        boolean off = on ? now.compareTo(limit) > 0 : now.compareTo(limit) < 0;
+        shift.put(pre + "Time", now).put(pre + "Location", r.get("location")).put(pre + "AtdLocation", r.get("atdLocation"))
+                .put(pre + "StateText", off ? (on ? "迟到" : "早退") : "正常");
+        return ok(null);
     }
 
     private Object convert(JSONObject f, String v) throws JSONException {

@@ -72,15 +72,15 @@ class EmpLocusService : Service() {
         val now = Date()
         val time = SimpleDateFormat("HH:mm", Locale.CHINA).format(now)
         if ((account.locusStartTime.isEmpty() || time >= account.locusStartTime.take(5)) && (account.locusEndTime.isEmpty() || time <= account.locusEndTime.take(5))) {
-            val point = JSONObject().put("location", address).put("longitude", location.longitude).put("latitude", location.latitude)
-                    .put("locusDate", now.toStringOfDefaultPattern())
+            val point = JSONObject().put("location", address).put("longtitude", location.longitude).put("latitude", location.latitude)
+                    .put("locusTime", now.toStringOfDefaultPattern())
             uploadPoints(InternalStorageHelper.readLocusDataFile(this) + point)
         }
         handler.postDelayed(locateRunnable, (if (account.frequency > 0) account.frequency else 5) * 60 * 1000L)
     }
 
     private fun uploadPoints(points: List<JSONObject>) {
-        val params = mapOf("moduleId" to "locus", "data" to points.toJSONArray().toString())
+        val params = mapOf("moduleId" to "locus", "datas" to points.toJSONArray().toString())
         HttpRequestHelper.requestOfBgThreadPost(UrlHelper.locusUploadLocusDatas, params) { success, result ->
             InternalStorageHelper.saveLocusDataFile(this, if (success && result.parseBoolean("success")) listOf() else points)
         }
