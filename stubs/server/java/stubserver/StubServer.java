@@ -193,7 +193,8 @@ public final class StubServer {
         int slash = path.lastIndexOf('/');
         String act = path.substring(slash + 1), target = slash > 0 ? paths.get(path.substring(0, slash)) : null;
         if (target == null && act.equals("commonList") && store.containsKey(snake(r.get("moduleId")))) target = snake(r.get("moduleId"));
-        if (!OPEN.contains(path) && !ROUTES.contains(path) && (target == null || !ACTIONS.contains(act))) throw new Fail(404, "未知接口: " + path);
+        if (!OPEN.contains(path) && !ROUTES.contains(path) && !RECORD_ROUTES.contains(path)
+                && (target == null || !ACTIONS.contains(act) && !RECORD_ACTIONS.contains(act))) throw new Fail(404, "未知接口: " + path);
         if (me == null && !OPEN.contains(path)) throw new Fail(401, "登录已失效，请重新登录");
         switch (path) {
             case "login/check":
@@ -299,6 +300,47 @@ public final class StubServer {
                 recs.removeIf(rec -> ids.contains(str(rec.opt("id"))));
                 return before == recs.size() ? fail("记录不存在或已删除") : ok(before - recs.size());
             }
+            case "base/judgeOptCondition": {
+                String mod = snake(r.get("moduleId"));
+                JSONObject rec = byId(mod, r.get("id")), op = find(db.getJSONObject("modules").getJSONObject(mod).getJSONArray("operation"), "id", r.get("operationId"));
+                boolean off = rec != null && op != null && op.has("disableCondition");
+                for (JSONObject c : off ? list(op.getJSONArray("disableCondition")) : List.<JSONObject>of()) off &= test(rec, c);
+                return ok(off);
+            }
+            case "customer/fetch": return publicCustomer("fetch", r, me);
+            case "publicCustomer/validateAllocateOrApplyLimit": case "publicCustomer/apply": case "publicCustomer/applyAudit":
+            case "publicCustomer/allocation": case "publicCustomer/recover": return publicCustomer(act, r, me);
+            case "process/searchProcessInstanceInfo": {
+                String pi = snake(r.get("moduleId")) + "-" + r.get("id");
+                boolean has = false;
+                for (JSONObject t : store.getOrDefault("my_history_task_wf", List.of())) has |= t.optString("processInstanceId").equals(pi);
+                if (!has) return fail("该记录没有审批流程");
+                return ok(null).put("processDefinitionId", snake(r.get("moduleId")) + "Process").put("processInstanceId", pi).put("hisProcInstIds", new JSONArray());
+            }
+            case "myHistoryTaskWF/list": {
+                JSONArray a = new JSONArray();
+                for (JSONObject t : store.getOrDefault("my_history_task_wf", List.of())) if (r.p.getOrDefault("processInstanceIds", List.of()).contains(t.optString("processInstanceId"))) a.put(t);
+                return ok(a).put("total", a.length());
+            }
+            case "base/replacePrintModel": {
+                String mod = snake(r.get("moduleId"));
+                JSONObject rec = byId(mod, r.get("id"));
+                if (rec == null) return fail("记录不存在");
+                JSONArray a = new JSONArray();
+                for (JSONObject t : list(db.getJSONObject("printModels").optJSONArray(mod))) {
+                    Matcher m = Pattern.compile("\\{([\\w.]+)}").matcher(t.getString("content"));
+                    StringBuffer b = new StringBuffer();
+                    while (m.find()) m.appendReplacement(b, Matcher.quoteReplacement(str(value(rec, m.group(1)))));
+                    String file = "upload/print_" + mod + "_" + rec.opt("id") + "_" + t.opt("id") + ".txt";
+                    files.put(file, m.appendTail(b).toString().getBytes(StandardCharsets.UTF_8));
+                    a.put(new JSONObject().put("id", t.opt("id")).put("name", t.opt("name")).put("fileAddress", file));
+                }
+                return ok(a);
+            }
+            case "base/callKuaiDi100": {
+                JSONArray track = db.getJSONObject("expressTracks").optJSONArray(r.get("expressCompanyCode") + ":" + r.get("courierNumber"));
+                return track == null ? fail("没有查到该单号的物流信息") : ok(track);
+            }
             case "base/batchEdit": {
                 String mod = snake(r.get("moduleId"));
                 moduleStore(mod);
@@ -330,6 +372,7 @@ public final class StubServer {
             }
             default:
         }
+        if (RECORD_ACTIONS.contains(act)) return recordAction(target, act, r, me);
         switch (act) {
             case "insert": return insert(target, r, me);
             case "update": case "complete": return update(target, r.has("ids") ? ids(r.get("ids")) : List.of(r.get("id")), r.p);
@@ -422,6 +465,69 @@ public final class StubServer {
         List<JSONObject> recs = store.get(snake(moduleId));
         if (recs == null) throw new Fail(200, "模块不存在: " + moduleId);
         return recs;
+    }
+
+    private static final Set<String> RECORD_ROUTES = Set.of("base/judgeOptCondition", "customer/fetch", "publicCustomer/validateAllocateOrApplyLimit",
+            "publicCustomer/apply", "publicCustomer/applyAudit", "publicCustomer/allocation", "publicCustomer/recover",
+            "process/searchProcessInstanceInfo", "myHistoryTaskWF/list", "base/replacePrintModel", "base/callKuaiDi100");
+    /** Record operations served for any module as "<module>/<action>". */
+    private static final Set<String> RECORD_ACTIONS = Set.of("transfer", "allocate", "receive", "refuse");
+    private static final int RECOVER_DAYS = 7;
+
+    /** transfer/allocate give the record to "owner"; receive/refuse set receiveState 1/2 (the receiver is the caller). */
+    private JSONObject recordAction(String mod, String act, Req r, JSONObject me) throws JSONException {
+        JSONObject rec = byId(mod, r.get("id"));
+        if (rec == null) return fail("记录不存在");
+        if (act.equals("transfer") || act.equals("allocate")) {
+            if (byId("employee", r.get("owner")) == null) return fail("请选择负责人");
+            rec.put("owner", person(r.get("owner")));
+        } else rec.put("receiveState", act.equals("receive") ? 1 : 2).put("receiver", person(me.optString("id")));
+        rec.put("dateUpdated", LocalDateTime.now().format(ISO));
+        return ok(1);
+    }
+
+    /**
+     * The public-customer pool; customerState 1 idle, 2 applied for, 3 allocated. fetch takes idle customers for the caller,
+     * apply asks for them, applyAudit (isPass 1/2) gives them to the applicant or frees them, allocation gives idle ones to
+     * ownerId, recover frees allocated ones; validateAllocateOrApplyLimit names those recovered less than RECOVER_DAYS ago.
+     */
+    private JSONObject publicCustomer(String act, Req r, JSONObject me) throws JSONException {
+        List<JSONObject> recs = new ArrayList<>();
+        for (String id : ids(r.get("customers"))) { JSONObject rec = byId("public_customer", id); if (rec != null) recs.add(rec); }
+        if (recs.isEmpty()) return fail("客户不存在");
+        if (act.equals("validateAllocateOrApplyLimit")) {
+            List<String> names = new ArrayList<>();
+            for (JSONObject rec : recs) {
+                LocalDate d = day(rec.optString("recoverDate"));
+                if (d != null && d.isAfter(LocalDate.now().minusDays(RECOVER_DAYS))) names.add(rec.optString("name"));
+            }
+            return ok(String.join(",", names)).put("recoverDays", RECOVER_DAYS);
+        }
+        String need = act.equals("applyAudit") ? "2" : act.equals("recover") ? "3" : "1";
+        for (JSONObject rec : recs)
+            if (!rec.optString("customerState").equals(need)) return fail(rec.optString("name") + (need.equals("1") ? "不是空闲客户" : need.equals("2") ? "没有在申请中" : "尚未分配，不能收回"));
+        for (JSONObject rec : recs) {
+            switch (act) {
+                case "fetch": rec.put("owner", person(me.optString("id"))).put("customerState", "3"); break;
+                case "apply": rec.put("applicant", person(me.optString("id"))).put("customerState", "2").put("applyNote", r.get("applyNote")); break;
+                case "applyAudit":
+                    if (r.get("isPass").equals("1")) rec.put("owner", rec.get("applicant")).put("customerState", "3");
+                    else rec.put("customerState", "1");
+                    rec.remove("applicant");
+                    break;
+                case "allocation":
+                    if (byId("employee", r.get("ownerId")) == null) return fail("请选择负责人");
+                    rec.put("owner", person(r.get("ownerId"))).put("customerState", "3");
+                    break;
+                default: rec.remove("owner"); rec.put("customerState", "1").put("recoverDate", LocalDateTime.now().format(ISO));
+            }
+        }
+        return ok(recs.size());
+    }
+
+    private JSONObject person(String id) throws JSONException {
+        JSONObject e = byId("employee", id);
+        return new JSONObject().put("id", typed(id)).put("name", e == null ? "" : e.optString("name"));
     }
 
     private JSONObject byId(String mod, String id) {

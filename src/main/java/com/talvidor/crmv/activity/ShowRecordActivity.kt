@@ -436,7 +436,7 @@ class ShowRecordActivity : FragmentActivity(), PrintUtil.PrinterBinderListener {
             isShowNotDataItem = data.parseBoolean("isHiddenZeroTab")
             // Each item first filters its own operations against this record, then items whose
             // hidden rule matches the record are removed.
-            relevantItemList = fieldSet.map { PerigonItemModel(it) }.apply{
+            relevantItemList = fieldSet.map { PerigonItemModel(it, recordData) }.apply{
                 forEach{
                     it.filterOperation(recordData)
                 }

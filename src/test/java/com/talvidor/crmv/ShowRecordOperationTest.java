@@ -1,0 +1,151 @@
+package com.talvidor.crmv;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.ListView;
+import com.talvidor.crmv.activity.FormActivity;
+import com.talvidor.crmv.activity.ListActivity2;
+import com.talvidor.crmv.activity.ShowRecordActivity;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+/** The record screen's operations menu against the stub server, one test per family of the dispatcher's branches. */
+public class ShowRecordOperationTest extends ShowRecordBaseTest {
+
+    @Test
+    public void deleteAsksThenRemovesTheRecordAndCloses() {
+        ShowRecordActivity show = openFromList("public_customer", "远航物流有限公司");
+        operate(show, "删除");
+        confirm();
+        Wait.until(show::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(show).getResultCode());
+        assertEquals(null, record("public_customer", "71"));
+    }
+
+    @Test
+    public void updateAndFormOperationsOpenTheirForms() {
+        ShowRecordActivity show = openFromList("public_customer", "远航物流有限公司");
+        operate(show, "编辑");
+        Intent form = waitStarted(show);
+        assertEquals(FormActivity.class.getName(), form.getComponent().getClassName());
+        assertEquals("publicCustomermedit", form.getStringExtra("VIEW_ID"));
+        assertEquals(2, form.getIntExtra("FORM_OPERATION_TYPE", 0));
+
+        operate(show, "修改申请");
+        form = waitStarted(show);
+        assertEquals("publicCustomerMCDataModify", form.getStringExtra("VIEW_ID"));
+        assertTrue(form.getStringExtra("ENTER_URL").endsWith("dataModify/insert"));
+
+        operate(show, "复制");
+        form = waitStarted(show);
+        assertEquals("publicCustomerMAdd", form.getStringExtra("VIEW_ID"));
+        assertFalse(form.getStringExtra("FORM_VALUES").contains("\"id\""));
+
+        operate(show, "点评");
+        form = waitStarted(show);
+        assertEquals("reviewMAdd", form.getStringExtra("VIEW_ID"));
+        assertTrue(form.getStringExtra("ENTER_SUBMIT_PARAMETERS").contains("\"linkId\":\"71\""));
+    }
+
+    @Test
+    public void fetchIsCheckedByTheServerThenTakesTheCustomer() throws Exception {
+        ShowRecordActivity taken = openFromList("public_customer", "青禾食品有限公司");
+        operate(taken, "领取");
+        Wait.until(() -> ShadowDialog.getLatestDialog() != null && text(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("该操作已不可用"));
+        ShadowDialog.getLatestDialog().dismiss();
+
+        ShowRecordActivity show = openFromList("public_customer", "远航物流有限公司");
+        operate(show, "领取");
+        confirm();
+        waitToast("操作成功");
+        JSONObject rec = record("public_customer", "71");
+        assertEquals("3", rec.getString("customerState"));
+        assertEquals(1, rec.getJSONObject("owner").getInt("id"));
+    }
+
+    @Test
+    public void transferPicksAnEmployeeAndGivesTheRecordToThem() throws Exception {
+        ShowRecordActivity show = openFromList("public_customer", "新城置业有限公司");
+        operate(show, "转移");
+        Intent pick = waitStarted(show);
+        assertEquals(ListActivity2.class.getName(), pick.getComponent().getClassName());
+        ListActivity2 list = Robolectric.buildActivity(ListActivity2.class, pick).setup().get();
+        ListView rows = find(list.getWindow().getDecorView(), ListView.class);
+        Wait.until(() -> rows.getAdapter() != null && rows.getAdapter().getCount() == 3);
+        rows.performItemClick(null, 2, 2);
+        shadowOf(show).receiveResult(pick, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
+        waitToast("操作成功");
+        assertEquals(3, record("public_customer", "73").getJSONObject("owner").getInt("id"));
+    }
+
+    @Test
+    public void publicCustomerApplyAuditRecoverAndAllocation() throws Exception {
+        ShowRecordActivity show = openFromList("public_customer", "远航物流有限公司");
+        operate(show, "申请");
+        waitToast("操作成功");
+        assertEquals("2", record("public_customer", "71").getString("customerState"));
+
+        ShowRecordActivity applied = openFromList("public_customer", "青禾食品有限公司");
+        operate(applied, "申请审核");
+        Wait.until(() -> ShadowDialog.getLatestDialog() != null && withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "通过") != null);
+        withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "通过").performClick();
+        Wait.until(() -> record("public_customer", "72").optString("customerState").equals("3"));
+        JSONObject rec = record("public_customer", "72");
+        assertEquals("3", rec.getString("customerState"));
+        assertEquals(2, rec.getJSONObject("owner").getInt("id"));
+
+        ShowRecordActivity owned = openFromList("public_customer", "新城置业有限公司");
+        operate(owned, "收回");
+        Wait.until(() -> record("public_customer", "73").optString("customerState").equals("1"));
+        assertEquals("1", record("public_customer", "73").getString("customerState"));
+        Wait.until(() -> rows(owned.findViewById(R.id.view_pager)).contains("空闲"));
+        // a customer recovered within the limit asks before it is allocated again
+        operate(owned, "分配");
+        Intent pick = waitStarted(owned);
+        shadowOf(owned).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("RECORD_DATA", "{\"id\":3,\"name\":\"李娜\"}"));
+        Wait.until(() -> ShadowDialog.getLatestDialog() != null && text(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("距离上次回收时间不超过7天"));
+        confirm();
+        Wait.until(() -> record("public_customer", "73").optString("customerState").equals("3"));
+        assertEquals(3, record("public_customer", "73").getJSONObject("owner").getInt("id"));
+    }
+
+    @Test
+    public void locationCheckInSubmitsThePickedPlace() throws Exception {
+        ShowRecordActivity show = openFromList("public_customer", "远航物流有限公司");
+        operate(show, "定位打卡");
+        Intent map = waitStarted(show);
+        assertEquals(3, map.getIntExtra("ENTER_WORK_TYPE", 0));
+        shadowOf(show).receiveResult(map, Activity.RESULT_OK,
+                new Intent().putExtra("GEO_INFO", "{\"address\":\"宝山区同济路1号\",\"longitude\":121.48,\"latitude\":31.35}"));
+        confirm();
+        waitToast("操作成功");
+        assertEquals(31.35, record("public_customer", "71").getDouble("latitude"), 1e-9);
+    }
+
+    @Test
+    public void linkAuditChartAndPrintOpenTheirScreens() throws Exception {
+        ShowRecordActivity show = openFromList("public_customer", "新城置业有限公司");
+        operate(show, "来源数据");
+        Intent source = waitStarted(show);
+        assertEquals(ShowRecordActivity.class.getName(), source.getComponent().getClassName());
+        assertEquals("华东精密机械有限公司", new JSONObject(source.getStringExtra("RECORD_DATA")).getString("name"));
+
+        operate(show, "审批流程图");
+        Intent chart = waitStarted(show);
+        Activity process = Robolectric.buildActivity(com.talvidor.crmv.activity.ShowAuditProcessActivity.class, chart).setup().get();
+        ListView steps = find(process.getWindow().getDecorView(), ListView.class);
+        Wait.until(() -> steps.getAdapter() != null && rows(process.getWindow().getDecorView()).contains("总经理审批"));
+
+        operate(show, "打印模板");
+        Intent print = waitStarted(show);
+        Activity models = Robolectric.buildActivity(com.talvidor.crmv.activity.PrintModelActivity.class, print).setup().get();
+        Wait.until(() -> rows(models.getWindow().getDecorView()).contains("客户信息表"));
+    }
+}
