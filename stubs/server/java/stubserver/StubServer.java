@@ -471,13 +471,21 @@ public final class StubServer {
             "publicCustomer/apply", "publicCustomer/applyAudit", "publicCustomer/allocation", "publicCustomer/recover",
             "process/searchProcessInstanceInfo", "myHistoryTaskWF/list", "base/replacePrintModel", "base/callKuaiDi100");
     /** Record operations served for any module as "<module>/<action>". */
-    private static final Set<String> RECORD_ACTIONS = Set.of("transfer", "allocate", "receive", "refuse");
+    private static final Set<String> RECORD_ACTIONS = Set.of("transfer", "allocate", "receive", "refuse", "payCode");
     private static final int RECOVER_DAYS = 7;
 
-    /** transfer/allocate give the record to "owner"; receive/refuse set receiveState 1/2 (the receiver is the caller). */
+    /**
+     * transfer/allocate give the record to "owner"; receive/refuse set receiveState 1/2 (the receiver is the caller);
+     * payCode keeps a payment code file for the record's sumMoney and answers its address (no payment service here).
+     */
     private JSONObject recordAction(String mod, String act, Req r, JSONObject me) throws JSONException {
         JSONObject rec = byId(mod, r.get("id"));
         if (rec == null) return fail("记录不存在");
+        if (act.equals("payCode")) {
+            String file = "upload/paycode_" + mod + "_" + rec.opt("id") + ".txt";
+            files.put(file, ("pay:" + mod + ":" + rec.opt("id") + ":" + str(rec.opt("sumMoney"))).getBytes(StandardCharsets.UTF_8));
+            return ok(null).put("httpFileUrl", base(r) + file);
+        }
         if (act.equals("transfer") || act.equals("allocate")) {
             if (byId("employee", r.get("owner")) == null) return fail("请选择负责人");
             rec.put("owner", person(r.get("owner")));

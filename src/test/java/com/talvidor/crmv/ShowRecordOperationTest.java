@@ -148,4 +148,26 @@ public class ShowRecordOperationTest extends ShowRecordBaseTest {
         Activity models = Robolectric.buildActivity(com.talvidor.crmv.activity.PrintModelActivity.class, print).setup().get();
         Wait.until(() -> rows(models.getWindow().getDecorView()).contains("客户信息表"));
     }
+
+    @Test
+    public void receiveTaskConfirmsAndHandsTheTaskBack() throws Exception {
+        ShowRecordActivity show = openFromList("install_task", "嘉禾连锁超市门店安装");
+        operate(show, "接收任务");
+        confirm();
+        Wait.until(show::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(show).getResultCode());
+        assertEquals(1, record("install_task", "91").getInt("receiveState"));
+    }
+
+    @Test
+    public void transportTrackAndPaymentCode() throws Exception {
+        ShowRecordActivity show = openFromList("install_task", "嘉禾连锁超市门店安装");
+        operate(show, "交通轨迹");
+        Intent map = waitStarted(show);
+        assertEquals(2, map.getIntExtra("ENTER_WORK_TYPE", 0));
+        assertEquals(2, new org.json.JSONArray(map.getStringExtra("TRANSPORT_LOCUS_DATA")).length());
+
+        operate(show, "收款码");
+        Wait.until(() -> show.findViewById(R.id.pay_money_code_view).getVisibility() == android.view.View.VISIBLE);
+    }
 }
