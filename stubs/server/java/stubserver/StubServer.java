@@ -30,6 +30,8 @@ public final class StubServer {
     /** Fixed paths served besides the open ones and the generic "<module>/<action>" ones. */
     private static final Set<String> ROUTES = Set.of("multiLanguageConfig/cacheMultiLanguage", "dataDict/cacheDataDict",
             "dataDict/getItemText", "dataDict/listSubItems", "userExpressCompany/listForUser", "model/moduleVersion", "model/phone",
+            "myTaskWF/fetchAuditCondition", "myTaskWF/completeTask", "myTaskWF/sendReport", "myTaskWF/delegateTasks", "myTaskWF/claimTasks",
+            "myTaskWF/unClaimTasks", "myHistoryTaskWF/list", "process/searchProcessInstanceInfo", "schedule/summaryList", "customerFollow/sendMobileCustomerFollowInfo",
             "menu/wbwywork", "menu/work", "menu/workImage", "userPortal/mobileShowPortal", "report/agency", "report/workBrief",
             "report/monthStat", "dept/getCurrAndSubDeptsTree", "myTaskWF/getViewIdAndViewDataByTaskId", "notify/toRead",
             "notify/getUnreadNum", "base/baseDelete", "base/batchEdit", "base/uploadFile", "logout", "employee/modifyPassword");
@@ -275,13 +277,65 @@ public final class StubServer {
                 return ok(a);
             }
             case "dept/getCurrAndSubDeptsTree": return db.getJSONArray("depts");
+            case "myTaskWF/list": r.p.put("assignee", List.of(me.optString("id"))); return list("my_task_wf", r, me); // only the tasks assigned to me
+            case "myTaskWF/fetchAuditCondition": {
+                JSONObject t = byId("my_task_wf", r.get("taskId"));
+                if (t == null) return fail("任务不存在或已处理");
+                JSONArray back = new JSONArray(); // the steps this process has passed, to roll back to
+                Set<String> seen = new HashSet<>();
+                for (JSONObject h : store.get("my_history_task_wf"))
+                    if (h.optString("processInstanceId").equals(t.optString("processInstanceId")) && seen.add(h.optString("activityId")))
+                        back.put(new JSONArray().put(h.optString("activityId")).put(h.optString("name")));
+                return ok(null).put("condition", db.getJSONArray("auditConditions")).put("rollBackUserTasks", back);
+            }
+            case "myTaskWF/completeTask": return completeTasks(r, me);
+            case "myTaskWF/sendReport": {
+                JSONObject t = byId("my_task_wf", r.get("taskId"));
+                if (t == null) return fail("任务不存在或已处理");
+                for (String e : empIds(r.get("reportEmployee"))) newTask(t, e).put("taskType", 3);
+                history(t, me, "抄送", r.get("reportComment"));
+                return ok(null);
+            }
+            case "myTaskWF/delegateTasks": // type 2 hands the task over, type 1 adds a co-handler
+                for (String id : ids(r.get("taskIds"))) {
+                    JSONObject t = byId("my_task_wf", id);
+                    if (t == null) return fail("任务不存在或已处理");
+                    if ("2".equals(r.get("type"))) t.put("assignee", employee(r.get("delegateEmployee")));
+                    else newTask(t, r.get("delegateEmployee")).put("delegateTaskType", "协办");
+                }
+                return ok(null);
+            case "myTaskWF/claimTasks": case "myTaskWF/unClaimTasks":
+                for (String id : ids(r.get("taskIds"))) {
+                    JSONObject t = byId("my_task_wf", id);
+                    if (t != null) t.put("taskType", path.endsWith("/claimTasks") ? 2 : 1);
+                }
+                return ok(null);
+            case "myHistoryTaskWF/list": { // by process (with its open steps, not yet ended), else the steps I handled
+                List<String> procs = r.p.getOrDefault("processInstanceIds", List.of());
+                JSONArray a = new JSONArray();
+                for (JSONObject h : store.get("my_history_task_wf"))
+                    if (procs.isEmpty() ? str(value(h, "assignee")).equals(me.optString("id")) : procs.contains(h.optString("processInstanceId"))) a.put(h);
+                for (JSONObject t : procs.isEmpty() ? List.<JSONObject>of() : store.get("my_task_wf"))
+                    if (procs.contains(t.optString("processInstanceId"))) a.put(copy(t).put("assigneeName", value(t, "assignee.name")));
+                return ok(a).put("total", a.length());
+            }
+            case "process/searchProcessInstanceInfo": {
+                List<JSONObject> all = new ArrayList<>(store.get("my_task_wf"));
+                all.addAll(store.get("my_history_task_wf"));
+                for (JSONObject t : all)
+                    if (str(t.opt("objectId")).equals(r.get("id")) && str(value(t, "module.moduleId")).equals(snake(r.get("moduleId"))))
+                        return ok(null).put("processDefinitionId", t.optString("processDefinitionId")).put("processInstanceId", t.optString("processInstanceId"))
+                                .put("hisProcInstIds", new JSONArray());
+                return fail("没有审批流程");
+            }
             case "myTaskWF/getViewIdAndViewDataByTaskId": {
                 JSONObject t = byId("my_task_wf", r.get("taskId"));
                 if (t == null) return fail("任务不存在或已处理");
                 String mod = str(value(t, "module.moduleId"));
                 JSONObject rec = byId(mod, str(t.opt("objectId")));
                 return ok(null).put("moduleId", mod).put("viewId", "").put("taskType", t.optInt("taskType"))
-                        .put("viewData", rec == null ? new JSONObject() : rec);
+                        .put("viewData", rec == null ? new JSONObject() : rec).put("processNodeSet", new JSONObject().put("isAllowModifyForm", t.optBoolean("allowModify")))
+                        .put("delegateTaskType", t.optString("delegateTaskType")).put("inquiryState", t.optString("inquiryState")).put("inquiryComment", t.optString("inquiryComment"));
             }
             case "notify/toRead": {
                 int n = 0;
@@ -314,6 +368,18 @@ public final class StubServer {
                 return ok(null).put("serverFile", name).put("orgName", r.fileName);
             }
             case "appVersion/newApp": return copy(db.getJSONObject("appVersion")).put("success", true);
+            case "schedule/summaryList": { // the day summaries in the asked range, of the chosen owner
+                JSONObject res = list("schedule_summary", r, me);
+                JSONArray a = new JSONArray();
+                for (JSONObject o : list(res.getJSONArray("data"))) if (!r.has("owner") || str(value(o, "owner")).equals(r.get("owner"))) a.put(o);
+                return res.put("data", a).put("total", a.length());
+            }
+            case "customerFollow/sendMobileCustomerFollowInfo": { // visit plan: follow-ups whose next visit falls on the day
+                JSONArray a = new JSONArray();
+                for (JSONObject f : store.get("customer_follow"))
+                    if (Objects.equals(day(f.optString("nextFollowDate")), day(r.get("date"))) && str(value(f, "owner")).equals(me.optString("id"))) a.put(f);
+                return ok(a).put("total", a.length());
+            }
             case "user/login": {
                 JSONObject t = find(db.getJSONObject("trial").getJSONArray("accounts"), "userId", r.get("userId"));
                 return t != null && t.optString("password").equals(r.get("password")) ? ok(null) : fail("账号或密码错误");
@@ -503,6 +569,70 @@ public final class StubServer {
         return ok(rec);
     }
 
+    /** Ends tasks (approve, reject, roll back, answer) or acts on them (ask, co-handle, stage), writing each step to the history. */
+    private JSONObject completeTasks(Req r, JSONObject me) throws JSONException {
+        List<String> ids = r.p.getOrDefault("taskIds", List.of()).size() > 1 ? r.p.get("taskIds") : r.has("taskIds") ? ids(r.get("taskIds")) : List.of(r.get("taskId"));
+        for (String id : ids) {
+            JSONObject t = byId("my_task_wf", id);
+            if (t == null) return fail("任务不存在或已处理");
+            if (r.has("stagingComment")) { t.put("stagingComment", r.get("stagingComment")).put("stagingField", r.get("stagingField")); continue; }
+            if (r.has("inquiryEmployee")) {
+                for (String e : empIds(r.get("inquiryEmployee")))
+                    newTask(t, e).put("inquiryState", "询问中").put("inquiryComment", r.get("inquiryComment")).put("parentTaskId", t.get("id"));
+                history(t, me, "询问", r.get("inquiryComment"));
+                continue;
+            }
+            if (r.has("delegateComment")) {
+                for (String e : empIds(r.get("delegateEmployee"))) newTask(t, e).put("delegateTaskType", "协办");
+                history(t, me, "协办", r.get("delegateComment"));
+                continue;
+            }
+            store.get("my_task_wf").remove(t);
+            if ("1".equals(r.get("isPass"))) { // the asked colleague answers
+                JSONObject asker = byId("my_task_wf", str(t.opt("parentTaskId")));
+                if (asker != null) asker.put("inquiryState", "询问完成").put("inquiryComment", r.get("inquiryComment")).put("answerComment", r.get("answerComment"));
+                history(t, me, "回复", r.get("answerComment"));
+            } else if (r.has("rollBackActivityId")) { // back to an earlier step, to whoever handled it
+                history(t, me, "回退", r.get("comment"));
+                for (JSONObject h : store.get("my_history_task_wf"))
+                    if (h.optString("processInstanceId").equals(t.optString("processInstanceId")) && h.optString("activityId").equals(r.get("rollBackActivityId"))) {
+                        newTask(t, str(value(h, "assignee"))).put("activityId", h.optString("activityId")).put("name", h.optString("name"));
+                        break;
+                    }
+            } else {
+                String label = r.get("audit_result_");
+                for (int i = 0; i < db.getJSONArray("auditConditions").length(); i++)
+                    if (db.getJSONArray("auditConditions").getJSONArray(i).getString(0).equals(label)) label = db.getJSONArray("auditConditions").getJSONArray(i).getString(1);
+                history(t, me, label, r.get("comment"));
+            }
+        }
+        return ok(ids.size());
+    }
+
+    /** A pending copy of task t for another employee. */
+    private JSONObject newTask(JSONObject t, String empId) throws JSONException {
+        JSONObject n = copy(t).put("id", nextId++).put("assignee", employee(empId)).put("state", false).put("taskType", 2)
+                .put("createTime", LocalDateTime.now().format(ISO)).put("dateCreated", LocalDateTime.now().format(ISO));
+        n.remove("inquiryState");
+        n.remove("delegateTaskType");
+        store.get("my_task_wf").add(n);
+        return n;
+    }
+
+    private void history(JSONObject t, JSONObject me, String result, String comment) throws JSONException {
+        JSONObject h = copy(t).put("id", nextId++).put("taskId", t.get("id")).put("assignee", new JSONObject().put("id", me.get("id")).put("name", me.opt("name")))
+                .put("assigneeName", me.opt("name")).put("auditResult", result).put("comment", comment).put("endTime", LocalDateTime.now().format(ISO));
+        store.get("my_history_task_wf").add(h);
+    }
+
+    private JSONObject employee(String id) throws JSONException {
+        JSONObject e = byId("employee", id);
+        return new JSONObject().put("id", typed(id)).put("name", e == null ? "" : e.opt("name"));
+    }
+
+    /** Picked employees as the pickers send them: "[3],[7]" or "3". */
+    private static List<String> empIds(String s) { return s.isEmpty() ? List.of() : Arrays.asList(s.replaceAll("[\\[\\]\" ]", "").split(",")); }
+
     private JSONObject update(String mod, List<String> ids, Map<String, List<String>> values) throws JSONException {
         int n = 0;
         for (String id : ids) {
@@ -627,7 +757,7 @@ public final class StubServer {
     /** The date at the start of a value such as 2024-03-01T10:00:00 or 2024-3-1. */
     private static LocalDate day(String s) {
         Matcher m = Pattern.compile("^(\\d{4})-(\\d{1,2})-(\\d{1,2})").matcher(s);
-        return m.find() ? LocalDate.of(Integer.parseInt(m.group(1)), Integer.parseInt(m.group(2)), Integer.parseInt(m.group(3))) : null;
+        return m.find() ? LocalDate.of(Integer.parseInt(m.group(1)), Integer.parseInt(m.group(2)), 1).plusDays(Integer.parseInt(m.group(3)) - 1) : null; // lenient: 2024-3-32 is April 1
     }
 
     // ---- JSON helpers ----
