@@ -316,7 +316,7 @@ public final class StubServer {
                 for (JSONObject h : store.get("my_history_task_wf"))
                     if (procs.isEmpty() ? str(value(h, "assignee")).equals(me.optString("id")) : procs.contains(h.optString("processInstanceId"))) a.put(h);
                 for (JSONObject t : procs.isEmpty() ? List.<JSONObject>of() : store.get("my_task_wf"))
-                    if (procs.contains(t.optString("processInstanceId"))) a.put(copy(t).put("assigneeName", value(t, "assignee.name")));
+                    if (procs.contains(t.optString("processInstanceId"))) a.put(copy(t).put("assigneeName", value(t, "assignee.name")).put("startTime", t.opt("createTime")));
                 return ok(a).put("total", a.length());
             }
             case "process/searchProcessInstanceInfo": {
@@ -621,7 +621,9 @@ public final class StubServer {
 
     private void history(JSONObject t, JSONObject me, String result, String comment) throws JSONException {
         JSONObject h = copy(t).put("id", nextId++).put("taskId", t.get("id")).put("assignee", new JSONObject().put("id", me.get("id")).put("name", me.opt("name")))
-                .put("assigneeName", me.opt("name")).put("auditResult", result).put("comment", comment).put("endTime", LocalDateTime.now().format(ISO));
+                .put("assigneeName", me.opt("name")).put("auditResult", result).put("comment", comment).put("startTime", t.opt("createTime"))
+                .put("endTime", LocalDateTime.now().format(ISO)).put("auditTime", LocalDateTime.now().format(ISO))
+                .put("commentType", result.equals("询问") ? "inquiry" : result.equals("回复") ? "answer" : "");
         store.get("my_history_task_wf").add(h);
     }
 

@@ -87,7 +87,7 @@ public class AuditTaskTest {
     /** The pending list as the work menu opens it, on the given quick-switch tab, waiting for rows. */
     static ListActivity2 taskList(Application app, int tab) {
         Intent i = new Intent(app, ListActivity2.class).putExtra("MODULE_ID", "my_task_wf").putExtra("VIEW_ID", "myTaskWFMlist")
-                .putExtra("ENTER_TITLE", "待办任务").putExtra("MENU_ID", 106);
+                .putExtra("ENTER_TITLE", "待办任务").putExtra("MENU_ID", "106");
         ListActivity2 list = Robolectric.buildActivity(ListActivity2.class, i).setup().get();
         ListView rows = list.findViewById(R.id.list_view);
         Wait.until(() -> rows.getAdapter() != null && rows.getAdapter().getCount() > 0);
