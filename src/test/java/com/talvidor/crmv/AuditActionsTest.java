@@ -157,6 +157,8 @@ public class AuditActionsTest {
         login(app, "zhangwei");
         a = Robolectric.buildActivity(AuditTaskActivity.class, open(taskList(app, 0), TASK)).setup().get();
         assertEquals("报价依据是什么？", ((EditText) a.findViewById(R.id.opinion_edit_text)).getText().toString());
+        a.findViewById(R.id.summit_btn).performClick(); // not without an answer
+        assertEquals("请填写回复内容", ShadowToast.getTextOfLatestToast());
         ((EditText) a.findViewById(R.id.opinion_answer_text)).setText("按去年合同价");
         a.findViewById(R.id.summit_btn).performClick();
         confirmDialog();

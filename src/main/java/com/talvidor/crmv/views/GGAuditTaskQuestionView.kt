@@ -48,8 +48,8 @@ class GGAuditTaskQuestionView : LinearLayout {
         // nothing is sent.
         val imm: InputMethodManager? = context.getSystemService(Context.INPUT_METHOD_SERVICE) as? InputMethodManager
         imm?.hideSoftInputFromWindow(windowToken, 0)
-        // An empty or missing question stops here and the handler is not called.
-        if (questionTextView?.text.isNullOrEmpty()) {
+        // An empty answer stops here and the handler is not called.
+        if (answerTextView?.text.isNullOrEmpty()) {
             Global.showMessage("请填写回复内容")
             return
         }
