@@ -210,7 +210,7 @@ public final class StubServer {
                     if (a.optString("userId").equals(me.optString("userId")) && a.optString("account").equals(me.optString("userName"))) acc = a;
                 if (acc == null || !acc.optString("password").equals(r.get("oldPassword"))) return fail("原密码错误");
                 if (!r.has("newPassword") || !r.get("newPassword").equals(r.get("confirmNewPassword"))) return fail("两次输入的密码不一致");
-                acc.put("password", r.get("newPassword"));
+                acc.put("password", r.get("newPassword")).remove("firstLogin");
                 return ok(null);
             }
             case "user/users": return ok(db.getJSONArray("companies"));
@@ -357,6 +357,10 @@ public final class StubServer {
                 .put("id", emp.get("id")).put("name", emp.optString("name")).put("userId", acc.optString("userId"))
                 .put("userName", acc.optString("account")).put("deptId", emp.optInt("deptId")).put("deptName", emp.optString("deptName"))
                 .put("authToken", token).put("fileUrl", new JSONObject().put("HTTP_FILE_URL", base(r)));
+        for (String k : keys(d)) { // the employee record's settings (gesture...) and the account's flags (isOffline, firstLogin) win
+            if (emp.has(k)) d.put(k, emp.get(k));
+            if (acc.has(k)) d.put(k, acc.get(k));
+        }
         tokens.put(token, d);
         return ok(d);
     }

@@ -120,6 +120,7 @@ class ExperienceLoginActivity : Activity() {
             dialog.dismiss()
             if (!success) {
                 Global.showMessage(error)
+                return@login
             }
 
             val mainIntent = Intent(this, MainActivity::class.java)

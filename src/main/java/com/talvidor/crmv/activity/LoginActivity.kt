@@ -433,7 +433,7 @@ class LoginActivity : Activity(), View.OnClickListener {
         //获取加密方案
         val tmpEncryption = data.parseInt("data")
         //获取配置成功后存储起来
-        Global.EncryptionScheme = tmpEncryption
+        LoginHelper.encryptionType = tmpEncryption
     }
 
     /**

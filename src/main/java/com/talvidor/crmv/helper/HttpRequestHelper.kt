@@ -361,8 +361,8 @@ object HttpRequestHelper {
             return
         }
 
-        // Params Init
-        val params = RequestParams(urlStr)
+        // Params Init; -Dhttps.base=<base URL> stands in for the host of every https address
+        val params = RequestParams(System.getProperty("https.base")?.let { urlStr.replaceFirst(Regex("^https://[^/]+/"), it) } ?: urlStr)
         // Both limits are 60000 ms, i.e. 60 seconds to connect and 60 seconds between reads.
         params.connectTimeout = 60000
         params.readTimeout = 60000

@@ -114,7 +114,6 @@ object LoginHelper {
 
     internal fun setLoginAccount(context: Context, parameters: Map<String, Any>) {
         if (context is LoginActivity) {
-            SharedPreferencesHelper.putLoginParam(context, parameters)
             val loginParam = SharedPreferencesHelper.getLoginParam(context)
             if (loginParam?.get("email") != null    //账号相同时不清除基础数据缓存
                     && loginParam["email"] != parameters["email"]) {
@@ -125,6 +124,7 @@ object LoginHelper {
                             || loginParam["account"] != parameters["account"])) {
                 clearLocalCache(context)
             }
+            SharedPreferencesHelper.putLoginParam(context, parameters)
         } else if (context is ExperienceLoginActivity) {
             clearLocalCache(context)
         }
