@@ -30,6 +30,7 @@ public final class StubServer {
     /** Fixed paths served besides the open ones and the generic "<module>/<action>" ones. */
     private static final Set<String> ROUTES = Set.of("multiLanguageConfig/cacheMultiLanguage", "dataDict/cacheDataDict",
             "dataDict/getItemText", "dataDict/listSubItems", "userExpressCompany/listForUser", "model/moduleVersion", "model/phone",
+            "base/uniqueVerify", "base/associatedWeiyi",
             "menu/wbwywork", "menu/work", "menu/workImage", "userPortal/mobileShowPortal", "report/agency", "report/workBrief",
             "report/monthStat", "dept/getCurrAndSubDeptsTree", "myTaskWF/getViewIdAndViewDataByTaskId", "notify/toRead",
             "notify/getUnreadNum", "base/baseDelete", "base/batchEdit", "base/uploadFile", "logout", "employee/modifyPassword");
@@ -307,6 +308,16 @@ public final class StubServer {
                     values.computeIfAbsent(o.optString("fieldName"), x -> new ArrayList<>()).add(o.optString("fieldValue"));
                 return update(mod, ids(r.get("ids")), values);
             }
+            case "base/uniqueVerify": { // the record other than id already holding fieldValue in fieldName
+                JSONObject held = holder(snake(r.get("moduleId")), r.get("id"), Map.of(r.get("fieldName"), r.get("fieldValue")));
+                return held == null ? ok(null) : fail("").put("data", held);
+            }
+            case "base/associatedWeiyi": { // the same for several fields together ("values" {field: value})
+                JSONObject v = new JSONObject(r.has("values") ? r.get("values") : "{}");
+                Map<String, String> want = new HashMap<>();
+                for (String k : keys(v)) want.put(k, str(v.opt(k)));
+                return holder(snake(r.get("moduleId")), r.get("id"), want) == null ? ok(null) : fail("");
+            }
             case "base/uploadFile": {
                 if (r.file == null) return fail("没有收到文件");
                 String name = "upload/" + nextId++ + "_" + r.fileName.replaceAll("[^\\w.\\-]", "_");
@@ -487,6 +498,16 @@ public final class StubServer {
             n++;
         }
         return n;
+    }
+
+    private JSONObject holder(String mod, String id, Map<String, String> want) {
+        outer:
+        for (JSONObject rec : store.getOrDefault(mod, List.of())) {
+            if (str(rec.opt("id")).equals(id)) continue;
+            for (Map.Entry<String, String> e : want.entrySet()) if (!str(value(rec, e.getKey().split("\\.")[0])).equals(e.getValue())) continue outer;
+            return rec;
+        }
+        return null;
     }
 
     private JSONObject insert(String mod, Req r, JSONObject me) throws JSONException {

@@ -71,7 +71,7 @@ object FieldHelper {
         if (fieldModel.xtype == FieldModel.FieldType.TEXT_FIELD) {
             if (fieldModel.maxLength > 0 && text.length > fieldModel.maxLength) return fail("${label}最多${fieldModel.maxLength}个字符")
             if (fieldModel.minLength > 0 && text.length < fieldModel.minLength) return fail("${label}最少${fieldModel.minLength}个字符")
-            if (fieldModel.isPhone && !PatternMatchHelper.matchMobilePhone(text)) return fail("${label}格式不正确")
+            if (fieldModel.isPhone && !PatternMatchHelper.matchPhoneNumber(text)) return fail("${label}格式不正确")
             if (fieldModel.isFixedPhone && !PatternMatchHelper.matchTelephone(text)) return fail("${label}格式不正确")
         }
         val rules = linkageRegexList.map { it.parseString("regex") to it.parseString("regexText") }.toMutableList()
