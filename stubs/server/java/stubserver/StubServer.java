@@ -393,18 +393,6 @@ public final class StubServer {
             case "customer/fetch": return publicCustomer("fetch", r, me);
             case "publicCustomer/validateAllocateOrApplyLimit": case "publicCustomer/apply": case "publicCustomer/applyAudit":
             case "publicCustomer/allocation": case "publicCustomer/recover": return publicCustomer(act, r, me);
-            case "process/searchProcessInstanceInfo": {
-                String pi = snake(r.get("moduleId")) + "-" + r.get("id");
-                boolean has = false;
-                for (JSONObject t : store.getOrDefault("my_history_task_wf", List.of())) has |= t.optString("processInstanceId").equals(pi);
-                if (!has) return fail("该记录没有审批流程");
-                return ok(null).put("processDefinitionId", snake(r.get("moduleId")) + "Process").put("processInstanceId", pi).put("hisProcInstIds", new JSONArray());
-            }
-            case "myHistoryTaskWF/list": {
-                JSONArray a = new JSONArray();
-                for (JSONObject t : store.getOrDefault("my_history_task_wf", List.of())) if (r.p.getOrDefault("processInstanceIds", List.of()).contains(t.optString("processInstanceId"))) a.put(t);
-                return ok(a).put("total", a.length());
-            }
             case "base/replacePrintModel": {
                 String mod = snake(r.get("moduleId"));
                 JSONObject rec = byId(mod, r.get("id"));
