@@ -337,6 +337,19 @@ public final class StubServer {
                 }
                 return ok(a);
             }
+            case "installTask/detailToTask": { // a task built from an install-order detail counts against the detail's num
+                JSONObject detail = byId("install_order_detail", r.get("installOrderDetail.id"));
+                if (detail == null) return fail("明细不存在");
+                int n = toInt(r.get("num"), 1);
+                if (n < 1 || detail.optInt("yzazrwnum") + n > detail.optInt("num")) return fail("数量超过明细可生成的数量");
+                Map<String, List<String>> values = new LinkedHashMap<>(r.p);
+                values.remove("installOrderDetail.id");
+                Req task = new Req();
+                task.p.putAll(values);
+                JSONObject out = insert("install_task", task, me);
+                if (out.optBoolean("success")) detail.put("yzazrwnum", detail.optInt("yzazrwnum") + n);
+                return out;
+            }
             case "base/callKuaiDi100": {
                 JSONArray track = db.getJSONObject("expressTracks").optJSONArray(r.get("expressCompanyCode") + ":" + r.get("courierNumber"));
                 return track == null ? fail("没有查到该单号的物流信息") : ok(track);
@@ -469,7 +482,7 @@ public final class StubServer {
 
     private static final Set<String> RECORD_ROUTES = Set.of("base/judgeOptCondition", "customer/fetch", "publicCustomer/validateAllocateOrApplyLimit",
             "publicCustomer/apply", "publicCustomer/applyAudit", "publicCustomer/allocation", "publicCustomer/recover",
-            "process/searchProcessInstanceInfo", "myHistoryTaskWF/list", "base/replacePrintModel", "base/callKuaiDi100");
+            "process/searchProcessInstanceInfo", "myHistoryTaskWF/list", "base/replacePrintModel", "base/callKuaiDi100", "installTask/detailToTask");
     /** Record operations served for any module as "<module>/<action>". */
     private static final Set<String> RECORD_ACTIONS = Set.of("transfer", "allocate", "receive", "refuse", "payCode");
     private static final int RECOVER_DAYS = 7;

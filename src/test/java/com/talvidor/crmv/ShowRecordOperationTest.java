@@ -170,4 +170,20 @@ public class ShowRecordOperationTest extends ShowRecordBaseTest {
         operate(show, "收款码");
         Wait.until(() -> show.findViewById(R.id.pay_money_code_view).getVisibility() == android.view.View.VISIBLE);
     }
+
+    @Test
+    public void newTaskFromDetailOnlyWhileSomethingIsLeftToBuild() throws Exception {
+        ShowRecordActivity show = openFromList("install_order_detail", "智能收银台");
+        operate(show, "生成任务");
+        Intent form = waitStarted(show);
+        assertEquals("installTaskMAdd", form.getStringExtra("VIEW_ID"));
+        assertTrue(form.getStringExtra("ENTER_URL").endsWith("installTask/detailToTask"));
+        JSONObject values = new JSONObject(form.getStringExtra("FORM_VALUES"));
+        assertEquals(2, values.getInt("num"));
+        assertEquals("智能收银台", values.getString("subject"));
+
+        ShowRecordActivity built = openFromList("install_order_detail", "货架");
+        operate(built, "生成任务");
+        waitToast("已生成安装单，不能再生成");
+    }
 }

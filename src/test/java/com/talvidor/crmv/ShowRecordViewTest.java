@@ -27,9 +27,15 @@ public class ShowRecordViewTest extends ShowRecordBaseTest {
     }
 
     @Test
-    public void courierNumberTapShowsTheTracking() {
+    public void phoneAndCourierNumberTaps() {
         ShowRecordActivity show = openFromList("public_customer", "远航物流有限公司");
         ListView fields = find(show.findViewById(R.id.view_pager), ListView.class);
+        org.robolectric.Shadows.shadowOf(show.getApplication()).grantPermissions(android.Manifest.permission.CALL_PHONE);
+        int p = 0;
+        while (!text(fields.getAdapter().getView(p, null, fields)).contains("021-55557171")) p++;
+        fields.getAdapter().getView(p, null, fields).findViewById(R.id.call_image_view).performClick();
+        Intent call = waitStarted(show);
+        assertEquals(Intent.ACTION_CALL + " tel:021-55557171", call.getAction() + " " + call.getData());
         int i = 0;
         while (!text(fields.getAdapter().getView(i, null, fields)).contains("SF1234567890")) i++;
         fields.performItemClick(null, i, i);
