@@ -186,4 +186,16 @@ public class ShowRecordOperationTest extends ShowRecordBaseTest {
         operate(built, "生成任务");
         waitToast("已生成安装单，不能再生成");
     }
+
+    @Test
+    public void publicCustomerStateRulesRefuseWrongStates() throws Exception {
+        ShowRecordActivity applied = openFromList("public_customer", "青禾食品有限公司");
+        operate(applied, "申请");
+        waitToast("客户不是空闲状态，不能申请");
+
+        ShowRecordActivity idle = openFromList("public_customer", "远航物流有限公司");
+        operate(idle, "收回");
+        waitToast("远航物流有限公司尚未分配，不能收回");
+        assertEquals("1", record("public_customer", "71").getString("customerState"));
+    }
 }
