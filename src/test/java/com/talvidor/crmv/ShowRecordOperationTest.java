@@ -170,4 +170,32 @@ public class ShowRecordOperationTest extends ShowRecordBaseTest {
         operate(show, "收款码");
         Wait.until(() -> show.findViewById(R.id.pay_money_code_view).getVisibility() == android.view.View.VISIBLE);
     }
+
+    @Test
+    public void newTaskFromDetailOnlyWhileSomethingIsLeftToBuild() throws Exception {
+        ShowRecordActivity show = openFromList("install_order_detail", "智能收银台");
+        operate(show, "生成任务");
+        Intent form = waitStarted(show);
+        assertEquals("installTaskMAdd", form.getStringExtra("VIEW_ID"));
+        assertTrue(form.getStringExtra("ENTER_URL").endsWith("installTask/detailToTask"));
+        JSONObject values = new JSONObject(form.getStringExtra("FORM_VALUES"));
+        assertEquals(2, values.getInt("num"));
+        assertEquals("智能收银台", values.getString("subject"));
+
+        ShowRecordActivity built = openFromList("install_order_detail", "货架");
+        operate(built, "生成任务");
+        waitToast("已生成安装单，不能再生成");
+    }
+
+    @Test
+    public void publicCustomerStateRulesRefuseWrongStates() throws Exception {
+        ShowRecordActivity applied = openFromList("public_customer", "青禾食品有限公司");
+        operate(applied, "申请");
+        waitToast("客户不是空闲状态，不能申请");
+
+        ShowRecordActivity idle = openFromList("public_customer", "远航物流有限公司");
+        operate(idle, "收回");
+        waitToast("远航物流有限公司尚未分配，不能收回");
+        assertEquals("1", record("public_customer", "71").getString("customerState"));
+    }
 }
