@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -58,6 +59,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowToast;
 import stubserver.StubServer;
 
@@ -80,6 +82,10 @@ public class LoginJobsTest {
         LoginHelper.INSTANCE.setAccountModel(new LoginAccountModel(new JSONObject()));
         LoginHelper.INSTANCE.setTiyan(false);
         LanguagesHelper.INSTANCE.setLanguageName("chs");
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkCapabilities validated = ShadowNetworkCapabilities.newInstance();
+        shadowOf(validated).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED); // a phone's working network
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), validated);
     }
 
     @After
@@ -113,6 +119,8 @@ public class LoginJobsTest {
         for (int i = 0; i < pager.getChildCount(); i++) if (pager.getChildAt(i).findViewById(headId) != null) return pager.getChildAt(i);
         throw new AssertionError("no page");
     }
+
+    static View dialogButton(int id) { return ShadowDialog.getLatestDialog().findViewById(id); }
 
     static void type(View root, int id, String text) { ((EditText) root.findViewById(id)).setText(text); }
 
@@ -230,6 +238,15 @@ public class LoginJobsTest {
         assertEquals(MainActivity.class.getName(), cls(shadowOf(login).getNextStartedActivity()));
         assertEquals("lina", LoginHelper.INSTANCE.getAccountModel().getUserName());
         assertNull(shadowOf(wrong).getNextStartedActivity());
+    }
+
+    @Test
+    public void anotherAccountDropsTheSavedOfflineAccount() {
+        next(emailLogin("lina@example.com", "123456"));
+        next(emailLogin("lina@example.com", "123456"));
+        assertTrue(SharedPreferencesHelper.INSTANCE.getUserInfo(app) != null);
+        next(emailLogin("admin@example.com", "123456"));
+        assertNull(SharedPreferencesHelper.INSTANCE.getUserInfo(app));
     }
 
     @Test
