@@ -324,6 +324,17 @@ public class LoginJobsTest {
     }
 
     @Test
+    public void launchFallsBackToLoginWhenTheSavedLoginFails() {
+        Map<String, Object> wrong = companyParams("zhangwei");
+        wrong.put("password", "bad");
+        SharedPreferencesHelper.INSTANCE.putLoginParam(app, wrong);
+        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        assertEquals(LoginActivity.class.getName(), cls(next(open(LaunchActivity.class, launcher))));
+        UrlHelper.INSTANCE.setServiceAddress("http://127.0.0.1:1/");
+        assertEquals(LoginActivity.class.getName(), cls(next(open(LaunchActivity.class, launcher))));
+    }
+
+    @Test
     public void serverAskingForANewPasswordLeadsToModifyPassword() {
         SharedPreferencesHelper.INSTANCE.putLoginParam(app, companyParams("newbie"));
         LaunchActivity launch = open(LaunchActivity.class, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
