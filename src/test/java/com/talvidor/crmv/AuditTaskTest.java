@@ -17,9 +17,12 @@ import android.widget.TextView;
 import com.talvidor.crmv.activity.AuditTaskActivity;
 import com.talvidor.crmv.activity.FormActivity;
 import com.talvidor.crmv.activity.ListActivity2;
+import com.talvidor.crmv.activity.ShowRecordActivity;
 import com.talvidor.crmv.helper.LoginHelper;
 import com.talvidor.crmv.helper.SharedPreferencesHelper;
 import com.talvidor.crmv.helper.UrlHelper;
+import com.scwang.smartrefresh.layout.SmartRefreshLayout;
+import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
@@ -90,14 +93,24 @@ public class AuditTaskTest {
                 .putExtra("ENTER_TITLE", "待办任务").putExtra("MENU_ID", "106");
         ListActivity2 list = Robolectric.buildActivity(ListActivity2.class, i).setup().get();
         ListView rows = list.findViewById(R.id.list_view);
-        Wait.until(() -> rows.getAdapter() != null && rows.getAdapter().getCount() > 0);
+        Wait.until(() -> rows.getAdapter() != null && loaded(list));
         if (tab > 0) {
             ViewGroup tabs = list.findViewById(R.id.quick_switch_view).findViewById(R.id.content_layout);
-            int before = rows.getAdapter().getCount();
             tabs.getChildAt(tab).performClick();
-            Wait.until(() -> rows.getAdapter().getCount() != before || rows.getAdapter().getItem(0) != null);
+            Wait.until(() -> loaded(list));
         }
         return list;
+    }
+
+    /** The list's refresh has ended (a tab switch while it runs would be dropped). */
+    static boolean loaded(ListActivity2 list) {
+        try {
+            Field f = SmartRefreshLayout.class.getDeclaredField("state");
+            f.setAccessible(true);
+            return f.get(list.findViewById(R.id.list_refresh_layout)).toString().equals("None");
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
     }
 
     /** Taps the row showing the subject and returns the screen the list starts for it. */
@@ -152,6 +165,10 @@ public class AuditTaskTest {
         JSONObject last = steps.getJSONObject(steps.length() - 1);
         assertEquals("通过", last.getString("auditResult"));
         assertEquals("管理员", last.getString("assigneeName"));
+
+        // the handled task now shows on the list's history tab, whose rows open the plain record view
+        Intent history = open(taskList(app, 3), "客户信息变更审批");
+        assertEquals(ShowRecordActivity.class.getName(), history.getComponent().getClassName());
     }
 
     @Test
