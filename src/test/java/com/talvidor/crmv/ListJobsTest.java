@@ -329,4 +329,43 @@ public class ListJobsTest extends ListTestBase {
         ListView list = rows(a, 1);
         assertEquals("82", ((com.talvidor.crmv.viewModels.ListListItemModel) list.getAdapter().getItem(0)).getData().optString("id"));
     }
+
+    @Test
+    public void offlineListReadsSqliteAndReloadsWhenTheNetworkReturns() throws Exception {
+        // what the offline download (Mine) keeps: the module metadata and the list rows in SQLite
+        java.util.concurrent.atomic.AtomicReference<Object> module = new java.util.concurrent.atomic.AtomicReference<>();
+        com.talvidor.crmv.helper.ModuleHelper.INSTANCE.getModule(app, "customer", m -> { module.set(m); return kotlin.Unit.INSTANCE; });
+        Wait.until(() -> module.get() != null);
+        JSONObject stored = ServerRoundTripTest.post(UrlHelper.INSTANCE.getRecordUrl("customer", ""), new HashMap<>());
+        com.talvidor.crmv.helper.SQLManger sql = com.talvidor.crmv.helper.SQLManger.INSTANCE;
+        sql.initCreateTable(app);
+        assertTrue(sql.creatTable("CREATE TABLE IF NOT EXISTS customermlist(id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL,key TEXT,data TEXT,total TEXT,summary TEXT,recordId TEXT NOT NULL)"));
+        java.util.List<JSONObject> data = new java.util.ArrayList<>();
+        for (int i = 0; i < stored.getJSONArray("data").length(); i++) data.add(stored.getJSONArray("data").getJSONObject(i));
+        sql.batchInsertListData(data, "3", "[]", "customermlist",
+                java.util.Collections.singletonList(new JSONObject().put("name", "name")));
+        Map<String, Object> rec = new HashMap<>();
+        rec.put("name", "联网后新增客户");
+        rec.put("moduleId", "customer");
+        ServerRoundTripTest.post(UrlHelper.INSTANCE.getNormalUrl("customer/insert"), rec);
+
+        // the account works offline and the network is gone
+        com.talvidor.crmv.helper.LoginHelper login = com.talvidor.crmv.helper.LoginHelper.INSTANCE;
+        JSONObject account = login.accountModel().getAccount().put("isOffline", true);
+        login.setAccountModel(new com.talvidor.crmv.dataModels.LoginAccountModel(new JSONObject().put("data", account)));
+        com.talvidor.crmv.helper.SharedPreferencesHelper.INSTANCE.putOfflineModule(app, "[\"customer\"]");
+        android.net.ConnectivityManager cm = (android.net.ConnectivityManager) app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkInfo online = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        ListActivity2 a = open(menuIntent("customer", "customer", "101", "客户").putExtra("VIEW_ID", "customermlist"));
+        rows(a, 3);
+        EditText search = a.findViewById(R.id.list_search_view).findViewById(R.id.search_edit_text);
+        search.setText("嘉禾");
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        rows(a, 1);
+
+        shadowOf(cm).setActiveNetworkInfo(online);
+        app.sendBroadcast(new Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
+        rows(a, 4);
+    }
 }
