@@ -64,8 +64,13 @@ public class ListJobsTest extends ListTestBase {
     @Test
     public void listShowsRowsSummaryAndEmptyViewAdd() {
         ListActivity2 a = open(menuIntent("customer", "customer", "101", "客户"));
-        rows(a, 3);
+        ListView list = rows(a, 3);
         assertNotNull(child(a.findViewById(R.id.list_header_bar), "3"));
+        // rows newest first; the key customer (id 1, last) takes the view's row colour
+        com.talvidor.crmv.viewModels.ListListItemModel last = (com.talvidor.crmv.viewModels.ListListItemModel) list.getAdapter().getItem(2);
+        assertEquals("1", last.getData().optString("id"));
+        assertEquals(android.graphics.Color.parseColor("#E64340"), last.getRowColor());
+        assertEquals(0, ((com.talvidor.crmv.viewModels.ListListItemModel) list.getAdapter().getItem(0)).getRowColor());
         assertEquals(View.GONE, a.findViewById(R.id.empty_view).getVisibility());
 
         EditText search = a.findViewById(R.id.list_search_view).findViewById(R.id.search_edit_text);
@@ -305,7 +310,9 @@ public class ListJobsTest extends ListTestBase {
     public void myPickShowsTotalsAndSwitchesTask() throws Exception {
         // the work menu lists both task modules (WorkFragment hands menu/wbwywork to ModuleHelper)
         java.util.List<JSONObject> menu = java.util.Arrays.asList(new JSONObject().put("moduleId", "install_task"), new JSONObject().put("moduleId", "repair_task"));
+        java.util.List<JSONObject> menuBefore = com.talvidor.crmv.helper.ModuleHelper.INSTANCE.getMenuList();
         com.talvidor.crmv.helper.ModuleHelper.INSTANCE.setMenuList(menu);
+        try {
         ListActivity2 a = open(new Intent(app, ListActivity2.class).putExtra("MODULE_ID", "installTask").putExtra("VIEW_ID", "installTaskMList")
                 .putExtra("ENTER_TITLE", "我的领单").putExtra("MENU_ID", "112").putExtra("IS_MY_PICK", true));
         rows(a, 2);
@@ -316,6 +323,9 @@ public class ListJobsTest extends ListTestBase {
         header.getChildAt(1).performClick();
         ListView list = rows(a, 1);
         assertEquals("81", ((com.talvidor.crmv.viewModels.ListListItemModel) list.getAdapter().getItem(0)).getData().optString("id"));
+        } finally {
+            com.talvidor.crmv.helper.ModuleHelper.INSTANCE.setMenuList(menuBefore);
+        }
     }
 
     @Test
@@ -351,8 +361,10 @@ public class ListJobsTest extends ListTestBase {
 
         // the account works offline and the network is gone
         com.talvidor.crmv.helper.LoginHelper login = com.talvidor.crmv.helper.LoginHelper.INSTANCE;
-        JSONObject account = login.accountModel().getAccount().put("isOffline", true);
-        login.setAccountModel(new com.talvidor.crmv.dataModels.LoginAccountModel(new JSONObject().put("data", account)));
+        JSONObject account = login.accountModel().getAccount();
+        com.talvidor.crmv.dataModels.LoginAccountModel before = login.accountModel();
+        login.setAccountModel(new com.talvidor.crmv.dataModels.LoginAccountModel(new JSONObject().put("data", new JSONObject(account.toString()).put("isOffline", true))));
+        try {
         com.talvidor.crmv.helper.SharedPreferencesHelper.INSTANCE.putOfflineModule(app, "[\"customer\"]");
         android.net.ConnectivityManager cm = (android.net.ConnectivityManager) app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
         android.net.NetworkInfo online = cm.getActiveNetworkInfo();
@@ -367,5 +379,8 @@ public class ListJobsTest extends ListTestBase {
         shadowOf(cm).setActiveNetworkInfo(online);
         app.sendBroadcast(new Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
         rows(a, 4);
+        } finally {
+            login.setAccountModel(before);
+        }
     }
 }
