@@ -40,7 +40,7 @@ public class MessageTabTest {
 
     @Before
     public void start() throws Exception {
-        server = Session.start("admin@example.com");
+        server = MineSession.start("admin@example.com");
     }
 
     @After

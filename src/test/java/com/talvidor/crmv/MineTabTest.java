@@ -75,7 +75,7 @@ public class MineTabTest {
     }
 
     private void click(String email, MineListItemType type) throws Exception {
-        if (server == null) server = Session.start(email);
+        if (server == null) server = MineSession.start(email);
         if (main == null) main = Robolectric.buildActivity(MainActivity.class).setup().get();
         MineFragment mine = null;
         for (Object f : main.getSupportFragmentManager().getFragments()) if (f instanceof MineFragment) mine = (MineFragment) f;
@@ -186,7 +186,7 @@ public class MineTabTest {
 
     @Test
     public void myFilesListsAndDeletesSavedFiles() throws Exception {
-        server = Session.start("admin@example.com");
+        server = MineSession.start("admin@example.com");
         File saved = ExternalStorageHelper.INSTANCE.createPrintModelFilePath(app, "报价单.pdf");
         saved.getParentFile().mkdirs();
         assertTrue(saved.createNewFile());

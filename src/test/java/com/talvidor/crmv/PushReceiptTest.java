@@ -36,7 +36,7 @@ public class PushReceiptTest {
 
     @Before
     public void start() throws Exception {
-        server = Session.start("admin@example.com");
+        server = MineSession.start("admin@example.com");
     }
 
     @After

@@ -114,7 +114,7 @@ class GGMessageFragment : Fragment() {
         if (bulletinList.isNotEmpty()) {
             val newest = bulletinList[0]
             val time = newest.parseString("dateCreated").toDateOfServiceFormat()?.toStringOfDefaultPattern() ?: ""
-            groups = groups + Pair("bulletin_readers", GGMessageListItemModel(ModuleHelper.getModuleIcon("bulletin"), "公告",
+            groups = groups + Pair("bulletinReaders", GGMessageListItemModel(ModuleHelper.getModuleIcon("bulletin"), "公告",
                     newest.parseString("bulletin.subject"), time, bulletinList.count { !it.parseBoolean("isRead") }))
         }
         adapter.notifyDataSetChanged()
@@ -122,7 +122,7 @@ class GGMessageFragment : Fragment() {
 
     private fun openGroup(group: Pair<String, GGMessageListItemModel>) {
         val intent = Intent(activity, ListActivity2::class.java)
-        if (group.first == "bulletin_readers" && group.second.title == "公告") {
+        if (group.first == "bulletinReaders") { // the bulletin row (notification rows are keyed by snake module ids)
             startActivity(intent.putExtra("MODULE_ID", "bulletin_readers").putExtra("VIEW_ID", "bulletinReadersMList").putExtra("ENTER_TITLE", "公告"))
             return
         }

@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 import stubserver.StubServer;
 
 /** A stub server for one test, the app pointed at it, and a login through LoginHelper as LoginActivity does it. */
-final class Session {
+final class MineSession {
     static StubServer start(String email) throws Exception {
         StubServer server = StubServer.start(0);
         Context app = RuntimeEnvironment.getApplication();
