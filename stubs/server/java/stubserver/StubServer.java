@@ -33,6 +33,8 @@ public final class StubServer {
             "menu/wbwywork", "menu/work", "menu/workImage", "userPortal/mobileShowPortal", "report/agency", "report/workBrief",
             "report/monthStat", "dept/getCurrAndSubDeptsTree", "myTaskWF/getViewIdAndViewDataByTaskId", "notify/toRead",
             "notify/getUnreadNum", "base/baseDelete", "base/batchEdit", "base/uploadFile", "logout", "employee/modifyPassword");
+    /** Workbench and work-tab paths served besides the ones above. */
+    private static final Set<String> WORKBENCH = Set.of("customUserPortal/fetchCustomUserPortalInfo", "aimPerformance/statAimPerformanceByMonthForPhone");
     private static final Set<String> ACTIONS = Set.of("list", "detailList", "commonList", "insert", "update", "complete");
     /** Request keys that are never stored as record fields. */
     private static final Set<String> RESERVED = Set.of("authToken", "_dc", "lang", "clientType", "moduleId", "module_id", "menuText",
@@ -193,7 +195,7 @@ public final class StubServer {
         int slash = path.lastIndexOf('/');
         String act = path.substring(slash + 1), target = slash > 0 ? paths.get(path.substring(0, slash)) : null;
         if (target == null && act.equals("commonList") && store.containsKey(snake(r.get("moduleId")))) target = snake(r.get("moduleId"));
-        if (!OPEN.contains(path) && !ROUTES.contains(path) && (target == null || !ACTIONS.contains(act))) throw new Fail(404, "未知接口: " + path);
+        if (!OPEN.contains(path) && !ROUTES.contains(path) && !WORKBENCH.contains(path) && (target == null || !ACTIONS.contains(act))) throw new Fail(404, "未知接口: " + path);
         if (me == null && !OPEN.contains(path)) throw new Fail(401, "登录已失效，请重新登录");
         switch (path) {
             case "login/check":
@@ -274,6 +276,8 @@ public final class StubServer {
                 }
                 return ok(a);
             }
+            case "customUserPortal/fetchCustomUserPortalInfo": return ok(customPortal(r));
+            case "aimPerformance/statAimPerformanceByMonthForPhone": return ok(null).put("aimPerformance", aimPerformance(r, me));
             case "dept/getCurrAndSubDeptsTree": return db.getJSONArray("depts");
             case "myTaskWF/getViewIdAndViewDataByTaskId": {
                 JSONObject t = byId("my_task_wf", r.get("taskId"));
@@ -364,6 +368,28 @@ public final class StubServer {
     private String base(Req r) { return "http://" + (r.host == null ? "127.0.0.1:" + port() : r.host) + "/"; }
 
     // ---- module metadata ----
+
+    /** A custom portal's details, each counted over its module's records by its own condition and the chosen date. */
+    private JSONArray customPortal(Req r) throws JSONException {
+        JSONArray a = new JSONArray();
+        for (JSONObject d : list(db.getJSONObject("customPortals").optJSONArray(r.get("userPortal")))) {
+            List<JSONObject> conds = new ArrayList<>(conditions(d.optString("statSearchCond")));
+            if (r.has("statDate")) conds.add(r.has("endDate") ? new JSONObject().put("searchFieldName", d.optString("statDateField"))
+                    .put("startDateFieldValue", r.get("statDate")).put("endDateFieldValue", r.get("endDate")) : cond(d.optString("statDateField"), "eq", r.get("statDate")));
+            a.put(copy(d).put("val", count(snake(d.getString("mid")), conds)));
+        }
+        return a;
+    }
+
+    /** This month's sales aim against the sum of the won amounts of the month (optionally one department's). */
+    private JSONObject aimPerformance(Req r, JSONObject me) throws JSONException {
+        JSONObject aim = db.getJSONObject("salesAim");
+        double done = 0;
+        for (JSONObject rec : store.getOrDefault(aim.getString("moduleId"), List.of()))
+            if (test(rec, cond(aim.getString("dateField"), "eq", "THIS_MONTH")) && (!r.has("deptId") || str(value(rec, "deptId")).equals(r.get("deptId"))))
+                done += rec.optDouble(aim.getString("amountField"), 0);
+        return new JSONObject().put("saleAimValue", aim.getDouble("monthAim")).put("resultVal", done);
+    }
 
     private JSONObject modulePhone(String mod) throws JSONException {
         JSONObject def = db.getJSONObject("modules").optJSONObject(mod);

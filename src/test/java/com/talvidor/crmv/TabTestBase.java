@@ -1,0 +1,73 @@
+package com.talvidor.crmv;
+
+import android.content.Context;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import com.talvidor.crmv.activity.MainActivity;
+import com.talvidor.crmv.helper.UrlHelper;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import stubserver.StubServer;
+
+/** Logs in against the stub server and starts the main screen, as the tab tests share it. */
+abstract class TabTestBase {
+    StubServer server;
+    MainActivity main;
+    final Context app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void startMain() {
+        try {
+            server = StubServer.start(0);
+        } catch (java.io.IOException e) {
+            throw new RuntimeException(e);
+        }
+        UrlHelper.INSTANCE.setServiceAddress(server.url());
+        Map<String, Object> params = new HashMap<>();
+        params.put("email", "admin@example.com");
+        params.put("password", "123456");
+        params.put("loginKind", 2);
+        ServerRoundTripTest.login(app, params, new AtomicReference<>());
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    Fragment tab(int index) {
+        return main.getSupportFragmentManager().getFragments().get(index);
+    }
+
+    /** The TextView showing exactly this text under root, or null. */
+    static TextView text(View root, String s) {
+        if (root instanceof TextView && s.equals(((TextView) root).getText().toString())) return (TextView) root;
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                TextView t = text(((ViewGroup) root).getChildAt(i), s);
+                if (t != null) return t;
+            }
+        return null;
+    }
+
+    /** Clicks the nearest clickable view holding this text and returns the screen that opens. */
+    Intent tap(View root, String s) {
+        View v = text(root, s);
+        while (v != null && !v.hasOnClickListeners() && !(v instanceof com.talvidor.crmv.views.WorkbenchItemPlainItemView)) v = (View) v.getParent();
+        if (v instanceof com.talvidor.crmv.views.WorkbenchItemPlainItemView) v = v.findViewById(R.id.on_click_view);
+        v.performClick();
+        AtomicReference<Intent> next = new AtomicReference<>();
+        Wait.until(() -> { next.set(Shadows.shadowOf(main).getNextStartedActivity()); return next.get() != null; });
+        return next.get();
+    }
+}

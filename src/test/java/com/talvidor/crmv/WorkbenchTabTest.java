@@ -1,0 +1,93 @@
+package com.talvidor.crmv;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import com.talvidor.crmv.activity.ListActivity2;
+import com.talvidor.crmv.viewModels.WorkbenchItemBarChartModel;
+import com.talvidor.crmv.viewModels.WorkbenchItemNewBulletinModel;
+import com.talvidor.crmv.viewModels.WorkbenchItemPlainModel;
+import com.talvidor.crmv.viewModels.WorkbenchItemProportionModel;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The workbench tab from userPortal/mobileShowPortal: each region kind shows its endpoint's data; items drill down to lists. */
+@RunWith(RobolectricTestRunner.class)
+public class WorkbenchTabTest extends TabTestBase {
+
+    private ListView list() {
+        ListView lv = tab(0).getView().findViewById(R.id.list_view);
+        Wait.until(() -> lv.getAdapter() != null && lv.getAdapter().getCount() == 5
+                && !((WorkbenchItemPlainModel) lv.getAdapter().getItem(4)).getItemList().isEmpty()
+                && !((WorkbenchItemProportionModel) lv.getAdapter().getItem(2)).getItemList().isEmpty()
+                && !((WorkbenchItemNewBulletinModel) lv.getAdapter().getItem(3)).getTitle().isEmpty());
+        return lv;
+    }
+
+    private View row(ListView lv, int position) {
+        return lv.getAdapter().getView(position, null, lv);
+    }
+
+    @Test
+    public void eachRegionKindShowsItsData() {
+        ListView lv = list();
+        // agency: counts of the stored records matching each item's condition (2 unread notifications)
+        View agency = row(lv, 0);
+        assertEquals("2", ((android.widget.TextView) ((ViewGroup) text(agency, "未读消息").getParent()).getChildAt(0)).getText().toString());
+        // workBrief: records created this month per module; monthStat: the same with the change against last month
+        assertNotNull(text(row(lv, 1), "客户"));
+        WorkbenchItemProportionModel month = (WorkbenchItemProportionModel) lv.getAdapter().getItem(2);
+        assertEquals("客户", month.getItemList().get(0).getTitle());
+        assertNotNull(text(row(lv, 2), "客户"));
+        // latestBulletinList: the newest bulletin
+        assertNotNull(text(row(lv, 3), "新版支持工作台统计与快捷新增。"));
+        // customUserPortalAgency: details counted by their own conditions (one key customer, one visit)
+        View custom = row(lv, 4);
+        assertNotNull(text(custom, "重点客户"));
+        assertNotNull(text(custom, "拜访跟进"));
+        assertEquals("1", ((WorkbenchItemPlainModel) lv.getAdapter().getItem(4)).getItemList().get(0).getNumber());
+
+        // the chart tab: aimPerformance bars are this month's aim and the sum of this month's contracts
+        text(tab(0).getView().findViewById(R.id.title_view), "图表").performClick();
+        Wait.until(() -> lv.getAdapter().getCount() == 1
+                && ((WorkbenchItemBarChartModel) lv.getAdapter().getItem(0)).getItemList().size() == 2);
+        WorkbenchItemBarChartModel bar = (WorkbenchItemBarChartModel) lv.getAdapter().getItem(0);
+        assertEquals(500000.0, bar.getItemList().get(0).getValue(), 0.1);
+        assertEquals(200000.0, bar.getItemList().get(1).getValue(), 0.1);
+        text(tab(0).getView().findViewById(R.id.title_view), "工作台").performClick();
+        assertEquals(5, lv.getAdapter().getCount());
+    }
+
+    @Test
+    public void itemsDrillDownToTheirLists() throws Exception {
+        ListView lv = list();
+        // a plain item opens its module's list with the region's search conditions, without a custom URL
+        Intent follow = tap(row(lv, 0), "今日需跟进客户");
+        assertEquals(ListActivity2.class.getName(), follow.getComponent().getClassName());
+        assertEquals("customer", follow.getStringExtra("MODULE_ID"));
+        assertEquals("customerMList", follow.getStringExtra("VIEW_ID"));
+        assertFalse(follow.hasExtra("ENTER_URL"));
+        // notify always opens its own list view, without search parameters
+        Intent notify = tap(row(lv, 0), "未读消息");
+        assertEquals("notifymclist", notify.getStringExtra("VIEW_ID"));
+        assertFalse(notify.hasExtra("ENTER_SEARCH_CONDITIONS"));
+        // a custom item goes through customUserPortal/commonList with its detail id and its own condition
+        Intent custom = tap(row(lv, 4), "重点客户");
+        assertTrue(custom.getStringExtra("ENTER_URL").endsWith("customUserPortal/commonList"));
+        assertEquals("11", new JSONObject(custom.getStringExtra("ENTER_SEARCH_PARAMETERS")).getString("userPortalDetailId"));
+        assertTrue(custom.getStringExtra("ENTER_SEARCH_CONDITIONS").contains("customerType"));
+        // a monthStat item opens its module's list
+        Intent month = tap(row(lv, 2), "联系人");
+        assertEquals("contact", month.getStringExtra("MODULE_ID"));
+        assertEquals("contactMList", month.getStringExtra("VIEW_ID"));
+    }
+}
