@@ -34,7 +34,8 @@ public final class StubServer {
             "report/monthStat", "dept/getCurrAndSubDeptsTree", "myTaskWF/getViewIdAndViewDataByTaskId", "notify/toRead",
             "notify/getUnreadNum", "base/baseDelete", "base/batchEdit", "base/uploadFile", "logout", "employee/modifyPassword");
     /** Workbench and work-tab paths served besides the ones above. */
-    private static final Set<String> WORKBENCH = Set.of("customUserPortal/fetchCustomUserPortalInfo", "aimPerformance/statAimPerformanceByMonthForPhone");
+    private static final Set<String> WORKBENCH = Set.of("customUserPortal/fetchCustomUserPortalInfo", "aimPerformance/statAimPerformanceByMonthForPhone",
+            "saleTrend/index", "base/statisticFunnelRanking", "userField/moduleDoubleFieldList", "customUserPortal/searchDashboard");
     private static final Set<String> ACTIONS = Set.of("list", "detailList", "commonList", "insert", "update", "complete");
     /** Request keys that are never stored as record fields. */
     private static final Set<String> RESERVED = Set.of("authToken", "_dc", "lang", "clientType", "moduleId", "module_id", "menuText",
@@ -277,7 +278,44 @@ public final class StubServer {
                 return ok(a);
             }
             case "customUserPortal/fetchCustomUserPortalInfo": return ok(customPortal(r));
-            case "aimPerformance/statAimPerformanceByMonthForPhone": return ok(null).put("aimPerformance", aimPerformance(r, me));
+            case "aimPerformance/statAimPerformanceByMonthForPhone": return ok(null).put("aimPerformance", aimPerformance("THIS_MONTH", r.get("deptId")));
+            case "saleTrend/index": {
+                JSONObject aim = db.getJSONObject("salesAim");
+                int year = LocalDate.now().getYear() - ("LAST_YEAR".equals(r.get("statDate")) ? 1 : 0);
+                JSONArray a = new JSONArray();
+                for (int m = 1; m <= 12; m++) {
+                    String ym = String.format("%d-%02d", year, m);
+                    double sum = 0;
+                    for (JSONObject rec : store.getOrDefault(aim.getString("moduleId"), List.of()))
+                        if (str(rec.opt(aim.getString("dateField"))).startsWith(ym) && (!r.has("deptId") || str(rec.opt("deptId")).equals(r.get("deptId"))))
+                            sum += rec.optDouble(aim.getString("amountField"), 0);
+                    a.put(new JSONObject().put("name", m + "月").put("value", sum));
+                }
+                return ok(a);
+            }
+            case "base/statisticFunnelRanking": {
+                String mod = snake(r.get("moduleId")), stat = r.get("statField");
+                JSONArray series = new JSONArray();
+                for (JSONObject o : list(field(mod, r.get("groupField"), true).optJSONArray("options"))) {
+                    double v = 0;
+                    for (JSONObject rec : store.getOrDefault(mod, List.of()))
+                        if (str(rec.opt(r.get("groupField"))).equals(o.optString("value"))) v += stat.isEmpty() ? 1 : rec.optDouble(stat, 0);
+                    series.put(new JSONObject().put("id", o.opt("value")).put("name", o.opt("text")).put("value", v));
+                }
+                return ok(new JSONObject().put("seriesObj", series));
+            }
+            case "userField/moduleDoubleFieldList": {
+                JSONArray a = new JSONArray();
+                for (JSONObject f : list(db.getJSONObject("modules").getJSONObject(snake(r.get("moduleId"))).getJSONArray("fields")))
+                    if (f.optString("xtype").equals("numberfield")) a.put(new JSONObject().put("name", f.opt("name")).put("label", f.opt("label")));
+                return ok(a);
+            }
+            case "customUserPortal/searchDashboard": {
+                String per = r.has("statDate") ? r.get("statDate") : "THIS_MONTH";
+                JSONObject d = aimPerformance(per, "root".equals(r.get("searchDept")) ? "" : r.get("searchDept"));
+                d.put("saleAimValue", d.getDouble("saleAimValue") * (per.endsWith("YEAR") ? 12 : per.endsWith("QUARTER") ? 3 : 1));
+                return ok(d.put("rate", Math.round(d.getDouble("resultVal") * 10000 / d.getDouble("saleAimValue")) / 100.0));
+            }
             case "dept/getCurrAndSubDeptsTree": return db.getJSONArray("depts");
             case "myTaskWF/getViewIdAndViewDataByTaskId": {
                 JSONObject t = byId("my_task_wf", r.get("taskId"));
@@ -381,12 +419,12 @@ public final class StubServer {
         return a;
     }
 
-    /** This month's sales aim against the sum of the won amounts of the month (optionally one department's). */
-    private JSONObject aimPerformance(Req r, JSONObject me) throws JSONException {
+    /** The monthly sales aim against the sum of the contract amounts signed in the period (optionally one department's). */
+    private JSONObject aimPerformance(String period, String dept) throws JSONException {
         JSONObject aim = db.getJSONObject("salesAim");
         double done = 0;
         for (JSONObject rec : store.getOrDefault(aim.getString("moduleId"), List.of()))
-            if (test(rec, cond(aim.getString("dateField"), "eq", "THIS_MONTH")) && (!r.has("deptId") || str(value(rec, "deptId")).equals(r.get("deptId"))))
+            if (test(rec, cond(aim.getString("dateField"), "eq", period)) && (dept.isEmpty() || str(value(rec, "deptId")).equals(dept)))
                 done += rec.optDouble(aim.getString("amountField"), 0);
         return new JSONObject().put("saleAimValue", aim.getDouble("monthAim")).put("resultVal", done);
     }

@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /** The Work (menu/wbwywork) and Support (menu/work) tabs: grouped menus, the pending count, and where each menu item goes. */
 @RunWith(RobolectricTestRunner.class)
-public class WorkTabTest extends TabTestBase {
+public class WorkTabTest extends WorkTabTestBase {
 
     private ListAdapter menu(int tab) {
         ListView lv = tab(tab).getView().findViewById(R.id.list_view);

@@ -12,6 +12,9 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import com.talvidor.crmv.activity.ListActivity2;
 import com.talvidor.crmv.viewModels.WorkbenchItemBarChartModel;
+import com.talvidor.crmv.viewModels.WorkbenchItemFunnelChartModel;
+import com.talvidor.crmv.viewModels.WorkbenchItemGaguesChartModel;
+import com.talvidor.crmv.viewModels.WorkbenchItemLineChartModel;
 import com.talvidor.crmv.viewModels.WorkbenchItemNewBulletinModel;
 import com.talvidor.crmv.viewModels.WorkbenchItemPlainModel;
 import com.talvidor.crmv.viewModels.WorkbenchItemProportionModel;
@@ -22,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /** The workbench tab from userPortal/mobileShowPortal: each region kind shows its endpoint's data; items drill down to lists. */
 @RunWith(RobolectricTestRunner.class)
-public class WorkbenchTabTest extends TabTestBase {
+public class WorkbenchTabTest extends WorkTabTestBase {
 
     private ListView list() {
         ListView lv = tab(0).getView().findViewById(R.id.list_view);
@@ -56,13 +59,26 @@ public class WorkbenchTabTest extends TabTestBase {
         assertNotNull(text(custom, "拜访跟进"));
         assertEquals("1", ((WorkbenchItemPlainModel) lv.getAdapter().getItem(4)).getItemList().get(0).getNumber());
 
-        // the chart tab: aimPerformance bars are this month's aim and the sum of this month's contracts
+        // the chart tab: aim bars, the year's monthly trend, the opportunity funnel by stage and the dashboard gauge
         text(tab(0).getView().findViewById(R.id.title_view), "图表").performClick();
-        Wait.until(() -> lv.getAdapter().getCount() == 1
-                && ((WorkbenchItemBarChartModel) lv.getAdapter().getItem(0)).getItemList().size() == 2);
+        Wait.until(() -> lv.getAdapter().getCount() == 4
+                && ((WorkbenchItemBarChartModel) lv.getAdapter().getItem(0)).getItemList().size() == 2
+                && ((WorkbenchItemLineChartModel) lv.getAdapter().getItem(1)).getItemList().size() == 12
+                && ((WorkbenchItemFunnelChartModel) lv.getAdapter().getItem(2)).getItemList().size() == 3
+                && ((WorkbenchItemFunnelChartModel) lv.getAdapter().getItem(2)).getFilterConditionList().size() == 1
+                && ((WorkbenchItemGaguesChartModel) lv.getAdapter().getItem(3)).getWancheng() > 0);
         WorkbenchItemBarChartModel bar = (WorkbenchItemBarChartModel) lv.getAdapter().getItem(0);
         assertEquals(500000.0, bar.getItemList().get(0).getValue(), 0.1);
         assertEquals(200000.0, bar.getItemList().get(1).getValue(), 0.1);
+        WorkbenchItemLineChartModel trend = (WorkbenchItemLineChartModel) lv.getAdapter().getItem(1);
+        assertEquals(200000.0, trend.getItemList().get(java.time.LocalDate.now().getMonthValue() - 1).getValue(), 0.1);
+        WorkbenchItemFunnelChartModel funnel = (WorkbenchItemFunnelChartModel) lv.getAdapter().getItem(2);
+        assertEquals("初步接洽", funnel.getItemList().get(0).getTitle());
+        assertEquals(2.0, funnel.getItemList().get(0).getValue(), 0.01);
+        WorkbenchItemGaguesChartModel gauge = (WorkbenchItemGaguesChartModel) lv.getAdapter().getItem(3);
+        assertEquals(6000000.0, gauge.getMubiao(), 0.1);
+        assertEquals(3.33, gauge.getValue(), 0.001);
+        for (int i = 0; i < 4; i++) assertNotNull(row(lv, i));
         text(tab(0).getView().findViewById(R.id.title_view), "工作台").performClick();
         assertEquals(5, lv.getAdapter().getCount());
     }

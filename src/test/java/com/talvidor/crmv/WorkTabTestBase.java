@@ -19,7 +19,7 @@ import org.robolectric.Shadows;
 import stubserver.StubServer;
 
 /** Logs in against the stub server and starts the main screen, as the tab tests share it. */
-abstract class TabTestBase {
+abstract class WorkTabTestBase {
     StubServer server;
     MainActivity main;
     final Context app = RuntimeEnvironment.getApplication();
