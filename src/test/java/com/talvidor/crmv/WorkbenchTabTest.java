@@ -10,7 +10,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import com.talvidor.crmv.activity.FormActivity;
 import com.talvidor.crmv.activity.ListActivity2;
+import com.talvidor.crmv.activity.ScheduleActivity;
 import com.talvidor.crmv.viewModels.WorkbenchItemBarChartModel;
 import com.talvidor.crmv.viewModels.WorkbenchItemFunnelChartModel;
 import com.talvidor.crmv.viewModels.WorkbenchItemGaguesChartModel;
@@ -29,8 +31,9 @@ public class WorkbenchTabTest extends WorkTabTestBase {
 
     private ListView list() {
         ListView lv = tab(0).getView().findViewById(R.id.list_view);
-        Wait.until(() -> lv.getAdapter() != null && lv.getAdapter().getCount() == 5
+        Wait.until(() -> lv.getAdapter() != null && lv.getAdapter().getCount() == 6
                 && !((WorkbenchItemPlainModel) lv.getAdapter().getItem(4)).getItemList().isEmpty()
+                && ((WorkbenchItemPlainModel) lv.getAdapter().getItem(5)).getItemList().size() == 1
                 && !((WorkbenchItemProportionModel) lv.getAdapter().getItem(2)).getItemList().isEmpty()
                 && !((WorkbenchItemNewBulletinModel) lv.getAdapter().getItem(3)).getTitle().isEmpty());
         return lv;
@@ -80,7 +83,7 @@ public class WorkbenchTabTest extends WorkTabTestBase {
         assertEquals(3.33, gauge.getValue(), 0.001);
         for (int i = 0; i < 4; i++) assertNotNull(row(lv, i));
         text(tab(0).getView().findViewById(R.id.title_view), "工作台").performClick();
-        assertEquals(5, lv.getAdapter().getCount());
+        assertEquals(6, lv.getAdapter().getCount());
     }
 
     @Test
@@ -101,6 +104,17 @@ public class WorkbenchTabTest extends WorkTabTestBase {
         assertTrue(custom.getStringExtra("ENTER_URL").endsWith("customUserPortal/commonList"));
         assertEquals("11", new JSONObject(custom.getStringExtra("ENTER_SEARCH_PARAMETERS")).getString("userPortalDetailId"));
         assertTrue(custom.getStringExtra("ENTER_SEARCH_CONDITIONS").contains("customerType"));
+        // 今日日程 lists today's schedules: a row opens the schedule form, "更多" the schedule calendar
+        View today = row(lv, 5);
+        today.measure(View.MeasureSpec.makeMeasureSpec(lv.getWidth(), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        today.layout(0, 0, today.getMeasuredWidth(), today.getMeasuredHeight());
+        Intent schedule = tap(today, "拜访华东精密");
+        assertEquals(FormActivity.class.getName(), schedule.getComponent().getClassName());
+        assertEquals("scheduleMView", schedule.getStringExtra("VIEW_ID"));
+        assertEquals("31", new JSONObject(schedule.getStringExtra("FORM_VALUES")).getString("id"));
+        Intent calendar = tap(today, "更多");
+        assertEquals(ScheduleActivity.class.getName(), calendar.getComponent().getClassName());
+        assertTrue(calendar.getBooleanExtra("ISHOME", false));
         // a monthStat item opens its module's list
         Intent month = tap(row(lv, 2), "联系人");
         assertEquals("contact", month.getStringExtra("MODULE_ID"));
