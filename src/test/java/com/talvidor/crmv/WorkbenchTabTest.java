@@ -120,4 +120,18 @@ public class WorkbenchTabTest extends WorkTabTestBase {
         assertEquals("contact", month.getStringExtra("MODULE_ID"));
         assertEquals("contactMList", month.getStringExtra("VIEW_ID"));
     }
+
+    @Test
+    public void filterReloadsTheRegion() {
+        ListView lv = list();
+        // 本月统计 with "today" picked (and the department picker from dept/getCurrAndSubDeptsTree): counted again against yesterday
+        WorkbenchItemProportionModel month = (WorkbenchItemProportionModel) lv.getAdapter().getItem(2);
+        assertEquals(2, month.getFilterConditionList().size());
+        assertEquals(3, ((com.talvidor.crmv.viewModels.FilterItemChooseModel) month.getFilterConditionList().get(1)).getOptionList().size());
+        month.getFilterConditionList().get(0).selectOption(0, true);
+        text(row(lv, 2), "确定").performClick();
+        Wait.until(() -> "TODAY".equals(month.getSearchParameters().get("searchParam")) && "0".equals(month.getItemList().get(0).getNumber()));
+        assertEquals("-100%", month.getItemList().get(0).getSubtitle());
+        assertFalse(month.getItemList().get(0).isUp());
+    }
 }
