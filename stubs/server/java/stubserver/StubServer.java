@@ -46,6 +46,9 @@ public final class StubServer {
             "atdData/hwCheckState", "atdData/insertHw", "atdData/updateHw", "atdDataStat/atdDataBrowse", "outsiteRecord/signon",
             "outsiteRecord/depart", "outsiteRecord/reach", "outsiteRecord/signout", "locus/batchInsert", "locus/detailInfoList",
             "atdLocus/sendMobileAtdLocusGroup", "customer/nearBySearch");
+    /** Workbench and work-tab paths served besides the ones above. */
+    private static final Set<String> WORKBENCH = Set.of("customUserPortal/fetchCustomUserPortalInfo", "aimPerformance/statAimPerformanceByMonthForPhone",
+            "saleTrend/index", "base/statisticFunnelRanking", "userField/moduleDoubleFieldList", "customUserPortal/searchDashboard");
     private static final Set<String> ACTIONS = Set.of("list", "detailList", "commonList", "insert", "update", "complete");
     /** Request keys that are never stored as record fields. */
     private static final Set<String> RESERVED = Set.of("authToken", "_dc", "lang", "clientType", "moduleId", "module_id", "menuText",
@@ -206,7 +209,7 @@ public final class StubServer {
         int slash = path.lastIndexOf('/');
         String act = path.substring(slash + 1), target = slash > 0 ? paths.get(path.substring(0, slash)) : null;
         if (target == null && act.equals("commonList") && store.containsKey(snake(r.get("moduleId")))) target = snake(r.get("moduleId"));
-        if (!OPEN.contains(path) && !ROUTES.contains(path) && !ATTEND.contains(path) && !RECORD_ROUTES.contains(path)
+        if (!OPEN.contains(path) && !ROUTES.contains(path) && !ATTEND.contains(path) && !RECORD_ROUTES.contains(path) && !WORKBENCH.contains(path)
                 && (target == null || !ACTIONS.contains(act) && !RECORD_ACTIONS.contains(act))) throw new Fail(404, "未知接口: " + path);
         if (me == null && !OPEN.contains(path)) throw new Fail(401, "登录已失效，请重新登录");
         switch (path) {
@@ -287,6 +290,45 @@ public final class StubServer {
                     a.put(m);
                 }
                 return ok(a);
+            }
+            case "customUserPortal/fetchCustomUserPortalInfo": return ok(customPortal(r));
+            case "aimPerformance/statAimPerformanceByMonthForPhone": return ok(null).put("aimPerformance", aimPerformance("THIS_MONTH", r.get("deptId")));
+            case "saleTrend/index": {
+                JSONObject aim = db.getJSONObject("salesAim");
+                int year = LocalDate.now().getYear() - ("LAST_YEAR".equals(r.get("statDate")) ? 1 : 0);
+                JSONArray a = new JSONArray();
+                for (int m = 1; m <= 12; m++) {
+                    String ym = String.format("%d-%02d", year, m);
+                    double sum = 0;
+                    for (JSONObject rec : store.getOrDefault(aim.getString("moduleId"), List.of()))
+                        if (str(rec.opt(aim.getString("dateField"))).startsWith(ym) && (!r.has("deptId") || str(rec.opt("deptId")).equals(r.get("deptId"))))
+                            sum += rec.optDouble(aim.getString("amountField"), 0);
+                    a.put(new JSONObject().put("name", m + "月").put("value", sum));
+                }
+                return ok(a);
+            }
+            case "base/statisticFunnelRanking": {
+                String mod = snake(r.get("moduleId")), stat = r.get("statField");
+                JSONArray series = new JSONArray();
+                for (JSONObject o : list(field(mod, r.get("groupField"), true).optJSONArray("options"))) {
+                    double v = 0;
+                    for (JSONObject rec : store.getOrDefault(mod, List.of()))
+                        if (str(rec.opt(r.get("groupField"))).equals(o.optString("value"))) v += stat.isEmpty() ? 1 : rec.optDouble(stat, 0);
+                    series.put(new JSONObject().put("id", o.opt("value")).put("name", o.opt("text")).put("value", v));
+                }
+                return ok(new JSONObject().put("seriesObj", series));
+            }
+            case "userField/moduleDoubleFieldList": {
+                JSONArray a = new JSONArray();
+                for (JSONObject f : list(db.getJSONObject("modules").getJSONObject(snake(r.get("moduleId"))).getJSONArray("fields")))
+                    if (f.optString("xtype").equals("numberfield")) a.put(new JSONObject().put("name", f.opt("name")).put("label", f.opt("label")));
+                return ok(a);
+            }
+            case "customUserPortal/searchDashboard": {
+                String per = r.has("statDate") ? r.get("statDate") : "THIS_MONTH";
+                JSONObject d = aimPerformance(per, "root".equals(r.get("searchDept")) ? "" : r.get("searchDept"));
+                d.put("saleAimValue", d.getDouble("saleAimValue") * (per.endsWith("YEAR") ? 12 : per.endsWith("QUARTER") ? 3 : 1));
+                return ok(d.put("rate", Math.round(d.getDouble("resultVal") * 10000 / d.getDouble("saleAimValue")) / 100.0));
             }
             case "dept/getCurrAndSubDeptsTree": return db.getJSONArray("depts");
             case "myTaskWF/list": r.p.put("assignee", List.of(me.optString("id"))); return list("my_task_wf", r, me); // only the tasks assigned to me
@@ -602,6 +644,28 @@ public final class StubServer {
     private String base(Req r) { return "http://" + (r.host == null ? "127.0.0.1:" + port() : r.host) + "/"; }
 
     // ---- module metadata ----
+
+    /** A custom portal's details, each counted over its module's records by its own condition and the chosen date. */
+    private JSONArray customPortal(Req r) throws JSONException {
+        JSONArray a = new JSONArray();
+        for (JSONObject d : list(db.getJSONObject("customPortals").optJSONArray(r.get("userPortal")))) {
+            List<JSONObject> conds = new ArrayList<>(conditions(d.optString("statSearchCond")));
+            if (r.has("statDate")) conds.add(r.has("endDate") ? new JSONObject().put("searchFieldName", d.optString("statDateField"))
+                    .put("startDateFieldValue", r.get("statDate")).put("endDateFieldValue", r.get("endDate")) : cond(d.optString("statDateField"), "eq", r.get("statDate")));
+            a.put(copy(d).put("val", count(snake(d.getString("mid")), conds)));
+        }
+        return a;
+    }
+
+    /** The monthly sales aim against the sum of the contract amounts signed in the period (optionally one department's). */
+    private JSONObject aimPerformance(String period, String dept) throws JSONException {
+        JSONObject aim = db.getJSONObject("salesAim");
+        double done = 0;
+        for (JSONObject rec : store.getOrDefault(aim.getString("moduleId"), List.of()))
+            if (test(rec, cond(aim.getString("dateField"), "eq", period)) && (dept.isEmpty() || str(value(rec, "deptId")).equals(dept)))
+                done += rec.optDouble(aim.getString("amountField"), 0);
+        return new JSONObject().put("saleAimValue", aim.getDouble("monthAim")).put("resultVal", done);
+    }
 
     private JSONObject modulePhone(String mod) throws JSONException {
         JSONObject def = db.getJSONObject("modules").optJSONObject(mod);
