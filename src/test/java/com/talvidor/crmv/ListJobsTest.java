@@ -290,14 +290,14 @@ public class ListJobsTest extends ListTestBase {
     @Test
     public void notifyToReadAndAllRead() throws Exception {
         ListActivity2 a = open(menuIntent("notify", "notify", "108", "消息"));
-        ListView list = rows(a, 3);
+        ListView list = rows(a, 4);
         child(a.findViewById(R.id.operation_view), "标为已读").performClick();
         list.performItemClick(list.getChildAt(1), 1, 0);
         a.findViewById(R.id.batch_operation_view).findViewById(R.id.confirm_text_view).performClick();
         Map<String, Object> unread = new HashMap<>();
         unread.put("isRead", "false");
-        for (int i = 0; i < 100 && ServerRoundTripTest.post(UrlHelper.INSTANCE.getRecordUrl("notify", ""), unread).getInt("total") > 1; i++) Thread.sleep(20);
-        assertEquals(1, ServerRoundTripTest.post(UrlHelper.INSTANCE.getRecordUrl("notify", ""), unread).getInt("total"));
+        for (int i = 0; i < 100 && ServerRoundTripTest.post(UrlHelper.INSTANCE.getRecordUrl("notify", ""), unread).getInt("total") > 2; i++) Thread.sleep(20);
+        assertEquals(2, ServerRoundTripTest.post(UrlHelper.INSTANCE.getRecordUrl("notify", ""), unread).getInt("total"));
 
         child(a.findViewById(R.id.operation_view), "全部已读").performClick();
         Wait.until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.alert_positive_text_view) != null);

@@ -63,7 +63,7 @@ public class WorkTabTest extends WorkTabTestBase {
         // the support tab: one untitled group holding every item
         ListAdapter support = menu(3);
         assertEquals(1, support.getCount());
-        assertEquals(9, ((WorkMenuGroupModel) support.getItem(0)).getMenuList().size());
+        assertEquals(10, ((WorkMenuGroupModel) support.getItem(0)).getMenuList().size());
     }
 
     @Test

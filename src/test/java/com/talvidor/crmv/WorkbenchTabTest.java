@@ -46,9 +46,9 @@ public class WorkbenchTabTest extends WorkTabTestBase {
     @Test
     public void eachRegionKindShowsItsData() {
         ListView lv = list();
-        // agency: counts of the stored records matching each item's condition (2 unread notifications)
+        // agency: counts of the stored records matching each item's condition (3 unread notifications)
         View agency = row(lv, 0);
-        assertEquals("2", ((android.widget.TextView) ((ViewGroup) text(agency, "未读消息").getParent()).getChildAt(0)).getText().toString());
+        assertEquals("3", ((android.widget.TextView) ((ViewGroup) text(agency, "未读消息").getParent()).getChildAt(0)).getText().toString());
         // workBrief: records created this month per module; monthStat: the same with the change against last month
         assertNotNull(text(row(lv, 1), "客户"));
         WorkbenchItemProportionModel month = (WorkbenchItemProportionModel) lv.getAdapter().getItem(2);
