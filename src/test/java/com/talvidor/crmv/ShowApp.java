@@ -29,7 +29,9 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Not a test: the start command. Launches the app under Robolectric the way a launcher does (the manifest's
  * MAIN/LAUNCHER activity), with the server address set to the stub server (started here, or -Dshow.server=URL),
- * follows every activity the app starts, and writes a PNG of each screen to target/screenshots/.
+ * follows every activity the app starts, and writes a PNG of each screen to target/screenshots/ once the screen has
+ * run -Dshow.seconds (default 20) or started the next one. The fixed hosts in the code go to the same server
+ * (http.proxyHost/http.proxyPort, https.base).
  * -Dshow.uri=crmv://open?userId=..&account=..&password=.. hands LaunchActivity a deep link.
  *
  * Run: mvn -q test -Dtest=ShowApp [-Dshow.uri=...]
@@ -52,6 +54,7 @@ public class ShowApp {
         Uri address = Uri.parse(server);
         System.setProperty("http.proxyHost", address.getHost());
         System.setProperty("http.proxyPort", String.valueOf(address.getPort()));
+        if (System.getProperty("https.base") == null) System.setProperty("https.base", server);
         SharedPreferencesHelper.INSTANCE.putServiceAddress(app, server);
         UrlHelper.INSTANCE.setServiceAddress(server);
 
@@ -61,8 +64,8 @@ public class ShowApp {
         File dir = new File(System.getProperty("show.dir", "target/screenshots"));
         dir.mkdirs();
         int shown = 0;
-        long until = System.currentTimeMillis() + Long.getLong("show.seconds", 20L) * 1000;
         while (intent != null && shown < 10) {
+            long until = System.currentTimeMillis() + Long.getLong("show.seconds", 20L) * 1000;
             @SuppressWarnings("unchecked")
             Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
             Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
