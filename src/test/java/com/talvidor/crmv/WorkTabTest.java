@@ -17,6 +17,10 @@ import com.talvidor.crmv.activity.OutsideRecordActivity;
 import com.talvidor.crmv.activity.ScheduleActivity;
 import com.talvidor.crmv.activity.WebViewActivity;
 import com.talvidor.crmv.activity.WorkAttendanceActivity;
+import com.talvidor.crmv.activity.SchedulingAttendanceActivity;
+import com.talvidor.crmv.activity.OutworkerClockInActivity;
+import com.talvidor.crmv.activity.ClockInBrowseActivity;
+import com.talvidor.crmv.activity.GGShowPowerViewController;
 import com.talvidor.crmv.helper.InternalStorageHelper;
 import com.talvidor.crmv.helper.LoginHelper;
 import com.talvidor.crmv.viewModels.WorkMenuGroupModel;
@@ -63,7 +67,7 @@ public class WorkTabTest extends WorkTabTestBase {
         // the support tab: one untitled group holding every item
         ListAdapter support = menu(3);
         assertEquals(1, support.getCount());
-        assertEquals(10, ((WorkMenuGroupModel) support.getItem(0)).getMenuList().size());
+        assertEquals(14, ((WorkMenuGroupModel) support.getItem(0)).getMenuList().size());
     }
 
     @Test
@@ -93,6 +97,10 @@ public class WorkTabTest extends WorkTabTestBase {
         assertEquals(EmpLocusActivity.class.getName(), tap(all, "实时轨迹").getComponent().getClassName());
         assertEquals(CaptureActivity.class.getName(), tap(all, "扫一扫").getComponent().getClassName());
         assertEquals("plansummarymlistday", tap(all, "日志").getStringExtra("VIEW_ID"));
+        assertEquals(SchedulingAttendanceActivity.class.getName(), tap(all, "排班考勤").getComponent().getClassName());
+        assertEquals(OutworkerClockInActivity.class.getName(), tap(all, "外勤打卡").getComponent().getClassName());
+        assertEquals(ClockInBrowseActivity.class.getName(), tap(all, "打卡浏览").getComponent().getClassName());
+        assertEquals(GGShowPowerViewController.class.getName(), tap(all, "附近客户").getComponent().getClassName());
         // fastMenuType 2: the external link with the token and module id filled in
         Intent link = tap(all, "客户报表");
         assertEquals(WebViewActivity.class.getName(), link.getComponent().getClassName());
