@@ -544,7 +544,7 @@ public final class StubServer {
             JSONObject f = field(mod, k, false);
             JSONArray vals = new JSONArray();
             for (String v : e.getValue()) { Object o = convert(f, v); if (o != null) vals.put(o); }
-            boolean multi = f != null && f.optString("xtype").contains("multi");
+            boolean multi = f != null && f.optString("xtype").contains("multi") && !f.optString("xtype").equals("multiselectfield"); // that one is sent as "a,b"
             if (vals.length() == 0) rec.remove(k);
             else rec.put(k, vals.length() == 1 && !multi ? vals.get(0) : vals);
         }

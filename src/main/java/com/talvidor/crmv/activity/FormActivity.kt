@@ -442,7 +442,7 @@ class FormActivity : BaseFormActivity(), PrintUtil.PrinterBinderListener{
      */
     private val titleViewRightHandle = {   //动作事件
         isTempSaveSubmit = false
-        submitFormOfValidate()
+        TitleViewRightHandle(this).invoke()
     }
 
 
@@ -1214,7 +1214,7 @@ class FormActivity : BaseFormActivity(), PrintUtil.PrinterBinderListener{
      * 初始化签名视图
      */
     private fun initSignatureView() {
-        signatureView?.bindSubmitSignature(signatureViewSubmitSignatureHandle)
+        signatureView?.bindSubmitSignature(SignatureSubmitHandler(this))
     }
 
     /**

@@ -27,8 +27,8 @@ internal class TitleViewRightHandle(val activity: FormActivity) : () -> Unit {
             // auditState 10, and only when moduleModel.isHistoryVerses is set.
             if (activity.moduleModel != null && activity.moduleModel!!.isHistoryVerses && (activity.formOperationType == FormActivity.FormOperationType.INSERT || activity.formValues.parseInt("auditState") == 10)) {
                 val dialog = ActionSheetDialog2(activity)
-                dialog.addAction(LanguagesHelper.sheetTempSave, TempSaveAction(this))
-                dialog.addAction(LanguagesHelper.operationSubmit, SubmitAction(this))
+                dialog.addAction(LanguagesHelper.sheetTempSave, TitleRightTempSaveAction(this))
+                dialog.addAction(LanguagesHelper.operationSubmit, TitleRightValidateAction(this))
                 dialog.show()
             } else if (activity.viewModel != null && activity.viewModel!!.data != null && activity.viewModel!!.data!!.parseBoolean("TempWu")) {
                 val dialog = ActionSheetDialog2(activity)

@@ -29,9 +29,11 @@ object FieldHelper {
     fun getOptionOfText(options: List<JSONObject>, value: String): String =
             options.firstOrNull { it.parseString("value") == value }?.parseString("text") ?: ""
 
-    /** The texts of a multi-select value "a,b", joined by ",". */
-    fun getItemOfText(field: JSONObject, value: String): String =
-            value.split(",").filter { it.isNotEmpty() }.map { getOptionOfText(field, it).ifEmpty { it } }.joinToString(",")
+    /** The texts of a multi-select value "a,b" (its "items" {inputValue, boxLabel}, else options), joined by ",". */
+    fun getItemOfText(field: JSONObject, value: String): String {
+        val items = field.parseOptJSONArray("items")?.toJSONList()?.map { JSONObject().put("value", it.parseString("inputValue")).put("text", it.parseString("boxLabel")) }
+        return value.split(",").filter { it.isNotEmpty() }.map { (if (items != null) getOptionOfText(items, it) else getOptionOfText(field, it)).ifEmpty { it } }.joinToString(",")
+    }
 
     /** Hides the middle: "13812345678" gives "138****5678"; short texts keep their first character. */
     fun getShieldText(text: String): String = when {

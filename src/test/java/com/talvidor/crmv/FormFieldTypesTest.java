@@ -1,0 +1,162 @@
+package com.talvidor.crmv;
+
+import static com.talvidor.crmv.FormActivityTest.choose;
+import static com.talvidor.crmv.FormActivityTest.open;
+import static com.talvidor.crmv.FormActivityTest.row;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.support.v7.widget.RecyclerView;
+import android.widget.ListView;
+import android.widget.NumberPicker;
+import com.talvidor.crmv.activity.FieldEditActivity;
+import com.talvidor.crmv.activity.FormActivity;
+import com.talvidor.crmv.activity.ListActivity2;
+import com.talvidor.crmv.helper.SharedPreferencesHelper;
+import com.talvidor.crmv.helper.UrlHelper;
+import com.talvidor.crmv.views.FormFieldViewNewImage;
+import java.io.File;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import stubserver.StubServer;
+
+/** Each family of field editors the form opens, and what it puts back into the field. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h2000dp")
+public class FormFieldTypesTest {
+    private StubServer server;
+    private final Context app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void start() throws Exception {
+        server = StubServer.start(0);
+        UrlHelper.INSTANCE.setServiceAddress(server.url());
+        SharedPreferencesHelper.INSTANCE.putServiceAddress(app, server.url());
+        Map<String, Object> params = new HashMap<>();
+        params.put("email", "admin@example.com");
+        params.put("password", "123456");
+        params.put("loginKind", 2);
+        ServerRoundTripTest.login(app, params, new AtomicReference<>());
+    }
+
+    @After
+    public void stop() {
+        server.stop();
+    }
+
+    /** A select-list field opens the module's list as a single picker; the picked record fills it. */
+    @Test
+    public void selectListPicksThroughList() throws Exception {
+        FormActivity a = open("contract", "contractMAdd", 1, "{}");
+        row(a, "客户").getShowContentView().performClick();
+        org.robolectric.shadows.ShadowActivity.IntentForResult started = shadowOf(a).getNextStartedActivityForResult();
+        assertEquals(ListActivity2.class.getName(), started.intent.getComponent().getClassName());
+        assertEquals("customer", started.intent.getStringExtra("MODULE_ID"));
+        assertEquals(1, started.intent.getIntExtra("SELECT_TYPE", 0));
+        JSONObject picked = new JSONObject("{\"id\":2,\"name\":\"北辰网络科技有限公司\"}");
+        shadowOf(a).receiveResult(started.intent, Activity.RESULT_OK, new Intent().putExtra("FIELD_VALUE", picked.toString()));
+        assertEquals("北辰网络科技有限公司", row(a, "客户").getModel().getShowString());
+    }
+
+    /** Select and toggle fields offer their choices in an action sheet. */
+    @Test
+    public void selectAndToggleFromSheet() {
+        FormActivity a = open("contract", "contractMAdd", 1, "{}");
+        row(a, "合同类型").getShowContentView().performClick();
+        choose("服务合同");
+        assertEquals("2", row(a, "合同类型").getModel().getValue());
+        row(a, "含税").getShowContentView().performClick();
+        choose("是");
+        assertEquals(true, row(a, "含税").getModel().getValue());
+    }
+
+    /** A multi-select field is edited in FieldEditActivity; the ticked items come back as "a,b". */
+    @Test
+    public void multiSelectThroughFieldEdit() {
+        FormActivity a = open("contract", "contractMAdd", 1, "{}");
+        row(a, "标签").getShowContentView().performClick();
+        org.robolectric.shadows.ShadowActivity.IntentForResult started = shadowOf(a).getNextStartedActivityForResult();
+        FieldEditActivity edit = Robolectric.buildActivity(FieldEditActivity.class, started.intent).setup().get();
+        ListView list = edit.findViewById(R.id.list_view);
+        list.setItemChecked(0, true);
+        list.setItemChecked(2, true);
+        edit.findViewById(R.id.title_view).findViewById(R.id.right_layout).performClick();
+        assertTrue(edit.isFinishing());
+        shadowOf(a).receiveResult(started.intent, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
+        assertEquals("加急,框架", row(a, "标签").getModel().getShowString());
+    }
+
+    /** A date field opens the time picker; the confirmed date is kept in the service pattern. */
+    @Test
+    public void dateFromPicker() {
+        FormActivity a = open("contract", "contractMAdd", 1, "{}");
+        row(a, "签订日期").getShowContentView().performClick();
+        Dialog d = ShadowDialog.getLatestDialog();
+        NumberPicker year = find(d.getWindow().getDecorView(), NumberPicker.class);
+        year.setValue(2023);
+        choose("确定");
+        assertTrue(String.valueOf(row(a, "签订日期").getModel().getValue()), String.valueOf(row(a, "签订日期").getModel().getValue()).startsWith("2023-"));
+    }
+
+    /** Photos chosen in the file editor and a drawn signature are uploaded to base/uploadFile; the field keeps the server files. */
+    @Test
+    public void photoAndSignatureUpload() throws Exception {
+        FormActivity a = open("contract", "contractMAdd", 1, "{}");
+        imageRow(a, "附件").findViewById(R.id.title_text_view).performClick();
+        org.robolectric.shadows.ShadowActivity.IntentForResult started = shadowOf(a).getNextStartedActivityForResult();
+        assertEquals(FieldEditActivity.class.getName(), started.intent.getComponent().getClassName());
+        File photo = File.createTempFile("site", ".png");
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(40, 30, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", photo);
+        JSONArray chosen = new JSONArray().put(new JSONObject().put("localPath", photo.getAbsolutePath()));
+        shadowOf(a).receiveResult(started.intent, Activity.RESULT_OK, new Intent().putExtra("FIELD_VALUE", chosen.toString()));
+        Wait.until(() -> String.valueOf(imageRow(a, "附件").getModel().getValue()).contains("upload\\/"));
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        imageRow(a, "签名").findViewById(R.id.title_text_view).performClick();
+        View pad = a.findViewById(R.id.signature_view);
+        assertEquals(View.VISIBLE, pad.getVisibility());
+        pad.findViewById(R.id.confirm_text_view).performClick();
+        Wait.until(() -> String.valueOf(imageRow(a, "签名").getModel().getValue()).contains("upload\\/"));
+    }
+
+    private static FormFieldViewNewImage imageRow(FormActivity a, String label) {
+        RecyclerView list = a.findViewById(R.id.list_view);
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 6000);
+        for (int i = 0; i < list.getChildCount(); i++)
+            if (list.getChildAt(i) instanceof FormFieldViewNewImage && label.equals(((FormFieldViewNewImage) list.getChildAt(i)).getModel().getFieldModel().getLabel()))
+                return (FormFieldViewNewImage) list.getChildAt(i);
+        throw new AssertionError("no image row " + label);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends View> T find(View v, Class<T> type) {
+        if (type.isInstance(v)) return (T) v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                T hit = find(((ViewGroup) v).getChildAt(i), type);
+                if (hit != null) return hit;
+            }
+        return null;
+    }
+}

@@ -1,0 +1,130 @@
+package com.talvidor.crmv;
+
+import static com.talvidor.crmv.FormActivityTest.choose;
+import static com.talvidor.crmv.FormActivityTest.find;
+import static com.talvidor.crmv.FormActivityTest.open;
+import static com.talvidor.crmv.FormActivityTest.row;
+import static com.talvidor.crmv.FormActivityTest.submit;
+import static com.talvidor.crmv.FormActivityTest.type;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import com.talvidor.crmv.activity.FormActivity;
+import com.talvidor.crmv.helper.SharedPreferencesHelper;
+import com.talvidor.crmv.helper.UrlHelper;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+import stubserver.StubServer;
+
+/** The field logic a form runs before and while it submits: checks, formulas, linkage, parameter encoding. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h2000dp")
+public class FormRulesTest {
+    private StubServer server;
+    private final Context app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void start() throws Exception {
+        server = StubServer.start(0);
+        UrlHelper.INSTANCE.setServiceAddress(server.url());
+        SharedPreferencesHelper.INSTANCE.putServiceAddress(app, server.url());
+        Map<String, Object> params = new HashMap<>();
+        params.put("email", "admin@example.com");
+        params.put("password", "123456");
+        params.put("loginKind", 2);
+        ServerRoundTripTest.login(app, params, new AtomicReference<>());
+    }
+
+    @After
+    public void stop() {
+        server.stop();
+    }
+
+    private static void submitExpecting(FormActivity a, String message) {
+        ShadowToast.reset();
+        submit(a);
+        choose("提交"); // the module keeps temp-saved records: the title button asks first
+        Wait.until(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(message, ShadowToast.getTextOfLatestToast());
+        assertFalse(a.isFinishing());
+    }
+
+    /** Required, regex and server-side uniqueness stop the submit with their message; a valid form goes through. */
+    @Test
+    public void checksStopTheSubmit() throws Exception {
+        FormActivity a = open("contract", "contractMAdd", 1, "{}");
+        submitExpecting(a, "合同名称不能为空");
+        type(a, "合同名称", "华东精密年度采购合同");
+        type(a, "合同编号", "X12");
+        submitExpecting(a, "合同名称已存在，不能重复");
+        type(a, "合同名称", "新签框架合同");
+        submitExpecting(a, "合同编号须为HT加四位数字");
+        type(a, "合同编号", "HT0100");
+        submit(a);
+        choose("提交");
+        Wait.until(a::isFinishing);
+        assertEquals("HT0100", find("contract", "新签框架合同").getJSONArray("data").getJSONObject(0).getString("code"));
+    }
+
+    /** A formula on quantity and price fills the amount as either changes. */
+    @Test
+    public void formulaFillsTarget() {
+        FormActivity a = open("contract", "contractMAdd", 1, "{}");
+        type(a, "数量", "3");
+        type(a, "单价", "12.5");
+        Wait.until(() -> "37.5".equals(row(a, "总金额").getModel().getShowString()));
+        type(a, "数量", "4");
+        Wait.until(() -> "50".equals(row(a, "总金额").getModel().getShowString()));
+    }
+
+    /** A child select (city) needs its parent (province) first, then offers only the parent's items from dataDict/listSubItems. */
+    @Test
+    public void childSelectFollowsParent() throws Exception {
+        FormActivity a = open("customer", "customerMAdd", 1, "{}");
+        ShadowToast.reset();
+        row(a, "城市").getShowContentView().performClick();
+        assertEquals("请先填写省份", ShadowToast.getTextOfLatestToast());
+        row(a, "省份").getShowContentView().performClick();
+        choose("上海");
+        row(a, "城市").getShowContentView().performClick();
+        Wait.until(() -> shadowOf(a).peekNextStartedActivityForResult() != null);
+        JSONArray options = new JSONArray(shadowOf(a).getNextStartedActivityForResult().intent.getStringExtra("OPTION_LIST"));
+        assertEquals(2, options.length());
+        assertEquals("浦东新区", options.getJSONObject(0).getString("text"));
+    }
+
+    /** Submitted parameters: a select-list goes as its id, a multi-select as "a,b", a date as yyyy-MM-dd HH:mm:ss, a toggle as true. */
+    @Test
+    public void submitEncoding() throws Exception {
+        FormActivity a = open("contract", "contractMAdd", 1, "{}");
+        type(a, "合同名称", "编码合同");
+        a.setFieldValue("customer.name", new JSONObject("{\"id\":3,\"name\":\"嘉禾连锁超市\"}"));
+        a.setFieldValue("tags", "a,c");
+        a.setFieldValue("signDate", "2024-05-06T08:30:00");
+        a.setFieldValue("isVat", true);
+        assertEquals("加急,框架", row(a, "标签").getModel().getShowString());
+        submit(a);
+        choose("提交");
+        Wait.until(a::isFinishing);
+        JSONObject rec = find("contract", "编码合同").getJSONArray("data").getJSONObject(0);
+        assertEquals(3, rec.getJSONObject("customer").getInt("id"));
+        assertEquals("嘉禾连锁超市", rec.getJSONObject("customer").getString("name"));
+        assertEquals("a,c", rec.getString("tags"));
+        assertEquals("2024-05-06T08:30:00", rec.getString("signDate"));
+        assertEquals(true, rec.getBoolean("isVat"));
+        assertEquals(1, rec.getJSONObject("owner").getInt("id"));
+    }
+}
