@@ -135,6 +135,9 @@ public class FormFieldTypesTest {
         imageRow(a, "签名").findViewById(R.id.title_text_view).performClick();
         View pad = a.findViewById(R.id.signature_view);
         assertEquals(View.VISIBLE, pad.getVisibility());
+        View root = a.getWindow().getDecorView(); // the pad gets its drawing surface when laid out
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1080, 1920);
         pad.findViewById(R.id.confirm_text_view).performClick();
         Wait.until(() -> String.valueOf(imageRow(a, "签名").getModel().getValue()).contains("upload\\/"));
     }
