@@ -30,7 +30,7 @@ public final class StubServer {
     /** Fixed paths served besides the open ones and the generic "<module>/<action>" ones. */
     private static final Set<String> ROUTES = Set.of("multiLanguageConfig/cacheMultiLanguage", "dataDict/cacheDataDict",
             "dataDict/getItemText", "dataDict/listSubItems", "userExpressCompany/listForUser", "model/moduleVersion", "model/phone",
-            "base/uniqueVerify", "base/associatedWeiyi",
+            "base/uniqueVerify", "base/associatedWeiyi", "billCode/getBillCodeByModuleId",
             "menu/wbwywork", "menu/work", "menu/workImage", "userPortal/mobileShowPortal", "report/agency", "report/workBrief",
             "report/monthStat", "dept/getCurrAndSubDeptsTree", "myTaskWF/getViewIdAndViewDataByTaskId", "notify/toRead",
             "notify/getUnreadNum", "base/baseDelete", "base/batchEdit", "base/uploadFile", "logout", "employee/modifyPassword");
@@ -317,6 +317,12 @@ public final class StubServer {
                 Map<String, String> want = new HashMap<>();
                 for (String k : keys(v)) want.put(k, str(v.opt(k)));
                 return holder(snake(r.get("moduleId")), r.get("id"), want) == null ? ok(null) : fail("");
+            }
+            case "billCode/getBillCodeByModuleId": { // the module's prefix and the next serial after the stored codes starting with prefix + code
+                String mod = snake(r.get("moduleId")), prefix = db.getJSONObject("modules").optJSONObject(mod) == null ? "" : db.getJSONObject("modules").getJSONObject(mod).optString("billPrefix");
+                int n = 0;
+                for (JSONObject rec : store.getOrDefault(mod, List.of())) if (str(rec.opt("decode")).startsWith(prefix + r.get("code"))) n++;
+                return ok(null).put("prefixCode", prefix).put("serialNum", String.format("%04d", n + 1));
             }
             case "base/uploadFile": {
                 if (r.file == null) return fail("没有收到文件");

@@ -127,4 +127,18 @@ public class FormRulesTest {
         assertEquals(true, rec.getBoolean("isVat"));
         assertEquals(1, rec.getJSONObject("owner").getInt("id"));
     }
+
+    /** A new record's bill code is the year rule plus the server's prefix and next serial (billCode/getBillCodeByModuleId). */
+    @Test
+    public void billCodeFromServer() {
+        String year = String.valueOf(java.util.Calendar.getInstance().get(java.util.Calendar.YEAR));
+        FormActivity a = open("contract", "contractMAdd", 1, "{}");
+        Wait.until(() -> ("HTD" + year + "0001").equals(row(a, "合同单号").getModel().getShowString()));
+        type(a, "合同名称", "编号合同一");
+        submit(a);
+        choose("提交");
+        Wait.until(a::isFinishing);
+        FormActivity b = open("contract", "contractMAdd", 1, "{}");
+        Wait.until(() -> ("HTD" + year + "0002").equals(row(b, "合同单号").getModel().getShowString()));
+    }
 }
