@@ -30,7 +30,7 @@ public final class StubServer {
     /** Fixed paths served besides the open ones and the generic "<module>/<action>" ones. */
     private static final Set<String> ROUTES = Set.of("multiLanguageConfig/cacheMultiLanguage", "dataDict/cacheDataDict",
             "dataDict/getItemText", "dataDict/listSubItems", "userExpressCompany/listForUser", "model/moduleVersion", "model/phone",
-            "base/uniqueVerify", "base/associatedWeiyi", "billCode/getBillCodeByModuleId",
+            "base/uniqueVerify", "base/associatedWeiyi", "billCode/getBillCodeByModuleId", "base/validateDetailRecord",
             "menu/wbwywork", "menu/work", "menu/workImage", "userPortal/mobileShowPortal", "report/agency", "report/workBrief",
             "report/monthStat", "dept/getCurrAndSubDeptsTree", "myTaskWF/getViewIdAndViewDataByTaskId", "notify/toRead",
             "notify/getUnreadNum", "base/baseDelete", "base/batchEdit", "base/uploadFile", "logout", "employee/modifyPassword");
@@ -194,6 +194,7 @@ public final class StubServer {
         int slash = path.lastIndexOf('/');
         String act = path.substring(slash + 1), target = slash > 0 ? paths.get(path.substring(0, slash)) : null;
         if (target == null && act.equals("commonList") && store.containsKey(snake(r.get("moduleId")))) target = snake(r.get("moduleId"));
+        if (act.equals("detailList") && store.containsKey(snake(r.get("module_id")))) target = snake(r.get("module_id")); // <main>/detailList lists the detail module
         if (!OPEN.contains(path) && !ROUTES.contains(path) && (target == null || !ACTIONS.contains(act))) throw new Fail(404, "未知接口: " + path);
         if (me == null && !OPEN.contains(path)) throw new Fail(401, "登录已失效，请重新登录");
         switch (path) {
@@ -323,6 +324,13 @@ public final class StubServer {
                 int n = 0;
                 for (JSONObject rec : store.getOrDefault(mod, List.of())) if (str(rec.opt("decode")).startsWith(prefix + r.get("code"))) n++;
                 return ok(null).put("prefixCode", prefix).put("serialNum", String.format("%04d", n + 1));
+            }
+            case "base/validateDetailRecord": { // every detail row needs the detail module's required fields
+                JSONObject def = db.getJSONObject("modules").optJSONObject(snake(r.get("moduleId")));
+                for (JSONObject row : list(new JSONArray(r.has("details") ? r.get("details") : "[]")))
+                    for (JSONObject f : def == null ? List.<JSONObject>of() : list(def.getJSONArray("fields")))
+                        if (f.optBoolean("required") && str(value(row, f.getString("name").split("\\.")[0])).isEmpty()) return fail("明细" + f.optString("label") + "不能为空");
+                return ok(null);
             }
             case "base/uploadFile": {
                 if (r.file == null) return fail("没有收到文件");
@@ -465,6 +473,7 @@ public final class StubServer {
 
     private boolean matches(String mod, JSONObject rec, Req r, JSONObject me) throws JSONException {
         if (r.has("id") && !str(rec.opt("id")).equals(r.get("id"))) return false;
+        if (r.has("object_id") && r.has("main_module_id") && !str(value(rec, camel(snake(r.get("main_module_id"))))).equals(r.get("object_id"))) return false;
         String q = r.get("searchValue").toLowerCase();
         if (!q.isEmpty()) {
             boolean hit = false;

@@ -142,6 +142,36 @@ public class FormFieldTypesTest {
         Wait.until(() -> String.valueOf(imageRow(a, "签名").getModel().getValue()).contains("upload\\/"));
     }
 
+    /** A detail grid loads the record's rows from <main>/detailList, opens them in the detail editor, and submits the edited rows (checked by base/validateDetailRecord). */
+    @Test
+    public void detailGridRows() throws Exception {
+        JSONObject rec = FormActivityTest.find("contract", "华东精密年度采购合同").getJSONArray("data").getJSONObject(0);
+        FormActivity a = open("contract", "contractMEdit", 2, rec.toString());
+        Wait.until(() -> row(a, "合同明细").getModel().getValue() instanceof JSONArray);
+        assertEquals(2, ((JSONArray) row(a, "合同明细").getModel().getValue()).length());
+        row(a, "合同明细").getShowContentView().performClick();
+        Wait.until(() -> shadowOf(a).peekNextStartedActivityForResult() != null);
+        org.robolectric.shadows.ShadowActivity.IntentForResult started = shadowOf(a).getNextStartedActivityForResult();
+        JSONArray rows = new JSONArray(started.intent.getStringExtra("FIELD_VALUE"));
+        rows.remove(1);
+        rows.put(new JSONObject().put("product", "").put("qty", 1));
+        shadowOf(a).receiveResult(started.intent, Activity.RESULT_OK, new Intent().putExtra("FIELD_VALUE", rows.toString()));
+        org.robolectric.shadows.ShadowToast.reset();
+        FormActivityTest.submit(a);
+        choose("提交");
+        Wait.until(() -> "明细产品不能为空".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+        rows.getJSONObject(1).put("product", "刀柄");
+        row(a, "合同明细").getShowContentView().performClick();
+        Wait.until(() -> shadowOf(a).peekNextStartedActivityForResult() != null);
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().putExtra("FIELD_VALUE", rows.toString()));
+        FormActivityTest.submit(a);
+        choose("提交");
+        Wait.until(a::isFinishing);
+        JSONArray sent = new JSONArray(FormActivityTest.find("contract", "华东精密年度采购合同").getJSONArray("data").getJSONObject(0).getString("details"));
+        assertEquals(2, sent.length());
+        assertEquals("刀柄", sent.getJSONObject(1).getString("product"));
+    }
+
     private static FormFieldViewNewImage imageRow(FormActivity a, String label) {
         RecyclerView list = a.findViewById(R.id.list_view);
         list.measure(0, 0);
