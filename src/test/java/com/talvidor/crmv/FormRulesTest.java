@@ -106,7 +106,7 @@ public class FormRulesTest {
         assertEquals("浦东新区", options.getJSONObject(0).getString("text"));
     }
 
-    /** Submitted parameters: a select-list goes as its id, a multi-select as "a,b", a date as yyyy-MM-dd HH:mm:ss, a toggle as true. */
+    /** Submitted parameters: a select-list goes as its id, a multi-select as "a,b", a date as yyyy-MM-dd HH:mm:ss, a toggle as true, a location as one parameter per key. */
     @Test
     public void submitEncoding() throws Exception {
         FormActivity a = open("contract", "contractMAdd", 1, "{}");
@@ -115,6 +115,7 @@ public class FormRulesTest {
         a.setFieldValue("tags", "a,c");
         a.setFieldValue("signDate", "2024-05-06T08:30:00");
         a.setFieldValue("isVat", true);
+        a.setFieldValue("location", new JSONObject("{\"location\":\"上海市浦东新区张江路88号\",\"longitude\":121.6,\"latitude\":31.2}"));
         assertEquals("加急,框架", row(a, "标签").getModel().getShowString());
         submit(a);
         choose("提交");
@@ -125,6 +126,8 @@ public class FormRulesTest {
         assertEquals("a,c", rec.getString("tags"));
         assertEquals("2024-05-06T08:30:00", rec.getString("signDate"));
         assertEquals(true, rec.getBoolean("isVat"));
+        assertEquals("上海市浦东新区张江路88号", rec.getString("location"));
+        assertEquals("121.6", rec.getString("longitude"));
         assertEquals(1, rec.getJSONObject("owner").getInt("id"));
     }
 
