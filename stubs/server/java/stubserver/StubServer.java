@@ -490,7 +490,7 @@ public final class StubServer {
         }
         for (Map.Entry<String, List<String>> e : r.p.entrySet()) { // fixed parameters naming a field filter by it
             String v = e.getValue().isEmpty() ? "" : e.getValue().get(0);
-            if (!e.getKey().equals("id") && !v.isEmpty() && field(mod, e.getKey(), false) != null && !e.getValue().contains(str(value(rec, e.getKey()))))
+            if (!e.getKey().equals("id") && !v.isEmpty() && field(mod, e.getKey(), false) != null && !field(mod, e.getKey(), false).optString("xtype").equals("splitter") && !e.getValue().contains(str(value(rec, e.getKey()))))
                 return false;
         }
         return true;
