@@ -32,7 +32,7 @@ public final class StubServer {
             "dataDict/getItemText", "dataDict/listSubItems", "userExpressCompany/listForUser", "model/moduleVersion", "model/phone",
             "myTaskWF/fetchAuditCondition", "myTaskWF/completeTask", "myTaskWF/sendReport", "myTaskWF/delegateTasks", "myTaskWF/claimTasks",
             "myTaskWF/unClaimTasks", "myHistoryTaskWF/list", "process/searchProcessInstanceInfo", "schedule/summaryList", "customerFollow/sendMobileCustomerFollowInfo",
-            "base/uniqueVerify", "base/associatedWeiyi",
+            "base/uniqueVerify", "base/associatedWeiyi", "billCode/getBillCodeByModuleId", "base/validateDetailRecord",
             "menu/wbwywork", "menu/work", "menu/workImage", "userPortal/mobileShowPortal", "report/agency", "report/workBrief",
             "base/batchAddLabel",
             "report/monthStat", "dept/getCurrAndSubDeptsTree", "myTaskWF/getViewIdAndViewDataByTaskId", "notify/toRead",
@@ -209,6 +209,7 @@ public final class StubServer {
         int slash = path.lastIndexOf('/');
         String act = path.substring(slash + 1), target = slash > 0 ? paths.get(path.substring(0, slash)) : null;
         if (target == null && act.equals("commonList") && store.containsKey(snake(r.get("moduleId")))) target = snake(r.get("moduleId"));
+        if (act.equals("detailList") && store.containsKey(snake(r.get("module_id")))) target = snake(r.get("module_id")); // <main>/detailList lists the detail module
         if (!OPEN.contains(path) && !ROUTES.contains(path) && !ATTEND.contains(path) && !RECORD_ROUTES.contains(path) && !WORKBENCH.contains(path)
                 && (target == null || !ACTIONS.contains(act) && !RECORD_ACTIONS.contains(act))) throw new Fail(404, "未知接口: " + path);
         if (me == null && !OPEN.contains(path)) throw new Fail(401, "登录已失效，请重新登录");
@@ -484,6 +485,19 @@ public final class StubServer {
                 Map<String, String> want = new HashMap<>();
                 for (String k : keys(v)) want.put(k, str(v.opt(k)));
                 return holder(snake(r.get("moduleId")), r.get("id"), want) == null ? ok(null) : fail("");
+            }
+            case "billCode/getBillCodeByModuleId": { // the module's prefix and the next serial after the stored codes starting with prefix + code
+                String mod = snake(r.get("moduleId")), prefix = db.getJSONObject("modules").optJSONObject(mod) == null ? "" : db.getJSONObject("modules").getJSONObject(mod).optString("billPrefix");
+                int n = 0;
+                for (JSONObject rec : store.getOrDefault(mod, List.of())) if (str(rec.opt("decode")).startsWith(prefix + r.get("code"))) n++;
+                return ok(null).put("prefixCode", prefix).put("serialNum", String.format("%04d", n + 1));
+            }
+            case "base/validateDetailRecord": { // every detail row needs the detail module's required fields
+                JSONObject def = db.getJSONObject("modules").optJSONObject(snake(r.get("moduleId")));
+                for (JSONObject row : list(new JSONArray(r.has("details") ? r.get("details") : "[]")))
+                    for (JSONObject f : def == null ? List.<JSONObject>of() : list(def.getJSONArray("fields")))
+                        if (f.optBoolean("required") && str(value(row, f.getString("name").split("\\.")[0])).isEmpty()) return fail("明细" + f.optString("label") + "不能为空");
+                return ok(null);
             }
             case "base/uploadFile": {
                 if (r.file == null) return fail("没有收到文件");
@@ -827,6 +841,7 @@ public final class StubServer {
 
     private boolean matches(String mod, JSONObject rec, Req r, JSONObject me) throws JSONException {
         if (r.has("id") && !str(rec.opt("id")).equals(r.get("id"))) return false;
+        if (r.has("object_id") && r.has("main_module_id") && !str(value(rec, camel(snake(r.get("main_module_id"))))).equals(r.get("object_id"))) return false;
         String q = r.get("searchValue").toLowerCase();
         if (!q.isEmpty()) {
             boolean hit = false;
@@ -844,7 +859,7 @@ public final class StubServer {
         }
         for (Map.Entry<String, List<String>> e : r.p.entrySet()) { // fixed parameters naming a field filter by it
             String v = e.getValue().isEmpty() ? "" : e.getValue().get(0);
-            if (!e.getKey().equals("id") && !v.isEmpty() && field(mod, e.getKey(), false) != null && !e.getValue().contains(str(value(rec, e.getKey()))))
+            if (!e.getKey().equals("id") && !v.isEmpty() && field(mod, e.getKey(), false) != null && !field(mod, e.getKey(), false).optString("xtype").equals("splitter") && !e.getValue().contains(str(value(rec, e.getKey()))))
                 return false;
         }
         return true;
@@ -979,7 +994,7 @@ public final class StubServer {
             JSONObject f = field(mod, k, false);
             JSONArray vals = new JSONArray();
             for (String v : e.getValue()) { Object o = convert(f, v); if (o != null) vals.put(o); }
-            boolean multi = f != null && f.optString("xtype").contains("multi");
+            boolean multi = f != null && f.optString("xtype").contains("multi") && !f.optString("xtype").equals("multiselectfield"); // that one is sent as "a,b"
             if (vals.length() == 0) rec.remove(k);
             else rec.put(k, vals.length() == 1 && !multi ? vals.get(0) : vals);
         }
