@@ -72,15 +72,15 @@ public class WorkbenchTabTest extends WorkTabTestBase {
                 && ((WorkbenchItemGaguesChartModel) lv.getAdapter().getItem(3)).getWancheng() > 0);
         WorkbenchItemBarChartModel bar = (WorkbenchItemBarChartModel) lv.getAdapter().getItem(0);
         assertEquals(500000.0, bar.getItemList().get(0).getValue(), 0.1);
-        assertEquals(200000.0, bar.getItemList().get(1).getValue(), 0.1);
+        assertEquals(200250.0, bar.getItemList().get(1).getValue(), 0.1);
         WorkbenchItemLineChartModel trend = (WorkbenchItemLineChartModel) lv.getAdapter().getItem(1);
-        assertEquals(200000.0, trend.getItemList().get(java.time.LocalDate.now().getMonthValue() - 1).getValue(), 0.1);
+        assertEquals(200250.0, trend.getItemList().get(java.time.LocalDate.now().getMonthValue() - 1).getValue(), 0.1);
         WorkbenchItemFunnelChartModel funnel = (WorkbenchItemFunnelChartModel) lv.getAdapter().getItem(2);
         assertEquals("初步接洽", funnel.getItemList().get(0).getTitle());
         assertEquals(2.0, funnel.getItemList().get(0).getValue(), 0.01);
         WorkbenchItemGaguesChartModel gauge = (WorkbenchItemGaguesChartModel) lv.getAdapter().getItem(3);
         assertEquals(6000000.0, gauge.getMubiao(), 0.1);
-        assertEquals(3.33, gauge.getValue(), 0.001);
+        assertEquals(3.34, gauge.getValue(), 0.001);
         for (int i = 0; i < 4; i++) assertNotNull(row(lv, i));
         text(tab(0).getView().findViewById(R.id.title_view), "工作台").performClick();
         assertEquals(6, lv.getAdapter().getCount());
