@@ -51,8 +51,11 @@ public class LocusTrackTest {
         EmpLocusActivity a = Robolectric.buildActivity(EmpLocusActivity.class).setup().get();
         a.findViewById(R.id.report_text_view).performClick();
         Wait.until(() -> points().length() == 1);
-        a.findViewById(R.id.details_text_view).performClick();
-        assertEquals(1, ShadowAlertDialog.getLatestAlertDialog().getListView().getAdapter().getCount());
+        // the screen reloads its points after the report: the details list shows the stored one once it has
+        Wait.until(() -> {
+            a.findViewById(R.id.details_text_view).performClick();
+            return ShadowAlertDialog.getLatestAlertDialog().getListView().getAdapter().getCount() == 1;
+        });
     }
 
     /** The service uploads only between locusStartTime and locusEndTime. */
