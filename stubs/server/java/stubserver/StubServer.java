@@ -46,6 +46,8 @@ public final class StubServer {
             "atdData/hwCheckState", "atdData/insertHw", "atdData/updateHw", "atdDataStat/atdDataBrowse", "outsiteRecord/signon",
             "outsiteRecord/depart", "outsiteRecord/reach", "outsiteRecord/signout", "locus/batchInsert", "locus/detailInfoList",
             "atdLocus/sendMobileAtdLocusGroup", "customer/nearBySearch");
+    /** Outside services and devices: business info, virtual numbers, chat contacts. */
+    private static final Set<String> DEVICES = Set.of("qiXinBao/searchList", "qiXinBao/getDetailById", "qiXinBao/bindSaleLead", "virtualNumber/callOnline");
     /** Workbench and work-tab paths served besides the ones above. */
     private static final Set<String> WORKBENCH = Set.of("customUserPortal/fetchCustomUserPortalInfo", "aimPerformance/statAimPerformanceByMonthForPhone",
             "saleTrend/index", "base/statisticFunnelRanking", "userField/moduleDoubleFieldList", "customUserPortal/searchDashboard");
@@ -209,7 +211,7 @@ public final class StubServer {
         int slash = path.lastIndexOf('/');
         String act = path.substring(slash + 1), target = slash > 0 ? paths.get(path.substring(0, slash)) : null;
         if (target == null && act.equals("commonList") && store.containsKey(snake(r.get("moduleId")))) target = snake(r.get("moduleId"));
-        if (!OPEN.contains(path) && !ROUTES.contains(path) && !ATTEND.contains(path) && !RECORD_ROUTES.contains(path) && !WORKBENCH.contains(path)
+        if (!OPEN.contains(path) && !ROUTES.contains(path) && !ATTEND.contains(path) && !RECORD_ROUTES.contains(path) && !WORKBENCH.contains(path) && !DEVICES.contains(path)
                 && (target == null || !ACTIONS.contains(act) && !RECORD_ACTIONS.contains(act))) throw new Fail(404, "未知接口: " + path);
         if (me == null && !OPEN.contains(path)) throw new Fail(401, "登录已失效，请重新登录");
         switch (path) {
@@ -591,6 +593,20 @@ public final class StubServer {
                 JSONObject t = find(db.getJSONObject("trial").getJSONArray("accounts"), "userId", r.get("userId"));
                 return t != null && t.optString("password").equals(r.get("password")) ? ok(null) : fail("账号或密码错误");
             }
+            case "qiXinBao/searchList": { // enterprises whose name holds the keyword
+                JSONArray out = new JSONArray();
+                for (JSONObject e : list(db.getJSONArray("enterprises")))
+                    if (!r.get("keyword").isEmpty() && e.optString("name").contains(r.get("keyword"))) out.put(new JSONObject().put("id", e.get("id")).put("name", e.get("name")));
+                return ok(out);
+            }
+            case "qiXinBao/getDetailById": return enterpriseDetail(r.get("id"));
+            case "qiXinBao/bindSaleLead": {
+                JSONObject lead = byId("sales_lead", r.get("salesLead")), customer = byId("customer", r.get("customer"));
+                if (lead == null || customer == null) return fail("线索或客户不存在");
+                lead.put("customer", new JSONObject().put("id", customer.get("id")).put("name", customer.optString("name")));
+                return ok(null);
+            }
+            case "virtualNumber/callOnline": return virtualNumber(r.get("telB"));
             case "loginMatch/phoneList": {
                 JSONArray a = new JSONArray();
                 for (JSONObject e : list(db.getJSONObject("trial").getJSONArray("editions")))
@@ -1172,6 +1188,28 @@ public final class StubServer {
     private static boolean same(String have, String want) {
         if (have.isEmpty() && want.equals("false")) return true;
         return isNum(have) && isNum(want) ? Double.parseDouble(have) == Double.parseDouble(want) : have.equalsIgnoreCase(want);
+    }
+
+    /** An enterprise's details; type 1 with customerId when a customer of that name is already stored. */
+    private JSONObject enterpriseDetail(String id) throws JSONException {
+        JSONObject e = find(db.getJSONArray("enterprises"), "id", id);
+        if (e == null) return fail("没有查到该企业");
+        JSONObject out = copy(e).put("type", 0);
+        for (JSONObject c : store.getOrDefault("customer", List.of()))
+            if (c.optString("name").equals(e.optString("name"))) out.put("type", 1).put("customerId", str(c.opt("id")));
+        return ok(out);
+    }
+
+    private final Map<String, String> virtualBindings = new HashMap<>();
+
+    /** Binds the callee to a free number of the pool (or the one it already holds) and returns it as telX. */
+    private JSONObject virtualNumber(String telB) throws JSONException {
+        if (!telB.matches("[\\d\\-]{7,}")) return fail("被叫号码格式错误");
+        String telX = virtualBindings.get(telB);
+        for (String x : strings(db.getJSONArray("virtualNumbers"))) if (telX == null && !virtualBindings.containsValue(x)) telX = x;
+        if (telX == null) return fail("没有空闲的小号");
+        virtualBindings.put(telB, telX);
+        return ok(null).put("telX", telX).put("optType", 1);
     }
 
     private static int compare(String a, String b) {

@@ -1,0 +1,49 @@
+package com.talvidor.crmv;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.ListView;
+import com.talvidor.crmv.activity.BusinessInfoQueryActivity;
+import com.talvidor.crmv.activity.FormActivity;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+/** A business-info field: the query screen searches qiXinBao, the pick fills the form or offers to bind the lead. */
+public class DeviceBusinessInfoTest extends ShowRecordBaseTest {
+
+    /** Taps the field, searches on the query screen, picks the first enterprise and hands it back to the form. */
+    private FormActivity pick(String values) {
+        FormActivity form = FormActivityTest.open("sales_lead", "salesLeadMEdit", 2, values);
+        FormActivityTest.row(form, "企业名称").performClick();
+        Intent query = waitStarted(form);
+        assertEquals(BusinessInfoQueryActivity.class.getName(), query.getComponent().getClassName());
+        Activity q = Robolectric.buildActivity(BusinessInfoQueryActivity.class, query).setup().get();
+        ((EditText) q.findViewById(R.id.search_edit_text)).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        ListView list = q.findViewById(R.id.list_view);
+        Wait.until(() -> list.getAdapter().getCount() == 1);
+        list.performItemClick(null, 0, 0);
+        Wait.until(q::isFinishing);
+        shadowOf(form).receiveResult(query, shadowOf(q).getResultCode(), shadowOf(q).getResultIntent());
+        return form;
+    }
+
+    @Test
+    public void pickedEnterpriseFillsTheForm() {
+        FormActivity form = pick("{\"id\": 92, \"name\": \"星河贸易\"}");
+        assertEquals("星河贸易有限公司", FormActivityTest.row(form, "企业名称").getModel().getShowString());
+        assertEquals("91310000MA1K00002Y", FormActivityTest.row(form, "信用代码").getModel().getShowString());
+    }
+
+    @Test
+    public void enterpriseAlreadyACustomerBindsTheLead() throws Exception {
+        FormActivity form = pick("{\"id\": 91, \"name\": \"华东精密\", \"salesLead\": {\"id\": 91, \"name\": \"华东精密\"}}");
+        confirm();
+        Wait.until(form::isFinishing);
+        assertEquals(1, record("sales_lead", "91").getJSONArray("data").getJSONObject(0).getJSONObject("customer").getInt("id"));
+    }
+}
