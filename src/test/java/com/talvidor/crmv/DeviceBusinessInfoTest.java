@@ -19,7 +19,7 @@ public class DeviceBusinessInfoTest extends ShowRecordBaseTest {
     /** Taps the field, searches on the query screen, picks the first enterprise and hands it back to the form. */
     private FormActivity pick(String values) {
         FormActivity form = FormActivityTest.open("sales_lead", "salesLeadMEdit", 2, values);
-        FormActivityTest.row(form, "企业名称").performClick();
+        FormActivityTest.row(form, "企业名称").getShowContentView().performClick();
         Intent query = waitStarted(form);
         assertEquals(BusinessInfoQueryActivity.class.getName(), query.getComponent().getClassName());
         Activity q = Robolectric.buildActivity(BusinessInfoQueryActivity.class, query).setup().get();
@@ -44,6 +44,6 @@ public class DeviceBusinessInfoTest extends ShowRecordBaseTest {
         FormActivity form = pick("{\"id\": 91, \"name\": \"华东精密\", \"salesLead\": {\"id\": 91, \"name\": \"华东精密\"}}");
         confirm();
         Wait.until(form::isFinishing);
-        assertEquals(1, record("sales_lead", "91").getJSONArray("data").getJSONObject(0).getJSONObject("customer").getInt("id"));
+        assertEquals(1, record("sales_lead", "91").getJSONObject("customer").getInt("id"));
     }
 }
