@@ -521,7 +521,7 @@ public class TextField extends BaseField {
                             KuaiDiActivity.class);
                     intent.putExtra("CourierNumber", getValue(true).toString());
                     intent.putExtra("expressCompanyField", expressCompanyValue);
-                    intent.putExtra("data", isReadOnly());
+                    intent.putExtra("readOnly", isReadOnly());
                     activity.startActivityForResult(intent, 26);
                 }else if(isSelectList()){
                     if(!isReadOnly()){
