@@ -47,7 +47,8 @@ public final class StubServer {
             "outsiteRecord/depart", "outsiteRecord/reach", "outsiteRecord/signout", "locus/batchInsert", "locus/detailInfoList",
             "atdLocus/sendMobileAtdLocusGroup", "customer/nearBySearch");
     /** Outside services and devices: business info, virtual numbers, chat contacts. */
-    private static final Set<String> DEVICES = Set.of("qiXinBao/searchList", "qiXinBao/getDetailById", "qiXinBao/bindSaleLead", "virtualNumber/callOnline");
+    private static final Set<String> DEVICES = Set.of("qiXinBao/searchList", "qiXinBao/getDetailById", "qiXinBao/bindSaleLead", "virtualNumber/callOnline",
+            "employee/listAddressBook");
     /** Workbench and work-tab paths served besides the ones above. */
     private static final Set<String> WORKBENCH = Set.of("customUserPortal/fetchCustomUserPortalInfo", "aimPerformance/statAimPerformanceByMonthForPhone",
             "saleTrend/index", "base/statisticFunnelRanking", "userField/moduleDoubleFieldList", "customUserPortal/searchDashboard");
@@ -607,6 +608,14 @@ public final class StubServer {
                 return ok(null);
             }
             case "virtualNumber/callOnline": return virtualNumber(r.get("telB"));
+            case "employee/listAddressBook": { // the chat address book, a bare array of one page of employees
+                JSONArray out = new JSONArray();
+                List<JSONObject> emps = store.getOrDefault("employee", List.of());
+                int limit = toInt(r.get("limit"), emps.size()), from = Math.max(0, toInt(r.get("page"), 1) - 1) * limit;
+                for (JSONObject e : emps.subList(Math.min(from, emps.size()), Math.min(from + limit, emps.size())))
+                    out.put(new JSONObject().put("id", e.get("id")).put("name", e.optString("name")).put("qxuid", e.optString("qxuid")).put("photo", e.optString("extendDocFile1")));
+                return out;
+            }
             case "loginMatch/phoneList": {
                 JSONArray a = new JSONArray();
                 for (JSONObject e : list(db.getJSONObject("trial").getJSONArray("editions")))
