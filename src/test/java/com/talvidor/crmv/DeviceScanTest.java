@@ -17,7 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** The Support tab's scan item: the scanner's code is looked up in the device modules and the list holding it opens. */
+/** Scanning a code: from the Support tab's item (looked up in the device modules, the list holding it opens) and into a barcode field. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceScanTest extends WorkTabTestBase {
 
@@ -47,5 +47,17 @@ public class DeviceScanTest extends WorkTabTestBase {
         scan("NO-SUCH-CODE");
         ShowRecordBaseTest.waitToast("没有查询到结果");
         assertNull(shadowOf(main).getNextStartedActivity());
+    }
+
+    @Test
+    public void barcodeFieldTakesTheScannedCode() {
+        com.talvidor.crmv.activity.FormActivity form = FormActivityTest.open("remaintain_order", "remaintainOrderMDshk", 2, "{\"id\": 61}");
+        FormActivityTest.row(form, "设备编码").getShowContentView().performClick();
+        android.app.Dialog sheet = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ShowRecordBaseTest.withText(sheet.getWindow().getDecorView(), "扫描获取").performClick();
+        Intent scan = shadowOf(form).getNextStartedActivity();
+        Activity cam = Robolectric.buildActivity(CaptureActivity.class, new Intent(scan).putExtra("result", "DEV-009")).setup().get();
+        shadowOf(form).receiveResult(scan, shadowOf(cam).getResultCode(), shadowOf(cam).getResultIntent());
+        assertEquals("DEV-009", FormActivityTest.row(form, "设备编码").getModel().getShowString());
     }
 }
