@@ -64,7 +64,7 @@ public class WorkbenchTabTest extends WorkTabTestBase {
 
         // the chart tab: aim bars, the year's monthly trend, the opportunity funnel by stage and the dashboard gauge
         text(tab(0).getView().findViewById(R.id.title_view), "图表").performClick();
-        Wait.until(() -> lv.getAdapter().getCount() == 4
+        Wait.until(() -> lv.getAdapter().getCount() == 5
                 && ((WorkbenchItemBarChartModel) lv.getAdapter().getItem(0)).getItemList().size() == 2
                 && ((WorkbenchItemLineChartModel) lv.getAdapter().getItem(1)).getItemList().size() == 12
                 && ((WorkbenchItemFunnelChartModel) lv.getAdapter().getItem(2)).getItemList().size() == 3
@@ -82,6 +82,10 @@ public class WorkbenchTabTest extends WorkTabTestBase {
         assertEquals(6000000.0, gauge.getMubiao(), 0.1);
         assertEquals(3.34, gauge.getValue(), 0.001);
         for (int i = 0; i < 4; i++) assertNotNull(row(lv, i));
+        // customUserPortalWebPage: its configured page loads under the title
+        com.talvidor.crmv.views.WorkbenchItemWebChartView web = (com.talvidor.crmv.views.WorkbenchItemWebChartView) row(lv, 4);
+        assertNotNull(text(web, "网页报表"));
+        assertEquals("https://report.example/chart", org.robolectric.Shadows.shadowOf(web.getWebView()).getLastLoadedUrl());
         text(tab(0).getView().findViewById(R.id.title_view), "工作台").performClick();
         assertEquals(6, lv.getAdapter().getCount());
     }
