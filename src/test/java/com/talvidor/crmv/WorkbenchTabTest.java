@@ -23,6 +23,7 @@ import com.talvidor.crmv.viewModels.WorkbenchItemProportionModel;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** The workbench tab from userPortal/mobileShowPortal: each region kind shows its endpoint's data; items drill down to lists. */
@@ -137,5 +138,25 @@ public class WorkbenchTabTest extends WorkTabTestBase {
         Wait.until(() -> "TODAY".equals(month.getSearchParameters().get("searchParam")) && "0".equals(month.getItemList().get(0).getNumber()));
         assertEquals("-100%", month.getItemList().get(0).getSubtitle());
         assertFalse(month.getItemList().get(0).isUp());
+    }
+
+    @Test
+    public void pickedDateRangeReloadsTheRegion() {
+        ListView lv = list();
+        WorkbenchItemPlainModel brief = (WorkbenchItemPlainModel) lv.getAdapter().getItem(1);
+        assertFalse("0".equals(brief.getItemList().get(0).getNumber()));
+        // 工作简报's time range: tap the end date, pick 2000-01-02 in SelectDateActivity, confirm the filter
+        View row = row(lv, 1);
+        ListView filter = row.findViewById(R.id.filter_list_view);
+        View range = filter.getAdapter().getView(0, null, filter);
+        text(range, com.talvidor.crmv.helper.LanguagesHelper.INSTANCE.getSearchEndDate()).performClick();
+        Intent pick = org.robolectric.Shadows.shadowOf(main).getNextStartedActivityForResult().intent;
+        com.talvidor.crmv.activity.SelectDateActivity select = Robolectric.buildActivity(com.talvidor.crmv.activity.SelectDateActivity.class, pick).setup().get();
+        ((android.widget.DatePicker) select.findViewById(R.id.date_picker)).updateDate(2000, 0, 2);
+        select.findViewById(R.id.confirm_text_view).performClick();
+        org.robolectric.Shadows.shadowOf(main).receiveResult(pick, android.app.Activity.RESULT_OK, org.robolectric.Shadows.shadowOf(select).getResultIntent());
+        text(row, "确定").performClick();
+        // nothing was created up to that day
+        Wait.until(() -> "0".equals(brief.getItemList().get(0).getNumber()));
     }
 }
