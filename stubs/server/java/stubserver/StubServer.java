@@ -422,6 +422,13 @@ public final class StubServer {
                 }
                 return n == 0 ? fail("记录不存在") : ok(n);
             }
+            case "customer/searchTransferObj": // the transfer form's fields: the new owner
+                return ok(new JSONArray().put(copy(field("customer", "owner.name", false)).put("required", true)));
+            case "customer/transfer": { // customerIds get the posted owner
+                Map<String, List<String>> values = new LinkedHashMap<>(r.p);
+                List<String> ids = values.remove("customerIds");
+                return update("customer", ids.size() == 1 ? ids(ids.get(0)) : ids, values);
+            }
             case "base/baseDelete": {
                 List<JSONObject> recs = moduleStore(r.get("moduleId"));
                 List<String> ids = ids(r.get("ids"));

@@ -210,6 +210,26 @@ public class ListJobsTest extends ListTestBase {
     }
 
     @Test
+    public void batchTransferOpensTheOwnerFormAndSetsTheOwner() throws Exception {
+        ListActivity2 a = open(menuIntent("customer", "customer", "101", "客户"));
+        ListView list = rows(a, 3);
+        child(a.findViewById(R.id.operation_view), "转移").performClick();
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        a.findViewById(R.id.batch_operation_view).findViewById(R.id.confirm_text_view).performClick();
+        Wait.until(() -> shadowOf(a).peekNextStartedActivity() != null);
+        Intent form = shadowOf(a).getNextStartedActivity();
+        assertEquals("customerMTransferObject", form.getStringExtra("VIEW_ID"));
+        JSONArray ids = new JSONObject(form.getStringExtra("ENTER_SUBMIT_PARAMETERS")).getJSONArray("customerIds");
+        Map<String, Object> p = new HashMap<>();
+        p.put("customerIds", ids.toString());
+        p.put("owner", "2");
+        assertTrue(ServerRoundTripTest.post(form.getStringExtra("ENTER_URL"), p).getBoolean("success"));
+        Map<String, Object> q = new HashMap<>();
+        q.put("id", ids.getString(0));
+        assertEquals("张伟", ServerRoundTripTest.post(UrlHelper.INSTANCE.getRecordUrl("customer", ""), q).getJSONArray("data").getJSONObject(0).getJSONObject("owner").getString("name"));
+    }
+
+    @Test
     public void leftSwipeDeleteRemovesTheRow() throws Exception {
         ListActivity2 a = open(menuIntent("customer", "customer", "101", "客户"));
         ListView list = rows(a, 3);
