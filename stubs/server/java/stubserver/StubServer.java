@@ -429,6 +429,11 @@ public final class StubServer {
                 List<String> ids = values.remove("customerIds");
                 return update("customer", ids.size() == 1 ? ids(ids.get(0)) : ids, values);
             }
+            case "installTask/complete": if (r.has("taskIds")) { // the batch form completes each of taskIds
+                Map<String, List<String>> values = new LinkedHashMap<>(r.p);
+                List<String> ids = values.remove("taskIds");
+                return update("install_task", ids.size() == 1 ? ids(ids.get(0)) : ids, values);
+            } break;
             case "base/baseDelete": {
                 List<JSONObject> recs = moduleStore(r.get("moduleId"));
                 List<String> ids = ids(r.get("ids"));

@@ -230,6 +230,27 @@ public class ListJobsTest extends ListTestBase {
     }
 
     @Test
+    public void batchCompleteTaskOpensTheFormWithTheTaskIds() throws Exception {
+        ListActivity2 a = open(menuIntent("install_task", "installTask", "110", "安装任务"));
+        ListView list = (ListView) a.findViewById(R.id.list_view);
+        Wait.until(() -> list.getChildCount() > 0);
+        child(a.findViewById(R.id.operation_view), "完成任务").performClick();
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        a.findViewById(R.id.batch_operation_view).findViewById(R.id.confirm_text_view).performClick();
+        Intent form = shadowOf(a).getNextStartedActivity();
+        assertEquals("installTaskMAdd", form.getStringExtra("VIEW_ID"));
+        assertEquals(2, form.getIntExtra("FORM_OPERATION_TYPE", 0));
+        JSONArray ids = new JSONObject(form.getStringExtra("ENTER_SUBMIT_PARAMETERS")).getJSONArray("taskIds");
+        Map<String, Object> p = new HashMap<>();
+        p.put("taskIds", ids.toString());
+        p.put("receiveState", "完成");
+        assertTrue(ServerRoundTripTest.post(form.getStringExtra("ENTER_URL"), p).getBoolean("success"));
+        Map<String, Object> q = new HashMap<>();
+        q.put("id", ids.getString(0));
+        assertEquals("完成", ServerRoundTripTest.post(UrlHelper.INSTANCE.getRecordUrl("install_task", ""), q).getJSONArray("data").getJSONObject(0).getString("receiveState"));
+    }
+
+    @Test
     public void leftSwipeDeleteRemovesTheRow() throws Exception {
         ListActivity2 a = open(menuIntent("customer", "customer", "101", "客户"));
         ListView list = rows(a, 3);
