@@ -42,15 +42,20 @@ public class FormActivityTest {
 
     @Before
     public void start() throws Exception {
-        server = StubServer.start(0);
+        server = startAndLogin(app);
+    }
+
+    /** The stub server on a free port, the app pointed at it and logged in as admin; the other form tests start so too. */
+    static StubServer startAndLogin(Context app) throws Exception {
+        StubServer server = StubServer.start(0);
         UrlHelper.INSTANCE.setServiceAddress(server.url());
         SharedPreferencesHelper.INSTANCE.putServiceAddress(app, server.url());
         Map<String, Object> params = new HashMap<>();
         params.put("email", "admin@example.com");
         params.put("password", "123456");
         params.put("loginKind", 2);
-        AtomicReference<String> message = new AtomicReference<>();
-        ServerRoundTripTest.login(app, params, message);
+        ServerRoundTripTest.login(app, params, new AtomicReference<>());
+        return server;
     }
 
     @After

@@ -12,11 +12,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import com.talvidor.crmv.activity.FormActivity;
-import com.talvidor.crmv.helper.SharedPreferencesHelper;
-import com.talvidor.crmv.helper.UrlHelper;
-import java.util.HashMap;
-import java.util.Map;
-import java.util.concurrent.atomic.AtomicReference;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -38,14 +33,7 @@ public class FormRulesTest {
 
     @Before
     public void start() throws Exception {
-        server = StubServer.start(0);
-        UrlHelper.INSTANCE.setServiceAddress(server.url());
-        SharedPreferencesHelper.INSTANCE.putServiceAddress(app, server.url());
-        Map<String, Object> params = new HashMap<>();
-        params.put("email", "admin@example.com");
-        params.put("password", "123456");
-        params.put("loginKind", 2);
-        ServerRoundTripTest.login(app, params, new AtomicReference<>());
+        server = FormActivityTest.startAndLogin(app);
     }
 
     @After
