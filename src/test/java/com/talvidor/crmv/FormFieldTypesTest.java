@@ -160,6 +160,88 @@ public class FormFieldTypesTest {
         assertEquals("刀柄", sent.getJSONObject(1).getString("product"));
     }
 
+    /** A province-city pair: the city waits for a province; the province picked in FieldEditActivity fills the city list; both are submitted. */
+    @Test
+    public void provinceThenCity() throws Exception {
+        FormActivity a = open("visit_report", "visitReportMAdd", 1, "{}");
+        row(a, "城市").getShowContentView().performClick();
+        assertEquals("请先选择省份", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertEquals("浙江", pickArea(a, "省份", "浙江"));
+        assertEquals("杭州", pickArea(a, "城市", "杭州"));
+        FormActivityTest.type(a, "主题", "杭州拜访");
+        FormActivityTest.submit(a);
+        Wait.until(a::isFinishing);
+        JSONObject rec = FormActivityTest.find("visit_report", "杭州拜访").getJSONArray("data").getJSONObject(0);
+        assertEquals("浙江", rec.getString("province"));
+        assertEquals("杭州", rec.getString("city"));
+    }
+
+    /** Opens the row's area editor, taps the area in its list and hands the result back; returns what the row shows. */
+    private static String pickArea(FormActivity a, String label, String area) {
+        row(a, label).getShowContentView().performClick();
+        org.robolectric.shadows.ShadowActivity.IntentForResult started = shadowOf(a).getNextStartedActivityForResult();
+        FieldEditActivity edit = Robolectric.buildActivity(FieldEditActivity.class, started.intent).setup().get();
+        ListView list = edit.findViewById(R.id.list_view);
+        int at = started.intent.getStringArrayListExtra("AREA_LIST").indexOf(area);
+        shadowOf(list).performItemClick(at);
+        shadowOf(a).receiveResult(started.intent, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
+        return row(a, label).getModel().getShowString();
+    }
+
+    /** A rich-text field shows a prompt; tapping it opens the HTML in the editor with upload paths made whole; the HTML is submitted as it came. */
+    @Test
+    public void richTextOpensInEditor() throws Exception {
+        String html = "<p>现场照片<img src=\"/upload/site.png\"></p>";
+        FormActivity a = open("visit_report", "visitReportMAdd", 1, new JSONObject().put("name", "富文本拜访").put("content", html).toString());
+        assertEquals("请点击查看", row(a, "正文").getModel().getShowString());
+        row(a, "正文").getShowContentView().performClick();
+        Intent started = shadowOf(a).getNextStartedActivity();
+        FieldEditActivity edit = Robolectric.buildActivity(FieldEditActivity.class, started).setup().get();
+        jp.wasabeef.richeditor.RichEditor editor = find(edit.findViewById(R.id.frame_layout), jp.wasabeef.richeditor.RichEditor.class);
+        assertEquals("<p>现场照片<img src=\"" + com.talvidor.crmv.helper.UrlHelper.INSTANCE.getFileAddress() + "/site.png\"></p>", editor.getHtml());
+        FormActivityTest.submit(a);
+        Wait.until(a::isFinishing);
+        assertEquals(html, FormActivityTest.find("visit_report", "富文本拜访").getJSONArray("data").getJSONObject(0).getString("content"));
+    }
+
+    /** A speech-input field opens the voice input panel; what the recognizer hears is appended to the typed text and lands in the field. */
+    @Test
+    public void voiceInputFillsTheField() {
+        android.content.ComponentName service = new android.content.ComponentName("com.example.voice", "com.example.voice.Recognizer");
+        shadowOf(app.getPackageManager()).addServiceIfNotPresent(service);
+        shadowOf(app.getPackageManager()).addIntentFilterForService(service, new android.content.IntentFilter("android.speech.RecognitionService"));
+        android.provider.Settings.Secure.putString(app.getContentResolver(), "voice_recognition_service", service.flattenToString());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        FormActivity a = open("visit_report", "visitReportMAdd", 1, "{}");
+        row(a, "摘要").getShowContentView().performClick();
+        View panel = a.findViewById(R.id.speech_input_view);
+        assertEquals(View.VISIBLE, panel.getVisibility());
+        android.widget.EditText input = panel.findViewById(R.id.input_edit_text);
+        input.setText("客户");
+        View speak = panel.findViewById(R.id.speak_view);
+        speak.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 1, 1, 0));
+        android.os.Bundle heard = new android.os.Bundle();
+        heard.putStringArrayList(android.speech.SpeechRecognizer.RESULTS_RECOGNITION, new java.util.ArrayList<>(java.util.List.of("希望下月签约")));
+        org.robolectric.shadow.api.Shadow.<org.robolectric.shadows.ShadowSpeechRecognizer>extract(org.robolectric.shadows.ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(heard);
+        speak.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 10, android.view.MotionEvent.ACTION_UP, 1, 1, 0));
+        input.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE);
+        assertEquals(View.GONE, panel.getVisibility());
+        assertEquals("客户希望下月签约", row(a, "摘要").getModel().getValue());
+    }
+
+    /** A hidden field has no row but its value is submitted. */
+    @Test
+    public void hiddenFieldIsSubmittedUnseen() throws Exception {
+        FormActivity a = open("visit_report", "visitReportMAdd", 1, "{}");
+        boolean shown = true;
+        try { row(a, "来源"); } catch (AssertionError none) { shown = false; }
+        assertEquals(false, shown);
+        FormActivityTest.type(a, "主题", "隐藏字段拜访");
+        FormActivityTest.submit(a);
+        Wait.until(a::isFinishing);
+        assertEquals("app", FormActivityTest.find("visit_report", "隐藏字段拜访").getJSONArray("data").getJSONObject(0).getString("source"));
+    }
+
     private static FormFieldViewNewImage imageRow(FormActivity a, String label) {
         RecyclerView list = a.findViewById(R.id.list_view);
         list.measure(0, 0);
