@@ -85,6 +85,28 @@ public class ListJobsTest extends ListTestBase {
         assertEquals("customer", form.getStringExtra("MODULE_ID"));
     }
 
+    /** The title button's operation panel offers the menu's add; the new record's form submits and the list shows it. */
+    @Test
+    public void addFromTheOperationPanel() {
+        ListActivity2 a = open(menuIntent("contract", "contract", "122", "合同"));
+        rows(a, 4);
+        a.findViewById(R.id.title_view).findViewById(R.id.right_layout).performClick();
+        child(a.findViewById(R.id.operation_view), "新增").performClick();
+        org.robolectric.shadows.ShadowActivity.IntentForResult started = shadowOf(a).getNextStartedActivityForResult();
+        assertEquals("contractMAdd", started.intent.getStringExtra("VIEW_ID"));
+        FormActivity form = org.robolectric.Robolectric.buildActivity(FormActivity.class, started.intent).setup().get();
+        Wait.until(() -> form.getListAdapter() != null && form.getListAdapter().getItemCount() > 0);
+        FormActivityTest.type(form, "合同名称", "列表新增合同");
+        FormActivityTest.submit(form);
+        FormActivityTest.choose("提交");
+        Wait.until(form::isFinishing);
+        shadowOf(a).receiveResult(started.intent, shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
+        ListView list = rows(a, 5);
+        java.util.List<String> names = new java.util.ArrayList<>();
+        for (int i = 0; i < 5; i++) names.add(((com.talvidor.crmv.viewModels.ListListItemModel) list.getAdapter().getItem(i)).getData().optString("name"));
+        assertTrue(names.toString(), names.contains("列表新增合同"));
+    }
+
     @Test
     public void loadsMoreUntilTotalThenStops() throws Exception {
         for (int i = 0; i < 9; i++) {
