@@ -31,6 +31,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import static org.robolectric.Shadows.shadowOf;
 import stubserver.StubServer;
 
 /** The form screen against the stub server: create and edit a record, the submit rules. */
@@ -226,5 +227,129 @@ public class FormActivityTest {
         assertEquals("北辰网络服务合同", cond.getString("originalValue"));
         assertEquals("北辰网络服务合同(变更)", cond.getString("currentValue"));
         assertEquals(1, find("contract", "北辰网络服务合同").getInt("total"));
+    }
+
+    /** Split ("拆分") in a detail row's form, opened from the detail editor of a field marked isHideCF: a row of num 3 comes back as three rows of num 1, and the form submits them. */
+    @Test
+    public void splitDetailRow() throws Exception {
+        FormActivity a = open("delivery_order", "deliveryOrderMEdit", 2, find("delivery_order", "华东精密设备发货").getJSONArray("data").getJSONObject(0).toString());
+        Wait.until(() -> row(a, "发货明细").getModel().getValue() instanceof org.json.JSONArray);
+        row(a, "发货明细").getShowContentView().performClick();
+        Intent toEdit = shadowOf(a).getNextStartedActivityForResult().intent;
+        com.talvidor.crmv.activity.FieldEditActivity edit = Robolectric.buildActivity(com.talvidor.crmv.activity.FieldEditActivity.class, toEdit).setup().get();
+        android.widget.ListView rows = edit.findViewById(R.id.list_view);
+        Wait.until(() -> rows.getAdapter() != null && rows.getAdapter().getCount() == 1);
+        rows.performItemClick(null, 0, 0);
+        Intent toRow = shadowOf(edit).getNextStartedActivityForResult().intent;
+        FormActivity detail = Robolectric.buildActivity(FormActivity.class, toRow).setup().get();
+        Wait.until(() -> detail.getListAdapter() != null && detail.getListAdapter().getItemCount() > 0);
+        TextView split = detail.findViewById(R.id.right_text_view1);
+        assertEquals(View.VISIBLE, split.getVisibility());
+        split.performClick();
+        assertTrue(detail.isFinishing());
+        shadowOf(edit).receiveResult(toRow, shadowOf(detail).getResultCode(), shadowOf(detail).getResultIntent());
+        Wait.until(() -> rows.getAdapter().getCount() == 3);
+        edit.findViewById(R.id.title_view).findViewById(R.id.right_layout).performClick();
+        shadowOf(a).receiveResult(toEdit, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
+        submit(a);
+        Wait.until(a::isFinishing);
+        org.json.JSONArray sent = new org.json.JSONArray(find("delivery_order", "华东精密设备发货").getJSONArray("data").getJSONObject(0).getString("details"));
+        assertEquals(3, sent.length());
+        assertEquals("1", sent.getJSONObject(2).getString("num"));
+    }
+
+    /** A scanned S/N found among the serial-number records is kept; submitting the form first writes the order's code, the time and the user onto that record (serialNo/update). */
+    @Test
+    public void scannedSerialNumberIsUpdatedOnSubmit() throws Exception {
+        FormActivity a = open("delivery_order", "deliveryOrderMEdit", 2, find("delivery_order", "华东精密设备发货").getJSONArray("data").getJSONObject(0).toString());
+        row(a, "S/N码").findViewById(R.id.scan_image_view).performClick();
+        Intent scan = shadowOf(a).getNextStartedActivityForResult().intent;
+        shadowOf(a).receiveResult(scan, android.app.Activity.RESULT_OK, new Intent().putExtra("result", "SN-1002"));
+        Wait.until(() -> "SN-1002".equals(row(a, "S/N码").getModel().getShowString()));
+        submit(a);
+        Wait.until(a::isFinishing);
+        JSONObject sn = find("serial_no", "SN-1002").getJSONArray("data").getJSONObject(0);
+        assertEquals("FH0001", sn.getString("extend7"));
+        assertEquals("管理员", sn.getString("extend8"));
+        assertFalse(sn.getString("extend41").isEmpty());
+        assertEquals("SN-1002", find("delivery_order", "华东精密设备发货").getJSONArray("data").getJSONObject(0).getString("serialNo"));
+    }
+
+    /** Offline account, offline module, no network: the new record is queued in upload_record; the upload screen replays it to the server once the network is back. */
+    @Test
+    public void offlineSubmitIsQueuedThenUploaded() throws Exception {
+        com.talvidor.crmv.dataModels.LoginAccountModel admin = com.talvidor.crmv.helper.LoginHelper.INSTANCE.accountModel();
+        server.stop();
+        server = MineSession.start("lina@example.com");
+        try {
+        SharedPreferencesHelper.INSTANCE.putOfflineModule(app, ServerRoundTripTest.post(UrlHelper.INSTANCE.getGetinOfflineModule(), new HashMap<>()).getJSONArray("data").toString());
+        FormActivity a = open("customer", "customerMAdd", 1, "{}");
+        type(a, "客户名称", "离线新建客户");
+        android.net.ConnectivityManager cm = (android.net.ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkInfo online = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        submit(a);
+        assertTrue(a.isFinishing());
+        java.util.List<Map<String, String>> queued = com.talvidor.crmv.helper.SQLManger.INSTANCE.readRecords(app, "select * from upload_record");
+        assertEquals(1, queued.size());
+        assertEquals(UrlHelper.INSTANCE.insertRecordUrl("customer"), queued.get(0).get("url"));
+
+        shadowOf(cm).setActiveNetworkInfo(online);
+        assertEquals(0, find("customer", "离线新建客户").getInt("total"));
+        com.talvidor.crmv.activity.UploadRecordActivity upload = Robolectric.buildActivity(com.talvidor.crmv.activity.UploadRecordActivity.class).setup().get();
+        assertTrue(MineTabTest.clickText(upload.findViewById(R.id.operation_view), "一键上传"));
+        Wait.until(() -> com.talvidor.crmv.helper.SQLManger.INSTANCE.readRecords(app, "select * from upload_record").isEmpty());
+        assertEquals(1, find("customer", "离线新建客户").getInt("total"));
+        } finally {
+            com.talvidor.crmv.helper.LoginHelper.INSTANCE.setAccountModel(admin); // the account is kept across tests
+        }
+    }
+
+    /** Saving a new schedule adds it to the device calendar (CalendarContract.Events) with its subject and start. */
+    @Test
+    public void savedScheduleGoesToTheDeviceCalendar() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_CALENDAR, android.Manifest.permission.WRITE_CALENDAR);
+        CalendarProvider calendar = Robolectric.setupContentProvider(CalendarProvider.class, android.provider.CalendarContract.AUTHORITY);
+        FormActivity a = open("schedule", "scheduleMAdd", 1, new JSONObject().put("planStartDate", "2026-03-02T09:00:00").put("planEndDate", "2026-03-02T10:00:00").toString());
+        type(a, "主题", "客户回访");
+        submit(a);
+        Wait.until(a::isFinishing);
+        android.content.ContentValues event = calendar.rows("events").get(0);
+        assertEquals("客户回访", event.getAsString(android.provider.CalendarContract.Events.TITLE));
+        assertEquals(com.talvidor.crmv.extents.DateExtentKt.toDateOfServiceFormat("2026-03-02T09:00:00").getTime(), (long) event.getAsLong(android.provider.CalendarContract.Events.DTSTART));
+        assertEquals(1, calendar.rows("reminders").size());
+    }
+
+    /** The device calendar's provider, which Robolectric does not have: the rows of each table, all of them answered to a query. */
+    public static class CalendarProvider extends android.content.ContentProvider {
+        private final Map<String, java.util.List<android.content.ContentValues>> tables = new HashMap<>();
+
+        java.util.List<android.content.ContentValues> rows(String table) { return tables.computeIfAbsent(table, k -> new java.util.ArrayList<>()); }
+
+        @Override public boolean onCreate() { return true; }
+
+        @Override public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) {
+            java.util.List<android.content.ContentValues> t = rows(uri.getPathSegments().get(0));
+            android.content.ContentValues row = new android.content.ContentValues(values);
+            row.put("_id", t.size() + 1);
+            t.add(row);
+            return android.content.ContentUris.withAppendedId(uri.buildUpon().clearQuery().build(), t.size());
+        }
+
+        @Override public android.database.Cursor query(android.net.Uri uri, String[] projection, String selection, String[] args, String order) {
+            android.database.MatrixCursor c = new android.database.MatrixCursor(projection);
+            for (android.content.ContentValues row : rows(uri.getPathSegments().get(0))) {
+                Object[] values = new Object[projection.length];
+                for (int i = 0; i < projection.length; i++) values[i] = row.get(projection[i]);
+                c.addRow(values);
+            }
+            return c;
+        }
+
+        @Override public int delete(android.net.Uri uri, String selection, String[] args) { return 0; }
+
+        @Override public int update(android.net.Uri uri, android.content.ContentValues values, String selection, String[] args) { return 0; }
+
+        @Override public String getType(android.net.Uri uri) { return null; }
     }
 }

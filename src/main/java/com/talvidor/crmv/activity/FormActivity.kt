@@ -1176,7 +1176,7 @@ class FormActivity : BaseFormActivity(), PrintUtil.PrinterBinderListener{
             }
         }
         // This applies in every branch except the early return above.
-        titleView?.hiddenCha(isHideCF)
+        titleView?.hiddenCha(!isHideCF)
     }
 
     /**
@@ -2678,21 +2678,12 @@ class FormActivity : BaseFormActivity(), PrintUtil.PrinterBinderListener{
                 val bundle = data?.extras ?: return
                 val result = bundle.getString("result") ?: return
                 if (field.fieldModel.isScan) {
-                    // The scanned text is stored only after the serial number request calls back;
-                    // the response itself is not used.
+                    // The scanned text is checked against the serial-number records (SnCheckCallback).
                     val moduleId = ModuleHelper.getSmallHumpModuleId("serial_no")
                     val serialUrl = UrlHelper.getRecordUrl(moduleId)
                     val params = mutableMapOf<String, Any?>("limit" to -1)
                     val raProgressDialog = WaitDialog.showProgressDialog(this, "")
-                    HttpRequestHelper.requestOfBgThreadPost(
-                        serialUrl,
-                        params
-                    ) { _, _ ->
-                        runOnUiThread {
-                            raProgressDialog.dismiss()
-                            setFieldValue(field, result)
-                        }
-                    }
+                    HttpRequestHelper.requestOfBgThreadPost(serialUrl, params, SnCheckCallback(this, raProgressDialog, field, result))
                 } else {
                     setFieldValue(field, result)
                 }
@@ -5861,9 +5852,9 @@ class FormActivity : BaseFormActivity(), PrintUtil.PrinterBinderListener{
         val event = CalenderEvent(subject, remarks, "", startTimeMill, endTimeMill,15,null)
         // The add view creates a new event. The edit view syncs only when the old start time
         // parses.
-        if (viewId == "ScheduleMadd") {
+        if (viewId.equals("ScheduleMadd", true)) {
             CalendarUtil.addCalendarEvent(this, event)
-        } else if (viewId == "ScheduleMedit" && oldstartTime.toDateOfServiceFormat() != null) {
+        } else if (viewId.equals("ScheduleMedit", true) && oldstartTime.toDateOfServiceFormat() != null) {
             // Replace the calendar events stored under the old subject and start time
             var events = oldstartTime.toDateOfServiceFormat() ?.let { CalendarUtil.queryAccountEvent(this, oldSubject, it.time) }
             if (events != null && events.isNotEmpty()) {

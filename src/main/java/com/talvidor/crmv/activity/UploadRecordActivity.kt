@@ -13,6 +13,7 @@ import com.talvidor.crmv.extents.parseBoolean
 import com.talvidor.crmv.extents.parseInt
 import com.talvidor.crmv.extents.parseJSONArray
 import com.talvidor.crmv.extents.parseJSONObject
+import com.talvidor.crmv.extents.parseOptBoolean
 import com.talvidor.crmv.extents.parseString
 import com.talvidor.crmv.extents.toDateOfServiceFormat
 import com.talvidor.crmv.extents.toJSONArray
@@ -319,8 +320,8 @@ class UploadRecordActivity : Activity() {
         for (field in fieldList) {
             // The xtype is lowercased, so type matching ignores case.
             val fieldType = field.parseString("xtype").lowercase(Locale.getDefault())
-            val submitValue = field.parseBoolean("submitValue")
-            // Fields with submitValue false, and splitters, are never sent.
+            val submitValue = field.parseOptBoolean("submitValue") ?: true
+            // Fields with submitValue false, and splitters, are never sent (unset counts as true, as in FieldModel).
             if (fieldType == "splitter" || !submitValue) {
                 continue
             }
