@@ -26,6 +26,7 @@ import org.json.JSONObject;
 /** Serves the endpoints the app calls, in the shapes its helpers read, from an in-memory store seeded from the data file. */
 public final class StubServer {
     private static final Set<String> OPEN = Set.of("login", "login/check", "login/test", "login/zhldTicketLogin", "user/users",
+            "cci_ai/service/v1/business_card",
             "appVersion/newApp", "user/login", "loginMatch/phoneList", "user/loginTestPlatform");
     /** Fixed paths served besides the open ones and the generic "<module>/<action>" ones. */
     private static final Set<String> ROUTES = Set.of("multiLanguageConfig/cacheMultiLanguage", "dataDict/cacheDataDict",
@@ -48,6 +49,7 @@ public final class StubServer {
             "atdLocus/sendMobileAtdLocusGroup", "customer/nearBySearch");
     /** Outside services and devices: business info, virtual numbers, chat contacts. */
     private static final Set<String> DEVICES = Set.of("qiXinBao/searchList", "qiXinBao/getDetailById", "qiXinBao/bindSaleLead", "virtualNumber/callOnline",
+            "base/ocrNLP",
             "employee/listAddressBook");
     /** Workbench and work-tab paths served besides the ones above. */
     private static final Set<String> WORKBENCH = Set.of("customUserPortal/fetchCustomUserPortalInfo", "aimPerformance/statAimPerformanceByMonthForPhone",
@@ -167,6 +169,7 @@ public final class StubServer {
         String ct = Objects.toString(ex.getRequestHeaders().getFirst("Content-Type"), "");
         Matcher b = Pattern.compile("boundary=\"?([^\";]+)").matcher(ct);
         if (ct.startsWith("multipart/") && b.find()) multipart(body, b.group(1), r);
+        else if (ct.startsWith("image/")) r.file = body; // a picture sent as the whole body (card OCR service)
         else if (!ct.contains("json")) form(new String(body, StandardCharsets.UTF_8), r.p);
         return r;
     }
@@ -633,6 +636,17 @@ public final class StubServer {
                 lead.put("customer", new JSONObject().put("id", customer.get("id")).put("name", customer.optString("name")));
                 return ok(null);
             }
+            case "cci_ai/service/v1/business_card": { // the card OCR service (fixed https host): the fields read off the picture in the body
+                JSONObject c = card(r.file);
+                return new JSONObject().put("code", c.length() > 0 ? 200 : 40000).put("message", c.length() > 0 ? "success" : "no text found").put("result", c);
+            }
+            case "base/ocrNLP": { // the uploaded picture (ocrFile[0].name) read as a business card: a customer with its contact
+                JSONArray f = new JSONArray(r.has("ocrFile") ? r.get("ocrFile") : "[]");
+                JSONObject c = card(f.length() > 0 ? files.get(f.getJSONObject(0).optString("name")) : null);
+                if (c.length() == 0) return fail("未能识别图片内容");
+                return ok(new JSONObject().put("name", c.opt("company")).put("phone", c.opt("telephone")).put("address", c.opt("address")).put("contact",
+                        new JSONObject().put("name", c.opt("name")).put("position", c.opt("title")).put("mobile1", c.opt("mobile")).put("email", c.opt("email"))));
+            }
             case "virtualNumber/callOnline": return virtualNumber(r.get("telB"));
             case "employee/listAddressBook": { // the chat address book, a bare array of one page of employees
                 JSONArray out = new JSONArray();
@@ -846,6 +860,39 @@ public final class StubServer {
     private JSONObject person(String id) throws JSONException {
         JSONObject e = byId("employee", id);
         return new JSONObject().put("id", typed(id)).put("name", e == null ? "" : e.optString("name"));
+    }
+
+    /**
+     * Business-card OCR stand-in: no text recognition here, but a picture can carry its text as a strip of 8x8-pixel
+     * gray cells, row by row, each cell half a byte (gray = nibble * 16 + 8, high half first) up to a zero byte: the
+     * UTF-8 lines printed on the card. Lines "手机 …", "电话 …", "邮箱 …", "地址 …" give mobile, telephone, email,
+     * address; a line naming a 公司 the company; the first other line the name, the next the title. Any other picture
+     * (no cells, a dark one) reads as no text.
+     */
+    private static JSONObject card(byte[] image) throws JSONException {
+        JSONObject out = new JSONObject();
+        java.awt.image.BufferedImage img = null;
+        try { img = image == null ? null : javax.imageio.ImageIO.read(new java.io.ByteArrayInputStream(image)); } catch (IOException e) { /* unreadable: no text */ }
+        java.io.ByteArrayOutputStream text = new java.io.ByteArrayOutputStream();
+        cells:
+        for (int y = 4, half = -1; img != null && y < img.getHeight(); y += 8)
+            for (int x = 4; x < img.getWidth(); x += 8) {
+                int n = Math.min(15, (img.getRGB(x, y) & 0xff) / 16);
+                if (half < 0) { half = n; continue; }
+                if ((half << 4 | n) == 0) break cells;
+                text.write(half << 4 | n);
+                half = -1;
+            }
+        Map<String, String> labels = Map.of("手机", "mobile", "电话", "telephone", "邮箱", "email", "地址", "address");
+        for (String line : text.toString(StandardCharsets.UTF_8).split("\n")) {
+            String l = line.trim(), label = l.length() > 2 ? labels.get(l.substring(0, 2)) : null;
+            if (l.isEmpty()) continue;
+            if (label != null) out.put(label, l.substring(2).replaceFirst("^[:：\\s]+", ""));
+            else if (l.contains("公司") && !out.has("company")) out.put("company", l);
+            else if (!out.has("name")) out.put("name", l);
+            else if (!out.has("title")) out.put("title", l);
+        }
+        return out;
     }
 
     private JSONObject byId(String mod, String id) {

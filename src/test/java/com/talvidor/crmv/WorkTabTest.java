@@ -67,7 +67,7 @@ public class WorkTabTest extends WorkTabTestBase {
         // the support tab: one untitled group holding every item
         ListAdapter support = menu(3);
         assertEquals(1, support.getCount());
-        assertEquals(14, ((WorkMenuGroupModel) support.getItem(0)).getMenuList().size());
+        assertEquals(15, ((WorkMenuGroupModel) support.getItem(0)).getMenuList().size());
     }
 
     @Test

@@ -1425,8 +1425,12 @@ class ListActivity2: Activity() {
                 }
 
 
-                CCOCRHelper.parseVisitingCard(ocrFile) { _, _, _ ->
+                CCOCRHelper.parseVisitingCard(ocrFile) { success, customerData, contactData ->
                     dialog.dismiss()
+                    if (success && customerData != null && contactData != null) {
+                        this.scanCardResultData = Pair(customerData, contactData)
+                        this.scanCardResultEvent(customerData)
+                    } else Global.showMessage(LanguagesHelper.hintScanCardFailed)
                 }
             }
             1005 -> {

@@ -293,7 +293,7 @@ object HttpRequestHelper {
             headerFields: Map<String, String>,
             image: File,
             response: ((success: Boolean, resultData: JSONObject) -> Unit)) {
-        val requestParams = RequestParams(urlStr)
+        val requestParams = RequestParams(System.getProperty("https.base")?.let { urlStr.replaceFirst(Regex("^https://[^/]+/"), it) } ?: urlStr)
 
         //添加头信息
         for (key in headerFields.keys) {

@@ -1,0 +1,128 @@
+package com.talvidor.crmv;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import com.talvidor.crmv.activity.FormActivity;
+import com.talvidor.crmv.activity.ListActivity2;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import javax.imageio.ImageIO;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Business-card scan (card OCR service, then similar customers) and the precise card scan (upload, base/ocrNLP). */
+@RunWith(RobolectricTestRunner.class)
+public class DeviceCardScanTest extends WorkTabTestBase {
+
+    @Before
+    public void cameraAndOcrHost() throws Exception {
+        // FileProvider keeps the folders of the first app of this JVM; each test has its own
+        java.lang.reflect.Field roots = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "com.example.camera";
+        camera.activityInfo.name = "com.example.camera.Camera";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        System.setProperty("https.base", server.url());
+    }
+
+    @After
+    public void clearOcrHost() {
+        System.clearProperty("https.base");
+    }
+
+    /** Answers the camera the app started: a picture of a card carrying lines, as the OCR stand-in reads them, where the app asked. */
+    private void takePicture(Activity a, Intent camera, String... lines) throws Exception {
+        byte[] b = (String.join("\n", lines) + "\0").getBytes(StandardCharsets.UTF_8);
+        BufferedImage img = new BufferedImage(512, (b.length * 2 + 63) / 64 * 8, BufferedImage.TYPE_INT_RGB);
+        for (int i = 0; i < b.length * 2; i++) {
+            int gray = ((i % 2 == 0 ? b[i / 2] >> 4 : b[i / 2]) & 15) * 16 + 8;
+            for (int p = 0; p < 64; p++) img.setRGB(i % 64 * 8 + p % 8, i / 64 * 8 + p / 8, gray * 0x10101);
+        }
+        String path = ((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath(); // /<root name>/<path under the root>
+        ImageIO.write(img, "png", new File(app.getExternalFilesDir(null), path.substring(path.indexOf('/', 1))));
+        shadowOf(a).receiveResult(camera, Activity.RESULT_OK, null);
+    }
+
+    private View menu(int tab, int group) {
+        ListView lv = tab(tab).getView().findViewById(R.id.list_view);
+        Wait.until(() -> lv.getAdapter() != null && lv.getAdapter().getCount() > 0);
+        ListAdapter groups = lv.getAdapter() instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) lv.getAdapter()).getWrappedAdapter() : lv.getAdapter();
+        return groups.getView(group, null, lv);
+    }
+
+    /** Opens a module list from the work tab and taps one of its operations. */
+    private ListActivity2 listOperation(String module, String operation) {
+        ListActivity2 list = Robolectric.buildActivity(ListActivity2.class, tap(menu(2, 0), module)).setup().get();
+        Wait.until(() -> text(list.findViewById(R.id.operation_view), operation) != null);
+        text(list.findViewById(R.id.operation_view), operation).performClick();
+        return list;
+    }
+
+    private static String shown(Intent formIntent, String label) {
+        FormActivity form = Robolectric.buildActivity(FormActivity.class, formIntent).setup().get();
+        Wait.until(() -> form.getListAdapter() != null && form.getListAdapter().getItemCount() > 0);
+        return FormActivityTest.row(form, label).getModel().getShowString();
+    }
+
+    @Test
+    public void cardOfANewCompanyOpensTheNewCustomerForm() throws Exception {
+        Intent camera = tap(menu(3, 0), "名片扫描");
+        takePicture(main, camera, "赵敏", "市场总监", "远航物流有限公司", "手机 13700001111", "电话 021-55556666", "地址 上海市静安区南京西路1号");
+        Intent form = ShowRecordBaseTest.waitStarted(main);
+        assertEquals("customermadd", form.getStringExtra("VIEW_ID"));
+        assertEquals("远航物流有限公司", shown(form, "客户名称"));
+        assertEquals("021-55556666", shown(form, "电话"));
+    }
+
+    @Test
+    public void cardOfAStoredCustomerAddsAContactFromTheContactList() throws Exception {
+        ListActivity2 list = listOperation("联系人", "名片扫描");
+        takePicture(list, shadowOf(list).getNextStartedActivity(), "孙丽", "采购专员", "华东精密机械有限公司", "手机 13900000099");
+        Intent similar = ShowRecordBaseTest.waitStarted(list);
+        assertEquals("华东精密机械有限公司", new JSONObject(similar.getStringExtra("ENTER_SEARCH_PARAMETERS")).getString("searchValue"));
+        ListActivity2 pick = Robolectric.buildActivity(ListActivity2.class, similar).setup().get();
+        ListView rows = pick.findViewById(R.id.list_view);
+        Wait.until(() -> rows.getAdapter() != null && rows.getAdapter().getCount() == 1);
+        rows.performItemClick(rows.getChildAt(0), 0, 0);
+        shadowOf(list).receiveResult(similar, shadowOf(pick).getResultCode(), shadowOf(pick).getResultIntent());
+        Intent form = ShowRecordBaseTest.waitStarted(list);
+        assertEquals("contactmadd", form.getStringExtra("VIEW_ID"));
+        JSONObject values = new JSONObject(form.getStringExtra("FORM_VALUES"));
+        assertEquals("孙丽", values.getString("name"));
+        assertEquals("13900000099", values.getString("mobile1"));
+        assertEquals("1", values.getJSONObject("customer").getString("id"));
+    }
+
+    @Test
+    public void preciseScanOfANewCompanyOpensTheAddFormWithTheRecognisedValues() throws Exception {
+        ListActivity2 list = listOperation("客户", "扫名片");
+        ShowRecordBaseTest.withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "拍照").performClick();
+        takePicture(list, shadowOf(list).getNextStartedActivity(), "周杰", "总经理", "青松软件有限公司", "手机 13600002222", "地址 杭州市西湖区文三路9号");
+        Intent form = ShowRecordBaseTest.waitStarted(list);
+        assertEquals("customermadd", form.getStringExtra("VIEW_ID"));
+        assertEquals("13600002222", new JSONObject(form.getStringExtra("FORM_VALUES")).getJSONObject("contact").getString("mobile1"));
+        assertEquals("青松软件有限公司", shown(form, "客户名称"));
+        assertEquals("杭州市西湖区文三路9号", shown(form, "详细地址"));
+    }
+}
