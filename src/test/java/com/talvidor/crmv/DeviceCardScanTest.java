@@ -125,4 +125,18 @@ public class DeviceCardScanTest extends WorkTabTestBase {
         assertEquals("青松软件有限公司", shown(form, "客户名称"));
         assertEquals("杭州市西湖区文三路9号", shown(form, "详细地址"));
     }
+
+    @Test
+    public void preciseScanOfAStoredCustomerOpensTheNewContactForm() throws Exception {
+        // the contact form needs the contact metadata cached, as after a visit to the contact list
+        java.util.concurrent.atomic.AtomicBoolean cached = new java.util.concurrent.atomic.AtomicBoolean();
+        com.talvidor.crmv.helper.ModuleHelper.INSTANCE.getModule(app, "contact", m -> { cached.set(true); return kotlin.Unit.INSTANCE; });
+        Wait.until(cached::get);
+        ListActivity2 list = listOperation("客户", "扫名片");
+        ShowRecordBaseTest.withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "拍照").performClick();
+        takePicture(list, shadowOf(list).getNextStartedActivity(), "孙丽", "采购专员", "华东精密机械有限公司", "手机 13900000099");
+        Intent form = ShowRecordBaseTest.waitStarted(list);
+        assertEquals("contact", form.getStringExtra("MODULE_ID"));
+        assertEquals("contactMAdd", form.getStringExtra("VIEW_ID"));
+    }
 }

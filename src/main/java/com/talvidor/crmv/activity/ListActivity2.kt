@@ -3412,8 +3412,6 @@ class ListActivity2: Activity() {
                     this@ListActivity2.currentOperation = null
                 }
             } else if (total == 1) {
-                this@ListActivity2.currentOperation = null
-
                 if (ModuleHelper.existContact) {
                     val customerData = serverResult.parseJSONArray("data").toJSONList().getOrNull(0)
 
@@ -3423,6 +3421,7 @@ class ListActivity2: Activity() {
                 } else {
                     Global.showMessage(LanguagesHelper.hintCustomerAlreadyExists)
                 }
+                this@ListActivity2.currentOperation = null
             } else {
                 if (!ModuleHelper.existContact) {
                     Global.showMessage(LanguagesHelper.hintCustomerAlreadyExists)
@@ -3474,6 +3473,9 @@ class ListActivity2: Activity() {
      * the activity's private members.
      */
     private class preciseScanCardOfValidateContactCallback(val context: ListActivity2 ,val dialog: WaitDialog, val customerData: JSONObject) : (Boolean, JSONObject) -> Unit {
+        // Kept when the check starts: the callers clear currentOperation before the answer comes.
+        private val operation = context.currentOperation
+
         override fun invoke(status: Boolean, serverResult: JSONObject) {
             dialog.dismiss()
 
@@ -3481,7 +3483,7 @@ class ListActivity2: Activity() {
             // No contact with this mobile under the customer, so a new contact form is opened.
             if (total == 0) {
                 //获取联系人初始化信息
-                var initValues = context.currentOperation?.parseInitConditionsToInitValues(JSONObject(), context.ocrInitValues)
+                var initValues = operation?.parseInitConditionsToInitValues(JSONObject(), context.ocrInitValues)
 
                 // The entry values are merged in, and an empty object is created when the
                 // operation produced no init values.
@@ -3490,7 +3492,7 @@ class ListActivity2: Activity() {
                 }
 
                 //使用初始化信息插入联系人表单
-                context.preciseScanCardOfInsertContact(context.currentOperation!!, initValues)
+                context.preciseScanCardOfInsertContact(operation!!, initValues)
 
                 context.currentOperation = null
             } else {
