@@ -33,6 +33,7 @@ public final class StubServer {
             "myTaskWF/fetchAuditCondition", "myTaskWF/completeTask", "myTaskWF/sendReport", "myTaskWF/delegateTasks", "myTaskWF/claimTasks",
             "myTaskWF/unClaimTasks", "myHistoryTaskWF/list", "process/searchProcessInstanceInfo", "schedule/summaryList", "customerFollow/sendMobileCustomerFollowInfo",
             "base/uniqueVerify", "base/associatedWeiyi", "billCode/getBillCodeByModuleId", "base/validateDetailRecord",
+            "customerPrice/getCustomerPrice", "customerPrice/getCustomerPriceAddress", "salesOrgPrice/getSalesOrgPrice", "base/getFormStatisticsValue", "base/getStatFormulaVal", "coefficient/getCoefficientValue",
             "menu/wbwywork", "menu/work", "menu/workImage", "userPortal/mobileShowPortal", "report/agency", "report/workBrief",
             "base/batchAddLabel",
             "report/monthStat", "dept/getCurrAndSubDeptsTree", "myTaskWF/getViewIdAndViewDataByTaskId", "notify/toRead",
@@ -514,6 +515,32 @@ public final class StubServer {
                         if (f.optBoolean("required") && str(value(row, f.getString("name").split("\\.")[0])).isEmpty()) return fail("明细" + f.optString("label") + "不能为空");
                 return ok(null);
             }
+            case "customerPrice/getCustomerPrice": case "customerPrice/getCustomerPriceAddress": return ok(customerPrices(r, me));
+            case "salesOrgPrice/getSalesOrgPrice": { // [{productId, price}] of the sales org's stored prices
+                JSONArray a = new JSONArray();
+                for (String p : ids(r.get("productIds"))) {
+                    JSONObject rec = null;
+                    for (JSONObject x : recs("sales_org_price")) if (rec == null && str(value(x, "salesOrg")).equals(r.get("salesOrgId")) && str(value(x, "product")).equals(p)) rec = x;
+                    if (rec != null) a.put(new JSONObject().put("productId", p).put("price", rec.opt("price")));
+                }
+                return ok(a);
+            }
+            case "base/getFormStatisticsValue": { // {targetField: value} of each statisticsFields entry over the records meeting searchCondition
+                JSONObject out = new JSONObject();
+                for (JSONObject f : list(new JSONArray(r.has("statisticsFields") ? r.get("statisticsFields") : "[]")))
+                    out.put(f.getString("targetField"), stat(snake(r.get("moduleId")), f, conditions(r.get("searchCondition")), "true".equals(r.get("isIncludeUnderling")) ? null : me));
+                return ok(out);
+            }
+            case "base/getStatFormulaVal": { // statFormula {moduleId, field, type, conditions}; a condition's paramField takes its value from formValues
+                JSONObject f = new JSONObject(r.get("statFormula")), values = new JSONObject(r.has("formValues") ? r.get("formValues") : "{}");
+                List<JSONObject> conds = list(f.optJSONArray("conditions"));
+                for (JSONObject c : conds) if (c.has("paramField")) c.put("searchFieldValue", str(value(values, c.getString("paramField"))));
+                return ok(stat(snake(f.optString("moduleId")), f, conds, null));
+            }
+            case "coefficient/getCoefficientValue": { // the stored coefficient whose code is searchParams
+                for (JSONObject x : recs("coefficient")) if (x.optString("code").equals(r.get("searchParams"))) return ok(null).put("value", x.opt("value"));
+                return fail("系数不存在: " + r.get("searchParams"));
+            }
             case "base/uploadFile": {
                 if (r.file == null) return fail("没有收到文件");
                 String name = "upload/" + nextId++ + "_" + r.fileName.replaceAll("[^\\w.\\-]", "_");
@@ -919,6 +946,46 @@ public final class StubServer {
             n++;
         }
         return n;
+    }
+
+    /**
+     * The customer's stored prices (customer_price) of the products, for one address when customerAddress is sent. Plain
+     * accounts get [productId, price] a product (the product's list price when none is stored); accounts with
+     * isCustomerPriceAdvance get every quantity tier [productId, price, minNum, maxNum, "", "", extend values...].
+     */
+    private JSONArray customerPrices(Req r, JSONObject me) throws JSONException {
+        String[] ext = r.get("extendField").isEmpty() ? new String[0] : r.get("extendField").split(";");
+        JSONArray a = new JSONArray();
+        for (String p : ids(r.get("product"))) {
+            List<JSONObject> found = new ArrayList<>();
+            for (JSONObject x : recs("customer_price"))
+                if (str(value(x, "customer")).equals(r.get("customer")) && str(value(x, "product")).equals(p) && (!r.has("customerAddress") || str(value(x, "customerAddress")).equals(r.get("customerAddress")))) found.add(x);
+            if (!me.optBoolean("isCustomerPriceAdvance")) {
+                JSONObject rec = found.isEmpty() ? byId("product", p) : found.get(0);
+                if (rec != null) a.put(new JSONArray().put(typed(p)).put(rec.opt("price")));
+                continue;
+            }
+            for (JSONObject x : found) {
+                JSONArray row = new JSONArray().put(p).put(str(x.opt("price"))).put(String.valueOf(x.opt("minNum"))).put(String.valueOf(x.opt("maxNum"))).put("").put("");
+                for (String e : ext) row.put(str(value(x, e.substring(e.indexOf(':') + 1))));
+                a.put(row);
+            }
+        }
+        return a;
+    }
+
+    /** sum, avg or count of field f.field over the module's records meeting conds (with me: only the ones me owns or without owner). */
+    private Object stat(String mod, JSONObject f, List<JSONObject> conds, JSONObject me) throws JSONException {
+        double sum = 0;
+        int n = 0;
+        outer:
+        for (JSONObject rec : store.getOrDefault(mod, List.of())) {
+            for (JSONObject c : conds) if (!test(rec, c)) continue outer;
+            if (me != null && rec.has("owner") && !str(value(rec, "owner")).equals(me.optString("id"))) continue;
+            n++;
+            sum += isNum(str(value(rec, f.optString("field")))) ? Double.parseDouble(str(value(rec, f.optString("field")))) : 0;
+        }
+        return f.optString("type").equals("count") ? n : f.optString("type").equals("avg") ? (n == 0 ? 0 : sum / n) : sum;
     }
 
     private JSONObject holder(String mod, String id, Map<String, String> want) {

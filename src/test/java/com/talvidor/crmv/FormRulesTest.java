@@ -11,16 +11,23 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import com.talvidor.crmv.activity.FormActivity;
+import com.talvidor.crmv.helper.ModuleHelper;
+import java.util.concurrent.atomic.AtomicBoolean;
+import kotlin.Unit;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import java.util.concurrent.TimeUnit;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import stubserver.StubServer;
 
@@ -131,5 +138,60 @@ public class FormRulesTest {
         Wait.until(a::isFinishing);
         FormActivity b = open("contract", "contractMAdd", 1, "{}");
         Wait.until(() -> ("HTD" + year + "0002").equals(row(b, "合同单号").getModel().getShowString()));
+    }
+
+    private static final String ROWS = "[{\"product\":{\"id\":201,\"name\":\"数控刀具\"},\"num\":5},{\"product\":{\"id\":203,\"name\":\"刀柄\"},\"num\":2}]";
+
+    private static String prices(FormActivity a) {
+        JSONArray rows = (JSONArray) row(a, "订单明细").getModel().getValue();
+        return rows.optJSONObject(0).optString("price") + "," + rows.optJSONObject(1).optString("price");
+    }
+
+    /** Picking the customer prices the order's rows from its stored prices (else the list price); in the row editor, picking a product prices the row. */
+    @Test
+    public void customerPriceFillsPrices() throws Exception {
+        FormActivity a = open("sales_order", "salesOrderMAdd", 1, "{}");
+        a.setFieldValue("details", new JSONArray(ROWS));
+        a.setFieldValue("customer.name", new JSONObject("{\"id\":1,\"name\":\"华东精密机械有限公司\"}"));
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS); // the price request leaves half a second later
+        Wait.until(() -> "26.5,12.0".equals(prices(a)));
+
+        AtomicBoolean loaded = new AtomicBoolean(); // the detail editor has the rows' module before it opens the row editor
+        ModuleHelper.INSTANCE.getModule(app, "sales_order_detail", m -> { loaded.set(true); return Unit.INSTANCE; });
+        Wait.until(loaded::get);
+        Intent i = new Intent(app, FormActivity.class); // the row editor as FieldEditActivity opens it
+        i.putExtra("MODULE_ID", "sales_order_detail");
+        i.putExtra("VIEW_ID", "salesOrderDetailMEdit");
+        i.putExtra("FORM_OPERATION_TYPE", 3);
+        i.putExtra("ENTER_SUPER_FORM_VALUES", "{\"customer\":{\"id\":2,\"name\":\"北辰网络科技有限公司\"}}");
+        i.putExtra("DETAIL_FIELD_MODEL", row(a, "订单明细").getModel().getFieldModel().getFieldJson().toString());
+        FormActivity d = Robolectric.buildActivity(FormActivity.class, i).setup().get();
+        Wait.until(() -> d.getListAdapter() != null && d.getListAdapter().getItemCount() > 0);
+        d.setFieldValue("num", "3");
+        d.setFieldValue("product.name", new JSONObject("{\"id\":201,\"name\":\"数控刀具\"}"));
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        Wait.until(() -> "28.0".equals(row(d, "单价").getModel().getShowString()));
+    }
+
+    /** Picking the sales org prices the rows of the products it has prices for; the others keep theirs. */
+    @Test
+    public void salesOrgPriceFillsPrices() throws Exception {
+        FormActivity a = open("sales_order", "salesOrderMAdd", 1, "{}");
+        a.setFieldValue("details", new JSONArray(ROWS));
+        a.setFieldValue("salesOrg.name", new JSONObject("{\"id\":211,\"name\":\"华东销售公司\"}"));
+        Wait.until(() -> "27,".equals(prices(a)));
+        a.setFieldValue("salesOrg.name", new JSONObject("{\"id\":212,\"name\":\"华北销售公司\"}"));
+        Wait.until(() -> "29,".equals(prices(a)));
+    }
+
+    /** The form shows the sum and count the server takes over the contracts of the picked customer (own or unowned ones only). */
+    @Test
+    public void statisticsValueFollowsCustomer() throws Exception {
+        FormActivity a = open("sales_order", "salesOrderMAdd", 1, "{}");
+        Wait.until(() -> "200250".equals(row(a, "客户合同总额").getModel().getShowString()));
+        assertEquals("3", row(a, "客户合同数").getModel().getShowString());
+        a.setFieldValue("customer.name", new JSONObject("{\"id\":1,\"name\":\"华东精密机械有限公司\"}"));
+        Wait.until(() -> "120250".equals(row(a, "客户合同总额").getModel().getShowString()));
+        assertEquals("2", row(a, "客户合同数").getModel().getShowString());
     }
 }

@@ -1509,7 +1509,7 @@ class FormActivity : BaseFormActivity(), PrintUtil.PrinterBinderListener{
         if (detailFieldModel?.salesOrgPrice != null) {
             val salesOrgPrice = detailFieldModel?.salesOrgPrice?.toJSONObject()
             val productField = salesOrgPrice?.parseString("productField") ?: ""
-            containsCorrespondField(productField, true)?.customPriceData = salesOrgPrice
+            containsCorrespondField(productField, true)?.salesOrgPriceData = salesOrgPrice
         }
     }
 
@@ -5182,6 +5182,7 @@ class FormActivity : BaseFormActivity(), PrintUtil.PrinterBinderListener{
 
             val product = it.first().parseJSONObject(productField)
 
+            detailFieldModel.salesOrgPriceLock = true // setting the product must not ask again
             setFieldValue(detailFieldModel, product)
 
             detailFieldModel.salesOrgPriceLock = false
