@@ -184,7 +184,10 @@ public class FormRulesTest {
         Wait.until(() -> "29,".equals(prices(a)));
     }
 
-    /** The form shows the sum and count the server takes over the contracts of the picked customer (own or unowned ones only). */
+    /**
+     * The form shows the sum and count the server takes over the contracts of the picked customer (own or unowned ones only);
+     * a formula multiplies the sum by a stored coefficient, another takes the customer's follow-up count from the server.
+     */
     @Test
     public void statisticsValueFollowsCustomer() throws Exception {
         FormActivity a = open("sales_order", "salesOrderMAdd", 1, "{}");
@@ -193,5 +196,6 @@ public class FormRulesTest {
         a.setFieldValue("customer.name", new JSONObject("{\"id\":1,\"name\":\"华东精密机械有限公司\"}"));
         Wait.until(() -> "120250".equals(row(a, "客户合同总额").getModel().getShowString()));
         assertEquals("2", row(a, "客户合同数").getModel().getShowString());
+        Wait.until(() -> "15632.5".equals(row(a, "合同税额").getModel().getShowString()) && "1".equals(row(a, "客户跟进次数").getModel().getShowString()));
     }
 }
