@@ -26,7 +26,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import stubserver.StubServer;
@@ -171,6 +174,21 @@ public class FormRulesTest {
         d.setFieldValue("product.name", new JSONObject("{\"id\":201,\"name\":\"数控刀具\"}"));
         ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
         Wait.until(() -> "28.0".equals(row(d, "单价").getModel().getShowString()));
+    }
+
+    /** For an account with isCustomerPriceAdvance the server sends every quantity tier; each row takes its quantity's tier. */
+    @Test
+    public void customerPriceTiersByQuantity() throws Exception {
+        Map<String, Object> params = new HashMap<>();
+        params.put("email", "zhaolei@example.com");
+        params.put("password", "123456");
+        params.put("loginKind", 2);
+        ServerRoundTripTest.login(app, params, new AtomicReference<>());
+        FormActivity a = open("sales_order", "salesOrderMAdd", 1, "{}");
+        a.setFieldValue("details", new JSONArray(ROWS.replace("{\"id\":203,\"name\":\"刀柄\"},\"num\":2", "{\"id\":201,\"name\":\"数控刀具\"},\"num\":150")));
+        a.setFieldValue("customer.name", new JSONObject("{\"id\":1,\"name\":\"华东精密机械有限公司\"}"));
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        Wait.until(() -> "26.5,24".equals(prices(a)));
     }
 
     /** Picking the sales org prices the rows of the products it has prices for; the others keep theirs. */
