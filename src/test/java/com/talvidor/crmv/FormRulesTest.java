@@ -14,7 +14,11 @@ import android.content.Context;
 import android.content.Intent;
 import com.talvidor.crmv.activity.FormActivity;
 import com.talvidor.crmv.helper.ModuleHelper;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
 import kotlin.Unit;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -26,15 +30,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import java.util.HashMap;
-import java.util.Map;
-import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicReference;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import stubserver.StubServer;
 
-/** The field logic a form runs before and while it submits: checks, formulas, linkage, parameter encoding. */
+/** The field logic a form runs before and while it submits: checks, formulas, linkage, parameter encoding, pricing, statistics. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h2000dp")
 public class FormRulesTest {
