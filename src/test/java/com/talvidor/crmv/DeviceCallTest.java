@@ -2,15 +2,35 @@ package com.talvidor.crmv;
 
 import static org.junit.Assert.assertEquals;
 
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Fragment;
 import android.content.Intent;
+import android.widget.GridView;
 import android.widget.ListView;
+import com.talvidor.crmv.activity.CallActivity;
+import com.talvidor.crmv.activity.CenterCallActivity;
 import com.talvidor.crmv.activity.ShowRecordActivity;
+import com.talvidor.crmv.fragment.CallFragment;
+import com.talvidor.crmv.fragment.CallInFragment;
+import com.talvidor.crmv.fragment.CallOutFragment;
+import com.talvidor.crmv.fragment.MissCallFragment;
+import com.talvidor.crmv.helper.LoginHelper;
+import com.talvidor.crmv.util.InitCustom;
+import com.talvidor.crmv.util.ModuleUtil;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
-/** Calling a phone field with virtual numbers on: the callee gets a number of the pool (virtualNumber/callOnline), which is dialled. */
+/**
+ * Calling a phone field with virtual numbers on: the callee gets a number of the pool (virtualNumber/callOnline), which is dialled.
+ * The legacy call centre (CenterCallActivity, opened by the legacy menus only) over the legacy session and module registry.
+ */
 public class DeviceCallTest extends ShowRecordBaseTest {
     @Test
     public void virtualNumberIsDialledInsteadOfThePhone() {
@@ -27,5 +47,44 @@ public class DeviceCallTest extends ShowRecordBaseTest {
         fields.getAdapter().getView(p, null, fields).findViewById(R.id.call_image_view).performClick();
         Intent call = waitStarted(show);
         assertEquals(Intent.ACTION_CALL + " tel:17012340001", call.getAction() + " " + call.getData());
+    }
+
+    @Test
+    public void callCentreTabsOpenMissedCallsListAndDialPad() {
+        // the legacy start and login: local views and operations, the session, then the module registry from the server
+        InitCustom.initOperationCustom();
+        InitCustom.initViewCustom();
+        Global.BASEURL = server.url();
+        Global.TOKEN = LoginHelper.INSTANCE.getAccountModel().getAuthToken();
+        ModuleUtil.initModules();
+        Wait.until(() -> ModuleUtil.getModuleMap().keySet().containsAll(List.of("callMiss", "callIn", "callOut")));
+        Activity a = Robolectric.buildActivity(CenterCallActivity.class, new Intent(app, CenterCallActivity.class)).setup().get();
+        ListView missed = a.findViewById(R.id.centercall_listview);
+        Wait.until(() -> missed.getAdapter().getCount() == 2);
+        // newest first; the number, the date, and the customer name cut to six characters
+        String first = text(missed.getAdapter().getView(0, null, missed));
+        assertTrue(first, first.startsWith("13900001111\n" + java.time.LocalDate.now()) && first.endsWith("华东精密机械...\n"));
+        assertTrue(text(missed.getAdapter().getView(1, null, missed)).endsWith("嘉禾连锁超市\n"));
+        int[] tabs = {R.id.centercall_secondbutton, R.id.centercall_thirdbutton, R.id.centercall_forthbutton};
+        Class<?>[] shown = {CallInFragment.class, CallOutFragment.class, CallFragment.class};
+        for (int t = 0; t < tabs.length; t++) {
+            a.findViewById(tabs[t]).performClick();
+            org.robolectric.shadows.ShadowLooper.idleMainLooper();
+            assertEquals(shown[t], visible(a).getClass());
+        }
+        GridView keys = a.findViewById(R.id.centercall_call_grid);
+        for (int k : new int[] {0, 2, 7}) keys.performItemClick(null, k, k);
+        a.findViewById(R.id.centercall_call_button).performClick();
+        Intent call = shadowOf(a).getNextStartedActivity();
+        assertEquals(CallActivity.class.getName() + " 138", call.getComponent().getClassName() + " " + call.getStringExtra("phone"));
+        a.findViewById(R.id.centercall_firstbutton).performClick();
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        assertEquals(MissCallFragment.class, visible(a).getClass());
+    }
+
+    private static Fragment visible(Activity a) {
+        Fragment shown = null;
+        for (Fragment f : a.getFragmentManager().getFragments()) if (f.isVisible()) shown = f;
+        return shown;
     }
 }
