@@ -4,14 +4,14 @@ import static org.junit.Assert.assertTrue;
 
 import com.talvidor.crmv.activity.FormActivity;
 import com.talvidor.crmv.helper.LoginHelper;
-import java.io.ByteArrayOutputStream;
+import com.example.lc_print_sdk.PrintUtil;
 import java.io.OutputStream;
-import java.io.PrintStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
@@ -47,16 +47,16 @@ public class DevicePrintTest extends ShowRecordBaseTest {
         p.put("extendDocFile2", "[{\"name\": \"" + upload("customer.png") + "\"}]");
         p.put("extendDocFile3", "[{\"name\": \"" + upload("service.png") + "\"}]");
         ServerRoundTripTest.post(server.url() + "remaintainOrder/update", p);
-        PrintStream out = System.out;
-        ByteArrayOutputStream printed = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(printed, true));
-        try {
-            typeOrder("WX-0083").findViewById(R.id.dayinBtn).performClick();
-            // the printer stand-in answers the form (its PrinterBinderListener) that no printer is there
-            Wait.until(() -> printed.toString().contains("-1"));
-        } finally {
-            System.setOut(out);
-        }
+        FormActivity form = typeOrder("WX-0083");
+        // the form is the printer's listener; a listener that notes the answer and hands it on to the form stands in its place
+        AtomicInteger answer = new AtomicInteger();
+        PrintUtil.setPrintEventListener(new PrintUtil.PrinterBinderListener() {
+            @Override public void onPrintCallback(int code) { answer.set(code); form.onPrintCallback(code); }
+            @Override public void onVersion(String version) { form.onVersion(version); }
+        });
+        form.findViewById(R.id.dayinBtn).performClick();
+        // the printer stand-in answers that no printer is there once the slip with both signatures is sent
+        Wait.until(() -> answer.get() == PrintUtil.NO_PRINTER);
     }
 
     @Test
