@@ -57,7 +57,8 @@ public class DeviceCallTest extends ShowRecordBaseTest {
         Global.BASEURL = server.url();
         Global.TOKEN = LoginHelper.INSTANCE.getAccountModel().getAuthToken();
         ModuleUtil.initModules();
-        Wait.until(() -> ModuleUtil.getModuleMap().keySet().containsAll(List.of("callMiss", "callIn", "callOut")));
+        Wait.until(() -> Global.MODULESLOCAL.containsAll(List.of("callMiss", "callIn", "callOut"))
+                && ModuleUtil.getModuleMap().keySet().containsAll(Global.MODULESLOCAL));
         Activity a = Robolectric.buildActivity(CenterCallActivity.class, new Intent(app, CenterCallActivity.class)).setup().get();
         ListView missed = a.findViewById(R.id.centercall_listview);
         Wait.until(() -> missed.getAdapter().getCount() == 2);
