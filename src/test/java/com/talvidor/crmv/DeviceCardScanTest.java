@@ -1,6 +1,7 @@
 package com.talvidor.crmv;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -53,15 +54,19 @@ public class DeviceCardScanTest extends WorkTabTestBase {
 
     /** Answers the camera the app started: a picture of a card carrying lines, as the OCR stand-in reads them, where the app asked. */
     private void takePicture(Activity a, Intent camera, String... lines) throws Exception {
+        String path = ((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath(); // /<root name>/<path under the root>
+        card(new File(app.getExternalFilesDir(null), path.substring(path.indexOf('/', 1))), lines);
+        shadowOf(a).receiveResult(camera, Activity.RESULT_OK, null);
+    }
+
+    private static void card(File file, String... lines) throws Exception {
         byte[] b = (String.join("\n", lines) + "\0").getBytes(StandardCharsets.UTF_8);
         BufferedImage img = new BufferedImage(512, (b.length * 2 + 63) / 64 * 8, BufferedImage.TYPE_INT_RGB);
         for (int i = 0; i < b.length * 2; i++) {
             int gray = ((i % 2 == 0 ? b[i / 2] >> 4 : b[i / 2]) & 15) * 16 + 8;
             for (int p = 0; p < 64; p++) img.setRGB(i % 64 * 8 + p % 8, i / 64 * 8 + p / 8, gray * 0x10101);
         }
-        String path = ((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath(); // /<root name>/<path under the root>
-        ImageIO.write(img, "png", new File(app.getExternalFilesDir(null), path.substring(path.indexOf('/', 1))));
-        shadowOf(a).receiveResult(camera, Activity.RESULT_OK, null);
+        ImageIO.write(img, "png", file);
     }
 
     private View menu(int tab, int group) {
@@ -138,5 +143,68 @@ public class DeviceCardScanTest extends WorkTabTestBase {
         Intent form = ShowRecordBaseTest.waitStarted(list);
         assertEquals("contact", form.getStringExtra("MODULE_ID"));
         assertEquals("contactMAdd", form.getStringExtra("VIEW_ID"));
+    }
+
+    /** Taps the work menu's precise scan, takes the picture of a card with these lines, and gives the form that opens. */
+    private Intent preciseScanFromTheWorkMenu(String... lines) throws Exception {
+        View item = text(menu(2, 2), "扫名片");
+        while (!item.hasOnClickListeners()) item = (View) item.getParent();
+        item.performClick();
+        Wait.until(() -> ShadowDialog.getLatestDialog() != null && ShowRecordBaseTest.withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "拍照") != null);
+        ShowRecordBaseTest.withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "拍照").performClick();
+        takePicture(main, shadowOf(main).getNextStartedActivity(), lines);
+        return ShowRecordBaseTest.waitStarted(main);
+    }
+
+    @Test
+    public void preciseScanFromTheWorkMenuOpensTheAddFormWithTheRecognisedValues() throws Exception {
+        Intent form = preciseScanFromTheWorkMenu("吴昊", "经理", "北辰电子有限公司", "电话 010-66667777");
+        assertEquals("customermadd", form.getStringExtra("VIEW_ID"));
+        assertEquals("010-66667777", shown(form, "电话"));
+    }
+
+    @Test
+    public void preciseScanFromTheWorkMenuOfAStoredCustomerOpensTheNewContactForm() throws Exception {
+        java.util.concurrent.atomic.AtomicBoolean cached = new java.util.concurrent.atomic.AtomicBoolean();
+        com.talvidor.crmv.helper.ModuleHelper.INSTANCE.getModule(app, "contact", m -> { cached.set(true); return kotlin.Unit.INSTANCE; });
+        Wait.until(cached::get);
+        Intent form = preciseScanFromTheWorkMenu("孙丽", "采购专员", "华东精密机械有限公司", "手机 13900000099");
+        assertEquals("contactMAdd", form.getStringExtra("VIEW_ID"));
+        assertEquals("1", new JSONObject(form.getStringExtra("FORM_VALUES")).getJSONObject("customer").getString("id"));
+    }
+
+    @Test
+    public void ocrAddFromTheAlbumOpensItsAddFormWithTheRecognisedValues() throws Exception {
+        Intent album = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI).setType("image/*");
+        ResolveInfo gallery = new ResolveInfo();
+        gallery.activityInfo = new ActivityInfo();
+        gallery.activityInfo.packageName = "com.example.gallery";
+        gallery.activityInfo.name = "com.example.gallery.Pick";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(album, gallery);
+        ListActivity2 list = listOperation("客户", "识别新增");
+        ShowRecordBaseTest.withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "从相册选择").performClick();
+        File picked = File.createTempFile("card", ".png");
+        card(picked, "郑雪", "销售", "蓝海贸易有限公司", "电话 020-33334444");
+        shadowOf(list).receiveResult(shadowOf(list).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        Intent form = ShowRecordBaseTest.waitStarted(list);
+        assertEquals("customerMOcrAdd", form.getStringExtra("VIEW_ID"));
+        assertEquals("蓝海贸易有限公司", shown(form, "客户名称"));
+    }
+
+    @Test
+    public void ocrFieldOfAFormFillsTheFieldsItsRulesName() throws Exception {
+        FormActivity form = FormActivityTest.open("customer", "customerMOcrAdd", 1, "{}");
+        android.support.v7.widget.RecyclerView rows = form.findViewById(R.id.list_view);
+        rows.measure(0, 0);
+        rows.layout(0, 0, 1080, 6000);
+        com.talvidor.crmv.views.FormFieldViewNewImage card = null;
+        for (int i = 0; i < rows.getChildCount(); i++)
+            if (rows.getChildAt(i) instanceof com.talvidor.crmv.views.FormFieldViewNewImage) card = (com.talvidor.crmv.views.FormFieldViewNewImage) rows.getChildAt(i);
+        card.findViewById(R.id.title_text_view).performClick();
+        FormActivityTest.choose("拍照");
+        takePicture(form, shadowOf(form).getNextStartedActivity(), "钱进", "主管", "启明制药有限公司", "电话 0571-88889999");
+        Wait.until(() -> "启明制药有限公司".equals(FormActivityTest.row(form, "客户名称").getModel().getShowString()));
+        assertEquals("0571-88889999", FormActivityTest.row(form, "电话").getModel().getShowString());
+        assertTrue(String.valueOf(card.getModel().getValue()).contains("upload\\/")); // the field keeps the uploaded picture
     }
 }
