@@ -29,7 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Business-card scan (card OCR service, then similar customers) and the precise card scan (upload, base/ocrNLP). */
+/** Business-card scan (card OCR service, then similar customers), the precise card scan, OCR adds and a form's OCR field (upload, base/ocrNLP). */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceCardScanTest extends WorkTabTestBase {
 
