@@ -216,4 +216,75 @@ public class FormRulesTest {
         assertEquals("2", row(a, "客户合同数").getModel().getShowString());
         Wait.until(() -> "15632.5".equals(row(a, "合同税额").getModel().getShowString()) && "1".equals(row(a, "客户跟进次数").getModel().getShowString()));
     }
+
+    /** A warning of the view (warnInfo) that holds asks before the submit: cancel keeps the form unsent, confirm sends it. */
+    @Test
+    public void warningAsksBeforeSubmit() throws Exception {
+        FormActivity a = open("quotation", "quotationMAdd", 1, "{}");
+        type(a, "报价名称", "预警报价");
+        type(a, "折扣", "0.7");
+        ShadowToast.reset();
+        submit(a);
+        Wait.until(() -> "折扣低于八折".equals(ShadowToast.getTextOfLatestToast())); // name and version are checked on the server first
+        choose("取消");
+        assertFalse(a.isFinishing());
+        assertEquals(0, find("quotation", "预警报价").getInt("total"));
+        submit(a);
+        choose("确定");
+        Wait.until(a::isFinishing);
+        assertEquals("0.7", find("quotation", "预警报价").getJSONArray("data").getJSONObject(0).getString("discount"));
+    }
+
+    /** Name and version are unique together (associatedRequired, base/associatedWeiyi): a pair in use stops the submit, a new version goes through. */
+    @Test
+    public void associatedFieldsUniqueTogether() throws Exception {
+        FormActivity a = open("quotation", "quotationMAdd", 1, "{}");
+        type(a, "报价名称", "华东年度报价");
+        type(a, "版本", "V1");
+        ShadowToast.reset();
+        submit(a);
+        Wait.until(() -> "报价名称、版本的组合已存在".equals(ShadowToast.getTextOfLatestToast()));
+        type(a, "版本", "V2");
+        submit(a);
+        Wait.until(a::isFinishing);
+        assertEquals(2, find("quotation", "华东年度报价").getInt("total"));
+    }
+
+    /** A select's value hides a field (linkage, fieldFilters mode 1) and narrows another select to a range with its default (dictLinkageRange). */
+    @Test
+    public void selectLinkageHidesAndNarrows() {
+        FormActivity a = open("quotation", "quotationMAdd", 1, "{}");
+        int shown = a.getListAdapter().getItemCount();
+        row(a, "报价类型").getShowContentView().performClick();
+        choose("标准报价");
+        assertEquals(shown - 1, a.getListAdapter().getItemCount());
+        row(a, "报价类型").getShowContentView().performClick();
+        choose("项目报价");
+        assertEquals(shown, a.getListAdapter().getItemCount());
+        assertEquals("B", row(a, "客户等级").getModel().getShowString());
+        assertEquals(2, row(a, "客户等级").getModel().getSelectLinkageOptions().size());
+        row(a, "客户等级").getShowContentView().performClick();
+        choose("A");
+        assertEquals("A", row(a, "客户等级").getModel().getShowString());
+    }
+
+    /** Picking the customer copies it to the payer (copyTo) and its phone to the contact phone (linkageCondition). */
+    @Test
+    public void pickedRecordFillsOtherFields() throws Exception {
+        FormActivity a = open("quotation", "quotationMAdd", 1, "{}");
+        a.setFieldValue("customer.name", find("customer", "北辰网络科技有限公司").getJSONArray("data").getJSONObject(0));
+        assertEquals("北辰网络科技有限公司", row(a, "付款单位").getModel().getShowString());
+        assertEquals("010-66660202", row(a, "联系电话").getModel().getShowString());
+    }
+
+    /** The detail field's formulas (formulaList) work out each row's amount from its quantity and price. */
+    @Test
+    public void detailFormulaFillsRows() throws Exception {
+        FormActivity a = open("quotation", "quotationMAdd", 1, "{}");
+        a.setFieldValue("details", new JSONArray("[{\"product\":\"刀柄\",\"num\":4,\"price\":12.5},{\"product\":\"刀片\",\"num\":2,\"price\":3}]"));
+        Wait.until(() -> {
+            JSONArray rows = (JSONArray) row(a, "报价明细").getModel().getValue();
+            return "50".equals(rows.optJSONObject(0).optString("amount")) && "6".equals(rows.optJSONObject(1).optString("amount"));
+        });
+    }
 }

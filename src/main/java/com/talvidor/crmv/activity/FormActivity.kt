@@ -4110,6 +4110,7 @@ class FormActivity : BaseFormActivity(), PrintUtil.PrinterBinderListener{
             }
             // number of formula results still pending for all detail rows
             var calculateFormulaCount = detailfieldModel.fieldModel.formulaList.size * detailListOld.size
+            detailfieldModel.formulaLock = true // writing the rows back must not start the formulas again
 
             detailfieldModel.fieldModel.formulaList.forEach { formulaField ->
                 detailListOld.forEach { detail ->
