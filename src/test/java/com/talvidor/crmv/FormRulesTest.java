@@ -8,6 +8,7 @@ import static com.talvidor.crmv.FormActivityTest.submit;
 import static com.talvidor.crmv.FormActivityTest.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -250,10 +251,20 @@ public class FormRulesTest {
         assertEquals(2, find("quotation", "华东年度报价").getInt("total"));
     }
 
-    /** A select's value hides a field (linkage, fieldFilters mode 1) and narrows another select to a range with its default (dictLinkageRange). */
+    /**
+     * A select's value hides a field (linkage, fieldFilters mode 1) and narrows another select to a range with its default (dictLinkageRange);
+     * a toggle's value empties a field and makes it read-only (mode 2, isEmpty) until it is turned off.
+     */
     @Test
     public void selectLinkageHidesAndNarrows() {
         FormActivity a = open("quotation", "quotationMAdd", 1, "{}");
+        type(a, "版本", "V3");
+        a.setFieldValue("isFixed", true);
+        assertEquals("", row(a, "版本").getModel().getShowString());
+        assertTrue(row(a, "版本").getModel().getReadOnly());
+        a.setFieldValue("isFixed", false);
+        assertFalse(row(a, "版本").getModel().getReadOnly());
+
         int shown = a.getListAdapter().getItemCount();
         row(a, "报价类型").getShowContentView().performClick();
         choose("标准报价");
