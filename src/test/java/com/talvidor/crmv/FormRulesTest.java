@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import stubserver.StubServer;
 
-/** The field logic a form runs before and while it submits: checks, formulas, linkage, parameter encoding, pricing, statistics. */
+/** The field logic a form runs before and while it submits: checks, warnings, formulas, linkage, copy-to, parameter encoding, pricing, statistics. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h2000dp")
 public class FormRulesTest {
