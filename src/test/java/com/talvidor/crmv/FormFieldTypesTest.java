@@ -242,6 +242,117 @@ public class FormFieldTypesTest {
         assertEquals("app", FormActivityTest.find("visit_report", "隐藏字段拜访").getJSONArray("data").getJSONObject(0).getString("source"));
     }
 
+    /** A location field: a new form locates the device; the editor locates again where the user now is; that place shows in the form and is submitted key by key. */
+    @Test
+    public void locationFromEditor() throws Exception {
+        AttendanceSignTest.at(AttendanceSignTest.LAT, AttendanceSignTest.LNG);
+        String here = System.getProperty("stub.location.addr");
+        FormActivity a = open("field_sample", "fieldSampleMAdd", 1, "{}");
+        Wait.until(() -> here.equals(row(a, "地点").getModel().getShowString()));
+        FieldEditActivity edit = edit(a, "地点");
+        AttendanceSignTest.at(AttendanceSignTest.LAT + 0.01, AttendanceSignTest.LNG);
+        String addr = System.getProperty("stub.location.addr");
+        edit.findViewById(R.id.relocate_text_view).performClick();
+        Wait.until(() -> addr.contentEquals(((android.widget.TextView) edit.findViewById(R.id.location_text_view)).getText()));
+        edit.findViewById(R.id.title_view).findViewById(R.id.right_layout).performClick();
+        back(a, edit);
+        assertEquals(addr, row(a, "地点").getModel().getShowString());
+        JSONObject rec = submitted(a, "定位样例");
+        assertEquals(addr, rec.getString("location"));
+        assertEquals(AttendanceSignTest.LAT + 0.01, rec.getDouble("latitude"), 1e-9);
+    }
+
+    /** A tree field loads its nodes from its store; an opened node shows its children; the picked node fills the field and is submitted as its id. */
+    @Test
+    public void treeNodePicked() throws Exception {
+        FormActivity a = open("field_sample", "fieldSampleMAdd", 1, "{}");
+        FieldEditActivity edit = edit(a, "部门");
+        ListView list = edit.findViewById(R.id.frame_layout).findViewById(R.id.list_view);
+        Wait.until(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+        list.getAdapter().getView(0, null, list).findViewById(R.id.arrow_text_view).performClick();
+        assertEquals(3, list.getAdapter().getCount());
+        shadowOf(list).performItemClick(1);
+        back(a, edit);
+        assertEquals("销售部", row(a, "部门").getModel().getShowString());
+        assertEquals("2", submitted(a, "树形样例").getString("dept"));
+    }
+
+    /** Record pickers: the multi list returns ticked records (one id per submitted value); the text variant picks under the relation field's rule and fills the extra field and hidden id. */
+    @Test
+    public void listPickersMultiAndText() throws Exception {
+        FormActivity a = open("field_sample", "fieldSampleMAdd", 1, "{}");
+        row(a, "相关客户").getShowContentView().performClick();
+        org.robolectric.shadows.ShadowActivity.IntentForResult started = shadowOf(a).getNextStartedActivityForResult();
+        assertEquals(2, started.intent.getIntExtra("SELECT_TYPE", 0));
+        ListActivity2 multi = Robolectric.buildActivity(ListActivity2.class, started.intent).setup().get();
+        ListView list = multi.findViewById(R.id.list_view);
+        Wait.until(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        list.performItemClick(list.getChildAt(2), 2, 0);
+        multi.findViewById(R.id.batch_operation_view).findViewById(R.id.confirm_text_view).performClick();
+        shadowOf(a).receiveResult(started.intent, shadowOf(multi).getResultCode(), shadowOf(multi).getResultIntent());
+        JSONArray picked = new JSONArray(shadowOf(multi).getResultIntent().getStringExtra("FIELD_VALUE"));
+        assertEquals(picked.getJSONObject(0).getString("name") + "," + picked.getJSONObject(1).getString("name"), row(a, "相关客户").getModel().getShowString());
+
+        row(a, "电话").getShowContentView().performClick();
+        assertEquals("请先填写对象", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        row(a, "对象").getShowContentView().performClick();
+        choose("客户");
+        row(a, "电话").getShowContentView().performClick();
+        started = shadowOf(a).getNextStartedActivityForResult();
+        JSONObject customer = FormActivityTest.find("customer", "嘉禾连锁超市").getJSONArray("data").getJSONObject(0);
+        shadowOf(a).receiveResult(started.intent, Activity.RESULT_OK, new Intent().putExtra("FIELD_VALUE", customer.toString()));
+        assertEquals("021-55550303", row(a, "电话").getModel().getShowString());
+        assertEquals("徐汇区漕溪北路18号", row(a, "地址").getModel().getShowString());
+
+        JSONObject rec = submitted(a, "选择样例");
+        assertEquals(2, rec.getJSONArray("customers").length());
+        assertEquals(picked.getJSONObject(1).getInt("id"), rec.getJSONArray("customers").getJSONObject(1).getInt("id"));
+        assertEquals("021-55550303", rec.getString("phone"));
+        assertEquals("3", rec.getString("customerId"));
+    }
+
+    /** Year and year-month fields use the picker with fewer columns; they show and submit "yyyy" and "yyyy-MM". */
+    @Test
+    public void yearAndYearMonth() throws Exception {
+        FormActivity a = open("field_sample", "fieldSampleMAdd", 1, "{}");
+        assertEquals("2023", pickDate(a, "年度", 2023));
+        assertEquals("2024-07", pickDate(a, "月份", 2024, 7));
+        JSONObject rec = submitted(a, "年月样例");
+        assertEquals("2023", rec.getString("year"));
+        assertEquals("2024-07", rec.getString("month"));
+    }
+
+    /** Sets the picker's wheels (one per shown column) and confirms; returns what the row shows. */
+    private static String pickDate(FormActivity a, String label, int... values) {
+        row(a, label).getShowContentView().performClick();
+        ViewGroup wheels = (ViewGroup) find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), NumberPicker.class).getParent();
+        assertEquals(values.length, wheels.getChildCount());
+        for (int i = 0; i < values.length; i++) ((NumberPicker) wheels.getChildAt(i)).setValue(values[i]);
+        choose("确定");
+        return row(a, label).getModel().getShowString();
+    }
+
+    /** Taps the row and opens the FieldEditActivity it starts. */
+    private static FieldEditActivity edit(FormActivity a, String label) {
+        row(a, label).getShowContentView().performClick();
+        return Robolectric.buildActivity(FieldEditActivity.class, shadowOf(a).peekNextStartedActivityForResult().intent).setup().get();
+    }
+
+    /** Hands the editor's result back to the form. */
+    private static void back(FormActivity a, FieldEditActivity edit) {
+        assertTrue(edit.isFinishing());
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
+    }
+
+    /** Names the record, submits the form and returns the stored record. */
+    private static JSONObject submitted(FormActivity a, String name) throws Exception {
+        FormActivityTest.type(a, "主题", name);
+        FormActivityTest.submit(a);
+        Wait.until(a::isFinishing);
+        return FormActivityTest.find("field_sample", name).getJSONArray("data").getJSONObject(0);
+    }
+
     private static FormFieldViewNewImage imageRow(FormActivity a, String label) {
         RecyclerView list = a.findViewById(R.id.list_view);
         list.measure(0, 0);
