@@ -281,32 +281,26 @@ public class FormFieldTypesTest {
     @Test
     public void listPickersMultiAndText() throws Exception {
         FormActivity a = open("field_sample", "fieldSampleMAdd", 1, "{}");
-        row(a, "相关客户").getShowContentView().performClick();
-        org.robolectric.shadows.ShadowActivity.IntentForResult started = shadowOf(a).getNextStartedActivityForResult();
-        assertEquals(2, started.intent.getIntExtra("SELECT_TYPE", 0));
-        ListActivity2 multi = Robolectric.buildActivity(ListActivity2.class, started.intent).setup().get();
-        ListView list = multi.findViewById(R.id.list_view);
-        Wait.until(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
-        list.performItemClick(list.getChildAt(0), 0, 0);
-        list.performItemClick(list.getChildAt(2), 2, 0);
-        multi.findViewById(R.id.batch_operation_view).findViewById(R.id.confirm_text_view).performClick();
-        shadowOf(a).receiveResult(started.intent, shadowOf(multi).getResultCode(), shadowOf(multi).getResultIntent());
-        JSONArray picked = new JSONArray(shadowOf(multi).getResultIntent().getStringExtra("FIELD_VALUE"));
+        JSONArray picked = pickMany(a, 0, 2);
         assertEquals(picked.getJSONObject(0).getString("name") + "," + picked.getJSONObject(1).getString("name"), row(a, "相关客户").getModel().getShowString());
+        JSONArray again = pickMany(a, 1); // the list opens with the chosen rows ticked; only new records are added
+        assertEquals(3, again.length());
+        assertEquals(3, ((JSONArray) row(a, "相关客户").getModel().getValue()).length());
 
         row(a, "电话").getShowContentView().performClick();
         assertEquals("请先填写对象", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
         row(a, "对象").getShowContentView().performClick();
         choose("客户");
         row(a, "电话").getShowContentView().performClick();
-        started = shadowOf(a).getNextStartedActivityForResult();
+        Intent started = shadowOf(a).getNextStartedActivityForResult().intent;
+        assertEquals("customer", started.getStringExtra("MODULE_ID"));
         JSONObject customer = FormActivityTest.find("customer", "嘉禾连锁超市").getJSONArray("data").getJSONObject(0);
-        shadowOf(a).receiveResult(started.intent, Activity.RESULT_OK, new Intent().putExtra("FIELD_VALUE", customer.toString()));
+        shadowOf(a).receiveResult(started, Activity.RESULT_OK, new Intent().putExtra("FIELD_VALUE", customer.toString()));
         assertEquals("021-55550303", row(a, "电话").getModel().getShowString());
         assertEquals("徐汇区漕溪北路18号", row(a, "地址").getModel().getShowString());
 
         JSONObject rec = submitted(a, "选择样例");
-        assertEquals(2, rec.getJSONArray("customers").length());
+        assertEquals(3, rec.getJSONArray("customers").length());
         assertEquals(picked.getJSONObject(1).getInt("id"), rec.getJSONArray("customers").getJSONObject(1).getInt("id"));
         assertEquals("021-55550303", rec.getString("phone"));
         assertEquals("3", rec.getString("customerId"));
@@ -331,6 +325,20 @@ public class FormFieldTypesTest {
         for (int i = 0; i < values.length; i++) ((NumberPicker) wheels.getChildAt(i)).setValue(values[i]);
         choose("确定");
         return row(a, label).getModel().getShowString();
+    }
+
+    /** Opens the multi-record picker of 相关客户, ticks the rows, confirms and hands the records back; returns them. */
+    private static JSONArray pickMany(FormActivity a, int... rows) throws Exception {
+        row(a, "相关客户").getShowContentView().performClick();
+        org.robolectric.shadows.ShadowActivity.IntentForResult started = shadowOf(a).getNextStartedActivityForResult();
+        assertEquals(2, started.intent.getIntExtra("SELECT_TYPE", 0));
+        ListActivity2 list = Robolectric.buildActivity(ListActivity2.class, started.intent).setup().get();
+        ListView rowsView = list.findViewById(R.id.list_view);
+        Wait.until(() -> rowsView.getAdapter() != null && rowsView.getAdapter().getCount() == 3);
+        for (int i : rows) rowsView.performItemClick(rowsView.getChildAt(i), i, 0);
+        list.findViewById(R.id.batch_operation_view).findViewById(R.id.confirm_text_view).performClick();
+        shadowOf(a).receiveResult(started.intent, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
+        return new JSONArray(shadowOf(list).getResultIntent().getStringExtra("FIELD_VALUE"));
     }
 
     /** Taps the row and opens the FieldEditActivity it starts. */
