@@ -34,6 +34,7 @@ public final class StubServer {
             "myTaskWF/fetchAuditCondition", "myTaskWF/completeTask", "myTaskWF/sendReport", "myTaskWF/delegateTasks", "myTaskWF/claimTasks",
             "myTaskWF/unClaimTasks", "myHistoryTaskWF/list", "process/searchProcessInstanceInfo", "schedule/summaryList", "customerFollow/sendMobileCustomerFollowInfo",
             "base/uniqueVerify", "base/associatedWeiyi", "billCode/getBillCodeByModuleId", "base/validateDetailRecord",
+            "documentBelonging/getEmployee",
             "customerPrice/getCustomerPrice", "customerPrice/getCustomerPriceAddress", "salesOrgPrice/getSalesOrgPrice", "base/getFormStatisticsValue", "base/getStatFormulaVal", "coefficient/getCoefficientValue",
             "menu/wbwywork", "menu/work", "menu/workImage", "userPortal/mobileShowPortal", "report/agency", "report/workBrief",
             "base/batchAddLabel",
@@ -518,6 +519,7 @@ public final class StubServer {
                         if (f.optBoolean("required") && str(value(row, f.getString("name").split("\\.")[0])).isEmpty()) return fail("明细" + f.optString("label") + "不能为空");
                 return ok(null);
             }
+            case "documentBelonging/getEmployee": return ok(belonging(r));
             case "customerPrice/getCustomerPrice": case "customerPrice/getCustomerPriceAddress": return ok(customerPrices(r, me));
             case "salesOrgPrice/getSalesOrgPrice": { // [{productId, price}] of the sales org's stored prices
                 JSONArray a = new JSONArray();
@@ -1033,6 +1035,23 @@ public final class StubServer {
             sum += isNum(str(value(rec, f.optString("field")))) ? Double.parseDouble(str(value(rec, f.optString("field")))) : 0;
         }
         return f.optString("type").equals("count") ? n : f.optString("type").equals("avg") ? (n == 0 ? 0 : sum / n) : sum;
+    }
+
+    /** The owner and assist of the most specific doc_belong rule whose filled region fields all match the asked region. */
+    private JSONObject belonging(Req r) throws JSONException {
+        JSONObject best = null;
+        int most = -1;
+        for (JSONObject rule : recs("doc_belong")) {
+            int n = 0;
+            boolean hit = true;
+            for (String k : List.of("province", "city", "county", "street")) {
+                String want = rule.optString(k);
+                if (want.isEmpty()) continue;
+                if (want.equals(r.get(k))) n++; else hit = false;
+            }
+            if (hit && n > most) { best = rule; most = n; }
+        }
+        return best == null ? new JSONObject() : new JSONObject().put("owner", str(value(best, "owner.id"))).put("assist", str(value(best, "assist.id")));
     }
 
     private JSONObject holder(String mod, String id, Map<String, String> want) {

@@ -218,6 +218,17 @@ public class FormRulesTest {
         Wait.until(() -> "15632.5".equals(row(a, "合同税额").getModel().getShowString()) && "1".equals(row(a, "客户跟进次数").getModel().getShowString()));
     }
 
+    /** A region field with docBelong asks documentBelonging/getEmployee for its owner and assist: the most specific matching rule fills both. */
+    @Test
+    public void regionFindsOwner() throws Exception {
+        FormActivity a = open("field_sample", "fieldSampleMOwner", 1, "{}");
+        type(a, "省份", "浙江");
+        type(a, "城市", "宁波"); // only the province rule holds
+        Wait.until(() -> "李娜".equals(row(a, "负责人").getModel().getShowString()) && "管理员".equals(row(a, "协办人").getModel().getShowString()));
+        type(a, "城市", "杭州");
+        Wait.until(() -> "张伟".equals(row(a, "负责人").getModel().getShowString()) && "李娜".equals(row(a, "协办人").getModel().getShowString()));
+    }
+
     /** A warning of the view (warnInfo) that holds asks before the submit: cancel keeps the form unsent, confirm sends it. */
     @Test
     public void warningAsksBeforeSubmit() throws Exception {

@@ -4217,7 +4217,7 @@ class FormActivity : BaseFormActivity(), PrintUtil.PrinterBinderListener{
         HttpRequestHelper.requestOfBgThreadPost(url, param) { requestSuccess, responseData ->
             if (requestSuccess && responseData.parseBoolean("success")) {
                 // On failure the field keeps its previous value.
-                fieldModel.value = responseData.parseJSONObject("data")
+                setFieldValue(fieldModel, responseData.parseJSONArray("data").optJSONObject(0)) // employee/list answers a list
             }
         }
     }

@@ -274,6 +274,10 @@ class FormFieldViewModel(fieldModel: FieldModel, readOnly: Boolean, index: Int) 
         if (partakeDetailFormulaSet.isNotEmpty()) {
             formulaCalculateOfUpdateDetailHandle?.invoke(this)
         }
+        // 查找负责人: a region field with docBelong asks for its owner and assist
+        if (fieldModel.docBelong.isNotEmpty() && this.oldValue != this.value) {
+            findOwnerBlock?.invoke(this)
+        }
 
     }
 
