@@ -16,7 +16,6 @@ import com.talvidor.crmv.helper.SharedPreferencesHelper;
 import com.talvidor.crmv.helper.UrlHelper;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.atomic.AtomicReference;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -37,15 +36,7 @@ public class AttendanceSignTest {
 
     /** Starts the stub server, logs in as admin and puts the device at (lat, lng). */
     static StubServer startAndLogin(Context app, double lat, double lng) throws Exception {
-        StubServer server = StubServer.start(0);
-        UrlHelper.INSTANCE.setServiceAddress(server.url());
-        Map<String, Object> params = new HashMap<>();
-        params.put("email", "admin@example.com");
-        params.put("password", "123456");
-        params.put("loginKind", 2);
-        AtomicReference<String> message = new AtomicReference<>();
-        ServerRoundTripTest.login(app, params, message);
-        assertTrue(message.get(), message.get().startsWith("true"));
+        StubServer server = ServerRoundTripTest.startAndLogin(app);
         at(lat, lng);
         return server;
     }

@@ -24,7 +24,6 @@ import com.talvidor.crmv.activity.FormActivity;
 import com.talvidor.crmv.activity.ListActivity2;
 import com.talvidor.crmv.activity.ShowAuditProcessActivity;
 import com.talvidor.crmv.helper.LanguagesHelper;
-import com.talvidor.crmv.helper.SharedPreferencesHelper;
 import com.talvidor.crmv.helper.UrlHelper;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -48,10 +47,7 @@ public class AuditActionsTest {
 
     @Before
     public void start() throws Exception {
-        server = StubServer.start(0);
-        SharedPreferencesHelper.INSTANCE.putServiceAddress(app, server.url());
-        UrlHelper.INSTANCE.setServiceAddress(server.url());
-        login(app, "admin");
+        server = ServerRoundTripTest.startAndLogin(app);
     }
 
     @After

@@ -19,7 +19,6 @@ import com.talvidor.crmv.activity.FormActivity;
 import com.talvidor.crmv.activity.ListActivity2;
 import com.talvidor.crmv.activity.ShowRecordActivity;
 import com.talvidor.crmv.helper.LoginHelper;
-import com.talvidor.crmv.helper.SharedPreferencesHelper;
 import com.talvidor.crmv.helper.UrlHelper;
 import com.scwang.smartrefresh.layout.SmartRefreshLayout;
 import java.lang.reflect.Field;
@@ -47,10 +46,7 @@ public class AuditTaskTest {
 
     @Before
     public void start() throws Exception {
-        server = StubServer.start(0);
-        SharedPreferencesHelper.INSTANCE.putServiceAddress(app, server.url());
-        UrlHelper.INSTANCE.setServiceAddress(server.url());
-        login(app, "admin");
+        server = ServerRoundTripTest.startAndLogin(app);
     }
 
     @After

@@ -43,7 +43,7 @@ public class DeviceLegacyScreensTest {
 
     @Test
     public void shareButtonHandsTheRecordToWeChat() throws Exception {
-        StubServer server = FormActivityTest.startAndLogin(RuntimeEnvironment.getApplication());
+        StubServer server = ServerRoundTripTest.startAndLogin(RuntimeEnvironment.getApplication());
         try {
             // the legacy start registers the operation buttons; the legacy login keeps the employee
             InitCustom.initOperationCustom();

@@ -75,7 +75,7 @@ public class FieldEditActivityTest {
     /** The record screen's base-info tab opens a detail field read-only: its rows show, nothing can be added or deleted, and a row opens its form read-only. */
     @Test
     public void recordBaseInfoOpensDetailReadOnly() throws Exception {
-        StubServer server = FormActivityTest.startAndLogin(RuntimeEnvironment.getApplication());
+        StubServer server = ServerRoundTripTest.startAndLogin(RuntimeEnvironment.getApplication());
         try {
             ShowRecordActivity show = new ShowRecordBaseTest() {}.openFromList("delivery_order", "华东精密设备发货");
             ListView fields = ShowRecordBaseTest.find(show.getWindow().getDecorView(), ListView.class);
@@ -104,7 +104,7 @@ public class FieldEditActivityTest {
     /** On the audit screen a node that allows editing opens the record's form; a field edited there in FieldEditActivity is saved, shown on the audit screen, and the task is then approved. */
     @Test
     public void auditEditsFieldThenApproves() throws Exception {
-        StubServer server = FormActivityTest.startAndLogin(RuntimeEnvironment.getApplication());
+        StubServer server = ServerRoundTripTest.startAndLogin(RuntimeEnvironment.getApplication());
         try {
             Activity audit = Robolectric.buildActivity(AuditTaskActivity.class,
                     AuditTaskTest.open(AuditTaskTest.taskList(RuntimeEnvironment.getApplication(), 0), "客户信息变更审批")).setup().get();

@@ -18,7 +18,6 @@ import com.talvidor.crmv.helper.UrlHelper;
 import com.talvidor.crmv.views.FormFieldViewNew;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.atomic.AtomicReference;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -43,20 +42,7 @@ public class FormActivityTest {
 
     @Before
     public void start() throws Exception {
-        server = startAndLogin(app);
-    }
-
-    /** The stub server on a free port, the app pointed at it and logged in as admin; the other form tests start so too. */
-    static StubServer startAndLogin(Context app) throws Exception {
-        StubServer server = StubServer.start(0);
-        UrlHelper.INSTANCE.setServiceAddress(server.url());
-        SharedPreferencesHelper.INSTANCE.putServiceAddress(app, server.url());
-        Map<String, Object> params = new HashMap<>();
-        params.put("email", "admin@example.com");
-        params.put("password", "123456");
-        params.put("loginKind", 2);
-        ServerRoundTripTest.login(app, params, new AtomicReference<>());
-        return server;
+        server = ServerRoundTripTest.startAndLogin(app);
     }
 
     @After

@@ -44,7 +44,7 @@ public class FormRulesTest {
 
     @Before
     public void start() throws Exception {
-        server = FormActivityTest.startAndLogin(app);
+        server = ServerRoundTripTest.startAndLogin(app);
     }
 
     @After

@@ -8,8 +8,6 @@ import static org.junit.Assert.assertSame;
 import android.app.Application;
 import android.content.Intent;
 import com.talvidor.crmv.activity.ScheduleActivity;
-import com.talvidor.crmv.helper.SharedPreferencesHelper;
-import com.talvidor.crmv.helper.UrlHelper;
 import java.lang.reflect.Field;
 import org.junit.After;
 import org.junit.Before;
@@ -29,10 +27,7 @@ public class LegacyViewInjectionTest {
 
     @Before
     public void start() throws Exception {
-        server = StubServer.start(0);
-        SharedPreferencesHelper.INSTANCE.putServiceAddress(app, server.url());
-        UrlHelper.INSTANCE.setServiceAddress(server.url());
-        login(app, "admin");
+        server = ServerRoundTripTest.startAndLogin(app);
     }
 
     @After

@@ -1,16 +1,10 @@
 package com.talvidor.crmv;
 
-import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.Intent;
 import com.talvidor.crmv.activity.ListActivity2;
 import com.talvidor.crmv.helper.LoginHelper;
-import com.talvidor.crmv.helper.SharedPreferencesHelper;
-import com.talvidor.crmv.helper.UrlHelper;
-import java.util.HashMap;
-import java.util.Map;
-import java.util.concurrent.atomic.AtomicReference;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
@@ -24,17 +18,7 @@ abstract class ListTestBase {
 
     @Before
     public void start() throws Exception {
-        server = StubServer.start(0);
-        SharedPreferencesHelper.INSTANCE.putServiceAddress(app, server.url());
-        UrlHelper.INSTANCE.setServiceAddress(server.url());
-        Map<String, Object> params = new HashMap<>();
-        params.put("userId", "demo");
-        params.put("account", "admin");
-        params.put("password", "123456");
-        params.put("loginKind", 2);
-        AtomicReference<String> message = new AtomicReference<>();
-        ServerRoundTripTest.login(app, params, message);
-        assertTrue(message.get(), message.get().startsWith("true"));
+        server = ServerRoundTripTest.startAndLogin(app);
     }
 
     @After

@@ -21,8 +21,6 @@ import com.talvidor.crmv.activity.FormActivity;
 import com.talvidor.crmv.activity.ListActivity2;
 import com.talvidor.crmv.activity.Schedule2Activity;
 import com.talvidor.crmv.activity.ScheduleActivity;
-import com.talvidor.crmv.helper.SharedPreferencesHelper;
-import com.talvidor.crmv.helper.UrlHelper;
 import com.talvidor.crmv.model.ScheduleOwnerListItemModel;
 import java.lang.reflect.Field;
 import java.time.LocalDate;
@@ -49,10 +47,7 @@ public class ScheduleTest {
 
     @Before
     public void start() throws Exception {
-        server = StubServer.start(0);
-        SharedPreferencesHelper.INSTANCE.putServiceAddress(app, server.url());
-        UrlHelper.INSTANCE.setServiceAddress(server.url());
-        login(app, "admin");
+        server = ServerRoundTripTest.startAndLogin(app);
         // the seeded schedules and summaries move with today: the tests use their own, placed within the month
         post("base/baseDelete", "moduleId", "schedule", "ids", "[\"31\",\"32\"]");
         post("base/baseDelete", "moduleId", "schedule_summary", "ids", "[\"91\",\"92\"]");

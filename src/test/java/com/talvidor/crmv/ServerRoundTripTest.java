@@ -8,6 +8,7 @@ import com.talvidor.crmv.dataModels.ModuleModel;
 import com.talvidor.crmv.helper.HttpRequestHelper;
 import com.talvidor.crmv.helper.LoginHelper;
 import com.talvidor.crmv.helper.ModuleHelper;
+import com.talvidor.crmv.helper.SharedPreferencesHelper;
 import com.talvidor.crmv.helper.UrlHelper;
 import java.util.HashMap;
 import java.util.Map;
@@ -47,6 +48,21 @@ public class ServerRoundTripTest {
         });
         Wait.until(() -> answer.get() != null);
         return answer.get();
+    }
+
+    /** The stub server on a free port, the app pointed at it and logged in as admin, as the screen tests start. */
+    static StubServer startAndLogin(Context app) throws Exception {
+        StubServer server = StubServer.start(0);
+        UrlHelper.INSTANCE.setServiceAddress(server.url());
+        SharedPreferencesHelper.INSTANCE.putServiceAddress(app, server.url());
+        Map<String, Object> params = new HashMap<>();
+        params.put("email", "admin@example.com");
+        params.put("password", "123456");
+        params.put("loginKind", 2);
+        AtomicReference<String> message = new AtomicReference<>();
+        login(app, params, message);
+        assertTrue(message.get(), message.get().startsWith("true"));
+        return server;
     }
 
     static void login(Context app, Map<String, Object> params, AtomicReference<String> message) {

@@ -15,7 +15,6 @@ import android.widget.TextView;
 import com.talvidor.crmv.activity.ListActivity2;
 import com.talvidor.crmv.activity.ShowRecordActivity;
 import com.talvidor.crmv.helper.HttpRequestHelper;
-import com.talvidor.crmv.helper.SharedPreferencesHelper;
 import com.talvidor.crmv.helper.UrlHelper;
 import java.util.HashMap;
 import java.util.Map;
@@ -40,16 +39,7 @@ public abstract class ShowRecordBaseTest {
 
     @Before
     public void start() throws Exception {
-        server = StubServer.start(0);
-        UrlHelper.INSTANCE.setServiceAddress(server.url());
-        SharedPreferencesHelper.INSTANCE.putServiceAddress(app, server.url());
-        Map<String, Object> params = new HashMap<>();
-        params.put("email", "admin@example.com");
-        params.put("password", "123456");
-        params.put("loginKind", 2);
-        AtomicReference<String> message = new AtomicReference<>();
-        ServerRoundTripTest.login(app, params, message);
-        assertTrue(message.get(), message.get().startsWith("true"));
+        server = ServerRoundTripTest.startAndLogin(app);
     }
 
     @After

@@ -7,9 +7,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 import com.talvidor.crmv.activity.MainActivity;
-import com.talvidor.crmv.helper.UrlHelper;
-import java.util.HashMap;
-import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 import org.junit.After;
 import org.junit.Before;
@@ -25,18 +22,8 @@ abstract class WorkTabTestBase {
     final Context app = RuntimeEnvironment.getApplication();
 
     @Before
-    public void startMain() {
-        try {
-            server = StubServer.start(0);
-        } catch (java.io.IOException e) {
-            throw new RuntimeException(e);
-        }
-        UrlHelper.INSTANCE.setServiceAddress(server.url());
-        Map<String, Object> params = new HashMap<>();
-        params.put("email", "admin@example.com");
-        params.put("password", "123456");
-        params.put("loginKind", 2);
-        ServerRoundTripTest.login(app, params, new AtomicReference<>());
+    public void startMain() throws Exception {
+        server = ServerRoundTripTest.startAndLogin(app);
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
