@@ -291,7 +291,7 @@ public class FormActivityTest {
         }
     }
 
-    /** Saving a new schedule adds it to the device calendar (CalendarContract.Events) with its subject and start. */
+    /** Saving a new schedule adds it to the device calendar (CalendarContract.Events) with its subject and start; saving an edit replaces that event. */
     @Test
     public void savedScheduleGoesToTheDeviceCalendar() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_CALENDAR, android.Manifest.permission.WRITE_CALENDAR);
@@ -304,9 +304,17 @@ public class FormActivityTest {
         assertEquals("客户回访", event.getAsString(android.provider.CalendarContract.Events.TITLE));
         assertEquals(com.talvidor.crmv.extents.DateExtentKt.toDateOfServiceFormat("2026-03-02T09:00:00").getTime(), (long) event.getAsLong(android.provider.CalendarContract.Events.DTSTART));
         assertEquals(1, calendar.rows("reminders").size());
+
+        JSONObject saved = find("schedule", "客户回访").getJSONArray("data").getJSONObject(0);
+        FormActivity edit = open("schedule", "scheduleMEdit", 2, saved.toString());
+        type(edit, "主题", "客户回访改期");
+        submit(edit);
+        Wait.until(edit::isFinishing);
+        assertEquals(1, calendar.rows("events").size());
+        assertEquals("客户回访改期", calendar.rows("events").get(0).getAsString(android.provider.CalendarContract.Events.TITLE));
     }
 
-    /** The device calendar's provider, which Robolectric does not have: the rows of each table, all of them answered to a query. */
+    /** The device calendar's provider, which Robolectric does not have: the rows of each table, queried by "column = ?" terms and deleted by id. */
     public static class CalendarProvider extends android.content.ContentProvider {
         private final Map<String, java.util.List<android.content.ContentValues>> tables = new HashMap<>();
 
@@ -324,7 +332,10 @@ public class FormActivityTest {
 
         @Override public android.database.Cursor query(android.net.Uri uri, String[] projection, String selection, String[] args, String order) {
             android.database.MatrixCursor c = new android.database.MatrixCursor(projection);
+            String[] terms = selection == null ? new String[0] : selection.split(" AND ");
+            rows:
             for (android.content.ContentValues row : rows(uri.getPathSegments().get(0))) {
+                for (int i = 0; i < terms.length; i++) if (!args[i].equals(row.getAsString(terms[i].replace(" = ?", "").trim()))) continue rows;
                 Object[] values = new Object[projection.length];
                 for (int i = 0; i < projection.length; i++) values[i] = row.get(projection[i]);
                 c.addRow(values);
@@ -332,7 +343,9 @@ public class FormActivityTest {
             return c;
         }
 
-        @Override public int delete(android.net.Uri uri, String selection, String[] args) { return 0; }
+        @Override public int delete(android.net.Uri uri, String selection, String[] args) {
+            return rows(uri.getPathSegments().get(0)).removeIf(row -> row.getAsString("_id").equals(uri.getLastPathSegment())) ? 1 : 0;
+        }
 
         @Override public int update(android.net.Uri uri, android.content.ContentValues values, String selection, String[] args) { return 0; }
 
