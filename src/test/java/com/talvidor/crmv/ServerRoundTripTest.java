@@ -31,8 +31,7 @@ public class ServerRoundTripTest {
 
     @Before
     public void start() throws Exception {
-        server = StubServer.start(0);
-        UrlHelper.INSTANCE.setServiceAddress(server.url());
+        server = startAndLogin(app);
     }
 
     @After
@@ -75,13 +74,6 @@ public class ServerRoundTripTest {
 
     @Test
     public void loginModuleListInsertUpdate() throws Exception {
-        Map<String, Object> params = new HashMap<>();
-        params.put("email", "admin@example.com");
-        params.put("password", "123456");
-        params.put("loginKind", 2);
-        AtomicReference<String> message = new AtomicReference<>();
-        login(app, params, message);
-        assertTrue(message.get(), message.get().startsWith("true"));
         assertTrue(!LoginHelper.INSTANCE.getAccountModel().getAuthToken().isEmpty());
 
         AtomicReference<ModuleModel> module = new AtomicReference<>();
