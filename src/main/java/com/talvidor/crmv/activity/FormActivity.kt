@@ -8388,13 +8388,10 @@ class FormActivity : BaseFormActivity(), PrintUtil.PrinterBinderListener{
         }
     }
 
-    /** 申领审核 publicCustomer/applyAudit: isPass 1 adopts, 2 rejects; the form reloads on success. */
-    private fun operationCustomerApplyAudit(activity: FormActivity, operation: OperationModel, isPass: Int) {
-        val params = mutableMapOf<String, Any?>("customers" to "[" + formValues.parseString("id") + "]",
-            "moduleId" to ModuleHelper.getUnderLineModuleId(moduleId), "operationId" to operation.id, "isPass" to isPass)
-        if (enterMenuText.isNotEmpty()) params["menuText"] = enterMenuText
+    /** Posts an operation of this record; on success the form reloads, else the server's message (or the generic one) shows. */
+    private fun postOperationAndReload(activity: FormActivity, url: String, params: Map<String, Any?>) {
         val waitDialog = WaitDialog.showProgressDialog(activity, "")
-        HttpRequestHelper.requestOfBgThreadPost(UrlHelper.publicCustomerApplyAuditUrl, params) { success, response ->
+        HttpRequestHelper.requestOfBgThreadPost(url, params) { success, response ->
             waitDialog.dismiss()
             if (success && response.parseBoolean("success")) {
                 Global.showMessage(LanguagesHelper.hintOperationSuccess)
@@ -8404,6 +8401,14 @@ class FormActivity : BaseFormActivity(), PrintUtil.PrinterBinderListener{
                 Global.showMessage(if (msg.isEmpty()) LanguagesHelper.errorOperationFailure else msg)
             }
         }
+    }
+
+    /** 申领审核 publicCustomer/applyAudit: isPass 1 adopts, 2 rejects; the form reloads on success. */
+    private fun operationCustomerApplyAudit(activity: FormActivity, operation: OperationModel, isPass: Int) {
+        val params = mutableMapOf<String, Any?>("customers" to "[" + formValues.parseString("id") + "]",
+            "moduleId" to ModuleHelper.getUnderLineModuleId(moduleId), "operationId" to operation.id, "isPass" to isPass)
+        if (enterMenuText.isNotEmpty()) params["menuText"] = enterMenuText
+        postOperationAndReload(activity, UrlHelper.publicCustomerApplyAuditUrl, params)
     }
 
     private fun operationCustomerApplyAuditCallback1(activity: FormActivity, operation: OperationModel) = { operationCustomerApplyAudit(activity, operation, 1) }
@@ -8420,17 +8425,7 @@ class FormActivity : BaseFormActivity(), PrintUtil.PrinterBinderListener{
             "moduleId" to ModuleHelper.getUnderLineModuleId(moduleId), "operationId" to operation.id)
         if (enterMenuText.isNotEmpty()) params["menuText"] = enterMenuText
         params.putAll(geoInfo.toMap())
-        val waitDialog = WaitDialog.showProgressDialog(activity, "")
-        HttpRequestHelper.requestOfBgThreadPost(url, params) { success, response ->
-            waitDialog.dismiss()
-            if (success && response.parseBoolean("success")) {
-                Global.showMessage(LanguagesHelper.hintOperationSuccess)
-                loadFormValues()
-            } else {
-                val msg = response.parseString("msg")
-                Global.showMessage(if (msg.isEmpty()) LanguagesHelper.errorOperationFailure else msg)
-            }
-        }
+        postOperationAndReload(activity, url, params)
     }
 
 
