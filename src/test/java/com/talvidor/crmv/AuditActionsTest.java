@@ -12,7 +12,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,33 +26,17 @@ import com.talvidor.crmv.helper.LanguagesHelper;
 import com.talvidor.crmv.helper.UrlHelper;
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import stubserver.StubServer;
 
 /** Each family of actions the audit screen offers on task 51, and batch approval from the list, against the stub server's task store. */
 @RunWith(RobolectricTestRunner.class)
-public class AuditActionsTest {
-    private StubServer server;
-    private final Application app = RuntimeEnvironment.getApplication();
+public class AuditActionsTest extends LoggedInTestBase {
     private static final String TASK = "客户信息变更审批";
-
-    @Before
-    public void start() throws Exception {
-        server = ServerRoundTripTest.startAndLogin(app);
-    }
-
-    @After
-    public void stop() {
-        server.stop();
-    }
 
     /** The audit screen of the task, opened from the pending list, with its options loaded. */
     private Activity audit() {

@@ -28,32 +28,15 @@ import java.util.concurrent.atomic.AtomicReference;
 import kotlin.Unit;
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import stubserver.StubServer;
 
 /** Audit tasks from the work menu's pending list: which screen a task opens, and approving it there. */
 @RunWith(RobolectricTestRunner.class)
-public class AuditTaskTest {
-    StubServer server;
-    final Application app = RuntimeEnvironment.getApplication();
-
-    @Before
-    public void start() throws Exception {
-        server = ServerRoundTripTest.startAndLogin(app);
-    }
-
-    @After
-    public void stop() {
-        server.stop();
-    }
-
+public class AuditTaskTest extends LoggedInTestBase {
     static void login(Application app, String account) {
         Map<String, Object> p = new HashMap<>();
         p.put("userId", "demo");

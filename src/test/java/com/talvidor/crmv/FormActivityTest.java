@@ -19,8 +19,6 @@ import com.talvidor.crmv.views.FormFieldViewNew;
 import java.util.HashMap;
 import java.util.Map;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,25 +29,11 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import static org.robolectric.Shadows.shadowOf;
-import stubserver.StubServer;
 
 /** The form screen against the stub server: create and edit a record, the submit rules. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h2000dp")
-public class FormActivityTest {
-    private StubServer server;
-    private final Context app = RuntimeEnvironment.getApplication();
-
-    @Before
-    public void start() throws Exception {
-        server = ServerRoundTripTest.startAndLogin(app);
-    }
-
-    @After
-    public void stop() {
-        server.stop();
-    }
-
+public class FormActivityTest extends LoggedInTestBase {
     static ActivityController<FormActivity> last;
 
     /** The form as ListActivity2 / ShowRecordActivity open it, once its fields are shown. */

@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,8 +23,6 @@ import com.talvidor.crmv.views.FormFieldViewNewImage;
 import java.io.File;
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,25 +30,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import stubserver.StubServer;
 
 /** Each family of field editors the form opens, and what it puts back into the field. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h2000dp")
-public class FormFieldTypesTest {
-    private StubServer server;
-    private final Context app = RuntimeEnvironment.getApplication();
-
-    @Before
-    public void start() throws Exception {
-        server = ServerRoundTripTest.startAndLogin(app);
-    }
-
-    @After
-    public void stop() {
-        server.stop();
-    }
-
+public class FormFieldTypesTest extends LoggedInTestBase {
     /** A select-list field opens the module's list as a single picker; the picked record fills it. */
     @Test
     public void selectListPicksThroughList() throws Exception {

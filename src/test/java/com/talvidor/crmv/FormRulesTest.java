@@ -11,7 +11,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import com.talvidor.crmv.activity.FormActivity;
 import com.talvidor.crmv.helper.ModuleHelper;
@@ -23,35 +22,18 @@ import java.util.concurrent.atomic.AtomicReference;
 import kotlin.Unit;
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
-import stubserver.StubServer;
 
 /** The field logic a form runs before and while it submits: checks, warnings, formulas, linkage, copy-to, parameter encoding, pricing, statistics. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h2000dp")
-public class FormRulesTest {
-    private StubServer server;
-    private final Context app = RuntimeEnvironment.getApplication();
-
-    @Before
-    public void start() throws Exception {
-        server = ServerRoundTripTest.startAndLogin(app);
-    }
-
-    @After
-    public void stop() {
-        server.stop();
-    }
-
+public class FormRulesTest extends LoggedInTestBase {
     private static void submitExpecting(FormActivity a, String message) {
         ShadowToast.reset();
         submit(a);

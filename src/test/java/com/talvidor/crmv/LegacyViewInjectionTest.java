@@ -5,36 +5,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 
-import android.app.Application;
 import android.content.Intent;
 import com.talvidor.crmv.activity.ScheduleActivity;
 import java.lang.reflect.Field;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.xutils.view.annotation.ViewInject;
-import stubserver.StubServer;
 
 /** xUtils view injection on the legacy schedule screen the work menu opens: @ContentView sets its layout, @ViewInject fills its fields. */
 @RunWith(RobolectricTestRunner.class)
-public class LegacyViewInjectionTest {
-    private StubServer server;
-    private final Application app = RuntimeEnvironment.getApplication();
-
-    @Before
-    public void start() throws Exception {
-        server = ServerRoundTripTest.startAndLogin(app);
-    }
-
-    @After
-    public void stop() {
-        server.stop();
-    }
-
+public class LegacyViewInjectionTest extends LoggedInTestBase {
     @Test
     public void contentViewAndViewInjectFieldsAreFilledFromTheLayout() throws Exception {
         ScheduleActivity a = Robolectric.buildActivity(ScheduleActivity.class, new Intent(app, ScheduleActivity.class)).setup().get();

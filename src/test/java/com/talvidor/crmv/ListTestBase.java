@@ -1,31 +1,13 @@
 package com.talvidor.crmv;
 
 
-import android.content.Context;
 import android.content.Intent;
 import com.talvidor.crmv.activity.ListActivity2;
 import com.talvidor.crmv.helper.LoginHelper;
-import org.junit.After;
-import org.junit.Before;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import stubserver.StubServer;
 
 /** Logs in against the stub server and opens ListActivity2 with the extras the work menu gives it. */
-abstract class ListTestBase {
-    StubServer server;
-    final Context app = RuntimeEnvironment.getApplication();
-
-    @Before
-    public void start() throws Exception {
-        server = ServerRoundTripTest.startAndLogin(app);
-    }
-
-    @After
-    public void stop() {
-        server.stop();
-    }
-
+abstract class ListTestBase extends LoggedInTestBase {
     /** The intent WorkFragment builds for a plain module menu item. */
     Intent menuIntent(String moduleId, String camel, String menuId, String title) {
         return new Intent(app, ListActivity2.class).putExtra("MODULE_ID", moduleId).putExtra("VIEW_ID", camel + "Mlist")

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,32 +20,15 @@ import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 import kotlin.Unit;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import stubserver.StubServer;
 
 /** Shared start for the record-screen tests: the stub server, a login, and a record opened from its list row. */
 @RunWith(RobolectricTestRunner.class)
-public abstract class ShowRecordBaseTest {
-    StubServer server;
-    final Context app = RuntimeEnvironment.getApplication();
-
-    @Before
-    public void start() throws Exception {
-        server = ServerRoundTripTest.startAndLogin(app);
-    }
-
-    @After
-    public void stop() {
-        server.stop();
-    }
-
+public abstract class ShowRecordBaseTest extends LoggedInTestBase {
     /** Opens the module's list and taps the row whose text holds name; returns the record screen it starts. */
     ShowRecordActivity openFromList(String moduleId, String name) {
         Intent intent = new Intent(app, ListActivity2.class).putExtra("MODULE_ID", moduleId)
