@@ -41,13 +41,13 @@ public final class StubServer {
             "report/monthStat", "dept/getCurrAndSubDeptsTree", "myTaskWF/getViewIdAndViewDataByTaskId", "notify/toRead",
             "notify/getUnreadNum", "base/baseDelete", "base/batchEdit", "base/uploadFile", "logout", "employee/modifyPassword",
             "bulletinReaders/view", "module/getOfflineModule");
-    /** Attendance, field-work and location paths. */
+    /** Attendance and location paths (the field-work steps are served for any module, see STEPS). */
     private static final Set<String> ATTEND = Set.of("attendanceData/insert", "attendanceData/update", "base/sendMobileAtdInfo",
             "base/saveMobileAtdInfo", "atdData/atdEmpMonth", "attendanceCalendar/sendMobileAttendanceCalendarInfo",
             "supplementApply/saveMobileSupplementApplyInfo", "atdScheduleData/sendMobileAtdScheduleInfo", "atdScheduleData/saveMobileAtdScheduleInfo",
             "atdScheduleData/updateAtdScheduleRemark", "atdScheduleData/sendAtdScheduleBeforeTenDays", "atdScheduleData/sendAtdScheduleByMonth",
-            "atdData/hwCheckState", "atdData/insertHw", "atdData/updateHw", "atdDataStat/atdDataBrowse", "outsiteRecord/signon",
-            "outsiteRecord/depart", "outsiteRecord/reach", "outsiteRecord/signout", "locus/batchInsert", "locus/detailInfoList",
+            "atdData/hwCheckState", "atdData/insertHw", "atdData/updateHw", "atdDataStat/atdDataBrowse",
+            "locus/batchInsert", "locus/detailInfoList",
             "atdLocus/sendMobileAtdLocusGroup", "customer/nearBySearch");
     /** Outside services and devices: business info, virtual numbers, chat contacts. */
     private static final Set<String> DEVICES = Set.of("qiXinBao/searchList", "qiXinBao/getDetailById", "qiXinBao/bindSaleLead", "virtualNumber/callOnline",
@@ -219,7 +219,7 @@ public final class StubServer {
         if (target == null && act.equals("commonList") && store.containsKey(snake(r.get("moduleId")))) target = snake(r.get("moduleId"));
         if (act.equals("detailList") && store.containsKey(snake(r.get("module_id")))) target = snake(r.get("module_id")); // <main>/detailList lists the detail module
         if (!OPEN.contains(path) && !ROUTES.contains(path) && !ATTEND.contains(path) && !RECORD_ROUTES.contains(path) && !WORKBENCH.contains(path) && !DEVICES.contains(path)
-                && (target == null || !ACTIONS.contains(act) && !RECORD_ACTIONS.contains(act))) throw new Fail(404, "未知接口: " + path);
+                && (target == null || !ACTIONS.contains(act) && !RECORD_ACTIONS.contains(act) && !STEPS.contains(act))) throw new Fail(404, "未知接口: " + path);
         if (me == null && !OPEN.contains(path)) throw new Fail(401, "登录已失效，请重新登录");
         switch (path) {
             case "login/check":
@@ -604,15 +604,6 @@ public final class StubServer {
                 for (JSONObject rec : recs("atd_data")) if (rec.getString("date").equals(str(day(r.get("date"))))) a.put(rec);
                 return ok(a);
             }
-            case "outsiteRecord/signon": case "outsiteRecord/depart": case "outsiteRecord/reach": case "outsiteRecord/signout": {
-                String step = act, now = LocalDateTime.now().format(ISO), id = r.has("outsiteRecord") ? r.get("outsiteRecord") : r.get("id");
-                JSONObject made = step.equals("signon") && !r.has("id") ? insert("outsite_record", r, me) : null;
-                if (made != null && !made.getBoolean("success")) return made;
-                JSONObject rec = made != null ? made.getJSONObject("data") : byId("outsite_record", id);
-                if (rec == null) return fail("记录不存在");
-                if (!step.equals("signon")) apply("outsite_record", rec, r.p);
-                return ok(rec.put(step + "Time", now).put(step + "EleQuantity", r.get("eleQuantity")).put("state", step));
-            }
             case "locus/batchInsert": {
                 String s = r.has("datas") ? r.get("datas") : r.get("data");
                 for (JSONObject pt : list(new JSONArray(s.isEmpty() ? "[]" : s)))
@@ -698,6 +689,7 @@ public final class StubServer {
             default:
         }
         if (RECORD_ACTIONS.contains(act)) return recordAction(target, act, r, me);
+        if (STEPS.contains(act)) return outsiteStep(target, act, r, me);
         switch (act) {
             case "insert": return insert(target, r, me);
             case "update": case "complete": return update(target, r.has("ids") ? ids(r.get("ids")) : List.of(r.get("id")), r.p);
@@ -826,6 +818,37 @@ public final class StubServer {
     /** Record operations served for any module as "<module>/<action>". */
     private static final Set<String> RECORD_ACTIONS = Set.of("transfer", "allocate", "receive", "refuse", "payCode");
     private static final int RECOVER_DAYS = 7;
+    /** Field-work steps served for any module as "<module>/<step>". */
+    private static final Set<String> STEPS = Set.of("signon", "depart", "reach", "signout");
+
+    /**
+     * A field-work step stamped on an outsite record with its time and battery level. On outsite_record it acts on the record
+     * named by outsiteRecord (or id); signon without one starts a record. On another module it acts for each of its records
+     * named by "<module>" (from the record screen) or ids (from the list): signon starts an outsite record linked to it under
+     * that key, the other steps go to its latest outsite record not yet signed out, starting one when there is none.
+     */
+    private JSONObject outsiteStep(String mod, String step, Req r, JSONObject me) throws JSONException {
+        String key = camel(mod), now = LocalDateTime.now().format(ISO);
+        boolean own = mod.equals("outsite_record");
+        List<String> given = new ArrayList<>(r.p.getOrDefault(key, List.of())); // the form's own field may come first, empty
+        given.removeIf(String::isEmpty);
+        List<String> named = r.has("ids") ? ids(r.get("ids")) : List.of(given.isEmpty() ? r.get("id") : given.get(given.size() - 1));
+        JSONArray done = new JSONArray();
+        for (String id : named) {
+            JSONObject parent = own ? null : byId(mod, id), rec = own && !id.isEmpty() ? byId(mod, id) : null;
+            if (own ? rec == null && !(id.isEmpty() && step.equals("signon")) : parent == null) return fail("记录不存在");
+            for (JSONObject o : own || step.equals("signon") ? List.<JSONObject>of() : recs("outsite_record"))
+                if (str(value(o, key)).equals(id) && !o.optString("state").equals("signout")) rec = o;
+            if (rec == null) {
+                JSONObject made = insert("outsite_record", r, me);
+                if (!made.getBoolean("success")) return made;
+                rec = made.getJSONObject("data");
+            } else if (!step.equals("signon")) apply("outsite_record", rec, r.p);
+            if (parent != null) rec.put(key, new JSONObject().put("id", parent.get("id")).put("name", parent.opt("name")));
+            done.put(rec.put(step + "Time", now).put(step + "EleQuantity", r.get("eleQuantity")).put("state", step));
+        }
+        return ok(done.length() == 1 ? done.get(0) : done);
+    }
 
     /**
      * transfer/allocate give the record to "owner"; receive/refuse set receiveState 1/2 (the receiver is the caller);

@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.widget.HeaderViewListAdapter;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import com.google.zxing.activity.CaptureActivity;
 import com.talvidor.crmv.activity.ListActivity2;
@@ -17,29 +15,43 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Scanning a code: from the Support tab's item (looked up in the device modules, the list holding it opens) and into a barcode field. */
+/** Scanning a code: from the Support tab's item (looked up in the device modules, the list holding it opens), in a list offering 扫一扫, and into a barcode field. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceScanTest extends WorkTabTestBase {
 
     /** Taps 扫一扫, lets the stand-in scanner read code, and hands its answer back to the main screen. */
     private void scan(String code) {
-        ListView lv = tab(3).getView().findViewById(R.id.list_view);
-        Wait.until(() -> lv.getAdapter() != null && lv.getAdapter().getCount() > 0);
-        ListAdapter groups = lv.getAdapter() instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) lv.getAdapter()).getWrappedAdapter() : lv.getAdapter();
-        Intent scan = tap(groups.getView(0, null, lv), "扫一扫");
+        Intent scan = tap(menuGroup(3, 0), "扫一扫");
         Activity cam = Robolectric.buildActivity(CaptureActivity.class, new Intent(scan).putExtra("result", code)).setup().get();
         shadowOf(main).receiveResult(scan, shadowOf(cam).getResultCode(), shadowOf(cam).getResultIntent());
     }
 
+    /** Repair tasks are looked up first, then maintenance tasks, then device archives. */
     @Test
     public void scannedCodeOpensTheListHoldingIt() {
-        scan("DEV-003");
-        Intent next = ShowRecordBaseTest.waitStarted(main);
-        assertEquals("repair_task", next.getStringExtra("MODULE_ID"));
-        ListActivity2 list = Robolectric.buildActivity(ListActivity2.class, next).setup().get();
-        ListView rows = ShowRecordBaseTest.find(list.getWindow().getDecorView(), ListView.class);
-        Wait.until(() -> ShowRecordBaseTest.rows(rows).contains("服务器维修"));
-        assertEquals(1, rows.getAdapter().getCount() - rows.getHeaderViewsCount() - rows.getFooterViewsCount());
+        String[][] found = {{"DEV-003", "repair_task", "服务器维修"}, {"DEV-101", "maintain_task", "空压机季度保养"}, {"DEV-201", "device_archive", "数控车床"}};
+        for (String[] f : found) {
+            scan(f[0]);
+            Intent next = ShowRecordBaseTest.waitStarted(main);
+            assertEquals(f[1], next.getStringExtra("MODULE_ID"));
+            ListActivity2 list = Robolectric.buildActivity(ListActivity2.class, next).setup().get();
+            ListView rows = ShowRecordBaseTest.find(list.getWindow().getDecorView(), ListView.class);
+            Wait.until(() -> ShowRecordBaseTest.rows(rows).contains(f[2]));
+            assertEquals(1, rows.getAdapter().getCount() - rows.getHeaderViewsCount() - rows.getFooterViewsCount());
+        }
+    }
+
+    /** The device archive list (work tab, 服务管理) offers 扫一扫: the scanned code narrows the list to that device. */
+    @Test
+    public void listScanFindsTheScannedDevice() {
+        ListActivity2 list = Robolectric.buildActivity(ListActivity2.class, tap(menuGroup(2, 3), "设备档案")).setup().get();
+        ListView rows = list.findViewById(R.id.list_view);
+        Wait.until(() -> rows.getAdapter() != null && rows.getAdapter().getCount() == 3);
+        click(list.findViewById(R.id.operation_view), "扫一扫");
+        Intent scan = shadowOf(list).getNextStartedActivity();
+        Activity cam = Robolectric.buildActivity(CaptureActivity.class, new Intent(scan).putExtra("result", "DEV-202")).setup().get();
+        shadowOf(list).receiveResult(scan, shadowOf(cam).getResultCode(), shadowOf(cam).getResultIntent());
+        Wait.until(() -> rows.getAdapter().getCount() == 1 && ShowRecordBaseTest.rows(rows).contains("智能收银机"));
     }
 
     @Test

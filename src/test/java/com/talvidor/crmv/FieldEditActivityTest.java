@@ -101,6 +101,44 @@ public class FieldEditActivityTest {
         }
     }
 
+    /** A contract's 编辑 form opens its detail grid editable; the grid's add opens the detail module's add form, whose row joins the grid and is submitted with the contract. */
+    @Test
+    public void detailRowAddedThroughItsForm() throws Exception {
+        StubServer server = ServerRoundTripTest.startAndLogin(RuntimeEnvironment.getApplication());
+        try {
+            ShowRecordActivity show = new ShowRecordBaseTest() {}.openFromList("contract", "华东精密年度采购合同");
+            ShowRecordBaseTest.operate(show, "编辑");
+            FormActivity form = Robolectric.buildActivity(FormActivity.class, ShowRecordBaseTest.waitStarted(show)).setup().get();
+            Wait.until(() -> form.getListAdapter() != null && FormActivityTest.row(form, "合同明细").getModel().getValue() instanceof JSONArray);
+            FormActivityTest.row(form, "合同明细").getShowContentView().performClick();
+            IntentForResult toGrid = started(form, FieldEditActivity.class);
+            FieldEditActivity grid = Robolectric.buildActivity(FieldEditActivity.class, toGrid.intent).setup().get();
+            ListView rows = grid.findViewById(R.id.list_view);
+            Wait.until(() -> rows.getAdapter() != null && rows.getAdapter().getCount() == 2);
+            grid.findViewById(R.id.add_layout).performClick();
+            IntentForResult toRow = started(grid, FormActivity.class);
+            assertEquals("contractDetailMAdd", toRow.intent.getStringExtra("VIEW_ID"));
+            FormActivity detail = Robolectric.buildActivity(FormActivity.class, toRow.intent).setup().get();
+            Wait.until(() -> detail.getListAdapter() != null && detail.getListAdapter().getItemCount() > 0);
+            FormActivityTest.type(detail, "产品", "刀柄");
+            FormActivityTest.type(detail, "数量", "5");
+            FormActivityTest.submit(detail);
+            Wait.until(detail::isFinishing);
+            shadowOf(grid).receiveResult(toRow.intent, shadowOf(detail).getResultCode(), shadowOf(detail).getResultIntent());
+            Wait.until(() -> rows.getAdapter().getCount() == 3);
+            grid.onBackPressed();
+            shadowOf(form).receiveResult(toGrid.intent, shadowOf(grid).getResultCode(), shadowOf(grid).getResultIntent());
+            FormActivityTest.submit(form);
+            FormActivityTest.choose("提交");
+            Wait.until(form::isFinishing);
+            JSONArray sent = new JSONArray(FormActivityTest.find("contract", "华东精密年度采购合同").getJSONArray("data").getJSONObject(0).getString("details"));
+            assertEquals(3, sent.length());
+            assertEquals("刀柄", sent.getJSONObject(2).getString("product"));
+        } finally {
+            server.stop();
+        }
+    }
+
     /** On the audit screen a node that allows editing opens the record's form; a field edited there in FieldEditActivity is saved, shown on the audit screen, and the task is then approved. */
     @Test
     public void auditEditsFieldThenApproves() throws Exception {

@@ -50,10 +50,10 @@ public class WorkTabTest extends WorkTabTestBase {
     @Test
     public void menusGroupedWithPendingCount() {
         ListAdapter work = menu(2);
-        assertEquals(3, work.getCount());
-        String[] titles = {"销售管理", "日常办公", "快捷操作"};
-        int[] sizes = {4, 2, 2};
-        for (int i = 0; i < 3; i++) {
+        assertEquals(4, work.getCount());
+        String[] titles = {"销售管理", "日常办公", "快捷操作", "服务管理"};
+        int[] sizes = {4, 2, 2, 1};
+        for (int i = 0; i < 4; i++) {
             WorkMenuGroupModel g = (WorkMenuGroupModel) work.getItem(i);
             assertEquals(titles[i], g.getTitle());
             assertEquals(sizes[i], g.getMenuList().size());
@@ -63,7 +63,7 @@ public class WorkTabTest extends WorkTabTestBase {
         Wait.until(() -> tasks.getRecordsNum() == 1);
         assertEquals("1", ((android.widget.TextView) ((View) text(group(work, 1), "待办任务").getParent()).findViewById(R.id.records_num_text_view)).getText().toString());
         // the menu is kept for offline use
-        assertEquals(8, InternalStorageHelper.INSTANCE.readWorkDataFile(app).size());
+        assertEquals(9, InternalStorageHelper.INSTANCE.readWorkDataFile(app).size());
         // the support tab: one untitled group holding every item
         ListAdapter support = menu(3);
         assertEquals(1, support.getCount());

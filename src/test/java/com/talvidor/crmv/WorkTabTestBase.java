@@ -5,6 +5,9 @@ import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 import com.talvidor.crmv.activity.MainActivity;
 import java.util.concurrent.atomic.AtomicReference;
@@ -47,12 +50,28 @@ abstract class WorkTabTestBase {
         return null;
     }
 
-    /** Clicks the nearest clickable view holding this text and returns the screen that opens. */
-    Intent tap(View root, String s) {
+    /** The menu group at position in the work (2) or support (3) tab, as its list shows it once loaded. */
+    View menuGroup(int tab, int position) {
+        ListView lv = tab(tab).getView().findViewById(R.id.list_view);
+        Wait.until(() -> lv.getAdapter() != null && groups(lv).getCount() > position);
+        return groups(lv).getView(position, null, lv);
+    }
+
+    private static ListAdapter groups(ListView lv) {
+        return lv.getAdapter() instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) lv.getAdapter()).getWrappedAdapter() : lv.getAdapter();
+    }
+
+    /** Clicks the nearest clickable view holding this text. */
+    static void click(View root, String s) {
         View v = text(root, s);
         while (v != null && !v.hasOnClickListeners() && !(v instanceof com.talvidor.crmv.views.WorkbenchItemPlainItemView)) v = (View) v.getParent();
         if (v instanceof com.talvidor.crmv.views.WorkbenchItemPlainItemView) v = v.findViewById(R.id.on_click_view);
         v.performClick();
+    }
+
+    /** Clicks the nearest clickable view holding this text and returns the screen that opens. */
+    Intent tap(View root, String s) {
+        click(root, s);
         AtomicReference<Intent> next = new AtomicReference<>();
         Wait.until(() -> { next.set(Shadows.shadowOf(main).getNextStartedActivity()); return next.get() != null; });
         return next.get();
