@@ -35,6 +35,7 @@ public final class StubServer {
             "myTaskWF/unClaimTasks", "myHistoryTaskWF/list", "process/searchProcessInstanceInfo", "schedule/summaryList", "customerFollow/sendMobileCustomerFollowInfo",
             "base/uniqueVerify", "base/associatedWeiyi", "billCode/getBillCodeByModuleId", "base/validateDetailRecord",
             "documentBelonging/getEmployee",
+            "customer/searchTransferObj",
             "customerPrice/getCustomerPrice", "customerPrice/getCustomerPriceAddress", "salesOrgPrice/getSalesOrgPrice", "base/getFormStatisticsValue", "base/getStatFormulaVal", "coefficient/getCoefficientValue",
             "menu/wbwywork", "menu/work", "menu/workImage", "userPortal/mobileShowPortal", "report/agency", "report/workBrief",
             "base/batchAddLabel",
@@ -290,10 +291,10 @@ public final class StubServer {
                 JSONArray a = new JSONArray();
                 for (JSONObject m : statModules()) {
                     String mod = m.getString("moduleId");
-                    int n = count(mod, List.of(cond("dateCreated", "eq", per)));
+                    int n = count(mod, List.of(cond("dateCreated", "eq", per)), r.get("deptId"));
                     m.put("size", n);
                     if (prev != null) {
-                        int p = count(mod, List.of(cond("dateCreated", "eq", prev)));
+                        int p = count(mod, List.of(cond("dateCreated", "eq", prev)), r.get("deptId"));
                         m.put("proportion", (p == 0 ? (n > 0 ? 100 : 0) : Math.round((n - p) * 100.0 / p)) + "%").put("upDown", n >= p ? "up_arrow" : "down_arrow");
                     }
                     a.put(m);
@@ -367,8 +368,8 @@ public final class StubServer {
                     else newTask(t, r.get("delegateEmployee")).put("delegateTaskType", "协办");
                 }
                 return ok(null);
-            case "myTaskWF/claimTasks": case "myTaskWF/unClaimTasks":
-                for (String id : ids(r.get("taskIds"))) {
+            case "myTaskWF/claimTasks": case "myTaskWF/unClaimTasks": // taskIds (repeated, or "[1,2]"), or a form's ids / id
+                for (String id : taskIds(r)) {
                     JSONObject t = byId("my_task_wf", id);
                     if (t != null) t.put("taskType", path.endsWith("/claimTasks") ? 2 : 1);
                 }
@@ -673,7 +674,9 @@ public final class StubServer {
                 JSONArray f = new JSONArray(r.has("ocrFile") ? r.get("ocrFile") : "[]");
                 JSONObject c = card(f.length() > 0 ? files.get(f.getJSONObject(0).optString("name")) : null);
                 if (c.length() == 0) return fail("未能识别图片内容");
-                return ok(new JSONObject().put("name", c.opt("company")).put("phone", c.opt("telephone")).put("address", c.opt("address")).put("contact",
+                return ok(new JSONObject().put("name", c.opt("company")).put("phone", c.opt("telephone")).put("address", c.opt("address"))
+                        .put("mobile1", c.opt("mobile")).put("position", c.opt("title")).put("email", c.opt("email")) // the person's, under the contact form's keys: the precise scan hands it this record
+                        .put("contact",
                         new JSONObject().put("name", c.opt("name")).put("position", c.opt("title")).put("mobile1", c.opt("mobile")).put("email", c.opt("email"))));
             }
             case "virtualNumber/callOnline": return virtualNumber(r.get("telB"));
@@ -699,8 +702,22 @@ public final class StubServer {
         }
         if (RECORD_ACTIONS.contains(act)) return recordAction(target, act, r, me);
         switch (act) {
-            case "insert": return insert(target, r, me);
-            case "update": case "complete": return update(target, r.has("ids") ? ids(r.get("ids")) : List.of(r.get("id")), r.p);
+            case "insert": {
+                JSONObject out = insert(target, r, me);
+                if (out.optBoolean("success") && "0".equals(r.get("auditState"))) startAudit(target, out.getJSONObject("data"), me); // submitted, not temp-saved (10)
+                return out;
+            }
+            case "update": case "complete": {
+                List<String> ids = r.has("ids") ? ids(r.get("ids")) : List.of(r.get("id"));
+                JSONObject out = update(target, ids, r.p);
+                for (String id : out.optBoolean("success") ? ids : List.<String>of()) {
+                    if ("0".equals(r.get("auditState")) && byId(target, id) != null) startAudit(target, byId(target, id), me);
+                    if ("claimTask".equals(r.get("operationId"))) // 认领任务 of an unclaimed task's form submits the task's record: my unclaimed tasks on it are claimed
+                        for (JSONObject t : store.get("my_task_wf"))
+                            if (t.optInt("taskType") == 1 && taskOf(t, target, id) && str(value(t, "assignee")).equals(me.optString("id"))) t.put("taskType", 2);
+                }
+                return out;
+            }
             default: return list(target, r, me);
         }
     }
@@ -828,7 +845,8 @@ public final class StubServer {
     private static final int RECOVER_DAYS = 7;
 
     /**
-     * transfer/allocate give the record to "owner"; receive/refuse set receiveState 1/2 (the receiver is the caller);
+     * transfer/allocate give the record to "owner"; receive/refuse set receiveState 1/2 (the receiver is the caller) and
+     * take the task off the caller's pick list (myConfirm false);
      * payCode keeps a payment code file for the record's sumMoney and answers its address (no payment service here).
      */
     private JSONObject recordAction(String mod, String act, Req r, JSONObject me) throws JSONException {
@@ -842,7 +860,7 @@ public final class StubServer {
         if (act.equals("transfer") || act.equals("allocate")) {
             if (byId("employee", r.get("owner")) == null) return fail("请选择负责人");
             rec.put("owner", person(r.get("owner")));
-        } else rec.put("receiveState", act.equals("receive") ? 1 : 2).put("receiver", person(me.optString("id")));
+        } else rec.put("receiveState", act.equals("receive") ? 1 : 2).put("receiver", person(me.optString("id"))).put("myConfirm", false);
         rec.put("dateUpdated", LocalDateTime.now().format(ISO));
         return ok(1);
     }
@@ -949,7 +967,20 @@ public final class StubServer {
         int start = r.get("start").matches("\\d+") ? toInt(r.get("start"), 0) : Math.max(0, toInt(r.get("page"), 1) - 1) * Math.max(limit, 0);
         JSONArray data = new JSONArray();
         for (int i = start; i < total && (limit < 0 || i < start + limit); i++) data.put(rows.get(i));
-        return ok(data).put("total", total).put("summary", new JSONArray());
+        return ok(data).put("total", total).put("summary", summary(mod, rows));
+    }
+
+    /** [{fieldName, summary}]: the sum over rows of each field the module's list view (<camel>MList) names in summaryFields. */
+    private JSONArray summary(String mod, List<JSONObject> rows) throws JSONException {
+        JSONObject def = db.getJSONObject("modules").optJSONObject(mod);
+        JSONObject view = def == null ? null : find(def.getJSONArray("view"), "viewId", camel(mod) + "MList");
+        JSONArray out = new JSONArray();
+        for (String f : view == null || !view.has("summaryFields") ? List.<String>of() : strings(view.getJSONArray("summaryFields"))) {
+            double sum = 0;
+            for (JSONObject rec : rows) sum += isNum(str(value(rec, f))) ? Double.parseDouble(str(value(rec, f))) : 0;
+            out.put(new JSONObject().put("fieldName", f).put("summary", sum));
+        }
+        return out;
     }
 
     private boolean matches(String mod, JSONObject rec, Req r, JSONObject me) throws JSONException {
@@ -987,14 +1018,24 @@ public final class StubServer {
         return out;
     }
 
-    private int count(String mod, List<JSONObject> conds) throws JSONException {
+    private int count(String mod, List<JSONObject> conds) throws JSONException { return count(mod, conds, ""); }
+
+    /** The records meeting conds of department dept (see deptOf), of any department when dept is empty. */
+    private int count(String mod, List<JSONObject> conds, String dept) throws JSONException {
         int n = 0;
         outer:
         for (JSONObject rec : store.getOrDefault(mod, List.of())) {
             for (JSONObject c : conds) if (!test(rec, c)) continue outer;
+            if (!dept.isEmpty() && !dept.equals(deptOf(rec))) continue;
             n++;
         }
         return n;
+    }
+
+    /** A record's department: its own deptId, else its owner's. */
+    private String deptOf(JSONObject rec) {
+        JSONObject owner = byId("employee", str(value(rec, "owner")));
+        return rec.has("deptId") ? str(rec.opt("deptId")) : owner == null ? "" : str(owner.opt("deptId"));
     }
 
     /**
@@ -1113,9 +1154,33 @@ public final class StubServer {
                 for (int i = 0; i < db.getJSONArray("auditConditions").length(); i++)
                     if (db.getJSONArray("auditConditions").getJSONArray(i).getString(0).equals(label)) label = db.getJSONArray("auditConditions").getJSONArray(i).getString(1);
                 history(t, me, label, r.get("comment"));
+                JSONObject rec = byId(str(value(t, "module.moduleId")), str(t.opt("objectId")));
+                if (rec != null && r.get("audit_result_").matches("同意|不同意")) rec.put("auditState", r.get("audit_result_").equals("同意") ? AUDIT_PASSED : AUDIT_REJECTED);
             }
         }
         return ok(ids.size());
+    }
+
+    /** auditState of a record: 10 temp-saved, 0 submitted (in audit), then the decision's. */
+    private static final int AUDIT_PASSED = 1, AUDIT_REJECTED = 2;
+
+    private static boolean taskOf(JSONObject t, String mod, String id) { return str(value(t, "module.moduleId")).equals(mod) && str(t.opt("objectId")).equals(id); }
+
+    /**
+     * A record submitted for audit gets a pending task shaped like the seeded ones (subject, module, objectId, submitter,
+     * the step and approver of auditFlow) and a 提交 step in its process history; nothing while one of its tasks is open.
+     */
+    private void startAudit(String mod, JSONObject rec, JSONObject me) throws JSONException {
+        for (JSONObject t : store.get("my_task_wf")) if (taskOf(t, mod, str(rec.opt("id")))) return;
+        JSONObject flow = db.getJSONObject("auditFlow"), module = new JSONObject().put("moduleId", mod).put("moduleName", db.getJSONObject("modules").getJSONObject(mod).optString("title", mod));
+        String now = LocalDateTime.now().format(ISO);
+        JSONObject t = new JSONObject().put("id", nextId++).put("subject", module.getString("moduleName") + "审批：" + rec.optString("name")).put("module", module)
+                .put("objectId", rec.get("id")).put("employee", emp(me)).put("taskType", 2).put("state", false).put("createTime", now).put("dateCreated", now)
+                .put("assignee", employee(str(flow.opt("assignee")))).put("name", flow.optString("name")).put("activityId", "usertask2")
+                .put("processDefinitionId", camel(mod) + "Audit");
+        store.get("my_task_wf").add(t.put("processInstanceId", "p" + t.get("id")));
+        store.get("my_history_task_wf").add(copy(t).put("id", nextId++).put("activityId", "usertask1").put("name", "提交申请").put("assignee", emp(me))
+                .put("assigneeName", me.opt("name")).put("auditResult", "提交").put("comment", "").put("startTime", now).put("endTime", now).put("auditTime", now));
     }
 
     /** A pending copy of task t for another employee. */
@@ -1139,6 +1204,13 @@ public final class StubServer {
     private JSONObject employee(String id) throws JSONException {
         JSONObject e = byId("employee", id);
         return new JSONObject().put("id", typed(id)).put("name", e == null ? "" : e.opt("name"));
+    }
+
+    /** Task ids as the claim callers send them: taskIds (repeated, or one "[1,2]"), else the claim form's ids or id. */
+    private static List<String> taskIds(Req r) {
+        List<String> out = new ArrayList<>();
+        for (String v : r.p.getOrDefault(r.has("taskIds") ? "taskIds" : "ids", List.of())) out.addAll(ids(v));
+        return out.isEmpty() && r.has("id") ? List.of(r.get("id")) : out;
     }
 
     /** Picked employees as the pickers send them: "[3],[7]" or "3". */

@@ -150,6 +150,71 @@ public class AuditTaskTest extends LoggedInTestBase {
         assertEquals(ShowRecordActivity.class.getName(), history.getComponent().getClassName());
     }
 
+    /** A contract submitted from its add form waits as a pending task; approving it there shows on the contract's record screen. */
+    @Test
+    public void submittedRecordBecomesATaskAndItsDecisionReachesTheRecord() throws Exception {
+        shadowOf(app).grantPermissions(android.Manifest.permission.READ_CALENDAR, android.Manifest.permission.WRITE_CALENDAR); // else a saved form asks for them
+        ListActivity2 contracts = contracts();
+        AuditActionsTest.click(contracts.findViewById(R.id.operation_view), "新增");
+        FormActivity add = Robolectric.buildActivity(FormActivity.class, ShowRecordBaseTest.waitStarted(contracts)).setup().get();
+        Wait.until(() -> add.getListAdapter() != null && add.getListAdapter().getItemCount() > 0);
+        FormActivityTest.type(add, "合同名称", "送审合同");
+        FormActivityTest.submit(add);
+        FormActivityTest.choose("提交");
+        Wait.until(add::isFinishing);
+
+        Activity audit = Robolectric.buildActivity(AuditTaskActivity.class, open(taskList(app, 0), "合同审批：送审合同")).setup().get();
+        ViewGroup buttons = audit.findViewById(R.id.operation_layout_9);
+        Wait.until(() -> buttons.getChildCount() == 6);
+        AuditActionsTest.click(buttons, "通过");
+        confirmDialog();
+        Wait.until(audit::isFinishing);
+        ShowRecordActivity show = Robolectric.buildActivity(ShowRecordActivity.class, open(contracts(), "送审合同")).setup().get();
+        Wait.until(() -> ShowRecordBaseTest.rows(show.findViewById(R.id.view_pager)).contains("已通过"));
+    }
+
+    /** The contract list as the work menu opens it. */
+    private ListActivity2 contracts() {
+        Intent i = new Intent(app, ListActivity2.class).putExtra("MODULE_ID", "contract").putExtra("VIEW_ID", "contractMlist")
+                .putExtra("ENTER_TITLE", "合同").putExtra("MENU_ID", "122");
+        ListActivity2 list = Robolectric.buildActivity(ListActivity2.class, i).setup().get();
+        Wait.until(() -> loaded(list) && ((ListView) list.findViewById(R.id.list_view)).getAdapter() != null);
+        return list;
+    }
+
+    @Test
+    public void unclaimedTabClaimsTheTask() throws Exception {
+        ListActivity2 list = taskList(app, 1);
+        list.findViewById(R.id.right_layout).performClick();
+        AuditActionsTest.click(list.findViewById(R.id.operation_view), "认领任务");
+        ListView rows = list.findViewById(R.id.list_view);
+        Wait.until(() -> position(rows, "跟进记录审批") >= 0);
+        int p = position(rows, "跟进记录审批");
+        rows.performItemClick(rows.getChildAt(p), p, p);
+        list.findViewById(R.id.batch_operation_view).findViewById(R.id.confirm_text_view).performClick();
+        confirmDialog();
+        Wait.until(() -> position(rows, "跟进记录审批") < 0);
+        assertEquals("", myTasks("1"));
+        assertTrue(myTasks("2").contains("52"));
+    }
+
+    /** 认领任务 on an unclaimed task's form opens its record's edit form; submitting it claims the task, which then opens the audit screen. */
+    @Test
+    public void unclaimedTaskFormClaimsTheTask() throws Exception {
+        shadowOf(app).grantPermissions(android.Manifest.permission.READ_CALENDAR, android.Manifest.permission.WRITE_CALENDAR); // else a saved form asks for them
+        FormActivity form = Robolectric.buildActivity(FormActivity.class, open(taskList(app, 1), "跟进记录审批")).setup().get();
+        Wait.until(() -> form.getListAdapter() != null && form.getListAdapter().getItemCount() > 0);
+        form.findViewById(R.id.title_view).findViewById(R.id.right_layout).performClick();
+        AuditActionsTest.click(form.findViewById(R.id.operation_view), "认领任务");
+        confirmDialog();
+        FormActivity claim = Robolectric.buildActivity(FormActivity.class, ShowRecordBaseTest.waitStarted(form)).setup().get();
+        Wait.until(() -> claim.getListAdapter() != null && claim.getListAdapter().getItemCount() > 0);
+        FormActivityTest.submit(claim);
+        Wait.until(claim::isFinishing);
+        assertEquals("", myTasks("1"));
+        assertEquals(AuditTaskActivity.class.getName(), open(taskList(app, 0), "跟进记录审批").getComponent().getClassName());
+    }
+
     @Test
     public void taskTypeOrInquiryPicksTheScreen() throws Exception {
         // an unclaimed task (type 1) opens the plain form with the task extras

@@ -168,9 +168,13 @@ public class DeviceCardScanTest extends WorkTabTestBase {
         java.util.concurrent.atomic.AtomicBoolean cached = new java.util.concurrent.atomic.AtomicBoolean();
         com.talvidor.crmv.helper.ModuleHelper.INSTANCE.getModule(app, "contact", m -> { cached.set(true); return kotlin.Unit.INSTANCE; });
         Wait.until(cached::get);
-        Intent form = preciseScanFromTheWorkMenu("孙丽", "采购专员", "华东精密机械有限公司", "手机 13900000099");
+        Intent form = preciseScanFromTheWorkMenu("孙丽", "采购专员", "华东精密机械有限公司", "手机 13900000099", "邮箱 sunli@example.com");
         assertEquals("contactMAdd", form.getStringExtra("VIEW_ID"));
-        assertEquals("1", new JSONObject(form.getStringExtra("FORM_VALUES")).getJSONObject("customer").getString("id"));
+        JSONObject values = new JSONObject(form.getStringExtra("FORM_VALUES"));
+        assertEquals("1", values.getJSONObject("customer").getString("id"));
+        assertEquals("采购专员", values.getString("position"));
+        assertEquals("sunli@example.com", values.getString("email"));
+        assertEquals("13900000099", shown(form, "手机"));
     }
 
     @Test

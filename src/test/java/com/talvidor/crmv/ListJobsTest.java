@@ -252,6 +252,20 @@ public class ListJobsTest extends ListTestBase {
     }
 
     @Test
+    public void summaryHeaderSumsTheViewsFieldsOverTheFilteredRecords() {
+        ListActivity2 a = open(menuIntent("contract", "contract", "122", "合同"));
+        rows(a, 4);
+        ViewGroup header = a.findViewById(R.id.list_header_bar);
+        Wait.until(() -> child(header, "总金额(万)") != null);
+        assertNotNull(child(header, String.format("%.2f", (120000 + 80000 + 250 + 8000) / 10000.0)));
+        EditText search = a.findViewById(R.id.list_search_view).findViewById(R.id.search_edit_text);
+        search.setText("网络");
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        rows(a, 2);
+        Wait.until(() -> child(header, "8.80") != null && child(header, "2") != null);
+    }
+
+    @Test
     public void batchCompleteTaskOpensTheFormWithTheTaskIds() throws Exception {
         ListActivity2 a = open(menuIntent("install_task", "installTask", "110", "安装任务"));
         ListView list = (ListView) a.findViewById(R.id.list_view);

@@ -86,6 +86,28 @@ public class ShowRecordOperationTest extends ShowRecordBaseTest {
     }
 
     @Test
+    public void customerTransferFormStoresThePickedOwner() throws Exception {
+        ShowRecordActivity show = openFromList("customer", "嘉禾连锁超市");
+        operate(show, "转移");
+        Intent transfer = waitStarted(show);
+        assertEquals("customerMTransferObject", transfer.getStringExtra("VIEW_ID"));
+        FormActivity form = Robolectric.buildActivity(FormActivity.class, transfer).setup().get();
+        Wait.until(() -> form.getListAdapter() != null && form.getListAdapter().getItemCount() > 0);
+        FormActivityTest.row(form, "负责人").getShowContentView().performClick();
+        Intent pick = shadowOf(form).getNextStartedActivityForResult().intent;
+        ListActivity2 employees = Robolectric.buildActivity(ListActivity2.class, pick).setup().get();
+        ListView rows = find(employees.getWindow().getDecorView(), ListView.class);
+        Wait.until(() -> rows.getAdapter() != null && rows.getAdapter().getCount() == 3);
+        rows.performItemClick(null, 2, 2);
+        shadowOf(form).receiveResult(pick, shadowOf(employees).getResultCode(), shadowOf(employees).getResultIntent());
+        FormActivityTest.submit(form);
+        Wait.until(form::isFinishing);
+        assertEquals(3, record("customer", "3").getJSONObject("owner").getInt("id"));
+        shadowOf(show).receiveResult(transfer, shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
+        Wait.until(() -> rows(show.findViewById(R.id.view_pager)).contains("李娜"));
+    }
+
+    @Test
     public void publicCustomerApplyAuditRecoverAndAllocation() throws Exception {
         ShowRecordActivity show = openFromList("public_customer", "远航物流有限公司");
         operate(show, "申请");
@@ -142,6 +164,8 @@ public class ShowRecordOperationTest extends ShowRecordBaseTest {
         Activity process = Robolectric.buildActivity(com.talvidor.crmv.activity.ShowAuditProcessActivity.class, chart).setup().get();
         ListView steps = find(process.getWindow().getDecorView(), ListView.class);
         Wait.until(() -> steps.getAdapter() != null && rows(process.getWindow().getDecorView()).contains("总经理审批"));
+        String day = java.time.LocalDate.now().minusDays(6).toString(); // 部门经理审批 started at 9 and was audited at 10, when 总经理审批 started
+        assertTrue(rows(process.getWindow().getDecorView()).matches("(?s).*部门经理审批.*" + day + " 09:00:00.*" + day + " 10:00:00.*总经理审批.*" + day + " 10:00:00.*"));
 
         operate(show, "打印模板");
         Intent print = waitStarted(show);

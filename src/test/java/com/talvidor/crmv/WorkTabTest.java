@@ -1,10 +1,14 @@
 package com.talvidor.crmv;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -13,6 +17,7 @@ import com.talvidor.crmv.activity.AttendenceActivity;
 import com.talvidor.crmv.activity.EmpLocusActivity;
 import com.talvidor.crmv.activity.FormActivity;
 import com.talvidor.crmv.activity.ListActivity2;
+import com.talvidor.crmv.activity.ShowRecordActivity;
 import com.talvidor.crmv.activity.OutsideRecordActivity;
 import com.talvidor.crmv.activity.ScheduleActivity;
 import com.talvidor.crmv.activity.WebViewActivity;
@@ -23,6 +28,11 @@ import com.talvidor.crmv.activity.ClockInBrowseActivity;
 import com.talvidor.crmv.activity.GGShowPowerViewController;
 import com.talvidor.crmv.helper.InternalStorageHelper;
 import com.talvidor.crmv.helper.LoginHelper;
+import com.talvidor.crmv.helper.UrlHelper;
+import java.util.HashMap;
+import java.util.Map;
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
 import com.talvidor.crmv.viewModels.WorkMenuGroupModel;
 import com.talvidor.crmv.viewModels.WorkMenuModel;
 import org.junit.Test;
@@ -50,10 +60,10 @@ public class WorkTabTest extends WorkTabTestBase {
     @Test
     public void menusGroupedWithPendingCount() {
         ListAdapter work = menu(2);
-        assertEquals(3, work.getCount());
-        String[] titles = {"销售管理", "日常办公", "快捷操作"};
-        int[] sizes = {4, 2, 2};
-        for (int i = 0; i < 3; i++) {
+        assertEquals(4, work.getCount());
+        String[] titles = {"销售管理", "日常办公", "快捷操作", "服务管理"};
+        int[] sizes = {4, 2, 2, 3};
+        for (int i = 0; i < 4; i++) {
             WorkMenuGroupModel g = (WorkMenuGroupModel) work.getItem(i);
             assertEquals(titles[i], g.getTitle());
             assertEquals(sizes[i], g.getMenuList().size());
@@ -63,11 +73,63 @@ public class WorkTabTest extends WorkTabTestBase {
         Wait.until(() -> tasks.getRecordsNum() == 1);
         assertEquals("1", ((android.widget.TextView) ((View) text(group(work, 1), "待办任务").getParent()).findViewById(R.id.records_num_text_view)).getText().toString());
         // the menu is kept for offline use
-        assertEquals(8, InternalStorageHelper.INSTANCE.readWorkDataFile(app).size());
+        assertEquals(11, InternalStorageHelper.INSTANCE.readWorkDataFile(app).size());
         // the support tab: one untitled group holding every item
         ListAdapter support = menu(3);
         assertEquals(1, support.getCount());
         assertEquals(15, ((WorkMenuGroupModel) support.getItem(0)).getMenuList().size());
+    }
+
+    /** 我的领单 from the work menu: the install task list of the tasks waiting for me, under both tasks' totals. */
+    private ListActivity2 myPick() {
+        Intent pick = tap(group(menu(2), 3), "我的领单");
+        assertEquals("installTask", pick.getStringExtra("MODULE_ID"));
+        assertTrue(pick.getBooleanExtra("IS_MY_PICK", false));
+        ListActivity2 list = Robolectric.buildActivity(ListActivity2.class, pick).setup().get();
+        ListView rows = list.findViewById(R.id.list_view);
+        Wait.until(() -> rows.getAdapter() != null && rows.getAdapter().getCount() == 2 && pickTotals(list).equals("安装任务(2)维修任务(1)"));
+        return list;
+    }
+
+    private static String pickTotals(ListActivity2 list) {
+        ViewGroup header = list.findViewById(R.id.my_pick_header_view);
+        return ((TextView) header.getChildAt(0)).getText() + "" + ((TextView) header.getChildAt(1)).getText();
+    }
+
+    private static JSONObject task(String id) throws Exception {
+        Map<String, Object> q = new HashMap<>();
+        q.put("id", id);
+        return ServerRoundTripTest.post(UrlHelper.INSTANCE.getRecordUrl("install_task", ""), q).getJSONArray("data").getJSONObject(0);
+    }
+
+    @Test
+    public void myPickBatchReceiveTakesTheTasksOffThePick() throws Exception {
+        ListActivity2 list = myPick();
+        ListView rows = list.findViewById(R.id.list_view);
+        text(list.findViewById(R.id.operation_view), "接单").performClick();
+        rows.performItemClick(rows.getChildAt(0), 0, 0);
+        list.findViewById(R.id.batch_operation_view).findViewById(R.id.confirm_text_view).performClick();
+        ShowRecordBaseTest.confirm();
+        Wait.until(() -> rows.getAdapter().getCount() == 1 && pickTotals(list).startsWith("安装任务(1)"));
+        assertFalse(task("71").getBoolean("myConfirm"));
+        assertEquals(1, task("71").getInt("receiveState"));
+    }
+
+    @Test
+    public void myPickRefuseOnTheRecordScreenTakesTheTaskOffThePick() throws Exception {
+        ListActivity2 list = myPick();
+        ListView rows = list.findViewById(R.id.list_view);
+        rows.performItemClick(rows.getChildAt(1), 1, 1);
+        Intent record = ShowRecordBaseTest.waitStarted(list);
+        ShowRecordActivity show = Robolectric.buildActivity(ShowRecordActivity.class, record).setup().get();
+        Wait.until(() -> ((TextView) show.findViewById(R.id.record_title_text_view)).getText().length() > 0);
+        ShowRecordBaseTest.operate(show, "拒绝任务");
+        ShowRecordBaseTest.confirm();
+        Wait.until(show::isFinishing);
+        shadowOf(list).receiveResult(record, shadowOf(show).getResultCode(), shadowOf(show).getResultIntent());
+        Wait.until(() -> rows.getAdapter().getCount() == 1 && pickTotals(list).startsWith("安装任务(1)"));
+        assertFalse(task("72").getBoolean("myConfirm"));
+        assertEquals(2, task("72").getInt("receiveState"));
     }
 
     @Test

@@ -141,6 +141,21 @@ public class WorkbenchTabTest extends WorkTabTestBase {
     }
 
     @Test
+    public void monthStatCountsThePickedDepartment() {
+        for (String owner : new String[]{"3", "1"}) { // 李娜 of 客服部, the admin of 销售部
+            java.util.Map<String, Object> p = new java.util.HashMap<>();
+            p.put("name", "部门统计客户" + owner);
+            p.put("owner", owner);
+            assertTrue(ServerRoundTripTest.post(com.talvidor.crmv.helper.UrlHelper.INSTANCE.insertRecordUrl("customer"), p).optBoolean("success"));
+        }
+        ListView lv = list();
+        WorkbenchItemProportionModel month = (WorkbenchItemProportionModel) lv.getAdapter().getItem(2);
+        month.getFilterConditionList().get(1).selectOption(2, true);
+        text(row(lv, 2), "确定").performClick();
+        Wait.until(() -> "3".equals(month.getSearchParameters().get("deptId")) && "1".equals(month.getItemList().get(0).getNumber()));
+    }
+
+    @Test
     public void pickedDateRangeReloadsTheRegion() {
         ListView lv = list();
         WorkbenchItemPlainModel brief = (WorkbenchItemPlainModel) lv.getAdapter().getItem(1);
