@@ -10,19 +10,20 @@ import android.widget.EditText;
 import android.widget.ListView;
 import com.talvidor.crmv.activity.BusinessInfoQueryActivity;
 import com.talvidor.crmv.activity.FormActivity;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** A business-info field: the query screen searches qiXinBao, the pick fills the form or offers to bind the lead. */
+/** A business-info field of a new sales lead (Work menu 销售线索, 新增): the query screen searches qiXinBao, the pick fills the form or offers to bind the source lead. */
 public class DeviceBusinessInfoTest extends ShowRecordBaseTest {
 
-    /** Taps the field, searches on the query screen, picks the first enterprise and hands it back to the form. */
-    private FormActivity pick(String values) {
-        FormActivity form = FormActivityTest.open("sales_lead", "salesLeadMEdit", 2, values);
+    /** Taps the form's business-info field, searches the keyword on the query screen, picks the enterprise and hands it back to the form. */
+    private FormActivity pick(FormActivity form, String keyword) {
         FormActivityTest.row(form, "企业名称").getShowContentView().performClick();
         Intent query = waitStarted(form);
         assertEquals(BusinessInfoQueryActivity.class.getName(), query.getComponent().getClassName());
         Activity q = Robolectric.buildActivity(BusinessInfoQueryActivity.class, query).setup().get();
+        ((EditText) q.findViewById(R.id.search_edit_text)).setText(keyword);
         ((EditText) q.findViewById(R.id.search_edit_text)).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         ListView list = q.findViewById(R.id.list_view);
         Wait.until(() -> list.getAdapter().getCount() == 1);
@@ -33,17 +34,22 @@ public class DeviceBusinessInfoTest extends ShowRecordBaseTest {
     }
 
     @Test
-    public void pickedEnterpriseFillsTheForm() {
-        FormActivity form = pick("{\"id\": 92, \"name\": \"星河贸易\"}");
+    public void pickedEnterpriseFillsTheNewLead() throws Exception {
+        FormActivity form = pick(FormActivityTest.openFromMenu("销售线索", "新增"), "星河");
         assertEquals("星河贸易有限公司", FormActivityTest.row(form, "企业名称").getModel().getShowString());
         assertEquals("91310000MA1K00002Y", FormActivityTest.row(form, "信用代码").getModel().getShowString());
+        FormActivityTest.submit(form);
+        Wait.until(form::isFinishing);
+        assertEquals("91310000MA1K00002Y", FormActivityTest.find("sales_lead", "星河贸易有限公司").getJSONArray("data").getJSONObject(0).getString("creditCode"));
     }
 
     @Test
-    public void enterpriseAlreadyACustomerBindsTheLead() throws Exception {
-        FormActivity form = pick("{\"id\": 91, \"name\": \"华东精密\", \"salesLead\": {\"id\": 91, \"name\": \"华东精密\"}}");
+    public void enterpriseAlreadyACustomerBindsTheSourceLead() throws Exception {
+        FormActivity form = FormActivityTest.openFromMenu("销售线索", "新增");
+        form.setFieldValue("salesLead.name", new JSONObject("{\"id\": 92, \"name\": \"星河贸易\"}"));
+        pick(form, "华东精密");
         confirm();
         Wait.until(form::isFinishing);
-        assertEquals(1, record("sales_lead", "91").getJSONObject("customer").getInt("id"));
+        assertEquals(1, record("sales_lead", "92").getJSONObject("customer").getInt("id"));
     }
 }

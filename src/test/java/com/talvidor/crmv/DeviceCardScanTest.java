@@ -145,9 +145,9 @@ public class DeviceCardScanTest extends WorkTabTestBase {
         assertEquals("contactMAdd", form.getStringExtra("VIEW_ID"));
     }
 
-    /** Taps the work menu's precise scan, takes the picture of a card with these lines, and gives the form that opens. */
-    private Intent preciseScanFromTheWorkMenu(String... lines) throws Exception {
-        View item = text(menu(2, 2), "扫名片");
+    /** Taps the work menu's quick OCR item (扫名片 the precise scan, 识别新增 an OCR add), takes the picture of a card with these lines, and gives the form that opens. */
+    private Intent fromTheWorkMenu(String title, String... lines) throws Exception {
+        View item = text(menu(2, 2), title);
         while (!item.hasOnClickListeners()) item = (View) item.getParent();
         item.performClick();
         Wait.until(() -> ShadowDialog.getLatestDialog() != null && ShowRecordBaseTest.withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "拍照") != null);
@@ -158,9 +158,17 @@ public class DeviceCardScanTest extends WorkTabTestBase {
 
     @Test
     public void preciseScanFromTheWorkMenuOpensTheAddFormWithTheRecognisedValues() throws Exception {
-        Intent form = preciseScanFromTheWorkMenu("吴昊", "经理", "北辰电子有限公司", "电话 010-66667777");
+        Intent form = fromTheWorkMenu("扫名片", "吴昊", "经理", "北辰电子有限公司", "电话 010-66667777");
         assertEquals("customermadd", form.getStringExtra("VIEW_ID"));
         assertEquals("010-66667777", shown(form, "电话"));
+    }
+
+    @Test
+    public void ocrAddFromTheWorkMenuOpensItsAddFormWithTheRecognisedValues() throws Exception {
+        Intent form = fromTheWorkMenu("识别新增", "冯涛", "经理", "东方仪器有限公司", "电话 021-77778888");
+        assertEquals("customerMOcrAdd", form.getStringExtra("VIEW_ID"));
+        assertEquals("东方仪器有限公司", shown(form, "客户名称"));
+        assertEquals("021-77778888", shown(form, "电话"));
     }
 
     @Test
@@ -168,7 +176,7 @@ public class DeviceCardScanTest extends WorkTabTestBase {
         java.util.concurrent.atomic.AtomicBoolean cached = new java.util.concurrent.atomic.AtomicBoolean();
         com.talvidor.crmv.helper.ModuleHelper.INSTANCE.getModule(app, "contact", m -> { cached.set(true); return kotlin.Unit.INSTANCE; });
         Wait.until(cached::get);
-        Intent form = preciseScanFromTheWorkMenu("孙丽", "采购专员", "华东精密机械有限公司", "手机 13900000099");
+        Intent form = fromTheWorkMenu("扫名片", "孙丽", "采购专员", "华东精密机械有限公司", "手机 13900000099");
         assertEquals("contactMAdd", form.getStringExtra("VIEW_ID"));
         assertEquals("1", new JSONObject(form.getStringExtra("FORM_VALUES")).getJSONObject("customer").getString("id"));
     }

@@ -34,8 +34,12 @@ public class DevicePrintTest extends ShowRecordBaseTest {
         return new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).getString("serverFile");
     }
 
+    /** Support menu 维修单, the order's row, its 维修单审核 operation: the slip form, with the work-order number typed in. */
     private FormActivity typeOrder(String decode) {
-        FormActivity form = FormActivityTest.open("remaintain_order", "remaintainOrderMDshk", 2, "{\"id\": 61}");
+        com.talvidor.crmv.activity.ShowRecordActivity show = openFromMenu("维修单", "DEV-003");
+        operate(show, "维修单审核");
+        FormActivity form = org.robolectric.Robolectric.buildActivity(FormActivity.class, waitStarted(show)).setup().get();
+        Wait.until(() -> form.getListAdapter() != null && form.getListAdapter().getItemCount() > 0);
         FormActivityTest.type(form, "工单号", decode);
         return form;
     }

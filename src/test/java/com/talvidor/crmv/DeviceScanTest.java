@@ -51,7 +51,7 @@ public class DeviceScanTest extends WorkTabTestBase {
 
     @Test
     public void barcodeFieldTakesTheScannedCode() {
-        com.talvidor.crmv.activity.FormActivity form = FormActivityTest.open("remaintain_order", "remaintainOrderMDshk", 2, "{\"id\": 61}");
+        com.talvidor.crmv.activity.FormActivity form = FormActivityTest.openFromMenu("维修单", "新增");
         FormActivityTest.row(form, "设备编码").getShowContentView().performClick();
         android.app.Dialog sheet = org.robolectric.shadows.ShadowDialog.getLatestDialog();
         ShowRecordBaseTest.withText(sheet.getWindow().getDecorView(), "扫描获取").performClick();

@@ -50,6 +50,17 @@ public class FormActivityTest extends LoggedInTestBase {
         return a;
     }
 
+    /** The form a list operation opens, reached from the start: the menu item, then the operation in its list. */
+    static FormActivity openFromMenu(String menu, String operation) {
+        com.talvidor.crmv.activity.ListActivity2 list = WorkTabTestBase.listFromMenu(menu);
+        Wait.until(() -> WorkTabTestBase.text(list.findViewById(R.id.operation_view), operation) != null);
+        WorkTabTestBase.text(list.findViewById(R.id.operation_view), operation).performClick();
+        last = Robolectric.buildActivity(FormActivity.class, ShowRecordBaseTest.waitStarted(list)).setup();
+        FormActivity a = last.get();
+        Wait.until(() -> a.getListAdapter() != null && a.getListAdapter().getItemCount() > 0);
+        return a;
+    }
+
     static FormFieldViewNew row(FormActivity a, String label) {
         RecyclerView list = a.findViewById(R.id.list_view);
         list.measure(0, 0);
@@ -228,21 +239,39 @@ public class FormActivityTest extends LoggedInTestBase {
         assertEquals("1", sent.getJSONObject(2).getString("num"));
     }
 
-    /** A scanned S/N found among the serial-number records is kept; submitting the form first writes the order's code, the time and the user onto that record (serialNo/update). */
+    /**
+     * A new delivery order (Work menu 发货单, 新增) gets the next bill code; a scanned S/N found among the serial-number records is kept, and
+     * submitting the form first writes the time and the user onto that record (serialNo/update). The order's courier number then shows its track.
+     */
     @Test
-    public void scannedSerialNumberIsUpdatedOnSubmit() throws Exception {
-        FormActivity a = open("delivery_order", "deliveryOrderMEdit", 2, find("delivery_order", "华东精密设备发货").getJSONArray("data").getJSONObject(0).toString());
+    public void newDeliveryOrderChecksItsSerialNumberAndTracksItsParcel() throws Exception {
+        FormActivity a = openFromMenu("发货单", "新增");
+        Wait.until(() -> "FH0002".equals(row(a, "发货单号").getModel().getShowString()));
+        type(a, "发货单名称", "嘉禾门店设备发货");
         row(a, "S/N码").findViewById(R.id.scan_image_view).performClick();
         Intent scan = shadowOf(a).getNextStartedActivityForResult().intent;
         shadowOf(a).receiveResult(scan, android.app.Activity.RESULT_OK, new Intent().putExtra("result", "SN-1002"));
         Wait.until(() -> "SN-1002".equals(row(a, "S/N码").getModel().getShowString()));
+        type(a, "快递单号", "SF1234567890");
+        row(a, "快递公司").getShowContentView().performClick();
+        choose("顺丰速运");
         submit(a);
         Wait.until(a::isFinishing);
         JSONObject sn = find("serial_no", "SN-1002").getJSONArray("data").getJSONObject(0);
-        assertEquals("FH0001", sn.getString("extend7"));
         assertEquals("管理员", sn.getString("extend8"));
         assertFalse(sn.getString("extend41").isEmpty());
-        assertEquals("SN-1002", find("delivery_order", "华东精密设备发货").getJSONArray("data").getJSONObject(0).getString("serialNo"));
+        JSONObject order = find("delivery_order", "嘉禾门店设备发货").getJSONArray("data").getJSONObject(0);
+        assertEquals("SN-1002", order.getString("serialNo"));
+        assertEquals("FH0002", order.getString("decode"));
+
+        com.talvidor.crmv.activity.ShowRecordActivity show = ShowRecordBaseTest.openFromMenu("发货单", "嘉禾门店设备发货");
+        android.widget.ListView fields = ShowRecordBaseTest.find(show.findViewById(R.id.view_pager), android.widget.ListView.class);
+        Wait.until(() -> ShowRecordBaseTest.rows(fields).contains("SF1234567890"));
+        int i = 0;
+        while (!ShowRecordBaseTest.text(fields.getAdapter().getView(i, null, fields)).contains("SF1234567890")) i++;
+        fields.performItemClick(null, i, i);
+        android.app.Activity track = Robolectric.buildActivity(com.talvidor.crmv.activity.SeeLogisticsActivity.class, ShowRecordBaseTest.waitStarted(show)).setup().get();
+        Wait.until(() -> ShowRecordBaseTest.rows(track.getWindow().getDecorView()).contains("快件已到达上海宝山集散中心"));
     }
 
     /** Offline account, offline module, no network: the new record is queued in upload_record; the upload screen replays it to the server once the network is back. */

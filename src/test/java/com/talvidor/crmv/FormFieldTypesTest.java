@@ -2,6 +2,7 @@ package com.talvidor.crmv;
 
 import static com.talvidor.crmv.FormActivityTest.choose;
 import static com.talvidor.crmv.FormActivityTest.open;
+import static com.talvidor.crmv.FormActivityTest.openFromMenu;
 import static com.talvidor.crmv.FormActivityTest.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -146,7 +147,7 @@ public class FormFieldTypesTest extends LoggedInTestBase {
     /** A province-city pair: the city waits for a province; the province picked in FieldEditActivity fills the city list; both are submitted. */
     @Test
     public void provinceThenCity() throws Exception {
-        FormActivity a = open("visit_report", "visitReportMAdd", 1, "{}");
+        FormActivity a = openFromMenu("拜访报告", "新增");
         row(a, "城市").getShowContentView().performClick();
         assertEquals("请先选择省份", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
         assertEquals("浙江", pickArea(a, "省份", "浙江"));
@@ -195,7 +196,7 @@ public class FormFieldTypesTest extends LoggedInTestBase {
         shadowOf(app.getPackageManager()).addIntentFilterForService(service, new android.content.IntentFilter("android.speech.RecognitionService"));
         android.provider.Settings.Secure.putString(app.getContentResolver(), "voice_recognition_service", service.flattenToString());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        FormActivity a = open("visit_report", "visitReportMAdd", 1, "{}");
+        FormActivity a = openFromMenu("拜访报告", "新增");
         row(a, "摘要").getShowContentView().performClick();
         View panel = a.findViewById(R.id.speech_input_view);
         assertEquals(View.VISIBLE, panel.getVisibility());
@@ -215,7 +216,7 @@ public class FormFieldTypesTest extends LoggedInTestBase {
     /** A hidden field has no row but its value is submitted. */
     @Test
     public void hiddenFieldIsSubmittedUnseen() throws Exception {
-        FormActivity a = open("visit_report", "visitReportMAdd", 1, "{}");
+        FormActivity a = openFromMenu("拜访报告", "新增");
         boolean shown = true;
         try { row(a, "来源"); } catch (AssertionError none) { shown = false; }
         assertEquals(false, shown);
@@ -230,7 +231,7 @@ public class FormFieldTypesTest extends LoggedInTestBase {
     public void locationFromEditor() throws Exception {
         AttendanceSignTest.at(AttendanceSignTest.LAT, AttendanceSignTest.LNG);
         String here = System.getProperty("stub.location.addr");
-        FormActivity a = open("field_sample", "fieldSampleMAdd", 1, "{}");
+        FormActivity a = openFromMenu("字段样例", "新增");
         Wait.until(() -> here.equals(row(a, "地点").getModel().getShowString()));
         FieldEditActivity edit = edit(a, "地点");
         AttendanceSignTest.at(AttendanceSignTest.LAT + 0.01, AttendanceSignTest.LNG);
@@ -248,7 +249,7 @@ public class FormFieldTypesTest extends LoggedInTestBase {
     /** A tree field loads its nodes from its store; an opened node shows its children; the picked node fills the field and is submitted as its id. */
     @Test
     public void treeNodePicked() throws Exception {
-        FormActivity a = open("field_sample", "fieldSampleMAdd", 1, "{}");
+        FormActivity a = openFromMenu("字段样例", "新增");
         FieldEditActivity edit = edit(a, "部门");
         ListView list = edit.findViewById(R.id.frame_layout).findViewById(R.id.list_view);
         Wait.until(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
@@ -263,7 +264,7 @@ public class FormFieldTypesTest extends LoggedInTestBase {
     /** Record pickers: the multi list returns ticked records (one id per submitted value); the text variant picks under the relation field's rule and fills the extra field and hidden id. */
     @Test
     public void listPickersMultiAndText() throws Exception {
-        FormActivity a = open("field_sample", "fieldSampleMAdd", 1, "{}");
+        FormActivity a = openFromMenu("字段样例", "新增");
         JSONArray picked = pickMany(a, 0, 2);
         assertEquals(picked.getJSONObject(0).getString("name") + "," + picked.getJSONObject(1).getString("name"), row(a, "相关客户").getModel().getShowString());
         JSONArray again = pickMany(a, 1); // the list opens with the chosen rows ticked; only new records are added
@@ -292,7 +293,7 @@ public class FormFieldTypesTest extends LoggedInTestBase {
     /** Year and year-month fields use the picker with fewer columns; they show and submit "yyyy" and "yyyy-MM". */
     @Test
     public void yearAndYearMonth() throws Exception {
-        FormActivity a = open("field_sample", "fieldSampleMAdd", 1, "{}");
+        FormActivity a = openFromMenu("字段样例", "新增");
         assertEquals("2023", pickDate(a, "年度", 2023));
         assertEquals("2024-07", pickDate(a, "月份", 2024, 7));
         JSONObject rec = submitted(a, "年月样例");

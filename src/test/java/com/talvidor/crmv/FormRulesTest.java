@@ -3,6 +3,7 @@ package com.talvidor.crmv;
 import static com.talvidor.crmv.FormActivityTest.choose;
 import static com.talvidor.crmv.FormActivityTest.find;
 import static com.talvidor.crmv.FormActivityTest.open;
+import static com.talvidor.crmv.FormActivityTest.openFromMenu;
 import static com.talvidor.crmv.FormActivityTest.row;
 import static com.talvidor.crmv.FormActivityTest.submit;
 import static com.talvidor.crmv.FormActivityTest.type;
@@ -203,7 +204,7 @@ public class FormRulesTest extends LoggedInTestBase {
     /** A region field with docBelong asks documentBelonging/getEmployee for its owner and assist: the most specific matching rule fills both. */
     @Test
     public void regionFindsOwner() throws Exception {
-        FormActivity a = open("field_sample", "fieldSampleMOwner", 1, "{}");
+        FormActivity a = openFromMenu("字段样例", "按区域新增");
         type(a, "省份", "浙江");
         type(a, "城市", "宁波"); // only the province rule holds
         Wait.until(() -> "李娜".equals(row(a, "负责人").getModel().getShowString()) && "管理员".equals(row(a, "协办人").getModel().getShowString()));
@@ -214,7 +215,7 @@ public class FormRulesTest extends LoggedInTestBase {
     /** A warning of the view (warnInfo) that holds asks before the submit: cancel keeps the form unsent, confirm sends it. */
     @Test
     public void warningAsksBeforeSubmit() throws Exception {
-        FormActivity a = open("quotation", "quotationMAdd", 1, "{}");
+        FormActivity a = openFromMenu("报价单", "新增");
         type(a, "报价名称", "预警报价");
         type(a, "折扣", "0.7");
         ShadowToast.reset();
@@ -232,7 +233,7 @@ public class FormRulesTest extends LoggedInTestBase {
     /** Name and version are unique together (associatedRequired, base/associatedWeiyi): a pair in use stops the submit, a new version goes through. */
     @Test
     public void associatedFieldsUniqueTogether() throws Exception {
-        FormActivity a = open("quotation", "quotationMAdd", 1, "{}");
+        FormActivity a = openFromMenu("报价单", "新增");
         type(a, "报价名称", "华东年度报价");
         type(a, "版本", "V1");
         ShadowToast.reset();
@@ -250,7 +251,7 @@ public class FormRulesTest extends LoggedInTestBase {
      */
     @Test
     public void selectLinkageHidesAndNarrows() {
-        FormActivity a = open("quotation", "quotationMAdd", 1, "{}");
+        FormActivity a = openFromMenu("报价单", "新增");
         type(a, "版本", "V3");
         a.setFieldValue("isFixed", true);
         assertEquals("", row(a, "版本").getModel().getShowString());
@@ -275,7 +276,7 @@ public class FormRulesTest extends LoggedInTestBase {
     /** Picking the customer copies it to the payer (copyTo) and its phone to the contact phone (linkageCondition). */
     @Test
     public void pickedRecordFillsOtherFields() throws Exception {
-        FormActivity a = open("quotation", "quotationMAdd", 1, "{}");
+        FormActivity a = openFromMenu("报价单", "新增");
         a.setFieldValue("customer.name", find("customer", "北辰网络科技有限公司").getJSONArray("data").getJSONObject(0));
         assertEquals("北辰网络科技有限公司", row(a, "付款单位").getModel().getShowString());
         assertEquals("010-66660202", row(a, "联系电话").getModel().getShowString());
@@ -284,7 +285,7 @@ public class FormRulesTest extends LoggedInTestBase {
     /** The detail field's formulas (formulaList) work out each row's amount from its quantity and price. */
     @Test
     public void detailFormulaFillsRows() throws Exception {
-        FormActivity a = open("quotation", "quotationMAdd", 1, "{}");
+        FormActivity a = openFromMenu("报价单", "新增");
         a.setFieldValue("details", new JSONArray("[{\"product\":\"刀柄\",\"num\":4,\"price\":12.5},{\"product\":\"刀片\",\"num\":2,\"price\":3}]"));
         Wait.until(() -> {
             JSONArray rows = (JSONArray) row(a, "报价明细").getModel().getValue();

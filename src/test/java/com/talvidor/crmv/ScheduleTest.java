@@ -169,9 +169,7 @@ public class ScheduleTest {
 
     @Test
     public void visitPlanListsTheDaysFollowUps() throws Exception {
-        Intent i = new Intent(app, ListActivity2.class).putExtra("MODULE_ID", "customer_follow").putExtra("VIEW_ID", "customerFollowMList")
-                .putExtra("MENU_ID", "104");
-        ListActivity2 list = Robolectric.buildActivity(ListActivity2.class, i).setup().get();
+        ListActivity2 list = WorkTabTestBase.listFromMenu("客户跟进");
         Wait.until(() -> list.findViewById(R.id.operation_view) != null && AuditTaskTest.texts(list.findViewById(R.id.operation_view)).contains("面向客户计划"));
         list.findViewById(R.id.right_layout).performClick();
         ViewGroup ops = list.findViewById(R.id.operation_view);

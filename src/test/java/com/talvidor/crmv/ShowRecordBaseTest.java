@@ -33,7 +33,15 @@ public abstract class ShowRecordBaseTest extends LoggedInTestBase {
     ShowRecordActivity openFromList(String moduleId, String name) {
         Intent intent = new Intent(app, ListActivity2.class).putExtra("MODULE_ID", moduleId)
                 .putExtra("VIEW_ID", camel(moduleId) + "Mlist").putExtra("ENTER_TITLE", name);
-        ListActivity2 list = Robolectric.buildActivity(ListActivity2.class, intent).setup().get();
+        return openRow(Robolectric.buildActivity(ListActivity2.class, intent).setup().get(), name);
+    }
+
+    /** Taps the menu item title in the Work or Support tab, then the row whose text holds name; returns the record screen it starts. */
+    static ShowRecordActivity openFromMenu(String title, String name) {
+        return openRow(WorkTabTestBase.listFromMenu(title), name);
+    }
+
+    static ShowRecordActivity openRow(ListActivity2 list, String name) {
         ListView rows = find(list.getWindow().getDecorView(), ListView.class);
         Wait.until(() -> rows.getAdapter() != null && row(rows, name) >= 0);
         int i = row(rows, name);

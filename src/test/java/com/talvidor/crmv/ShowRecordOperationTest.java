@@ -21,7 +21,7 @@ public class ShowRecordOperationTest extends ShowRecordBaseTest {
 
     @Test
     public void deleteAsksThenRemovesTheRecordAndCloses() {
-        ShowRecordActivity show = openFromList("public_customer", "远航物流有限公司");
+        ShowRecordActivity show = openFromMenu("公海客户", "远航物流有限公司");
         operate(show, "删除");
         confirm();
         Wait.until(show::isFinishing);
@@ -30,38 +30,54 @@ public class ShowRecordOperationTest extends ShowRecordBaseTest {
     }
 
     @Test
-    public void updateAndFormOperationsOpenTheirForms() {
-        ShowRecordActivity show = openFromList("public_customer", "远航物流有限公司");
+    public void updateReviewDataModifyAndCopyOpenTheirForms() throws Exception {
+        ShowRecordActivity show = openFromMenu("公海客户", "远航物流有限公司");
         operate(show, "编辑");
         Intent form = waitStarted(show);
         assertEquals(FormActivity.class.getName(), form.getComponent().getClassName());
         assertEquals("publicCustomermedit", form.getStringExtra("VIEW_ID"));
         assertEquals(2, form.getIntExtra("FORM_OPERATION_TYPE", 0));
 
+        operate(show, "点评");
+        form = waitStarted(show);
+        assertEquals("reviewMAdd", form.getStringExtra("VIEW_ID"));
+        assertTrue(form.getStringExtra("ENTER_SUBMIT_PARAMETERS").contains("\"linkId\":\"71\""));
+
+        // the data-modify request and the copy are submitted
         operate(show, "修改申请");
         form = waitStarted(show);
         assertEquals("publicCustomerMCDataModify", form.getStringExtra("VIEW_ID"));
         assertTrue(form.getStringExtra("ENTER_URL").endsWith("dataModify/insert"));
+        submitted(form, "客户名称", "远航物流集团");
+        assertEquals("public_customer", ServerRoundTripTest.post(com.talvidor.crmv.helper.UrlHelper.INSTANCE.getRecordUrl("data_modify", ""), new java.util.HashMap<>())
+                .getJSONArray("data").getJSONObject(0).getString("dataModifyModuleId"));
 
         operate(show, "复制");
         form = waitStarted(show);
         assertEquals("publicCustomerMAdd", form.getStringExtra("VIEW_ID"));
         assertFalse(form.getStringExtra("FORM_VALUES").contains("\"id\""));
+        submitted(form, "客户名称", "远航物流华南分公司");
+        assertEquals("021-55557171", FormActivityTest.find("public_customer", "远航物流华南分公司").getJSONArray("data").getJSONObject(0).getString("phone"));
+    }
 
-        operate(show, "点评");
-        form = waitStarted(show);
-        assertEquals("reviewMAdd", form.getStringExtra("VIEW_ID"));
-        assertTrue(form.getStringExtra("ENTER_SUBMIT_PARAMETERS").contains("\"linkId\":\"71\""));
+    /** Opens the form an operation started, types into the labelled row, submits it and waits for it to close. */
+    private static FormActivity submitted(Intent started, String label, String text) {
+        FormActivity form = Robolectric.buildActivity(FormActivity.class, started).setup().get();
+        Wait.until(() -> form.getListAdapter() != null && form.getListAdapter().getItemCount() > 0);
+        FormActivityTest.type(form, label, text);
+        FormActivityTest.submit(form);
+        Wait.until(form::isFinishing);
+        return form;
     }
 
     @Test
     public void fetchIsCheckedByTheServerThenTakesTheCustomer() throws Exception {
-        ShowRecordActivity taken = openFromList("public_customer", "青禾食品有限公司");
+        ShowRecordActivity taken = openFromMenu("公海客户", "青禾食品有限公司");
         operate(taken, "领取");
         Wait.until(() -> ShadowDialog.getLatestDialog() != null && text(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("该操作已不可用"));
         ShadowDialog.getLatestDialog().dismiss();
 
-        ShowRecordActivity show = openFromList("public_customer", "远航物流有限公司");
+        ShowRecordActivity show = openFromMenu("公海客户", "远航物流有限公司");
         operate(show, "领取");
         confirm();
         waitToast("操作成功");
@@ -72,7 +88,7 @@ public class ShowRecordOperationTest extends ShowRecordBaseTest {
 
     @Test
     public void transferPicksAnEmployeeAndGivesTheRecordToThem() throws Exception {
-        ShowRecordActivity show = openFromList("public_customer", "新城置业有限公司");
+        ShowRecordActivity show = openFromMenu("公海客户", "新城置业有限公司");
         operate(show, "转移");
         Intent pick = waitStarted(show);
         assertEquals(ListActivity2.class.getName(), pick.getComponent().getClassName());
@@ -87,12 +103,12 @@ public class ShowRecordOperationTest extends ShowRecordBaseTest {
 
     @Test
     public void publicCustomerApplyAuditRecoverAndAllocation() throws Exception {
-        ShowRecordActivity show = openFromList("public_customer", "远航物流有限公司");
+        ShowRecordActivity show = openFromMenu("公海客户", "远航物流有限公司");
         operate(show, "申请");
         waitToast("操作成功");
         assertEquals("2", record("public_customer", "71").getString("customerState"));
 
-        ShowRecordActivity applied = openFromList("public_customer", "青禾食品有限公司");
+        ShowRecordActivity applied = openFromMenu("公海客户", "青禾食品有限公司");
         operate(applied, "申请审核");
         Wait.until(() -> ShadowDialog.getLatestDialog() != null && withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "通过") != null);
         withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "通过").performClick();
@@ -101,7 +117,7 @@ public class ShowRecordOperationTest extends ShowRecordBaseTest {
         assertEquals("3", rec.getString("customerState"));
         assertEquals(2, rec.getJSONObject("owner").getInt("id"));
 
-        ShowRecordActivity owned = openFromList("public_customer", "新城置业有限公司");
+        ShowRecordActivity owned = openFromMenu("公海客户", "新城置业有限公司");
         operate(owned, "收回");
         Wait.until(() -> record("public_customer", "73").optString("customerState").equals("1"));
         assertEquals("1", record("public_customer", "73").getString("customerState"));
@@ -118,7 +134,7 @@ public class ShowRecordOperationTest extends ShowRecordBaseTest {
 
     @Test
     public void locationCheckInSubmitsThePickedPlace() throws Exception {
-        ShowRecordActivity show = openFromList("public_customer", "远航物流有限公司");
+        ShowRecordActivity show = openFromMenu("公海客户", "远航物流有限公司");
         operate(show, "定位打卡");
         Intent map = waitStarted(show);
         assertEquals(3, map.getIntExtra("ENTER_WORK_TYPE", 0));
@@ -131,7 +147,7 @@ public class ShowRecordOperationTest extends ShowRecordBaseTest {
 
     @Test
     public void linkAuditChartAndPrintOpenTheirScreens() throws Exception {
-        ShowRecordActivity show = openFromList("public_customer", "新城置业有限公司");
+        ShowRecordActivity show = openFromMenu("公海客户", "新城置业有限公司");
         operate(show, "来源数据");
         Intent source = waitStarted(show);
         assertEquals(ShowRecordActivity.class.getName(), source.getComponent().getClassName());
@@ -147,6 +163,12 @@ public class ShowRecordOperationTest extends ShowRecordBaseTest {
         Intent print = waitStarted(show);
         Activity models = Robolectric.buildActivity(com.talvidor.crmv.activity.PrintModelActivity.class, print).setup().get();
         Wait.until(() -> rows(models.getWindow().getDecorView()).contains("客户信息表"));
+        // the downloaded template is kept among My files, filled with the record
+        find(models.getWindow().getDecorView(), ListView.class).performItemClick(null, 0, 0);
+        FormActivityTest.choose("下载");
+        Wait.until(() -> !com.talvidor.crmv.helper.SQLiteHelper.INSTANCE.selectMyFileRecords(app, 1).isEmpty());
+        java.io.File file = com.talvidor.crmv.helper.ExternalStorageHelper.INSTANCE.createPrintModelFilePath(app, "客户信息表.txt");
+        assertTrue(new String(java.nio.file.Files.readAllBytes(file.toPath()), java.nio.charset.StandardCharsets.UTF_8).contains("客户名称：新城置业有限公司"));
     }
 
     @Test
@@ -189,11 +211,11 @@ public class ShowRecordOperationTest extends ShowRecordBaseTest {
 
     @Test
     public void publicCustomerStateRulesRefuseWrongStates() throws Exception {
-        ShowRecordActivity applied = openFromList("public_customer", "青禾食品有限公司");
+        ShowRecordActivity applied = openFromMenu("公海客户", "青禾食品有限公司");
         operate(applied, "申请");
         waitToast("客户不是空闲状态，不能申请");
 
-        ShowRecordActivity idle = openFromList("public_customer", "远航物流有限公司");
+        ShowRecordActivity idle = openFromMenu("公海客户", "远航物流有限公司");
         operate(idle, "收回");
         waitToast("远航物流有限公司尚未分配，不能收回");
         assertEquals("1", record("public_customer", "71").getString("customerState"));

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.View;
-import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import com.google.zxing.activity.CaptureActivity;
@@ -14,6 +13,7 @@ import com.talvidor.crmv.activity.EmpLocusActivity;
 import com.talvidor.crmv.activity.FormActivity;
 import com.talvidor.crmv.activity.ListActivity2;
 import com.talvidor.crmv.activity.OutsideRecordActivity;
+import com.talvidor.crmv.activity.Schedule2Activity;
 import com.talvidor.crmv.activity.ScheduleActivity;
 import com.talvidor.crmv.activity.WebViewActivity;
 import com.talvidor.crmv.activity.WorkAttendanceActivity;
@@ -27,6 +27,7 @@ import com.talvidor.crmv.viewModels.WorkMenuGroupModel;
 import com.talvidor.crmv.viewModels.WorkMenuModel;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** The Work (menu/wbwywork) and Support (menu/work) tabs: grouped menus, the pending count, and where each menu item goes. */
@@ -39,10 +40,6 @@ public class WorkTabTest extends WorkTabTestBase {
         return groups(lv.getAdapter());
     }
 
-    private static ListAdapter groups(ListAdapter a) {
-        return a instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) a).getWrappedAdapter() : a;
-    }
-
     private View group(ListAdapter groups, int position) {
         return groups.getView(position, null, tab(2).getView().findViewById(R.id.list_view));
     }
@@ -52,7 +49,7 @@ public class WorkTabTest extends WorkTabTestBase {
         ListAdapter work = menu(2);
         assertEquals(3, work.getCount());
         String[] titles = {"销售管理", "日常办公", "快捷操作"};
-        int[] sizes = {4, 2, 2};
+        int[] sizes = {8, 4, 4};
         for (int i = 0; i < 3; i++) {
             WorkMenuGroupModel g = (WorkMenuGroupModel) work.getItem(i);
             assertEquals(titles[i], g.getTitle());
@@ -63,11 +60,11 @@ public class WorkTabTest extends WorkTabTestBase {
         Wait.until(() -> tasks.getRecordsNum() == 1);
         assertEquals("1", ((android.widget.TextView) ((View) text(group(work, 1), "待办任务").getParent()).findViewById(R.id.records_num_text_view)).getText().toString());
         // the menu is kept for offline use
-        assertEquals(8, InternalStorageHelper.INSTANCE.readWorkDataFile(app).size());
+        assertEquals(16, InternalStorageHelper.INSTANCE.readWorkDataFile(app).size());
         // the support tab: one untitled group holding every item
         ListAdapter support = menu(3);
         assertEquals(1, support.getCount());
-        assertEquals(15, ((WorkMenuGroupModel) support.getItem(0)).getMenuList().size());
+        assertEquals(16, ((WorkMenuGroupModel) support.getItem(0)).getMenuList().size());
     }
 
     @Test
@@ -86,6 +83,10 @@ public class WorkTabTest extends WorkTabTestBase {
         assertEquals(FormActivity.class.getName(), add.getComponent().getClassName());
         assertEquals("customermadd", add.getStringExtra("VIEW_ID"));
         assertEquals(1, add.getIntExtra("FORM_OPERATION_TYPE", 0));
+        // the visit plan of the customer follow-ups
+        Intent plan = tap(group(work, 2), "拜访计划");
+        assertEquals(Schedule2Activity.class.getName(), plan.getComponent().getClassName());
+        assertEquals(3, plan.getIntExtra("SCHEDULE_TYPE", 0));
 
         ListAdapter support = menu(3);
         View all = support.getView(0, null, tab(3).getView().findViewById(R.id.list_view));
@@ -106,5 +107,20 @@ public class WorkTabTest extends WorkTabTestBase {
         assertEquals(WebViewActivity.class.getName(), link.getComponent().getClassName());
         assertEquals("https://report.example/view?authToken=" + LoginHelper.INSTANCE.getAccountModel().getAuthToken() + "&m=customer",
                 link.getStringExtra("ENTER_URL"));
+    }
+
+    /** 日志 opens the day reports (the quick switch's first choice); 写日报 writes a new one. */
+    @Test
+    public void logsShowTheDayReportsAndWriteOne() throws Exception {
+        ListActivity2 logs = listFromMenu("日志");
+        ListView rows = logs.findViewById(R.id.list_view);
+        Wait.until(() -> rows.getAdapter() != null && rows.getAdapter().getCount() - rows.getHeaderViewsCount() - rows.getFooterViewsCount() == 2);
+        text(logs.findViewById(R.id.operation_view), "写日报").performClick();
+        FormActivity form = Robolectric.buildActivity(FormActivity.class, ShowRecordBaseTest.waitStarted(logs)).setup().get();
+        Wait.until(() -> form.getListAdapter() != null && form.getListAdapter().getItemCount() > 0);
+        FormActivityTest.type(form, "标题", "嘉禾门店回访");
+        FormActivityTest.submit(form);
+        Wait.until(form::isFinishing);
+        assertEquals("1", FormActivityTest.find("plan_summary", "嘉禾门店回访").getJSONArray("data").getJSONObject(0).getString("reportType"));
     }
 }

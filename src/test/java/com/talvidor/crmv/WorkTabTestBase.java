@@ -5,7 +5,11 @@ import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
+import com.talvidor.crmv.activity.ListActivity2;
 import com.talvidor.crmv.activity.MainActivity;
 import java.util.concurrent.atomic.AtomicReference;
 import org.junit.After;
@@ -49,6 +53,32 @@ abstract class WorkTabTestBase {
 
     /** Clicks the nearest clickable view holding this text and returns the screen that opens. */
     Intent tap(View root, String s) {
+        return tap(main, root, s);
+    }
+
+    /** From a new main screen: taps the Work (tab 2) or Support (tab 3) menu item titled title and starts the list it opens. */
+    static ListActivity2 listFromMenu(String title) {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        for (int tab = 2; tab <= 3; tab++) {
+            ListView lv = main.getSupportFragmentManager().getFragments().get(tab).getView().findViewById(R.id.list_view);
+            Wait.until(() -> lv.getAdapter() != null && groups(lv.getAdapter()).getCount() > 0);
+            for (int g = 0; g < groups(lv.getAdapter()).getCount(); g++) {
+                View group = groups(lv.getAdapter()).getView(g, null, lv);
+                if (text(group, title) == null && group.findViewById(R.id.right_image_view).getVisibility() == View.VISIBLE) {
+                    group.findViewById(R.id.right_image_view).performClick(); // a group shows one row until it is opened
+                    group = groups(lv.getAdapter()).getView(g, null, lv);
+                }
+                if (text(group, title) != null) return Robolectric.buildActivity(ListActivity2.class, tap(main, group, title)).setup().get();
+            }
+        }
+        throw new AssertionError("no menu item " + title);
+    }
+
+    static ListAdapter groups(ListAdapter a) {
+        return a instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) a).getWrappedAdapter() : a;
+    }
+
+    static Intent tap(MainActivity main, View root, String s) {
         View v = text(root, s);
         while (v != null && !v.hasOnClickListeners() && !(v instanceof com.talvidor.crmv.views.WorkbenchItemPlainItemView)) v = (View) v.getParent();
         if (v instanceof com.talvidor.crmv.views.WorkbenchItemPlainItemView) v = v.findViewById(R.id.on_click_view);
