@@ -9,6 +9,7 @@ import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
+import com.talvidor.crmv.activity.ListActivity2;
 import com.talvidor.crmv.activity.MainActivity;
 import java.util.concurrent.atomic.AtomicReference;
 import org.junit.After;
@@ -53,12 +54,30 @@ abstract class WorkTabTestBase {
     /** The menu group at position in the work (2) or support (3) tab, as its list shows it once loaded. */
     View menuGroup(int tab, int position) {
         ListView lv = tab(tab).getView().findViewById(R.id.list_view);
-        Wait.until(() -> lv.getAdapter() != null && groups(lv).getCount() > position);
-        return groups(lv).getView(position, null, lv);
+        Wait.until(() -> lv.getAdapter() != null && groups(lv.getAdapter()).getCount() > position);
+        return groups(lv.getAdapter()).getView(position, null, lv);
     }
 
-    private static ListAdapter groups(ListView lv) {
-        return lv.getAdapter() instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) lv.getAdapter()).getWrappedAdapter() : lv.getAdapter();
+    /** From a new main screen: taps the Work (tab 2) or Support (tab 3) menu item titled title and starts the list it opens. */
+    static ListActivity2 listFromMenu(String title) {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        for (int tab = 2; tab <= 3; tab++) {
+            ListView lv = main.getSupportFragmentManager().getFragments().get(tab).getView().findViewById(R.id.list_view);
+            Wait.until(() -> lv.getAdapter() != null && groups(lv.getAdapter()).getCount() > 0);
+            for (int g = 0; g < groups(lv.getAdapter()).getCount(); g++) {
+                View group = groups(lv.getAdapter()).getView(g, null, lv);
+                if (text(group, title) == null && group.findViewById(R.id.right_image_view).getVisibility() == View.VISIBLE) {
+                    group.findViewById(R.id.right_image_view).performClick(); // a group shows one row until it is opened
+                    group = groups(lv.getAdapter()).getView(g, null, lv);
+                }
+                if (text(group, title) != null) return Robolectric.buildActivity(ListActivity2.class, tap(main, group, title)).setup().get();
+            }
+        }
+        throw new AssertionError("no menu item " + title);
+    }
+
+    static ListAdapter groups(ListAdapter a) {
+        return a instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) a).getWrappedAdapter() : a;
     }
 
     /** Clicks the nearest clickable view holding this text. */
@@ -71,6 +90,10 @@ abstract class WorkTabTestBase {
 
     /** Clicks the nearest clickable view holding this text and returns the screen that opens. */
     Intent tap(View root, String s) {
+        return tap(main, root, s);
+    }
+
+    static Intent tap(MainActivity main, View root, String s) {
         click(root, s);
         AtomicReference<Intent> next = new AtomicReference<>();
         Wait.until(() -> { next.set(Shadows.shadowOf(main).getNextStartedActivity()); return next.get() != null; });
