@@ -281,7 +281,7 @@ public final class StubServer {
                 List<JSONObject> conds = conditions(r.get("searchCondition"));
                 if (conds.isEmpty()) conds = List.of(cond("dateCreated", "ilike", "THIS_MONTH"));
                 JSONArray a = new JSONArray();
-                for (JSONObject m : statModules()) a.put(m.put("size", count(m.getString("moduleId"), conds)));
+                for (JSONObject m : statModules()) a.put(m.put("size", count(m.getString("moduleId"), conds)).put("searchCondition", new JSONArray(conds))); // each count with the conditions it was taken with
                 return ok(a);
             }
             case "report/monthStat": {
