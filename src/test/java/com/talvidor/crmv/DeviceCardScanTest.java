@@ -33,12 +33,16 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class DeviceCardScanTest extends WorkTabTestBase {
 
-    @Before
-    public void cameraAndOcrHost() throws Exception {
-        // FileProvider keeps the folders of the first app of this JVM; each test has its own
+    /** FileProvider keeps the folders of the first app of this JVM; each test has its own. */
+    static void freshFileProvider() throws Exception {
         java.lang.reflect.Field roots = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
         roots.setAccessible(true);
         ((java.util.Map<?, ?>) roots.get(null)).clear();
+    }
+
+    @Before
+    public void cameraAndOcrHost() throws Exception {
+        freshFileProvider();
         ResolveInfo camera = new ResolveInfo();
         camera.activityInfo = new ActivityInfo();
         camera.activityInfo.packageName = "com.example.camera";
@@ -98,6 +102,24 @@ public class DeviceCardScanTest extends WorkTabTestBase {
         assertEquals("customermadd", form.getStringExtra("VIEW_ID"));
         assertEquals("远航物流有限公司", shown(form, "客户名称"));
         assertEquals("021-55556666", shown(form, "电话"));
+    }
+
+    @Test
+    public void updatingAStoredCustomerKeepsWhatTheCardLacks() throws Exception {
+        Intent camera = tap(menu(3, 0), "名片扫描");
+        takePicture(main, camera, "孙丽", "采购专员", "华东精密机械有限公司", "手机 13900000099"); // no phone or address line
+        Intent similar = ShowRecordBaseTest.waitStarted(main);
+        ListActivity2 pick = Robolectric.buildActivity(ListActivity2.class, similar).setup().get();
+        ListView rows = pick.findViewById(R.id.list_view);
+        Wait.until(() -> rows.getAdapter() != null && rows.getAdapter().getCount() == 1);
+        rows.performItemClick(rows.getChildAt(0), 0, 0);
+        shadowOf(main).receiveResult(similar, shadowOf(pick).getResultCode(), shadowOf(pick).getResultIntent());
+        ShowRecordBaseTest.withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "更新客户").performClick();
+        Intent form = ShowRecordBaseTest.waitStarted(main);
+        assertEquals("customermedit", form.getStringExtra("VIEW_ID"));
+        JSONObject values = new JSONObject(form.getStringExtra("FORM_VALUES"));
+        assertEquals("021-55550101", values.getString("phone"));
+        assertEquals("浦东新区张江路88号", values.getString("address"));
     }
 
     @Test

@@ -71,6 +71,15 @@ public class FormRulesTest extends LoggedInTestBase {
         Wait.until(() -> "50".equals(row(a, "总金额").getModel().getShowString()));
     }
 
+    /** On a stored record's edit form the first change of a formula input is computed too, though the form still loads its detail rows. */
+    @Test
+    public void formulaOnStoredRecordFromFirstChange() throws Exception {
+        JSONObject rec = find("contract", "华东精密年度采购合同").getJSONArray("data").getJSONObject(0);
+        FormActivity a = open("contract", "contractMEdit", 2, rec.toString());
+        type(a, "数量", "11");
+        Wait.until(() -> "275".equals(row(a, "总金额").getModel().getShowString()));
+    }
+
     /** A child select (city) needs its parent (province) first, then offers only the parent's items from dataDict/listSubItems. */
     @Test
     public void childSelectFollowsParent() throws Exception {
@@ -82,9 +91,16 @@ public class FormRulesTest extends LoggedInTestBase {
         choose("上海");
         row(a, "城市").getShowContentView().performClick();
         Wait.until(() -> shadowOf(a).peekNextStartedActivityForResult() != null);
-        JSONArray options = new JSONArray(shadowOf(a).getNextStartedActivityForResult().intent.getStringExtra("OPTION_LIST"));
+        Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
+        JSONArray options = new JSONArray(pick.getStringExtra("OPTION_LIST"));
         assertEquals(2, options.length());
         assertEquals("浦东新区", options.getJSONObject(0).getString("text"));
+        // picking 徐汇区 stores its value and shows its text
+        com.talvidor.crmv.activity.FieldEditActivity edit = Robolectric.buildActivity(com.talvidor.crmv.activity.FieldEditActivity.class, pick).setup().get();
+        shadowOf((android.widget.ListView) edit.findViewById(R.id.list_view)).performItemClick(1);
+        shadowOf(a).receiveResult(pick, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
+        assertEquals("sh_xh", row(a, "城市").getModel().getValue());
+        assertEquals("徐汇区", row(a, "城市").getModel().getShowString());
     }
 
     /** Submitted parameters: a select-list goes as its id, a multi-select as "a,b", a date as yyyy-MM-dd HH:mm:ss, a toggle as true, a location as one parameter per key. */

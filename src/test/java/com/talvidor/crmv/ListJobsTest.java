@@ -194,6 +194,33 @@ public class ListJobsTest extends ListTestBase {
         assertEquals("2", ((com.talvidor.crmv.viewModels.ListListItemModel) list.getAdapter().getItem(0)).getData().optString("id"));
     }
 
+    /** 重置 clears the panel's choices once: a custom date range picked after it still filters the list. */
+    @Test
+    public void customRangeAfterResetFilters() {
+        ListActivity2 a = open(menuIntent("customer", "customer", "101", "客户"));
+        rows(a, 3);
+        a.findViewById(R.id.filter_layout).performClick();
+        View filter = a.findViewById(R.id.filter_view);
+        ListView items = filter.findViewById(R.id.filter_list_view);
+        child((ViewGroup) items.getAdapter().getView(1, null, items), "普通客户").performClick();
+        filter.findViewById(R.id.confirm_text_view).performClick();
+        rows(a, 1);
+        a.findViewById(R.id.filter_layout).performClick();
+        filter.findViewById(R.id.reset_text_view).performClick();
+        rows(a, 3);
+        a.findViewById(R.id.filter_layout).performClick();
+        child((ViewGroup) items.getAdapter().getView(3, null, items), com.talvidor.crmv.helper.LanguagesHelper.INSTANCE.getSearchStartDate()).performClick();
+        View picker = a.findViewById(R.id.date_picker_view);
+        java.time.LocalDate from = java.time.LocalDate.now().minusDays(2); // customers were created 20, 5 and 1 days ago
+        ((android.widget.DatePicker) picker.findViewById(R.id.date_picker)).updateDate(from.getYear(), from.getMonthValue() - 1, from.getDayOfMonth());
+        picker.findViewById(R.id.confirm_text_view).performClick();
+        items.measure(0, 0);
+        items.layout(0, 0, 1080, 4000); // the panel redraws its rows
+        filter.findViewById(R.id.confirm_text_view).performClick();
+        Wait.until(() -> ((ListView) a.findViewById(R.id.list_view)).getAdapter().getCount() == 1
+                && "3".equals(((com.talvidor.crmv.viewModels.ListListItemModel) ((ListView) a.findViewById(R.id.list_view)).getAdapter().getItem(0)).getData().optString("id")));
+    }
+
     @Test
     public void pickReturnsOneOrSeveralRecordsToTheCaller() throws Exception {
         ListActivity2 single = open(new Intent(app, ListActivity2.class).putExtra("MODULE_ID", "customer")

@@ -97,6 +97,7 @@ public class MessageTabTest {
         assertEquals(FormActivity.class.getName(), record.getComponent().getClassName());
         assertEquals("customer", record.getStringExtra("MODULE_ID"));
         assertEquals("3", new JSONObject(record.getStringExtra("FORM_VALUES")).getString("id"));
+        assertEquals("嘉禾连锁超市", new JSONObject(record.getStringExtra("FORM_VALUES")).getString("name")); // the record, loaded first
         Wait.until(() -> { try { return unreadOnServer() == 2; } catch (Exception e) { return false; } });
 
         Intent task = open(list, 1);

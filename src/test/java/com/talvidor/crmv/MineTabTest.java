@@ -116,6 +116,12 @@ public class MineTabTest {
         TextView name = main.findViewById(R.id.name_text_view);
         assertEquals("管理员", name.getText().toString());
 
+        // avatar 拍照 with no camera app on the device: nothing is started, nothing breaks
+        DeviceCardScanTest.freshFileProvider();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
+        main.findViewById(R.id.avatar_image_view).performClick();
+        assertTrue(clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "拍照"));
+        assertEquals(null, shadowOf(main).peekNextStartedActivity());
         // avatar from the album: picked, uploaded (base/uploadFile) and set on my record (employee/update)
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         main.findViewById(R.id.avatar_image_view).performClick();
@@ -231,5 +237,10 @@ public class MineTabTest {
         assertEquals(LoginActivity.class.getName(), tap(null, MineListItemType.LOGOUT).getComponent().getClassName());
         assertEquals(0, app.getSharedPreferences("GG_BadgerNum", 0).getInt("BagerNum", -1));
         Wait.until(() -> !ServerRoundTripTest.post(UrlHelper.INSTANCE.getNotifyUnreadNumUrl(), new HashMap<>()).optBoolean("success"));
+        // the saved password is gone: the next start shows the login screen with the account filled in
+        Wait.until(() -> "".equals(com.talvidor.crmv.helper.SharedPreferencesHelper.INSTANCE.getLoginParam(app).get("password")));
+        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        LoginActivity login = start(LoginActivity.class, LoginJobsTest.next(LoginJobsTest.open(com.talvidor.crmv.activity.LaunchActivity.class, launcher)));
+        assertEquals("admin@example.com", ((EditText) LoginJobsTest.page(login, R.id.login_head).findViewById(R.id.login_username)).getText().toString());
     }
 }

@@ -11,6 +11,8 @@ import android.widget.ListView;
 import com.talvidor.crmv.activity.FormActivity;
 import com.talvidor.crmv.activity.ListActivity2;
 import com.talvidor.crmv.activity.ShowRecordActivity;
+import com.talvidor.crmv.helper.ExternalStorageHelper;
+import com.talvidor.crmv.helper.SQLiteHelper;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -147,6 +149,29 @@ public class ShowRecordOperationTest extends ShowRecordBaseTest {
         Intent print = waitStarted(show);
         Activity models = Robolectric.buildActivity(com.talvidor.crmv.activity.PrintModelActivity.class, print).setup().get();
         Wait.until(() -> rows(models.getWindow().getDecorView()).contains("客户信息表"));
+    }
+
+    /** 打印模板 → 下载 for two records keeps a file for each: My files lists both, each file holding its own record. */
+    @Test
+    public void printTemplateDownloadsKeepTheirOwnFiles() throws Exception {
+        for (String name : new String[] {"远航物流有限公司", "新城置业有限公司"}) {
+            ShowRecordActivity show = openFromList("public_customer", name);
+            operate(show, "打印模板");
+            Activity models = Robolectric.buildActivity(com.talvidor.crmv.activity.PrintModelActivity.class, waitStarted(show)).setup().get();
+            ListView list = find(models.getWindow().getDecorView(), ListView.class);
+            Wait.until(() -> list.getAdapter().getCount() == 1);
+            int before = SQLiteHelper.INSTANCE.selectMyFileRecords(app, 1).size();
+            list.performItemClick(null, 0, 0);
+            withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "下载").performClick();
+            Wait.until(() -> SQLiteHelper.INSTANCE.selectMyFileRecords(app, 1).size() == before + 1);
+        }
+        java.util.List<com.talvidor.crmv.viewModels.MyFileRecordModel> files = SQLiteHelper.INSTANCE.selectMyFileRecords(app, 1); // newest first
+        assertTrue(saved(files.get(0).getName()).contains("新城置业有限公司"));
+        assertTrue(saved(files.get(1).getName()).contains("远航物流有限公司"));
+    }
+
+    private String saved(String name) throws Exception {
+        return new String(java.nio.file.Files.readAllBytes(ExternalStorageHelper.INSTANCE.createPrintModelFilePath(app, name).toPath()), java.nio.charset.StandardCharsets.UTF_8);
     }
 
     @Test

@@ -24,6 +24,8 @@ public class ShowRecordViewTest extends ShowRecordBaseTest {
         assertTrue(text(show.findViewById(R.id.relevant_title_view)).contains("跟进记录(1)"));
         Wait.until(() -> rows(show.findViewById(R.id.view_pager)).contains("浦东新区"));
         assertTrue(rows(show.findViewById(R.id.view_pager)).contains("重点客户"));
+        // a date field without a dateFormat shows its date and time of day (下次跟进: today 14:00)
+        assertTrue(rows(show.findViewById(R.id.view_pager)).contains(java.time.LocalDate.now() + " 14:00"));
     }
 
     @Test

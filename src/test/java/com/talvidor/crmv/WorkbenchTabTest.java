@@ -126,6 +126,27 @@ public class WorkbenchTabTest extends WorkTabTestBase {
         assertEquals("contactMList", month.getStringExtra("VIEW_ID"));
     }
 
+    /** The number shown above an item's title. */
+    private static String number(View region, String title) {
+        return ((android.widget.TextView) ((ViewGroup) text(region, title).getParent()).getChildAt(0)).getText().toString();
+    }
+
+    /** Opens the list an item drills down to and waits until it holds as many rows as the item counts. */
+    private static void listHolds(Intent drillDown, String count) {
+        ListActivity2 a = Robolectric.buildActivity(ListActivity2.class, drillDown).setup().get();
+        ListView rows = a.findViewById(R.id.list_view);
+        Wait.until(() -> "0".equals(count) ? a.findViewById(R.id.empty_view).getVisibility() == View.VISIBLE
+                : rows.getAdapter() != null && String.valueOf(rows.getAdapter().getCount()).equals(count));
+    }
+
+    @Test
+    public void drillDownListsHoldWhatTheNumbersCount() {
+        ListView lv = list();
+        // agency items by their own conditions (customers to follow up today, unread notifications), the brief's customers of this month
+        for (String item : new String[] {"今日需跟进客户", "未读消息"}) listHolds(tap(row(lv, 0), item), number(row(lv, 0), item));
+        listHolds(tap(row(lv, 1), "客户"), number(row(lv, 1), "客户"));
+    }
+
     @Test
     public void filterReloadsTheRegion() {
         ListView lv = list();

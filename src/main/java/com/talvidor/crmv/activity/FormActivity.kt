@@ -3135,6 +3135,8 @@ class FormActivity : BaseFormActivity(), PrintUtil.PrinterBinderListener{
                         dialog.dismiss()
                         if (success && success && data.parseBoolean("success")) {
                             optionList = data.parseJSONArray("data").toJSONList().filter { it.parseString("text").isNotEmpty() && it.parseString("value").isNotEmpty() }
+                            // Kept on the field, where setSelectFieldValue looks up the picked value's text.
+                            selectCacheLinkageOptions = optionList
                             val intent = Intent(this@FormActivity, FieldEditActivity::class.java)
                             intent.putExtra("FIELD_MODEL", fieldModel.fieldJson.toString())
                             intent.putExtra("OPTION_LIST", optionList.toJSONArray().toString())

@@ -2952,11 +2952,15 @@ class ListActivity2: Activity() {
                         Global.showMessage(LanguagesHelper.hintModuleNotConfigured)
                         return@getModule
                     }
-                    val intent = Intent(this, FormActivity::class.java)
-                    intent.putExtra("MODULE_ID", moduleId)
-                    intent.putExtra("VIEW_ID", ModuleHelper.getSmallHumpModuleId(moduleId) + "mview")
-                    intent.putExtra("FORM_VALUES", "{\"id\": \"$objectId\"}")
-                    startActivityForResult(intent, 1001)
+                    // The record is loaded first, as JpXReceiver does, so the form shows its values
+                    // and not only its id.
+                    StoreHelper.loadDataById(moduleId, objectId) { success, record ->
+                        val intent = Intent(this, FormActivity::class.java)
+                        intent.putExtra("MODULE_ID", moduleId)
+                        intent.putExtra("VIEW_ID", ModuleHelper.getSmallHumpModuleId(moduleId) + "mview")
+                        intent.putExtra("FORM_VALUES", if (success) record.toString() else "{\"id\": \"$objectId\"}")
+                        startActivityForResult(intent, 1001)
+                    }
                 }
             }
         }

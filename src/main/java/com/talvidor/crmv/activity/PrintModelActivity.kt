@@ -79,7 +79,11 @@ class PrintModelActivity : Activity() {
     }
 
     private fun download(model: PrintModelModel, fileUrl: String) {
-        val name = model.name + "." + model.fileAddress.substringAfterLast('.', "docx")
+        val ext = model.fileAddress.substringAfterLast('.', "docx")
+        // Each download keeps its own file: a name already taken gets a number, e.g. "报价单(1).docx"
+        var name = model.name + "." + ext
+        var n = 0
+        while (ExternalStorageHelper.createPrintModelFilePath(this, name).exists()) name = model.name + "(" + ++n + ")." + ext
         val file = ExternalStorageHelper.createPrintModelFilePath(this, name)
         val dialog = WaitDialog.showProgressDialog(this, "")
         HttpRequestHelper.downloadFile(fileUrl, file.absolutePath) { success ->

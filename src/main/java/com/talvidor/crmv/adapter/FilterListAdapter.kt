@@ -33,7 +33,8 @@ class FilterListAdapter(context:Context, objects: List<FilterItemData>): ArrayAd
      * setSelectedDate, setModel and setModel1 write back to that slot.
      */
     private var selectIndex:Int = 0
-    private var isReset = false
+    /** Positions a reset still has to clear; each is cleared once, at its next draw. */
+    private val resetPositions = mutableSetOf<Int>()
     private var isSelectStart = true
     /**
      * This is the screen width minus 40. A width of 1080 gives 1040.
@@ -61,10 +62,8 @@ class FilterListAdapter(context:Context, objects: List<FilterItemData>): ArrayAd
             }
             view.contentWidth = contentWidth
             if(modelMaybe is FilterItemChooseModel){
-                // isReset stays set until the next setModelList call, so every getView until then
-                // clears the item's choices, including rebinds after scrolling or
-                // notifyDataSetChanged.
-                if (isReset){
+                // A reset clears the item's choices once; a choice made after it stays on redraw.
+                if (resetPositions.remove(position)){
                     modelMaybe.optionList.forEach {
                         it.selected = false
                     }
@@ -79,7 +78,7 @@ class FilterListAdapter(context:Context, objects: List<FilterItemData>): ArrayAd
             }
             view.contentWidth = contentWidth
             if(modelMaybe is FilterItemDateRangeModel){
-                if (isReset){
+                if (resetPositions.remove(position)){
                     modelMaybe.optionList.forEach {
                         it.selected = false
                     }
@@ -100,7 +99,7 @@ class FilterListAdapter(context:Context, objects: List<FilterItemData>): ArrayAd
                 view = FilterTextItem(context)
             }
             if(modelMaybe is FilterItemTextModel){
-                if (isReset){
+                if (resetPositions.remove(position)){
                     modelMaybe?.valueText = ""
                 }
                 view.setModel(modelMaybe)
@@ -123,7 +122,7 @@ class FilterListAdapter(context:Context, objects: List<FilterItemData>): ArrayAd
                 this.selectIndex = position
                 this.inputNumHandler?.invoke(it)
             }
-            if (isReset){
+            if (resetPositions.remove(position)){
                 modelMaybe.apply {
                     this.minNum = ""
                     this.maxNum = ""
@@ -139,7 +138,8 @@ class FilterListAdapter(context:Context, objects: List<FilterItemData>): ArrayAd
     }
 
     fun setModelList(modelList: List<FilterItemData>, isreset: Boolean = false){
-        isReset = isreset
+        resetPositions.clear()
+        if (isreset) resetPositions.addAll(modelList.indices)
         // Only the list is copied. The item objects are shared with the caller, so resets and
         // edits change the caller's models.
         this.modelList = modelList.toMutableList()

@@ -107,7 +107,8 @@ class MineFragment: Fragment() {
         // The path is kept in a field because onActivityResult reads the captured image from it,
         // not from the returned intent.
         photographFilePath = ExternalStorageHelper.createPhotoPath(activity!!)
-        startActivityForResult(PhotoHelper.goCamera(activity!!, photographFilePath!!), REQUEST_CODE_ACTION_IMAGE_CAPTURE)
+        // With no camera app to answer there is no intent, and nothing is started.
+        PhotoHelper.goCamera(activity!!, photographFilePath!!)?.let { startActivityForResult(it, REQUEST_CODE_ACTION_IMAGE_CAPTURE) }
     }
 
     //相册

@@ -17,11 +17,11 @@ object CCOCRHelper {
         HttpRequestHelper.requestCCOCR(UrlHelper.ccocrApiUrl, headers, image) { success, json ->
             val result = json.parseJSONObject("result")
             if (!success || result.length() == 0) return@requestCCOCR response(false, null, null)
-            // 客户：公司名、地址、电话；联系人：姓名、职务、手机、邮箱
-            val customer = JSONObject().put("name", result.parseString("company")).put("address", result.parseString("address"))
-                    .put("phone", result.parseString("telephone"))
-            val contact = JSONObject().put("name", result.parseString("name")).put("position", result.parseString("title"))
-                    .put("mobile1", result.parseString("mobile")).put("email", result.parseString("email"))
+            // 客户：公司名、地址、电话；联系人：姓名、职务、手机、邮箱. Only the fields the card
+            // has are handed on, so updating a customer never blanks a stored value.
+            fun JSONObject.putRead(key: String, from: String) = apply { result.parseString(from).let { if (it.isNotEmpty()) put(key, it) } }
+            val customer = JSONObject().putRead("name", "company").putRead("address", "address").putRead("phone", "telephone")
+            val contact = JSONObject().putRead("name", "name").putRead("position", "title").putRead("mobile1", "mobile").putRead("email", "email")
             response(true, customer, contact)
         }
     }

@@ -46,8 +46,13 @@ object FieldHelper {
     fun parseMaskField(text: String): JSONObject? =
             if (text.startsWith("maskField_")) try { JSONObject(text.removePrefix("maskField_")) } catch (e: Exception) { null } else null
 
-    /** A date format in the server's style ("Y-m-d H:i") as a Java pattern ("yyyy-MM-dd HH:mm"). */
-    fun getLocalDateFormat(format: String): String {
+    /**
+     * A date format in the server's style ("Y-m-d H:i") as a Java pattern ("yyyy-MM-dd HH:mm").
+     * A field with no format shows "yyyy-MM-dd" as the list rows do, or "yyyy-MM-dd HH:mm" when
+     * its date carries a time of day.
+     */
+    fun getLocalDateFormat(format: String, date: java.util.Date? = null): String {
+        if (format.isEmpty()) return if (date != null && date.toString("HH:mm:ss") != "00:00:00") "yyyy-MM-dd HH:mm" else "yyyy-MM-dd"
         if (format.contains("yyyy") || format.contains("MM")) return format
         val map = mapOf('Y' to "yyyy", 'y' to "yy", 'm' to "MM", 'n' to "M", 'd' to "dd", 'j' to "d", 'H' to "HH", 'G' to "H", 'i' to "mm", 's' to "ss")
         return format.map { map[it] ?: it.toString() }.joinToString("")

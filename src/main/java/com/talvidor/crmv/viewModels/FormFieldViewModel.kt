@@ -737,7 +737,7 @@ class FormFieldViewModel(fieldModel: FieldModel, readOnly: Boolean, index: Int) 
             // first success is used.
             val date = dateStr.toDateOfServiceFormat() ?: (dateStr.toDateOfYmdHmsFormat() ?: dateStr.toDateOfYmdFormat())
             if (date != null) {
-                this.showString = date.toString(FieldHelper.getLocalDateFormat(fieldModel.dateFormat))
+                this.showString = date.toString(FieldHelper.getLocalDateFormat(fieldModel.dateFormat, date))
             } else {
                 // 毫秒时间戳日期
                 if (fieldModel.transformTimeStamp) {

@@ -1,7 +1,9 @@
 package com.talvidor.crmv.viewModels
 
 import com.talvidor.crmv.R
+import com.talvidor.crmv.extents.parseJSONArray
 import com.talvidor.crmv.extents.parseString
+import com.talvidor.crmv.extents.toJSONList
 import com.talvidor.crmv.helper.LanguagesHelper
 import com.talvidor.crmv.helper.ParametersHelper
 import org.json.JSONObject
@@ -53,8 +55,9 @@ class WorkbenchItemPlainModel(val record: JSONObject, override val index: Int) :
 
     /**
      * One count of the region. Custom items read mid, val, title, detailId and statSearchCond;
-     * the others moduleId, size and name. searchParameter/searchCondition are the list filter the
-     * item opens with.
+     * the others moduleId, size, name and their own searchCondition (the one the count was taken
+     * with), else the region's filter. searchParameter/searchCondition are the list filter the
+     * item opens with, so the list holds the records the number counts.
      */
     class ItemModel(val record: JSONObject, owner: WorkbenchItemPlainModel) {
         private val isCustom = owner.dataType == DataType.CUSTOM_AGENCY
@@ -66,6 +69,7 @@ class WorkbenchItemPlainModel(val record: JSONObject, override val index: Int) :
             if (isCustom) { remove("userPortal"); put("userPortalDetailId", itemId) }
         }
         val searchCondition: List<Any?>? =
-                if (isCustom) ParametersHelper.parseSearchConditions(record.parseString("statSearchCond")) else owner.searchConditions.toList()
+                if (isCustom) ParametersHelper.parseSearchConditions(record.parseString("statSearchCond"))
+                else record.parseJSONArray("searchCondition").toJSONList().ifEmpty { owner.searchConditions.toList() }
     }
 }

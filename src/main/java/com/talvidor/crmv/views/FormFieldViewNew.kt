@@ -537,6 +537,9 @@ class FormFieldViewNew : android.widget.RelativeLayout {
     private fun showQuickEditText() {
 
         quickEditIndex = model?.index
+        // The user edits this field now, so its change is computed even while the form's loads
+        // still hold the formula locks (FormActivity.huifu releases them only once all have ended).
+        model?.formulaLock = false
 
         showContentView?.visibility = GONE
         quickEditText?.visibility = VISIBLE
