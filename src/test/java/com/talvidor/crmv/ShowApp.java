@@ -13,8 +13,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import org.junit.Test;
-import org.junit.runner.JUnitCore;
-import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -34,7 +32,7 @@ import static org.robolectric.Shadows.shadowOf;
  * (http.proxyHost/http.proxyPort, https.base).
  * -Dshow.uri=crmv://open?userId=..&account=..&password=.. hands LaunchActivity a deep link.
  *
- * Run: mvn -q test -Dtest=ShowApp [-Dshow.uri=...]
+ * Run: mvn -q test -Dtest=ShowApp -Dsurefire.failIfNoSpecifiedTests=false [-Dshow.uri=...]
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -90,13 +88,5 @@ public class ShowApp {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
         }
         System.out.println("ShowApp: " + activity.getClass().getName() + " -> " + out.getAbsolutePath());
-    }
-
-    public static void main(String[] args) {
-        if (args.length > 0) System.setProperty("show.uri", args[0]);
-        System.setProperty("robolectric.usePreinstrumentedJars", "false");
-        Result r = JUnitCore.runClasses(ShowApp.class);
-        r.getFailures().forEach(f -> System.err.println(f.getTrace()));
-        System.exit(r.wasSuccessful() ? 0 : 1);
     }
 }
