@@ -26,6 +26,7 @@ import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import stubserver.StubServer;
 
 /**
  * Calling a phone field with virtual numbers on: the callee gets a number of the pool (virtualNumber/callOnline), which is dialled.
@@ -51,14 +52,7 @@ public class DeviceCallTest extends ShowRecordBaseTest {
 
     @Test
     public void callCentreTabsOpenMissedCallsListAndDialPad() {
-        // the legacy start and login: local views and operations, the session, then the module registry from the server
-        InitCustom.initOperationCustom();
-        InitCustom.initViewCustom();
-        Global.BASEURL = server.url();
-        Global.TOKEN = LoginHelper.INSTANCE.getAccountModel().getAuthToken();
-        ModuleUtil.initModules();
-        Wait.until(() -> Global.MODULESLOCAL.containsAll(List.of("callMiss", "callIn", "callOut"))
-                && ModuleUtil.getModuleMap().keySet().containsAll(Global.MODULESLOCAL));
+        legacyStart(server, "callMiss", "callIn", "callOut");
         Activity a = Robolectric.buildActivity(CenterCallActivity.class, new Intent(app, CenterCallActivity.class)).setup().get();
         ListView missed = a.findViewById(R.id.centercall_listview);
         Wait.until(() -> missed.getAdapter().getCount() == 2);
@@ -81,6 +75,17 @@ public class DeviceCallTest extends ShowRecordBaseTest {
         a.findViewById(R.id.centercall_firstbutton).performClick();
         org.robolectric.shadows.ShadowLooper.idleMainLooper();
         assertEquals(MissCallFragment.class, visible(a).getClass());
+    }
+
+    /** The legacy start and login: local views and operations, the session, then the module registry from the server, holding these modules. */
+    static void legacyStart(StubServer server, String... modules) {
+        InitCustom.initOperationCustom();
+        InitCustom.initViewCustom();
+        Global.BASEURL = server.url();
+        Global.TOKEN = LoginHelper.INSTANCE.getAccountModel().getAuthToken();
+        ModuleUtil.initModules();
+        Wait.until(() -> Global.MODULESLOCAL.containsAll(List.of(modules))
+                && ModuleUtil.getModuleMap().keySet().containsAll(Global.MODULESLOCAL));
     }
 
     private static Fragment visible(Activity a) {
