@@ -239,30 +239,39 @@ public class FormActivityTest extends LoggedInTestBase {
         assertEquals("1", sent.getJSONObject(2).getString("num"));
     }
 
-    /**
-     * A new delivery order (Work menu 发货单, 新增) gets the next bill code; a scanned S/N found among the serial-number records is kept, and
-     * submitting the form first writes the time and the user onto that record (serialNo/update). The order's courier number then shows its track.
-     */
+    /** A stored delivery order's 编辑 (menu, row, record): a scanned S/N found among the serial-number records is kept; submitting the form first writes the order's code, the time and the user onto that record (serialNo/update). */
     @Test
-    public void newDeliveryOrderChecksItsSerialNumberAndTracksItsParcel() throws Exception {
-        FormActivity a = openFromMenu("发货单", "新增");
-        Wait.until(() -> "FH0002".equals(row(a, "发货单号").getModel().getShowString()));
-        type(a, "发货单名称", "嘉禾门店设备发货");
+    public void scannedSerialNumberIsUpdatedOnSubmit() throws Exception {
+        com.talvidor.crmv.activity.ShowRecordActivity show = ShowRecordBaseTest.openFromMenu("发货单", "华东精密设备发货");
+        ShowRecordBaseTest.operate(show, "编辑");
+        last = Robolectric.buildActivity(FormActivity.class, ShowRecordBaseTest.waitStarted(show)).setup();
+        FormActivity a = last.get();
+        Wait.until(() -> a.getListAdapter() != null && a.getListAdapter().getItemCount() > 0);
         row(a, "S/N码").findViewById(R.id.scan_image_view).performClick();
         Intent scan = shadowOf(a).getNextStartedActivityForResult().intent;
         shadowOf(a).receiveResult(scan, android.app.Activity.RESULT_OK, new Intent().putExtra("result", "SN-1002"));
         Wait.until(() -> "SN-1002".equals(row(a, "S/N码").getModel().getShowString()));
+        submit(a);
+        Wait.until(a::isFinishing);
+        JSONObject sn = find("serial_no", "SN-1002").getJSONArray("data").getJSONObject(0);
+        assertEquals("FH0001", sn.getString("extend7"));
+        assertEquals("管理员", sn.getString("extend8"));
+        assertFalse(sn.getString("extend41").isEmpty());
+        assertEquals("SN-1002", find("delivery_order", "华东精密设备发货").getJSONArray("data").getJSONObject(0).getString("serialNo"));
+    }
+
+    /** A new delivery order (Work menu 发货单, 新增) gets the next bill code; its courier number then shows its track from the record screen. */
+    @Test
+    public void newDeliveryOrderGetsItsBillCodeAndTracksItsParcel() throws Exception {
+        FormActivity a = openFromMenu("发货单", "新增");
+        Wait.until(() -> "FH0002".equals(row(a, "发货单号").getModel().getShowString()));
+        type(a, "发货单名称", "嘉禾门店设备发货");
         type(a, "快递单号", "SF1234567890");
         row(a, "快递公司").getShowContentView().performClick();
         choose("顺丰速运");
         submit(a);
         Wait.until(a::isFinishing);
-        JSONObject sn = find("serial_no", "SN-1002").getJSONArray("data").getJSONObject(0);
-        assertEquals("管理员", sn.getString("extend8"));
-        assertFalse(sn.getString("extend41").isEmpty());
-        JSONObject order = find("delivery_order", "嘉禾门店设备发货").getJSONArray("data").getJSONObject(0);
-        assertEquals("SN-1002", order.getString("serialNo"));
-        assertEquals("FH0002", order.getString("decode"));
+        assertEquals("FH0002", find("delivery_order", "嘉禾门店设备发货").getJSONArray("data").getJSONObject(0).getString("decode"));
 
         com.talvidor.crmv.activity.ShowRecordActivity show = ShowRecordBaseTest.openFromMenu("发货单", "嘉禾门店设备发货");
         android.widget.ListView fields = ShowRecordBaseTest.find(show.findViewById(R.id.view_pager), android.widget.ListView.class);
