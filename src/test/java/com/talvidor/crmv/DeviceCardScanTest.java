@@ -153,12 +153,16 @@ public class DeviceCardScanTest extends WorkTabTestBase {
         assertEquals("杭州市西湖区文三路9号", shown(form, "详细地址"));
     }
 
-    @Test
-    public void preciseScanOfAStoredCustomerOpensTheNewContactForm() throws Exception {
-        // the contact form needs the contact metadata cached, as after a visit to the contact list
+    /** The contact form needs the contact metadata cached, as after a visit to the contact list. */
+    private void cacheContactModule() {
         java.util.concurrent.atomic.AtomicBoolean cached = new java.util.concurrent.atomic.AtomicBoolean();
         com.talvidor.crmv.helper.ModuleHelper.INSTANCE.getModule(app, "contact", m -> { cached.set(true); return kotlin.Unit.INSTANCE; });
         Wait.until(cached::get);
+    }
+
+    @Test
+    public void preciseScanOfAStoredCustomerOpensTheNewContactForm() throws Exception {
+        cacheContactModule();
         ListActivity2 list = listOperation("客户", "扫名片");
         ShowRecordBaseTest.withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "拍照").performClick();
         takePicture(list, shadowOf(list).getNextStartedActivity(), "孙丽", "采购专员", "华东精密机械有限公司", "手机 13900000099");
@@ -195,9 +199,7 @@ public class DeviceCardScanTest extends WorkTabTestBase {
 
     @Test
     public void preciseScanFromTheWorkMenuOfAStoredCustomerOpensTheNewContactForm() throws Exception {
-        java.util.concurrent.atomic.AtomicBoolean cached = new java.util.concurrent.atomic.AtomicBoolean();
-        com.talvidor.crmv.helper.ModuleHelper.INSTANCE.getModule(app, "contact", m -> { cached.set(true); return kotlin.Unit.INSTANCE; });
-        Wait.until(cached::get);
+        cacheContactModule();
         Intent form = fromTheWorkMenu("扫名片", "孙丽", "采购专员", "华东精密机械有限公司", "手机 13900000099", "邮箱 sunli@example.com");
         assertEquals("contactMAdd", form.getStringExtra("VIEW_ID"));
         JSONObject values = new JSONObject(form.getStringExtra("FORM_VALUES"));
