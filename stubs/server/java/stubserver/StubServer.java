@@ -979,7 +979,7 @@ public final class StubServer {
     private JSONObject list(String mod, Req r, JSONObject me) throws JSONException {
         List<JSONObject> rows = new ArrayList<>();
         for (JSONObject rec : store.get(mod)) if (matches(mod, rec, r, me)) rows.add(rec);
-        String sort = r.get("sort"), dir = r.has("dir") ? r.get("dir") : r.has("order") ? r.get("order") : "DESC";
+        String sort = r.get("sort"), dir = r.has("dir") ? r.get("dir") : r.has("order") ? r.get("order") : r.has("main_module_id") ? "ASC" : "DESC"; // a record's detail rows as entered
         boolean desc = !"ASC".equalsIgnoreCase(dir);
         rows.sort((a, b) -> {
             int c = sort.isEmpty() ? 0 : compare(str(value(a, sort)), str(value(b, sort)));
@@ -1139,6 +1139,7 @@ public final class StubServer {
         }
         rec.put("id", nextId++).put("dateCreated", LocalDateTime.now().format(ISO));
         store.get(mod).add(rec);
+        details(mod, rec, r.p);
         return ok(rec);
     }
 
@@ -1245,6 +1246,7 @@ public final class StubServer {
             JSONObject rec = byId(mod, id);
             if (rec == null) continue;
             apply(mod, rec, values);
+            details(mod, rec, values);
             rec.put("dateUpdated", LocalDateTime.now().format(ISO));
             n++;
         }
@@ -1255,13 +1257,46 @@ public final class StubServer {
     private void apply(String mod, JSONObject rec, Map<String, List<String>> values) throws JSONException {
         for (Map.Entry<String, List<String>> e : values.entrySet()) {
             String k = e.getKey();
-            if (RESERVED.contains(k) || k.isEmpty()) continue;
+            if (RESERVED.contains(k) || k.isEmpty() || k.equals("dels") || k.endsWith("_dels")) continue;
             JSONObject f = field(mod, k, false);
+            if (f != null && f.optString("xtype").equals("gridfield")) continue; // its rows are records of the detail module (details)
             JSONArray vals = new JSONArray();
             for (String v : e.getValue()) { Object o = convert(f, v); if (o != null) vals.put(o); }
             boolean multi = f != null && f.optString("xtype").contains("multi") && !f.optString("xtype").equals("multiselectfield"); // that one is sent as "a,b"
-            if (vals.length() == 0) rec.remove(k);
-            else rec.put(k, vals.length() == 1 && !multi ? vals.get(0) : vals);
+            JSONObject into = rec;
+            if (k.contains(".")) { // a field of a related record, e.g. repairTasks.decode, is kept where the record is read: repairTasks -> decode
+                String base = k.substring(0, k.indexOf('.'));
+                into = rec.optJSONObject(base) != null ? rec.getJSONObject(base) : new JSONObject();
+                rec.put(base, into);
+                k = k.substring(k.indexOf('.') + 1);
+            }
+            if (vals.length() == 0) into.remove(k);
+            else into.put(k, vals.length() == 1 && !multi ? vals.get(0) : vals);
+        }
+    }
+
+    /**
+     * A form's detail grid (gridfield, its rows as JSON): each row is stored as a record of the grid's module linked to the
+     * parent under the parent module's name, as <detail>/list reads it back (main_module_id, object_id); rows with an id are
+     * updated, new rows added, and the ids in <field>_dels ("dels" for a field named detail) removed.
+     */
+    private void details(String mod, JSONObject rec, Map<String, List<String>> values) throws JSONException {
+        for (Map.Entry<String, List<String>> e : values.entrySet()) {
+            JSONObject f = field(mod, e.getKey(), true);
+            if (f == null || !f.optString("xtype").equals("gridfield") || !e.getValue().get(0).startsWith("[")) continue;
+            String dm = snake(f.getString("moduleId"));
+            JSONObject link = new JSONObject().put("id", rec.get("id")).put("name", rec.opt("name"));
+            Set<String> seen = new HashSet<>(); // a row split into copies keeps its id once; the copies are new rows
+            for (JSONObject row : list(new JSONArray(e.getValue().get(0)))) {
+                Map<String, List<String>> vals = new HashMap<>();
+                for (String k : keys(row)) vals.put(k, List.of(str(value(row, k))));
+                JSONObject stored = seen.add(str(row.opt("id"))) ? byId(dm, str(row.opt("id"))) : null;
+                if (stored == null) recs(dm).add(stored = new JSONObject().put("id", nextId++).put("dateCreated", LocalDateTime.now().format(ISO)));
+                apply(dm, stored, vals);
+                stored.put(camel(mod), link);
+            }
+            String dels = e.getKey().equals("detail") ? "dels" : e.getKey() + "_dels";
+            for (String id : values.containsKey(dels) ? ids(values.get(dels).get(0)) : List.<String>of()) recs(dm).remove(byId(dm, id));
         }
     }
 
@@ -1394,12 +1429,24 @@ public final class StubServer {
             JSONObject o = new JSONObject().put("id", typed(v));
             return rel == null ? o : o.put("name", rel.opt("name")).put(sub, rel.opt(sub));
         }
+        if (x.equals("selectlisttreefield")) { // a node of the served tree (the departments), kept as {id, name}
+            JSONObject node = node(db.getJSONArray("depts"), v);
+            return new JSONObject().put("id", typed(v)).put("name", node == null ? "" : node.opt("text"));
+        }
         switch (x) {
             case "timefield": return v.replace(' ', 'T');
             case "numberfield": return typed(v);
             case "togglefield": return v.equals("true") || v.equals("1");
             default: return v;
         }
+    }
+
+    private static JSONObject node(JSONArray tree, String id) throws JSONException {
+        for (JSONObject n : list(tree)) {
+            JSONObject hit = str(n.opt("id")).equals(id) ? n : node(n.optJSONArray("children"), id);
+            if (hit != null) return hit;
+        }
+        return null;
     }
 
     // ---- search conditions ----

@@ -1,6 +1,7 @@
 package com.talvidor.crmv;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -10,6 +11,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import com.talvidor.crmv.activity.BusinessInfoQueryActivity;
 import com.talvidor.crmv.activity.FormActivity;
+import com.talvidor.crmv.activity.ListActivity2;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -38,9 +40,17 @@ public class DeviceBusinessInfoTest extends ShowRecordBaseTest {
         FormActivity form = pick(FormActivityTest.openFromMenu("销售线索", "新增"), "星河");
         assertEquals("星河贸易有限公司", FormActivityTest.row(form, "企业名称").getModel().getShowString());
         assertEquals("91310000MA1K00002Y", FormActivityTest.row(form, "信用代码").getModel().getShowString());
+        FormActivityTest.row(form, "来源线索").getShowContentView().performClick();
+        Intent toLeads = waitStarted(form);
+        ListActivity2 leads = Robolectric.buildActivity(ListActivity2.class, toLeads).setup().get();
+        ListView rows = find(leads.getWindow().getDecorView(), ListView.class);
+        Wait.until(() -> rows.getAdapter() != null && row(rows, "星河贸易") >= 0);
+        rows.performItemClick(null, row(rows, "星河贸易"), 0);
+        shadowOf(form).receiveResult(toLeads, shadowOf(leads).getResultCode(), shadowOf(leads).getResultIntent());
         FormActivityTest.submit(form);
         Wait.until(form::isFinishing);
-        assertEquals("91310000MA1K00002Y", FormActivityTest.find("sales_lead", "星河贸易有限公司").getJSONArray("data").getJSONObject(0).getString("creditCode"));
+        String shown = rows(openFromMenu("销售线索", "星河贸易有限公司").findViewById(R.id.view_pager));
+        assertTrue(shown, shown.contains("91310000MA1K00002Y") && shown.contains("来源线索\n星河贸易\n"));
     }
 
     @Test

@@ -83,6 +83,8 @@ public class DeviceCallTest extends ShowRecordBaseTest {
         InitCustom.initViewCustom();
         Global.BASEURL = server.url();
         Global.TOKEN = LoginHelper.INSTANCE.getAccountModel().getAuthToken();
+        ModuleUtil.moduleMap = new java.util.HashMap<>(); // an earlier test's registry would pass the wait before this one is in
+        Global.MODULESLOCAL.clear();
         ModuleUtil.initModules();
         Wait.until(() -> Global.MODULESLOCAL.containsAll(List.of(modules))
                 && ModuleUtil.getModuleMap().keySet().containsAll(Global.MODULESLOCAL));

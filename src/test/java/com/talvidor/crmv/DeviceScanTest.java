@@ -71,5 +71,10 @@ public class DeviceScanTest extends WorkTabTestBase {
         Activity cam = Robolectric.buildActivity(CaptureActivity.class, new Intent(scan).putExtra("result", "DEV-009")).setup().get();
         shadowOf(form).receiveResult(scan, shadowOf(cam).getResultCode(), shadowOf(cam).getResultIntent());
         assertEquals("DEV-009", FormActivityTest.row(form, "设备编码").getModel().getShowString());
+        FormActivityTest.type(form, "工单号", "WX-0099");
+        FormActivityTest.submit(form);
+        Wait.until(form::isFinishing);
+        com.talvidor.crmv.activity.ShowRecordActivity show = ShowRecordBaseTest.openFromMenu("维修单", "WX-0099"); // the list row shows it
+        assertEquals(true, ShowRecordBaseTest.rows(show.findViewById(R.id.view_pager)).contains("工单号\nWX-0099"));
     }
 }

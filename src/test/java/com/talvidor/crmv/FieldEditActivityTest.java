@@ -101,7 +101,7 @@ public class FieldEditActivityTest {
         }
     }
 
-    /** A contract's 编辑 form opens its detail grid editable; the grid's add opens the detail module's add form, whose row joins the grid and is submitted with the contract. */
+    /** A contract's 编辑 form opens its detail grid editable; the grid's add opens the detail module's add form, whose row joins the grid, is submitted with the contract and is there when the contract is edited again. */
     @Test
     public void detailRowAddedThroughItsForm() throws Exception {
         StubServer server = ServerRoundTripTest.startAndLogin(RuntimeEnvironment.getApplication());
@@ -131,9 +131,13 @@ public class FieldEditActivityTest {
             FormActivityTest.submit(form);
             FormActivityTest.choose("提交");
             Wait.until(form::isFinishing);
-            JSONArray sent = new JSONArray(FormActivityTest.find("contract", "华东精密年度采购合同").getJSONArray("data").getJSONObject(0).getString("details"));
-            assertEquals(3, sent.length());
-            assertEquals("刀柄", sent.getJSONObject(2).getString("product"));
+            ShowRecordActivity again = new ShowRecordBaseTest() {}.openFromList("contract", "华东精密年度采购合同");
+            ShowRecordBaseTest.operate(again, "编辑");
+            FormActivity reopened = Robolectric.buildActivity(FormActivity.class, ShowRecordBaseTest.waitStarted(again)).setup().get();
+            Wait.until(() -> reopened.getListAdapter() != null && FormActivityTest.row(reopened, "合同明细").getModel().getValue() instanceof JSONArray);
+            JSONArray stored = (JSONArray) FormActivityTest.row(reopened, "合同明细").getModel().getValue();
+            assertEquals(3, stored.length());
+            assertEquals("刀柄", stored.getJSONObject(2).getString("product"));
         } finally {
             server.stop();
         }

@@ -234,9 +234,11 @@ public class FormActivityTest extends LoggedInTestBase {
         shadowOf(a).receiveResult(toEdit, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
         submit(a);
         Wait.until(a::isFinishing);
-        org.json.JSONArray sent = new org.json.JSONArray(find("delivery_order", "华东精密设备发货").getJSONArray("data").getJSONObject(0).getString("details"));
-        assertEquals(3, sent.length());
-        assertEquals("1", sent.getJSONObject(2).getString("num"));
+        FormActivity again = open("delivery_order", "deliveryOrderMEdit", 2, find("delivery_order", "华东精密设备发货").getJSONArray("data").getJSONObject(0).toString());
+        Wait.until(() -> row(again, "发货明细").getModel().getValue() instanceof org.json.JSONArray);
+        org.json.JSONArray stored = (org.json.JSONArray) row(again, "发货明细").getModel().getValue();
+        assertEquals(3, stored.length());
+        assertEquals("1", stored.getJSONObject(2).getString("num"));
     }
 
     /** A stored delivery order's 编辑 (menu, row, record): a scanned S/N found among the serial-number records is kept; submitting the form first writes the order's code, the time and the user onto that record (serialNo/update). */

@@ -78,16 +78,23 @@ public class FormFieldTypesTest extends LoggedInTestBase {
         assertEquals("加急,框架", row(a, "标签").getModel().getShowString());
     }
 
-    /** A date field opens the time picker; the confirmed date is kept in the service pattern. */
+    /** A new contract's date field (its picker is handed a GMT+8 calendar): the date and time the wheels show are kept on a UTC device, stored, and shown on the record screen. */
     @Test
-    public void dateFromPicker() {
-        FormActivity a = open("contract", "contractMAdd", 1, "{}");
-        row(a, "签订日期").getShowContentView().performClick();
-        Dialog d = ShadowDialog.getLatestDialog();
-        NumberPicker year = find(d.getWindow().getDecorView(), NumberPicker.class);
-        year.setValue(2023);
-        choose("确定");
-        assertTrue(String.valueOf(row(a, "签订日期").getModel().getValue()), String.valueOf(row(a, "签订日期").getModel().getValue()).startsWith("2023-"));
+    public void dateFromPicker() throws Exception {
+        java.util.TimeZone zone = java.util.TimeZone.getDefault();
+        java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("UTC"));
+        try {
+            shadowOf(app).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR); // else a saved form asks for them
+            FormActivity a = openFromMenu("合同", "新增");
+            assertEquals("2027-03-15 09:40", pickDate(a, "签订日期", 2027, 3, 15, 9, 40, 0));
+            FormActivityTest.type(a, "合同名称", "定时合同");
+            FormActivityTest.submit(a);
+            choose("提交");
+            Wait.until(a::isFinishing);
+            assertTrue(ShowRecordBaseTest.rows(ShowRecordBaseTest.openFromMenu("合同", "定时合同").findViewById(R.id.view_pager)).contains("2027-03-15 09:40"));
+        } finally {
+            java.util.TimeZone.setDefault(zone);
+        }
     }
 
     /** Photos chosen in the file editor and a drawn signature are uploaded to base/uploadFile; the field keeps the server files. */
@@ -114,7 +121,7 @@ public class FormFieldTypesTest extends LoggedInTestBase {
         Wait.until(() -> String.valueOf(imageRow(a, "签名").getModel().getValue()).contains("upload\\/"));
     }
 
-    /** A detail grid loads the record's rows from <main>/detailList, opens them in the detail editor, and submits the edited rows (checked by base/validateDetailRecord). */
+    /** A detail grid loads the record's rows from <main>/detailList, opens them in the detail editor, and submits the edited rows (checked by base/validateDetailRecord); reopened, the form holds the kept and the new row, not the removed one. */
     @Test
     public void detailGridRows() throws Exception {
         JSONObject rec = FormActivityTest.find("contract", "华东精密年度采购合同").getJSONArray("data").getJSONObject(0);
@@ -139,9 +146,11 @@ public class FormFieldTypesTest extends LoggedInTestBase {
         FormActivityTest.submit(a);
         choose("提交");
         Wait.until(a::isFinishing);
-        JSONArray sent = new JSONArray(FormActivityTest.find("contract", "华东精密年度采购合同").getJSONArray("data").getJSONObject(0).getString("details"));
-        assertEquals(2, sent.length());
-        assertEquals("刀柄", sent.getJSONObject(1).getString("product"));
+        FormActivity again = open("contract", "contractMEdit", 2, rec.toString());
+        Wait.until(() -> row(again, "合同明细").getModel().getValue() instanceof JSONArray);
+        JSONArray stored = (JSONArray) row(again, "合同明细").getModel().getValue();
+        assertEquals(2, stored.length());
+        assertEquals("刀柄", stored.getJSONObject(1).getString("product"));
     }
 
     /** A province-city pair: the city waits for a province; the province picked in FieldEditActivity fills the city list; both are submitted. */
@@ -258,7 +267,8 @@ public class FormFieldTypesTest extends LoggedInTestBase {
         shadowOf(list).performItemClick(1);
         back(a, edit);
         assertEquals("销售部", row(a, "部门").getModel().getShowString());
-        assertEquals("2", submitted(a, "树形样例").getString("dept"));
+        submitted(a, "树形样例");
+        assertTrue(ShowRecordBaseTest.rows(ShowRecordBaseTest.openFromMenu("字段样例", "树形样例").findViewById(R.id.view_pager)).contains("部门\n销售部"));
     }
 
     /** Record pickers: the multi list returns ticked records (one id per submitted value); the text variant picks under the relation field's rule and fills the extra field and hidden id. */

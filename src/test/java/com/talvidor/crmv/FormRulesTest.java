@@ -298,7 +298,7 @@ public class FormRulesTest extends LoggedInTestBase {
         assertEquals("010-66660202", row(a, "联系电话").getModel().getShowString());
     }
 
-    /** The detail field's formulas (formulaList) work out each row's amount from its quantity and price. */
+    /** The detail field's formulas (formulaList) work out each row's amount from its quantity and price; the new quotation's record screen shows its rows. */
     @Test
     public void detailFormulaFillsRows() throws Exception {
         FormActivity a = openFromMenu("报价单", "新增");
@@ -307,5 +307,10 @@ public class FormRulesTest extends LoggedInTestBase {
             JSONArray rows = (JSONArray) row(a, "报价明细").getModel().getValue();
             return "50".equals(rows.optJSONObject(0).optString("amount")) && "6".equals(rows.optJSONObject(1).optString("amount"));
         });
+        type(a, "报价名称", "刀具报价");
+        submit(a);
+        Wait.until(a::isFinishing);
+        com.talvidor.crmv.activity.ShowRecordActivity show = ShowRecordBaseTest.openFromMenu("报价单", "刀具报价");
+        Wait.until(() -> ShowRecordBaseTest.rows(show.findViewById(R.id.view_pager)).contains("报价明细\n共2条记录"));
     }
 }

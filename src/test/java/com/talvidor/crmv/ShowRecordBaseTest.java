@@ -59,7 +59,7 @@ public abstract class ShowRecordBaseTest extends LoggedInTestBase {
         return b.toString();
     }
 
-    private static int row(ListView rows, String name) {
+    static int row(ListView rows, String name) {
         for (int i = 0; i < rows.getAdapter().getCount(); i++)
             if (text(rows.getAdapter().getView(i, null, rows)).contains(name)) return i;
         return -1;

@@ -28,7 +28,8 @@ public class TimePickerView {
 
     public TimePickerView(TimePickerBuilder builder) {
         mBuilder = builder;
-        mCalendar = builder.date != null ? (Calendar) builder.date.clone() : Calendar.getInstance();
+        mCalendar = Calendar.getInstance(); // the wheels start at the given date's fields (in its zone) and are read back in the device's zone
+        if (builder.date != null) for (int field : FIELDS) mCalendar.set(field, builder.date.get(field));
         mDialog = new Dialog(builder.context);
         mDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         mContainer = new LinearLayout(builder.context);
