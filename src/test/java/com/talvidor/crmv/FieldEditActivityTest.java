@@ -101,12 +101,12 @@ public class FieldEditActivityTest {
         }
     }
 
-    /** A contract's 编辑 form opens its detail grid editable; the grid's add opens the detail module's add form, whose row joins the grid, is submitted with the contract and is there when the contract is edited again. */
+    /** A contract's 编辑 form (Work menu 合同, the row, 编辑) opens its detail grid editable; the grid's add opens the detail module's add form, whose row joins the grid, is submitted with the contract and is there when the contract is edited again. */
     @Test
     public void detailRowAddedThroughItsForm() throws Exception {
         StubServer server = ServerRoundTripTest.startAndLogin(RuntimeEnvironment.getApplication());
         try {
-            ShowRecordActivity show = new ShowRecordBaseTest() {}.openFromList("contract", "华东精密年度采购合同");
+            ShowRecordActivity show = ShowRecordBaseTest.openFromMenu("合同", "华东精密年度采购合同");
             ShowRecordBaseTest.operate(show, "编辑");
             FormActivity form = Robolectric.buildActivity(FormActivity.class, ShowRecordBaseTest.waitStarted(show)).setup().get();
             Wait.until(() -> form.getListAdapter() != null && FormActivityTest.row(form, "合同明细").getModel().getValue() instanceof JSONArray);
@@ -131,7 +131,7 @@ public class FieldEditActivityTest {
             FormActivityTest.submit(form);
             FormActivityTest.choose("提交");
             Wait.until(form::isFinishing);
-            ShowRecordActivity again = new ShowRecordBaseTest() {}.openFromList("contract", "华东精密年度采购合同");
+            ShowRecordActivity again = ShowRecordBaseTest.openFromMenu("合同", "华东精密年度采购合同");
             ShowRecordBaseTest.operate(again, "编辑");
             FormActivity reopened = Robolectric.buildActivity(FormActivity.class, ShowRecordBaseTest.waitStarted(again)).setup().get();
             Wait.until(() -> reopened.getListAdapter() != null && FormActivityTest.row(reopened, "合同明细").getModel().getValue() instanceof JSONArray);
