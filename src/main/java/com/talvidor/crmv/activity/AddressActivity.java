@@ -227,8 +227,10 @@ public class AddressActivity extends BaseActivity implements View.OnClickListene
 			if(!address.endsWith("/"))address=address+"/";
 			// Only addresses not yet stored are added to tempList, so the visible list gets no
 			// duplicate row.
-			if(!recordsDao.isHasRecord(address))tempList.add(address);
-			recordsDao.addRecords(address);
+			if(!recordsDao.isHasRecord(address)){
+				tempList.add(address);
+				recordsDao.addRecords(address);
+			}
 			reversedList();
 			recordsAdapter.notifyDataSetChanged();
 			
