@@ -463,8 +463,8 @@ public class AttendenceActivity extends BaseActivity implements BDLocationListen
                         addrStr = json.getString("location");
                         // The getDistance result is multiplied by 1000 and labelled in metres. For
                         // example, 0.35 becomes 350.0 and is shown as "350.0m". If the model lacks
-                        // latitude or longtitude, this throws and the empty catch below ends the
-                        // callback silently, with no address or distance stored.
+                        // latitude or longtitude, this throws and the catch below ends the
+                        // callback with no distance stored, reporting a failure if a sign was requested.
                         double distanceTmp = Global.getDistance(json.getDouble("latitude"), json.getDouble("longtitude"), attendanceModel.getDouble("latitude")
                                 , attendanceModel.getDouble("longtitude")) * 1000;
                         distanceLocation = distanceTmp + "m";
@@ -501,7 +501,10 @@ public class AttendenceActivity extends BaseActivity implements BDLocationListen
 
                         }
                     } catch (JSONException e) {
-
+                        e.printStackTrace();
+                        if (toSubmit) {
+                            Global.showMessage(LanguagesHelper.INSTANCE.getErrorOperationFailure());
+                        }
                     }
                 }
                 return null;
