@@ -397,6 +397,7 @@ class AuditTaskActivity : Activity() {
             // Every field is reset first, so values from an earlier formValues do not survive a
             // reload through loadFormValues.
             fieldViewModel.setFieldValue(null)
+            fieldViewModel.isHiddenOfLinkage = false
             val fieldModel = fieldViewModel.fieldModel
 
             when (fieldModel.xtype) {
