@@ -68,9 +68,11 @@ class BaiduMapActivity : Activity() {
             override fun onGetGeoCodeResult(result: GeoCodeResult?) {}
             override fun onGetReverseGeoCodeResult(result: ReverseGeoCodeResult?) {
                 result ?: return
-                pick(map, JSONObject().put("location", result.address).put("latitude", result.location.latitude)
-                        .put("longtitude", result.location.longitude).put("provinceText", result.addressDetail.province)
-                        .put("cityText", result.addressDetail.city))
+                val location = result.location ?: return
+                val detail = result.addressDetail ?: return
+                pick(map, JSONObject().put("location", result.address).put("latitude", location.latitude)
+                        .put("longtitude", location.longitude).put("provinceText", detail.province)
+                        .put("cityText", detail.city))
             }
         })
         map.setOnMapClickListener(object : BaiduMap.OnMapClickListener {
@@ -122,6 +124,7 @@ class BaiduMapActivity : Activity() {
 
     override fun onDestroy() {
         locationHelper?.stopLocation()
+        geoCoder.destroy()
         mapView?.onDestroy()
         super.onDestroy()
     }
