@@ -49,8 +49,10 @@ public class BaiduRoutePlanActivity extends BaseActivity {
             for (int i = 0; i < plan.length(); i++) {
                 JSONObject item = plan.getJSONObject(i);
                 stops.add((i + 1) + ". " + item.optString("planStartDate") + " " + item.optString("subject") + "\n" + item.optString("location"));
-                if (item.has("latitude") && item.has("longtitude")) {
-                    LatLng point = new LatLng(item.getDouble("latitude"), item.getDouble("longtitude"));
+                double lat = item.optDouble("latitude");
+                double lng = item.optDouble("longtitude");
+                if (!Double.isNaN(lat) && !Double.isNaN(lng)) {
+                    LatLng point = new LatLng(lat, lng);
                     points.add(point);
                     bounds.include(point);
                     map.addOverlay(new MarkerOptions().position(point).icon(BitmapDescriptorFactory.fromResource(R.mipmap.icon_mark)));
