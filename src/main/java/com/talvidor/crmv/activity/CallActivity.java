@@ -285,6 +285,7 @@ private String phone;
 		if (state == LinphoneCall.State.StreamsRunning) {
 			Log.i("sipactivity 开始通话:"+state);
 			// Timing starts when media streams run, not at connection.
+			handler.removeCallbacks(r);
 			handler.postDelayed(r,0);
 			if (callin.getVisibility() == View.VISIBLE) {
 				callin.setVisibility(View.GONE);
@@ -318,6 +319,7 @@ private String phone;
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		handler.removeCallbacks(r);
 		MidevelDevice.setcallstate(null);
 	}
 	/***
