@@ -179,6 +179,7 @@ public class ChangePasswordActivity extends BaseActivity implements
 		if (waitDialog != null && waitDialog.isShowing()) {
 			waitDialog.dismiss();
 		}
+		okText.setClickable(true);
 		// A non-empty result produces no message here.
 		if (ValueUtil.isEmpty(result))
 			Global.showMessage("网络请求失败");
