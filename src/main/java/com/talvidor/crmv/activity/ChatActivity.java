@@ -58,6 +58,14 @@ public class ChatActivity extends FragmentActivity {
         getActionBar().hide();
     }
 
+    @Override
+    protected void onDestroy() {
+        if (instance == this) {
+            instance = null;
+        }
+        super.onDestroy();
+    }
+
 
     public static ChatActivity getInstance() {
         return instance;
