@@ -213,13 +213,16 @@ public class EditActivity extends BaseActivity implements View.OnClickListener {
 		@Override
 		public void onTextChanged(CharSequence charSequence, int i, int i1,
 				int i2) {
-
+			if (isShield)
+				s1 = s1.substring(0, i) + charSequence.subSequence(i, i + i2)
+						+ s1.substring(i + i1);
 		}
 
 		@Override
 		public void beforeTextChanged(CharSequence charSequence, int i, int i1,
 				int i2) {
-
+			if (isShield && s1 == null)
+				s1 = charSequence.toString();
 		}
 
 		@Override
@@ -235,7 +238,6 @@ public class EditActivity extends BaseActivity implements View.OnClickListener {
 				handler.postDelayed(delayRun, 800L);
 
 			if (isShield) {
-				s1 = editable.toString();
 				char[] chars = s1.toCharArray();
 				// With n = length / 3, indexes 0..n and those above 2n are kept, and the rest
 				// become '*'. For example, "123456789" gives n = 3 and becomes "1234***89".
