@@ -199,8 +199,8 @@ class FieldEditActivity: Activity(), BDLocationListener {
         val viewModel = module?.getViewModel(fieldModel.viewId)
         val str= viewModel!!.data.parseString("isKaiNeng")
         if(str=="true"){
-            if(sm!!.openScan()){
-                sm!!.startScan()
+            if(sm?.openScan() == true){
+                sm?.startScan()
             }else{
                 Global.showMessage("请重新点击")
             }
@@ -292,7 +292,7 @@ class FieldEditActivity: Activity(), BDLocationListener {
     private val fileFragmentPhotographHandle = {->
         openCamera()}
     private val fileFragmentSelectPhotoHandle = fun(maxSelection: Int) {
-        openAlbum(max)}
+        openAlbum(maxSelection)}
     private val fileFragmentSelectVoideHandle = fun(maxSelection: Int) {
         selectVideo()}
     private val fileFragmentShowBigPictureHandle = fun(imgPath: String, openType: Int) {
@@ -421,7 +421,7 @@ class FieldEditActivity: Activity(), BDLocationListener {
             msg: String,
             target: () -> Unit
     ){
-        if (grantResults.get(0) == PackageManager.PERMISSION_GRANTED){
+        if (grantResults.isNotEmpty() && grantResults.get(0) == PackageManager.PERMISSION_GRANTED){
             target()
         }else{
             Toast.makeText(this, msg, Toast.LENGTH_SHORT).show()
@@ -699,12 +699,21 @@ fun getByetsFromFile(file:File): ByteArray {
     while (readSize!=size){
         if (buffer!=null){
             try {
-                readSize+=buffer.read(bytes,readSize,size-readSize)
-                buffer.close()
+                val n = buffer.read(bytes,readSize,size-readSize)
+                if (n < 0) break
+                readSize+=n
             } catch (e: IOException) {
                 e.printStackTrace()
+                break
             }
+        } else {
+            break
         }
+    }
+    try {
+        buffer?.close()
+    } catch (e: IOException) {
+        e.printStackTrace()
     }
     return  bytes
 }
@@ -952,7 +961,7 @@ print(photoJSONList)
             if (viewModel != null) {
                 detailFragment?.setViewModel(viewModel)
             }
-            if (viewModel!!.isScanQrcode) {
+            if (viewModel != null && viewModel.isScanQrcode) {
                 val str= viewModel.data.parseString("isKaiNeng")
                 if(str=="true"){
                     try {
