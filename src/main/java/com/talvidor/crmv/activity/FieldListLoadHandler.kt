@@ -69,7 +69,7 @@ class FieldListLoadHandler(private val activity: AuditTaskActivity, private val 
                                 if(sJsObj is JSONObject){
                                     sJsObj.put(skey, obj.get(it))
                                 }else{
-                                    sJsObj = JSONObject(mapOf("id" to sJsObj))
+                                    sJsObj = JSONObject(mapOf("id" to sJsObj)).put(skey, obj.get(it))
                                 }
                                 rJsonObject.put(key, sJsObj)
                             }else{
