@@ -332,6 +332,7 @@ class FormActivity : BaseFormActivity(), PrintUtil.PrinterBinderListener{
      * complete pass.
      */
     private var currentValidateIndex = 0
+    private var isChaiFenOfValidate = false
     private var ocrFilePath: File? = null
     private var ocrInitValues: JSONObject? = null // 标记OCR工具扫描图片产生的initValues, 用于新建时直接填入initValues
     private var selectListTextHiddenParameters: Map<String, Any>? = null
@@ -3116,8 +3117,8 @@ class FormActivity : BaseFormActivity(), PrintUtil.PrinterBinderListener{
                         Global.showMessage(LanguagesHelper.hintPleaseInputFieldFirst(parentField.fieldModel.label))
                         return
                     }
-                    preValue =parentField!!.value.toString()
-                    preTable = parentField.fieldModel.dataDictId
+                    preValue =parentField?.value?.toString() ?: ""
+                    preTable = parentField?.fieldModel?.dataDictId ?: ""
                 }else{
                     preValue = ""
                     preTable = ""
@@ -3144,9 +3145,9 @@ class FormActivity : BaseFormActivity(), PrintUtil.PrinterBinderListener{
                         }
                     }
                 } else {
-                    // Cache-client and express-company fields rely on selectCacheLinkageOptions
-                    // being set beforehand.
-                    optionList = if (fieldModel.isCacheClient || fieldModel.isExpressCompany) selectCacheLinkageOptions!! else optionList
+                    // Cache-client and express-company fields use selectCacheLinkageOptions once
+                    // it is set, and the other options until then.
+                    optionList = if (fieldModel.isCacheClient || fieldModel.isExpressCompany) selectCacheLinkageOptions ?: optionList else optionList
                     // Options missing either a text or a value are dropped before display.
                     optionList = optionList.filter { it.parseString("text").isNotEmpty() && it.parseString("value").isNotEmpty() }
                     // Up to 8 options fit in an action sheet. Longer lists open the full edit
@@ -5432,7 +5433,7 @@ class FormActivity : BaseFormActivity(), PrintUtil.PrinterBinderListener{
                 call.dismiss()
                 if (pass) {
                     isPassAssociateRequiredOfUnique = true
-                    submitFormOfValidate()
+                    submitFormOfValidate(isChaiFen)
                 } else {
                     Global.showMessage(
                         LanguagesHelper.hintAssociateRequiredOfUnique(
@@ -5506,6 +5507,7 @@ class FormActivity : BaseFormActivity(), PrintUtil.PrinterBinderListener{
                     //判断值是否为空，为空的话跳过验证
                     if (!value.toString().isEmpty()) {
                         val id = realTimeFormValues.parseString("id")
+                        isChaiFenOfValidate = isChaiFen
                         FieldHelper.validateFieldValueOfUnique(this,
                             fieldModel,
                             value,
@@ -5531,7 +5533,7 @@ class FormActivity : BaseFormActivity(), PrintUtil.PrinterBinderListener{
                                 FieldHelper.validateFieldValueOfDetail(this, fieldModel, value) {
                                     if (it) {
                                         index.isPassDetailVerify = true
-                                        submitFormOfValidate()
+                                        submitFormOfValidate(isChaiFen)
                                     }
                                 }
                                 // This only applies when an offline-listed module is online or the
@@ -5544,7 +5546,7 @@ class FormActivity : BaseFormActivity(), PrintUtil.PrinterBinderListener{
                             FieldHelper.validateFieldValueOfDetail(this, fieldModel, value) {
                                 if (it) {
                                     index.isPassDetailVerify = true
-                                    submitFormOfValidate()
+                                    submitFormOfValidate(isChaiFen)
                                 }
                             }
                             currentValidateIndex = index.index
@@ -6265,7 +6267,7 @@ class FormActivity : BaseFormActivity(), PrintUtil.PrinterBinderListener{
                     else -> modifyFieldList.add(
                         ("{\n" +
                                 "      \"fieldName\": \"${field.name}\",\n" +
-                                "      \"fieldValue\": \"$value\"\n" +
+                                "      \"fieldValue\": " + JSONObject.quote(value.toString()) + "\n" +
                                 "    }").toJSONObject()
                     )
                 }
@@ -6433,7 +6435,7 @@ class FormActivity : BaseFormActivity(), PrintUtil.PrinterBinderListener{
                     val detailFieldName: String = fieldModel.name
 
 // 源数据
-                    val sourceData: JSONArray = formValues.getJSONArray(detailFieldName)
+                    val sourceData: JSONArray = formValues.optJSONArray(detailFieldName) ?: JSONArray()
                     val sourceJSONObjects: List<JSONObject> = sourceData.toJSONList()
 // 现在的数据
                     val detailData = field.value as? JSONArray
@@ -6677,7 +6679,7 @@ class FormActivity : BaseFormActivity(), PrintUtil.PrinterBinderListener{
     ) {
         if (isPass) {
             model.isPassUniqueVerify = true
-            submitFormOfValidate()
+            submitFormOfValidate(isChaiFenOfValidate)
         } else {
             val hint = LanguagesHelper.hintFieldMustBeUnique(model.fieldModel.label)
             Global.showMessage(hint)
@@ -6703,7 +6705,7 @@ class FormActivity : BaseFormActivity(), PrintUtil.PrinterBinderListener{
                         val id = data.parseString("id")
                         repeatUpdateParameters = mapOf("id" to id)
                         model.isPassUniqueVerify = true
-                        submitFormOfValidate()
+                        submitFormOfValidate(isChaiFenOfValidate)
                     }
                 )
                 .setNegativeButton(LanguagesHelper.remindCancel, View.OnClickListener { })
@@ -7705,7 +7707,7 @@ class FormActivity : BaseFormActivity(), PrintUtil.PrinterBinderListener{
         // below.
         fullUrl += if (normalUrl.contains("?")) "&" else "?"
         params.forEach { (key, value) ->
-            fullUrl += key + "=" + value + "&"
+            fullUrl += key + "=" + Uri.encode("$value") + "&"
         }
         if (fullUrl.endsWith("&")) {
             fullUrl = fullUrl.removeSuffix("&")
@@ -7869,9 +7871,8 @@ class FormActivity : BaseFormActivity(), PrintUtil.PrinterBinderListener{
     //删除日历事件
     internal fun deleteCalender() {
         if (!PermissionHelper.checkPerissionCalendar(this)) return //无权限或拒绝
-        // Returns early only when the view is "ScheduleMview" and the module is not "schedule";
-        // every other module and view pair goes on to the calendar lookup.
-        if (moduleId != "schedule" && viewId == "ScheduleMview") return
+        // Only the schedule module keeps its records in the calendar; other modules return here.
+        if (moduleId != "schedule") return
         val title = formValues.parseString(
             "subject",
         )
@@ -7882,7 +7883,7 @@ class FormActivity : BaseFormActivity(), PrintUtil.PrinterBinderListener{
         CalendarUtil.deleteCalendarEvent(
             this,
             title,
-            startDate.toDateOfServiceFormat()!!.time,
+            startDate.toDateOfServiceFormat()?.time ?: return,
             endDate.toDateOfServiceFormat()?.time,
                     desc
         )
