@@ -176,6 +176,11 @@ class GGShowPowerViewController : Activity() {
 
     }
 
+    override fun onDestroy() {
+        locationClient?.stop()
+        super.onDestroy()
+    }
+
     /**
      * The title bar's back button acts like the system back.
      */
