@@ -9,6 +9,7 @@ import android.widget.RadioButton;
 
 import com.talvidor.crmv.Global;
 import com.talvidor.crmv.R;
+import com.talvidor.crmv.adapter.ListAdapter;
 import com.talvidor.crmv.model.ModuleModel;
 import com.talvidor.crmv.model.OperationModel;
 import com.talvidor.crmv.model.ViewModel;
@@ -75,7 +76,8 @@ public class GetOrderListActivity extends ListActivity {
                     moduleSet = ModuleUtil.getModuleMap().get(module);
                     // The view key is lowercased, so "installTask" looks up "installtaskmlist".
                     viewSet = moduleSet.getView().get((module + "MList").toLowerCase());
-                    adapter = null;
+                    adapter = new ListAdapter(new JSONArray(), viewSet, moduleSet, this);
+                    mListView.setAdapter(adapter);
                     // The transfer menu depends on moduleSet, so the menu is rebuilt after each
                     // module switch.
                     invalidateOptionsMenu();
@@ -86,7 +88,8 @@ public class GetOrderListActivity extends ListActivity {
                     store = StoreUtil.getStore(module);
                     moduleSet = ModuleUtil.getModuleMap().get(module);
                     viewSet = moduleSet.getView().get((module + "MList").toLowerCase());
-                    adapter = null;
+                    adapter = new ListAdapter(new JSONArray(), viewSet, moduleSet, this);
+                    mListView.setAdapter(adapter);
                     invalidateOptionsMenu();
                     onRefresh();
                     break;

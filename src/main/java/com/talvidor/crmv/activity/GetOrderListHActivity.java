@@ -221,6 +221,7 @@ public class GetOrderListHActivity extends AppCompatActivity implements OnListLo
                             }
                             if (array.length() == 0) {
                                 Global.showMessage("当前所选不能操作");
+                                return;
                             }
                             obj.put("ids", array.toString());
                             JSONObject data = new JSONObject();
@@ -563,8 +564,8 @@ public class GetOrderListHActivity extends AppCompatActivity implements OnListLo
     @Override
     public void onLoaded(boolean success) {
         if (success) {
-            // adapter is null after a tab switch, so the first successful load after it builds a
-            // fresh adapter bound to the new view and module settings.
+            // adapter is null only when none has been built yet, so the first successful load
+            // builds one bound to the view and module settings.
             if (adapter == null) {
                 adapter = new ListAdapter(store.datas, viewSet, moduleSet, this);
                 mListView.setAdapter(adapter);
@@ -713,14 +714,14 @@ public class GetOrderListHActivity extends AppCompatActivity implements OnListLo
                         }
                         if (operator.equals("in") || operator.equals("==")) {
                             for (int i = 0; i < list.size(); ++i) {
-                                if (list.get(i).equals(value)) {
+                                if (list.get(i).equals(String.valueOf(employeeId))) {
                                     return true;
                                 }
                             }
                         } else if (operator.equals("notin") || operator.equals("!=")) {
                             int j = 0;
                             for (int i = 0; i < list.size(); ++i) {
-                                if (!list.get(i).equals(value)) {
+                                if (!list.get(i).equals(String.valueOf(employeeId))) {
                                     ++j;
                                 }
                             }
@@ -728,9 +729,6 @@ public class GetOrderListHActivity extends AppCompatActivity implements OnListLo
                                 return true;
                             }
                         }
-                        String id = ((JSONObject) o).getString("id");
-                        long l = Long.parseLong(id);
-                        return ValueUtil.evalExpression(l, employeeId, operator);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -739,7 +737,7 @@ public class GetOrderListHActivity extends AppCompatActivity implements OnListLo
         } else if(dbType.equals("java.util.Date")){
             // value is parsed with this local pattern, while the row field uses Global.UTCFORMAT.
             // Both become epoch milliseconds before the comparison.
-            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
              try {
                  Date a = sdf.parse(value);
                  return ValueUtil.evalExpression(Global.UTCFORMAT.parse((String)o).getTime(), a.getTime(), operator);
@@ -856,26 +854,28 @@ public class GetOrderListHActivity extends AppCompatActivity implements OnListLo
             ((RadioButton) buttonView).setChecked(true);
             switch (buttonView.getId()) {
                 case R.id.radiobtn_install:
-                    // Dropping the adapter makes onLoaded build one for this module.
+                    // A fresh empty adapter is bound for this module.
                     // invalidateOptionsMenu rebuilds the menu from the new moduleSet, and
                     // onRefresh reloads from page 1.
-                    adapter = null;
                     module = "installTask";
                     viewId = "installtaskmlist";
                     moduleSet = ModuleUtil.getModuleMap().get(module);
                     viewSet = moduleSet.getView().get("installTaskMList".toLowerCase());
                     viewSet.setModule(module);
+                    adapter = new ListAdapter(new JSONArray(), viewSet, moduleSet, this);
+                    mListView.setAdapter(adapter);
                     store = StoreUtil.getStore("installTask");
                     invalidateOptionsMenu();
                     onRefresh();
                     break;
                 case R.id.radiobtn_repair:
-                    adapter = null;
                     module = "repairTask";
                     viewId = "repairtaskmlist";
                     moduleSet = ModuleUtil.getModuleMap().get(module);
                     viewSet = moduleSet.getView().get("repairtaskmlist");
                     viewSet.setModule(module);
+                    adapter = new ListAdapter(new JSONArray(), viewSet, moduleSet, this);
+                    mListView.setAdapter(adapter);
                     store = StoreUtil.getStore("repairTask");
                     invalidateOptionsMenu();
                     onRefresh();

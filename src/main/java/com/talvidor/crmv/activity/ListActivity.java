@@ -1493,8 +1493,9 @@ public class ListActivity extends AppCompatActivity implements OnListLoadListene
         moduleSet.setDictFields(dictFields);
         viewSet = moduleSet.getView().get(mobileViewId.toLowerCase());
 
-        // A null adapter makes the next successful load create a ListAdapter for the new viewSet.
-        adapter = null;
+        // A fresh empty adapter is bound for the new viewSet.
+        adapter = new ListAdapter(new JSONArray(), viewSet, moduleSet, this);
+        mListView.setAdapter(adapter);
 
         initSearchBar();
         invalidateOptionsMenu();

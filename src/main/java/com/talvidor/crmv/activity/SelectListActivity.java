@@ -18,6 +18,7 @@ import android.widget.RadioGroup;
 
 import com.talvidor.crmv.Global;
 import com.talvidor.crmv.R;
+import com.talvidor.crmv.adapter.ListAdapter;
 import com.talvidor.crmv.bean.MenuBean;
 import com.talvidor.crmv.common.CommonHttpCallback;
 import com.talvidor.crmv.common.CommonRequestParams;
@@ -34,6 +35,7 @@ import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.xutils.common.Callback;
@@ -201,9 +203,9 @@ public class SelectListActivity extends ListActivity {
                                             // View keys are looked up in lower case, e.g.
                                             // "customersharemlist".
                                             viewSet = moduleSet.getView().get(finalMobileViewId.toLowerCase());
-                                            // Clearing the adapter lets the refresh build a new
-                                            // one for the new view.
-                                            adapter = null;
+                                            // A fresh empty adapter is bound for the new view.
+                                            adapter = new ListAdapter(new JSONArray(), viewSet, moduleSet, SelectListActivity.this);
+                                            mListView.setAdapter(adapter);
                                             initSearchBar();
                                             invalidateOptionsMenu();//重新调用onCreateOptionsMenu
                                             onRefresh();
@@ -234,7 +236,8 @@ public class SelectListActivity extends ListActivity {
             }, 0));
         } else {
             viewSet = moduleSet.getView().get(mobileViewId.toLowerCase());
-            adapter = null;
+            adapter = new ListAdapter(new JSONArray(), viewSet, moduleSet, this);
+            mListView.setAdapter(adapter);
             initSearchBar();
             invalidateOptionsMenu();//重新调用onCreateOptionsMenu
             onRefresh();

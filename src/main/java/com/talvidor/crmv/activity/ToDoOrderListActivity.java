@@ -123,9 +123,6 @@ public class ToDoOrderListActivity extends ListActivity {
             String modules = (String) rb.getTag();
             if ("installTask".equals(modules)) {
                 store = StoreUtil.getStore(modules);
-                // Cleared together with store, moduleSet and viewSet so no adapter bound to the
-                // previous tab's view remains.
-                adapter = null;
                 this.module = modules;
                 moduleSet = ModuleUtil.getModuleMap().get(module);
                 // View ids are looked up in lower case, as in the other list screens.
@@ -136,7 +133,6 @@ public class ToDoOrderListActivity extends ListActivity {
                 getIntent().putExtra("viewId", "installTaskMList");
             } else if ("repairTask".equals(modules)) {
                 store = StoreUtil.getStore(modules);
-                adapter = null;
                 this.module = modules;
                 moduleSet = ModuleUtil.getModuleMap().get(module);
                 viewSet = moduleSet.getView().get(
@@ -145,7 +141,6 @@ public class ToDoOrderListActivity extends ListActivity {
                 getIntent().putExtra("viewId", "repairTaskMList");
             } else if ("maintainTask".equals(modules)) {
                 store = StoreUtil.getStore(modules);
-                adapter = null;
                 this.module = modules;
                 moduleSet = ModuleUtil.getModuleMap().get(module);
                 viewSet = moduleSet.getView().get(
@@ -153,8 +148,11 @@ public class ToDoOrderListActivity extends ListActivity {
                 getIntent().putExtra("module", "maintainTask");
                 getIntent().putExtra("viewId", "maintainTaskMList");
             }
-            // Rebuild the search bar for the new module before reloading, then label the button
-            // with the tab text.
+            // A fresh empty adapter is bound for the new view, so no adapter bound to the previous
+            // tab's view remains. Rebuild the search bar for the new module before reloading, then
+            // label the button with the tab text.
+            adapter = new ListAdapter(new JSONArray(), viewSet, moduleSet, this);
+            mListView.setAdapter(adapter);
             initSearchBar();
             refresh();
             btnAll.setText(rb.getText());
