@@ -37,7 +37,7 @@ public class ImageActivity extends BaseActivity {
     private ImageView[] imageViews;
 
     /**
-     * Set in onCreate and never cleared, so it refers to the most recently created instance.
+     * Set in onCreate and cleared in onDestroy, so it refers to the most recently created live instance.
      */
     private static ImageActivity instance;
 
@@ -107,6 +107,14 @@ public class ImageActivity extends BaseActivity {
     @Override
     public boolean haActionBar() {
         return true;
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (instance == this) {
+            instance = null;
+        }
+        super.onDestroy();
     }
 
 }
