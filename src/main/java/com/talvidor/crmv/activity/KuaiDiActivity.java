@@ -126,10 +126,9 @@ public class KuaiDiActivity extends BaseActivity {
             @Override//输入法回车Enter键点击搜索或者点击键盘的搜索点击搜索
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 if (actionId == EditorInfo.IME_NULL || actionId == EditorInfo.IME_ACTION_SEARCH) {
-                    // A search happens only when a key event is attached. An IME action delivered
-                    // without an event does nothing. Returning false lets default handling
-                    // continue.
-                    if (event != null) {
+                    // A search happens when a key event is attached or the keyboard's search
+                    // action is pressed. Returning false lets default handling continue.
+                    if (event != null || actionId == EditorInfo.IME_ACTION_SEARCH) {
                         // 隐藏软键盘
                         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                         boolean isOpen = imm.isActive();
