@@ -100,6 +100,8 @@ class LaunchActivity : Activity() {
                         startActivity(intent)
                         finish()
 
+                    } else {
+                        finish()
                     }
                 }
 
@@ -121,6 +123,8 @@ class LaunchActivity : Activity() {
                         val intent = JSONObject().put("id", objectId)
 
                         showMyTaskWFOfLoadSourceData(intent, true)
+                    } else {
+                        finish()
                     }
                 }
 
@@ -199,7 +203,7 @@ class LaunchActivity : Activity() {
         val moduleId = sourceData.parseString("moduleId")
         if (moduleId.isEmpty()) {
             Global.showMessage(LanguagesHelper.hintModuleNotConfigured);
-
+            finish()
         }else {
             //使用模块id从服务器尝试加载模块数据
             val waitDialog: WaitDialog = WaitDialog.showProgressDialog(this, "")
