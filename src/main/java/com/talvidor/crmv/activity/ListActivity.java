@@ -423,7 +423,7 @@ public class ListActivity extends AppCompatActivity implements OnListLoadListene
         Log.e("module", module);
         viewId = getIntent().getStringExtra("viewId");
 
-        Log.e("viewId", viewId);
+        Log.e("viewId", viewId + "");
 
         // Captured before viewId gets its default, so defaultViewId is the raw extra.
         defaultModule = module;
@@ -443,6 +443,7 @@ public class ListActivity extends AppCompatActivity implements OnListLoadListene
             Log.e("moduleSet", moduleSet + "");
         } else {
             finish();
+            return;
         }
 
         searchValue = getIntent().getStringExtra("initSearchValues");
@@ -1441,10 +1442,13 @@ public class ListActivity extends AppCompatActivity implements OnListLoadListene
             e.printStackTrace();
         }
 
+        manyViewSearchConditon = new JSONArray();
+        manyViewInitData = new JSONObject();
         try {
-            // The rule text must be a JSON array. On a parse error the previous menu's conditions
-            // stay in use.
-            manyViewSearchConditon = new JSONArray(rule);
+            // The rule text must be a JSON array. On a parse error no rule conditions are used.
+            if (!ValueUtil.isEmpty(rule)) {
+                manyViewSearchConditon = new JSONArray(rule);
+            }
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -1460,8 +1464,8 @@ public class ListActivity extends AppCompatActivity implements OnListLoadListene
                             if (jsonObject.has("searchFieldName") && jsonObject.has("searchFieldValue")) {
                                 String searchFieldValue = jsonObject.getString("searchFieldValue");
                                 String searchFieldName = jsonObject.getString("searchFieldName");
-                                // manyViewInitData is never cleared here, so "eq" defaults from
-                                // earlier menus remain unless the new menu overwrites them.
+                                // manyViewInitData is cleared above, so only this menu's "eq"
+                                // defaults are kept.
                                 manyViewInitData.put(searchFieldName, searchFieldValue);
                             }
                         }
@@ -1485,7 +1489,7 @@ public class ListActivity extends AppCompatActivity implements OnListLoadListene
         try {
             for (int i = 0; i < operationIds.length(); i++) {
                 String key = operationIds.getString(i).replace(Global.transformModule(module), "").replace("_", "");
-                manyViewOperations.add(key);
+                manyViewOperations.add(key.toLowerCase());
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -1519,6 +1523,7 @@ public class ListActivity extends AppCompatActivity implements OnListLoadListene
      * "name,phone", or a generic prompt when that list is empty.
      */
     protected void initSearchBar() {
+        popWindowLinear.removeAllViews();
         if (moduleSet.getFields() != null && moduleSet.getDictFields().size() > 0) {
             if (moduleSet.getMohu() != null) {
                 Map<String, JSONArray> mohu = moduleSet.getMohu();
@@ -1703,10 +1708,10 @@ public class ListActivity extends AppCompatActivity implements OnListLoadListene
                                         endTimeSubmit.put(name, "");
                                         startTimeSubmit.put(name, "");
                                     }
-                                    // The entry is removed when the tapped label is already a
-                                    // value anywhere in selectDateMap and this field has an entry.
-                                    // Otherwise the tapped label replaces this field's choice.
-                                    if (selectDateMap.containsValue(list.get(position)) && selectDateMap.containsKey(name)) {
+                                    // The entry is removed when the tapped label is already this
+                                    // field's choice. Otherwise the tapped label replaces this
+                                    // field's choice.
+                                    if (list.get(position).equals(selectDateMap.get(name))) {
                                         selectDateMap.remove(name);
                                         adapter.setSelection(-1);
                                     } else {
@@ -2429,6 +2434,7 @@ public class ListActivity extends AppCompatActivity implements OnListLoadListene
                 });
             }
         } else {
+            menuItem = new ArrayList<>();
             if (moduleSet != null && moduleSet.getOperation() != null) {
                 menuItem = new ArrayList<>();
                 final ListActivity activity = this;
@@ -4040,7 +4046,7 @@ public class ListActivity extends AppCompatActivity implements OnListLoadListene
             @Override
             public void destroyItem(ViewGroup container, int position, Object object) {
                 ViewPager pager = (ViewPager) container;
-                pager.removeView(views.get(position));
+                pager.removeView((View) object);
             }
         };
         mViewPager.setAdapter(pagerAdapter);
@@ -4224,7 +4230,7 @@ public class ListActivity extends AppCompatActivity implements OnListLoadListene
             }
         } else if (data instanceof JSONArray) {
             // For to-many fields the ids of all related objects are collected first. "in" and "=="
-            // need one id equal to value as text, while "notin" and "!=" need none.
+            // need one id equal to the employee id as text, while "notin" and "!=" need none.
             if (value.equals("me")) {
                 try {
                     boolean toMany = jsonObject.getBoolean("toMany");
@@ -4241,7 +4247,7 @@ public class ListActivity extends AppCompatActivity implements OnListLoadListene
 
                         if (operator.equals("in") || operator.equals("==")) {
                             for (int i = 0; i < list.size(); i++) {
-                                if (list.get(i).equals(value)) {
+                                if (list.get(i).equals(String.valueOf(employeeId))) {
                                     return true;
                                 }
 
@@ -4251,7 +4257,7 @@ public class ListActivity extends AppCompatActivity implements OnListLoadListene
                             int j = 0;
                             for (int i = 0; i < list.size(); i++) {
 
-                                if (!list.get(i).equals(value)) {
+                                if (!list.get(i).equals(String.valueOf(employeeId))) {
                                     j++;
                                 }
                             }
@@ -4261,10 +4267,6 @@ public class ListActivity extends AppCompatActivity implements OnListLoadListene
                         }
 
 
-                        JSONObject obj = (JSONObject) data;
-                        String id = ((JSONObject) obj).getString("id");
-                        result = ValueUtil.evalExpression(Long.parseLong(id),
-                                employeeId, operator);
                         return result;
                     }
                 } catch (JSONException e) {
@@ -4277,7 +4279,7 @@ public class ListActivity extends AppCompatActivity implements OnListLoadListene
             // applies the operator. A value that does not parse is logged and the result stays
             // false.
             SimpleDateFormat sdf = new SimpleDateFormat(
-                    "yyyy-MM-dd hh:mm:ss", Locale.CHINA);
+                    "yyyy-MM-dd HH:mm:ss", Locale.CHINA);
             try {
                 Date a = sdf.parse(value);
                 result = ValueUtil.evalExpression(
