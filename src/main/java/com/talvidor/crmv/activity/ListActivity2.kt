@@ -466,12 +466,16 @@ class ListActivity2: Activity() {
         }
 
         val parameters: MutableMap<String, Any?> = mutableMapOf()
-        // Ids and marks are sent as List.toString() text, for example "[a, b]". The response is
-        // ignored, and the list is not refreshed here.
+        // Ids and marks are sent as List.toString() text, for example "[a, b]". A failure is
+        // reported to the user, and the list is not refreshed here.
         parameters["ids"]  = this.ids.toString()
         parameters["moduleId"] = this.moduleId
         parameters["labelValues"]  = marks.toString()
-        HttpRequestHelper.requestOfBgThreadPost(UrlHelper.addBatchLabel, parameters) { _, _ -> }
+        HttpRequestHelper.requestOfBgThreadPost(UrlHelper.addBatchLabel, parameters) { success, data ->
+            if (!success || !data.parseBoolean("success")) {
+                Global.showMessage(data.parseString("msg").ifEmpty { LanguagesHelper.errorOperationFailure })
+            }
+        }
     }
 
     private val addMarkViewCancleBlock = fun() {
