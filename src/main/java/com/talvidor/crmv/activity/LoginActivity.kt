@@ -86,6 +86,8 @@ class LoginActivity : Activity(), View.OnClickListener {
     var lastClickTime = 0L
     var SPACE_TIME: Long = 1000 //点击间隔
 
+    private val focusTimer = Timer()
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_login)
@@ -97,6 +99,11 @@ class LoginActivity : Activity(), View.OnClickListener {
         loadEncryptionScheme()
         showPrivacyPolicy()
         updateLogo()
+    }
+
+    override fun onDestroy() {
+        focusTimer.cancel()
+        super.onDestroy()
     }
 
     /**
@@ -136,7 +143,7 @@ class LoginActivity : Activity(), View.OnClickListener {
                 emailPawET?.setText("")
             }
             isInitEmailPaw = false
-            Timer().schedule(EmailPasswordFocusTask(v), 200)
+            focusTimer.schedule(EmailPasswordFocusTask(v), 200)
         }
         emailAccET?.onFocusChangeListener = EmailAccountFocusListener
         viewList.add(tmpView)
@@ -159,7 +166,7 @@ class LoginActivity : Activity(), View.OnClickListener {
                 coPawET?.setText("")
             }
             isInitCoPaw = false
-            Timer().schedule(CompanyPasswordFocusTask(v), 200)
+            focusTimer.schedule(CompanyPasswordFocusTask(v), 200)
         }
         coUIdET?.onFocusChangeListener = CompanyUserIdFocusListener
         coAccET?.onFocusChangeListener = CompanyAccountFocusListener
