@@ -114,13 +114,13 @@ public class MapActivity extends BaseActivity implements BDLocationListener, OnG
 				map.setOnMapClickListener(null);
 			}
 
-			// Marks the current location without clearing the map and without a reverse geocode,
-			// so address keeps its previous value.
+			// Marks the current location after clearing the map and starts a reverse geocode,
+			// so address follows the new point.
 			map.setOnMyLocationClickListener(new BaiduMap.OnMyLocationClickListener() {
 				public boolean onMyLocationClick() {
 					MyLocationData locData = map.getLocationData();
 					point = new LatLng(locData.latitude, locData.longitude);
-					markPoint(point, null);
+					markPoint(point);
 					return false;
 				}
 			});
@@ -140,9 +140,9 @@ public class MapActivity extends BaseActivity implements BDLocationListener, OnG
 		} else {
 			searchText.setEnabled(false);
 		}
-		// This runs after the locationmap branch, so only readOnly decides whether the search
+		// This runs after the locationmap branch, so it also checks locationmap before the search
 		// button is finally shown.
-		if (!readOnly) {
+		if (!readOnly && locationmap) {
 			searchBtn.setVisibility(View.VISIBLE);
 		} else {
 			searchBtn.setVisibility(View.GONE);
@@ -260,6 +260,7 @@ public class MapActivity extends BaseActivity implements BDLocationListener, OnG
 
 	@Override
 	protected void onDestroy() {
+		LocationUtil.stopLocation();
 		mapView.onDestroy();
 		super.onDestroy();
 	}
@@ -362,6 +363,7 @@ public class MapActivity extends BaseActivity implements BDLocationListener, OnG
 			point = result.getLocation();
 			address = result.getAddress();
 			this.moveTo(point);
+			map.clear();
 			markPoint(this.point,null);
 		}
 	}
@@ -422,6 +424,10 @@ public class MapActivity extends BaseActivity implements BDLocationListener, OnG
 			}).setPositiveButton("是", new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
+					if (point == null) {
+						finish();
+						return;
+					}
 					Intent i = new Intent();
 					JSONObject object = new JSONObject();
 					try {
