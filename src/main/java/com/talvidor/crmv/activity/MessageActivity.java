@@ -111,7 +111,7 @@ public class MessageActivity extends BaseActivity implements SwipeRefreshLayout.
     private List<MessageModel.DataBean> messageData = new ArrayList<>();
     private Gson gson = new Gson();
     private Map<String, JSONArray> selectedMap = new HashMap<>();
-    private HashMap<String, ListPopGridAdapter> selectMap;
+    private HashMap<String, ListPopGridAdapter> selectMap = new HashMap<>();
     private ArrayList<View> views = new ArrayList<View>();
     private boolean isResume = false;
 
@@ -471,11 +471,10 @@ public class MessageActivity extends BaseActivity implements SwipeRefreshLayout.
 
     //加载数据
     public void refresh() {
-        // The list is emptied and isResume cleared before the request, so onLoaded appends the new
-        // page to an empty list. refresh keeps currentPage as it is; only onRefresh resets it to
-        // 1.
-        messageData.clear();
-        isResume = false;
+        // The rows up to currentPage are requested with isResume set, so onLoaded replaces the
+        // list only when they arrive, and a failed load leaves the current rows in place. refresh
+        // keeps currentPage as it is; only onRefresh resets it to 1.
+        isResume = true;
         store.load(currentPage, tabSearchValues, false, MessageActivity.this);
     }
 
@@ -489,7 +488,7 @@ public class MessageActivity extends BaseActivity implements SwipeRefreshLayout.
             MessageModel messageModel = gson.fromJson(json, MessageModel.class);
             List<MessageModel.DataBean> data = messageModel.getData();
             // When isResume is set, the contents are replaced with this page. Otherwise the page
-            // is appended, as for paging and refresh.
+            // is appended, as for paging.
             if (isResume) {
                 messageData.clear();
                 messageData.addAll(data);
@@ -961,6 +960,11 @@ public class MessageActivity extends BaseActivity implements SwipeRefreshLayout.
         }
     }
 
+    private String summaryFieldText(Map<String, JSONObject> fields, String fieldName) throws JSONException {
+        JSONObject field = fields == null || fieldName == null ? null : fields.get(fieldName.toLowerCase());
+        return field == null ? "" : field.getString("text");
+    }
+
     public void disMissPopUpWindow(PopupWindow mPopupWindow) {
         // This does nothing when the popup is null or already hidden.
         if (mPopupWindow != null && mPopupWindow.isShowing()) {
@@ -1022,13 +1026,13 @@ public class MessageActivity extends BaseActivity implements SwipeRefreshLayout.
                             try {
                                 obj = (JSONObject) summary.get(i * 2 - 1);
                                 String fieldName = obj.getString("fieldName");
-                                String text = fields.get(fieldName.toLowerCase()).getString("text");
+                                String text = summaryFieldText(fields, fieldName);
                                 double moneyNum = obj.getDouble("summary");
                                 totalMoney.setText(String.valueOf(moneyNum));
                                 totalNam.setText(text);
                                 JSONObject obj1 = (JSONObject) summary.get(i * 2);
                                 String fieldName1 = obj1.getString("fieldName");
-                                String text1 = fields.get(fieldName1.toLowerCase()).getString("text");
+                                String text1 = summaryFieldText(fields, fieldName1);
                                 double moneyNum1 = obj1.getDouble("summary");
                                 money1.setText(String.valueOf(moneyNum1));
                                 name1.setText(text1);
@@ -1037,19 +1041,25 @@ public class MessageActivity extends BaseActivity implements SwipeRefreshLayout.
                                 e.printStackTrace();
                             }
                         } else {//              双数
-                            // With an even count, page i shows only item 2i-1, and the right half
-                            // is hidden.
+                            // With an even count, page i shows items 2i-1 and 2i; the last page
+                            // shows only item 2i-1, and its right half is hidden.
                             JSONArray summary = store.summary;
                             Map<String, JSONObject> fields = moduleSet.getFields();
                             JSONObject obj;
                             try {
                                 obj = (JSONObject) summary.get(i * 2 - 1);
                                 String fieldName = obj.getString("fieldName");
-                                String text = fields.get(fieldName.toLowerCase()).getString("text");
+                                String text = summaryFieldText(fields, fieldName);
                                 double moneyNum = obj.getDouble("summary");
                                 totalMoney.setText(String.valueOf(moneyNum));
                                 totalNam.setText(text);
-                                rv.setVisibility(View.INVISIBLE);
+                                if (i < num) {
+                                    JSONObject obj1 = (JSONObject) summary.get(i * 2);
+                                    money1.setText(String.valueOf(obj1.getDouble("summary")));
+                                    name1.setText(summaryFieldText(fields, obj1.getString("fieldName")));
+                                } else {
+                                    rv.setVisibility(View.INVISIBLE);
+                                }
                                 views.add(view);
                             } catch (JSONException e) {
                                 e.printStackTrace();
