@@ -218,6 +218,7 @@ public class MineFragment extends Fragment implements HttpCallbackListener, View
 
     private void refresh() {
         refreshDialog = new WaitDialog(getActivity(), "正在加载");
+        refreshDialog.show();
         // Queries the employee list filtered by this user's id. The reply arrives in onSuccess
         // with RC_TOMYINFO.
         CommonRequestParams rp = new CommonRequestParams(UrlUtil.getListUrl("employee"));
@@ -306,7 +307,7 @@ public class MineFragment extends Fragment implements HttpCallbackListener, View
 
     @Override
     public void onError(int resultCode, String result) {
-
+        hideDialog(refreshDialog);
     }
 
     @Override
@@ -483,8 +484,7 @@ public class MineFragment extends Fragment implements HttpCallbackListener, View
                                         if (data != null) {
                                             ArrayList<String> selectedImages = BGAPhotoPickerActivity.getSelectedImages(data);
                                             if(selectedImages.size() > 0) {
-                                                imagePath = selectedImages.get(0);
-                                                uploadImage(imagePath);
+                                                uploadImage(selectedImages.get(0));
                                             }
                                         }
                                     }
@@ -497,7 +497,7 @@ public class MineFragment extends Fragment implements HttpCallbackListener, View
                                         if (data != null) {
                                             ArrayList<String> selectedImages = BGAPhotoPickerActivity.getSelectedImages(data);
                                             if(selectedImages.size() > 0) {
-                                                imagePath = selectedImages.get(0);
+                                                String pickedPath = selectedImages.get(0);
                                                 File takePhotoDir = new File(Environment.getExternalStorageDirectory(), "/crmv/IMAGES");
                                                 String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
                                                 // Names the editor output "JPEG_" plus a
@@ -512,9 +512,10 @@ public class MineFragment extends Fragment implements HttpCallbackListener, View
                                                     );
                                                 } catch (IOException e) {
                                                     e.printStackTrace();
+                                                    return;
                                                 }
                                                 Intent it = new Intent(getContext(), EditImageActivity.class);
-                                                it.putExtra("file_path", imagePath);
+                                                it.putExtra("file_path", pickedPath);
                                                 // The editor writes its result to this path and
                                                 // returns it under "extra_output".
                                                 it.putExtra("extra_output", image.getAbsolutePath());
@@ -524,10 +525,9 @@ public class MineFragment extends Fragment implements HttpCallbackListener, View
                                     }
                                 }).show();
             } else if(requestCode == ACTION_REQUEST_EDITIMAGE) {
-                // The editor's output path replaces the picked one, so onResume shows the edited
+                // The editor's output path is uploaded, so once stored onResume shows the edited
                 // image.
-                imagePath = data.getStringExtra("extra_output");
-                uploadImage(imagePath);
+                uploadImage(data.getStringExtra("extra_output"));
             }
         }
     }
@@ -568,6 +568,7 @@ public class MineFragment extends Fragment implements HttpCallbackListener, View
                                 @Override
                                 public void onSuccess(String result) {
                                     progressDialog.dismiss();
+                                    imagePath = path;
                                     // Shows the local file instead of fetching the stored copy
                                     // again.
                                     Glide.with(getActivity()).load(path).asBitmap().placeholder(imageId).into(employee_photo);
@@ -608,6 +609,7 @@ public class MineFragment extends Fragment implements HttpCallbackListener, View
                                 @Override
                                 public void onSuccess(String result) {
                                     progressDialog.dismiss();
+                                    imagePath = path;
                                     Glide.with(getActivity()).load(path).asBitmap().placeholder(imageId).into(employee_photo);
                                 }
 
@@ -630,6 +632,8 @@ public class MineFragment extends Fragment implements HttpCallbackListener, View
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        progressDialog.dismiss();
+                        Toast.makeText(x.app(), x.app().getString(R.string.toast_photoupload_error), Toast.LENGTH_SHORT).show();
                     }
                 }
 
