@@ -222,8 +222,7 @@ class MyFileActivity : Activity() {
             listRefreshLayout?.finishLoadMore()
         }
         // A page shorter than 30 rows is taken as the last one, so load-more is turned off.
-        if (fileList.size < 30)
-            listRefreshLayout?.setEnableLoadMore(false)
+        listRefreshLayout?.setEnableLoadMore(fileList.size >= 30)
         refreshListView()
     }
 
