@@ -578,7 +578,7 @@ public class OrderFramentH extends Fragment implements View.OnClickListener, Ada
     }
 
     private boolean isNumber(String str) {
-        boolean out = Character.isDigit(str.charAt(0));
+        boolean out = str.length() > 0 && Character.isDigit(str.charAt(0));
         return out;
     }
 
