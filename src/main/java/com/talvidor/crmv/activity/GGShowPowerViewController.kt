@@ -178,6 +178,7 @@ class GGShowPowerViewController : Activity() {
 
     override fun onDestroy() {
         locationClient?.stop()
+        mapView?.onDestroy()
         super.onDestroy()
     }
 

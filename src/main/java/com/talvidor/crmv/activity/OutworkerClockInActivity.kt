@@ -85,6 +85,7 @@ class OutworkerClockInActivity : Activity() {
 
     override fun onDestroy() {
         locationHelper?.stopLocation()
+        mapView?.onDestroy()
         super.onDestroy()
     }
 
@@ -218,6 +219,10 @@ class OutworkerClockInActivity : Activity() {
         val loading = WaitDialog.showProgressDialog(this, "")
         FileHelper.uploadFiles(this, photo.valueJSONArray.toList()) { files ->
             loading.dismiss()
+            if (files.size < photo.valueJSONArray.size) {
+                Global.showMessage(LanguagesHelper.errorFileUploadFailure)
+                return@uploadFiles
+            }
             val params = linkedMapOf<String, Any?>("location" to geo.parseString("location"),
                     "latitude" to geo.parseString("latitude"), "longtitude" to geo.parseString("longtitude"),
                     "remark" to remark.valueText, "photo" to files.toJSONArray().toString())
