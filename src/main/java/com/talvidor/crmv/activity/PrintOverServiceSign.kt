@@ -72,6 +72,7 @@ internal class PrintOverServiceSign(
                 PrintUtil.start()
             } catch (e: Exception) {
                 e.printStackTrace()
+                Global.showMessage("打印失败")
             }
 
         } else {

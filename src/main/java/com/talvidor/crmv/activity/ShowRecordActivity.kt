@@ -1265,8 +1265,8 @@ class ShowRecordActivity : FragmentActivity(), PrintUtil.PrinterBinderListener {
 
                 }catch (e: Exception)
                 {
-                    // Any failure while building the receipt is logged, and no message is shown.
                     e.printStackTrace()
+                    Global.showMessage("打印失败")
                 }
 
             }
