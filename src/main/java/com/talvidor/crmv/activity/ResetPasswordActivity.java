@@ -8,6 +8,7 @@ import android.widget.EditText;
 import com.talvidor.crmv.Global;
 import com.talvidor.crmv.R;
 import com.talvidor.crmv.common.CommonRequestParams;
+import com.talvidor.crmv.helper.LanguagesHelper;
 import com.talvidor.crmv.util.UrlUtil;
 
 import org.xutils.common.Callback;
@@ -72,6 +73,7 @@ public class ResetPasswordActivity extends BaseActivity {
 
                     @Override
                     public void onError(Throwable ex, boolean isOnCallback) {
+                        Global.showMessage(LanguagesHelper.INSTANCE.getErrorOperationFailure());
                     }
 
                     @Override
