@@ -122,11 +122,11 @@ public class RollCallActivity extends BaseActivity implements HttpCallbackListen
                         e.printStackTrace();
                     }
                     for (int i = 0; i < dataTotal.length(); i++) {
+                        RollCallBean bean = new RollCallBean();
                         try {
-                            RollCallBean bean = new RollCallBean();
                             String name = dataTotal.getJSONObject(i).getJSONObject("customer").getString("name");
                             bean.setLabel(name);
-                            if (dataTotal.getJSONObject(i).get("remark") != null) {
+                            if (!dataTotal.getJSONObject(i).isNull("remark")) {
                                 String id = dataTotal.getJSONObject(i).getString("remark");
                                 bean.setCommentName("" + id);
                             }
@@ -155,10 +155,10 @@ public class RollCallActivity extends BaseActivity implements HttpCallbackListen
                                 }
                             }
 
-                            list.add(bean);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
+                        list.add(bean);
                     }
                     mAdapter.notifyDataSetChanged();
                 }
