@@ -607,7 +607,8 @@ public class ScheduleActivity extends AppCompatActivity
         final List<List<String>> arr = getweekArr();
         // A new list drops the previous month's records before any response arrives. onDateChange
         // relies on this when it calls init right after a month switch.
-        list = new ArrayList<>();
+        final List<String> monthList = new ArrayList<>();
+        list = monthList;
         final List<String> idList = new ArrayList<>();
         final List<com.calendarview.Calendar> schemes = new ArrayList<>();
         final ScheduleActivity self = this;
@@ -666,6 +667,9 @@ public class ScheduleActivity extends AppCompatActivity
                             @Override
                             public Unit invoke(Boolean success, JSONObject responseJson) {
                                 dialog.dismiss();
+                                if (list != monthList) {
+                                    return null;
+                                }
 
                                 // On a failed block the message is shown and that block's records
                                 // are skipped. Blocks that already loaded stay on screen.
@@ -822,11 +826,12 @@ public class ScheduleActivity extends AppCompatActivity
         mTextYear.setVisibility(View.VISIBLE);
         mTextMonthDay.setText(month + "月");
         mTextYear.setText(String.valueOf(year));
+        boolean yearChanged = mYear != year;
         mYear = year;
         mDay = day;
-        // Data is refetched only when the month changes. Within the same month, init just
+        // Data is refetched only when the month or year changes. Within the same month, init just
         // refilters the loaded records for the new day.
-        if (mMonth != month) {
+        if (mMonth != month || yearChanged) {
             mMonth = month;
             initDate(day);
         }
@@ -977,6 +982,12 @@ public class ScheduleActivity extends AppCompatActivity
             public Unit invoke(Boolean success, JSONObject response) {
                 if (!success) {
                     Global.showMessage(LanguagesHelper.INSTANCE.getErrorRequestDataFailure());
+                    if (page == 1) {
+                        ownerRefreshLayout.finishRefresh();
+                    } else {
+                        page = page - 1;
+                        ownerRefreshLayout.finishLoadMore();
+                    }
                     return null;
                 }
                 JSONArray dataArray = JSONHelper.INSTANCE.parseJSONArray(response, "data");
