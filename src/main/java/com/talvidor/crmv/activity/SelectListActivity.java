@@ -217,6 +217,7 @@ public class SelectListActivity extends ListActivity {
                             }
                         }
                     });
+                    executor.shutdown();
                 }
 
                 @Override
@@ -447,16 +448,6 @@ public class SelectListActivity extends ListActivity {
                 if (menuItem == null) {
                     menuItem = new ArrayList<>();
                     menuItem.add(bean);
-                    MenuItem search = menu.add(getString(R.string.menu));
-                    search.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    search.setIcon(R.drawable.message_add);
-                    search.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
-                        @Override
-                        public boolean onMenuItemClick(MenuItem item) {
-                            showMenu();
-                            return true;
-                        }
-                    });
                 } else {
                     menuItem.add(bean);
                 }
@@ -470,6 +461,9 @@ public class SelectListActivity extends ListActivity {
                     @Override
                     public boolean onMenuItemClick(MenuItem item) {
                         Intent i = Global.createIntent(module, module + "Photo", FormActivity.class, SelectListActivity.this);
+                        if (i == null) {
+                            return false;
+                        }
                         i.putExtra("submitValues", submitValues.toString());
                         // The photo submit URL is built from the first key of submitValues, so
                         // submitValues must hold at least one key.
