@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.os.Message;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
-import android.support.v4.view.PagerAdapter;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -71,6 +71,7 @@ public class ServiceFragment extends Fragment implements View.OnClickListener {
     }
 
     private void initData() {
+        fragments.clear();
         // Page order follows the add order, A through E.
         fragments.add(new MainFragmentA());
         fragments.add(new MainFragmentB());
@@ -86,19 +87,14 @@ public class ServiceFragment extends Fragment implements View.OnClickListener {
         main_topitem_4.setOnClickListener(this);
         // The adapter and indicator are attached only when there are pages.
         if(fragments.size()!=0){
-            viewPager.setAdapter(new PagerAdapter() {
+            viewPager.setAdapter(new FragmentPagerAdapter(getChildFragmentManager()) {
                 @Override
                 public int getCount() {
                     return fragments.size();
                 }
 
                 @Override
-                public boolean isViewFromObject(View view, Object object) {
-                    return view==object;
-                }
-
-                @Override
-                public Object instantiateItem(ViewGroup container, int position) {
+                public Fragment getItem(int position) {
                     return fragments.get(position);
                 }
             });
