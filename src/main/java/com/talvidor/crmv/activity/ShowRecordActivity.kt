@@ -677,11 +677,11 @@ class ShowRecordActivity : FragmentActivity(), PrintUtil.PrinterBinderListener {
 
                     if (isShowNotDataItem) {
                         // 隐藏
+                        relevantItemList = newPerigonItemModelArr
+                        // Replaces relevantItemList with only the non-empty items, so fragment
+                        // indexes and title positions match the filtered list.
+                        initRelevantItemView()
                         if (newPerigonItemModelArr.size > 0) {
-                            relevantItemList = newPerigonItemModelArr
-                            // Replaces relevantItemList with only the non-empty items, so fragment
-                            // indexes and title positions match the filtered list.
-                            initRelevantItemView()
                             relevantTitleView?.modelList = newPerigonItemModelArr
                             relevantTitleView?.modelList = newPerigonItemModelArr
 
@@ -1029,11 +1029,11 @@ class ShowRecordActivity : FragmentActivity(), PrintUtil.PrinterBinderListener {
                         // JSONException when the key is missing.
                         if(jsonitem.get("dbType").toString() == "java.util.Date")
                         {
-                            // Date fields become a CUSTOM range whose start and end both use
-                            // toStringOfDefaultAndDayEndPattern of the record's date.
+                            // Date fields become a CUSTOM range from the start of the record's
+                            // day to toStringOfDefaultAndDayEndPattern of the record's date.
                             val date =  fieldvaule.toDateOfServiceFormat()
                             jsonitem.put("searchFieldValue","CUSTOM")
-                            jsonitem.put("startDateFieldValue",date?.toStringOfDefaultAndDayEndPattern())
+                            jsonitem.put("startDateFieldValue",date?.toString("yyyy-MM-dd 00:00:00"))
                             val enddate =  date?.toStringOfDefaultAndDayEndPattern()
                             jsonitem.put("endDateFieldValue",enddate)
                         }
@@ -1442,7 +1442,7 @@ class ShowRecordActivity : FragmentActivity(), PrintUtil.PrinterBinderListener {
         val isSaoma = operationModel.operationId == "ysb"
         if(isSaoma){
             var saoma = UrlHelper.serviceAddress + operationModel.submitUrl
-            if(saoma.isEmpty())
+            if(operationModel.submitUrl.isEmpty())
             {
                 Global.showMessage("未配置收款码地址")
                 return
@@ -1525,6 +1525,10 @@ class ShowRecordActivity : FragmentActivity(), PrintUtil.PrinterBinderListener {
             HttpRequestHelper.requestOfBgThreadPost(UrlHelper.customerTransferObjectUrl,null){
                 success, map ->
                 dlog.dismiss()
+                if (!success) {
+                    Global.showMessage(LanguagesHelper.errorOperationFailure)
+                    return@requestOfBgThreadPost
+                }
                 moduleModel?.setViewOfCustomerTransferObject(map)
                 val url = UrlHelper.transferUrl(moduleId)
                 var parameters = mapOf<String, Any>("customerIds"
