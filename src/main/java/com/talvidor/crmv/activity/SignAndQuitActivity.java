@@ -66,11 +66,12 @@ public class SignAndQuitActivity extends BaseActivity implements
 		this.signError = intent.getStringExtra(SIGNERROR);
 
 		String valueStr = intent.getStringExtra(VALUE);
-		// If the VALUE extra does not parse as a JSON object, value stays null and initView's
-		// value.getDouble calls depend on it.
+		// If the VALUE extra is absent or does not parse as a JSON object, value is left empty and
+		// initView's value.getDouble calls throw JSONException.
 		try {
-			this.value = new JSONObject(valueStr);
+			this.value = valueStr == null ? new JSONObject() : new JSONObject(valueStr);
 		} catch (JSONException e) {
+			this.value = new JSONObject();
 			e.printStackTrace();
 		}
 
@@ -203,6 +204,7 @@ public class SignAndQuitActivity extends BaseActivity implements
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		LocationUtil.stopLocation();
 		// The MapView lifecycle calls mirror the activity's own onDestroy, onResume and onPause.
 		mapView.onDestroy();
 
