@@ -85,8 +85,9 @@ public class SupportFragment extends Fragment {
 
 	private void refreshData() {
 		// A new dialog is made per call; onSuccess and onError each dismiss it.
-		dialog = new WaitDialog(getActivity(), "正在加载...");
-		dialog.show();
+		final WaitDialog waitDialog = new WaitDialog(getActivity(), "正在加载...");
+		dialog = waitDialog;
+		waitDialog.show();
 		CommonRequestParams rp = new CommonRequestParams(
 				UrlUtil.getUrl("menuSupport"));
 		x.http().post(rp, new Callback.CommonCallback<String>() {
@@ -105,15 +106,16 @@ public class SupportFragment extends Fragment {
 					// newly assigned menu.
 					adapter.notifyDataSetChanged();
 					gridView.invalidate();
-					dialog.dismiss();
+					waitDialog.dismiss();
 				} catch (JSONException e) {
 					e.printStackTrace();
+					waitDialog.dismiss();
 				}
 			}
 
 			@Override
 			public void onError(Throwable ex, boolean isOnCallback) {
-				dialog.dismiss();
+				waitDialog.dismiss();
 			}
 
 			@Override
