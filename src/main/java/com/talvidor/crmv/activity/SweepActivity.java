@@ -100,7 +100,8 @@ public class SweepActivity extends BaseActivity implements
 	}
 
 	private void refresh() {
-		// Loads whatever currentPage holds; onRefresh sets it to 1 before calling this.
+		// Always reloads from page 1, whatever page was reached by paging.
+		currentPage = 1;
 		store.load(currentPage, tabSearchValues, false, this);
 	}
 
@@ -122,7 +123,7 @@ public class SweepActivity extends BaseActivity implements
 			mEmptyView.setVisibility(View.VISIBLE);
 			mListView.setEmptyView(mEmptyView);
 		} else {
-			mEmptyView.setVisibility(View.GONE);
+			mEmptyView.setVisibility(adapter.isEmpty() ? View.VISIBLE : View.GONE);
 		}
 
 		// Cleared whether or not the load succeeded, so a failed load does not leave spinners
