@@ -214,12 +214,14 @@ class UploadRecordActivity : Activity() {
         if (title.contains("删除")) {
             val dialog = WaitDialog.showProgressDialog(this, "")
            // Deletion records are sent with their stored parameters as they are. The local row is
-           // removed whatever isSuccess is.
+           // removed only when isSuccess is true.
            HttpRequestHelper.requestOfBgThreadPost(url, map){isSuccess, jsonValue ->
                 dialog.dismiss()
                 batchNum--
                 var sql = "DELETE FROM upload_record WHERE id = $id"
-                SQLManger.goExecSQL(sql)
+                if (isSuccess) {
+                    SQLManger.goExecSQL(sql)
+                }
                 if (isBatch) {
                     if (batchNum==0){
                         initAdapter()
@@ -234,18 +236,21 @@ class UploadRecordActivity : Activity() {
         // them nothing is sent.
         if (moduleId.isNullOrEmpty() || viewId.isNullOrEmpty() || url.isNullOrEmpty() ) {
             Global.showMessage("此单据缺少必要参数，无法上传")
+            skipBatchRecord(isBatch)
             return
         }
 
         ModuleHelper.getModule(this, moduleId) { moduleModel ->
             if (moduleModel == null) {
                 Global.showMessage(LanguagesHelper.hintModuleNotConfigured)
+                skipBatchRecord(isBatch)
                 return@getModule
             }
 
             val viewModel = moduleModel.getViewModel(viewId)
             if (viewModel == null) {
                 Global.showMessage(LanguagesHelper.hintViewNotConfigure)
+                skipBatchRecord(isBatch)
                 return@getModule
             }
 
@@ -478,6 +483,15 @@ class UploadRecordActivity : Activity() {
                }
                Global.showMessage(error)
            }
+        }
+    }
+
+    private fun skipBatchRecord(isBatch: Boolean) {
+        if (isBatch) {
+            batchNum--
+            if (batchNum == 0) {
+                initAdapter()
+            }
         }
     }
 
