@@ -45,6 +45,10 @@ public class VerifyMobileActivity extends BaseActivity {
      */
     private Handler handler;
     /**
+     * The countdown worker started by startCount, or null before the first countdown.
+     */
+    private Thread countThread;
+    /**
      * Seconds left on the resend lock. It is decremented by the worker thread and read on the main
      * thread when the button text is drawn.
      */
@@ -65,6 +69,17 @@ public class VerifyMobileActivity extends BaseActivity {
     @Override
     public boolean haActionBar() {
         return true;
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (countThread != null) {
+            countThread.interrupt();
+        }
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+        }
+        super.onDestroy();
     }
 
     public void onButtonClick(View view) {
@@ -320,6 +335,9 @@ public class VerifyMobileActivity extends BaseActivity {
     }
 
     private void startCount() {
+        if (countThread != null && countThread.isAlive()) {
+            return;
+        }
         // The button is disabled immediately, so taps during the 60 seconds cannot request another
         // code.
         count = 60;
@@ -334,16 +352,17 @@ public class VerifyMobileActivity extends BaseActivity {
                 getverify.setText(getString(R.string.getverify) + "(" + count + "秒)");
             }
         };
-        new Thread() {
+        countThread = new Thread() {
             @Override
             public void run() {
                 // One decrement per second, 60 in all, and each one posts a redraw. An interrupted
-                // sleep only logs, and that tick still counts, so the wait shortens.
+                // sleep ends the thread.
                 while (count > 0) {
                     try {
                         sleep(1000);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
+                        return;
                     }
                     count--;
                     handler.sendEmptyMessage(0);
@@ -360,6 +379,7 @@ public class VerifyMobileActivity extends BaseActivity {
                 });
                 super.run();
             }
-        }.start();
+        };
+        countThread.start();
     }
 }
