@@ -2299,6 +2299,7 @@ class FormActivity : BaseFormActivity(), PrintUtil.PrinterBinderListener{
                     bindScanHandle(fieldScanHandle)
                     bindCompleteEditing(fieldCompleteEditingHandler)
                     bindShowBigPicture(fieldShowBigPictureHandle)
+                    bindCall(fieldCallHandle)
                     setData(list)
                 }
                 listView?.adapter = listAdapter

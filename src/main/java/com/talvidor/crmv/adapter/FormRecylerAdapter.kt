@@ -197,6 +197,14 @@ class FormRecylerAdapter(val context: Context) : RecyclerView.Adapter<RecyclerVi
         showBigPictureHandle = handle
     }
 
+    fun bindCall(handle: (formFieldViewModel: FormFieldViewModel) -> Unit) {
+        this.callHandle = handle
+    }
+
+    fun setOnItemClickListener(listener: MyclickListener?) {
+        this.itemClickListener = listener
+    }
+
     class FormFieldViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         val tit: TextView
         val showContext: TextView
