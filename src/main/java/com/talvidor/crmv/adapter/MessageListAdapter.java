@@ -79,12 +79,13 @@ public class MessageListAdapter extends BaseAdapter {
         String dateCreated = dataBean.getDateCreated();
 
         // The creation time is parsed with Global.UTCFORMAT and shown in Global.TIMEFORMAT. When
-        // parsing fails the time text is left as it was.
+        // parsing fails the time text is cleared.
         try {
             Date s = Global.UTCFORMAT.parse(dateCreated);
             String timeSTR = Global.TIMEFORMAT.format(s);
             holder.time.setText(timeSTR);
         } catch (ParseException e) {
+            holder.time.setText("");
             e.printStackTrace();
         }
         return convertView;
