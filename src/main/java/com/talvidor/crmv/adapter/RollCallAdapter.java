@@ -169,8 +169,14 @@ public class RollCallAdapter extends BaseAdapter {
 			public void onClick(View v) {
 				linearLayoutArrow.setVisibility(View.VISIBLE);
 				EditText editText = (EditText) linearLayoutArrow.findViewById(R.id.rollcall_downarrow_linear_edit);
+				if (editText.getTag() instanceof TextWatcher) {
+					editText.removeTextChangedListener((TextWatcher) editText.getTag());
+				}
 				editText.setText(rollCallBean.getCommentName());
-				editText.addTextChangedListener(new TextWatcher() {
+				if (Global.ROLLCALL_COMMENT.get(position) != null) {
+					editText.setText(Global.ROLLCALL_COMMENT.get(position));
+				}
+				TextWatcher commentWatcher = new TextWatcher() {
 
 					@Override
 					public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -189,7 +195,9 @@ public class RollCallAdapter extends BaseAdapter {
 						Global.ROLLCALL_COMMENT.put(position, s.toString());
 						commentName.setText(s.toString());
 					}
-				});
+				};
+				editText.addTextChangedListener(commentWatcher);
+				editText.setTag(commentWatcher);
 				comment.setVisibility(View.GONE);
 				editText.requestFocus();
 				InputMethodManager imm = (InputMethodManager)context.getSystemService(Context.INPUT_METHOD_SERVICE);
