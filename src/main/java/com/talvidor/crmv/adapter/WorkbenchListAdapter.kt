@@ -226,9 +226,9 @@ class WorkbenchListAdapter(context: Context, objects: List<WorkbenchItemBaseMode
         if (this.modelList!!.count() > this.selectedDateIndex) {
             val model = this.modelList!![this.selectedDateIndex]
 
-            // The date is applied only when the remembered row is PLAIN or PROPORTION. For other
-            // styles it is dropped.
-            if (model.style == WorkbenchItemStyle.PLAIN || model.style == WorkbenchItemStyle.PROPORTION) {
+            // The date is applied only when the remembered row is PLAIN, LIST or PROPORTION. For
+            // other styles it is dropped.
+            if (model.style == WorkbenchItemStyle.PLAIN || model.style == WorkbenchItemStyle.LIST || model.style == WorkbenchItemStyle.PROPORTION) {
                 this.itemPlainView?.setSelectedDate(date)
             }
         }
