@@ -57,10 +57,10 @@ class MenuModel(val moduleId: String, data: JSONObject) {
 
         for (item in arr) {
             var pre = item
-            // Once the prefix matches, replace removes every occurrence of moduleId, not just the
-            // leading one.
+            // Once the prefix matches, only the leading moduleId is removed; later occurrences
+            // stay.
             if (pre.startsWith(moduleId)) {
-                pre = pre.replace(moduleId, "")
+                pre = pre.substring(moduleId.length)
             }
 
             while (pre.contains("_")) {
