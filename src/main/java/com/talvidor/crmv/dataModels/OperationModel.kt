@@ -16,7 +16,7 @@ class OperationModel(val moduleId: String, val data: JSONObject) {
     // 完整编号，如 customer_add
     val id: String = data.parseString("id")
     // 去掉模块编号前缀和下划线的编号，如 add
-    val operationId: String = id.let { if (it.startsWith(moduleId)) it.replace(moduleId, "") else it }.replace("_", "")
+    val operationId: String = id.let { if (it.startsWith(moduleId)) it.substring(moduleId.length) else it }.replace("_", "")
     val text: String = data.parseString("text")
     // 相对地址
     val submitUrl: String = data.parseString("submitUrl")
