@@ -184,6 +184,9 @@ public class CallInFragment extends Fragment implements OnListLoadListener, Swip
     }
 
     private void refresh() {
+        if (store == null) {
+            return;
+        }
         store.load(currentPage, tabSearchValues, false, this);
     }
 
@@ -257,7 +260,16 @@ public class CallInFragment extends Fragment implements OnListLoadListener, Swip
 
                                     Global.setSettingString("WCB_MODULE_" + modulelocal, data.toString());
                                     Global.initModuleSet(data, modulelocal);
-                                    adapter.setmView(viewSet, moduleSet);
+                                    mListView.post(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            moduleSet = (ModuleModel) ModuleUtil.getModuleMap().get(modulelocal);
+                                            viewSet = (ViewModel) moduleSet.getView().get("callinmlist");
+                                            initSet();
+                                            adapter.setmView(viewSet, moduleSet);
+                                            refresh();
+                                        }
+                                    });
 
                                 } catch (
                                         JSONException e
@@ -267,6 +279,7 @@ public class CallInFragment extends Fragment implements OnListLoadListener, Swip
                             }
                         }
                 );
+                fixedThreadPool.shutdown();
             }
 
             @Override
