@@ -56,6 +56,7 @@ public class SweepActivity extends BaseActivity implements
 	private ViewModel viewSet;
 	private ModuleModel moduleSet;
 	private int currentPage = 1;
+	private boolean loadingMore;
 	private JSONObject tabSearchValues;
 	private boolean isCustomer;
 
@@ -73,6 +74,7 @@ public class SweepActivity extends BaseActivity implements
 		if (store.pageSize() * currentPage < store.total
 				&& !mRefreshLayout.isRefreshing() && !mEmptyView.isRefreshing()) {
 			currentPage++;
+			loadingMore = true;
 			// The third argument is true here and false in refresh().
 			store.load(currentPage, tabSearchValues, true, this);
 
@@ -107,6 +109,10 @@ public class SweepActivity extends BaseActivity implements
 
 	@Override
 	public void onLoaded(boolean success) {
+		if (!success && loadingMore) {
+			currentPage--;
+		}
+		loadingMore = false;
 		if (success) {
 			if (adapter == null) {
 				adapter = new ListAdapter(store.datas, viewSet,

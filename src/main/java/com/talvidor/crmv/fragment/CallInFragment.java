@@ -47,6 +47,7 @@ public class CallInFragment extends Fragment implements OnListLoadListener, Swip
     private ListAdapter adapter;
     private BaseStore store;
     private int currentPage = 1;
+    private boolean loadingMore;
     private JSONObject tabSearchValues = new JSONObject();
     private ModuleModel moduleSet;
     private ViewModel viewSet;
@@ -164,6 +165,7 @@ public class CallInFragment extends Fragment implements OnListLoadListener, Swip
     public void onLoad() {
         if (store.pageSize() * currentPage < store.total && !mRefreshLayout.isRefreshing() && !mEmptyView.isRefreshing()) {
             currentPage++;
+            loadingMore = true;
             store.load(currentPage, tabSearchValues, true, this);
         } else {
             mRefreshLayout.setLoading(false);
@@ -192,6 +194,10 @@ public class CallInFragment extends Fragment implements OnListLoadListener, Swip
 
     @Override
     public void onLoaded(boolean success) {
+        if (!success && loadingMore) {
+            currentPage -= 1;
+        }
+        loadingMore = false;
         if (success) {
             if (adapter == null) {
                 adapter = new ListAdapter(store.datas, viewSet, moduleSet, getActivity());
@@ -205,7 +211,7 @@ public class CallInFragment extends Fragment implements OnListLoadListener, Swip
             mEmptyView.setVisibility(View.VISIBLE);
             mListView.setEmptyView(mEmptyView);
         } else {
-            mEmptyView.setVisibility(View.GONE);
+            mEmptyView.setVisibility(adapter.isEmpty() ? View.VISIBLE : View.GONE);
         }
         mRefreshLayout.setLoading(false);
         mRefreshLayout.setRefreshing(false);
@@ -216,7 +222,9 @@ public class CallInFragment extends Fragment implements OnListLoadListener, Swip
     @Override
     public void onResume() {
         super.onResume();
-        refresh();
+        if (currentPage == 1) {
+            refresh();
+        }
     }
     @Override
     public void onPause() {

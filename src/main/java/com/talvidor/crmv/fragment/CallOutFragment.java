@@ -54,6 +54,7 @@ public class CallOutFragment extends Fragment implements OnListLoadListener, Swi
 
     private BaseStore store;
     private int currentPage = 1;
+    private boolean loadingMore;
     private ListAdapter adapter;
     private RefreshLayout mRefreshLayout;
     private RefreshLayout mEmptyView;
@@ -124,6 +125,7 @@ public class CallOutFragment extends Fragment implements OnListLoadListener, Swi
        // The page advances before the request. The true flag is passed only from here and asks the
        // store to add the page to the current data.
        currentPage += 1;
+       loadingMore = true;
        store.load(currentPage, tabSearchValues, true, this);
 	}
 
@@ -144,10 +146,17 @@ public class CallOutFragment extends Fragment implements OnListLoadListener, Swi
     private void refresh() {
         // The false flag marks a reload of currentPage, not an append. Called from onResume and
         // onRefresh.
+        if (store == null) {
+            return;
+        }
         store.load(currentPage, tabSearchValues, false, this);
     }
 	@Override
 	public void onLoaded(boolean success) {
+		if (!success && loadingMore) {
+			currentPage -= 1;
+		}
+		loadingMore = false;
 		// On failure the adapter keeps its old data, but the indicators below are still cleared.
 		if (success) {
             if (adapter == null) {
@@ -159,13 +168,13 @@ public class CallOutFragment extends Fragment implements OnListLoadListener, Swi
             }
         }
 
-        // The empty view is attached to the list on the first completed load. Later loads set it
-        // GONE here.
+        // The empty view is attached to the list on the first completed load. Later loads show it
+        // only when the list has no rows.
         if (mListView.getEmptyView() == null) {
             mEmptyView.setVisibility(View.VISIBLE);
             mListView.setEmptyView(mEmptyView);
         } else {
-            mEmptyView.setVisibility(View.GONE);
+            mEmptyView.setVisibility(adapter.isEmpty() ? View.VISIBLE : View.GONE);
         }
 
         // Runs whether or not the load succeeded, so a failed request does not leave the spinner
@@ -179,9 +188,11 @@ public class CallOutFragment extends Fragment implements OnListLoadListener, Swi
     public void onResume() {
         super.onResume();
 
-        // Reloads on every resume, including the first one after onActivityCreated, so this is
-        // where the list first gets data.
-        refresh();
+        // Reloads on resume while only the first page is shown, including the first resume after
+        // onActivityCreated, so this is where the list first gets data.
+        if (currentPage == 1) {
+            refresh();
+        }
     }
 	@Override
     public void onPause() {
@@ -231,12 +242,22 @@ public class CallOutFragment extends Fragment implements OnListLoadListener, Swi
 	                            // the cached path instead of the network.
 	                            Global.setSettingString("WCB_MODULE_" + modulelocal, data.toString());
 	                            Global.initModuleSet(data, modulelocal);
-	                            adapter.setmView(viewSet, moduleSet);
+	                            mListView.post(new Runnable() {
+	                                @Override
+	                                public void run() {
+	                                    moduleSet = ModuleUtil.getModuleMap().get(modulelocal);
+	                                    viewSet = moduleSet.getView().get("calloutmlist");
+	                                    initSet();
+	                                    adapter.setmView(viewSet, moduleSet);
+	                                    refresh();
+	                                }
+	                            });
 	                        } catch (JSONException e) {
 	                            e.printStackTrace();
 	                        }
 	                    }
 	                });
+	                executor.shutdown();
 	            }
 	            @Override
 	            public void onError(int resultCode, String result) {
@@ -323,7 +344,7 @@ public class CallOutFragment extends Fragment implements OnListLoadListener, Swi
         mEmptyView.setOnRefreshListener(this);
 		mListView.setAdapter(adapter);
         // No load starts here. The first load comes from onResume, which runs after
-        // onActivityCreated.
+        // onActivityCreated, or from getModuleSet when the settings come from the server.
         mRefreshLayout.setLoading(false);
         mRefreshLayout.setRefreshing(false);
         mEmptyView.setLoading(false);
