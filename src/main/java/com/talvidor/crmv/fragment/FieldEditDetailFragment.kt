@@ -296,10 +296,11 @@ class FieldEditDetailFragment : Fragment() {
             }
 
             if (deleteBtnObj != null) {
-                // When the "del" condition forbids this row, return before recording it, so
-                // selectedRowsSet and the edit title skip the row even though the adapter already
-                // shows it toggled.
+                // When the "del" condition forbids this row, undo the toggle in the adapter and
+                // return before recording it, so selectedRowsSet and the edit title skip the row.
                 if (FieldHelper.isForbiddenOfDetailOperation(deleteBtnObj, (superFormValues?:JSONObject()), it.data)) {
+                    it.isSelected = false
+                    listAdapter?.updateModel(it, index)
                     return
                 }
             }
