@@ -163,6 +163,7 @@ open class FieldEditLocationFragment : Fragment() {
 
     override fun onDestroy() {
         locationHelper?.stopLocation()
+        geoCoder.destroy()
         mapView?.onDestroy()
         super.onDestroy()
     }
