@@ -66,7 +66,7 @@ class FieldEditSelectFragment : Fragment() {
     private fun initSearchView() {
         searchView?.setOnQueryTextListener(object : SearchView.OnQueryTextListener {
             override fun onQueryTextChange(newText: String?): Boolean {
-                // A null query is treated as empty, which matches every option.
+                // A null query is treated as empty, which matches every option with text.
                 fuzzySearchOption(newText ?: "")
                 return true
             }
@@ -110,14 +110,14 @@ class FieldEditSelectFragment : Fragment() {
     }
 
     /**
-     * Case-sensitive substring match on "text"; an empty keyword matches every option.
+     * Case-sensitive substring match on "text"; an empty keyword matches every option with non-empty text.
      */
     private fun fuzzySearchOption(keyword: String) {
         val optionModelList: MutableList<OptionModel> =
             ArrayList()
         for (optionJsonItem in optionList) {
             val text = optionJsonItem.parseString("text")
-            if (text.contains(keyword)) {
+            if (text.isNotEmpty() && text.contains(keyword)) {
                 optionModelList.add(
                     OptionModel(
                         text,
