@@ -41,7 +41,7 @@ import org.xutils.x;
 
 /**
  * Repair-task list fragment whose store is filtered with myConfirm=true. It pages through the
- * store on scroll and reloads the current page on every resume.
+ * store on scroll and reloads the current page on every resume once the store is set.
  */
 public class MainFragmentC extends Fragment implements OnListLoadListener, SwipeRefreshLayout.OnRefreshListener, OnStoreLoadListener, AdapterView.OnItemClickListener {
 
@@ -53,8 +53,10 @@ public class MainFragmentC extends Fragment implements OnListLoadListener, Swipe
     private int currentPositionTop;
     /**
      * Pages are 1-based. onRefresh resets this to 1, and onLoad advances it one page at a time.
+     * A failed page load moves it back.
      */
     private int currentPage = 1;
+    private boolean loadingPage;
     private ModuleModel moduleSet;
     private ModuleModel module;
     private JSONObject tabSearchValues = new JSONObject();
@@ -128,6 +130,7 @@ public class MainFragmentC extends Fragment implements OnListLoadListener, Swipe
         // overlap a page-1 reload.
         if (store.pageSize() * currentPage < store.total && !mRefreshLayout.isRefreshing() && !mEmptyView.isRefreshing()) {
             currentPage += 1;
+            loadingPage = true;
             store.load(currentPage, tabSearchValues, true, this);
         } else {
             // There is nothing to fetch, so stop the indicators here. Otherwise onLoaded clears
@@ -167,6 +170,10 @@ public class MainFragmentC extends Fragment implements OnListLoadListener, Swipe
      */
     @Override
     public void onLoaded(boolean success) {
+        if (!success && loadingPage) {
+            currentPage -= 1;
+        }
+        loadingPage = false;
         if (success) {
             if (adapter == null) {
                 adapter = new ListAdapter(store.datas, viewSet, moduleSet, getActivity());
@@ -181,7 +188,7 @@ public class MainFragmentC extends Fragment implements OnListLoadListener, Swipe
             mEmptyView.setVisibility(View.VISIBLE);
             mListView.setEmptyView(mEmptyView);
         } else {
-            mEmptyView.setVisibility(View.GONE);
+            mEmptyView.setVisibility(adapter.isEmpty() ? View.VISIBLE : View.GONE);
         }
         mRefreshLayout.setLoading(false);
         mRefreshLayout.setRefreshing(false);
@@ -192,7 +199,9 @@ public class MainFragmentC extends Fragment implements OnListLoadListener, Swipe
     @Override
     public void onResume() {
         super.onResume();
-        refresh();
+        if (store != null) {
+            refresh();
+        }
     }
 
     @Override
@@ -351,20 +360,26 @@ public class MainFragmentC extends Fragment implements OnListLoadListener, Swipe
                             @Override
                             public void run() {
                                 try {
-                                    JSONObject data = (JSONObject) json
+                                    final JSONObject data = (JSONObject) json
                                             .getJSONObject("data");
                                     // Cached so onError can rebuild the settings without the
                                     // server.
                                     Global.setSettingString("WCB_MODULE_"
                                             + modulelocal, data.toString());
-                                    initModuleSet(data, modulelocal);
-                                    adapter.notifyDataSetChanged();
+                                    mListView.post(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            initModuleSet(data, modulelocal);
+                                            adapter.notifyDataSetChanged();
+                                        }
+                                    });
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
 
                             }
                         });
+                        fixedThreadPool.shutdown();
                     }
 
                     @Override

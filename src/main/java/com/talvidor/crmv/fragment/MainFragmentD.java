@@ -41,7 +41,7 @@ import org.xutils.x;
 
 /**
  * Repair-task list fragment using the pending layout, with its store filtered by dcl=true. It
- * pages on scroll and reloads on every resume.
+ * pages on scroll and reloads on every resume once the store is set.
  */
 public class MainFragmentD extends Fragment implements OnListLoadListener, SwipeRefreshLayout.OnRefreshListener, OnStoreLoadListener, AdapterView.OnItemClickListener {
 
@@ -52,9 +52,11 @@ public class MainFragmentD extends Fragment implements OnListLoadListener, Swipe
     private int currentPosition;
     private int currentPositionTop;
     /**
-     * 1-based page counter. onRefresh resets it, and onLoad advances it by one.
+     * 1-based page counter. onRefresh resets it, and onLoad advances it by one. A failed page load
+     * moves it back.
      */
     private int currentPage = 1;
+    private boolean loadingPage;
     private ModuleModel moduleSet;
     private ModuleModel module;
     private JSONObject tabSearchValues = new JSONObject();
@@ -126,6 +128,7 @@ public class MainFragmentD extends Fragment implements OnListLoadListener, Swipe
         // 60 is not below 60, so nothing more loads. Paging never starts during a refresh.
         if (store.pageSize() * currentPage < store.total && !mRefreshLayout.isRefreshing() && !mEmptyView.isRefreshing()) {
             currentPage += 1;
+            loadingPage = true;
             store.load(currentPage, tabSearchValues, true, this);
         } else {
             // Nothing to fetch, so the footer indicators stop here.
@@ -160,6 +163,10 @@ public class MainFragmentD extends Fragment implements OnListLoadListener, Swipe
 
     @Override
     public void onLoaded(boolean success) {
+        if (!success && loadingPage) {
+            currentPage -= 1;
+        }
+        loadingPage = false;
         if (success) {
             if (adapter == null) {
                 adapter = new ListAdapter(store.datas, viewSet, moduleSet, getActivity());
@@ -174,7 +181,7 @@ public class MainFragmentD extends Fragment implements OnListLoadListener, Swipe
             mEmptyView.setVisibility(View.VISIBLE);
             mListView.setEmptyView(mEmptyView);
         } else {
-            mEmptyView.setVisibility(View.GONE);
+            mEmptyView.setVisibility(adapter.isEmpty() ? View.VISIBLE : View.GONE);
         }
         mRefreshLayout.setLoading(false);
         mRefreshLayout.setRefreshing(false);
@@ -185,7 +192,9 @@ public class MainFragmentD extends Fragment implements OnListLoadListener, Swipe
     @Override
     public void onResume() {
         super.onResume();
-        refresh();
+        if (store != null) {
+            refresh();
+        }
     }
 
     @Override
@@ -336,19 +345,25 @@ public class MainFragmentD extends Fragment implements OnListLoadListener, Swipe
                             @Override
                             public void run() {
                                 try {
-                                    JSONObject data = (JSONObject) json
+                                    final JSONObject data = (JSONObject) json
                                             .getJSONObject("data");
                                     // The cached copy is what onError falls back to.
                                     Global.setSettingString("WCB_MODULE_"
                                             + modulelocal, data.toString());
-                                    initModuleSet(data, modulelocal);
-                                    adapter.notifyDataSetChanged();
+                                    mListView.post(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            initModuleSet(data, modulelocal);
+                                            adapter.notifyDataSetChanged();
+                                        }
+                                    });
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
 
                             }
                         });
+                        fixedThreadPool.shutdown();
                     }
 
                     @Override

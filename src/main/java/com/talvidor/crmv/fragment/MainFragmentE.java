@@ -195,7 +195,9 @@ public class MainFragmentE extends Fragment implements
     public void onResume() {
         super.onResume();
 
-        refresh();
+        if (store != null) {
+            refresh();
+        }
     }
 
     @Override
