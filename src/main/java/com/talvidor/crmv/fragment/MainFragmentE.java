@@ -61,6 +61,7 @@ public class MainFragmentE extends Fragment implements
      * time.
      */
     private int currentPage = 1;
+    private boolean loadingNextPage;
     private JSONObject tabSearchValues = new JSONObject();
     private ModuleModel module;
 
@@ -137,6 +138,7 @@ public class MainFragmentE extends Fragment implements
         if (store.pageSize() * currentPage < store.total
                 && !mRefreshLayout.isRefreshing() && !mEmptyView.isRefreshing()) {
             currentPage++;
+            loadingNextPage = true;
             store.load(currentPage, tabSearchValues, true, this);
         } else {
             mRefreshLayout.setLoading(false);
@@ -150,6 +152,7 @@ public class MainFragmentE extends Fragment implements
         currentPosition = 0;
         currentPositionTop = 0;
         currentPage = 1;
+        loadingNextPage = false;
         // Both layouts are marked refreshing before the load starts, so onLoad's guard rejects
         // paging until onLoaded clears the flags.
         mRefreshLayout.setLoading(true);
@@ -177,12 +180,16 @@ public class MainFragmentE extends Fragment implements
                 adapter.list = store.datas;
                 adapter.notifyDataSetChanged();
             }
+        } else if (loadingNextPage) {
+            currentPage--;
         }
+        loadingNextPage = false;
         if (mListView.getEmptyView() == null) {
             mEmptyView.setVisibility(View.VISIBLE);
             mListView.setEmptyView(mEmptyView);
         } else {
-            mEmptyView.setVisibility(View.GONE);
+            mEmptyView.setVisibility(mListView.getAdapter() == null || mListView.getAdapter().isEmpty()
+                    ? View.VISIBLE : View.GONE);
         }
         // All four indicators are cleared whether or not the load succeeded, so a failed request
         // never leaves a spinner showing.
@@ -331,17 +338,23 @@ public class MainFragmentE extends Fragment implements
                     @Override
                     public void run() {
                         try {
-                            JSONObject data = json.getJSONObject("data");
+                            final JSONObject data = json.getJSONObject("data");
                             // The raw settings are cached under this key so onError can rebuild
                             // from them when the request fails.
                             Global.setSettingString("WCB_MODULE_" + modulelocal, data.toString());
-                            initModuleSet(data, modulelocal);
-                            adapter.notifyDataSetChanged();
+                            mListView.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    initModuleSet(data, modulelocal);
+                                    adapter.notifyDataSetChanged();
+                                }
+                            });
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
                     }
                 });
+                fixedThreadPool.shutdown();
             }
 
             @Override
