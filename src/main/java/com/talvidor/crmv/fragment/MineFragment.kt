@@ -224,12 +224,12 @@ class MineFragment: Fragment() {
     }
 
     /**
-     * Header and adapter are built once per fragment instance and reused when the view is
-     * recreated. The added header takes list position 0, which shifts every adapter item down by
+     * The adapter is built once per fragment instance and reused when the view is recreated; the
+     * header is rebuilt if it is still attached to an old list. The added header takes list position 0, which shifts every adapter item down by
      * one.
      */
     private fun initListView() {
-        if(headerView == null) { initHeaderView() }
+        if(headerView == null || headerView?.parent != null) { initHeaderView() }
         this.listView?.addHeaderView(headerView)
 
         if(listAdapter == null) { this.listAdapter = MineListAdapter(context, this.getItemList()) }
@@ -265,7 +265,7 @@ class MineFragment: Fragment() {
 
         headerView?.bindAvatarClick(avatarClickHandler)
 
-        // Employee data is loaded once, when the header is first created; the avatar upload
+        // Employee data is loaded whenever the header is created; the avatar upload
         // reloads it later.
         loadMineData { }
     }
@@ -465,7 +465,7 @@ class MineFragment: Fragment() {
         mWaitDialog.show()
         HttpRequestHelper.requestOfBgThreadPost(UrlHelper.getinOfflineModule,null){
             success,result ->
-            mWaitDialog.hide()
+            mWaitDialog.dismiss()
             if(success&&result.parseBoolean("success")){
                 val data=result.parseJSONArray("data").toStringList()
                 // Counts modules whose config loaded. The one that brings the count to data.size
