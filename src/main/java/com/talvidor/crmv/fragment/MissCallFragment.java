@@ -56,6 +56,7 @@ public class MissCallFragment extends Fragment implements
 	private ModuleModel moduleSet;
 
 	private int currentPage = 1;
+	private boolean loadingMore;
 	private JSONObject tabSearchValues = new JSONObject();
 
 	private int currentPosition, currentPositionTop;
@@ -119,6 +120,7 @@ public class MissCallFragment extends Fragment implements
 		if (store.pageSize() * currentPage < store.total
 				&& !mRefreshLayout.isRefreshing() && !mEmptyView.isRefreshing()) {
 			currentPage++;
+			loadingMore = true;
 			store.load(currentPage, tabSearchValues, true, this);
 		} else {
 			mRefreshLayout.setLoading(false);
@@ -146,6 +148,10 @@ public class MissCallFragment extends Fragment implements
 
 	@Override
 	public void onLoaded(boolean success) {
+		if (!success && loadingMore && currentPage > 1) {
+			currentPage--;
+		}
+		loadingMore = false;
 		if (success) {
 			if (adapter == null) {
 				adapter = new ListAdapter(store.datas, viewSet, moduleSet, getActivity());
@@ -155,13 +161,13 @@ public class MissCallFragment extends Fragment implements
 				adapter.notifyDataSetChanged();
 			}
 		}
-		// The empty view is attached the first time it is found missing. After that it is set to
-		// GONE here.
+		// The empty view is attached the first time it is found missing. After that it is shown
+		// only while the list is empty.
 		if (mListView.getEmptyView() == null) {
 			mEmptyView.setVisibility(View.VISIBLE);
 			mListView.setEmptyView(mEmptyView);
 		} else {
-			mEmptyView.setVisibility(View.GONE);
+			mEmptyView.setVisibility(adapter.isEmpty() ? View.VISIBLE : View.GONE);
 		}
 		// Indicators are cleared whatever the outcome, so a failed request does not leave a
 		// spinner.
@@ -174,7 +180,10 @@ public class MissCallFragment extends Fragment implements
 	public void onResume() {
 		super.onResume();
 
-		refresh();
+		if (store != null) {
+			currentPage = 1;
+			refresh();
+		}
 	}
 
 	@Override
@@ -220,12 +229,21 @@ public class MissCallFragment extends Fragment implements
 							// without a request.
 							Global.setSettingString("WCB_MODULE_" + modulelocal, data.toString());
 							Global.initModuleSet(data, modulelocal);
-							adapter.notifyDataSetChanged();
+							mListView.post(new Runnable() {
+								@Override
+								public void run() {
+									moduleSet = ModuleUtil.getModuleMap().get(modulelocal);
+									viewSet = moduleSet.getView().get("callmissmlist");
+									initSet();
+									refresh();
+								}
+							});
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
 					}
 				});
+				fixedThreadPool.shutdown();
 			}
 
 			@Override
