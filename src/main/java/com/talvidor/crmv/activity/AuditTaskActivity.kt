@@ -419,7 +419,7 @@ class AuditTaskActivity : Activity() {
                     // All three must be set. A latitude or longitude of exactly 0.0 counts as
                     // missing.
                     if (location.isNotEmpty() && latitude != 0.0 && longitude != 0.0) {
-                        fieldViewModel.setFieldValue("{\"location\":\"$location\",\"latitude\":$latitude,\"longitude\":$longitude}".toJSONObject())
+                        fieldViewModel.setFieldValue(JSONObject().put("location", location).put("latitude", latitude).put("longitude", longitude))
                     }
                 }
                 FieldModel.FieldType.DETAIL_FIELD -> {

@@ -1939,7 +1939,7 @@ class FormActivity : BaseFormActivity(), PrintUtil.PrinterBinderListener{
                         val latitude = formValues.parseDouble("latitude")
                         val longitude = formValues.parseDouble("longtitude")
                         if (locationString.isNotEmpty() && latitude != 0.0 && longitude != 0.0) {
-                            fieldViewModel.fieldValue = "{\"location\":\"$locationString\",\"latitude\":$latitude,\"longitude\":$longitude}".toJSONObject()
+                            fieldViewModel.fieldValue = JSONObject().put("location", locationString).put("latitude", latitude).put("longitude", longitude)
                         } else if (formOperationType === FormOperationType.INSERT) {
                             // No stored location on a new record: locating starts with reverse
                             // geocoding, and the field is filled later in the callback.
@@ -2103,8 +2103,7 @@ class FormActivity : BaseFormActivity(), PrintUtil.PrinterBinderListener{
                         // location is then ignored and, for a new record, a fresh fix is
                         // requested.
                         if (location.isNotEmpty() && latitude != 0.0 && longitude != 0.0) {
-                            val value = "{\"location\":\"${location}\",\"latitude\":$latitude,\"longitude\":$longitude}"
-                            model.fieldValue = value.toJSONObject()
+                            model.fieldValue = JSONObject().put("location", location).put("latitude", latitude).put("longitude", longitude)
                         } else if (this.formOperationType == FormOperationType.INSERT) {
                             val locationHelper = LocationHelper(this)
                             locationHelper.isNeedReverseGeoCode = true

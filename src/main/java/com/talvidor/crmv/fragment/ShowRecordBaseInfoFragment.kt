@@ -106,14 +106,12 @@ class ShowRecordBaseInfoFragment : Fragment() {
             } else if (mapList.size == 1) {
                 MapNavUtils.goNav(address, latitude, longitude, mapList[0], context)
             } else {
-                // The action sheet is built on the first tap only and is then reused. Its actions
-                // keep the map list and coordinates captured at that time.
-                if (actionSheetDialog == null) {
-                    actionSheetDialog = ActionSheetDialog2(this.activity!!)
-                    mapList.forEach {
-                        this.actionSheetDialog?.addAction(it) {
-                            MapNavUtils.goNav(address, latitude, longitude, it, context)
-                        }
+                // The action sheet is rebuilt on every tap so that its actions use the current map
+                // list and coordinates.
+                actionSheetDialog = ActionSheetDialog2(this.activity!!)
+                mapList.forEach {
+                    this.actionSheetDialog?.addAction(it) {
+                        MapNavUtils.goNav(address, latitude, longitude, it, context)
                     }
                 }
                 this.actionSheetDialog?.show()
@@ -342,7 +340,7 @@ class ShowRecordBaseInfoFragment : Fragment() {
                     // The location field gets a value only when the address and both coordinates
                     // are present and non-zero. Otherwise it stays null from the reset above.
                     if (address.isNotEmpty() && latitude != 0.0 && longitude != 0.0) {
-                        val jsonObject = "{\"location\":\"$address\",\"latitude\":$latitude,\"longitude\":$longitude}".toJSONObject()
+                        val jsonObject = JSONObject().put("location", address).put("latitude", latitude).put("longitude", longitude)
                         it.setFieldValue(jsonObject)
                     }
                 }
@@ -555,7 +553,7 @@ class ShowRecordBaseInfoFragment : Fragment() {
     }
 
     private fun clickFieldURLFile(fieldViewModel: FormFieldViewModel) {
-        val fieldValue = fieldViewModel.value.toString()
+        val fieldValue = fieldViewModel.value?.toString() ?: return
         val intent = Intent(this.activity, WebViewActivity::class.java)
         intent.putExtra("ENTER_URL", fieldValue)
         this.startActivity(intent)
