@@ -43,6 +43,7 @@ class WorkAttendanceSupplementClockInFragment : Fragment() {
     }
 
     private fun initSupplementClockInLayout() {
+        itemViewList.clear()
         modelList.forEachIndexed { index, model ->
             val clockInItemView = WorkAttendanceSupplementClockInItemView(context!!)
             clockInItemView.setModel(model, index)
