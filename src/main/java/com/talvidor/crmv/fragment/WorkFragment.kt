@@ -142,8 +142,8 @@ class WorkFragment: Fragment() {
         })
 
         if (isWork) {
-            // The header is created once per fragment instance and reused, but it is added to each
-            // new ListView after the view is recreated.
+            // The header is created once per fragment instance and reused; it is detached from the
+            // previous ListView before being added to each new one.
             if (adHeaderView == null) {
                 adHeaderView = context?.let { WorkAdHeaderView(it) }
                 // Placeholder with an empty filePath, shown until loadWorkAdPictureData replaces
@@ -151,6 +151,7 @@ class WorkFragment: Fragment() {
                 adHeaderView?.setModelList(listOf(WorkAdPictureModel("{\"filePath\":\"\",\"url\":\"www.vendor.example\"}".toJSONObject())))
                 adHeaderView?.bindSelectAdPicture(adHeaderViewSelectAdPictureHandle)
             }
+            (adHeaderView?.parent as? ViewGroup)?.removeViewInLayout(adHeaderView)
             listView?.addHeaderView(adHeaderView)
         }
     }
@@ -289,11 +290,11 @@ class WorkFragment: Fragment() {
                 if (success) {
                     val data = dataAry?.toJSONList() ?: listOf<JSONObject>()
                     // Saved before parsing so the offline branch can rebuild the same menu later.
-                    InternalStorageHelper.saveWorkDataFile(context!!, data)// 保存数据文件
+                    context?.let { InternalStorageHelper.saveWorkDataFile(it, data) }// 保存数据文件
                     val menuList = data.map { WorkMenuModel(it) }
                     val groupNumbers = menuList.map { it.groudNumber }.toSet().toList().sorted()
                     groupList = parseGroupList(groupNumbers, menuList)
-                    if (SharedPreferencesHelper.getOpenWorkMenu(context!!)) {
+                    if (context?.let { SharedPreferencesHelper.getOpenWorkMenu(it) } == true) {
                         groupList.forEach { it.isOpen = true }
                     }
                     refreshListView()
@@ -332,7 +333,7 @@ class WorkFragment: Fragment() {
                 waitDialog.dismiss()
                 if (success) {
                     val data = dataAry?.toJSONList() ?: listOf<JSONObject>()
-                    InternalStorageHelper.saveSupportDataFile(context!!, data)// 保存数据文件
+                    context?.let { InternalStorageHelper.saveSupportDataFile(it, data) }// 保存数据文件
                     val menuList = data.map { WorkMenuModel(it) }
                     val groupModel = WorkMenuGroupModel("", 0, 0, menuList)
                     groupList = listOf(groupModel)
@@ -599,6 +600,7 @@ class WorkFragment: Fragment() {
             // Add and OCR operations must be enabled and allowed on mobile. The precise card scan
             // skips these flags but is accepted only from a "customer" menu.
             if (!operation.autoDisabled && operation.enableMobile && operation.optType == OperationModel.OperationType.ADD) {// 新建
+                ocrInitValues = null
                 executeOperationOfCustomAdd(operation, module, model)
             } else if (!operation.autoDisabled && operation.enableMobile && operation.optType == OperationModel.OperationType.OCR) {// ocr扫描
                 executeOperationOfCustomOCR(operation, model)
