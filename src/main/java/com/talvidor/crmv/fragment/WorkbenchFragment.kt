@@ -118,6 +118,11 @@ class WorkbenchFragment : Fragment() {
         return view
     }
 
+    override fun onDestroyView() {
+        this.context?.unregisterReceiver(schudeChangeReceiver)
+        super.onDestroyView()
+    }
+
     override fun onResume() {
         super.onResume()
 
