@@ -32,6 +32,7 @@ public class MainActivityHandler extends Handler {
 		switch (msg.what) {
 		case FINISH:// 跳转主activity
 			Intent i = new Intent(mainActivity, MainActivity.class);
+			i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			mainActivity.startActivity(i);
 			break;
 
