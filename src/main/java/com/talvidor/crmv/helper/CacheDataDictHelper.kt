@@ -4,9 +4,10 @@ import com.talvidor.crmv.dataModels.CacheDataDictModel
 import com.talvidor.crmv.extents.parseString
 
 import org.json.JSONObject
+import java.util.concurrent.ConcurrentHashMap
 
 object CacheDataDictHelper {
-    private val cacheDataDictMap = mutableMapOf<String, CacheDataDictModel>()
+    private val cacheDataDictMap: MutableMap<String, CacheDataDictModel> = ConcurrentHashMap()
     private var expressCompanyList = listOf<JSONObject>()
 
     /**
