@@ -137,7 +137,7 @@ object FieldHelper {
         val parts = sortSet.split(":", ",").map { it.trim() }
         val field = parts.getOrNull(0) ?: return list
         if (field.isEmpty()) return list
-        val comparator = compareBy<JSONObject> { it.parseString(field).toDoubleOrNull() ?: it.parseString(field) }
+        val comparator = compareBy<JSONObject>({ it.parseString(field).toDoubleOrNull() }, { it.parseString(field) })
         return if (parts.getOrNull(1)?.lowercase() == "desc") list.sortedWith(comparator.reversed()) else list.sortedWith(comparator)
     }
 
