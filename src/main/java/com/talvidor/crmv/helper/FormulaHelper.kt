@@ -72,11 +72,10 @@ object FormulaHelper {
 
     // Longer names first, so "price" does not eat into "priceTotal".
     private fun substitute(expression: String, params: List<String>, valueOf: (String) -> Any?): String {
-        var result = expression
-        params.sortedByDescending { it.length }.forEach { param ->
-            result = result.replace(param, operand(valueOf(param)))
-        }
-        return result
+        val names = params.sortedByDescending { it.length }
+        if (names.isEmpty()) return expression
+        val pattern = Regex("(?<![\\w$.])(" + names.joinToString("|") { Regex.escape(it) } + ")(?![\\w$])")
+        return pattern.replace(expression) { operand(valueOf(it.value)) }
     }
 
     private fun operand(value: Any?): String {
