@@ -36,9 +36,6 @@ object HttpRequestHelper {
      */
     private val mainHandle = Handler(Looper.getMainLooper())
 
-    // 失败后是否已经重试过一次
-    private var isRecursive = false
-
     /**
      * 线程请求，主线程返回数据
      */
@@ -72,6 +69,13 @@ object HttpRequestHelper {
     fun requestOfBgThreadPost(
             urlStr: String,
             parameters: Map<String, Any?>?,
+            response: (success: Boolean, resultData: JSONObject) -> Unit) = requestOfBgThreadPost(urlStr, parameters, false, response)
+
+    // isRecursive: 失败后是否已经重试过一次
+    private fun requestOfBgThreadPost(
+            urlStr: String,
+            parameters: Map<String, Any?>?,
+            isRecursive: Boolean,
             response: (success: Boolean, resultData: JSONObject) -> Unit) {
 
         if (LoginHelper.getAccountModel().isOffline &&
@@ -104,16 +108,10 @@ object HttpRequestHelper {
                             // 不可重试时返回失败
                             if (isRecursive) {
                                 mainHandle.post { response(success, resultData) }
-                                // isRecursive is one flag shared by all three retrying methods. It
-                                // is cleared after the second failure so that a later failure
-                                // again gets one retry.
-                                isRecursive = false
                             } else {
                                 // 可重试
-                                isRecursive = true
-
                                 // 请求一次数据
-                                requestOfBgThreadPost(urlStr, parameters, response)
+                                requestOfBgThreadPost(urlStr, parameters, true, response)
                             }
                         } else {
                             // 没网络只能返回原数据
@@ -131,6 +129,13 @@ object HttpRequestHelper {
     fun requestOfBgThreadPostAndRepeatParameters(
             urlStr: String,
             repeatParameters: List<Pair<String, Any?>>?,
+            response: (success: Boolean, resultData: JSONObject) -> Unit) = requestOfBgThreadPostAndRepeatParameters(urlStr, repeatParameters, false, response)
+
+    // isRecursive: 失败后是否已经重试过一次
+    private fun requestOfBgThreadPostAndRepeatParameters(
+            urlStr: String,
+            repeatParameters: List<Pair<String, Any?>>?,
+            isRecursive: Boolean,
             response: (success: Boolean, resultData: JSONObject) -> Unit) {
 
         if (LoginHelper.getAccountModel().isOffline &&
@@ -158,13 +163,10 @@ object HttpRequestHelper {
                         if (isOnline) {
                             if (isRecursive) {
                                 mainHandle.post { response(success, resultData) }
-                                isRecursive = false
                             } else {
-                                isRecursive = true
-
-                                // The retry re-enters the public method, so the offline guard runs
+                                // The retry re-enters the method, so the offline guard runs
                                 // again and the request goes to a new pool task.
-                                requestOfBgThreadPostAndRepeatParameters(urlStr, repeatParameters, response)
+                                requestOfBgThreadPostAndRepeatParameters(urlStr, repeatParameters, true, response)
                             }
 
                         } else {
@@ -183,6 +185,13 @@ object HttpRequestHelper {
     fun requestOfBgThreadPostAndAryResponse(
             urlStr: String,
             parameters: Map<String, Any?>?,
+            response: (success: Boolean, resultData: JSONArray) -> Unit) = requestOfBgThreadPostAndAryResponse(urlStr, parameters, false, response)
+
+    // isRecursive: 失败后是否已经重试过一次
+    private fun requestOfBgThreadPostAndAryResponse(
+            urlStr: String,
+            parameters: Map<String, Any?>?,
+            isRecursive: Boolean,
             response: (success: Boolean, resultData: JSONArray) -> Unit) {
 
         if (LoginHelper.getAccountModel().isOffline &&
@@ -211,12 +220,10 @@ object HttpRequestHelper {
                             // 不可重试时返回失败
                             if (isRecursive) {
                                 mainHandle.post { response(success, resultData) }
-                                isRecursive = false
                             } else {
                                 // 可重试
-                                isRecursive = true
                                 // 请求一次数据
-                                requestOfBgThreadPostAndAryResponse(urlStr, parameters, response)
+                                requestOfBgThreadPostAndAryResponse(urlStr, parameters, true, response)
                             }
                         } else {
                             // 没网络只能返回原数据
@@ -406,7 +413,7 @@ object HttpRequestHelper {
                 if (ex is HttpException) {
                     errorCode = ex.code
                 }
-                val resultData = "{success:false,msg:\"${LanguagesHelper.errorRequestDataFailure}\n${ex.message},error:${ex.message}$errorCode)\"}".toJSONObject()
+                val resultData = JSONObject().put("success", false).put("msg", "${LanguagesHelper.errorRequestDataFailure}\n${ex.message},error:${ex.message}$errorCode)")
                 response(false, resultData, JSONArray())
             }
 
@@ -455,7 +462,7 @@ object HttpRequestHelper {
                 }
 
                 override fun onError(ex: Throwable, isOnCallback: Boolean) {
-                    response(false, "{success:false,msg:\"${LanguagesHelper.errorRequestDataFailure}\n${ex.message}\"}".toJSONObject())
+                    response(false, JSONObject().put("success", false).put("msg", "${LanguagesHelper.errorRequestDataFailure}\n${ex.message}"))
                 }
 
                 override fun onCancelled(cex: Callback.CancelledException) {}
@@ -475,7 +482,7 @@ object HttpRequestHelper {
         } else {
             val loginUrl = urlStr + "?authToken=" + LoginHelper.getAccountModel().authToken + "&lang=" + LanguagesHelper.languageName
             // 下载文件
-            val params = RequestParams(urlStr)
+            val params = RequestParams(loginUrl)
             params.addHeader("u", "user")
             params.addHeader("user", LoginHelper.getAccountModel().userId)
             params.addHeader("_dc", Date().time.toString())
