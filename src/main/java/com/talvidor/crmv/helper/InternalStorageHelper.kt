@@ -140,11 +140,11 @@ object InternalStorageHelper {
         val out = File(fileDirStr, name)
 
         try {
-            val fs = FileOutputStream(out)
-            fs.write(data)
+            FileOutputStream(out).use { fs ->
+                fs.write(data)
 
-            fs.flush()
-            fs.close()
+                fs.flush()
+            }
         } catch (e: IOException) {
             e.printStackTrace()
         }
@@ -157,20 +157,21 @@ object InternalStorageHelper {
             return null
         }
         try {
-            val fin = FileInputStream(file)
-            val baos = ByteArrayOutputStream()
+            FileInputStream(file).use { fin ->
+                val baos = ByteArrayOutputStream()
 
-            // The buffer is sized from available(). The loop keeps appending chunks until read
-            // returns -1, so the whole file is collected even if that estimate is short.
-            val buffer = ByteArray(fin.available())
-            var len = fin.read(buffer)
-            while (len != -1) {
-                baos.write(buffer, 0, len)
-                len = fin.read(buffer)
+                // The buffer is sized from available(), but never below DEFAULT_BUFFER_SIZE. The loop
+                // keeps appending chunks until read returns -1, so the whole file is collected even if
+                // that estimate is short.
+                val buffer = ByteArray(maxOf(fin.available(), DEFAULT_BUFFER_SIZE))
+                var len = fin.read(buffer)
+                while (len != -1) {
+                    baos.write(buffer, 0, len)
+                    len = fin.read(buffer)
+                }
+                val result = baos.toByteArray()
+                return result
             }
-            val result = baos.toByteArray()
-            fin.close()
-            return result
 
         } catch (e: IOException) {
             e.printStackTrace()
