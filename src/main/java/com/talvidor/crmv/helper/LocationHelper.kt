@@ -6,6 +6,7 @@ import com.baidu.location.BDLocation
 import com.baidu.location.LocationClient
 import com.baidu.location.LocationClientOption
 import com.baidu.mapapi.model.LatLng
+import com.baidu.mapapi.search.core.SearchResult
 import com.baidu.mapapi.search.geocode.GeoCodeResult
 import com.baidu.mapapi.search.geocode.GeoCoder
 import com.baidu.mapapi.search.geocode.OnGetGeoCoderResultListener
@@ -99,9 +100,10 @@ class LocationHelper(activity: Activity) {
     //解析当前位置结束
     private fun reverseGeoCodeResultEvent(result: ReverseGeoCodeResult?) {
 
-        if (result == null) {
+        if (result == null || result.error != SearchResult.ERRORNO.NO_ERROR) {
             geoInfo?.putAnyOfCrude("location", "位置无法解析")
             responseHandle?.invoke(geoInfo)
+            stopLocation()
             return
         }
 
