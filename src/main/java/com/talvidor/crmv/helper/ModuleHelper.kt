@@ -11,6 +11,7 @@ import com.talvidor.crmv.extents.parseString
 import com.talvidor.crmv.extents.toJSONArray
 import com.talvidor.crmv.extents.toJSONList
 import com.talvidor.crmv.viewModels.FormFieldViewModel
+import java.util.Collections
 import java.util.Date
 import java.util.concurrent.Executors
 import org.json.JSONArray
@@ -32,7 +33,7 @@ object ModuleHelper {
     }
 
     private val versionMap = mutableMapOf<String, Int>()
-    private val moduleMap = mutableMapOf<String, ModuleModel>()
+    private val moduleMap: MutableMap<String, ModuleModel> = Collections.synchronizedMap(mutableMapOf())
     /**
      * 客户共享
      */
@@ -332,6 +333,17 @@ object ModuleHelper {
     fun initModuleCache(context: Context){
         versionMap.clear()
         moduleMap.clear()
+        existCustomerShare=false
+        existBulletinReaders=false
+        EaseConversationAdapter.existBulletinReaders=false
+        existScanCard=false
+        existDeptCustomer=false
+        existContact=false
+        existMyTaskWF=false
+        EaseConversationAdapter.existMyTaskWF=false
+        existRepairTask=false
+        existEmployeeStorage=false
+        existInstallTask=false
         // The maps are cleared right away but filled later on a background thread. Until the
         // request returns, getModule misses memory and falls back to files or the network. If the
         // request fails, nothing is loaded and no cache file is touched.
@@ -375,7 +387,7 @@ object ModuleHelper {
                 InternalStorageHelper.readModuleFile(context,underLineModuleId)==null)
                 // Writes the offline file the first time an offline-capable module is opened with
                 // a network. Version 0 is used when the server version is unknown.
-                saveModule(context,moduleId,versionMap[underLineModuleId] ?:0,model.data)
+                saveModule(context,underLineModuleId,versionMap[underLineModuleId] ?:0,model.data)
 
             response.invoke(model)
             return
