@@ -9,6 +9,7 @@ import com.talvidor.crmv.extents.toJSONArray
 import com.talvidor.crmv.extents.toJSONList
 import com.talvidor.crmv.extents.toJSONObject
 import org.json.JSONObject
+import java.net.URLEncoder
 
 object ParametersHelper {
 
@@ -40,7 +41,7 @@ object ParametersHelper {
             if(target == "authToken"){
                 target = LoginHelper.accountModel.authToken
             }else if(target.startsWith("$")){
-                target = record.parseString(target.removePrefix("$"))
+                target = URLEncoder.encode(record.parseString(target.removePrefix("$")), "UTF-8")
             }
             // A parameter whose value resolves empty is left out entirely rather than sent as
             // "name=".
