@@ -6,7 +6,7 @@ import android.database.sqlite.SQLiteDatabase
 
 import com.talvidor.crmv.extents.parseString
 
-import java.sql.SQLException
+import android.database.SQLException
 import java.util.Date
 import java.util.Objects
 
@@ -55,7 +55,7 @@ object SQLManger {
         // ids fills the single "?" in the where clause, so it is expected to hold exactly one id.
         val result =
             db?.update(tabName, values, "id = ?", ids).toString().toInt()
-        return if (result == -1) {
+        return if (result <= 0) {
             false
         } else {
             true
@@ -113,7 +113,6 @@ object SQLManger {
             return true
         } catch (ex: SQLException) {
             ex.printStackTrace()
-            db?.close()
             return false
         }
     }
@@ -175,7 +174,9 @@ object SQLManger {
                 )
                 // This matches the text of the stored CREATE statement, not real column names. For
                 // example, columnName "id" also matches a table that only has "recordId".
-                return cursor != null && cursor.count > 0
+                val exists = cursor != null && cursor.count > 0
+                cursor?.close()
+                return exists
             }
         } catch (e: Exception) {
             return false
@@ -198,28 +199,35 @@ object SQLManger {
     ): Long {
         val startTime = Date().time
         db?.beginTransaction()
-        val insertSql =
-            "INSERT INTO $tabName (key,data,total,summary,recordId) VALUES (?,?,?,?,?)"
-        // The single compiled statement is reused for every row. All five arguments are bound
-        // again on each pass, so no value carries over from the previous row.
-        val statement = db!!.compileStatement(insertSql)
-        // Rows are inserted from the last item to the first, so the first element of data gets the
-        // highest rowid.
-        for (item in data.reversed()) {
-            statement.bindString(
-                1,
-                item.parseString(fieldSet[0].parseString("name"))
-            )
-            statement.bindString(2, item.toString())
-            statement.bindString(3, total)
-            statement.bindString(4, summary)
-            statement.bindString(5, item.parseString("id"))
-            statement.executeInsert()
+        try {
+            val insertSql =
+                "INSERT INTO $tabName (key,data,total,summary,recordId) VALUES (?,?,?,?,?)"
+            // The single compiled statement is reused for every row. All five arguments are bound
+            // again on each pass, so no value carries over from the previous row.
+            val statement = db!!.compileStatement(insertSql)
+            try {
+                // Rows are inserted from the last item to the first, so the first element of data gets the
+                // highest rowid.
+                for (item in data.reversed()) {
+                    statement.bindString(
+                        1,
+                        item.parseString(fieldSet[0].parseString("name"))
+                    )
+                    statement.bindString(2, item.toString())
+                    statement.bindString(3, total)
+                    statement.bindString(4, summary)
+                    statement.bindString(5, item.parseString("id"))
+                    statement.executeInsert()
+                }
+            } finally {
+                statement.close()
+            }
+            // Marking the transaction successful before endTransaction is what makes endTransaction
+            // commit the inserted rows.
+            db?.setTransactionSuccessful()
+        } finally {
+            db?.endTransaction()
         }
-        // Marking the transaction successful before endTransaction is what makes endTransaction
-        // commit the inserted rows.
-        db?.setTransactionSuccessful()
-        db?.endTransaction()
         // Returns the elapsed time in milliseconds, not a row count.
         return Date().time - startTime
     }
