@@ -20,6 +20,10 @@ class SpeechToTextHelper(context: Context) : RecognitionListener {
 
     private var intent: Intent? = null
 
+    private var restartHandler: Handler? = null
+
+    private val restartRunnable = Runnable { recognizer?.startListening(intent) }
+
     init {
         // getComponentName returns null when no other service is found, and then the default
         // recognizer is used.
@@ -41,6 +45,7 @@ class SpeechToTextHelper(context: Context) : RecognitionListener {
     }
 
     fun endRecognizer() {
+        restartHandler?.removeCallbacks(restartRunnable)
         recognizer?.cancel()
     }
 
@@ -54,8 +59,8 @@ class SpeechToTextHelper(context: Context) : RecognitionListener {
     // Picks a recognition service that is not the system default one, if any is installed before it
     private fun getComponentName(context: Context): ComponentName? {
         val recognitionEngineKey = "voice_recognition_service"
-        val componentName = ComponentName.unflattenFromString(
-                Settings.Secure.getString(context.contentResolver, recognitionEngineKey))
+        val componentName = Settings.Secure.getString(context.contentResolver, recognitionEngineKey)
+                ?.let { ComponentName.unflattenFromString(it) }
         val pm = context.packageManager
         // The list comes back in the package manager's order, and getComponentName depends on that
         // order.
@@ -109,9 +114,9 @@ class SpeechToTextHelper(context: Context) : RecognitionListener {
         recognizer?.cancel()
         // Handler() binds to the calling thread's Looper, so onError must arrive on a thread that
         // has one.
-        Handler().postDelayed({
-            recognizer?.startListening(intent)
-        }, 1000)
+        restartHandler = Handler().also {
+            it.postDelayed(restartRunnable, 1000)
+        }
     }
 
     /**
