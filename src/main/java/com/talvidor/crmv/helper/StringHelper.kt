@@ -40,9 +40,9 @@ fun String.strWidth(textSize: Float): Int {
 fun String.toChineseCapital(): String {
     // Input that is not a number is returned unchanged.
     val number = toDoubleOrNull() ?: return this
-    var numberOfCents = (number * 100).toInt()
-    var integerPart = number.toInt()
-    val decimalPart = numberOfCents % 100
+    var numberOfCents = Math.round(number * 100)
+    var integerPart = numberOfCents / 100
+    val decimalPart = (numberOfCents % 100).toInt()
 
     val chineseDigits = listOf("零", "壹", "贰", "叁", "肆", "伍", "陆", "柒", "捌", "玖")
     // Formats one group of 0..9999. A leading 零 marks a gap after a higher unit, e.g. 10305 gives
@@ -69,7 +69,7 @@ fun String.toChineseCapital(): String {
         if (e != 0) {
             sb += chineseDigits[e]
             sb += "拾"
-        } else if (c != 0 && n > 10)
+        } else if (c != 0)
             sb += "零"
         val f = c % 10
         if (f != 0)
@@ -80,17 +80,17 @@ fun String.toChineseCapital(): String {
     if (number > 1000000000000) return "大于万亿"
     // The integer is split into 亿, 万 and unit groups, each below 10000.
     if (integerPart >= 100000000) {
-        unitPart += chineseDigits(integerPart / 100000000)
+        unitPart += chineseDigits((integerPart / 100000000).toInt())
         unitPart += "亿"
         integerPart %= 100000000
     }
     if (integerPart >= 10000) {
-        unitPart += chineseDigits(integerPart / 10000)
+        unitPart += chineseDigits((integerPart / 10000).toInt())
         unitPart += "万"
         integerPart %= 10000
     }
     if (integerPart >= 1) {
-        unitPart += chineseDigits(integerPart)
+        unitPart += chineseDigits(integerPart.toInt())
         unitPart += "元"
     }
     // Cents follow after 零. "1005.5" gives 壹仟零伍元零伍角.
@@ -108,9 +108,9 @@ fun String.toChineseCapital(): String {
             unitPart += "分"
         }
     }
-    // When the text starts with 零, replace removes every 零 in it. "0.5" gives 伍角, and zero gives
+    // Leading 零 characters are removed. "0.5" gives 伍角, and zero gives
     // an empty string.
     while (unitPart.startsWith("零"))
-        unitPart = unitPart.replace("零", "")
+        unitPart = unitPart.removePrefix("零")
     return unitPart
 }
