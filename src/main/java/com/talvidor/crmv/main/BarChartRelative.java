@@ -59,6 +59,8 @@ public class BarChartRelative extends RelativeLayout {
 	private Button btnCancle, btnOk;
 	private String statDate;
 	private JSONObject json;
+	// Portal and range that the values in Global.CHARTDATA_Y were loaded for.
+	private static String chartDataKey;
 
 	public BarChartRelative(Context context, AttributeSet attrs, int defStyleAttr) {
 		super(context, attrs, defStyleAttr);
@@ -242,11 +244,12 @@ public class BarChartRelative extends RelativeLayout {
 	/** 按所选时间请求数据 会改变x轴的值 */
 	private void initData() {
 		// A new list is built per request. On success it replaces Global.CHARTDATA_Y, so later
-		// instances reuse this range's values.
+		// instances with the same portal and range reuse its values.
 		final List<BarEntry> list_y = new ArrayList<BarEntry>();
 		CommonRequestParams rp = new CommonRequestParams(
 				UrlUtil.getUrl("customUserPortal/fetchCustomUserPortalInfo"));
 		rp.setPriority(Priority.BG_TOP);
+		final String key = cacheKey(statDate);
 		rp.addQueryStringParameter("statDate", statDate);
 		try {
 			// userPortal is optional. If reading it throws, the error is logged and the request is
@@ -296,6 +299,7 @@ public class BarChartRelative extends RelativeLayout {
 					});
 
 					Global.CHARTDATA_Y = list_y;
+					chartDataKey = key;
 
 					BarDataSet barDataSet = new BarDataSet(list_y, "目标业绩");
 					barDataSet.setColors(chart_Colors);
@@ -339,9 +343,10 @@ public class BarChartRelative extends RelativeLayout {
 
 		final List<BarEntry> list_y = new ArrayList<BarEntry>();
 
-		// Global.CHARTDATA_Y is shared by every instance. Once any request has filled it, this
-		// instance draws the cached values without requesting.
-		if (Global.CHARTDATA_Y.size() == 0) {
+		// Global.CHARTDATA_Y is shared by every instance. When it was filled for this portal and
+		// range, this instance draws the cached values without requesting.
+		if (Global.CHARTDATA_Y.size() == 0
+				|| !cacheKey(json.optString("statDate")).equals(chartDataKey)) {
 			CommonRequestParams rp = new CommonRequestParams(
 					UrlUtil.getUrl("customUserPortal/fetchCustomUserPortalInfo"));
 
@@ -353,8 +358,8 @@ public class BarChartRelative extends RelativeLayout {
 				// The first load takes statDate from the JSON passed in. Later loads use the field
 				// set by the grid.
 				if(json.has("statDate")){
-					// This local shadows the field, which stays unset until a grid item is tapped.
-					String statDate = json.getString("statDate");
+					// Stores the initial range in the field so OK without a tap reuses it.
+					statDate = json.getString("statDate");
 					rp.addQueryStringParameter("statDate", statDate);
 				}
 			} catch (Exception e) {
@@ -393,6 +398,7 @@ public class BarChartRelative extends RelativeLayout {
 						});
 
 						Global.CHARTDATA_Y = list_y;
+						chartDataKey = cacheKey(json.optString("statDate"));
 
 						BarDataSet barDataSet = new BarDataSet(list_y, "目标业绩");
 						barDataSet.setColors(chart_Colors);
@@ -427,6 +433,7 @@ public class BarChartRelative extends RelativeLayout {
 				}
 			});
 		} else {
+			statDate = json.optString("statDate", null);
 			// This branch sets no x-axis formatter, so the bars keep the chart's default axis
 			// labels.
 			BarDataSet barDataSet = new BarDataSet(Global.CHARTDATA_Y, "目标业绩");
@@ -442,6 +449,10 @@ public class BarChartRelative extends RelativeLayout {
 			chart.animateXY(0, 1000);
 		}
 
+	}
+
+	private String cacheKey(String date) {
+		return json.optString("userPortal") + "|" + date;
 	}
 
 	/**
