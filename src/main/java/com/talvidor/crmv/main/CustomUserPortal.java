@@ -250,13 +250,16 @@ public class CustomUserPortal extends RelativeLayout {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        if (callBack != null) {
+                            callBack.success();
+                        }
                     }
                 }
 
                 @Override
                 public void onError(Throwable ex, boolean isOnCallback) {
                     // The caller is notified on error as well, so it is not left waiting. A JSON
-                    // failure in onSuccess does not notify it.
+                    // failure in onSuccess notifies it too.
                     if (callBack != null) {
                         callBack.success();
                     }
@@ -547,8 +550,8 @@ public class CustomUserPortal extends RelativeLayout {
                 // 0.
                 refreshParams.addQueryStringParameter("deptId", deptIdType + "");
 
-                // The dialog is closed on success and on error. A JSON failure in onSuccess leaves
-                // it open.
+                // The dialog is closed on success and on error. A JSON failure in onSuccess closes
+                // it too.
                 final ProgressDialog pd = new ProgressDialog(mContext);
                 pd.setMessage("正在刷新");
                 pd.show();
@@ -566,6 +569,9 @@ public class CustomUserPortal extends RelativeLayout {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            if (pd.isShowing()) {
+                                pd.dismiss();
+                            }
                         }
                     }
 
