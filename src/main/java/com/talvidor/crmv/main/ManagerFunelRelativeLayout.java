@@ -160,7 +160,7 @@ public class ManagerFunelRelativeLayout extends RelativeLayout {
                     JSONObject objs = new JSONObject(result);
                     JSONArray data = objs.getJSONArray("data");
                     // The count entry is always index 0, ahead of the server fields. A parse error
-                    // part way through keeps the entries already added and skips the funnel
+                    // part way through keeps the entries already added and still sends the default funnel
                     // request.
                     dataset.add("商机数量");
                     for (int i = 0; i < data.length(); i++) {
@@ -182,6 +182,17 @@ public class ManagerFunelRelativeLayout extends RelativeLayout {
                     initData(obj);
                 }catch (Exception e){
                     e.printStackTrace();
+                    if (dataset.isEmpty()) {
+                        dataset.add("商机数量");
+                    }
+                    adapter2.notifyDataSetChanged();
+                    obj = new JSONObject();
+                    try {
+                        obj.put("groupField", "followPhase");
+                    } catch (JSONException ex) {
+                        ex.printStackTrace();
+                    }
+                    initData(obj);
                 }
 
             }
