@@ -299,9 +299,11 @@ public class ManagerWorkRelativeLayout extends RelativeLayout {
 					int rTar2 = (int) aimPerformance.getDouble("aimPayMoneyComplete");
 					list_y.add(new BarEntry(3, rTar2));
 					// The shared cache is replaced only after all four values parse, so a JSON
-					// error leaves it untouched. Any instance built later reuses whatever period
-					// was last stored here.
-					Global.CHARTDATA_Y = list_y;
+					// error leaves it untouched. Only the current month is stored, since any
+					// instance built later titles the chart with the current month.
+					if (isThisMonth) {
+						Global.CHARTDATA_Y = list_y;
+					}
 					
 					// 创建BarDataSet类
 					BarDataSet barDataSet = new BarDataSet(list_y, "目标业绩");
@@ -323,6 +325,7 @@ public class ManagerWorkRelativeLayout extends RelativeLayout {
 					chart.animateXY(0, 1000);
 				} catch (JSONException e) {
 					e.printStackTrace();
+					chart.setVisibility(INVISIBLE);
 				}
 			}
 
