@@ -264,10 +264,10 @@ public class ThisMonthStat extends RelativeLayout {
                 thisMonthStatPopupWindow.showAsDropDown(thisMonthStat_rightSelect_divider);
                 thisMonthStat_rightSelect_ivArrow.setImageResource(R.mipmap.main_arrow_top_blue);
                 thisMonthStat_rightSelect_title.setTextColor(Color.rgb(72, 177, 249));
-                // The popup opens highlighting the committed range, but the pending choice is set
-                // to 4, so pressing OK without tapping a range reloads with 本月.
+                // The popup opens highlighting the committed range, and the pending choice starts
+                // from it, so pressing OK without tapping a range reloads the same range.
                 thisMonthStatPopupWindow_timeRange_adapter.setSelection(getSelectMonthPosition());
-                setMonthPosition(4);
+                setMonthPosition(getSelectMonthPosition());
             }
         });
 
@@ -278,7 +278,7 @@ public class ThisMonthStat extends RelativeLayout {
                 thisMonthStat_rightSelect_ivArrow.setImageResource(R.mipmap.main_arrow_top_blue);
                 thisMonthStat_rightSelect_title.setTextColor(Color.rgb(72, 177, 249));
                 thisMonthStatPopupWindow_timeRange_adapter.setSelection(getSelectMonthPosition());
-                setMonthPosition(4);
+                setMonthPosition(getSelectMonthPosition());
             }
         });
 
@@ -488,7 +488,7 @@ public class ThisMonthStat extends RelativeLayout {
                 // Always sent here, unlike on the first load. It is the last tapped department or
                 // the root id, and 0 if the tree never loaded.
                 rp.addQueryStringParameter("deptId", deptIdType + "");
-                // The dialog is closed on a parsed response or on a network error.
+                // The dialog is closed on any response or on a network error.
                 final ProgressDialog pd = new ProgressDialog(mContext);
                 pd.setMessage("正在刷新");
                 pd.show();
@@ -505,6 +505,8 @@ public class ThisMonthStat extends RelativeLayout {
                                 pd.dismiss();
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            if (pd != null && pd.isShowing())
+                                pd.dismiss();
                         }
                     }
 
