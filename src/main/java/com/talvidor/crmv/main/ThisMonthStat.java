@@ -148,8 +148,8 @@ public class ThisMonthStat extends RelativeLayout {
 
     /**
      * At construction thisMonthStatData is always null, so the request always runs.
-     * callBack.success fires after the data is shown and also on a network error, but not when the
-     * response fails to parse or the request is cancelled.
+     * callBack.success fires after the data is shown and also on a network error or a response that
+     * fails to parse, but not when the request is cancelled.
      */
     private void initData() {
         if (thisMonthStatData == null || thisMonthStatData.length() == 0) {
@@ -168,6 +168,7 @@ public class ThisMonthStat extends RelativeLayout {
                         callBack.success();
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        callBack.success();
                     }
                 }
 

@@ -90,8 +90,8 @@ public class TodayTodo extends RelativeLayout {
                     try {
                         json = new JSONObject(result);
                         // getJSONArray throws when "data" is missing or not an array; the handler
-                        // below then only logs it, and the grid and todayTodoData keep their
-                        // previous state.
+                        // below then logs it and still notifies callBack, and the grid and
+                        // todayTodoData keep their previous state.
                         todayTodoData = json.getJSONArray("data");
                         // The adapter was built with a null list in initView, so rows only appear
                         // once the "data" array is handed over here.
@@ -105,14 +105,16 @@ public class TodayTodo extends RelativeLayout {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        if (callBack != null) {
+                            callBack.success();
+                        }
                     }
                 }
 
                 @Override
                 public void onError(Throwable ex, boolean isOnCallback) {
                     // A failed request still reports success, so the caller is told either way. A
-                    // response that does not parse, or a cancelled request, never reaches
-                    // callBack.
+                    // cancelled request never reaches callBack.
                     if (callBack != null) {
                         callBack.success();
                     }
