@@ -185,7 +185,9 @@ public class WorkBrief extends RelativeLayout {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
-
+                        if (callBack != null) {
+                            callBack.success();
+                        }
                     }
                 }
 
@@ -193,7 +195,7 @@ public class WorkBrief extends RelativeLayout {
                 public void onError(Throwable ex, boolean isOnCallback) {
                     // The callback fires on network error too, so the caller is told loading
                     // finished, not that it succeeded. A response that fails JSON parsing in
-                    // onSuccess does not fire it.
+                    // onSuccess fires it as well.
                     if (callBack != null) {
                         callBack.success();
                     }
@@ -224,10 +226,9 @@ public class WorkBrief extends RelativeLayout {
                 workBrief_rightSelect_title.setTextColor(Color.rgb(72, 177, 249));
                 workBriefPopupWindow_adapter.setSelection(getSelectPosition());
 
-                // Opening the popup resets the pending pick to 4, not to the committed selection.
-                // Pressing OK without tapping an item therefore applies position 4, even though
-                // the highlight shows selectPosition.
-                setPosition(4);
+                // Opening the popup resets the pending pick to the committed selection, so
+                // pressing OK without tapping an item applies the highlighted selectPosition.
+                setPosition(getSelectPosition());
             }
         });
 
@@ -240,7 +241,7 @@ public class WorkBrief extends RelativeLayout {
                 workBrief_rightSelect_title.setTextColor(Color.rgb(72, 177, 249));
                 workBriefPopupWindow_adapter.setSelection(getSelectPosition());
 
-                setPosition(4);
+                setPosition(getSelectPosition());
             }
         });
 
@@ -590,7 +591,9 @@ public class WorkBrief extends RelativeLayout {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
-
+                            if (pd.isShowing()) {
+                                pd.dismiss();
+                            }
                         }
                     }
 
