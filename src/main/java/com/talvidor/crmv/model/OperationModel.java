@@ -2,9 +2,14 @@ package com.talvidor.crmv.model;
 
 import com.talvidor.crmv.Global;
 
+import java.io.IOException;
+import java.io.InvalidObjectException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 
 /**
  * One operation of a module, shown as a button.
@@ -34,7 +39,7 @@ public class OperationModel extends JsonModel implements Serializable {
 	/**
 	 * Starts empty. hasCondition is a separate flag and is not derived from this array.
 	 */
-	private JSONArray userOptConditions = new JSONArray();
+	private transient JSONArray userOptConditions = new JSONArray();
 	private boolean hasCondition;
 	private boolean isCustom;
 	private boolean auto;
@@ -177,5 +182,18 @@ public class OperationModel extends JsonModel implements Serializable {
 	}
 	public void setShowWin(boolean showWin) {
 		this.showWin = showWin;
+	}
+	private void writeObject(ObjectOutputStream out) throws IOException {
+		out.defaultWriteObject();
+		out.writeObject(userOptConditions == null ? null : userOptConditions.toString());
+	}
+	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+		in.defaultReadObject();
+		String conditions = (String) in.readObject();
+		try {
+			userOptConditions = conditions == null ? null : new JSONArray(conditions);
+		} catch (JSONException e) {
+			throw new InvalidObjectException(e.getMessage());
+		}
 	}
 }
