@@ -189,6 +189,12 @@ public class JpXReceiver extends JPushMessageReceiver {
     private void receiveWorkAttendance(Context context, int resId){
         // Plays the raw sound resource chosen by the caller.
         MediaPlayer mediaPlayer = MediaPlayer.create(context, resId);
+        mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+            @Override
+            public void onCompletion(MediaPlayer mp) {
+                mp.release();
+            }
+        });
         mediaPlayer.start();
     }
 

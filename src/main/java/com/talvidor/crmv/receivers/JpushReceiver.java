@@ -108,6 +108,12 @@ public class JpushReceiver  extends BroadcastReceiver{
 
     private void receiveWorkAttendance(Context context, int resId){
         MediaPlayer mediaPlayer = MediaPlayer.create(context, resId);
+        mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+            @Override
+            public void onCompletion(MediaPlayer mp) {
+                mp.release();
+            }
+        });
         mediaPlayer.start();
     }
 
