@@ -109,6 +109,10 @@ public class AddressBookStore extends BaseStore {
 
             @Override
             public Unit invoke(Boolean isSuccess, JSONArray jsonArray) {
+                if (!isSuccess || jsonArray == null) {
+                    listener.onLoaded(false);
+                    return null;
+                }
                 datas = jsonArray;
                 // total is the count of rows received here, not a server-reported total.
                 total = datas.length();
@@ -127,7 +131,7 @@ public class AddressBookStore extends BaseStore {
             @Override
             public void onLoaded(boolean isSuccess) {
                 Map<String, EaseUser> contacts = new HashMap<>();
-                for(int i = 0; i < datas.length(); i ++) {
+                for(int i = 0; isSuccess && i < datas.length(); i ++) {
                     JSONObject obj = null;
                     try {
                         obj = datas.getJSONObject(i);
