@@ -291,7 +291,7 @@ public class BaseStore {
                 JSONArray ary = jsonObject.getJSONArray(getDataField());
                 if (BaseStore.this.datas == null)
                     BaseStore.this.datas = new JSONArray();
-                if (datas.length() > 0) {
+                if (ary.length() > 0) {
 
                     for (int i = 0; i < ary.length(); i++) {
                         datas.put(BaseStore.this.datas.length(),
