@@ -1,5 +1,6 @@
 package com.talvidor.crmv.util;
 
+import java.math.BigDecimal;
 import java.util.Stack;
 
 /**
@@ -115,7 +116,7 @@ public class ArabToChinese {
 	// 数字转中文
 	public static String transArab2Chinese(double parArab) {
 		ArabToChinese _trans = new ArabToChinese();
-		String strArab = String.valueOf(parArab);
+		String strArab = new BigDecimal(String.valueOf(parArab)).toPlainString();
 		String strChinese = "";
 		// 0.0 yields an empty string, not 零元.
 		if (strArab.equals("0.0"))
