@@ -179,7 +179,7 @@ public class ChineseToArabDigit {
 		if(jiao != null) {
 			// With 角 the sum is a double and prints with a decimal, e.g. "34500.5"; without it the
 			// long prints as "34500".
-			return String.valueOf(result_yi + result_wan + num_add + result_jiao);
+			return String.valueOf(result_yi + result_wan + num_add + Math.round(result_jiao * 10) / 10.0);
 		}
 		else
 			return String.valueOf(result_yi + result_wan + num_add);
