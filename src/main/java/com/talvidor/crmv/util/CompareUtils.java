@@ -92,7 +92,7 @@ public class CompareUtils {
                     case "3":
                         return false;
                     case "4":
-                        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+                        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                         try {
                             Date date = simpleDateFormat.parse(data);
                             Date date2 = new Date();
@@ -123,7 +123,7 @@ public class CompareUtils {
                         }else
                             return compareDateSelf(dateKind,data, date, opt);
                     case "4":
-                        String date1 = new Date().toString();
+                        String date1 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA).format(new Date());
                         if(isDiff){
                             return compareDate( dateKind, diffValue, data, date1, opt);
                         }else
@@ -307,13 +307,13 @@ public class CompareUtils {
             }
             try {
                 JSONArray jsonArray = new JSONArray(paramValue);
-                // The integers are joined with no separator, and each data item is matched as a
-                // substring. So [12,3] becomes "123", and data "23" matches too.
-                StringBuilder stringBuilder = new StringBuilder();
+                // The integers are joined between commas, and each data item must equal a whole
+                // entry. So [12,3] becomes ",12,3,", and data "23" does not match.
+                StringBuilder stringBuilder = new StringBuilder(",");
                 for (int i = 0; i < jsonArray.length(); i++) {
                     // A non-integer entry throws, and the condition is false.
                     int anInt = jsonArray.getInt(i);
-                    stringBuilder.append(anInt);
+                    stringBuilder.append(anInt).append(",");
                 }
                 String[] s = null;
                 // data may hold several comma-separated items; "in" needs every one of them found.
@@ -323,7 +323,7 @@ public class CompareUtils {
                     s = new String[]{data};
                 int j = 0;
                 for (int i = 0; i < s.length; i++) {
-                    if(stringBuilder.toString().contains(s[i]))
+                    if(stringBuilder.toString().contains("," + s[i] + ","))
                         j++;
                 }
                 if(j == s.length)
@@ -339,10 +339,10 @@ public class CompareUtils {
             try {
                 JSONArray jsonArray = new JSONArray(paramValue);
 
-                StringBuilder stringBuilder = new StringBuilder();
+                StringBuilder stringBuilder = new StringBuilder(",");
                 for (int i = 0; i < jsonArray.length(); i++) {
                     int anInt = jsonArray.getInt(i);
-                    stringBuilder.append(anInt);
+                    stringBuilder.append(anInt).append(",");
                 }
                 String[] s = null;
                 if(data.contains(","))
@@ -351,7 +351,7 @@ public class CompareUtils {
                     s = new String[]{data};
                 // "notin" fails as soon as any item is found.
                 for (int i = 0; i < s.length; i++) {
-                    if(stringBuilder.toString().contains(s[i])){
+                    if(stringBuilder.toString().contains("," + s[i] + ",")){
                         return false;
                     }
                 }
