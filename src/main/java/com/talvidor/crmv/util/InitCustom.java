@@ -63,8 +63,7 @@ import zhangphil.iosdialog.widget.AlertDialog;
 public class InitCustom {
 
     static public void initViewCustom() {
-        try {
-            InputStream is = x.app().getAssets().open("initCustom.json");
+        try (InputStream is = x.app().getAssets().open("initCustom.json")) {
             BufferedReader br = new BufferedReader(new InputStreamReader(is, "UTF-8"));
             StringBuffer jsonStr = new StringBuffer();
             while (br != null) {
@@ -1349,7 +1348,7 @@ public class InitCustom {
 
                                     @Override
                                     public void onError(Throwable ex, boolean isOnCallback) {
-
+                                        Global.showMessage("申请失败");
                                     }
 
                                     @Override
@@ -1368,9 +1367,9 @@ public class InitCustom {
                                 rp.addBodyParameter("customers", "[" + customers + "]");
                                 rp.addBodyParameter("moduleId", Global.transformModule(module));
 
-                                x.http().get(rp, new Callback.CommonCallback<String>() {
+                                x.http().get(rp, new CommonHttpCallback(new HttpCallbackListener() {
                                     @Override
-                                    public void onSuccess(String result) {
+                                    public void onSuccess(JSONObject json, int resultCode, String result) {
                                         Global.showMessage("申请成功");
 
                                         if (activity instanceof FormActivity)
@@ -1378,7 +1377,7 @@ public class InitCustom {
                                     }
 
                                     @Override
-                                    public void onError(Throwable ex, boolean isOnCallback) {
+                                    public void onError(int resultCode, String result) {
 
                                     }
 
@@ -1389,7 +1388,7 @@ public class InitCustom {
                                     @Override
                                     public void onFinished() {
                                     }
-                                });
+                                }, 0));
                             }
                         } else {
                             Global.showMessage("不符合申请条件");
@@ -1494,7 +1493,7 @@ public class InitCustom {
 
                                 @Override
                                 public void onError(Throwable ex, boolean isOnCallback) {
-
+                                    Global.showMessage("申请失败");
                                 }
 
                                 @Override
