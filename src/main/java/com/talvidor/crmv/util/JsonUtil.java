@@ -119,7 +119,9 @@ public class JsonUtil {
                 if (json.get(fieldName) instanceof Integer) {
                     method.invoke(object, json.getInt(fieldName));
                 }
-            } else if (method.getParameterTypes()[0] == Float.class || method.getParameterTypes()[0] == Double.class || method.getParameterTypes()[0] == float.class || method.getParameterTypes()[0] == double.class) {
+            } else if (method.getParameterTypes()[0] == Float.class || method.getParameterTypes()[0] == float.class) {
+                method.invoke(object, (float) json.getDouble(fieldName));
+            } else if (method.getParameterTypes()[0] == Double.class || method.getParameterTypes()[0] == double.class) {
                 method.invoke(object, json.getDouble(fieldName));
             } else if (method.getParameterTypes()[0] == JSONObject.class) {
                 method.invoke(object, json.getJSONObject(fieldName));
@@ -339,6 +341,7 @@ public class JsonUtil {
                         String field_name_search = fields_name.get(i);
                         if (field_name_search.equals(field_name)) {//字段名完全一致
                             object = ((BaseField) form.getfield().get(field_name_search)).getValue(true);
+                            break;
                         } else if (field_name_search.contains(field_name) && form.getfield().get(field_name_search) instanceof SelectListField) {//包含该字段名的选择列表字段
                             object = ((BaseField) form.getfield().get(field_name_search)).getValue(true);
                         }
