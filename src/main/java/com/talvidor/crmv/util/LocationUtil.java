@@ -78,6 +78,7 @@ public class LocationUtil {
 
 	/** Looks up the point of an address; the answer goes to listener.onGetGeoCodeResult. */
 	public static void startGeoCoder(String address, OnGetGeoCoderResultListener listener) {
+		releaseGeoCoder();
 		geoCoder = GeoCoder.newInstance();
 		geoCoder.setOnGetGeoCodeResultListener(listener);
 		geoCoder.geocode(new GeoCodeOption().address(address));
@@ -85,8 +86,16 @@ public class LocationUtil {
 
 	/** Looks up the address of a point; the answer goes to listener.onGetReverseGeoCodeResult. */
 	public static void startReverseGeoCoder(LatLng point, OnGetGeoCoderResultListener listener) {
+		releaseGeoCoder();
 		geoCoder = GeoCoder.newInstance();
 		geoCoder.setOnGetGeoCodeResultListener(listener);
 		geoCoder.reverseGeoCode(new ReverseGeoCodeOption().location(point));
+	}
+
+	private static void releaseGeoCoder() {
+		if (geoCoder != null) {
+			geoCoder.destroy();
+			geoCoder = null;
+		}
 	}
 }
