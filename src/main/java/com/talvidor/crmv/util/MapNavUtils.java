@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.util.Log;
 
 import java.net.URISyntaxException;
@@ -117,7 +118,7 @@ public class MapNavUtils {
         try {
             // Only URISyntaxException is caught. startActivity throws if the app is missing, so
             // check with hasMap or isGdMapInstalled first.
-            intent = Intent.getIntent("amapuri://route/plan/?sid=&dname=" + tagetName + "&dlat=" + latitude + "&dlon=" + longitude + "&dev=0&t=" + 0);
+            intent = Intent.getIntent("amapuri://route/plan/?sid=&dname=" + Uri.encode(tagetName) + "&dlat=" + latitude + "&dlon=" + longitude + "&dev=0&t=" + 0);
             context.startActivity(intent); //启动调用
         } catch (URISyntaxException e) {
             Log.e("goError",e.getMessage());
@@ -132,7 +133,7 @@ public class MapNavUtils {
     	double [] geo=gaoDeToBaidu(longitude, latitude);
         Intent intent = null;
         try {
-            intent = Intent.getIntent("intent://map/direction?" + "destination=latlng:" +geo[1]+","+geo[0]+"|name:"+tagetName+
+            intent = Intent.getIntent("intent://map/direction?" + "destination=latlng:" +geo[1]+","+geo[0]+"|name:"+Uri.encode(tagetName)+
                     "&region="+"&" +"src=#Intent;scheme=bdapp;package=com.baidu.BaiduMap;end");
             context.startActivity(intent); //启动调用
         } catch (URISyntaxException e) {
@@ -144,7 +145,7 @@ public class MapNavUtils {
         Intent intent = null;
         try {
             // tocoord takes latitude before longitude.
-            intent = Intent.getIntent("qqmap://map/routeplan?type=drive&policy=0&referer=YOUR_REFERER&to="+tagetName+"&tocoord="+latitude+","+longitude+"");
+            intent = Intent.getIntent("qqmap://map/routeplan?type=drive&policy=0&referer=YOUR_REFERER&to="+Uri.encode(tagetName)+"&tocoord="+latitude+","+longitude+"");
             context.startActivity(intent); //启动调用
         } catch (URISyntaxException e) {
             Log.e("goError",e.getMessage());
