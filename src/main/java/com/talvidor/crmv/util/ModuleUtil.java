@@ -46,6 +46,7 @@ public class ModuleUtil {
 
 	private static int moduleTotal;
 	private static int moduleDone;
+	private static int optionsVersion;
 
 	/**
 	 * Starts three independent requests; each writes only its own Global fields or preferences, so
@@ -72,6 +73,7 @@ public class ModuleUtil {
 								int service_version = json.getInt("version");
 								int local_version = Global
 										.getSettingInt(OPTIONSVERSIONKEY);
+								optionsVersion = service_version;
 								if (ValueUtil.isEmpty(local_version)) {
 									downloadOptions();
 								} else if (service_version != local_version) {
@@ -82,8 +84,6 @@ public class ModuleUtil {
 									JSONArray array = new JSONArray(options);
 									Global.OPTIONS = array;
 								}
-								Global.setSettingInt(OPTIONSVERSIONKEY,
-										service_version);
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
@@ -307,6 +307,7 @@ public class ModuleUtil {
 
 				} catch (JSONException e) {
 					e.printStackTrace();
+					onError();
 				}
 			}
 
@@ -487,6 +488,8 @@ public class ModuleUtil {
 								Global.OPTIONS = array;
 								Global.setSettingString(OPTIONSDATA,
 										array.toString());
+								Global.setSettingInt(OPTIONSVERSIONKEY,
+										optionsVersion);
 							} catch (JSONException e) {
 								e.printStackTrace();
 							}
