@@ -204,7 +204,7 @@ public class ValueUtil {
 	}
 
 	public static String getWebPath(JSONObject data, String name) {
-		if (!data.has(name))
+		if (name.indexOf(".") < 0 && !data.has(name))
 			return null;
 		String url = null;
 		try {
@@ -316,7 +316,7 @@ public class ValueUtil {
 				JSONHelper.INSTANCE.putAnyOfCrude(newUnit, "searchFieldOperation", operator);
 				JSONHelper.INSTANCE.putAnyOfCrude(newUnit, "dbType", dbType);
 
-				if (o.has("userFieldValue")) {
+				if (isNumber(userFieldValue)) {
 					int fieldValueInt = JSONHelper.INSTANCE.parseInt(o, "userFieldValue");
 					JSONHelper.INSTANCE.putAnyOfCrude(newUnit, "searchFieldValue", fieldValueInt);
 				} else {
@@ -349,7 +349,7 @@ public class ValueUtil {
 			JSONHelper.INSTANCE.putAnyOfCrude(newUnit, "searchFieldOperation", operator);
 			JSONHelper.INSTANCE.putAnyOfCrude(newUnit, "dbType", dbType);
 
-			if (obj.has("userFieldValue")) {
+			if (isNumber(userFieldValue)) {
 				int fieldValueInt = JSONHelper.INSTANCE.parseInt(obj, "userFieldValue");
 				JSONHelper.INSTANCE.putAnyOfCrude(newUnit, "searchFieldValue", fieldValueInt);
 			} else {
