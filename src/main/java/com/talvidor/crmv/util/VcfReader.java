@@ -42,14 +42,14 @@ public class VcfReader {
                     json.put("website", getVcfValue(line));
                 }
                 if (line.startsWith("ADR")) {
-                    char c = getVcfValue(line).charAt(0);
+                    char c = getVcfValue(line).isEmpty() ? 0 : getVcfValue(line).charAt(0);
                     // Kept only when the first char code is within 913..65509, so values starting
                     // with an ASCII character are dropped.
                     if (c >= 913 && c <= 65509)
                         json.put("address", getVcfValue(line));
                 }
                 if (line.startsWith("TITLE")) {
-                    char c = getVcfValue(line).charAt(0);
+                    char c = getVcfValue(line).isEmpty() ? 0 : getVcfValue(line).charAt(0);
                     if (c >= 913 && c <= 65509)
                         json.put("role", getVcfValue(line));
                 }
