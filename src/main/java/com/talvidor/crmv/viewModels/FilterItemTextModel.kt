@@ -39,7 +39,7 @@ class FilterItemTextModel : FilterItemData {
 
             if (value.isNotEmpty()) {
                 return ("{\"searchFieldName\": \"$fieldName\", \"searchFieldOperation\": \"$operator\", " +
-                        "\"searchFieldValue\": \"$value\", " +
+                        "\"searchFieldValue\": ${JSONObject.quote(value)}, " +
                         "\"dbType\": \"$dbTypeValue\"}").toJSONObject()
             } else return null
 
