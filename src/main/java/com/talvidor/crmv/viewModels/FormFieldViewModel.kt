@@ -574,12 +574,12 @@ class FormFieldViewModel(fieldModel: FieldModel, readOnly: Boolean, index: Int) 
                 }
             }
         }
-        // 去掉前置的小数点和0
+        // 去掉前置的0和逗号，前置的小数点补0
         while (this.showString != "0" && !this.showString.startsWith("0.") && (this.showString.startsWith(
                 "0"
             ) || this.showString.startsWith(",") || this.showString.startsWith("."))
         ) {
-            this.showString = this.showString.removeRange(0, 1)
+            this.showString = if (this.showString.startsWith(".")) "0" + this.showString else this.showString.removeRange(0, 1)
         }
         // 公式
         if (fieldModel.formula.isNotEmpty() && !formulaLock && this.oldValue != this.value) {
@@ -683,8 +683,11 @@ class FormFieldViewModel(fieldModel: FieldModel, readOnly: Boolean, index: Int) 
     // 图片
     private fun setFileFieldValue() {
         this.showType = ShowType.FILE
-        // A non-string value returns early. showType is still switched to FILE, and showFileList
-        // is left as it was.
+        // A non-string value returns early. showType is still switched to FILE; a null value
+        // empties showFileList, any other leaves it as it was.
+        if (this.value == null) {
+            this.showFileList = listOf()
+        }
         val fileVal = (this.value as? String) ?: return
         val jsonList = fileVal.toJSONArray().toJSONList().toMutableList()
         // 兼容单个json
@@ -751,15 +754,15 @@ class FormFieldViewModel(fieldModel: FieldModel, readOnly: Boolean, index: Int) 
                     }
                 }
             }
+        }
 
-            // 公式
-            if (fieldModel.formula.isNotEmpty() && !formulaLock && oldValue != value) {
-                formulaCalculateHandle?.invoke(this)
-            }
-            // 自定义价
-            if (this.customPriceData != null && !this.customPriceLock) {
-                this.customPriceHandle?.invoke(this)
-            }
+        // 公式
+        if (fieldModel.formula.isNotEmpty() && !formulaLock && oldValue != value) {
+            formulaCalculateHandle?.invoke(this)
+        }
+        // 自定义价
+        if (this.customPriceData != null && !this.customPriceLock) {
+            this.customPriceHandle?.invoke(this)
         }
     }
 
