@@ -77,6 +77,8 @@ class SchedulingAttendanceAtdModel {
             return // 判断是否有获取到坐标
         }
         currentGeoInfo = geoInfo
+        isInRange = false
+        offsetDistance = 0.0
         if (atdLocus.isEmpty()) {
             isInRange = true
             return // 如果没有范围则代表全国都可以进行考勤
