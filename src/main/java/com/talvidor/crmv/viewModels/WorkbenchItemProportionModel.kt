@@ -82,8 +82,8 @@ class WorkbenchItemProportionModel: WorkbenchItemBaseModel {
                 filterTitle = filterTitle
             )
             filterConditionList = listOf()
-            // The setter looks up a "searchParam" key, which this map lacks, so the filter title
-            // chosen above stays as it is.
+            // The filter list is still empty here, so the setter leaves the filter title chosen
+            // above as it is.
             searchParameters = mapOf("userPortal" to userPortal, "statDate" to firstStatDate, "empUpperAndLowerFields" to "employee")
         }
     }
@@ -114,7 +114,7 @@ class WorkbenchItemProportionModel: WorkbenchItemBaseModel {
         timeRangeFilterModel.selectOption(4, true)
         conditions.add(timeRangeFilterModel)
         // 部门
-        val departmentOptionList = deptModelList.map { "{\"text\":\"${it.name}\",\"value\":\"${it.id}\"}".toJSONObject() }
+        val departmentOptionList = deptModelList.map { "{\"text\":${JSONObject.quote("${it.name}")},\"value\":${JSONObject.quote("${it.id}")}}".toJSONObject() }
         val departmentFilterItem = "{\"label\":\"${LanguagesHelper.searchDept}\",\"name\":\"deptId\",\"xtype\":\"selectField\",\"options\":${departmentOptionList.toJSONArray()}}".toJSONObject()
         val departmentFilterModel = FilterItemChooseModel(departmentFilterItem, true)
         conditions.add(departmentFilterModel)
@@ -161,7 +161,7 @@ class WorkbenchItemProportionModel: WorkbenchItemBaseModel {
         conditions.add(timeRangeFilterModel)
         // 部门
         if (existDeptFilter) {
-            val departmentOptionList = deptModelList.map { "{\"text\":\"${it.name}\",\"value\":\"${it.id}\"}".toJSONObject() }
+            val departmentOptionList = deptModelList.map { "{\"text\":${JSONObject.quote("${it.name}")},\"value\":${JSONObject.quote("${it.id}")}}".toJSONObject() }
             val departmentFilterItem = "{\"label\":\"${LanguagesHelper.searchDept}\",\"name\":\"deptId\",\"xtype\":\"selectField\",\"options\":${departmentOptionList.toJSONArray()}}".toJSONObject()
             val departmentFilterModel = FilterItemChooseModel(departmentFilterItem, true)
             conditions.add(departmentFilterModel)
@@ -205,7 +205,8 @@ class WorkbenchItemProportionModel: WorkbenchItemBaseModel {
 
     /**
      * Sets titleModel.filterTitle to the text of the option whose value equals
-     * searchParameters["searchParam"]. Only a filter named "searchParam" is considered. Nothing
+     * searchParameters["searchParam"] (month) or searchParameters["statDate"] (custom). Only a
+     * filter with that same name is considered. Nothing
      * changes when the key is missing or empty, or when no such filter exists. Assigning
      * filterConditionList alone never calls this; the title follows the next searchParameters
      * assignment.
@@ -214,7 +215,7 @@ class WorkbenchItemProportionModel: WorkbenchItemBaseModel {
         val timeRange = if (dataType === DataType.MONTH_STAT) { // 本月统计
             searchParameters["searchParam"]?.toString() ?: ""
         } else if (dataType === DataType.CUSTOM_STAT) { // 自定义统计
-            searchParameters["searchParam"]?.toString() ?: ""
+            searchParameters["statDate"]?.toString() ?: ""
         } else {
             ""
         }
@@ -222,7 +223,7 @@ class WorkbenchItemProportionModel: WorkbenchItemBaseModel {
         // 查询条件：取第一个匹配项
         var timeRangeFilterModel: FilterItemData? = null
         for (filter in filterConditionList) {
-            if ((dataType === DataType.MONTH_STAT || dataType === DataType.CUSTOM_STAT) && filter.name == "searchParam") {
+            if ((dataType === DataType.MONTH_STAT && filter.name == "searchParam") || (dataType === DataType.CUSTOM_STAT && filter.name == "statDate")) {
                 timeRangeFilterModel = filter
                 break
             }
