@@ -541,9 +541,9 @@ class FormFieldView : RelativeLayout {
                     dTilp.leftMargin = (20.0f).pxi
                     dTilp.topMargin = (docfinalHeight+docY).pxi
                     contentLayout?.addView(textView, dTilp)
-                    // The label text always comes from "orgName", underlined across its whole
-                    // length.
-                    val docText = dic.get("orgName").toString();
+                    // The label text comes from "orgName", falling back to "name", underlined
+                    // across its whole length.
+                    val docText = dic.optString("orgName", dic.optString("name"));
                     val content = SpannableString(docText)
                     val underlineSpan = UnderlineSpan()
                     content.setSpan(underlineSpan, 0, content.length, 0)
@@ -588,7 +588,7 @@ class FormFieldView : RelativeLayout {
             view.isFocusable = true
             view.isFocusableInTouchMode = true
             view.inputType =
-                    if(model.fieldModel.xtype == FieldModel.FieldType.NUMBER_FIELD) InputType.TYPE_NUMBER_FLAG_DECIMAL
+                    if(model.fieldModel.xtype == FieldModel.FieldType.NUMBER_FIELD) InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_DECIMAL or InputType.TYPE_NUMBER_FLAG_SIGNED
                     else InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_MULTI_LINE
         }
 
@@ -603,7 +603,7 @@ class FormFieldView : RelativeLayout {
         Timer().schedule(object : TimerTask() {
             override fun run() {
                 val imm = context.getSystemService(Context.INPUT_METHOD_SERVICE) as? InputMethodManager
-                imm?.showSoftInput(quickEditText!!, 0)
+                quickEditText?.let { imm?.showSoftInput(it, 0) }
 
             }
         }, 300)
