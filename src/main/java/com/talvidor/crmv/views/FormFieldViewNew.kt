@@ -56,7 +56,6 @@ class FormFieldViewNew : android.widget.RelativeLayout {
     private var callImageView: ImageView? = null
     private var callHandle: (() -> Unit)? = null
 
-    private var scanImageView_x = 0f
     var quickEditIndex: Int? = null
     var quickEditText: EditText? = null
     private var completeEditingHandler: ((String)->Unit)? = null
@@ -129,15 +128,15 @@ class FormFieldViewNew : android.widget.RelativeLayout {
         // position below reads it.
         showString(model)
 
-        // The scan icon sits at its recorded x when the clear icon shows. Otherwise it moves 50 px
-        // right into the clear icon's slot.
+        // The scan icon sits in its laid-out slot when the clear icon shows. Otherwise it moves 50
+        // px right into the clear icon's slot.
         if (model.fieldModel.isScan == true && model.fieldModel.xtype == FieldModel.FieldType.TEXT_FIELD) {
             scanImageView?.visibility = View.VISIBLE
             if (clearImageView?.visibility == View.VISIBLE) {
-                scanImageView?.x = scanImageView_x
+                scanImageView?.translationX = 0f
 
             } else {
-                scanImageView?.x = scanImageView_x + 50
+                scanImageView?.translationX = 50f
 
             }
         } else {
@@ -210,9 +209,6 @@ class FormFieldViewNew : android.widget.RelativeLayout {
             }
 
         })
-        // The layout must contain scan_image_view. This x is the base that the scan offsets in
-        // setModel and quickEditEndEdit start from.
-        scanImageView_x = scanImageView!!.x
         emptyTextView = findViewById<View>(R.id.batch_empty_text_view) as? TextView
         callImageView = findViewById<View>(R.id.call_image_view) as? ImageView
         rightImageView = findViewById<View>(R.id.right_image_view) as? ImageView
@@ -244,8 +240,8 @@ class FormFieldViewNew : android.widget.RelativeLayout {
         // Looked up inside contentLayout, not the whole row.
         quickEditText = contentLayout?.findViewById<View>(R.id.ggsimidas) as EditText
         quickEditText?.filters = arrayOf(EmojiInputFilter())
-        // Losing focus commits the typed text to the display and the model and ends the edit. The
-        // editor stays visible; quickEditEndEdit hides it. Gaining focus marks this row as the one
+        // Losing focus commits the typed text to the display and the model. The edit stays open
+        // and the editor stays visible; quickEditEndEdit hides it. Gaining focus marks this row as the one
         // being edited.
         quickEditText?.onFocusChangeListener = object : View.OnFocusChangeListener {
             override fun onFocusChange(v: View?, hasFocus: Boolean) {
@@ -257,7 +253,6 @@ class FormFieldViewNew : android.widget.RelativeLayout {
                     model?.setFieldValue(text)
 
 
-                    quickEditIndex = null
                 } else {
                     quickEditIndex = model?.index
 
@@ -317,6 +312,10 @@ class FormFieldViewNew : android.widget.RelativeLayout {
                         builder.setPositiveButton(
                             "确认",
                             DialogInterface.OnClickListener { di, i ->
+                                if (quickEditText?.visibility == VISIBLE) {
+                                    quickEditText?.setText("")
+                                    KeyboardKtUtils.hideKeyboardKT(quickEditText!!)
+                                }
                                 model2.setFieldValue(null)
                                 clearHandle?.invoke(model2)
                             })
@@ -518,10 +517,10 @@ class FormFieldViewNew : android.widget.RelativeLayout {
         if (model?.fieldModel?.isScan == true && model?.fieldModel?.xtype == FieldModel.FieldType.TEXT_FIELD) {
             scanImageView?.visibility = VISIBLE
             if (clearImageView?.visibility == View.VISIBLE) {
-                scanImageView?.let { it.x = it.x - 50 }
+                scanImageView?.translationX = 0f
 
             } else {
-                scanImageView?.x = scanImageView_x + 50
+                scanImageView?.translationX = 50f
 
             }
         } else {
@@ -551,7 +550,7 @@ class FormFieldViewNew : android.widget.RelativeLayout {
         quickEditText?.requestFocus()
         // Number fields get a decimal keypad. Text fields allow several lines.
         quickEditText?.inputType =
-            if (this.model?.fieldModel?.xtype == FieldModel.FieldType.NUMBER_FIELD) InputType.TYPE_NUMBER_FLAG_DECIMAL else InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_MULTI_LINE
+            if (this.model?.fieldModel?.xtype == FieldModel.FieldType.NUMBER_FIELD) InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_DECIMAL or InputType.TYPE_NUMBER_FLAG_SIGNED else InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_MULTI_LINE
 
         val len = quickEditText?.text?.length
         len?. let {quickEditText?.setSelection(it) }
