@@ -458,10 +458,13 @@ class FormFieldView : RelativeLayout {
                     } else if (dic.has("orgName")) {
                         fileStr = dic["orgName"].toString()
                     }
-                    // The bare name is swapped for the last showFileList entry that contains it.
-                    // When neither key was present the name is empty, every entry contains it, and
+                    // The bare name is swapped for the last showFileList entry whose last path
+                    // segment equals it, else for the last that contains it. When neither key was present the name is empty, every entry contains it, and
                     // the last entry wins.
-                    for (str in model.showFileList) {
+                    val exactUrl = model.showFileList.lastOrNull { it.substringAfterLast('/') == fileStr }
+                    if (exactUrl != null) {
+                        fileStr = exactUrl
+                    } else for (str in model.showFileList) {
                         if (str.contains(fileStr)) {
                             fileStr = str;
                         }
@@ -473,7 +476,7 @@ class FormFieldView : RelativeLayout {
                         // The video frame is fetched off the UI thread, and the bitmap is handed
                         // back through post(). A null frame leaves the ImageView empty.
                         thread {
-                            val bitmap  = getNetVideoBitmap(fileStr);
+                            val bitmap  = try { getNetVideoBitmap(fileStr) } catch (e: RuntimeException) { null }
                             if (bitmap != null){
                                 imageView.post{
                                     imageView.setImageBitmap(bitmap)
@@ -525,7 +528,10 @@ class FormFieldView : RelativeLayout {
                     } else if (dic.has("orgName")) {
                         fileStr = dic["orgName"].toString()
                     }
-                    for (str in model.showFileList) {
+                    val exactUrl = model.showFileList.lastOrNull { it.substringAfterLast('/') == fileStr }
+                    if (exactUrl != null) {
+                        fileStr = exactUrl
+                    } else for (str in model.showFileList) {
                         if (str.contains(fileStr)) {
                             fileStr = str;
                         }

@@ -211,9 +211,13 @@ class FormFieldViewNewImage : RelativeLayout {
                     } else if (jsonObject.has("orgName")) {
                         nameOut = jsonObject.get("orgName").toString()
                     }
-                    // Swaps the bare name for the last showFileList entry that contains it. If
-                    // none matches, the bare name is kept.
-                    model.showFileList.forEach {
+                    // Swaps the bare name for the last showFileList entry whose last path segment
+                    // equals it, else for the last entry that contains it. If none matches, the
+                    // bare name is kept.
+                    val exactUrl = model.showFileList.lastOrNull { it.substringAfterLast('/') == nameOut }
+                    if (exactUrl != null) {
+                        nameOut = exactUrl
+                    } else model.showFileList.forEach {
                         if (it.contains(nameOut)) {
                             nameOut = it
                         }
@@ -225,7 +229,7 @@ class FormFieldViewNewImage : RelativeLayout {
                         // The video frame is fetched on a worker thread, and post hands the result
                         // back to the UI thread. A null bitmap leaves the view empty.
                         thread {
-                            val bitmap = getNetVideoBitmap(nameOut)
+                            val bitmap = try { getNetVideoBitmap(nameOut) } catch (e: RuntimeException) { null }
                             imageFile.post { imageFile.setImageBitmap(bitmap) }
                         }
                     }
@@ -277,7 +281,10 @@ class FormFieldViewNewImage : RelativeLayout {
                     } else if (jsonObject.has("orgName")) {
                         nameOut = jsonObject.get("orgName").toString()
                     }
-                    model.showFileList.forEach {
+                    val exactUrl = model.showFileList.lastOrNull { it.substringAfterLast('/') == nameOut }
+                    if (exactUrl != null) {
+                        nameOut = exactUrl
+                    } else model.showFileList.forEach {
                         if (it.contains(nameOut)) {
                             nameOut = it
                         }
@@ -295,9 +302,9 @@ class FormFieldViewNewImage : RelativeLayout {
                     textLayoutParams.topMargin = getPxi(y_Text_tem)
                     showImageContentView?.addView(textFile, textLayoutParams)
 
-                    // The label reads orgName, while the click uses nameOut. An entry here that
-                    // lacks orgName makes get throw JSONException.
-                    var nameStr = jsonObject.get("orgName").toString()
+                    // The label reads orgName, or name when orgName is missing, while the click
+                    // uses nameOut.
+                    var nameStr = if (jsonObject.has("orgName")) jsonObject.get("orgName").toString() else jsonObject.get("name").toString()
                     var content = SpannableString(nameStr)
                     var contentSpan = UnderlineSpan()
                     content.setSpan(contentSpan, 0, content.length, 0)
@@ -307,7 +314,7 @@ class FormFieldViewNewImage : RelativeLayout {
                     }
                 }
             }
-            plBtn?.getLayoutParams()?.height = getPxi(y + y_Text)
+            plBtn?.getLayoutParams()?.height = getPxi(maxOf(y, y_Text))
 
         }
     }
