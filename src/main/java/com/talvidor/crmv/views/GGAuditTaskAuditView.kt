@@ -517,7 +517,7 @@ class GGAuditTaskAuditView : LinearLayout {
         ImageView(context).also {
             it.setImageResource(R.mipmap.field_add_photo)
         }.also {
-            val fileWidth = (DeviceHelper.getWidth(context) - 60) / 5
+            val fileWidth = (DeviceHelper.getWidth(context) - 100) / 5
             val justifyW = 10 + fileWidth
             // 文件框允许有5个
             val left = (justifyW) * (index % 5)
