@@ -152,9 +152,10 @@ class GGSignatureView : View {
         val fos = FileOutputStream(file)
         try {
             // The cache bitmap is not recycled, so drawing can go on after saving.
-            fos.write(bmpToByteArray(getBitMap(), false))
-            fos.flush()
-            fos.close()
+            fos.use {
+                fos.write(bmpToByteArray(getBitMap(), false))
+                fos.flush()
+            }
         } catch (e: IOException) {
             e.printStackTrace()
         }
