@@ -154,6 +154,7 @@ class ListListNormalItemView : LinearLayout {
             Glide.with(context).load("${model.imageUrl}")
                     .placeholder(R.mipmap.default_image).into(moduleImageView)
         } else {
+            moduleImageView?.let { Glide.clear(it) }
             moduleImageView?.setImageResource(ModuleHelper.getModuleIcon(model.moduleId))
         }
         // 已展开

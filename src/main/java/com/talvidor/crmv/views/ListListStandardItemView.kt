@@ -48,6 +48,7 @@ class ListListStandardItemView : LinearLayout {
         if (model.imageUrl.isNotEmpty()) {
             Glide.with(context).load(model.imageUrl).placeholder(R.mipmap.default_image).into(moduleImageView)
         } else {
+            moduleImageView?.let { Glide.clear(it) }
             moduleImageView?.setImageResource(ModuleHelper.getModuleIcon(model.moduleId))
         }
         titleTextView?.text = model.firstVal
