@@ -32,6 +32,13 @@ class SpeechBlendInputTextView : ConstraintLayout {
 
     private var endEditingHandle: ((String) -> Unit)? = null
 
+    private val endSpeakHandler = Handler()
+    private val endSpeakRunnable = Runnable {
+        //等待3秒后，如果还未收到回调
+        speechToTextHelper?.endRecognizer()
+        speechWaitAnimation?.stop()
+    }
+
     constructor(context: Context) : super(context) {
         initLayout(context)
         initSpeechToTextHelper(context)
@@ -143,6 +150,7 @@ class SpeechBlendInputTextView : ConstraintLayout {
             if (speechToTextHelper != null) {
                 speakView?.setBackgroundColor(
                     resources.getColor(R.color.speech_input_view_speak_press_down_color))
+                endSpeakHandler.removeCallbacks(endSpeakRunnable)
                 speechToTextHelper?.startRecognizer()
                 speechWaitAnimation?.start()
                 // Reset on every press so a result from this press cannot stop the recognizer
@@ -164,11 +172,7 @@ class SpeechBlendInputTextView : ConstraintLayout {
             // call ends it even if no result ever arrives.
             isDidSpeak = true
             //结束了语音输入，先等待3秒，等待返回语音识别结果
-            Handler().postDelayed({
-                //等待3秒后，如果还未收到回调
-                speechToTextHelper?.endRecognizer()
-                speechWaitAnimation?.stop()
-            }, 3000)
+            endSpeakHandler.postDelayed(endSpeakRunnable, 3000)
         }
     }
 }
