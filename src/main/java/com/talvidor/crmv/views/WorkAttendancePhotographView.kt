@@ -128,6 +128,7 @@ class WorkAttendancePhotographView : RelativeLayout {
         this.photoContainerLayout?.removeAllViews()
         val lp = LayoutParams(getPxi(60f), getPxi(60f))
         this.photoContainerLayout?.addView(this.cameraImageView, lp)
+        this.cameraImageView?.visibility = View.VISIBLE
     }
 
     fun bindPhotograph(handle: () -> Unit) {
