@@ -251,6 +251,7 @@ class WorkbenchItemChartView: RelativeLayout {
         val lineChartData = LineData(set1)
         lineChart?.data = lineChartData
         lineChart?.xAxis?.position = XAxis.XAxisPosition.BOTTOM
+        lineChart?.xAxis?.granularity = 1f
         lineChart?.xAxis?.setDrawGridLines(false)
         // X axis shows the item titles by index
         lineChart?.xAxis?.valueFormatter = object : IAxisValueFormatter {
