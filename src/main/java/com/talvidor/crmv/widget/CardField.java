@@ -289,10 +289,12 @@ public class CardField extends BaseField{
                 for(int i = 0; i < photos.size(); i++){
                     String path = photos.get(i);
                     // progressDialog holds only the most recently created dialog. Each onFinished
-                    // dismisses whichever dialog that is.
+                    // dismisses the dialog created for its own request.
                     progressDialog = new WaitDialog(activity, "");
                     progressDialog.setCancelable(true);
                     progressDialog.show();
+                    final WaitDialog dialog = progressDialog;
+                    final ArrayList<Callback.Cancelable> round = cancelables;
                     Callback.Cancelable cancelable = FileUtil.uploadFile(activity, path,
                             new HttpCallbackListener() {
                                 @Override
@@ -330,10 +332,11 @@ public class CardField extends BaseField{
 
                                 @Override
                                 public void onFinished() {
-                                    if (progressDialog != null && progressDialog.isShowing()) {
-                                        progressDialog.dismiss();
+                                    if (dialog.isShowing()) {
+                                        dialog.dismiss();
                                     }
-                                    listener.onFinish();
+                                    if (round == cancelables)
+                                        listener.onFinish();
                                 }
                             });
                     cancelables.add(cancelable);
@@ -346,6 +349,8 @@ public class CardField extends BaseField{
                     progressDialog = new WaitDialog(activity, "");
                     progressDialog.setCancelable(true);
                     progressDialog.show();
+                    final WaitDialog dialog = progressDialog;
+                    final ArrayList<Callback.Cancelable> round = cancelables;
                     Callback.Cancelable cancelable = FileUtil.uploadFile(activity, path,
                             new HttpCallbackListener() {
                                 @Override
@@ -372,10 +377,11 @@ public class CardField extends BaseField{
 
                                 @Override
                                 public void onFinished() {
-                                    if (progressDialog != null && progressDialog.isShowing()) {
-                                        progressDialog.dismiss();
+                                    if (dialog.isShowing()) {
+                                        dialog.dismiss();
                                     }
-                                    listener.onFinish();
+                                    if (round == cancelables)
+                                        listener.onFinish();
                                 }
                             });
                     cancelables.add(cancelable);
