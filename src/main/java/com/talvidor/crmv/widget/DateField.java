@@ -237,6 +237,11 @@ public class DateField extends BaseField implements OnDatePickerOkListener {
                             if (st != null) {
                                 DateField dateField = (DateField) getfield.get(st);
                                 if (dateField != null) {
+                                    if (!(dateField.getValue(true) instanceof Date)) {
+                                        flag = false;
+                                        setValue(value);
+                                        break;
+                                    }
                                     Date value1 = (Date) dateField.getValue(true);
                                     result = value.getTime() - value1.getTime();
                                     if (compareTime(opt, result)) {
@@ -319,7 +324,7 @@ public class DateField extends BaseField implements OnDatePickerOkListener {
             labelView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
             labelView.setPadding(0, 0, 0, 0);
             getValueField().setText(dateFormat.format(this.value));
-        } else if (value instanceof String) {
+        } else if (value instanceof String && !ValueUtil.isEmpty((String) value)) {
             try {
                 valueField.setVisibility(View.VISIBLE);
                 labelView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
@@ -430,7 +435,6 @@ public class DateField extends BaseField implements OnDatePickerOkListener {
                                     String value1 = String.valueOf(value);
                                     if (ValueUtil.isEmpty(value1)) {
                                         formular2 = formular1.replace(s, "0");
-                                        return;
                                     } else {
                                         formular2 = formular1.replace(s, String.valueOf(value).trim());
                                     }
@@ -468,6 +472,12 @@ public class DateField extends BaseField implements OnDatePickerOkListener {
                                     @Override
                                     public void onError(Throwable error, boolean arg1) {
                                         integers.add(0);
+                                        if (integers.size() == split.length - 1) {
+                                            coefficientindex++;
+                                            if (coefficientindex == formula.length()) {
+                                                activity.hideWaitDialog(dialog);
+                                            }
+                                        }
                                     }
 
                                     @Override
@@ -514,6 +524,7 @@ public class DateField extends BaseField implements OnDatePickerOkListener {
 
                             }
                         } else {
+                            coefficientindex++;
                             caculateAndSetValueFinal(engine, jsonObject, list, getfield, formular2);
                         }
                     }

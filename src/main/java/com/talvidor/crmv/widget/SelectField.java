@@ -606,11 +606,8 @@ public class SelectField extends BaseField {
                             } else {
                                 value = baseField.getValue(true);
                             }
-                            // An empty plain-field value ends the calculation without evaluating
-                            // anything.
                             if (ValueUtil.isEmpty(String.valueOf(value))) {
-                                formular.replace(key, "0");
-                                return;
+                                formular2 = formular.replace(key, "0");
                             } else {
                                 formular2 = formular.replace(key, toScriptOperand(String.valueOf(value).trim()));
                             }
