@@ -356,9 +356,8 @@ public class DetailField extends BaseField implements OnStoreLoadListener {
                     if(ValueUtil.isEmpty(value)){
                         dataFrom.put(totalMoneyFieldName,0.00);
                     }else{
-                        // A non-empty source value must parse as a double, because Double.valueOf
-                        // throws on anything else and this loop has no catch.
-                        dataFrom.put(totalMoneyFieldName,Double.valueOf(value.toString()));
+                        // A non-empty source value that is not a number counts as 0.
+                        dataFrom.put(totalMoneyFieldName,Double.valueOf(toFormulaNumber(value.toString().trim())));
                     }
                 }
             }
@@ -629,7 +628,13 @@ public class DetailField extends BaseField implements OnStoreLoadListener {
                                 // View keys are lowercased, so for module "Item" the key is
                                 // "itemmadd".
                                 viewSet = moduleSet.getView().get((module + "MAdd").toLowerCase());
-                                initFieldSet(viewSet);
+                                final ViewModel readyViewSet = viewSet;
+                                activity.runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        initFieldSet(readyViewSet);
+                                    }
+                                });
 
                             } catch (JSONException e) {
 
@@ -639,6 +644,7 @@ public class DetailField extends BaseField implements OnStoreLoadListener {
                         }
 
                     });
+                    threadPool.shutdown();
 
                 }
 
@@ -662,8 +668,7 @@ public class DetailField extends BaseField implements OnStoreLoadListener {
 
         ModuleModel moduleSet;
         ViewModel viewSet;
-        // Without a cached module, the fields are set up later on a worker thread once initModule
-        // answers.
+        // Without a cached module, the fields are set up later, once initModule answers.
         if (ModuleUtil.getModuleMap().get(module) != null) {
             moduleSet = ModuleUtil.getModuleMap().get(module);
             viewSet = moduleSet.getView().get((module + "MAdd").toLowerCase());
@@ -692,7 +697,13 @@ public class DetailField extends BaseField implements OnStoreLoadListener {
                                 ViewModel viewSet;
                                 moduleSet = ModuleUtil.getModuleMap().get(module);
                                 viewSet = moduleSet.getView().get((module + "MAdd").toLowerCase());
-                                initFieldSet(viewSet);
+                                final ViewModel readyViewSet = viewSet;
+                                activity.runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        initFieldSet(readyViewSet);
+                                    }
+                                });
                             } catch (JSONException e) {
 
                                 e.printStackTrace();
@@ -701,6 +712,7 @@ public class DetailField extends BaseField implements OnStoreLoadListener {
                         }
 
                     });
+                    threadPool.shutdown();
 
                 }
 
@@ -827,7 +839,7 @@ public class DetailField extends BaseField implements OnStoreLoadListener {
                     if(ValueUtil.isEmpty(value)){
                         dataFrom.put(totalMoneyFieldName,0.00);
                     }else{
-                        dataFrom.put(totalMoneyFieldName,Double.valueOf(value.toString()));
+                        dataFrom.put(totalMoneyFieldName,Double.valueOf(toFormulaNumber(value.toString().trim())));
                     }
                 }
             }
@@ -895,7 +907,7 @@ public class DetailField extends BaseField implements OnStoreLoadListener {
                                 }
 
                             }else {
-                                Object fieldObject = jsonObject1.get(s);
+                                Object fieldObject = jsonObject1.opt(s);
                                 if (!ValueUtil.isEmpty(String.valueOf(fieldObject))) {
                                     formula = formula.replace(s, toFormulaNumber(String.valueOf(fieldObject).trim()));
                                 } else {
@@ -949,7 +961,7 @@ public class DetailField extends BaseField implements OnStoreLoadListener {
          if (params.has("formulaList")) {
             try {
                 JSONArray formulaList = params.getJSONArray("formulaList");
-                double number=0;
+                HashMap<String,Double> sumByTarget = new HashMap<>();
                 ScriptEngineManager factory = new ScriptEngineManager();
                 ScriptEngine engine = factory.getEngineByName("rhino");
                 for (int i = 0; i < details.length(); i++) {
@@ -991,7 +1003,7 @@ public class DetailField extends BaseField implements OnStoreLoadListener {
                                 }
 
                             }else {
-                                Object fieldObject = jsonObject1.get(s);
+                                Object fieldObject = jsonObject1.opt(s);
                                 if (!ValueUtil.isEmpty(String.valueOf(fieldObject))) {
                                     formula = formula.replace(s, toFormulaNumber(String.valueOf(fieldObject).trim()));
                                 } else {
@@ -1010,12 +1022,14 @@ public class DetailField extends BaseField implements OnStoreLoadListener {
                                 if (isSum) {
                                     BaseField field = activity.getfield().get(afterSumTargetField);
                                     if(field!=null){
-                                        // number is a running total over every row and every
-                                        // formula. Each sum target is overwritten with the total
+                                        // number is a running total over every row for this sum
+                                        // target. Each sum target is overwritten with its total
                                         // so far, so rows of 10 and 15 set it to 10 and then 25.
                                         // With isCapital the target gets the ArabToChinese text of
                                         // that total instead of the number.
-                                        number+= Double.valueOf(result.toString());
+                                        Double previous = sumByTarget.get(afterSumTargetField);
+                                        double number = (previous == null ? 0 : previous) + Double.valueOf(result.toString());
+                                        sumByTarget.put(afterSumTargetField, number);
                                         if (isCapital) {
                                             String s1 = ArabToChinese.transArab2Chinese(number);
                                             field.setValue(s1);
