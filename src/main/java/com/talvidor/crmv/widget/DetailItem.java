@@ -62,6 +62,7 @@ public class DetailItem extends RelativeLayout {
     }
 
     public void setValue(JSONObject value) {
+        this.value = value;
         TextView title = (TextView) findViewById(R.id.detail_title);
         TextView num = (TextView) findViewById(R.id.detail_num_label);
         TextView name = (TextView) findViewById(R.id.detail_name);
