@@ -127,9 +127,8 @@ public class LocationField extends BaseField implements BDLocationListener {
                 if (!isReadOnly() && locationType == LOCATION) {
                     getLocation();
                 } else if (!isReadOnly() && locationType == MAP) {
-                    // In MAP mode the picker opens only once value exists; with no value the click
-                    // does nothing.
-                    if (value != null) {
+                    // In MAP mode the picker opens whether or not value exists yet.
+                    {
                         Intent i = new Intent(getContext(),
                                 MapActivity.class);
                         i.putExtra("readOnly", readOnly);
@@ -239,6 +238,7 @@ public class LocationField extends BaseField implements BDLocationListener {
         // arrives.
         valueField.setText(getContext()
                 .getString(R.string.gettinglocation));
+        locationing = true;
         LocationUtil.startLocation(getContext(), this);
     }
 
