@@ -38,6 +38,8 @@ public class MultiSelectField extends BaseField {
 
     private List<MultiSelectionModel> list = new ArrayList<>();;
 
+    private Object pendingValue;
+
     public MultiSelectField(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
@@ -74,7 +76,8 @@ public class MultiSelectField extends BaseField {
         });
 
         // With isSubmitItemArray the options load asynchronously. Until the response arrives, or
-        // if it fails, the list is empty, so setValue maps nothing and getValue returns "".
+        // if it fails, the list is empty, so setValue maps nothing and getValue returns "". The
+        // last value set is mapped again when the options arrive.
         if (!isSubmitItemArray) {
             list = ValueUtil.getItems(getParams());
         } else {
@@ -93,6 +96,9 @@ public class MultiSelectField extends BaseField {
 
                     } catch (JSONException e) {
                         e.printStackTrace();
+                    }
+                    if (pendingValue != null) {
+                        setValue(pendingValue);
                     }
                 }
 
@@ -164,12 +170,10 @@ public class MultiSelectField extends BaseField {
                 String boxValue = MultiSelection.getBoxLabel();
                 if (boxValue.equals(value)) {
                     String boxLabel = MultiSelection.getInputValue();
-                    if (i == s.length - 1) {
-                        builder.append(boxLabel);
-                    } else {
-                        builder.append(boxLabel);
+                    if (builder.length() > 0) {
                         builder.append(",");
                     }
+                    builder.append(boxLabel);
                 }
             }
         }
@@ -183,6 +187,7 @@ public class MultiSelectField extends BaseField {
 
     @Override
     public void setValue(Object v) {
+        pendingValue = v;
         if (ValueUtil.isEmpty(v)) {
             // The default is used only on views whose id contains "madd" (case-insensitive). It is
             // shown as label text as given, with no mapping through list.
@@ -205,6 +210,7 @@ public class MultiSelectField extends BaseField {
                 labelView.setPadding(0, top, 0, 0);
                 getValueField().setText("");
             }
+            return;
         }
         // Non-String values are ignored here. Ids with no matching option add nothing to the text.
         if (v != null) {
@@ -220,12 +226,10 @@ public class MultiSelectField extends BaseField {
 
                         if (id.equals(b)) {
 
-                            if (i == s.length - 1) {
-                                buffer.append(model.getBoxLabel());
-                            } else {
-                                buffer.append(model.getBoxLabel());
+                            if (buffer.length() > 0) {
                                 buffer.append(",");
                             }
+                            buffer.append(model.getBoxLabel());
                         }
                     }
                 }
