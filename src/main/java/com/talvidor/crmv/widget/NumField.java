@@ -66,7 +66,8 @@ public class NumField extends BaseField {
     private boolean isShield = false;//判断是否为脱敏
     private int scale = 0;
     /**
-     * Counts formula entries whose coefficient requests completed in the current recalculation.
+     * Counts formula entries completed in the current recalculation, with or without coefficient
+     * requests.
      */
     private int coefficientindex = 0;
     /**
@@ -514,7 +515,7 @@ public class NumField extends BaseField {
         }
         // Range checks apply only when type is 1. -1 means no bound, so -1 itself cannot serve as
         // a bound. Commas are removed first, so "1,234.5" compares as 1234.5.
-        if (type == 1 && maxValue != -1) {
+        if (type == 1 && maxValue != -1 && !"".equals(valueField.getText().toString())) {
             try {
                 double v = Double.parseDouble(getValue(true).toString().replace(",", ""));
                 if (v > maxValue) {
@@ -529,7 +530,7 @@ public class NumField extends BaseField {
             }
         }
 
-        if (type == 1 && minValue != -1) {
+        if (type == 1 && minValue != -1 && !"".equals(valueField.getText().toString())) {
             try {
                 double v = Double.parseDouble(getValue(true).toString().replace(",", ""));
                 if (v < minValue) {
@@ -590,8 +591,8 @@ public class NumField extends BaseField {
 
                     @Override
                     public void onError(Throwable ex, boolean isOnCallback) {
-                        uniqueResult = 2;
-                        Global.showMessage(getLabel() + getContext().getString(R.string.isexist));
+                        uniqueResult = 0;
+                        ex.printStackTrace();
                     }
 
                     @Override
@@ -773,7 +774,11 @@ public class NumField extends BaseField {
                                     dataPercent = detailPercentValue.get(str);
                                 }
                                 if (!ValueUtil.isEmpty(pValue)) {
-                                    dataPercent += Double.valueOf(pValue.toString());
+                                    try {
+                                        dataPercent += Double.valueOf(pValue.toString());
+                                    } catch (NumberFormatException e) {
+                                        e.printStackTrace();
+                                    }
                                 }
                                 if (dataPercent != 0) {
                                     formular2 = formula2.replace(str, String.valueOf(dataPercent));
@@ -906,6 +911,12 @@ public class NumField extends BaseField {
                                 @Override
                                 public void onError(Throwable ex, boolean isOnCallback) {
                                     integers.add(0);
+                                    if (integers.size() == split.length - 1) {
+                                        coefficientindex++;
+                                        if (coefficientindex == formulaArray.length()) {
+                                            activity.hideWaitDialog(dialog);
+                                        }
+                                    }
                                 }
 
                                 @Override
@@ -921,6 +932,7 @@ public class NumField extends BaseField {
                         }
                     } else {
 
+                        coefficientindex++;
                         caculateAndSetValueFinal(jse, jsonObject, list, fieldMap, scriptFormular2);
                     }
                 }

@@ -585,8 +585,11 @@ public class SelectField extends BaseField {
                                 v = detailPercentValue.get(key);
                             }
                             if (!ValueUtil.isEmpty(value)) {
-                                // The field value must parse as a double.
-                                v += Double.valueOf(value.toString());
+                                try {
+                                    v += Double.valueOf(value.toString());
+                                } catch (NumberFormatException e) {
+                                    e.printStackTrace();
+                                }
                             }
                             if (v != 0)
                                 formular2 = formular.replace(key, String.valueOf(v));
@@ -690,6 +693,12 @@ public class SelectField extends BaseField {
                                 @Override
                                 public void onError(Throwable ex, boolean isOnCallback) {
                                     integers.add(0);
+                                    if (integers.size() == split.length - 1) {
+                                        coefficientindex++;
+                                        if (coefficientindex == jsonArray1.length()) {
+                                            activity.hideWaitDialog(dialog);
+                                        }
+                                    }
                                 }
 
                                 @Override
@@ -704,6 +713,7 @@ public class SelectField extends BaseField {
                             });
                         }
                     } else {//直接计算赋值
+                        coefficientindex++;
                         caculateAndSetValueFinal(engine, jsonObject, list, getfield, formular2);
                     }
                 }

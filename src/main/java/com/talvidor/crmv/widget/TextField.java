@@ -1107,11 +1107,13 @@ public class TextField extends BaseField {
                             if (detailPercentValue != null && detailPercentValue.containsKey(fieldName)) {
                                 dataPercent = detailPercentValue.get(fieldName);
                             }
-                            // Double.valueOf throws NumberFormatException on non-numeric text.
-                            // This catch block handles only JSONException, so that error leaves
-                            // the method.
-                            if (!ValueUtil.isEmpty(value))
-                                dataPercent = dataPercent + Double.valueOf(value.toString());
+                            if (!ValueUtil.isEmpty(value)) {
+                                try {
+                                    dataPercent = dataPercent + Double.valueOf(value.toString());
+                                } catch (NumberFormatException e) {
+                                    e.printStackTrace();
+                                }
+                            }
 
                             if (dataPercent != 0) {
                                 formula2 = formula1.replace(fieldName, String.valueOf(dataPercent));
@@ -1215,9 +1217,14 @@ public class TextField extends BaseField {
                                 @Override
                                 public void onError(Throwable ex, boolean isOnCallback) {
                                     // An error still adds an entry, so it counts toward the
-                                    // awaited total; the completion check runs only inside
-                                    // onSuccess.
+                                    // awaited total.
                                     integers.add(0);
+                                    if (integers.size() == (finalSplit.length - 1)) {
+                                        coefficientindex++;
+                                        if (coefficientindex == formula.length()) {
+                                            activity.hideWaitDialog(dialog);
+                                        }
+                                    }
                                 }
 
                                 @Override
@@ -1233,6 +1240,7 @@ public class TextField extends BaseField {
                         }
                     } else {
                         //将计算结果设置到相应的字段
+                        coefficientindex++;
                         caculateAndSetValueFinal(engine, jsonObject, list, getfield, formula2);
                     }
                 }
