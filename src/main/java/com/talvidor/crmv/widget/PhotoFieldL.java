@@ -11,6 +11,7 @@ import android.util.AttributeSet;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
+import android.webkit.MimeTypeMap;
 import android.widget.Toast;
 
 import cn.bingoogolapple.photopicker.activity.BGAPhotoPickerActivity;
@@ -71,8 +72,8 @@ public class PhotoFieldL extends BaseField implements MySortableNinePhotoLayout.
     private JSONArray valuesDoc;
 
     /**
-     * URLs that came from setValue and are already on the server. upload() counts these as done
-     * and does not send them again.
+     * URLs from setValue and paths uploaded earlier, all already on the server. upload() counts
+     * these as done and does not send them again.
      */
     private ArrayList<String> mLoadPhoto;
     /**
@@ -271,6 +272,8 @@ public class PhotoFieldL extends BaseField implements MySortableNinePhotoLayout.
                             }
                         }
                     }
+                } else {
+                    mPhotosSnpl.setData(null);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -322,7 +325,8 @@ public class PhotoFieldL extends BaseField implements MySortableNinePhotoLayout.
         }
 
         uploadingNum = 0;
-        cancelables = new ArrayList<>();
+        final List<Callback.Cancelable> batch = new ArrayList<>();
+        cancelables = batch;
 
         // With no items displayed, both stores are cleared so the field submits empty.
         if (getData().size() == 0) {
@@ -388,6 +392,7 @@ public class PhotoFieldL extends BaseField implements MySortableNinePhotoLayout.
                                         object.put("id", System.currentTimeMillis());
 
                                         valuesDoc.put(object);
+                                        mLoadPhoto.add(photo);
                                     } catch (JSONException e) {
                                         e.printStackTrace();
                                         // The decrement and the increment below cancel out, so a
@@ -408,16 +413,18 @@ public class PhotoFieldL extends BaseField implements MySortableNinePhotoLayout.
 
                                 @Override
                                 public void onCancelled(Callback.CancelledException cex) {
-                                    // Setting -1 keeps the count below the item count for the rest
-                                    // of the batch, so a cancelled batch never reports completion.
-                                    uploadingNum = -1;
+                                    // Only the current batch is set to -1, which keeps its count
+                                    // below the item count, so a cancelled batch never reports completion.
+                                    if (batch == cancelables) {
+                                        uploadingNum = -1;
+                                    }
                                 }
 
                                 @Override
                                 public void onFinished() {
                                     // xUtils calls onFinished after onSuccess, so the increment
                                     // above is already counted when this check runs.
-                                    if (uploadingNum == getData().size()) {
+                                    if (batch == cancelables && uploadingNum == getData().size()) {
                                         if (progressDialog != null && progressDialog.isShowing()) {
                                             progressDialog.dismiss();
                                         }
@@ -490,6 +497,7 @@ public class PhotoFieldL extends BaseField implements MySortableNinePhotoLayout.
                                         final long id = json.getLong("docSeed");
 
                                         values.put(id);
+                                        mLoadPhoto.add(photo);
                                     } catch (JSONException e) {
                                         e.printStackTrace();
                                         uploadingNum--;
@@ -507,12 +515,14 @@ public class PhotoFieldL extends BaseField implements MySortableNinePhotoLayout.
 
                                 @Override
                                 public void onCancelled(Callback.CancelledException cex) {
-                                    uploadingNum = -1;
+                                    if (batch == cancelables) {
+                                        uploadingNum = -1;
+                                    }
                                 }
 
                                 @Override
                                 public void onFinished() {
-                                    if (uploadingNum == getData().size()) {
+                                    if (batch == cancelables && uploadingNum == getData().size()) {
                                         if (progressDialog != null && progressDialog.isShowing()) {
                                             progressDialog.dismiss();
                                         }
@@ -676,6 +686,7 @@ public class PhotoFieldL extends BaseField implements MySortableNinePhotoLayout.
                                                 );
                                             } catch (IOException e) {
                                                 e.printStackTrace();
+                                                return;
                                             }
 
                                             // Set again because the sheet callback runs later,
@@ -755,7 +766,8 @@ public class PhotoFieldL extends BaseField implements MySortableNinePhotoLayout.
                 Uri uri = Uri.fromFile(new File(localpath));
 
 
-                intent.setDataAndType(uri, "application/pdf");
+                String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(lastFileName.toLowerCase());
+                intent.setDataAndType(uri, mimeType != null ? mimeType : "application/pdf");
                 activity.startActivity(intent);
             } else {
                 CommonRequestParams params = new CommonRequestParams(filepath);
@@ -793,7 +805,8 @@ public class PhotoFieldL extends BaseField implements MySortableNinePhotoLayout.
                                     Uri uri = Uri.fromFile(new File(localpath));
 
 
-                                    intent.setDataAndType(uri, "application/pdf");
+                                    String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(lastFileName.toLowerCase());
+                                    intent.setDataAndType(uri, mimeType != null ? mimeType : "application/pdf");
                                     activity.startActivity(intent);
                                 }
                             }

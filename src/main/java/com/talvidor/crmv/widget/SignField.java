@@ -267,7 +267,8 @@ public class SignField extends BaseField {
             }
             cancelables.clear();
         }
-        cancelables = new ArrayList<>();
+        final List<Callback.Cancelable> batch = new ArrayList<>();
+        cancelables = batch;
         if (name.startsWith("extendDocFile")) {
             //上传签字
             if (flag && valuesDoc.length() > 0) {
@@ -305,7 +306,9 @@ public class SignField extends BaseField {
 
                         @Override
                         public void onCancelled(Callback.CancelledException cex) {
-                            uploadingNum = -1;
+                            if (batch == cancelables) {
+                                uploadingNum = -1;
+                            }
 
                         }
 
@@ -353,7 +356,9 @@ public class SignField extends BaseField {
 
                         @Override
                         public void onCancelled(Callback.CancelledException cex) {
-                            uploadingNum = -1;
+                            if (batch == cancelables) {
+                                uploadingNum = -1;
+                            }
 
                         }
 
