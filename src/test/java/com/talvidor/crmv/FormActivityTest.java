@@ -186,6 +186,27 @@ public class FormActivityTest extends LoggedInTestBase {
         assertEquals("2", find("contract", "华东精密年度采购合同").getJSONArray("data").getJSONObject(0).getString("contractType"));
     }
 
+    /** 删除 in a customer's form (menu 客户 with 保持表单视图 on, row, the title's operations) with calendar access: the record goes and the form closes. */
+    @Test
+    public void deleteFromTheFormWithCalendarAccess() throws Exception {
+        shadowOf(app).grantPermissions(android.Manifest.permission.READ_CALENDAR, android.Manifest.permission.WRITE_CALENDAR);
+        SharedPreferencesHelper.INSTANCE.putKeepFormView(app, true);
+        com.talvidor.crmv.activity.ListActivity2 list = WorkTabTestBase.listFromMenu("客户");
+        android.widget.ListView rows = list.findViewById(R.id.list_view);
+        Wait.until(() -> rows.getAdapter() != null && rows.getAdapter().getCount() > 0);
+        rows.performItemClick(null, 0, 0);
+        Intent form = ShowRecordBaseTest.waitStarted(list);
+        String name = new JSONObject(form.getStringExtra("FORM_VALUES")).getString("name");
+        int before = find("customer", name).getInt("total");
+        FormActivity a = Robolectric.buildActivity(FormActivity.class, form).setup().get();
+        Wait.until(() -> a.getListAdapter() != null && a.getListAdapter().getItemCount() > 0);
+        submit(a);
+        WorkTabTestBase.click(a.findViewById(R.id.operation_view), "删除");
+        ShowRecordBaseTest.confirm();
+        Wait.until(a::isFinishing);
+        assertEquals(before - 1, find("customer", name).getInt("total"));
+    }
+
     /** A data-modify request (FORM_OPERATION_TYPE 5) posts the changed fields as conditions to dataModify/insert; the record itself stays. */
     @Test
     public void dataModifyRequest() throws Exception {
