@@ -36,6 +36,7 @@ import com.talvidor.crmv.viewModels.MineListItemModel;
 import com.talvidor.crmv.viewModels.MineListItemType;
 import com.talvidor.crmv.views.GesturePasswordView;
 import com.github.ihsg.patternlocker.PatternLockerView;
+import com.scwang.smartrefresh.layout.SmartRefreshLayout;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
@@ -205,6 +206,22 @@ public class MineTabTest {
         files.findViewById(R.id.confirm_text_view).performClick();
         Wait.until(() -> SQLiteHelper.INSTANCE.selectMyFileRecords(app, 1).isEmpty());
         assertFalse(saved.exists());
+    }
+
+    @Test
+    public void myFilesRefreshWithAFullPageLoadsMoreAgain() throws Exception {
+        server = MineSession.start("admin@example.com");
+        SQLiteHelper.INSTANCE.insertMyFileRecord(app, "报价单.pdf");
+        MyFileActivity files = start(MyFileActivity.class, tap(null, MineListItemType.MY_FILE));
+        ListView list = files.findViewById(R.id.list_view);
+        Wait.until(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+        for (int i = 0; i < 30; i++) SQLiteHelper.INSTANCE.insertMyFileRecord(app, "合同" + i + ".pdf");
+        SmartRefreshLayout refresh = files.findViewById(R.id.list_refresh_layout);
+        refresh.autoRefresh();
+        Wait.until(() -> list.getAdapter().getCount() == 30);
+        java.lang.reflect.Field f = refresh.getClass().getDeclaredField("enableLoadMore");
+        f.setAccessible(true);
+        assertTrue(f.getBoolean(refresh));
     }
 
     @Test

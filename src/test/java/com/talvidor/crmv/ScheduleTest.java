@@ -108,6 +108,15 @@ public class ScheduleTest {
     }
 
     @Test
+    public void anotherYearOnTheSameMonthReloadsTheMarks() throws Exception {
+        schedule("今年拜访", first.plusDays(9), first.plusDays(9), "1");
+        ScheduleActivity a = calendar(app, "[10]");
+        ListView rows = dayList(a, first.plusDays(9).plusYears(1)); // the year selector lands on the same month
+        Wait.until(() -> { try { return marks(a).equals("[]"); } catch (Exception e) { throw new RuntimeException(e); } });
+        assertEquals(0, rows.getAdapter().getCount());
+    }
+
+    @Test
     public void ownerFilterAndSummary() throws Exception {
         schedule("张伟拜访", first.plusDays(9), first.plusDays(9), "2");
         schedule("管理员拜访", first.plusDays(10), first.plusDays(10), "1");
