@@ -95,6 +95,15 @@ public class AttendanceSignTest {
     }
 
     @Test
+    public void theMapOpensWhenTheFixHasNoAddress() throws Exception {
+        System.setProperty("stub.location.addr", "");
+        AttendenceActivity a = open();
+        click(a, R.id.location_click);
+        SignAndQuitActivity s = Robolectric.buildActivity(SignAndQuitActivity.class, shadowOf(a).getNextStartedActivity()).setup().get();
+        assertEquals("上海市浦东新区张江路88号", ((TextView) s.findViewById(R.id.sign_address)).getText().toString());
+    }
+
+    @Test
     public void outsideMaxDistanceIsRefusedUnlessTheModelAllowsIt() throws Exception {
         at(LAT + 0.01, LNG); // about 1.1 km north, past maxDistance 500
         AttendenceActivity a = open();
