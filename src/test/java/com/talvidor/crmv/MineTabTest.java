@@ -243,6 +243,21 @@ public class MineTabTest {
     }
 
     @Test
+    public void queuedDeleteStaysWhenTheServerCannotBeReached() throws Exception {
+        click("lina@example.com", MineListItemType.OFFLINEDOWN);
+        Wait.until(() -> "数据下载完毕".equals(ShadowToast.getTextOfLatestToast()));
+        SQLManger.INSTANCE.creatTable("CREATE TABLE IF NOT EXISTS upload_record (id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL,moduleId TEXT,viewId TEXT,parameter TEXT,code TEXT,url TEXT,title TEXT NOT NULL)");
+        SQLManger.INSTANCE.insertUploadRecord("upload_record", new String[] {"moduleId", "viewId", "parameter", "url", "title"},
+                new String[] {"customer", "customerMView", "{ids=[\"3\"], moduleId=customer, operationId=delete}", UrlHelper.INSTANCE.getBaseDeleteUrl(), "客户详情 删除 2024-05-01 10:00:00"});
+        UploadRecordActivity upload = start(UploadRecordActivity.class, tap(null, MineListItemType.OFFLINEUP));
+        server.stop();
+        server = null;
+        assertTrue(clickText(upload.findViewById(R.id.operation_view), "一键上传"));
+        Wait.until(() -> upload.getBatchNum() == 0);
+        assertEquals(1, SQLManger.INSTANCE.readRecords(app, "select * from upload_record").size());
+    }
+
+    @Test
     public void versionAboutAndLogout() throws Exception {
         VersionInfoActivity version = start(VersionInfoActivity.class, tap("admin@example.com", MineListItemType.VERSION_INFO));
         version.findViewById(R.id.service_agreement_text_view).performClick(); // privacy policy
