@@ -210,6 +210,13 @@ public class DeviceCardScanTest extends WorkTabTestBase {
     }
 
     @Test
+    public void plainAddAfterAPreciseScanOfAStoredCustomerOpensEmpty() throws Exception {
+        cacheContactModule();
+        fromTheWorkMenu("扫名片", "孙丽", "采购专员", "华东精密机械有限公司", "手机 13900000099");
+        assertEquals("", tap(menu(2, 2), "新增客户").getStringExtra("FORM_VALUES"));
+    }
+
+    @Test
     public void ocrAddFromTheAlbumOpensItsAddFormWithTheRecognisedValues() throws Exception {
         Intent album = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI).setType("image/*");
         ResolveInfo gallery = new ResolveInfo();
