@@ -222,6 +222,17 @@ public class FormFieldTypesTest extends LoggedInTestBase {
         assertEquals("客户希望下月签约", row(a, "摘要").getModel().getValue());
     }
 
+    /** A device with a recognition service but none chosen in its settings still opens a form with the voice input panel. */
+    @Test
+    public void voiceInputWithoutAChosenRecognizer() {
+        android.content.ComponentName service = new android.content.ComponentName("com.example.voice", "com.example.voice.Recognizer");
+        shadowOf(app.getPackageManager()).addServiceIfNotPresent(service);
+        shadowOf(app.getPackageManager()).addIntentFilterForService(service, new android.content.IntentFilter("android.speech.RecognitionService"));
+        FormActivity a = openFromMenu("拜访报告", "新增");
+        row(a, "摘要").getShowContentView().performClick();
+        assertEquals(View.VISIBLE, a.findViewById(R.id.speech_input_view).getVisibility());
+    }
+
     /** A hidden field has no row but its value is submitted. */
     @Test
     public void hiddenFieldIsSubmittedUnseen() throws Exception {
