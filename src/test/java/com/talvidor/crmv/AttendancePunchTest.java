@@ -2,10 +2,17 @@ package com.talvidor.crmv;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.provider.MediaStore;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import com.talvidor.crmv.activity.WorkAttendanceActivity;
 import com.talvidor.crmv.activity.WorkAttendanceOperationFormActivity;
@@ -85,6 +92,30 @@ public class AttendancePunchTest {
                 .getJSONArray("data").getJSONObject(4);
         assertEquals("补卡申请", month.getString("title"));
         assertEquals(1, month.getInt("value"));
+    }
+
+    @Test
+    public void fourPhotosThenTheReopenedPanelOffersTheCameraAgain() throws Exception {
+        DeviceCardScanTest.freshFileProvider();
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "com.example.camera";
+        camera.activityInfo.name = "com.example.camera.Camera";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        WorkAttendanceActivity a = Robolectric.buildActivity(WorkAttendanceActivity.class).setup().get();
+        ListView list = nodeList(a);
+        Wait.until(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+        View node = list.getAdapter().getView(0, null, list).findViewById(R.id.operation_layout);
+        node.performClick();
+        ViewGroup photos = a.findViewById(R.id.photograph_view).findViewById(R.id.photo_container_layout);
+        for (int i = 0; i < 4; i++) { // the camera slot is the last tile until the fourth photo hides it
+            photos.getChildAt(photos.getChildCount() - 1).performClick();
+            shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivity(), Activity.RESULT_OK, null);
+        }
+        assertEquals(5, photos.getChildCount());
+        node.performClick();
+        assertEquals(1, photos.getChildCount());
+        assertEquals(View.VISIBLE, photos.getChildAt(0).getVisibility());
     }
 
     @Test
