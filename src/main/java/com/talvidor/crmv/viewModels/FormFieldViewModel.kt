@@ -680,6 +680,22 @@ class FormFieldViewModel(fieldModel: FieldModel, readOnly: Boolean, index: Int) 
         this.showString = (this.value as? JSONObject)?.parseString("location") ?: ""
     }
 
+    /**
+     * The showFileList entry for a stored file name: the last whose last path segment equals it,
+     * else the one the substring scan lands on (each entry containing the name so far replaces
+     * it). If none matches, the name itself.
+     */
+    fun showFileUrl(name: String): String {
+        showFileList.lastOrNull { it.substringAfterLast('/') == name }?.let { return it }
+        var url = name
+        for (str in showFileList) {
+            if (str.contains(url)) {
+                url = str
+            }
+        }
+        return url
+    }
+
     // 图片
     private fun setFileFieldValue() {
         this.showType = ShowType.FILE

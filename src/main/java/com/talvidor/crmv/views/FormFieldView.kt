@@ -458,17 +458,8 @@ class FormFieldView : RelativeLayout {
                     } else if (dic.has("orgName")) {
                         fileStr = dic["orgName"].toString()
                     }
-                    // The bare name is swapped for the last showFileList entry whose last path
-                    // segment equals it, else for the last that contains it. When neither key was present the name is empty, every entry contains it, and
-                    // the last entry wins.
-                    val exactUrl = model.showFileList.lastOrNull { it.substringAfterLast('/') == fileStr }
-                    if (exactUrl != null) {
-                        fileStr = exactUrl
-                    } else for (str in model.showFileList) {
-                        if (str.contains(fileStr)) {
-                            fileStr = str;
-                        }
-                    }
+                    // The bare name is swapped for its showFileList entry.
+                    fileStr = model.showFileUrl(fileStr)
 
                     if(fileStr.endsWith(".png")||fileStr.endsWith(".jpg")|| fileStr.endsWith("jpeg")){
                         Glide.with(context).load(fileStr).placeholder(R.mipmap.default_image).into(imageView);
@@ -528,14 +519,7 @@ class FormFieldView : RelativeLayout {
                     } else if (dic.has("orgName")) {
                         fileStr = dic["orgName"].toString()
                     }
-                    val exactUrl = model.showFileList.lastOrNull { it.substringAfterLast('/') == fileStr }
-                    if (exactUrl != null) {
-                        fileStr = exactUrl
-                    } else for (str in model.showFileList) {
-                        if (str.contains(fileStr)) {
-                            fileStr = str;
-                        }
-                    }
+                    fileStr = model.showFileUrl(fileStr)
                     val docWidth = getFileWidthFile()
                     val docHeight = 50.0f
                     // Document rows are 60 apart (50 tall plus 10 gap), start below the image grid

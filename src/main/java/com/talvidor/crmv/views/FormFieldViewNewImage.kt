@@ -211,17 +211,9 @@ class FormFieldViewNewImage : RelativeLayout {
                     } else if (jsonObject.has("orgName")) {
                         nameOut = jsonObject.get("orgName").toString()
                     }
-                    // Swaps the bare name for the last showFileList entry whose last path segment
-                    // equals it, else for the last entry that contains it. If none matches, the
-                    // bare name is kept.
-                    val exactUrl = model.showFileList.lastOrNull { it.substringAfterLast('/') == nameOut }
-                    if (exactUrl != null) {
-                        nameOut = exactUrl
-                    } else model.showFileList.forEach {
-                        if (it.contains(nameOut)) {
-                            nameOut = it
-                        }
-                    }
+                    // Swaps the bare name for its showFileList entry. If none matches, the bare
+                    // name is kept.
+                    nameOut = model.showFileUrl(nameOut)
                     //根据文件名称获取文件，数量少的时候可以放在主线程，数量多的时候可以单独放在一个线程
                     if (nameOut.endsWith(".png") || nameOut.endsWith(".jpg") || nameOut.endsWith("jpeg")){
                         Glide.with(context).load(nameOut).placeholder(R.mipmap.default_image).into(imageFile)
@@ -281,14 +273,7 @@ class FormFieldViewNewImage : RelativeLayout {
                     } else if (jsonObject.has("orgName")) {
                         nameOut = jsonObject.get("orgName").toString()
                     }
-                    val exactUrl = model.showFileList.lastOrNull { it.substringAfterLast('/') == nameOut }
-                    if (exactUrl != null) {
-                        nameOut = exactUrl
-                    } else model.showFileList.forEach {
-                        if (it.contains(nameOut)) {
-                            nameOut = it
-                        }
-                    }
+                    nameOut = model.showFileUrl(nameOut)
                     //设置文字的布局
                     val textWidth = getFileWidthFile()
                     val textHeight = 50f
