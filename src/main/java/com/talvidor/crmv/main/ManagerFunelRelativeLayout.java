@@ -172,28 +172,20 @@ public class ManagerFunelRelativeLayout extends RelativeLayout {
                         map.put(fieldText, fieldName);
                         dataset.add(fieldText);
                     }
-                    adapter2.notifyDataSetChanged();
-                    obj = new JSONObject();
-                    try {
-                        obj.put("groupField", "followPhase");
-                    } catch (JSONException e) {
-                        e.printStackTrace();
-                    }
-                    initData(obj);
                 }catch (Exception e){
                     e.printStackTrace();
                     if (dataset.isEmpty()) {
                         dataset.add("商机数量");
                     }
-                    adapter2.notifyDataSetChanged();
-                    obj = new JSONObject();
-                    try {
-                        obj.put("groupField", "followPhase");
-                    } catch (JSONException ex) {
-                        ex.printStackTrace();
-                    }
-                    initData(obj);
                 }
+                adapter2.notifyDataSetChanged();
+                obj = new JSONObject();
+                try {
+                    obj.put("groupField", "followPhase");
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+                initData(obj);
 
             }
 
