@@ -2436,7 +2436,6 @@ public class ListActivity extends AppCompatActivity implements OnListLoadListene
         } else {
             menuItem = new ArrayList<>();
             if (moduleSet != null && moduleSet.getOperation() != null) {
-                menuItem = new ArrayList<>();
                 final ListActivity activity = this;
                 if (moduleSet.getOperation().containsKey("add")) {
                     MenuBean menuBean = new MenuBean();

@@ -170,7 +170,10 @@ class WorkAttendanceActivity : Activity() {
         val loading = WaitDialog.showProgressDialog(this, "")
         FileHelper.uploadFiles(this, photos.toList()) { files ->
             loading.dismiss()
-            if (files.size < photos.size) return@uploadFiles Global.showMessage(LanguagesHelper.errorFileUploadFailure)
+            if (files.size < photos.size) {
+                Global.showMessage(LanguagesHelper.errorFileUploadFailure)
+                return@uploadFiles
+            }
             val params = linkedMapOf<String, Any?>("time" to node.data.parseInt("time"), "atdType" to if (isInRange) 1 else 2,
                     "location" to geo.parseString("location"), "latitude" to geo.parseString("latitude"),
                     "longtitude" to geo.parseString("longtitude"), "remark" to remark, "photos" to files.toJSONArray().toString())

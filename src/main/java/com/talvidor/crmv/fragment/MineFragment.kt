@@ -225,8 +225,8 @@ class MineFragment: Fragment() {
 
     /**
      * The adapter is built once per fragment instance and reused when the view is recreated; the
-     * header is rebuilt if it is still attached to an old list. The added header takes list position 0, which shifts every adapter item down by
-     * one.
+     * header is rebuilt if it is still attached to an old list. The added header takes list
+     * position 0, which shifts every adapter item down by one.
      */
     private fun initListView() {
         if(headerView == null || headerView?.parent != null) { initHeaderView() }
