@@ -467,6 +467,7 @@ public class SelectListField extends BaseField {
 	@Override
 	public void setValue(Object value) {
 		if (ValueUtil.isEmpty(value)) {
+			this.value = null;
 			//如果包含默认带出
 			if (params.has("defValue")&& activity.isAdd) {
 				try {
