@@ -100,7 +100,7 @@ public class SelectListTextField extends BaseField {
                 JSONObject jsonObject = new JSONObject(popupCfg);
                 String relationField = jsonObject.getString("relationField");
                 BaseField baseField = this.activity.getfield().get(relationField);
-                Object value = baseField.getValue(false);
+                Object value = baseField == null ? null : baseField.getValue(false);
                 String condition = jsonObject.getString("conditions");
                 JSONArray jsonArray = new JSONArray(condition);
                 // An empty related value shows the same configuration message as when no option
