@@ -236,9 +236,8 @@ public class TextAreField extends BaseField {
         if (isRequired() && "".equals(getValue(true).toString())) {
             Global.showMessage(getLabel() + getContext().getString(R.string.donotbeempty));
         } else {
-            // An empty optional value also reaches parseDouble and is reported as a number format
-            // error.
-            if (type == 1 && maxValue != -1d) {
+            // An empty optional value skips the number range checks.
+            if (type == 1 && maxValue != -1d && !"".equals(getValue(true).toString())) {
                 try {
                     double value = Double.parseDouble(getValue(true).toString());
                     if (value > maxValue) {
@@ -251,7 +250,7 @@ public class TextAreField extends BaseField {
                     return r;
                 }
             }
-            if (type == 1 && minValue != -1d) {
+            if (type == 1 && minValue != -1d && !"".equals(getValue(true).toString())) {
                 try {
                     double value = Double.parseDouble(getValue(true).toString());
                     if (value < minValue) {
