@@ -144,7 +144,17 @@ public class MidevelDevice {
 	 * 拒绝接听
 	 */
 	public static void decline() {
-		// With no stored incoming call, decline ends every call.
+		// The stored call is used only while it is still incoming; otherwise the first incoming
+		// call is looked up. With none found, decline ends every call.
+		if (mCall == null || mCall.getState() != LinphoneCall.State.IncomingReceived) {
+			mCall = null;
+			for (LinphoneCall call : MidevelUtils.getLinphoneCalls(MidevelManager.getLc())) {
+				if (LinphoneCall.State.IncomingReceived == call.getState()) {
+					mCall = call;
+					break;
+				}
+			}
+		}
 		if (mCall != null) {
 			MidevelManager.getLc().terminateCall(mCall);
 			mCall = null;
@@ -160,18 +170,21 @@ public class MidevelDevice {
 
 		List<LinphoneCall> calls = MidevelUtils
 				.getLinphoneCalls(MidevelManager.getLc());
-		// Takes the first call still in IncomingReceived; if none matches, mCall keeps its
-		// previous value.
+		// Takes the first call still in IncomingReceived; if none matches, nothing is answered.
+		mCall = null;
 		for (LinphoneCall call : calls) {
 			if (LinphoneCall.State.IncomingReceived == call.getState()) {
 				mCall = call;
 				break;
 			}
 		}
+		if (mCall == null) {
+			return;
+		}
 
 		LinphoneCallParams params = MidevelManager.getLc()
 				.createDefaultCallParameters();
-		boolean isLowBandwidthConnection = MidevelUtils
+		boolean isLowBandwidthConnection = !MidevelUtils
 				.isHighBandwidthConnection(mContext);
 
 		if (isLowBandwidthConnection) {
@@ -255,8 +268,10 @@ public class MidevelDevice {
 			audioManager.setMode(AudioManager.MODE_IN_CALL);
 
 			// Read after the switch to MODE_IN_CALL, so this is the in-call stream volume.
-			currVolume = audioManager
-					.getStreamVolume(AudioManager.STREAM_VOICE_CALL);
+			if (isopen) {
+				currVolume = audioManager
+						.getStreamVolume(AudioManager.STREAM_VOICE_CALL);
+			}
 
 			if (isopen) {
 				// 设置为扬声器模式
