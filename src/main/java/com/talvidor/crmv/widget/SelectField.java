@@ -278,15 +278,15 @@ public class SelectField extends BaseField {
                                 // Child options always start with a placeholder whose value is "",
                                 // followed by the child's tempStore entries whose pid equals the
                                 // selected value. An empty value leaves only the placeholder.
-                                List<SelectionModel> dataList = new ArrayList<SelectionModel>();
-                                SelectionModel initSelection = new SelectionModel();
-                                initSelection.setText("请先选择" + getLabel());
-                                initSelection.setValue("");
-                                dataList.add(initSelection);
                                 for (int j = 0; j < childFieldNames.length(); j++) {
                                     String childFieldName = childFieldNames.getString(j);
                                     BaseField sonFiled = fields.get(childFieldName);
                                     if (sonFiled instanceof SelectField) {
+                                        List<SelectionModel> dataList = new ArrayList<SelectionModel>();
+                                        SelectionModel initSelection = new SelectionModel();
+                                        initSelection.setText("请先选择" + getLabel());
+                                        initSelection.setValue("");
+                                        dataList.add(initSelection);
                                         //首先以集合的形式，添加数据
                                         List<SelectionModel> listData1 = ((SelectField) sonFiled).getTempData();
                                         for (int k = 0; k < listData1.size(); k++) {
@@ -667,10 +667,10 @@ public class SelectField extends BaseField {
                                         if (integers.size() == split.length - 1) {
                                             StringBuilder sb = new StringBuilder(); //最终的计算表达式
                                             coefficientindex++;
-                                            // coefficientindex counts formula entries whose
-                                            // coefficient requests have all returned. The wait
-                                            // dialog is hidden once it equals the number of
-                                            // entries.
+                                            // coefficientindex counts formula entries that are
+                                            // done, whether evaluated directly or after all their
+                                            // coefficient requests returned. The wait dialog is
+                                            // hidden once it equals the number of entries.
                                             if (coefficientindex == jsonArray1.length()) {
                                                 activity.hideWaitDialog(dialog);
                                             }
@@ -683,7 +683,8 @@ public class SelectField extends BaseField {
                                                 }
                                             }
 
-                                            caculateAndSetValueFinal(engine, jsonObject, list, getfield, sb.toString());
+                                            if (!integers.contains(0))
+                                                caculateAndSetValueFinal(engine, jsonObject, list, getfield, sb.toString());
                                         }
                                     } catch (JSONException e) {
                                         e.printStackTrace();
@@ -936,7 +937,7 @@ public class SelectField extends BaseField {
     public boolean validate() {
         // 必填权限检测
         if (this.isRequired()
-                && "".equals(this.getValue(true).toString())) {
+                && (this.getValue(true) == null || "".equals(this.getValue(true).toString()))) {
             Global.showMessage(getLabel() + this.getContext().getString(R.string.donotbeempty));
             return false;
         }
