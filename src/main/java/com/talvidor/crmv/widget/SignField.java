@@ -269,6 +269,7 @@ public class SignField extends BaseField {
         }
         final List<Callback.Cancelable> batch = new ArrayList<>();
         cancelables = batch;
+        uploadingNum = 1;
         if (name.startsWith("extendDocFile")) {
             //上传签字
             if (flag && valuesDoc.length() > 0) {
