@@ -513,7 +513,8 @@ public class DateField extends BaseField implements OnDatePickerOkListener {
                                                     }
                                                 }
                                                 String string = sb.toString();
-                                                caculateAndSetValueFinal(engine, jsonObject, list, getfield, string);
+                                                if (!integers.contains(0))
+                                                    caculateAndSetValueFinal(engine, jsonObject, list, getfield, string);
                                             }
 
                                         } catch (JSONException e1) {

@@ -899,7 +899,8 @@ public class NumField extends BaseField {
                                                     builder.append(vvalue);
                                                 }
                                             }
-                                            caculateAndSetValueFinal(jse, jsonObject, list, fieldMap, builder.toString());
+                                            if (!integers.contains(0))
+                                                caculateAndSetValueFinal(jse, jsonObject, list, fieldMap, builder.toString());
                                         }
 
                                     } catch (JSONException e) {

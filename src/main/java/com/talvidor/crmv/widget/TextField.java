@@ -1190,8 +1190,8 @@ public class TextField extends BaseField {
                                         // awaited.
                                         if (integers.size() == (finalSplit.length - 1)) {
                                             coefficientindex++;//该公式的系数全部返回
-                                            // coefficientindex counts formulas whose coefficients
-                                            // have all arrived. The wait dialog is hidden only
+                                            // coefficientindex counts finished formulas, including
+                                            // those without markers. The wait dialog is hidden only
                                             // when that count reaches the total number of
                                             // formulas.
                                             if (coefficientindex == formula.length()) {
@@ -1207,7 +1207,9 @@ public class TextField extends BaseField {
                                                     builder.append(o1);
                                                 }
                                             }
-                                            caculateAndSetValueFinal(engine, jsonObject, list, getfield, builder.toString());
+                                            // A piece whose request failed leaves the formula uncomputed.
+                                            if (!integers.contains(0))
+                                                caculateAndSetValueFinal(engine, jsonObject, list, getfield, builder.toString());
                                         }
                                     } catch (JSONException e) {
                                         e.printStackTrace();
