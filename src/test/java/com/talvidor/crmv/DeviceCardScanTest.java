@@ -80,6 +80,13 @@ public class DeviceCardScanTest extends WorkTabTestBase {
         return groups.getView(group, null, lv);
     }
 
+    /** The action of an open sheet, once shown: the main screen's own loads may open wait dialogs after it, so it need not be the latest. */
+    private static View sheetAction(String title) {
+        View[] action = {null};
+        Wait.until(() -> ShadowDialog.getShownDialogs().stream().anyMatch(d -> (action[0] = ShowRecordBaseTest.withText(d.getWindow().getDecorView(), title)) != null));
+        return action[0];
+    }
+
     /** Opens a module list from the work tab and taps one of its operations. */
     private ListActivity2 listOperation(String module, String operation) {
         ListActivity2 list = Robolectric.buildActivity(ListActivity2.class, tap(menu(2, 0), module)).setup().get();
@@ -114,7 +121,7 @@ public class DeviceCardScanTest extends WorkTabTestBase {
         Wait.until(() -> rows.getAdapter() != null && rows.getAdapter().getCount() == 1);
         rows.performItemClick(rows.getChildAt(0), 0, 0);
         shadowOf(main).receiveResult(similar, shadowOf(pick).getResultCode(), shadowOf(pick).getResultIntent());
-        ShowRecordBaseTest.withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "更新客户").performClick();
+        sheetAction("更新客户").performClick();
         Intent form = ShowRecordBaseTest.waitStarted(main);
         assertEquals("customermedit", form.getStringExtra("VIEW_ID"));
         JSONObject values = new JSONObject(form.getStringExtra("FORM_VALUES"));
@@ -144,7 +151,7 @@ public class DeviceCardScanTest extends WorkTabTestBase {
     @Test
     public void preciseScanOfANewCompanyOpensTheAddFormWithTheRecognisedValues() throws Exception {
         ListActivity2 list = listOperation("客户", "扫名片");
-        ShowRecordBaseTest.withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "拍照").performClick();
+        sheetAction("拍照").performClick();
         takePicture(list, shadowOf(list).getNextStartedActivity(), "周杰", "总经理", "青松软件有限公司", "手机 13600002222", "地址 杭州市西湖区文三路9号");
         Intent form = ShowRecordBaseTest.waitStarted(list);
         assertEquals("customermadd", form.getStringExtra("VIEW_ID"));
@@ -164,7 +171,7 @@ public class DeviceCardScanTest extends WorkTabTestBase {
     public void preciseScanOfAStoredCustomerOpensTheNewContactForm() throws Exception {
         cacheContactModule();
         ListActivity2 list = listOperation("客户", "扫名片");
-        ShowRecordBaseTest.withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "拍照").performClick();
+        sheetAction("拍照").performClick();
         takePicture(list, shadowOf(list).getNextStartedActivity(), "孙丽", "采购专员", "华东精密机械有限公司", "手机 13900000099");
         Intent form = ShowRecordBaseTest.waitStarted(list);
         assertEquals("contact", form.getStringExtra("MODULE_ID"));
@@ -176,8 +183,7 @@ public class DeviceCardScanTest extends WorkTabTestBase {
         View item = text(menu(2, 2), title);
         while (!item.hasOnClickListeners()) item = (View) item.getParent();
         item.performClick();
-        Wait.until(() -> ShadowDialog.getLatestDialog() != null && ShowRecordBaseTest.withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "拍照") != null);
-        ShowRecordBaseTest.withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "拍照").performClick();
+        sheetAction("拍照").performClick();
         takePicture(main, shadowOf(main).getNextStartedActivity(), lines);
         return ShowRecordBaseTest.waitStarted(main);
     }
@@ -225,7 +231,7 @@ public class DeviceCardScanTest extends WorkTabTestBase {
         gallery.activityInfo.name = "com.example.gallery.Pick";
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(album, gallery);
         ListActivity2 list = listOperation("客户", "识别新增");
-        ShowRecordBaseTest.withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "从相册选择").performClick();
+        sheetAction("从相册选择").performClick();
         File picked = File.createTempFile("card", ".png");
         card(picked, "郑雪", "销售", "蓝海贸易有限公司", "电话 020-33334444");
         shadowOf(list).receiveResult(shadowOf(list).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
