@@ -1542,8 +1542,8 @@ class ListActivity2: Activity() {
 
             //rule 字段为json数组形式的搜索条件
             if (menu.rule.isNotEmpty()) {
-                val searchCondition2 = menu.rule.toJSONArray().toJSONList()
-                for (condition in searchCondition2) {
+                val ruleConditions = menu.rule.toJSONArray().toJSONList()
+                for (condition in ruleConditions) {
                     searchCondition.add(condition)
                 }
             }
@@ -1924,24 +1924,24 @@ class ListActivity2: Activity() {
         val operationList = moduleModel?.operationList ?: return listOf()
 
         var commonOperationIds: MutableList<String> = mutableListOf()
-        val oIds = viewModel?.operationIds ?: listOf<String>()
-        val oIds1 = menuModel?.operationIds ?: listOf<String>()
-        val oIds2 = enterPerigonItemModel?.operationIds ?: listOf<String>()
+        val viewOperationIds = viewModel?.operationIds ?: listOf<String>()
+        val menuOperationIds = menuModel?.operationIds ?: listOf<String>()
+        val perigonOperationIds = enterPerigonItemModel?.operationIds ?: listOf<String>()
 
         // Menu operation ids take priority over view ids.
-        if (oIds1.isNotEmpty()) {
-            commonOperationIds = oIds1.toMutableList()
-        } else if (oIds.isNotEmpty()) {
-            commonOperationIds = oIds.toMutableList()
+        if (menuOperationIds.isNotEmpty()) {
+            commonOperationIds = menuOperationIds.toMutableList()
+        } else if (viewOperationIds.isNotEmpty()) {
+            commonOperationIds = viewOperationIds.toMutableList()
         }
 
         // Entry ids narrow the set by intersection, or stand alone when no set was found; menu [a,
         // b, c] with entry [b, d] gives [b].
-        if (oIds2.isNotEmpty()) {
+        if (perigonOperationIds.isNotEmpty()) {
             if (commonOperationIds.isEmpty()) {
-                commonOperationIds = oIds2.toMutableList()
+                commonOperationIds = perigonOperationIds.toMutableList()
             } else {
-                commonOperationIds.retainAll(oIds2)
+                commonOperationIds.retainAll(perigonOperationIds)
             }
         }
         filterOperationIds = commonOperationIds
@@ -1952,11 +1952,11 @@ class ListActivity2: Activity() {
             val operationIds = filterOperationIds.filter {
                 it.contains("pick")
             }.toMutableList()
-            val operationIds1 = OperationHelper.myPickOperationList.toMutableList()
+            val myPickOperationIds = OperationHelper.myPickOperationList.toMutableList()
             operationIds.forEach {
-                operationIds1.add(it)
+                myPickOperationIds.add(it)
             }
-            filterOperationIds = operationIds1.toList()
+            filterOperationIds = myPickOperationIds.toList()
         }
 
 
@@ -2452,9 +2452,9 @@ class ListActivity2: Activity() {
         val view = operationModel.viewViewId
         // A row whose init conditions give null still adds an empty object, so "detail" has one
         // entry per selected row. Three rows give three entries.
-        val list2 = list.map { operationModel.parseInitConditionsToInitValues(it) ?: JSONObject() }
+        val detailValues = list.map { operationModel.parseInitConditionsToInitValues(it) ?: JSONObject() }
         val formValue = JSONObject()
-        formValue.putAny("detail", list2.toJSONArray())
+        formValue.putAny("detail", detailValues.toJSONArray())
         // An empty submitUrl is passed through as an empty ENTER_URL rather than normalised.
         val url = if (operationModel.submitUrl.isEmpty()) "" else UrlHelper.getNormalUrl(
                 operationModel.submitUrl)
@@ -2475,9 +2475,9 @@ class ListActivity2: Activity() {
                                          list: List<JSONObject>) {
         val module = operationModel.viewModuleId
         val view = operationModel.viewViewId
-        val list2 = list.map { operationModel.parseInitConditionsToInitValues(it) ?: JSONObject() }
+        val detailValues = list.map { operationModel.parseInitConditionsToInitValues(it) ?: JSONObject() }
         val formValue = JSONObject()
-        formValue.putAny("detail", list2.toJSONArray())
+        formValue.putAny("detail", detailValues.toJSONArray())
         val url = if (operationModel.submitUrl.isEmpty()) "" else UrlHelper.getNormalUrl(
                 operationModel.submitUrl)
         val intent = Intent(this, FormActivity::class.java)
@@ -2629,40 +2629,40 @@ class ListActivity2: Activity() {
      * a message.
      */
     internal fun leftSwipeOperationInsertAndCopyMethod(operationModel: OperationModel, record: JSONObject) {
-        var moduleId2 = ""
-        var viewId2 = ""
+        var targetModuleId = ""
+        var targetViewId = ""
         if (operationModel.enableMobile) {
-            moduleId2 = operationModel.viewModuleId
-            viewId2 = operationModel.viewViewId
+            targetModuleId = operationModel.viewModuleId
+            targetViewId = operationModel.viewViewId
         } else if (operationModel.operationId == "follow") {
-            moduleId2 = moduleId + "_follow"
-            viewId2 = ModuleHelper.getSmallHumpModuleId(moduleId2)
-            viewId2 += "MAdd"
+            targetModuleId = moduleId + "_follow"
+            targetViewId = ModuleHelper.getSmallHumpModuleId(targetModuleId)
+            targetViewId += "MAdd"
         } else if (operationModel.operationId == "revisit") {
-            moduleId2 = moduleId + "_revisit"
-            viewId2 = ModuleHelper.getSmallHumpModuleId(moduleId2)
-            viewId2 += "MAdd"
+            targetModuleId = moduleId + "_revisit"
+            targetViewId = ModuleHelper.getSmallHumpModuleId(targetModuleId)
+            targetViewId += "MAdd"
         } else if (operationModel.operationId == "feedback") {
-            moduleId2 = moduleId + "_feed_back"
-            viewId2 = ModuleHelper.getSmallHumpModuleId(moduleId2)
-            viewId2 += "MAdd"
+            targetModuleId = moduleId + "_feed_back"
+            targetViewId = ModuleHelper.getSmallHumpModuleId(targetModuleId)
+            targetViewId += "MAdd"
         } else if (operationModel.operationId == "financeincome") {
-            moduleId2 = moduleId + "_income"
-            viewId2 = ModuleHelper.getSmallHumpModuleId(moduleId2)
-            viewId2 += "MAdd"
+            targetModuleId = moduleId + "_income"
+            targetViewId = ModuleHelper.getSmallHumpModuleId(targetModuleId)
+            targetViewId += "MAdd"
         } else if (operationModel.operationId == "createfareclaims") {
-            moduleId2 = "fare_claims"
-            viewId2 = "fareClaimsMAdd"
+            targetModuleId = "fare_claims"
+            targetViewId = "fareClaimsMAdd"
         }
-        if (moduleId2.isEmpty() || viewId2.isEmpty()) {
+        if (targetModuleId.isEmpty() || targetViewId.isEmpty()) {
             Global.showMessage(LanguagesHelper.hintViewNotConfigure)
             return
         }
         val dialog = WaitDialog.showProgressDialog(this, "")
-        val finalMoudeExist = moduleId2
-        val finalViewId2 = viewId2
+        val finalTargetModuleId = targetModuleId
+        val finalTargetViewId = targetViewId
         // Module lookup is asynchronous, so the wait dialog is closed first thing in the callback.
-        ModuleHelper.getModule(this, moduleId2) { findedModule: ModuleModel? ->
+        ModuleHelper.getModule(this, targetModuleId) { findedModule: ModuleModel? ->
             dialog.dismiss()
             if (findedModule == null) {
                 //查找不到子模块
@@ -2670,7 +2670,7 @@ class ListActivity2: Activity() {
                 return@getModule
             }
             //查找不到视图
-            if (!findedModule.containsView(finalViewId2)) {
+            if (!findedModule.containsView(finalTargetViewId)) {
                 Global.showMessage(LanguagesHelper.hintViewNotConfigure)
                 return@getModule
             }
@@ -2727,8 +2727,8 @@ class ListActivity2: Activity() {
             }
             val url = if (operationModel.submitUrl.isEmpty()) "" else UrlHelper.getNormalUrl(operationModel.submitUrl)
             val intent = Intent(this@ListActivity2, FormActivity::class.java)
-            intent.putExtra("MODULE_ID", finalMoudeExist)
-            intent.putExtra("VIEW_ID", finalViewId2)
+            intent.putExtra("MODULE_ID", finalTargetModuleId)
+            intent.putExtra("VIEW_ID", finalTargetViewId)
             intent.putExtra("FORM_VALUES", initValues.toString())
             intent.putExtra("ENTER_URL", url)
             intent.putExtra("FORM_OPERATION_TYPE", 1)
@@ -2736,7 +2736,7 @@ class ListActivity2: Activity() {
             intent.putExtra("ENTER_OPERATION_ID", operationModel.id)
             // A result is requested only when copying inside the same module. Forms for other
             // modules are started without one.
-            if (operationModel.optType == OperationModel.OperationType.COPY && finalMoudeExist == moduleId)
+            if (operationModel.optType == OperationModel.OperationType.COPY && finalTargetModuleId == moduleId)
                 startActivityForResult(intent, 1002)
             else
                 startActivity(intent)
