@@ -496,7 +496,7 @@ class ListActivity2: Activity() {
         // The title is updated even when the value is not a MenuModel. Reselecting the current
         // menu returns without reloading.
         if (model.value !is MenuModel) { return }
-        val menuItem = model.value as MenuModel
+        val menuItem = model.value
         if (menuItem.id == menuModel?.id) {
             return
         }
@@ -1058,7 +1058,7 @@ class ListActivity2: Activity() {
         if (isOfflineView()) {
             // Offline views replace every search item with one text field, labelled by the first
             // fieldSet entry, so this needs viewModel set and fieldSet non-empty.
-            val field = (viewModel!!.fieldSet[0] as JSONObject).parseString("label")
+            val field = viewModel!!.fieldSet[0].parseString("label")
             modelList.clear()
             modelList.add(ListSearchItemModel("""
                 {
@@ -1315,7 +1315,7 @@ class ListActivity2: Activity() {
                     if (editRow != null && editRow != -1) {
                         // editRow is taken as an index into storeModel.dataList, and that entry
                         // must be a JSONObject.
-                        val recordModel = storeModel.dataList[editRow] as JSONObject
+                        val recordModel = storeModel.dataList[editRow]
                         val locationCode = recordModel.parseString("location_code")
                         val sqlId = recordModel.parseString("sql_id")
 
@@ -1384,7 +1384,7 @@ class ListActivity2: Activity() {
                 val saveFieldNames = arrayOf("key", "data", "total", "summary", "recordId")
                 // The record key is the value of the view's first field, so fieldSet must not be
                 // empty.
-                val key = offlineinster.parseString((viewModel!!.fieldSet[0] as JSONObject).parseString("name"))
+                val key = offlineinster.parseString(viewModel!!.fieldSet[0].parseString("name"))
                 // The saved total counts the new offline record, e.g. 14 loaded rows store 15.
                 val total = (storeModel.total + 1).toString()
                 val summary = storeModel.summaryList.toString()
@@ -1972,7 +1972,7 @@ class ListActivity2: Activity() {
         if (storeModel.dataList.size <= index) {
             return
         }
-        val obj = storeModel.dataList[index] as JSONObject
+        val obj = storeModel.dataList[index]
         if (moduleId == "notify") {
             showNotify(obj)
             return
@@ -2082,7 +2082,7 @@ class ListActivity2: Activity() {
         if (storeModel.dataList.size <= index) {
             return
         }
-        var obj = storeModel.dataList[index] as JSONObject
+        var obj = storeModel.dataList[index]
 
         // 客户共享模块通过全维度跳转进入时，返回记录中的客户
         if (moduleId == "customer_share" && switchModuleParameters != null) {
@@ -2107,7 +2107,7 @@ class ListActivity2: Activity() {
             return
         }
         currentOperation?.let { _currentOperation ->
-            val obj = storeModel.dataList[index] as JSONObject
+            val obj = storeModel.dataList[index]
             if (_currentOperation.isForbidden(obj)) {
                 Global.showMessage("不符合条件")
                 return
@@ -2347,7 +2347,7 @@ class ListActivity2: Activity() {
                 intent.putExtra("FORM_OPERATION_TYPE", 2)
                 intent.putExtra("ENTER_MENU_TEXT", menuModel?.title)
                 intent.putExtra("ENTER_OPERATION_ID", operationModel.id)
-                (this as Activity).startActivity(intent)
+                startActivity(intent)
             }
         }
     }
