@@ -1178,8 +1178,7 @@ class ListActivity2: Activity() {
                     }
                 }
                 "togglefield" -> {
-                    val selectFilterItem = FilterItemChooseModel(it, 0.toFloat())
-                    selectFilterItem
+                    FilterItemChooseModel(it, 0.toFloat())
                 }
                 "timefield" -> FilterItemDateRangeModel(it)
                 else -> null
