@@ -1301,7 +1301,7 @@ class ListActivity2: Activity() {
         }
 
         when(requestCode) {
-            1001 -> {
+            REQUEST_CODE_SHOW_ROW -> {
                 val recordData = data?.getStringExtra("RECORD_DATA")?.toJSONObject()
 
                 // -1 means no row was edited, and it is also the value when the extra is absent.
@@ -1363,7 +1363,7 @@ class ListActivity2: Activity() {
                     this.listRefreshLayout?.autoRefresh()
                 }
             }
-            1002, 1006 -> {
+            REQUEST_CODE_INSERT_RECORD, REQUEST_CODE_BATCH_UPDATE -> {
                 val extras = data?.extras
                 val offlineinster = extras?.getString("offlineinster")?.toJSONObject()
 
@@ -1400,7 +1400,7 @@ class ListActivity2: Activity() {
                     Global.showMessage("插入本地数据失败")
                 }
             }
-            1003 -> {
+            REQUEST_CODE_SCAN -> {
                 val recordCode = data?.extras?.getString("result")
                 if (recordCode != null) {
 
@@ -1409,7 +1409,7 @@ class ListActivity2: Activity() {
                     this.listRefreshLayout?.autoRefresh()
                 }
             }
-            1004 -> {
+            REQUEST_CODE_SCAN_CARD -> {
                 val dialog: WaitDialog = WaitDialog
                     .showProgressDialog(this, "")
 
@@ -1436,7 +1436,7 @@ class ListActivity2: Activity() {
                     } else Global.showMessage(LanguagesHelper.hintScanCardFailed)
                 }
             }
-            1005 -> {
+            REQUEST_CODE_SCAN_CARD_SEARCH_CUSTOMER -> {
                 val recordData = data
                     ?.getStringExtra("RECORD_DATA")
                     ?.toJSONObject()
@@ -1453,10 +1453,10 @@ class ListActivity2: Activity() {
                     }
                 }
             }
-            1007 -> {
+            REQUEST_CODE_OCR_ACTION_IMAGE_CAPTURE -> {
                 this.ocrFilePath?.absolutePath?.let { this.ocrUnloadPicture(it) }
             }
-            1008 -> {
+            REQUEST_CODE_OCR_ACTION_GET_CONTENT -> {
                 val imageUri = data?.data
                 val path = imageUri?.let { PhotoHelper.saveImage(this, it) }
                 if (null != path) {
@@ -2058,7 +2058,7 @@ class ListActivity2: Activity() {
             intent.putExtra("FORM_VALUES", obj.toString())
             intent.putExtra("ENTER_MENU_TEXT", menuModel?.title)
             intent.putExtra("ENTER_FILTER_OPERATION_IDS", filterOperationIds.toJSONArray().toString())
-            startActivityForResult(intent, 1001)
+            startActivityForResult(intent, REQUEST_CODE_SHOW_ROW)
         } else {
             val intent = Intent(this, ShowRecordActivity::class.java)
             intent.putExtra("MODULE_ID", moduleId)
@@ -2069,7 +2069,7 @@ class ListActivity2: Activity() {
             intent.putExtra("RECORD_DATA", obj.toString())
             intent.putExtra("ENTER_MENU_TEXT", menuModel?.title)
             intent.putExtra("ENTER_FILTER_OPERATION_IDS", filterOperationIds.toJSONArray().toString())
-            startActivityForResult(intent, 1001)
+            startActivityForResult(intent, REQUEST_CODE_SHOW_ROW)
         }
     }
 
@@ -2180,7 +2180,7 @@ class ListActivity2: Activity() {
         intent.putExtra("FORM_OPERATION_TYPE", 1)
         intent.putExtra("ENTER_MENU_TEXT", menuModel?.title)
         intent.putExtra("ENTER_OPERATION_ID", operation.id)
-        startActivityForResult(intent, 1002)
+        startActivityForResult(intent, REQUEST_CODE_INSERT_RECORD)
     }
 
     private fun operationOCRMethod(operation: OperationModel) {
@@ -2194,14 +2194,14 @@ class ListActivity2: Activity() {
             if (takePhotoIntent != null) {
                 // The operation is remembered only when an intent could be built.
                 currentOperation = operation
-                startActivityForResult(takePhotoIntent, 1007)
+                startActivityForResult(takePhotoIntent, REQUEST_CODE_OCR_ACTION_IMAGE_CAPTURE)
             }
         }
         actionSheetDialog.addAction(LanguagesHelper.sheetPhotoLibrary) {
             val takePhotoIntent = PhotoHelper.goAlbum(this)
             if (takePhotoIntent != null) {
                 currentOperation = operation
-                startActivityForResult(takePhotoIntent, 1008)
+                startActivityForResult(takePhotoIntent, REQUEST_CODE_OCR_ACTION_GET_CONTENT)
             }
         }
         actionSheetDialog.show()
@@ -2234,7 +2234,7 @@ class ListActivity2: Activity() {
 
     private fun operationScanMethod(operation: OperationModel) {
         val intent = Intent(this, CaptureActivity::class.java)
-        startActivityForResult(intent, 1003)
+        startActivityForResult(intent, REQUEST_CODE_SCAN)
     }
 
     private fun operationScanCardMethod(operation: OperationModel) {
@@ -2243,7 +2243,7 @@ class ListActivity2: Activity() {
         this.cardFilePath = photoFile
         val takePhotoIntent = PhotoHelper.goCamera(this, photoFile)
         if (takePhotoIntent != null) {
-            startActivityForResult(takePhotoIntent, 1004)
+            startActivityForResult(takePhotoIntent, REQUEST_CODE_SCAN_CARD)
         }
     }
 
@@ -2522,7 +2522,7 @@ class ListActivity2: Activity() {
             intent.putExtra("ENTER_MENU_TEXT", menuModel?.title)
             intent.putExtra("ENTER_OPERATION_ID", operationModel.id)
             // A result handler must match request code 1006 to react when this form returns.
-            startActivityForResult(intent, 1006)
+            startActivityForResult(intent, REQUEST_CODE_BATCH_UPDATE)
         }
     }
 
@@ -2615,9 +2615,9 @@ class ListActivity2: Activity() {
         // Request code 1001 marks offline-inserted records of an offline module. Every other edit
         // uses 1006.
         if (OffLineHelper.isOffLineMoudel(this, moduleModel!!.moduleId) && record.parseBoolean("location_offline_insert")) {
-            startActivityForResult(intent, 1001)
+            startActivityForResult(intent, REQUEST_CODE_SHOW_ROW)
         } else {
-            startActivityForResult(intent, 1006)
+            startActivityForResult(intent, REQUEST_CODE_BATCH_UPDATE)
         }
     }
 
@@ -2736,7 +2736,7 @@ class ListActivity2: Activity() {
             // A result is requested only when copying inside the same module. Forms for other
             // modules are started without one.
             if (operationModel.optType == OperationModel.OperationType.COPY && finalTargetModuleId == moduleId)
-                startActivityForResult(intent, 1002)
+                startActivityForResult(intent, REQUEST_CODE_INSERT_RECORD)
             else
                 startActivity(intent)
         }
@@ -2755,7 +2755,7 @@ class ListActivity2: Activity() {
             if (cameraIntent != null) {
                 this@ListActivity2.currentOperation = operationModel
                 this@ListActivity2.leftSwipeRecord = record
-                startActivityForResult(cameraIntent, 1007)
+                startActivityForResult(cameraIntent, REQUEST_CODE_OCR_ACTION_IMAGE_CAPTURE)
             }
         }
         //读取相册
@@ -2764,7 +2764,7 @@ class ListActivity2: Activity() {
             if (albumIntent != null) {
                 this@ListActivity2.currentOperation = operationModel
                 this@ListActivity2.leftSwipeRecord = record
-                startActivityForResult(albumIntent, 1008)
+                startActivityForResult(albumIntent, REQUEST_CODE_OCR_ACTION_GET_CONTENT)
             }
         }
         sheetDialog.show()
@@ -2941,7 +2941,7 @@ class ListActivity2: Activity() {
             intent.putExtra("FORM_VALUES", recordData.toString())
             intent.putExtra("ENTER_MENU_TEXT", this.menuModel?.title)
             intent.putExtra("ENTER_FILTER_OPERATION_IDS", this.filterOperationIds.toJSONArray().toString())
-            startActivityForResult(intent, 1001)
+            startActivityForResult(intent, REQUEST_CODE_SHOW_ROW)
         } else {
             //编辑来源数据
             if (moduleId == "my_task_wf") {
@@ -2962,7 +2962,7 @@ class ListActivity2: Activity() {
                         intent.putExtra("MODULE_ID", moduleId)
                         intent.putExtra("VIEW_ID", ModuleHelper.getSmallHumpModuleId(moduleId) + "mview")
                         intent.putExtra("FORM_VALUES", if (success) record.toString() else "{\"id\": \"$objectId\"}")
-                        startActivityForResult(intent, 1001)
+                        startActivityForResult(intent, REQUEST_CODE_SHOW_ROW)
                     }
                 }
             }
@@ -2999,7 +2999,7 @@ class ListActivity2: Activity() {
             intent.putExtra("MODULE_ID", this.moduleId)
             intent.putExtra("VIEW_ID", "bulletinReadersMView")
             intent.putExtra("FORM_VALUES", recordData.toString())
-            startActivityForResult(intent, 1001)
+            startActivityForResult(intent, REQUEST_CODE_SHOW_ROW)
         }
 
         // Reached only when the form was opened; the early return above leaves the bulletin
@@ -3096,7 +3096,7 @@ class ListActivity2: Activity() {
                 intent.putExtra("MY_TASK_WF_TASK_ID", taskId)
                 intent.putExtra("MY_TASK_WF_ALLOW_MODIFY", allowModify)
                 intent.putExtra("MY_TASK_WF_ALLOW_Ban", allowBan)
-                startActivityForResult(intent, 1001)
+                startActivityForResult(intent, REQUEST_CODE_SHOW_ROW)
             } else {
                 //编辑-已办事宜
                 val intent = Intent(this, FormActivity::class.java)
@@ -3107,7 +3107,7 @@ class ListActivity2: Activity() {
                 intent.putExtra("MY_TASK_WF_TASK_ID", taskId)
                 intent.putExtra("MY_TASK_WF_ALLOW_MODIFY", allowModify)
                 intent.putExtra("MY_TASK_WF_ALLOW_Ban", allowBan)
-                startActivityForResult(intent, 1001)
+                startActivityForResult(intent, REQUEST_CODE_SHOW_ROW)
             }
 
         }
@@ -3142,7 +3142,7 @@ class ListActivity2: Activity() {
                 intent.putExtra("ENTER_SEARCH_PARAMETERS", parameters.toJSONObject().toString())
                 intent.putExtra("SELECT_TYPE", 1)
                 // Uses its own request code, 1005, apart from the 1001 used by the form screens.
-                startActivityForResult(intent, 1005)
+                startActivityForResult(intent, REQUEST_CODE_SCAN_CARD_SEARCH_CUSTOMER)
             } else {
                 this.scanCardAddCustomerEvent(customerData)
             }
@@ -3276,7 +3276,7 @@ class ListActivity2: Activity() {
             intent.putExtra("ENTER_OPERATION_ID", "scanCard")
 
             // Request code 1002 is shared by all add-customer and add-contact forms.
-            startActivityForResult(intent, 1002)
+            startActivityForResult(intent, REQUEST_CODE_INSERT_RECORD)
         }
     }
 
@@ -3313,7 +3313,7 @@ class ListActivity2: Activity() {
             intent.putExtra("ENTER_MENU_TEXT", this@ListActivity2.menuModel?.title)
             intent.putExtra("ENTER_OPERATION_ID", "scanCard")
 
-            startActivityForResult(intent, 1002)
+            startActivityForResult(intent, REQUEST_CODE_INSERT_RECORD)
         }
     }
 
@@ -3444,7 +3444,7 @@ class ListActivity2: Activity() {
                 intent.putExtra("ENTER_SEARCH_PARAMETERS", searchParameters.toJSONObject().toString())
                 intent.putExtra("SELECT_TYPE", 1)
 
-                startActivityForResult(intent, 1005)
+                startActivityForResult(intent, REQUEST_CODE_SCAN_CARD_SEARCH_CUSTOMER)
             }
         }
     }
@@ -3543,7 +3543,7 @@ class ListActivity2: Activity() {
         // Unlike the scanCard paths, this passes the operation's own id.
         intent.putExtra("ENTER_OPERATION_ID", operation.id)
 
-        startActivityForResult(intent, 1002)
+        startActivityForResult(intent, REQUEST_CODE_INSERT_RECORD)
     }
 
     private fun getPxi(dpValue: Float): Int {
