@@ -917,8 +917,8 @@ class FormActivity : BaseFormActivity(), PrintUtil.PrinterBinderListener{
         if (viewId.lowercase() == "remaintainordermdshk") {
             try {
                 PrintUtil.getInstance(this)
-                val instance1 = PrintUtil.getInstance(this)
-                instance1.setLineSpacing(1.5f)
+                val printUtil = PrintUtil.getInstance(this)
+                printUtil.setLineSpacing(1.5f)
                 PrintUtil.setPrintEventListener(this)
                 PrintUtil.printEnableMark(false)
 
@@ -3335,24 +3335,24 @@ class FormActivity : BaseFormActivity(), PrintUtil.PrinterBinderListener{
     }
 
     private fun fieldEditOfDetailField() {
-        val FieldViewModel = this.currentEditField ?: return
-        if (FieldViewModel.fieldModel.moduleId.isEmpty()) {
+        val fieldViewModel = this.currentEditField ?: return
+        if (fieldViewModel.fieldModel.moduleId.isEmpty()) {
             Global.showMessage(LanguagesHelper.hintModuleNotConfigured)
             return
         }
-        if (FieldViewModel.fieldModel.viewId.isEmpty()) {
+        if (fieldViewModel.fieldModel.viewId.isEmpty()) {
             Global.showMessage(LanguagesHelper.hintViewNotConfigure)
             return
         }
 
         // The module and view are checked again on the loaded module, since configured ids may not
         // resolve.
-        ModuleHelper.getModule(applicationContext, FieldViewModel.fieldModel.moduleId) { model ->
+        ModuleHelper.getModule(applicationContext, fieldViewModel.fieldModel.moduleId) { model ->
             if (model == null) {
                 Global.showMessage(LanguagesHelper.hintModuleNotConfigured)
                 return@getModule
             }
-            if (model.getViewModel(FieldViewModel.fieldModel.viewId) == null) {
+            if (model.getViewModel(fieldViewModel.fieldModel.viewId) == null) {
                 Global.showMessage(LanguagesHelper.hintViewNotConfigure)
                 return@getModule
             }
@@ -3360,13 +3360,13 @@ class FormActivity : BaseFormActivity(), PrintUtil.PrinterBinderListener{
             // 输入前置字段
             var requireValueField: FormFieldViewModel? = null
             // Read-only fields also open the detail editor, but with adding disabled.
-            if (FieldViewModel.disableDetailAdd || FieldViewModel.readOnly) {
+            if (fieldViewModel.disableDetailAdd || fieldViewModel.readOnly) {
                 disableDetailAdd = true
             }
 
             val realTimeData = this.getRealTimeFormValues()
-            if (FieldViewModel.fieldModel.preFields.isNotEmpty()) {
-                for ((key, value) in FieldHelper.parseParamName(FieldViewModel.fieldModel.preFields,
+            if (fieldViewModel.fieldModel.preFields.isNotEmpty()) {
+                for ((key, value) in FieldHelper.parseParamName(fieldViewModel.fieldModel.preFields,
                         realTimeData)?.parameters ?: mapOf()) {
                     if (value.toString().isEmpty()) {
                         // Takes the first pre-field whose value is empty and that matches a form
@@ -3384,9 +3384,9 @@ class FormActivity : BaseFormActivity(), PrintUtil.PrinterBinderListener{
             }
 
             val intent = Intent(this, FieldEditActivity::class.java)
-            intent.putExtra("FIELD_MODEL", FieldViewModel.fieldModel.fieldJson.toString())
-            intent.putExtra("FIELD_VALUE", FieldViewModel.value?.toString())
-            intent.putExtra("READONLY", FieldViewModel.readOnly)
+            intent.putExtra("FIELD_MODEL", fieldViewModel.fieldModel.fieldJson.toString())
+            intent.putExtra("FIELD_VALUE", fieldViewModel.value?.toString())
+            intent.putExtra("READONLY", fieldViewModel.readOnly)
             intent.putExtra("SUPER_FORM_VALUES", realTimeData.toString())
             intent.putExtra("DISABLE_DETAIL_ADD", disableDetailAdd)
             startActivityForResult(intent, 2003)
@@ -3403,10 +3403,10 @@ class FormActivity : BaseFormActivity(), PrintUtil.PrinterBinderListener{
 
 
     private fun initTimePicker() {
-        val FieldViewModel = this.currentEditField ?: return
+        val fieldViewModel = this.currentEditField ?: return
         // 依次为年、月、日、时、分、秒是否显示
         var type = booleanArrayOf(true, true, true, true, true, true)
-        val format = FieldViewModel.fieldModel.dateFormat
+        val format = fieldViewModel.fieldModel.dateFormat
         when (format) {
         // 显示年月日时分
             "Y-m-d H:i", "m,d,Y H:i" -> type = booleanArrayOf(true, true, true, true, true, false)
@@ -3418,18 +3418,18 @@ class FormActivity : BaseFormActivity(), PrintUtil.PrinterBinderListener{
         }
         // Runs after the format check, so a YEARMONTH or YEAR field type overrides whatever
         // columns the date format chose.
-        when (FieldViewModel.fieldModel.xtype) {
+        when (fieldViewModel.fieldModel.xtype) {
             FieldModel.FieldType.YEARMONTH -> type = booleanArrayOf(true, true, false, false, false, false)
             FieldModel.FieldType.YEAR -> type = booleanArrayOf(true, false, false, false, false, false)
             else -> {}
         }
 
         val calendar = Calendar.getInstance()
-        if (FieldViewModel.value != null) {
-            if (FieldViewModel.fieldModel.xtype == FieldModel.FieldType.YEARMONTH) {
+        if (fieldViewModel.value != null) {
+            if (fieldViewModel.fieldModel.xtype == FieldModel.FieldType.YEARMONTH) {
                 // A year-month value such as "YYYY-MM" gets day 01 and time 01:01:01 appended so
                 // the full Y-m-d H:i:s parser can read it.
-                val date = (FieldViewModel.value.toString() + "-01 01:01:01").toDateOfYmdHmsFormat()
+                val date = (fieldViewModel.value.toString() + "-01 01:01:01").toDateOfYmdHmsFormat()
                 if (date != null) {
                     calendar.time = date
                 } else {
@@ -3437,17 +3437,17 @@ class FormActivity : BaseFormActivity(), PrintUtil.PrinterBinderListener{
                     // zone to GMT+8, so the picker opens at now.
                     calendar.timeZone = TimeZone.getTimeZone("GMT+8:00")
                 }
-            } else if (FieldViewModel.fieldModel.xtype == FieldModel.FieldType.YEAR) {
+            } else if (fieldViewModel.fieldModel.xtype == FieldModel.FieldType.YEAR) {
                 // A year-only value gets "-01-01 01:01:01" appended, so "YYYY" becomes January 1
                 // of that year, for the same parser.
-                val date = (FieldViewModel.value.toString() + "-01-01 01:01:01").toDateOfYmdHmsFormat()
+                val date = (fieldViewModel.value.toString() + "-01-01 01:01:01").toDateOfYmdHmsFormat()
                 if (date != null) {
                     calendar.setTime(date)
                 } else {
                     calendar.setTimeZone(TimeZone.getTimeZone("GMT+8:00"))
                 }
             } else {
-                val date = (FieldViewModel.value.toString()).toDateOfServiceFormat()
+                val date = (fieldViewModel.value.toString()).toDateOfServiceFormat()
                 if (date != null) {
                     calendar.setTime(date)
                 } else {
@@ -3892,7 +3892,7 @@ class FormActivity : BaseFormActivity(), PrintUtil.PrinterBinderListener{
         // 搜索条件
         val rule = popupCfg.parseString("rule")
         // The rule string becomes the search conditions, resolved against the current form values.
-        val finalSearchConditions1 = ParametersHelper.parseSearchConditions(rule, formValues)
+        val ruleSearchConditions = ParametersHelper.parseSearchConditions(rule, formValues)
 
         val intent = Intent(this@FormActivity, ListActivity2::class.java)
         intent.putExtra("MODULE_ID", moduleId)
@@ -3905,8 +3905,8 @@ class FormActivity : BaseFormActivity(), PrintUtil.PrinterBinderListener{
             intent.putExtra("ENTER_SEARCH_PARAMETERS", parameters.toJSONObject().toString())
         }
         // 查询条件
-        if (finalSearchConditions1 != null) {
-            intent.putExtra("ENTER_SEARCH_CONDITIONS", finalSearchConditions1.toJSONArray().toString())
+        if (ruleSearchConditions != null) {
+            intent.putExtra("ENTER_SEARCH_CONDITIONS", ruleSearchConditions.toJSONArray().toString())
         }
         startActivityForResult(intent, 2005)
     }
@@ -4031,9 +4031,9 @@ class FormActivity : BaseFormActivity(), PrintUtil.PrinterBinderListener{
                                     if (doubleValue != null) {
                                         val sdf = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
                                         val formDate = sdf.format(doubleValue)
-                                        val formDate2 = formDate.toDateOfYmdHmsFormat()
-                                        formDate2?.let {
-                                            val formDate3 = formDate2.toStringOfServicePattern()
+                                        val parsedDate = formDate.toDateOfYmdHmsFormat()
+                                        parsedDate?.let {
+                                            val formDate3 = parsedDate.toStringOfServicePattern()
                                             formulaValue = formDate3 ?: ""
                                         }
                                         setFieldValue(formualFieldName, formulaValue)
@@ -4465,7 +4465,7 @@ class FormActivity : BaseFormActivity(), PrintUtil.PrinterBinderListener{
 
     //查找字段选择数据包的关联字段
     private fun fieldSelectListSetValueToRelevance(vm: FormFieldViewModel) {
-        val o = vm.value as? JSONObject ?: return
+        val selectedRecord = vm.value as? JSONObject ?: return
         // The prefix is the first name segment plus a dot; for "customer.name", a field
         // "customer.phone" gets the record's "phone".
         val preName = "${vm.fieldModel.name.split(".").first()}."
@@ -4480,7 +4480,7 @@ class FormActivity : BaseFormActivity(), PrintUtil.PrinterBinderListener{
                         v.fieldModel.xtype == FieldModel.FieldType.SELECT_LIST_TREE_FIELD) {
                     fieldName = vmName.split(".").first()
                 }
-                this.setFieldValue(v, o.parseOptAny(fieldName))
+                this.setFieldValue(v, selectedRecord.parseOptAny(fieldName))
             }
 
             // This runs after the name match, so when both match, the initName value is the one
@@ -4491,14 +4491,14 @@ class FormActivity : BaseFormActivity(), PrintUtil.PrinterBinderListener{
                         v.fieldModel.xtype == FieldModel.FieldType.SELECT_LIST_TREE_FIELD) {
                     initName = initName.split(".").first()
                 }
-                this.setFieldValue(v, o.parseOptAny(initName))
+                this.setFieldValue(v, selectedRecord.parseOptAny(initName))
             }
         }
     }
 
     //根据联动条件给关联字段赋值
     private fun fieldSelectListSetValueToLinkageCondition(vm: FormFieldViewModel) {
-        val o = vm.value as? JSONObject ?: return
+        val selectedRecord = vm.value as? JSONObject ?: return
         // "linkageCondition":[{"fieldName":"name","linkageFieldName":"aaa.name"}
         for (model in vm.fieldModel.linkageCondition) {
             var fieldName = model.parseString("fieldName")
@@ -4515,7 +4515,7 @@ class FormActivity : BaseFormActivity(), PrintUtil.PrinterBinderListener{
                     fieldName = fieldName.split(".").first()
                 }
 
-                val linkageValue = o.parseOptAny(fieldName)
+                val linkageValue = selectedRecord.parseOptAny(fieldName)
                 // A key missing from the record clears the target instead of keeping its old
                 // value.
                 if (linkageValue != null) {
@@ -4523,7 +4523,7 @@ class FormActivity : BaseFormActivity(), PrintUtil.PrinterBinderListener{
                             vmLinkage.fieldModel.xtype == FieldModel.FieldType.SELECT_LIST_TREE_FIELD) {
                         vmLinkage.loadRecordValue(linkageValue)
                     }
-                    this.setFieldValue(vmLinkage, o.parseOptAny(fieldName))
+                    this.setFieldValue(vmLinkage, selectedRecord.parseOptAny(fieldName))
                 } else {
                     this.setFieldValue(vmLinkage, null)
                 }
@@ -5741,9 +5741,9 @@ class FormActivity : BaseFormActivity(), PrintUtil.PrinterBinderListener{
                 val key = fieldModel.name
                 // A matching key in viewModelParameters overrides the field value. If several
                 // entries match, the last one wins.
-                viewModelParameters?.forEach { (key2, value2) ->
-                    if (key2 == key) {
-                        value = value2 ?: ""
+                viewModelParameters?.forEach { (paramKey, paramValue) ->
+                    if (paramKey == key) {
+                        value = paramValue ?: ""
                     }
                 }
                 parameters.add(field.name.to(value))
@@ -6477,9 +6477,9 @@ class FormActivity : BaseFormActivity(), PrintUtil.PrinterBinderListener{
 
                     // If the module or its view model is missing, only the header and "deletes"
                     // are sent, with no adds, updates or previousValues.
-                    val m = ModuleHelper.getModule(moduleId)
-                    if (m != null) {
-                        val vm = m.getViewModel(gridViewId!!)
+                    val module = ModuleHelper.getModule(moduleId)
+                    if (module != null) {
+                        val vm = module.getViewModel(gridViewId!!)
                         if (vm != null) {
                             val viewFields = vm.fieldSet
 
@@ -8290,12 +8290,12 @@ class FormActivity : BaseFormActivity(), PrintUtil.PrinterBinderListener{
     private fun operationCommentListMethod(operation: OperationModel) {
     }
 
-    override fun onPrintCallback(i: Int) {
-        print(i)
+    override fun onPrintCallback(code: Int) {
+        print(code)
     }
 
-    override fun onVersion(p0: String?) {
-        print(p0)
+    override fun onVersion(version: String?) {
+        print(version)
     }
 
     /**
