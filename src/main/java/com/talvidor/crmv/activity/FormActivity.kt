@@ -2056,10 +2056,9 @@ class FormActivity : BaseFormActivity(), PrintUtil.PrinterBinderListener{
                         val jsonObject = if(formValues.parseBoolean("isOffLine")) formValues.parseString(currentName).toJSONObject() else formValues.parseJSONObject(currentName)
                         if (jsonObject.length() > 0) {
                             model.fieldValue = jsonObject
-                            val str = jsonObject.parseString("id")
                             // The callback is empty, so the loaded record is not used at this
                             // point.
-                            StoreHelper.loadDataById(fieldModel.moduleId, str) { _, _ ->
+                            StoreHelper.loadDataById(fieldModel.moduleId, jsonObject.parseString("id")) { _, _ ->
                             }
                         } else if(fieldModel.defaultFillVal && formOperationType == FormOperationType.INSERT &&
                                 fieldModel.moduleId == "employee"){
@@ -4033,8 +4032,7 @@ class FormActivity : BaseFormActivity(), PrintUtil.PrinterBinderListener{
                                         val formDate = sdf.format(doubleValue)
                                         val parsedDate = formDate.toDateOfYmdHmsFormat()
                                         parsedDate?.let {
-                                            val formDate3 = parsedDate.toStringOfServicePattern()
-                                            formulaValue = formDate3 ?: ""
+                                            formulaValue = parsedDate.toStringOfServicePattern() ?: ""
                                         }
                                         setFieldValue(formualFieldName, formulaValue)
                                     } else {
