@@ -3777,7 +3777,7 @@ class FormActivity : BaseFormActivity(), PrintUtil.PrinterBinderListener{
         }
         // The popup config holds relationField plus a list of conditions. If either is empty,
         // nothing opens.
-        val popupCfg = currentEditField!!.fieldModel.popupCfg.toString().toJSONObject()
+        val popupCfg = currentEditField!!.fieldModel.popupCfg.toJSONObject()
         val relationField = popupCfg.parseString("relationField")
         val conditions = popupCfg.parseString("conditions").toJSONArray().toJSONList()
         if (relationField.isEmpty() || conditions.isEmpty()) {
@@ -3843,7 +3843,7 @@ class FormActivity : BaseFormActivity(), PrintUtil.PrinterBinderListener{
         }
         // Module and view come straight from popupCfg here, with no relation field or condition
         // lookup.
-        val popupCfg = currentEditField!!.fieldModel.popupCfg.toString().toJSONObject()
+        val popupCfg = currentEditField!!.fieldModel.popupCfg.toJSONObject()
         // 模块id
         val moduleId = popupCfg.parseString("moduleId")
         // 视图id
