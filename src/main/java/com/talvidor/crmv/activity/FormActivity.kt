@@ -515,7 +515,7 @@ class FormActivity : BaseFormActivity(), PrintUtil.PrinterBinderListener{
         currentEditField = field
 
         // onActivityResult has to check this same request code to pick up the scan.
-        startActivityForResult(Intent(this@FormActivity, CaptureActivity::class.java), 2010)
+        startActivityForResult(Intent(this@FormActivity, CaptureActivity::class.java), REQUEST_CODE_SCAN)
 
     }
 
@@ -1702,7 +1702,7 @@ class FormActivity : BaseFormActivity(), PrintUtil.PrinterBinderListener{
             putExtra("VER", field.fieldModel.ver)
             putExtra("IS_AUTO_REFRESH", true)
             // The query screen starts with auto refresh on and is tied to request code 2011.
-            startActivityForResult(this, 2011)
+            startActivityForResult(this, REQUEST_CODE_BUSINESS_INFO)
         }
     }
 
@@ -2510,7 +2510,7 @@ class FormActivity : BaseFormActivity(), PrintUtil.PrinterBinderListener{
         if (resultCode != Activity.RESULT_OK) return
         when (requestCode) {
             // 字段编辑
-            2001 -> {
+            REQUEST_CODE_FIELD_EDIT_STRING -> {
                 val field = currentEditField ?: return
                 val value = data?.getStringExtra("FIELD_VALUE")
                 // The city list is reloaded before the value is stored.
@@ -2533,7 +2533,7 @@ class FormActivity : BaseFormActivity(), PrintUtil.PrinterBinderListener{
                 updateDecodeValue(field, value ?: "")
             }
             // 选择关联记录
-            2002 -> {
+            REQUEST_CODE_FIELD_EDIT_JSON -> {
                 val field = currentEditField ?: return
                 val record: JSONObject? = data?.getStringExtra("FIELD_VALUE")?.toJSONObject()
                 // For cross-module fields only the nested object is kept, keyed by the first
@@ -2548,7 +2548,7 @@ class FormActivity : BaseFormActivity(), PrintUtil.PrinterBinderListener{
                 setFieldValue(field, value)
             }
             // 多选记录，多选列表字段追加未选中过的记录
-            2003 -> {
+            REQUEST_CODE_FIELD_EDIT_JSON_ARRAY -> {
                 val field = currentEditField ?: return
                 val value: JSONArray? = data?.getStringExtra("FIELD_VALUE")?.toJSONArray()
                 if (field.fieldModel.xtype == FieldModel.FieldType.SELECT_LIST_MULTI_FIELD) {
@@ -2575,7 +2575,7 @@ class FormActivity : BaseFormActivity(), PrintUtil.PrinterBinderListener{
                 }
             }
             // 按匹配条件选择记录，并回填附加字段
-            2004 -> {
+            REQUEST_CODE_FIELD_EDIT_SELECT_LIST_TEXT -> {
                 val field = currentEditField ?: return
                 val matchCondition = selectListTextMatchCondition ?: return
                 val valueKey = matchCondition.parseString("valueField")
@@ -2598,7 +2598,7 @@ class FormActivity : BaseFormActivity(), PrintUtil.PrinterBinderListener{
                 selectListTextHiddenParameters = mapOf(hiddenName to hiddenParam)
             }
             // 弹窗多选，取值字段以逗号拼接
-            2005 -> {
+            REQUEST_CODE_FIELD_EDIT_SELECT_LIST_MULTI_TEXT -> {
                 val field = currentEditField ?: return
                 val clientHouseKey =
                     field.fieldModel.popupCfg.toJSONObject().parseString("valueField")
@@ -2617,7 +2617,7 @@ class FormActivity : BaseFormActivity(), PrintUtil.PrinterBinderListener{
                 setFieldValue(field, houses)
             }
             // 图片字段，离线模块仅保存本地路径，否则上传图片
-            2006 -> {
+            REQUEST_CODE_FIELD_EDIT_FILES -> {
                 val field = currentEditField ?: return
                 val pathJSONArray: String = data?.getStringExtra("FIELD_VALUE") ?: return
                 // Offline modules keep only local paths and upload nothing; moduleModel must
@@ -2645,9 +2645,9 @@ class FormActivity : BaseFormActivity(), PrintUtil.PrinterBinderListener{
                 }.start()
             }
             // 重新加载表单
-            2007 -> loadFormValues()
+            REQUEST_CODE_UPDATE_FORM_VALUES -> loadFormValues()
             // 操作选择记录
-            2008 -> {
+            REQUEST_CODE_OPERATION_SELECT_RECORD -> {
                 val operation = currentOperation ?: return
                 // jointCheckupTask returns a list in FIELD_VALUE; every other operation returns
                 // one record in RECORD_DATA.
@@ -2665,7 +2665,7 @@ class FormActivity : BaseFormActivity(), PrintUtil.PrinterBinderListener{
                 }
             }
             // 操作提交定位
-            2009 -> {
+            REQUEST_CODE_OPERATION_LOCATION -> {
                 val value = data?.getStringExtra("GEO_INFO")?.toJSONObject()
                 val operation = currentOperation
                 if (value != null && operation != null) {
@@ -2673,7 +2673,7 @@ class FormActivity : BaseFormActivity(), PrintUtil.PrinterBinderListener{
                 }
             }
             // 扫码
-            2010 -> {
+            REQUEST_CODE_SCAN -> {
                 val field = currentEditField ?: return
                 val bundle = data?.extras ?: return
                 val result = bundle.getString("result") ?: return
@@ -2689,13 +2689,13 @@ class FormActivity : BaseFormActivity(), PrintUtil.PrinterBinderListener{
                 }
             }
             // 工商信息
-            2011 -> {
+            REQUEST_CODE_BUSINESS_INFO -> {
                 data?.getStringExtra("BUSINESS_INFO")?.let {
                     setBusinessInfo(it.toJSONObject())
                 }
             }
             // OCR 拍照
-            2012 -> {
+            REQUEST_CODE_OCR_ACTION_IMAGE_CAPTURE -> {
                 // Uses the file path kept for the camera capture; if none was kept, nothing
                 // happens.
                 ocrFilePath?.absolutePath?.let {
@@ -2703,7 +2703,7 @@ class FormActivity : BaseFormActivity(), PrintUtil.PrinterBinderListener{
                 }
             }
             // OCR 相册
-            2013 -> {
+            REQUEST_CODE_OCR_ACTION_GET_CONTENT -> {
                 val filePath: String? = data?.data?.let {
                     PhotoHelper.saveImage(this, it)
                 }
@@ -3035,18 +3035,18 @@ class FormActivity : BaseFormActivity(), PrintUtil.PrinterBinderListener{
                 intent.putExtra("FIELD_MODEL", fieldModel.fieldJson.toString())
                 intent.putExtra("FIELD_VALUE", prefixValue)
                 intent.putExtra("ENTER_TITLE", title)
-                startActivityForResult(intent, 2001)
+                startActivityForResult(intent, REQUEST_CODE_FIELD_EDIT_STRING)
             } else if (!readOnly && fieldModel.isBarcode) {
                 val actionSheet = ActionSheetDialog2(this@FormActivity)
                 actionSheet.addAction(LanguagesHelper.sheetScanObtain) {
                     val intent = Intent(this@FormActivity, CaptureActivity::class.java)
-                    startActivityForResult(intent, 2010)
+                    startActivityForResult(intent, REQUEST_CODE_SCAN)
                 }
                 actionSheet.addAction(LanguagesHelper.sheetManuallyFillIn) {
                     val intent = Intent(this@FormActivity, FieldEditActivity::class.java)
                     intent.putExtra("FIELD_MODEL", fieldModel.fieldJson.toString())
                     intent.putExtra("FIELD_VALUE", value?.toString())
-                    startActivityForResult(intent, 2001)
+                    startActivityForResult(intent, REQUEST_CODE_FIELD_EDIT_STRING)
                 }
                 actionSheet.show()
             } else {
@@ -3068,7 +3068,7 @@ class FormActivity : BaseFormActivity(), PrintUtil.PrinterBinderListener{
                     intent.putExtra("QUERY_LIST_URL", fieldModel.queryListUrl)
                     intent.putExtra("QUERY_DETAIL_URL", fieldModel.queryInfoUrl)
                     intent.putExtra("VER", fieldModel.ver)
-                    startActivityForResult(intent, 2011)
+                    startActivityForResult(intent, REQUEST_CODE_BUSINESS_INFO)
                 } else {
                     val recyclerView = listView
                     if (!readOnly && recyclerView != null) {
@@ -3140,7 +3140,7 @@ class FormActivity : BaseFormActivity(), PrintUtil.PrinterBinderListener{
                             val intent = Intent(this@FormActivity, FieldEditActivity::class.java)
                             intent.putExtra("FIELD_MODEL", fieldModel.fieldJson.toString())
                             intent.putExtra("OPTION_LIST", optionList.toJSONArray().toString())
-                            startActivityForResult(intent, 2001)
+                            startActivityForResult(intent, REQUEST_CODE_FIELD_EDIT_STRING)
                         }
                     }
                 } else {
@@ -3157,7 +3157,7 @@ class FormActivity : BaseFormActivity(), PrintUtil.PrinterBinderListener{
                         val intent = Intent(this@FormActivity, FieldEditActivity::class.java)
                         intent.putExtra("FIELD_MODEL", fieldModel.fieldJson.toString())
                         intent.putExtra("OPTION_LIST", optionList.toJSONArray().toString())
-                        startActivityForResult(intent, 2001)
+                        startActivityForResult(intent, REQUEST_CODE_FIELD_EDIT_STRING)
                     }
                 }
             }
@@ -3290,7 +3290,7 @@ class FormActivity : BaseFormActivity(), PrintUtil.PrinterBinderListener{
         val intent = Intent(this, FieldEditActivity::class.java)
         intent.putExtra("FIELD_MODEL", safeViewModel.fieldModel.fieldJson.toString())
         intent.putExtra("FIELD_VALUE", safeViewModel.value?.toString())
-        startActivityForResult(intent, 2001)
+        startActivityForResult(intent, REQUEST_CODE_FIELD_EDIT_STRING)
     }
 
     private fun fieldEditOfLocationField() {
@@ -3302,7 +3302,7 @@ class FormActivity : BaseFormActivity(), PrintUtil.PrinterBinderListener{
         // Unlike the other editors, a read-only location field is still opened, with READONLY
         // passed so the editor can block changes.
         extent.putExtra("READONLY", safeViewModel.readOnly)
-        startActivityForResult(extent, 2002)
+        startActivityForResult(extent, REQUEST_CODE_FIELD_EDIT_JSON)
     }
 
     private fun fieldEditOfProvinceCityField() {
@@ -3330,7 +3330,7 @@ class FormActivity : BaseFormActivity(), PrintUtil.PrinterBinderListener{
         extent.putExtra("FIELD_MODEL", model.fieldModel.fieldJson.toString())
         extent.putStringArrayListExtra("AREA_LIST", cityList)
         // Request code 2001 is shared with the multi-select editor.
-        startActivityForResult(extent, 2001)
+        startActivityForResult(extent, REQUEST_CODE_FIELD_EDIT_STRING)
     }
 
     private fun fieldEditOfDetailField() {
@@ -3388,7 +3388,7 @@ class FormActivity : BaseFormActivity(), PrintUtil.PrinterBinderListener{
             intent.putExtra("READONLY", fieldViewModel.readOnly)
             intent.putExtra("SUPER_FORM_VALUES", realTimeData.toString())
             intent.putExtra("DISABLE_DETAIL_ADD", disableDetailAdd)
-            startActivityForResult(intent, 2003)
+            startActivityForResult(intent, REQUEST_CODE_FIELD_EDIT_JSON_ARRAY)
         }
     }
 
@@ -3533,7 +3533,7 @@ class FormActivity : BaseFormActivity(), PrintUtil.PrinterBinderListener{
         val extent = Intent(this, FieldEditActivity::class.java)
         extent.putExtra("FIELD_MODEL", model.fieldModel.fieldJson.toString())
         extent.putExtra("FIELD_VALUE", model.value?.toString())
-        startActivityForResult(extent, 2006)
+        startActivityForResult(extent, REQUEST_CODE_FIELD_EDIT_FILES)
     }
 
 
@@ -3653,7 +3653,7 @@ class FormActivity : BaseFormActivity(), PrintUtil.PrinterBinderListener{
         // 初始值
         intent.putExtra("ENTER_INIT_VALUES", initValues.toString())
         // The tree field also uses 2002, so both results come back under the same request code.
-        startActivityForResult(intent, 2002)
+        startActivityForResult(intent, REQUEST_CODE_FIELD_EDIT_JSON)
     }
 
     /**
@@ -3761,7 +3761,7 @@ class FormActivity : BaseFormActivity(), PrintUtil.PrinterBinderListener{
         if (currentEditField!!.value.toString().toJSONArray().toJSONList().size > 0) {
             intent.putExtra("ENTER_INIT_SELECT_VALUES", currentEditField!!.value.toString())
         }
-        startActivityForResult(intent, 2003)
+        startActivityForResult(intent, REQUEST_CODE_FIELD_EDIT_JSON_ARRAY)
     }
 
     /**
@@ -3827,7 +3827,7 @@ class FormActivity : BaseFormActivity(), PrintUtil.PrinterBinderListener{
         if (searchConditions != null) {
             intent.putExtra("ENTER_SEARCH_CONDITIONS", searchConditions.toJSONArray().toString())
         }
-        startActivityForResult(intent, 2004)
+        startActivityForResult(intent, REQUEST_CODE_FIELD_EDIT_SELECT_LIST_TEXT)
     }
 
     /**
@@ -3907,7 +3907,7 @@ class FormActivity : BaseFormActivity(), PrintUtil.PrinterBinderListener{
         if (ruleSearchConditions != null) {
             intent.putExtra("ENTER_SEARCH_CONDITIONS", ruleSearchConditions.toJSONArray().toString())
         }
-        startActivityForResult(intent, 2005)
+        startActivityForResult(intent, REQUEST_CODE_FIELD_EDIT_SELECT_LIST_MULTI_TEXT)
     }
 
     /**
@@ -3919,7 +3919,7 @@ class FormActivity : BaseFormActivity(), PrintUtil.PrinterBinderListener{
         }
         val intent = Intent(this@FormActivity, FieldEditActivity::class.java)
         intent.putExtra("FIELD_MODEL", currentEditField!!.fieldModel.fieldJson.toString())
-        startActivityForResult(intent, 2002)
+        startActivityForResult(intent, REQUEST_CODE_FIELD_EDIT_JSON)
     }
 
     /**
@@ -3960,14 +3960,14 @@ class FormActivity : BaseFormActivity(), PrintUtil.PrinterBinderListener{
             val intentFromCapture = PhotoHelper.goCamera(this@FormActivity, photoFile)
             if (intentFromCapture != null) {
                 currentOperation = operationModel
-                startActivityForResult(intentFromCapture, 2012)
+                startActivityForResult(intentFromCapture, REQUEST_CODE_OCR_ACTION_IMAGE_CAPTURE)
             }
         }
         sheetDialog.addAction(LanguagesHelper.sheetPhotoLibrary) {
             val intentFromGallery = PhotoHelper.goAlbum(this@FormActivity)
             if (intentFromGallery != null) {
                 currentOperation = operationModel
-                startActivityForResult(intentFromGallery, 2013)
+                startActivityForResult(intentFromGallery, REQUEST_CODE_OCR_ACTION_GET_CONTENT)
             }
         }
         sheetDialog.show()
@@ -6804,7 +6804,7 @@ class FormActivity : BaseFormActivity(), PrintUtil.PrinterBinderListener{
             val intent = Intent(this, FieldEditActivity::class.java)
             intent.putExtra("FIELD_MODEL", model.fieldModel.fieldJson.toString())
             intent.putExtra("OPTION_LIST", list.toJSONArray().toString())
-            startActivityForResult(intent, 2001)
+            startActivityForResult(intent, REQUEST_CODE_FIELD_EDIT_STRING)
         }
     }
 
@@ -7259,7 +7259,7 @@ class FormActivity : BaseFormActivity(), PrintUtil.PrinterBinderListener{
         intent.putExtra("ENTER_MENU_TEXT", enterMenuText)
         intent.putExtra("ENTER_OPERATION_ID", operation.id)
         // 2007 is also used by the customer transfer form; pickers use 2008.
-        startActivityForResult(intent, 2007)
+        startActivityForResult(intent, REQUEST_CODE_UPDATE_FORM_VALUES)
     }
 
     /**
@@ -7295,7 +7295,7 @@ class FormActivity : BaseFormActivity(), PrintUtil.PrinterBinderListener{
         intent.putExtra("VIEW_ID", "employeeMList")
         intent.putExtra("ENTER_SEARCH_PARAMETERS", parameters.toJSONObject().toString())
         intent.putExtra("SELECT_TYPE", selectType)
-        startActivityForResult(intent, 2008)
+        startActivityForResult(intent, REQUEST_CODE_OPERATION_SELECT_RECORD)
     }
 
     private fun operationTransferMethod(operation: OperationModel) {
@@ -7326,7 +7326,7 @@ class FormActivity : BaseFormActivity(), PrintUtil.PrinterBinderListener{
                 intent.putExtra("FORM_OPERATION_TYPE", 2)
                 intent.putExtra("ENTER_MENU_TEXT", vm.enterMenuText)
                 intent.putExtra("ENTER_OPERATION_ID", operation.id)
-                startActivityForResult(intent, 2007)
+                startActivityForResult(intent, REQUEST_CODE_UPDATE_FORM_VALUES)
             }
             // The form is opened from the request callback, so this return must stay or the list
             // picker below would also open.
@@ -7356,7 +7356,7 @@ class FormActivity : BaseFormActivity(), PrintUtil.PrinterBinderListener{
         intent.putExtra("VIEW_ID", transferViewId)
         intent.putExtra("ENTER_SEARCH_PARAMETERS", parameters.toJSONObject().toString())
         intent.putExtra("SELECT_TYPE", 1)
-        startActivityForResult(intent, 2008)
+        startActivityForResult(intent, REQUEST_CODE_OPERATION_SELECT_RECORD)
     }
 
     private fun operationApplyAndApplyAuditMethod(operation: OperationModel) {
@@ -7465,7 +7465,7 @@ class FormActivity : BaseFormActivity(), PrintUtil.PrinterBinderListener{
         intent.putExtra("VIEW_ID", viewId)
         intent.putExtra("SELECT_TYPE", 1)
 
-        startActivityForResult(intent, 2008)
+        startActivityForResult(intent, REQUEST_CODE_OPERATION_SELECT_RECORD)
     }
 
     private fun operationRecoverMethod(operation: OperationModel) {
@@ -7536,7 +7536,7 @@ class FormActivity : BaseFormActivity(), PrintUtil.PrinterBinderListener{
             intent.putExtra("FORM_OPERATION_TYPE", 5)
             intent.putExtra("ENTER_MENU_TEXT", enterMenuText)
             intent.putExtra("ENTER_OPERATION_ID", operation.id)
-            startActivityForResult(intent, 2007)
+            startActivityForResult(intent, REQUEST_CODE_UPDATE_FORM_VALUES)
         }
     }
 
@@ -7677,14 +7677,14 @@ class FormActivity : BaseFormActivity(), PrintUtil.PrinterBinderListener{
             // unchanged.
             if (intent != null) {
                 currentOperation = operation
-                startActivityForResult(intent, 2012)
+                startActivityForResult(intent, REQUEST_CODE_OCR_ACTION_IMAGE_CAPTURE)
             }
         }
         dialog.addAction(LanguagesHelper.sheetPhotoLibrary) {
             var intent = PhotoHelper.goAlbum(this)
             if (intent != null) {
                 currentOperation = operation
-                startActivityForResult(intent, 2013)
+                startActivityForResult(intent, REQUEST_CODE_OCR_ACTION_GET_CONTENT)
             }
         }
         dialog.show()
@@ -7752,7 +7752,7 @@ class FormActivity : BaseFormActivity(), PrintUtil.PrinterBinderListener{
             intent.putExtra("ENTER_MENU_TEXT", enterMenuText) //菜单名
             intent.putExtra("ENTER_OPERATION_ID", operation.id) //操作ID
             // Request code 2007 lets the result of this child form be told apart when it returns.
-            startActivityForResult(intent, 2007)
+            startActivityForResult(intent, REQUEST_CODE_UPDATE_FORM_VALUES)
         }
     }
 
@@ -7961,7 +7961,7 @@ class FormActivity : BaseFormActivity(), PrintUtil.PrinterBinderListener{
         currentOperation = operation
         val intent = Intent(this, BaiduMapActivity::class.java)
         intent.putExtra("ENTER_WORK_TYPE", 3)
-        startActivityForResult(intent, 2009)
+        startActivityForResult(intent, REQUEST_CODE_OPERATION_LOCATION)
     }
 
     //查看运输轨迹
@@ -8336,7 +8336,7 @@ class FormActivity : BaseFormActivity(), PrintUtil.PrinterBinderListener{
             intent.putExtra("FORM_OPERATION_TYPE", 2)
             intent.putExtra("ENTER_MENU_TEXT", enterMenuText)
             intent.putExtra("ENTER_OPERATION_ID", operation.id)
-            activity.startActivityForResult(intent, 2007)
+            activity.startActivityForResult(intent, REQUEST_CODE_UPDATE_FORM_VALUES)
         }
     }
 
