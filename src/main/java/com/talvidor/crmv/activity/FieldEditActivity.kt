@@ -665,7 +665,7 @@ class FieldEditActivity: Activity(), BDLocationListener {
                 FrameLayout.LayoutParams.MATCH_PARENT,
                 FrameLayout.LayoutParams.MATCH_PARENT)
         val frameLayout = findViewById<FrameLayout>(R.id.frame_layout)
-        frameLayout?.addView(editor as View, layoutParams)
+        frameLayout?.addView(editor, layoutParams)
     }
 
     override fun onBackPressed() {
@@ -1341,7 +1341,7 @@ print(photoJSONList)
             if (action == SCAN_ACTION) {     //扫描结束，广播接收
                 val barocode = intent.getByteArrayExtra("barocode") ?: byteArrayOf()
                 val barocodelen = intent.getIntExtra("length", 0).coerceIn(0, barocode.size)
-                val temp = intent.getByteExtra("barcodeType", 0.toByte()) as Byte  // 条码类型
+                val temp = intent.getByteExtra("barcodeType", 0.toByte())  // 条码类型
                 val aimid = intent.getByteArrayExtra("aimid")
                 val barcodeStr = String(barocode!!, 0, barocodelen, Charsets.UTF_8)
                 val strArray = barcodeStr.split("_")

@@ -38,7 +38,7 @@ class FieldListLoadHandler(private val activity: AuditTaskActivity, private val 
                 val oldData = responseJson.parseJSONArray("data")
                 val oldSchemaJsonStr = "{\"label\":\"变更前$title\",\"name\":\"detail\",\"xtype\":\"grid\",\"moduleId\":\"$moduleIdForField\",\"viewId\":\"$listViewId\"}"
                 val oldModelView = FormFieldViewModel(FieldModel(oldSchemaJsonStr.toJSONObject()), true, activity.fieldList.size)
-                oldModelView.setFieldValue(oldData as Any)
+                oldModelView.setFieldValue(oldData)
                 val fieldViews = mutableListOf<FormFieldViewModel>()
                 fieldViews.addAll(activity.fieldList)
                 fieldViews.add(oldModelView)
@@ -116,7 +116,7 @@ class FieldListLoadHandler(private val activity: AuditTaskActivity, private val 
                     }
                 }
                 val newModelView = FormFieldViewModel(newField, true, activity.fieldList.size)
-                newModelView.setFieldValue(newData.toJSONArray() as Any)
+                newModelView.setFieldValue(newData.toJSONArray())
 
                 fieldViews.add(newModelView)
                 // A new list is assigned, then refreshed, so the before grid always precedes the
