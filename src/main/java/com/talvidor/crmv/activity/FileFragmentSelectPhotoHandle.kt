@@ -5,6 +5,6 @@ internal class FileFragmentSelectPhotoHandle(val activity: FieldEditActivity) : 
      * The Int argument is ignored. It asks for permission under code 3, then picks photos.
      */
     override fun invoke(p1: Int) {
-        activity.applyWritePermission(3, FileFragmentSelectPhotoHandlePick(this))
+        activity.applyWritePermission(FieldEditActivity.OPEN_ALBUM, FileFragmentSelectPhotoHandlePick(this))
     }
 }

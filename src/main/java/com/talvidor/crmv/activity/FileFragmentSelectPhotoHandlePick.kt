@@ -9,7 +9,7 @@ internal class FileFragmentSelectPhotoHandlePick(val handle: FileFragmentSelectP
         val intent = Intent(Intent.ACTION_GET_CONTENT)
         intent.type = "image/*"
         intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true)
-        handle.activity.startActivityForResult(intent, 3005)
+        handle.activity.startActivityForResult(intent, FieldEditActivity.REQUEST_CODE_ALBUM_MULTI_SELECT)
     }
 
 }
