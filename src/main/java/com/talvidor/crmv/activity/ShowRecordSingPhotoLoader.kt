@@ -13,8 +13,7 @@ class ShowRecordSingPhotoLoader(val url: String, val response: (Bitmap?) -> Unit
     override fun invoke() {
         val photo = BitmapUtils.getBitmap(url)
         if (photo != null) {
-            val bit = BitmapUtils.compressPic1(photo, 100, 100)
-            response(bit)
+            response(BitmapUtils.compressPic1(photo, 100, 100))
         } else {
             response(null)
         }

@@ -32,8 +32,7 @@ internal class SignatureSubmitHandler(val activity: FormActivity) : ((String) ->
                 it.put("name", it.get("localPath"))
             }
 
-            val fileListJson = fileList.toString()
-            activity.setFieldValue(model, fileListJson)
+            activity.setFieldValue(model, fileList.toString())
 
             // 离线状态下以本地路径保存签名图片，不上传
 

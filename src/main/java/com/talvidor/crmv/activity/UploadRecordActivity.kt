@@ -73,8 +73,7 @@ class UploadRecordActivity : Activity() {
         // operationViewDidSelectItemHandle.
         modelList.add(OperationModel("upload_record", "{\"id\":\"alldelete\",\"text\":\"一键删除\"}".toJSONObject()))
         modelList.add(OperationModel("upload_record", "{\"id\":\"allupload\",\"text\":\"一键上传\"}".toJSONObject()))
-        val list: List<OperationModel> = modelList
-        operationView?.setModelList(list.map { operation ->
+        operationView?.setModelList(modelList.map { operation ->
             OperationView.OperationViewModel(operation.text, operation.operationId, operation)
         })
         operationView?.bindDidSelectItem(operationViewDidSelectItemHandle)

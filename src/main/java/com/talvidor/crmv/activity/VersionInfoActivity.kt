@@ -144,8 +144,7 @@ class VersionInfoActivity : Activity() {
         // true. Otherwise nothing is dialled here.
         if (PermissionHelper.checkCallPhonePermission(this, 0)) {
             val intent = Intent(Intent.ACTION_CALL)
-            val data = Uri.parse("tel:4000000000")
-            intent.data = data
+            intent.data = Uri.parse("tel:4000000000")
             startActivity(intent)
         }
     }

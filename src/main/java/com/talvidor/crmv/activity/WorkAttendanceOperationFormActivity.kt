@@ -315,23 +315,19 @@ class WorkAttendanceOperationFormActivity : Activity() {
             } else if (it.name == "location") {
                 val value = it.value
                 if (value != null) {
-                    val strLocation = value.parseString("location")
-                    params["location"] = strLocation
+                    params["location"] = value.parseString("location")
 
-                    val strLatitude = value.parseString("latitude")
-                    params["latitude"] = strLatitude
+                    params["latitude"] = value.parseString("latitude")
 
                     // The key is spelled the same when read and when sent; changing it on one side
                     // only breaks the location data.
-                    val strLongitude = value.parseString("longtitude")
-                    params["longtitude"] = strLongitude
+                    params["longtitude"] = value.parseString("longtitude")
                 }
             }
         }
 
         // time comes from the node, not from the form, and is always sent.
-        val time = node.parseInt("time")
-        params["time"] = time
+        params["time"] = node.parseInt("time")
 
         // 备注
         val remark = fragment.getRemark() ?: ""
