@@ -49,19 +49,19 @@ class ExperienceLoginActivity : Activity() {
 
             if (success) {
                 val list = dataAry.toJSONList()
-                val peopleList = ArrayList<String>()
+                val labelList = ArrayList<String>()
                 // Cleared before refilling so a repeated load cannot append duplicates and shift
                 // the positions that onItemSelected relies on.
                 expEditionList.clear()
                 for (jsonObject in list) {
                     val edition = jsonObject.parseString("loginEdition")
                     val label = jsonObject.parseString("label")
-                    peopleList.add(label)
-                    // Kept in the same order as peopleList, so a spinner position indexes straight
+                    labelList.add(label)
+                    // Kept in the same order as labelList, so a spinner position indexes straight
                     // into this list.
                     expEditionList += ExpEdition(edition, label)
                 }
-                niceSpinner?.attachDataSource(peopleList)
+                niceSpinner?.attachDataSource(labelList)
                 // Defaults to the first entry, so login works even if the user never touches the
                 // spinner.
                 if (expEditionList.size > 0)

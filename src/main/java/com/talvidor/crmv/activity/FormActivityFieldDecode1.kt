@@ -15,7 +15,7 @@ internal class FormActivityFieldDecode1(val activity: FormActivity) : (FormField
         activity.endFieldQuickEdit()
 
         val decode = value.toString()
-        val UTL = UrlHelper.getRecordUrl("repair_task")
+        val url = UrlHelper.getRecordUrl("repair_task")
         val params = mutableMapOf<String, Any>()
         params["limit"] = -1
         params["dir"] = "DESC"
@@ -28,6 +28,6 @@ internal class FormActivityFieldDecode1(val activity: FormActivity) : (FormField
         params["searchCondition"] = searchCondition
         val dialog = WaitDialog.showProgressDialog(activity, "加载工单数据。。。")
 
-        HttpRequestHelper.requestOfPost(UTL, params, FormActivityFieldDecode1Callback(this ,dialog, model, value))
+        HttpRequestHelper.requestOfPost(url, params, FormActivityFieldDecode1Callback(this ,dialog, model, value))
     }
 }

@@ -21,12 +21,12 @@ import java.util.Date
  */
 class LeftSwipeOperationCallback(val listActivity: ListActivity2, private val waitDialog: WaitDialog, private val record: JSONObject, private val operation: OperationModel, private val row : Int) : (Boolean) -> Unit {
     /**
-     * When valid is true, the user is told the operation is disabled and offered a refresh.
+     * When isForbidden is true, the user is told the operation is disabled and offered a refresh.
      * Otherwise the operation runs.
      */
-    override fun invoke(valid: Boolean) {
+    override fun invoke(isForbidden: Boolean) {
         waitDialog.dismiss()
-        if (valid) {
+        if (isForbidden) {
             val dialog = AlertDialog(listActivity).builder()
                     .setTitle(LanguagesHelper.remindRemind)
                     .setMsg(LanguagesHelper.remindOperationIsDisabledMessage)

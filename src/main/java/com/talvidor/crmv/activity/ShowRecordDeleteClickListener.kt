@@ -49,11 +49,11 @@ class ShowRecordDeleteClickListener(val activity: ShowRecordActivity, val operat
                 // The parameter column gets the map's toString text, e.g. {ids=["42"],
                 // moduleId=...}, not JSON.
                 val code = paramMap.toString()
-                val style = Date().toStringOfDefaultPattern()
+                val date = Date().toStringOfDefaultPattern()
                 val title = activity.viewModel?.title ?: activity.enterTitle
                 // The title is the view title (or the entry title), the operation text and the
                 // current time, joined by spaces.
-                val mTitle = title + " " + operation.text + " " + style
+                val mTitle = title + " " + operation.text + " " + date
                 if (SQLManger.insertUploadRecord("upload_record", arrayOf("moduleId", "viewId", "parameter", "url", "title"), arrayOf(activity.moduleId, activity.viewId, code, url, mTitle))) {
                     Global.showMessage("删除操作已经缓存")
                     val intent = Intent()

@@ -41,38 +41,38 @@ internal class TitleViewRightHandle(val activity: FormActivity) : () -> Unit {
         }
     }
 
-    private class TempSaveAction(private val activity: TitleViewRightHandle) : () -> Unit {
+    private class TempSaveAction(private val outer: TitleViewRightHandle) : () -> Unit {
 
         override fun invoke() {
             // Temp save runs only if moduleModel is still non-null when the action fires.
-            if (activity.activity.moduleModel != null) {
-                activity.activity.submitFormOfValidate(true)
+            if (outer.activity.moduleModel != null) {
+                outer.activity.submitFormOfValidate(true)
             }
         }
     }
 
-    private class SubmitAction(private val activity: TitleViewRightHandle) : () -> Unit {
+    private class SubmitAction(private val outer: TitleViewRightHandle) : () -> Unit {
 
         override fun invoke() {
-            activity.activity.submitFormOfValidate(false)
+            outer.activity.submitFormOfValidate(false)
         }
     }
 
-    private class TempWuTempSaveAction(private val activity: TitleViewRightHandle) : () -> Unit {
+    private class TempWuTempSaveAction(private val outer: TitleViewRightHandle) : () -> Unit {
 
         override fun invoke() {
             // Both TempWu actions submit with false, so only the "Temp" flag tells them apart.
             // This relies on viewModel.data being non-null, as it was when the dialog was shown.
-            activity.activity.viewModel!!.data!!.put("Temp", true)
-            activity.activity.submitFormOfValidate(false)
+            outer.activity.viewModel!!.data!!.put("Temp", true)
+            outer.activity.submitFormOfValidate(false)
         }
     }
 
-    private class TempWuSubmitAction(private val activity: TitleViewRightHandle) : () -> Unit {
+    private class TempWuSubmitAction(private val outer: TitleViewRightHandle) : () -> Unit {
 
         override fun invoke() {
-            activity.activity.viewModel!!.data!!.put("Temp", false)
-            activity.activity.submitFormOfValidate(false)
+            outer.activity.viewModel!!.data!!.put("Temp", false)
+            outer.activity.submitFormOfValidate(false)
         }
     }
 }
