@@ -120,9 +120,9 @@ class LaunchActivity : Activity() {
                 //使用ticket登录服务器
                 singlelogin(ticket) { succeed ->
                     if (succeed) {
-                        val intent = JSONObject().put("id", objectId)
+                        val recordData = JSONObject().put("id", objectId)
 
-                        showMyTaskWFOfLoadSourceData(intent, true)
+                        showMyTaskWFOfLoadSourceData(recordData, true)
                     } else {
                         finish()
                     }
@@ -220,7 +220,7 @@ class LaunchActivity : Activity() {
                     //表单修改权限
                     val canModify = sourceData.parseBoolean("processNodeSet.isAllowModifyForm")
                     //委托任务类型是否为空
-                    val isAbandoned = sourceData.parseString("delegateTaskType").isNullOrEmpty()
+                    val allowBan = sourceData.parseString("delegateTaskType").isNullOrEmpty()
                     //获取表单视图数据
                     val formValues = sourceData.parseJSONObject("viewData")
                     //获取表单视图id
@@ -239,7 +239,7 @@ class LaunchActivity : Activity() {
                     intent.putExtra("MY_TASK_WF_TASK_TYPE", taskType)
                     intent.putExtra("MY_TASK_WF_TASK_ID", taskId)
                     intent.putExtra("MY_TASK_WF_ALLOW_MODIFY", canModify)
-                    intent.putExtra("MY_TASK_WF_ALLOW_Ban", isAbandoned)
+                    intent.putExtra("MY_TASK_WF_ALLOW_Ban", allowBan)
                     startActivity(intent)
                     finish()
 
@@ -253,7 +253,7 @@ class LaunchActivity : Activity() {
                         intent.putExtra("MY_TASK_WF_TASK_TYPE", taskType)
                         intent.putExtra("MY_TASK_WF_TASK_ID", taskId)
                         intent.putExtra("MY_TASK_WF_ALLOW_MODIFY", canModify)
-                        intent.putExtra("MY_TASK_WF_ALLOW_Ban", isAbandoned)
+                        intent.putExtra("MY_TASK_WF_ALLOW_Ban", allowBan)
                         startActivity(intent)
 
                         finish()

@@ -186,11 +186,11 @@ class LoginActivity : Activity(), View.OnClickListener {
         }
         isOtherLogin = intent.getBooleanExtra(INTENT_EXTRA_IS_OTHER_LOGIN, false)
         if (isOtherLogin) {
-            val tmpW = AlertDialog(this).builder()
+            val alertDialog = AlertDialog(this).builder()
                     .setTitle("提醒")
                     .setMsg("该账号在其他设备登录，导致您退出登录！")
-            tmpW.setPositiveButton("确定", OtherLoginConfirmListener)
-            tmpW.show()
+            alertDialog.setPositiveButton("确定", OtherLoginConfirmListener)
+            alertDialog.show()
         }
     }
 
@@ -378,13 +378,13 @@ class LoginActivity : Activity(), View.OnClickListener {
         parameters["model"] = model
 
         //离线登陆
-        val tmpLAModel = SharedPreferencesHelper.getUserInfo(this)
-        val tmpAModel = LoginAccountModel(tmpLAModel?.toJSONObject() ?: JSONObject())
-        if (!HttpRequestHelper.checkConnectOfNetwork() && tmpAModel.isOffline) {
+        val userInfo = SharedPreferencesHelper.getUserInfo(this)
+        val savedAccountModel = LoginAccountModel(userInfo?.toJSONObject() ?: JSONObject())
+        if (!HttpRequestHelper.checkConnectOfNetwork() && savedAccountModel.isOffline) {
             val loginParam = SharedPreferencesHelper.getLoginParam(this)
             if (viewPager?.currentItem == 0) {
                 if (parameters["email"] == loginParam?.get("email") && parameters["password"] == loginParam?.get("password")) {
-                    LoginHelper.accountModel = tmpAModel
+                    LoginHelper.accountModel = savedAccountModel
                     startActivity(Intent(this, MainActivity::class.java))
                     finish()
                 } else {
@@ -392,7 +392,7 @@ class LoginActivity : Activity(), View.OnClickListener {
                 }
             } else {
                 if (parameters["userId"] == loginParam?.get("userId") && parameters["account"] == loginParam?.get("account") && parameters["password"] == loginParam?.get("password")) {
-                    LoginHelper.accountModel = tmpAModel
+                    LoginHelper.accountModel = savedAccountModel
                     startActivity(Intent(this, MainActivity::class.java))
                     finish()
                 } else {

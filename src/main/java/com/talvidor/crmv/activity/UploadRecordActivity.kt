@@ -126,14 +126,14 @@ class UploadRecordActivity : Activity() {
         } else {
             Global.showMessage("暂无缓存单据")
         }
-        val resultSP = SQLManger.readRecords(this, "select * from upload_record")
-        if (resultSP.size==0) {
+        val records = SQLManger.readRecords(this, "select * from upload_record")
+        if (records.size==0) {
             Global.showMessage("暂无缓存单据")
         }
         // newList is rebuilt from the table on every call, so positions always match the current
         // rows.
         newList.clear()
-        for (map in resultSP) {
+        for (map in records) {
             val jsonObject = JSONObject()
             for((key, value) in map) {
                 jsonObject.put(key, value)
