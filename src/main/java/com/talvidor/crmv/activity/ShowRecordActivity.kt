@@ -323,17 +323,17 @@ class ShowRecordActivity : FragmentActivity(), PrintUtil.PrinterBinderListener {
         if(jsonarray.size >0)
         {
 
-            var cb = jsonarray[0]
-            var name = UrlHelper.fileAddress + cb.parseString("name")
+            var firstFile = jsonarray[0]
+            var name = UrlHelper.fileAddress + firstFile.parseString("name")
             var cuPhotoDetailResultThread = Thread{
-                var bitmapz = BitmapUtils.getBitmap(name)
+                var photo = BitmapUtils.getBitmap(name)
                 // The field first holds the full-size image, then the 100x100 compressed copy.
                 // Until the thread finishes, it is null.
-                bitmap = bitmapz
-                if(bitmapz != null)
+                bitmap = photo
+                if(photo != null)
                 {
 
-                    bitmap = BitmapUtils.compressPic1(bitmapz, 100, 100)
+                    bitmap = BitmapUtils.compressPic1(photo, 100, 100)
                 }
             }
 
@@ -552,12 +552,12 @@ class ShowRecordActivity : FragmentActivity(), PrintUtil.PrinterBinderListener {
             // Offline modules cannot reload from the server, so the record comes back inside the
             // result instead.
             REQUEST_CODE_UPDATE_FORM_VALUES -> if (OffLineHelper.isOffLineMoudel(this, moduleId)) {
-                val data1 = data?.getStringExtra("offlineinster")?.toJSONObject()
-                val data2 = data?.getStringExtra(INTENT_EXTRA_RECORD_DATA)?.toJSONObject()
-                if(data1 != null || data2 != null){
+                val offlineRecord = data?.getStringExtra("offlineinster")?.toJSONObject()
+                val returnedRecord = data?.getStringExtra(INTENT_EXTRA_RECORD_DATA)?.toJSONObject()
+                if(offlineRecord != null || returnedRecord != null){
                     // The "offlineinster" payload takes precedence over RECORD_DATA when both are
                     // present.
-                    recordData = data1 ?: data2 ?: JSONObject()
+                    recordData = offlineRecord ?: returnedRecord ?: JSONObject()
                     repeatHeaderView()
 
                     initOperationView()
@@ -574,25 +574,25 @@ class ShowRecordActivity : FragmentActivity(), PrintUtil.PrinterBinderListener {
                 loadFormValues(1)
             }
             REQUEST_CODE_OPERATION_SELECT_RECORD -> {
-                val data1 = data?.getStringExtra(INTENT_EXTRA_RECORD_DATA)?.toJSONObject()
+                val selectedRecord = data?.getStringExtra(INTENT_EXTRA_RECORD_DATA)?.toJSONObject()
                 val currentOperation = currentOperation
-                if (data1 != null && currentOperation != null) {
+                if (selectedRecord != null && currentOperation != null) {
                     // The "allocation" operation has its own state-dependent flow. Every other
                     // selection goes through operationSelectedRecordMethod, which acts only on
                     // "transfer" and "allocate".
                     if (currentOperation.operationId == "allocation") {
-                        operationSelectedRecordAllocationMethod(currentOperation, data1)
+                        operationSelectedRecordAllocationMethod(currentOperation, selectedRecord)
                     }
                     else {
-                        operationSelectedRecordMethod(currentOperation, data1)
+                        operationSelectedRecordMethod(currentOperation, selectedRecord)
                     }
                 }
             }
             REQUEST_CODE_OPERATION_LOCATION -> {
-                val data1 = data?.getStringExtra("GEO_INFO")?.toJSONObject()
+                val geoInfo = data?.getStringExtra("GEO_INFO")?.toJSONObject()
                 val currentOperation = currentOperation
-                if (data1 != null && currentOperation != null) {
-                    operationSubmitLocationMethod(currentOperation, data1)
+                if (geoInfo != null && currentOperation != null) {
+                    operationSubmitLocationMethod(currentOperation, geoInfo)
                 }
             }
             REQUEST_CODE_OPERATION_INSERT_RECORD -> {
@@ -1075,19 +1075,19 @@ class ShowRecordActivity : FragmentActivity(), PrintUtil.PrinterBinderListener {
         parameters["object_id"] = this.recordData.parseString("id")
         //这个获取对应的模块的相关明细
         // 加载事项数据
-        val fist = this.relevantItemList.filter{
+        val detailItem = this.relevantItemList.filter{
             // Only the first relevant item belonging to the detail module supplies extra
             // parameters and rule conditions.
             ModuleHelper.getSmallHumpModuleId(it.moduleId) == detailModuleId
 
         }.firstOrNull();
-        if(fist != null)
+        if(detailItem != null)
         {
             // The item's extra parameters are merged first. mainModuleId is then forced to the
             // detail module.
-            parameters.putAll(fist.parseExtraParameters(this.recordData))
+            parameters.putAll(detailItem.parseExtraParameters(this.recordData))
             parameters["mainModuleId"] = detailModuleId
-            val condition = undecodeDic(fist,this.recordData)
+            val condition = undecodeDic(detailItem,this.recordData)
             if(condition.size >0)
             {
                 condition.forEach {
@@ -1144,13 +1144,13 @@ class ShowRecordActivity : FragmentActivity(), PrintUtil.PrinterBinderListener {
         if(jsonarray.size >0)
         {
 
-            var cb = jsonarray[0]
-            var name = UrlHelper.fileAddress + cb.parseString("name")
+            var firstFile = jsonarray[0]
+            var name = UrlHelper.fileAddress + firstFile.parseString("name")
             // The bitmap loads on a new thread, and response is called on that thread.
             var cuPhotoDetailResultThread = Thread{
-                var bitmapz = BitmapUtils.getBitmap(name)
+                var photo = BitmapUtils.getBitmap(name)
 
-                response(bitmapz)
+                response(photo)
 
             }
 
@@ -1186,7 +1186,7 @@ class ShowRecordActivity : FragmentActivity(), PrintUtil.PrinterBinderListener {
                     PrintUtil.printLine(1);
                     // Throws ClassCastException if page 0 is not the base info fragment. The catch
                     // below then logs it and nothing is printed.
-                    val len = this.fragmentList.get(0) as ShowRecordBaseInfoFragment
+                    val baseInfoFragment = this.fragmentList.get(0) as ShowRecordBaseInfoFragment
                     PrintUtil.printText(1, 3, false, false,"结算单单据号:${recordData.parseString("decode")}\n");
                     PrintUtil.printText(1, 3, false, false,"服务工单编号:${recordData.parseString("extend6")}\n");
                     PrintUtil.printText(1, 3, false, false,"服务项目:${recordData.parseString("extend5")}\n");
@@ -1453,10 +1453,10 @@ class ShowRecordActivity : FragmentActivity(), PrintUtil.PrinterBinderListener {
                         ) { isSuccess, data ->
                     waitDialog.dismiss()
                     if (isSuccess && data.parseBoolean("success")) {
-                        var rul = data.parseString("httpFileUrl");
+                        var fileUrl = data.parseString("httpFileUrl");
                         codeBarView?.visibility = View.VISIBLE
-                        codeBarView?.setImage(rul)
-                        System.out.print(rul)
+                        codeBarView?.setImage(fileUrl)
+                        System.out.print(fileUrl)
                     }
                     else
                     {
@@ -1521,10 +1521,10 @@ class ShowRecordActivity : FragmentActivity(), PrintUtil.PrinterBinderListener {
             // Customer transfer first fetches the transfer form's configuration, then opens a form
             // directly, with no selection list. Its result returns through
             // REQUEST_CODE_UPDATE_FORM_VALUES.
-            var dlog = WaitDialog.showProgressDialog(this, "");
+            var dialog = WaitDialog.showProgressDialog(this, "");
             HttpRequestHelper.requestOfBgThreadPost(UrlHelper.customerTransferObjectUrl,null){
                 success, map ->
-                dlog.dismiss()
+                dialog.dismiss()
                 if (!success) {
                     Global.showMessage(LanguagesHelper.errorOperationFailure)
                     return@requestOfBgThreadPost
