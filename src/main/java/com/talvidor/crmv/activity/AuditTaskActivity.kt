@@ -751,9 +751,9 @@ class AuditTaskActivity : Activity() {
                 if (data != null && data.clipData != null) {
                     val files = mutableListOf<JSONObject>()
                     for (i in 0 until (data.clipData?.itemCount ?: 0)) {
-                        val x = data.clipData?.getItemAt(i)?.uri
-                        if (x != null) {
-                            val path = PhotoHelper.saveImage(this, x)
+                        val uri = data.clipData?.getItemAt(i)?.uri
+                        if (uri != null) {
+                            val path = PhotoHelper.saveImage(this, uri)
                             if (path != null) {
                                 files.add("{\"localPath\":\"$path\"}".toJSONObject())
                             }
@@ -763,9 +763,9 @@ class AuditTaskActivity : Activity() {
                     this.auditViewGG?.addFiles(files)
                     print(files)
                 } else if (data != null) { // 单图
-                    val x = data.data
-                    if (x != null) {
-                        val path = PhotoHelper.saveImage(this, x)
+                    val uri = data.data
+                    if (uri != null) {
+                        val path = PhotoHelper.saveImage(this, uri)
                         if (path != null) {
                             this.auditViewGG?.addFiles(listOf("{\"localPath\":\"$path\"}".toJSONObject()))
                         }
@@ -774,9 +774,9 @@ class AuditTaskActivity : Activity() {
             }
             1002 -> { // 单图
                 if (data != null) {
-                    val x = data.data
-                    if (x != null) {
-                        val path = PhotoHelper.saveImage(this, x)
+                    val uri = data.data
+                    if (uri != null) {
+                        val path = PhotoHelper.saveImage(this, uri)
                         if (path != null) {
                             this.auditViewGG?.addFiles(listOf("{\"localPath\":\"$path\"}".toJSONObject()))
                         }

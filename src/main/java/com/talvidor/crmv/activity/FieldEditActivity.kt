@@ -723,8 +723,8 @@ fun getByetsFromFile(file:File): ByteArray {
             66-> {
                 val uri: Uri? = data?.getData()
                 if (uri != null) {
-                    val path1=PhotoHelper.getPath(this, uri)
-                    val mVideofile = File(path1)
+                    val videoPath=PhotoHelper.getPath(this, uri)
+                    val mVideofile = File(videoPath)
                     var bytes=ExternalStorageHelper.readFile(mVideofile)
                     val  file = ExternalStorageHelper.createVoidePath(this)
                     if(bytes!=null){
@@ -783,16 +783,16 @@ fun getByetsFromFile(file:File): ByteArray {
                 }
 
                 val formValues = data?.getStringExtra(INTENT_EXTRA_BACK_PASS_FORM_VALUES)?.toJSONObject()
-                val bqfy2 = data?.getStringExtra(INTENT_EXTRA_BACK_PASS_FORM_VALUES1)?.toJSONArray()
+                val formValuesArray = data?.getStringExtra(INTENT_EXTRA_BACK_PASS_FORM_VALUES1)?.toJSONArray()
                 val dates = data?.getStringExtra(INTENT_EXTRA_BACK_PASS_DATES)?.toJSONArray()?.toStringList()
                 if (dates != null) {
                     dateS = dates
                 }
                 if (formValues != null) {
                     setDetailItem(formValues)
-                } else if (bqfy2 != null) {
+                } else if (formValuesArray != null) {
 
-                    setDetailItemArr(bqfy2)
+                    setDetailItemArr(formValuesArray)
                 }
             }
             // 选择某个具体的详情
@@ -844,10 +844,10 @@ print(photoJSONList)
                 print(num)
             }
             258->{
-                    var list2 = Anhdxy.obtainResult(requestCode,resultCode,data)
-                if (list2.isNotEmpty()) {
-                    for (index in 0 until list2.size){
-                        val imageUri = list2[index]
+                    var imageUris = Anhdxy.obtainResult(requestCode,resultCode,data)
+                if (imageUris.isNotEmpty()) {
+                    for (index in 0 until imageUris.size){
+                        val imageUri = imageUris[index]
                         if(!imageUri.isNullOrEmpty()){
                             fileFragment?.addFiles(listOf("{\"localPath\":\"${imageUri}\"}".toJSONObject()))
                         }}
@@ -1341,7 +1341,7 @@ print(photoJSONList)
             if (action == SCAN_ACTION) {     //扫描结束，广播接收
                 val barocode = intent.getByteArrayExtra("barocode") ?: byteArrayOf()
                 val barocodelen = intent.getIntExtra("length", 0).coerceIn(0, barocode.size)
-                val temp = intent.getByteExtra("barcodeType", 0.toByte())  // 条码类型
+                val barcodeType = intent.getByteExtra("barcodeType", 0.toByte())  // 条码类型
                 val aimid = intent.getByteArrayExtra("aimid")
                 val barcodeStr = String(barocode!!, 0, barocodelen, Charsets.UTF_8)
                 val strArray = barcodeStr.split("_")
