@@ -93,9 +93,9 @@ class GGShowPowerViewController : Activity() {
                 // 设置定位数据
                 baiduMap?.setMyLocationData(locData);
                 // Bounds built from one point just centre the map on the device position.
-                val build = LatLngBounds.Builder()
-                build.include(LatLng(location.latitude, location.longitude))
-                val update = MapStatusUpdateFactory.newLatLngBounds(build.build())
+                val boundsBuilder = LatLngBounds.Builder()
+                boundsBuilder.include(LatLng(location.latitude, location.longitude))
+                val update = MapStatusUpdateFactory.newLatLngBounds(boundsBuilder.build())
                 baiduMap?.animateMapStatus(update)
                 loadFuJinCustomer(location);
             }
