@@ -252,7 +252,7 @@ public class ListAdapter extends BaseAdapter {
                             // getString throws when the entry has no "name", which ends the bind
                             // through the catch below.
                             itemTitle = ValueUtil.dataTransformToStringD(object,
-                                    (JSONObject) mModuleModel.getFields().get(fieldSet.getJSONObject(0).getString("name").toLowerCase()));
+                                    mModuleModel.getFields().get(fieldSet.getJSONObject(0).getString("name").toLowerCase()));
                             if (ValueUtil.isEmpty(itemTitle)) {
                                 holder.title.setVisibility(View.INVISIBLE);
                             } else {
@@ -261,7 +261,7 @@ public class ListAdapter extends BaseAdapter {
                             }
                         } else if (mViewModel.getTitleField() != null) {
                             itemTitle = ValueUtil.dataTransformToStringD(object,
-                                    (JSONObject) mModuleModel.getFields().get(mViewModel.getTitleField().toLowerCase()));
+                                    mModuleModel.getFields().get(mViewModel.getTitleField().toLowerCase()));
                             if (ValueUtil.isEmpty(itemTitle)) {
                                 holder.title.setVisibility(View.INVISIBLE);
                             } else {
@@ -274,7 +274,7 @@ public class ListAdapter extends BaseAdapter {
 
                         if (fieldSet != null && fieldSet.length() > 1) {
                             String itemType = ValueUtil.dataTransformToStringD(object,
-                                    (JSONObject) mModuleModel.getFields().get(fieldSet.getJSONObject(1).getString("name").toLowerCase()));
+                                    mModuleModel.getFields().get(fieldSet.getJSONObject(1).getString("name").toLowerCase()));
                             if (ValueUtil.isEmpty(itemType)) {
                                 holder.type.setVisibility(View.INVISIBLE);
                             } else {
@@ -287,7 +287,7 @@ public class ListAdapter extends BaseAdapter {
 
                         if (fieldSet != null && fieldSet.length() > 2) {
                             String itemDate = ValueUtil.dataTransformToStringD(object,
-                                    (JSONObject) mModuleModel.getFields().get(fieldSet.getJSONObject(2).getString("name").toLowerCase()));
+                                    mModuleModel.getFields().get(fieldSet.getJSONObject(2).getString("name").toLowerCase()));
                             if (ValueUtil.isEmpty(itemDate)) {
                                 holder.date.setVisibility(View.INVISIBLE);
                             } else {
@@ -302,7 +302,7 @@ public class ListAdapter extends BaseAdapter {
                         // take no space.
                         if (fieldSet != null && fieldSet.length() > 3) {
                             String itemExtraDate = ValueUtil.dataTransformToStringD(object,
-                                    (JSONObject) mModuleModel.getFields().get(fieldSet.getJSONObject(3).getString("name").toLowerCase()));
+                                    mModuleModel.getFields().get(fieldSet.getJSONObject(3).getString("name").toLowerCase()));
                             if (ValueUtil.isEmpty(itemExtraDate)) {
                                 holder.extraDate.setVisibility(View.GONE);
                             } else {
@@ -315,7 +315,7 @@ public class ListAdapter extends BaseAdapter {
 
                         if (fieldSet != null && fieldSet.length() > 4) {
                             String itemExtraType = ValueUtil.dataTransformToStringD(object,
-                                    (JSONObject) mModuleModel.getFields().get(fieldSet.getJSONObject(4).getString("name").toLowerCase()));
+                                    mModuleModel.getFields().get(fieldSet.getJSONObject(4).getString("name").toLowerCase()));
                             if (ValueUtil.isEmpty(itemExtraType)) {
                                 holder.extraType.setVisibility(View.GONE);
                             } else {
