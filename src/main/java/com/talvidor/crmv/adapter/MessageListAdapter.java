@@ -81,9 +81,8 @@ public class MessageListAdapter extends BaseAdapter {
         // The creation time is parsed with Global.UTCFORMAT and shown in Global.TIMEFORMAT. When
         // parsing fails the time text is cleared.
         try {
-            Date s = Global.UTCFORMAT.parse(dateCreated);
-            String timeSTR = Global.TIMEFORMAT.format(s);
-            holder.time.setText(timeSTR);
+            Date created = Global.UTCFORMAT.parse(dateCreated);
+            holder.time.setText(Global.TIMEFORMAT.format(created));
         } catch (ParseException e) {
             holder.time.setText("");
             e.printStackTrace();

@@ -50,9 +50,7 @@ public class TotalGridAdapter extends BaseAdapter {
             String moduleId = totalBean.getModuleId().toLowerCase();
             final int num = totalBean.getNum();
 
-            String itemName1 = totalBean.getTitle() + "(" + num + ")";
-
-            itemName.setText(itemName1);
+            itemName.setText(totalBean.getTitle() + "(" + num + ")");
 
             if ("customer_follow".equals(moduleId)) {
                 // 客户主页跟进

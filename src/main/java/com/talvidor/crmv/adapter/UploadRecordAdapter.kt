@@ -28,8 +28,7 @@ class UploadRecordAdapter(val context: Context, var list: List<JSONObject>): Rec
         fun onItemClickDeleteListener(position: Int)
     }
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
-        val inflater = LayoutInflater.from(context).inflate(R.layout.slide_upload_record_cell_view, parent, false)
-        return UploadRecordCell(inflater)
+        return UploadRecordCell(LayoutInflater.from(context).inflate(R.layout.slide_upload_record_cell_view, parent, false))
     }
 
     override fun getItemCount(): Int = list.size
