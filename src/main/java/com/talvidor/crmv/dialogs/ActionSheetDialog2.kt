@@ -54,8 +54,8 @@ class ActionSheetDialog2(context: Context) : Dialog(context, R.style.action_shee
         val split = View(context)
         split.setBackgroundColor(Color.rgb(200, 200, 200))
         split.alpha = 255f
-        val splash = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, getPxi(10f))
-        contentView.addView(split, splash)
+        val splitLp = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, getPxi(10f))
+        contentView.addView(split, splitLp)
 
         val textView = TextView(context)
         textView.text = title
@@ -82,13 +82,13 @@ class ActionSheetDialog2(context: Context) : Dialog(context, R.style.action_shee
         if (actionNum > 1) {//第二条信息以及更多，上面是灰色分隔线
             val split = View(context)
             split.setBackgroundColor(Color.rgb(200, 200, 200))
-            val splash = LinearLayout.LayoutParams(MATCH_PARENT, getPxi(1f))
-            contentView.addView(split, splash)
+            val splitLp = LinearLayout.LayoutParams(MATCH_PARENT, getPxi(1f))
+            contentView.addView(split, splitLp)
         } else {
             // The first action gets an uncoloured 1px spacer instead of a grey divider.
             val split = View(context)
-            val splash = LinearLayout.LayoutParams(MATCH_PARENT, 1)
-            contentView.addView(split, splash)
+            val splitLp = LinearLayout.LayoutParams(MATCH_PARENT, 1)
+            contentView.addView(split, splitLp)
         }
 
         val textView = TextView(context)

@@ -117,8 +117,8 @@ public class ActionBarBtnModel {
      * The argument is stored as MobileModuleId. The target viewId goes through setMobileVw
      * instead.
      */
-    public void setMobileModuleId(String mobileViewId) {
-        this.MobileModuleId = mobileViewId;
+    public void setMobileModuleId(String mobileModuleId) {
+        this.MobileModuleId = mobileModuleId;
     }
 
     public String getMobileVw() {
