@@ -71,7 +71,7 @@ public class ViewModel extends JsonModel {
 	 * Starts false, so buttons are shown unless set otherwise.
 	 */
 	private boolean hiddenBtn = false;//操作按钮的显示
-	private int dividerHeight = -1;//列表item之间的间隔
+	private int dividerHeight = DEFAULT_DIVIDERHEIGHT;//列表item之间的间隔
     /** 详情界面对应的跳转viewId */
     private String detailView;//跳转的viewId
     /** 字段转换类型 */
