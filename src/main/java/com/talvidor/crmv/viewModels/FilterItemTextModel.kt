@@ -49,8 +49,7 @@ class FilterItemTextModel : FilterItemData {
      * Always empty; text filters use searchCondition instead.
      */
     override fun getSearchCondition1(): List<Any> {
-        val condition: ArrayList<Any> = arrayListOf()
-        return condition
+        return arrayListOf()
     }
 
     constructor(field: JSONObject) {

@@ -31,8 +31,6 @@ class WorkbenchItemNewBulletinModel(data: JSONObject, override val index: Int) :
 
 
     init {
-        val title = data.parseString("title")
-
-        titleModel = WorkbenchItemTitleModel(title, R.mipmap.workbench_dotoday_title, true, false)
+        titleModel = WorkbenchItemTitleModel(data.parseString("title"), R.mipmap.workbench_dotoday_title, true, false)
     }
 }

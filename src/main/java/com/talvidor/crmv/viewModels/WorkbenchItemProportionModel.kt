@@ -297,8 +297,7 @@ class WorkbenchItemProportionModel: WorkbenchItemBaseModel {
                 // Any value other than "up_arrow" counts as down.
                 this.isUp = data.parseString("upDown") == "up_arrow"
                 this.itemId = data.parseString("detailId")
-                val searchCondition = data.parseString("statSearchCond")
-                this.statCondition = ParametersHelper.parseSearchConditions(searchCondition)
+                this.statCondition = ParametersHelper.parseSearchConditions(data.parseString("statSearchCond"))
                 this.statDateField = data.parseString("statDateField")
             } else {
                 this.moduleId = data.parseString("moduleId")
