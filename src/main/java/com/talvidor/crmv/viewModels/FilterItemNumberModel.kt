@@ -36,17 +36,17 @@ class FilterItemNumberModel : FilterItemData {
         val condition: ArrayList<Any> = arrayListOf()
 
         if (minNum.isNullOrEmpty().not()) {
-            val condition1 = "{\"searchFieldName\": \"$name\", \"searchFieldOperation\": \"ge\", " +
+            val minCondition = "{\"searchFieldName\": \"$name\", \"searchFieldOperation\": \"ge\", " +
                     "\"searchFieldValue\": \"$minNum\", " +
                     "\"dbType\": \"$dbType\"}"
-            condition.add(condition1.toJSONObject())
+            condition.add(minCondition.toJSONObject())
         }
 
         if (maxNum.isNullOrEmpty().not()) {
-            val condition2 = "{\"searchFieldName\": \"$name\", \"searchFieldOperation\": \"le\", " +
+            val maxCondition = "{\"searchFieldName\": \"$name\", \"searchFieldOperation\": \"le\", " +
                     "\"searchFieldValue\": \"$maxNum\", " +
                     "\"dbType\": \"$dbType\"}"
-            condition.add(condition2.toJSONObject())
+            condition.add(maxCondition.toJSONObject())
         }
 
         return condition

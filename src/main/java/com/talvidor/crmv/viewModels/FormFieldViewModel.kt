@@ -623,8 +623,7 @@ class FormFieldViewModel(fieldModel: FieldModel, readOnly: Boolean, index: Int) 
 
     //多选
     private fun setMultiSelectFieldValue() {
-        val va = value?.toString() ?: ""
-        this.showString = va
+        this.showString = value?.toString() ?: ""
         this.showString = FieldHelper.getItemOfText(fieldModel.fieldJson, this.showString)
     }
 
@@ -633,11 +632,11 @@ class FormFieldViewModel(fieldModel: FieldModel, readOnly: Boolean, index: Int) 
         // The display key is the last segment of the field name, so "a.b" reads key "b" from the
         // selected record.
         val key = fieldModel.name.split(".").last()
-        val va = value as? JSONObject ?: JSONObject()
+        val record = value as? JSONObject ?: JSONObject()
         if (fieldModel.pullDetail.isNotEmpty()) {
             this.selectListPullDetailHandle?.invoke(this)
         }
-        this.showString = va.parseString(key) ?: ""
+        this.showString = record.parseString(key) ?: ""
         // A masked display value shows its "maskValue" instead of the raw marker string.
         if (this.showString.startsWith("maskField_")) {
             this.maskFieldJSON = FieldHelper.parseMaskField(showString)
@@ -763,8 +762,8 @@ class FormFieldViewModel(fieldModel: FieldModel, readOnly: Boolean, index: Int) 
                     // The text is treated as milliseconds and truncated to whole seconds.
                     // Unparsable text becomes 0, and an empty duration leaves showString "".
                     val timestamp = dateStr.toDoubleOrNull() ?: 0.0
-                    val date = (timestamp / 1000).toInt()
-                    val duration = DateHelper.transformToDurationDescribe(date)
+                    val seconds = (timestamp / 1000).toInt()
+                    val duration = DateHelper.transformToDurationDescribe(seconds)
                     if (duration.isNotEmpty()) {
                         this.showString = duration
                     }

@@ -90,8 +90,8 @@ class ListListItemModel {
         // If parsing yields no maskValue, the raw "maskField_" text stays.
         if (sourceStr.startsWith("maskField_")) {
             val maskField = FieldHelper.parseMaskField(sourceStr)
-            val maskTextObj = maskField?.parseString("maskValue")
-            maskTextObj?.let { sourceStr = it }
+            val maskText = maskField?.parseString("maskValue")
+            maskText?.let { sourceStr = it }
         }
 
         // isFillShield wins over isShield and keeps the length, e.g. "abc" becomes "***".

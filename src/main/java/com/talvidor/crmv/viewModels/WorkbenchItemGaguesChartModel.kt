@@ -75,8 +75,8 @@ class WorkbenchItemGaguesChartModel(data: JSONObject, override val index: Int) :
         // [{"a":"1","b":"2"}] gives two options, a→1 and b→2.
         this.userPortalDetail.forEach {
             it.toMap().forEach { (key, value) ->
-                "{\"text\":\"${key}\",\"value\":\"${value}\"}".toJSONObject().also { it1 ->
-                    searchList.add(it1)
+                "{\"text\":\"${key}\",\"value\":\"${value}\"}".toJSONObject().also { option ->
+                    searchList.add(option)
                 }
             }
         }
