@@ -582,8 +582,7 @@ class FormFieldView : RelativeLayout {
                     else InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_MULTI_LINE
         }
 
-        val lp1 = LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT)
-        contentLayout?.addView(quickEditText, lp1)
+        contentLayout?.addView(quickEditText, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT))
 
         quickEditText?.requestFocus()
         // Puts the cursor at the end of the existing text.

@@ -206,7 +206,7 @@ class WorkbenchItemChartView: RelativeLayout {
         if(model.dataType == WorkbenchItemFunnelChartModel.DataType.CHANCE_MONEY_STAT && !isDidInit && model.filterConditionList.isNotEmpty()) {
             val searchConditionList: MutableList<Any> = mutableListOf()
             model.filterConditionList.forEach {
-                it.searchCondition?.let { it1 -> searchConditionList.add(it1) }
+                it.searchCondition?.let { condition -> searchConditionList.add(condition) }
             }
 
             loadFunnelChartDataEvent(searchConditionList)
@@ -470,8 +470,7 @@ class WorkbenchItemChartView: RelativeLayout {
                 b = Integer.toHexString(0x60).uppercase()
             }
         }
-        var str = "#$r$g$b"
-        return str
+        return "#$r$g$b"
     }
 
     private fun getPxi(dpValue: Float) = DeviceHelper.getPixel(context, dpValue)
