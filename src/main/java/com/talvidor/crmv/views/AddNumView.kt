@@ -37,7 +37,7 @@ class AddNumView: LinearLayout {
         LayoutInflater.from(context).inflate(R.layout.add_num, this)
         jian = findViewById(R.id.jianNum)
         jian?.setOnClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(view: View?) {
                 // The count never goes below 1 by tapping, but the handler still fires with the
                 // unchanged value. A 0 set through setNumText stays 0.
                 if (self_num > 1) {
@@ -52,7 +52,7 @@ class AddNumView: LinearLayout {
         text = findViewById(R.id.text)
         add = findViewById(R.id.addNum)
         add?.setOnClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(view: View?) {
                 // There is no upper bound on the count.
                 self_num++
                 updateNumBlock?.invoke(self_num.toString())

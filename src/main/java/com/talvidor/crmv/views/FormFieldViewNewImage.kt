@@ -65,7 +65,7 @@ class FormFieldViewNewImage : RelativeLayout {
         // The title, plBtn and the arrow all route to clickNavHandle. Taps do nothing until
         // bindNavClick is called.
         titleTextView?.setOnClickListener(object : OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(view: View?) {
                 clickNavHandle?.invoke()
             }
         })
@@ -74,7 +74,7 @@ class FormFieldViewNewImage : RelativeLayout {
         // a plBtn Button or inflation fails.
         plBtn = showImageContentView?.findViewById<View>(R.id.plBtn) as Button
         plBtn?.setOnClickListener(object :OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(view: View?) {
                 clickNavHandle?.invoke()
             }
         })
@@ -244,15 +244,15 @@ class FormFieldViewNewImage : RelativeLayout {
 
                     if(nameOut.endsWith(".mp4") || nameOut.endsWith(".MOV")){
                         //显示播放文字
-                        val bofangBtn = TextView(context)
-                        bofangBtn.text = "播放"
-                        bofangBtn.setTextColor(resources.getColor(R.color.operation_title_color))
-                        bofangBtn.gravity = Gravity.CENTER
-                        listImageViewArr.add(bofangBtn)
+                        val playButton = TextView(context)
+                        playButton.text = "播放"
+                        playButton.setTextColor(resources.getColor(R.color.operation_title_color))
+                        playButton.gravity = Gravity.CENTER
+                        listImageViewArr.add(playButton)
 
                         // The label reuses the thumbnail's LayoutParams, so it covers the same
                         // cell. Because it is added later, it draws on top.
-                        showImageContentView?.addView(bofangBtn, imageLayoutParams)
+                        showImageContentView?.addView(playButton, imageLayoutParams)
                     }
 
 

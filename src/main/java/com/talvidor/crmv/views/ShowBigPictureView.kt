@@ -19,7 +19,7 @@ import uk.co.senab.photoview.PhotoView
 class ShowBigPictureView : RelativeLayout {
 
     private var closeBtn: TextView? = null
-    private var scrollview: ViewPager? = null
+    private var viewPager: ViewPager? = null
     private var adapter: LookImageAdapter? = null
     private var photoView: PhotoView? = null
     var photoUrl = ""
@@ -34,7 +34,7 @@ class ShowBigPictureView : RelativeLayout {
 
     private fun initLayout(context: Context) {
         val view = LayoutInflater.from(context).inflate(R.layout.show_big_picture_view, this)
-        scrollview = view.findViewById(R.id.view_pager1) as ViewPager?
+        viewPager = view.findViewById(R.id.view_pager1) as ViewPager?
         closeBtn = view.findViewById(R.id.close_btn) as TextView?
         closeBtn?.setOnClickListener {
             visibility = View.GONE
@@ -49,7 +49,7 @@ class ShowBigPictureView : RelativeLayout {
 
     fun setImage(path: String) {
         photoView?.visibility = View.VISIBLE
-        scrollview?.visibility = View.GONE
+        viewPager?.visibility = View.GONE
         // Stored before the null check, so photoUrl follows the latest path even when no PhotoView
         // was found.
         this.photoUrl = path
@@ -61,7 +61,7 @@ class ShowBigPictureView : RelativeLayout {
 
     fun setImages(path: List<String>, current: Int) {
         photoView?.visibility = View.GONE
-        scrollview?.visibility = View.VISIBLE
+        viewPager?.visibility = View.VISIBLE
         // Each call builds fresh PhotoViews, one per path. An empty list leaves the pager with no
         // pages.
         val photoViews = mutableListOf<PhotoView>()
@@ -75,12 +75,12 @@ class ShowBigPictureView : RelativeLayout {
         // same adapter.
         if (adapter == null) {
             adapter = LookImageAdapter(photoViews)
-            scrollview?.adapter = adapter
+            viewPager?.adapter = adapter
         } else {
             adapter?.setdata(photoViews)
         }
         // Set after the pages are in place, so current indexes into the new path list.
-        scrollview?.currentItem = current
+        viewPager?.currentItem = current
 
     }
 
