@@ -131,7 +131,7 @@ public class Global {
      * A translucent status bar tinted in the light grey background colour.
      */
     public static void initSystemBar(Activity activity) {
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         }
         SystemBarTintManager tintManager = new SystemBarTintManager(activity);

@@ -72,7 +72,7 @@ public class DemoActivity extends AppCompatActivity {
 	}
 
 	public static void initSystemBar(Activity demoActivity) {
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			Window window = demoActivity.getWindow();
 			WindowManager.LayoutParams winParams = window.getAttributes();
 			winParams.flags |= WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS;

@@ -15,7 +15,7 @@ internal class LocusAbilityRunnable(private val fragment: MineFragment, private 
     override fun run() {
         val intent = Intent(fragment.activity!!, EmpLocusService::class.java)
         intent.putExtra("ATD_SITE_DATA", workArray.toString())
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             fragment.activity!!.startForegroundService(intent)
         } else {
             fragment.activity!!.startService(intent)

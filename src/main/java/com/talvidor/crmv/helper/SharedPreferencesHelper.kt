@@ -252,7 +252,7 @@ object SharedPreferencesHelper {
     private fun putString(context: Context, key: String, value: String) {
         // Every value in this helper goes into the one "crmvSPFile" file. Mode 0 is
         // Context.MODE_PRIVATE.
-        val sp = context.getSharedPreferences("crmvSPFile", 0)
+        val sp = context.getSharedPreferences("crmvSPFile", Context.MODE_PRIVATE)
         val editor = sp.edit()
         editor.putString(key, value)
         // apply() updates the in-memory copy at once and writes to disk in the background. A read
@@ -268,7 +268,7 @@ object SharedPreferencesHelper {
      * @return 存储值
      */
     fun getString(context: Context, key: String): String? {
-        val sp = context.getSharedPreferences("crmvSPFile", 0)
+        val sp = context.getSharedPreferences("crmvSPFile", Context.MODE_PRIVATE)
         // Returns null only when the key was never written. Keys written through this helper
         // always hold a non-null string, so the "" default is not what callers normally get back.
         return if (sp.contains(key)) {
@@ -286,7 +286,7 @@ object SharedPreferencesHelper {
      * @param value   存储值
      */
     fun putBoolean(context: Context, key: String, value: Boolean) {
-        val sp = context.getSharedPreferences("crmvSPFile", 0)
+        val sp = context.getSharedPreferences("crmvSPFile", Context.MODE_PRIVATE)
         val editor = sp.edit()
         editor.putBoolean(key, value)
         editor.apply()
@@ -300,7 +300,7 @@ object SharedPreferencesHelper {
      * @return 存储值
      */
     private fun getBoolean(context: Context, key: String): Boolean? {
-        val sp = context.getSharedPreferences("crmvSPFile", 0)
+        val sp = context.getSharedPreferences("crmvSPFile", Context.MODE_PRIVATE)
         // Null here means the key is absent, which lets each public getter choose its own default.
         // All of them currently use false.
         return if (sp.contains(key)) {

@@ -42,7 +42,7 @@ class EmpLocusService : Service() {
     override fun onCreate() {
         super.onCreate()
         val channelId = "emp_locus"
-        if (Build.VERSION.SDK_INT >= 26) (getSystemService(NOTIFICATION_SERVICE) as NotificationManager)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) (getSystemService(NOTIFICATION_SERVICE) as NotificationManager)
                 .createNotificationChannel(NotificationChannel(channelId, "轨迹", NotificationManager.IMPORTANCE_LOW))
         startForeground(1, NotificationCompat.Builder(this, channelId).setSmallIcon(R.mipmap.logo)
                 .setContentTitle(getString(R.string.app_name)).setContentText("程序后台提交轨迹中...").build())

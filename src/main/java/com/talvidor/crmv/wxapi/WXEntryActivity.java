@@ -35,16 +35,16 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 	public void onResp(BaseResp resp) {
 		// -4, -2 and 0 are the SDK's denied, user-cancelled and OK codes.
 		switch (resp.errCode) {
-		case -4:
-			Toast.makeText(this, "分享失败", 0).show();
+		case BaseResp.ErrCode.ERR_AUTH_DENIED:
+			Toast.makeText(this, "分享失败", Toast.LENGTH_SHORT).show();
 			finish();
 			break;
-		case -2:
-			Toast.makeText(this, "分享取消", 0).show();
+		case BaseResp.ErrCode.ERR_USER_CANCEL:
+			Toast.makeText(this, "分享取消", Toast.LENGTH_SHORT).show();
 			finish();
 			break;
-		case 0:
-			Toast.makeText(this, "分享成功", 0).show();
+		case BaseResp.ErrCode.ERR_OK:
+			Toast.makeText(this, "分享成功", Toast.LENGTH_SHORT).show();
 			finish();
 			break;
 		}
