@@ -104,7 +104,7 @@ public class CallInFragment extends Fragment implements OnListLoadListener, Swip
                 if (mViewModel != null) {
                     if (mViewModel.getTitleField() != null) {
 
-                        String text = ValueUtil.dataTransformToString(json, (JSONObject) mModuleModel.getFields().get(mViewModel.getTitleField().toLowerCase()));
+                        String text = ValueUtil.dataTransformToString(json, mModuleModel.getFields().get(mViewModel.getTitleField().toLowerCase()));
                         if (ValueUtil.isEmpty(text)) {
                             title.setVisibility(View.INVISIBLE);
                         } else {
@@ -114,7 +114,7 @@ public class CallInFragment extends Fragment implements OnListLoadListener, Swip
                         title.setVisibility(View.GONE);
                     }
                     if (mViewModel.getDateField() != null) {
-                        String text = ValueUtil.dataTransformToString(json, (JSONObject) mModuleModel.getFields().get(mViewModel.getDateField().toLowerCase()));
+                        String text = ValueUtil.dataTransformToString(json, mModuleModel.getFields().get(mViewModel.getDateField().toLowerCase()));
                         if (ValueUtil.isEmpty(text)) {
                             date.setVisibility(View.GONE);
                         } else {
@@ -125,7 +125,7 @@ public class CallInFragment extends Fragment implements OnListLoadListener, Swip
                     }
 
                     if (mViewModel.getNameField() != null) {
-                        String text = ValueUtil.dataTransformToString(json, (JSONObject) mModuleModel.getFields().get(mViewModel.getNameField().toLowerCase()));
+                        String text = ValueUtil.dataTransformToString(json, mModuleModel.getFields().get(mViewModel.getNameField().toLowerCase()));
                         if (ValueUtil.isEmpty(text)) {
                             name.setVisibility(View.GONE);
                         } else {

@@ -360,7 +360,7 @@ public class MainFragmentC extends Fragment implements OnListLoadListener, Swipe
                             @Override
                             public void run() {
                                 try {
-                                    final JSONObject data = (JSONObject) json
+                                    final JSONObject data = json
                                             .getJSONObject("data");
                                     // Cached so onError can rebuild the settings without the
                                     // server.

@@ -345,7 +345,7 @@ public class MainFragmentD extends Fragment implements OnListLoadListener, Swipe
                             @Override
                             public void run() {
                                 try {
-                                    final JSONObject data = (JSONObject) json
+                                    final JSONObject data = json
                                             .getJSONObject("data");
                                     // The cached copy is what onError falls back to.
                                     Global.setSettingString("WCB_MODULE_"

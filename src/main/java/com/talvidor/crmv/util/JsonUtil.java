@@ -49,7 +49,7 @@ public class JsonUtil {
             e.printStackTrace();
         }
 
-        return (Object) object;
+        return object;
     }
 
     /**
