@@ -55,8 +55,7 @@ public class WbwyApp extends MultiDexApplication {
         initUtil();
         initOhter();
         if (SharedPreferencesHelper.INSTANCE.getServiceAddress(getApplicationContext()) != null) {
-            String serviceAddress = SharedPreferencesHelper.INSTANCE.getServiceAddress(getApplicationContext());
-            UrlHelper.INSTANCE.setServiceAddress(serviceAddress);
+            UrlHelper.INSTANCE.setServiceAddress(SharedPreferencesHelper.INSTANCE.getServiceAddress(getApplicationContext()));
         }
 
         initCrashHandler(getApplicationContext());

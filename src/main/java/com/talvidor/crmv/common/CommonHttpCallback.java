@@ -28,8 +28,7 @@ public class CommonHttpCallback implements Callback.CommonCallback<String> {
     }
 
     public static CommonHttpCallback getCallback(HttpCallbackListener l, int resultCode){
-        CommonHttpCallback commonHttpCallback  = new CommonHttpCallback(l, resultCode);
-        return commonHttpCallback;
+        return new CommonHttpCallback(l, resultCode);
     }
 
     @Override

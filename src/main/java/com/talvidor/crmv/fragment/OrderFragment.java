@@ -62,8 +62,7 @@ public class OrderFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         // Inflates fragment_order and fills content and imageSlideshow. Neither is usable before
         // this returns.
-        View view = x.view().inject(this, inflater, container);
-        return view;
+        return x.view().inject(this, inflater, container);
     }
 
     /**

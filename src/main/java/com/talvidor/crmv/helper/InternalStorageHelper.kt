@@ -169,8 +169,7 @@ object InternalStorageHelper {
                     baos.write(buffer, 0, len)
                     len = fin.read(buffer)
                 }
-                val result = baos.toByteArray()
-                return result
+                return baos.toByteArray()
             }
 
         } catch (e: IOException) {

@@ -118,11 +118,9 @@ object ParametersHelper {
             }
             val obj = data.parseJSONObject(keys[1])
             if (!obj.has("id")) {
-                val v = data.parseAny(keys[1])
-                map[keys[0]] =v
+                map[keys[0]] = data.parseAny(keys[1])
             } else {
-                val v = obj.parseString("id")
-                map[keys[0]] = v
+                map[keys[0]] = obj.parseString("id")
             }
         }
         return if (map.isEmpty()) null else map

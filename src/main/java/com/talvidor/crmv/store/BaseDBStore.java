@@ -19,7 +19,6 @@ public class BaseDBStore {
 	 * Always returns a new empty list; the context is not read.
 	 */
 	public List<BaseModel> load(Context context) {
-		List<BaseModel> result = new ArrayList<BaseModel>();
-		return result;
+		return new ArrayList<BaseModel>();
 	}
 }
