@@ -148,9 +148,9 @@ object LoginHelper {
         if (localFileUrl.isEmpty()) {
             UrlHelper.fileAddress = UrlHelper.polishingAddress(fileUrl)
         } else {
-            val l1 = UrlHelper.polishingAddress(localFileUrl)
-            if (l1.contains(UrlHelper.serviceAddress)) {
-                UrlHelper.fileAddress = l1
+            val localAddress = UrlHelper.polishingAddress(localFileUrl)
+            if (localAddress.contains(UrlHelper.serviceAddress)) {
+                UrlHelper.fileAddress = localAddress
             } else {
                 UrlHelper.fileAddress = UrlHelper.polishingAddress(fileUrl)
             }

@@ -439,16 +439,16 @@ object ModuleHelper {
      * Without one, the module is only saved.
      */
     private fun loadModule(context: Context,moduleId:String,version:Int,response:((ModuleModel) -> Unit)?){
-        val wf = mutableMapOf<String,String>()
-        wf["moduleId"] = moduleId
+        val parameters = mutableMapOf<String,String>()
+        parameters["moduleId"] = moduleId
         if(response!=null)
-            HttpRequestHelper.requestOfBgThreadPost(UrlHelper.moduleUrl,wf){ success, data ->
+            HttpRequestHelper.requestOfBgThreadPost(UrlHelper.moduleUrl,parameters){ success, data ->
                 val moduleData=data.optJSONObject("data")
                 if(success&&data.parseBoolean("success")&&moduleData!=null){
                     response.invoke(saveModule(context,moduleId,version,moduleData))
                 }
             } else
-            HttpRequestHelper.requestOfPost(UrlHelper.moduleUrl,wf){ success, data ->
+            HttpRequestHelper.requestOfPost(UrlHelper.moduleUrl,parameters){ success, data ->
                 val moduleData=data.optJSONObject("data")
                 if(success&&data.parseBoolean("success")&&moduleData!=null){
                     saveModule(context,moduleId,version,moduleData)

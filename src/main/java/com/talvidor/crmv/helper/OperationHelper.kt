@@ -402,7 +402,7 @@ object OperationHelper {
             finalOptList = filterList.mapNotNull { listOperationModleMaps[it] }
             listOperationModleMaps = finalOptList.associateBy { it.operationId }
         }
-        val finalOptList1 = mutableListOf<Pair<Int, OperationModel>>()
+        val indexedOptList = mutableListOf<Pair<Int, OperationModel>>()
         val deleteIndex = allOperationMaps["delete"]
         val deleteModel = listOperationModleMaps["delete"]
         deleteModel?.apply {
@@ -411,20 +411,20 @@ object OperationHelper {
                 // ahead of delete, and the last picked operation comes first. With operations [a,
                 // b, update, delete] all allowed and no filter, the result is [(0,a), (2,update),
                 // (3,delete)].
-                finalOptList1.add(0, it to this)
+                indexedOptList.add(0, it to this)
             }
         }
         val updateIndex = allOperationMaps["update"]
         val updateModel = listOperationModleMaps["update"]
         updateModel?.apply {
             updateIndex?.let {
-                finalOptList1.add(0, it to this)
+                indexedOptList.add(0, it to this)
             }
         }
         for (opt in finalOptList) {
             // The cap is checked before each add, and delete and update already count toward it,
             // so at most three pairs come back and later candidates are dropped.
-            if (finalOptList1.size == 3) {
+            if (indexedOptList.size == 3) {
                 break
             }
             // delete and update were placed above; skipping them here keeps them from appearing
@@ -432,11 +432,11 @@ object OperationHelper {
             if (opt.operationId != "delete" && opt.operationId != "update") {
                 val index = allOperationMaps[opt.operationId]
                 if(index != null) {
-                    finalOptList1.add(0, index to opt)
+                    indexedOptList.add(0, index to opt)
                 }
             }
         }
-        return finalOptList1
+        return indexedOptList
     }
 
 }

@@ -71,7 +71,7 @@ object ParametersHelper {
         if (fixedString.isEmpty()) {
             return null
         }
-        val tm = mutableMapOf<String, Any?>()
+        val parameters = mutableMapOf<String, Any?>()
         // Entries are "key:value" joined by ";". An entry with no colon, or with a value holding
         // another colon, is skipped.
         fixedString.split(";").forEach {
@@ -84,16 +84,16 @@ object ParametersHelper {
                 // A referenced object that carries "id" contributes that id; otherwise the field's
                 // string value is used.
                 if (obj.has("id")) {
-                    tm[array[0]] = obj.parseString("id")
+                    parameters[array[0]] = obj.parseString("id")
                 } else {
-                    tm[array[0]] = data.parseString(field)
+                    parameters[array[0]] = data.parseString(field)
                 }
             } else {
-                tm[array[0]] = array[1]
+                parameters[array[0]] = array[1]
             }
         }
         // Callers get null rather than an empty map when nothing usable was found.
-        return if (tm.isEmpty()) null else tm
+        return if (parameters.isEmpty()) null else parameters
     }
 
     /**  动态参数解析
@@ -136,23 +136,23 @@ object ParametersHelper {
         if (conditionString.isEmpty()) {
             return null
         }
-        val d = mutableListOf<Any>()
+        val searchConditions = mutableListOf<Any>()
         // When no array entries come out, the whole string is read as one condition object.
         val conditions = conditionString.toJSONArray().toJSONList()
         if (conditions.isNotEmpty()) {
             for (condition in conditions) {
-                val sd = parseCondition(condition, data)
-                if (sd != null) {
-                    d.add(sd)
+                val searchCondition = parseCondition(condition, data)
+                if (searchCondition != null) {
+                    searchConditions.add(searchCondition)
                 }
             }
         } else {
-            val sd = parseCondition(conditionString.toJSONObject(), data)
-            if (sd != null) {
-                d.add(sd)
+            val searchCondition = parseCondition(conditionString.toJSONObject(), data)
+            if (searchCondition != null) {
+                searchConditions.add(searchCondition)
             }
         }
-        return if (d.isEmpty()) null else d
+        return if (searchConditions.isEmpty()) null else searchConditions
     }
 
     /**

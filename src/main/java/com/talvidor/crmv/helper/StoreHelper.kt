@@ -57,29 +57,29 @@ object StoreHelper {
     fun loadDetailRecords(objectId: String, isDX: Boolean = false, pull_ids: List<Any>? = null, formModel: String? = "", moduleId: String, mainModuleId: String,
                           urlString: String? = null, parameters: Map<String, Any>? = null, response: (success: Boolean, list: List<JSONObject>) -> Unit) {
         val url = urlString ?: UrlHelper.getRecordUrl(moduleId)
-        val parameters0 = mutableMapOf<String, Any>()
+        val requestParameters = mutableMapOf<String, Any>()
         // In DX mode objectId is not sent. pull_ids and fromModule are added only when non-empty.
         if (isDX) {
             if (!pull_ids.isNullOrEmpty()) {
                 // This sends the list's toString form, e.g. listOf(1, 2) becomes "[1, 2]".
-                parameters0["pull_ids"] = pull_ids.toString()
+                requestParameters["pull_ids"] = pull_ids.toString()
             }
             if (!formModel.isNullOrEmpty()) {
-                parameters0["fromModule"] = formModel
+                requestParameters["fromModule"] = formModel
             }
         } else {
-            parameters0["object_id"] = objectId
+            requestParameters["object_id"] = objectId
         }
         // Here moduleId is sent as given, not converted with getUnderLineModuleId as in the other
         // loaders.
-        parameters0["module_id"] = moduleId
-        parameters0["moduleId"] = moduleId
-        parameters0["main_module_id"] = mainModuleId
-        parameters0["isPaging"] = false
-        parameters0["isExcludeEmp"] = true
+        requestParameters["module_id"] = moduleId
+        requestParameters["moduleId"] = moduleId
+        requestParameters["main_module_id"] = mainModuleId
+        requestParameters["isPaging"] = false
+        requestParameters["isExcludeEmp"] = true
         // Caller parameters are applied last, so they override any default key set above.
-        parameters?.forEach { item -> parameters0[item.key] = item.value }
-        HttpRequestHelper.requestOfBgThreadPost(url, parameters0) { success: Boolean, json: JSONObject ->
+        parameters?.forEach { item -> requestParameters[item.key] = item.value }
+        HttpRequestHelper.requestOfBgThreadPost(url, requestParameters) { success: Boolean, json: JSONObject ->
             response.invoke(success, json.parseJSONArray("data").toJSONList())
         }
     }

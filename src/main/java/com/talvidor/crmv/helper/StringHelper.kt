@@ -50,30 +50,30 @@ fun String.toChineseCapital(): String {
     fun chineseDigits(n: Int): String {
         if (n >= 10000) return ""
         var sb = ""
-        val a = n / 1000
-        if (a != 0) {
-            sb += chineseDigits[a]
+        val thousands = n / 1000
+        if (thousands != 0) {
+            sb += chineseDigits[thousands]
             sb += "仟"
         } else
             if (n / 100 != 0)
                 sb += "零"
-        val b = n % 1000
-        val d = b / 100
-        if (d != 0) {
-            sb += chineseDigits[d]
+        val belowThousand = n % 1000
+        val hundreds = belowThousand / 100
+        if (hundreds != 0) {
+            sb += chineseDigits[hundreds]
             sb += "佰"
-        } else if (b / 10 != 0)
+        } else if (belowThousand / 10 != 0)
             sb += "零"
-        val c = b % 100
-        val e = c / 10
-        if (e != 0) {
-            sb += chineseDigits[e]
+        val belowHundred = belowThousand % 100
+        val tens = belowHundred / 10
+        if (tens != 0) {
+            sb += chineseDigits[tens]
             sb += "拾"
-        } else if (c != 0)
+        } else if (belowHundred != 0)
             sb += "零"
-        val f = c % 10
-        if (f != 0)
-            sb += chineseDigits[f]
+        val ones = belowHundred % 10
+        if (ones != 0)
+            sb += chineseDigits[ones]
         return sb
     }
     var unitPart = ""
@@ -97,14 +97,14 @@ fun String.toChineseCapital(): String {
     if (decimalPart != 0) {
         // 小数点
         unitPart += "零"
-        val a = decimalPart / 10
-        if (a != 0) {
-            unitPart += chineseDigits[a]
+        val tenths = decimalPart / 10
+        if (tenths != 0) {
+            unitPart += chineseDigits[tenths]
             unitPart += "角"
         }
-        val b = decimalPart % 10
-        if (b != 0) {
-            unitPart += chineseDigits[b]
+        val hundredths = decimalPart % 10
+        if (hundredths != 0) {
+            unitPart += chineseDigits[hundredths]
             unitPart += "分"
         }
     }
