@@ -174,16 +174,16 @@ public class DemoLoginActivity extends AppCompatActivity {
 							String[] split = new JSONObject(result).getString("data").split("&");
 
 							for (int i = 0; i < split.length; i++) {
-								String[] split1 = split[i].split("=");
+								String[] keyValue = split[i].split("=");
 								try {
-									String key = split1[0];
+									String key = keyValue[0];
 
 									if (key.equals("userId")) {
-										user = split1[1];
+										user = keyValue[1];
 									} else if (key.equals("account")) {
-										name = split1[1];
+										name = keyValue[1];
 									} else if (key.equals("password")) {
-										password = split1[1];
+										password = keyValue[1];
 									}
 								} catch (Exception e) {
 									e.printStackTrace();

@@ -158,8 +158,8 @@ public class LocationService extends Service implements BDLocationListener, Http
 
     private void login() {
         try {
-            int settingString = Global.getSettingInt("wbwy_currentpage");
-            if (settingString==0) {
+            int currentPage = Global.getSettingInt("wbwy_currentpage");
+            if (currentPage==0) {
                 String username = Des.deCrypto(Global.getSettingString("wbwy_username"), "CHANGEME");
                 String password = Des.deCrypto(Global.getSettingString("wbwy_password"), "CHANGEME");
                 if("".equals(username)||"".equals(password)){
@@ -174,7 +174,7 @@ public class LocationService extends Service implements BDLocationListener, Http
                 rp.addQueryStringParameter("macAddress", Global.MAC_ADDRESS);
                 rp.addQueryStringParameter("phoneModel", Global.PHONE_MODEL);
                 x.http().post(rp, CommonHttpCallback.getCallback(this, 0));
-            } else if (1 == settingString) {
+            } else if (1 == currentPage) {
                 String userId = Des.deCrypto(Global.getSettingString("wbwy_userid"), "CHANGEME");
                 String account = Des.deCrypto(Global.getSettingString("wbwy_account"), "CHANGEME");
                 String password2 = Des.deCrypto(Global.getSettingString("wbwy_password2"), "CHANGEME");

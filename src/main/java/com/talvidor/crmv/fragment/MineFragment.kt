@@ -236,7 +236,7 @@ class MineFragment: Fragment() {
         this.listView?.adapter = listAdapter
 
         this.listView?.onItemClickListener = object: AdapterView.OnItemClickListener {
-            override fun onItemClick(p0: AdapterView<*>?, p1: View?, position: Int, p3: Long) {
+            override fun onItemClick(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
                 // Position 0 is the header. Adapter item n sits at position n + 1.
                 if(position == 0) {
                     return
@@ -536,12 +536,12 @@ class MineFragment: Fragment() {
         }
         // The view's recordsUrl is used when set; otherwise the module's default record URL.
         val recordUrl = if(viewModel?.recordsUrl.isNullOrEmpty()) "" else UrlHelper.getNormalUrl(viewModel?.recordsUrl.orEmpty())
-        val recordUrl1=if(recordUrl.isEmpty()){
+        val requestUrl=if(recordUrl.isEmpty()){
                 UrlHelper.getRecordUrl(modelId)
         } else{ recordUrl}
         val map = getSearchParameters(modelId,viewModel)
 
-        HttpRequestHelper.requestOfBgThreadPost(recordUrl1, map){
+        HttpRequestHelper.requestOfBgThreadPost(requestUrl, map){
             success,result ->
             if(success&&result.parseBoolean("success")){
                 // Old rows are cleared and sqlite_sequence is reset, so AUTOINCREMENT ids restart
@@ -565,11 +565,11 @@ class MineFragment: Fragment() {
                 }
                 if(photoField.isNotEmpty()){ //下载文件
                     dataJSONArray.forEach{
-                        it1 -> photoField.forEach {
-                        array ->  it1.parseString(array).toJSONArray().toJSONList().apply{
+                        record -> photoField.forEach {
+                        field ->  record.parseString(field).toJSONArray().toJSONList().apply{
                             if(this.isNotEmpty()){
-                                for(it2 in this){
-                                    val url = it2.parseString("name")
+                                for(file in this){
+                                    val url = file.parseString("name")
                                     // Example: a name of "a/b/c.jpg" is saved locally as c.jpg and
                                     // fetched from the file address plus "/a/b/c.jpg". Downloads
                                     // run without waiting, and their results are ignored.

@@ -837,7 +837,7 @@ class WorkbenchFragment : Fragment() {
 
     inner class SchudeChangeReceiver: BroadcastReceiver() {
 
-        override fun onReceive(p0: Context?, intent: Intent?) {
+        override fun onReceive(context: Context?, intent: Intent?) {
             // Ignored until a today-schedule region has been set in listModel.
             if(intent?.action == "SCHUDE_CHANGE" &&listModel !=null){
                 loadTodaySchude(listModel!!)

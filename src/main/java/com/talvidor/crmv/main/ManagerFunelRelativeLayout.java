@@ -407,12 +407,12 @@ public class ManagerFunelRelativeLayout extends RelativeLayout {
                     // Maps display text back to the field name. A text missing from map yields
                     // null, and putting a null value removes statField from obj, so no statField
                     // is sent.
-                    String s1 = map.get(s);
+                    String statField = map.get(s);
                     try {
                         obj = new JSONObject();
                         obj.put("statType", "sum");
                         obj.put("groupField", "followPhase");
-                        obj.put("statField", s1);
+                        obj.put("statField", statField);
 
                     } catch (JSONException e) {
                         e.printStackTrace();

@@ -473,7 +473,7 @@ public class WorkBrief extends RelativeLayout {
         workBriefPopupWindow_btnCancle.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 if (workBriefPopupWindow.isShowing() && workBriefPopupWindow != null) {
                     workBriefPopupWindow.dismiss();
                 }
@@ -483,7 +483,7 @@ public class WorkBrief extends RelativeLayout {
         workBriefPopupWindow_btnOk.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 if (workBriefPopupWindow.isShowing() && workBriefPopupWindow != null) {
                     workBriefPopupWindow.dismiss();
                 }

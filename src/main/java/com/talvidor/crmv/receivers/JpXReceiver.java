@@ -234,8 +234,8 @@ public class JpXReceiver extends JPushMessageReceiver {
                         context.startActivity(intent);
                         // The reader row's own id, not the bulletin id, is what goes to
                         // bulletinToRead.
-                        String status = JSONHelper.INSTANCE.parseString(jsonObj, "id");
-                        NotifyHelper.INSTANCE.bulletinToRead(status, new Function1<Boolean, Unit>() {
+                        String readerId = JSONHelper.INSTANCE.parseString(jsonObj, "id");
+                        NotifyHelper.INSTANCE.bulletinToRead(readerId, new Function1<Boolean, Unit>() {
                             @Override
                             public Unit invoke(Boolean aBoolean) {
                                 return null;

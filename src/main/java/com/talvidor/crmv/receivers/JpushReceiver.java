@@ -152,8 +152,8 @@ public class JpushReceiver  extends BroadcastReceiver{
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         context.startActivity(intent);
                         // The reader row's id, not the bulletin id, is sent to bulletinToRead.
-                        String status = JSONHelper.INSTANCE.parseString(jsonObj, "id");
-                        NotifyHelper.INSTANCE.bulletinToRead(status, new Function1<Boolean, Unit>() {
+                        String readerId = JSONHelper.INSTANCE.parseString(jsonObj, "id");
+                        NotifyHelper.INSTANCE.bulletinToRead(readerId, new Function1<Boolean, Unit>() {
                             @Override
                             public Unit invoke(Boolean aBoolean) {
                                 return null;
