@@ -63,7 +63,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowToast;
 import stubserver.StubServer;
 
-/** The login jobs from the program's start against the stub server (issue 9). */
+/** The login jobs from the program's start against the stub server. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginJobsTest {
     StubServer server;

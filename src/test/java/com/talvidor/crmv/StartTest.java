@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import stubserver.StubServer;
 
-/** The program's start (issue 8): launcher, login screen, main screen with its tabs. */
+/** The program's start: launcher, login screen, main screen with its tabs. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     private StubServer server;
