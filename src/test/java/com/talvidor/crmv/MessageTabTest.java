@@ -58,7 +58,7 @@ public class MessageTabTest {
         MainActivity main = controller.get();
         TextView unread = main.findViewById(R.id.message_unread_num_text_view);
         Wait.until(() -> unread.getVisibility() == View.VISIBLE && "3".equals(unread.getText().toString()));
-        assertEquals(3, app.getSharedPreferences("GG_BadgerNum", 0).getInt("BagerNum", -1));
+        assertEquals(3, app.getSharedPreferences("GG_BadgerNum", Context.MODE_PRIVATE).getInt("BagerNum", -1));
 
         GGMessageFragment tab = null;
         for (Object f : main.getSupportFragmentManager().getFragments()) if (f instanceof GGMessageFragment) tab = (GGMessageFragment) f;
@@ -72,7 +72,7 @@ public class MessageTabTest {
         tab.getView().findViewById(R.id.right_layout).performClick(); // 全部已读
         Wait.until(() -> unread.getVisibility() == View.GONE);
         assertEquals(0, unreadOnServer());
-        assertEquals(0, app.getSharedPreferences("GG_BadgerNum", 0).getInt("BagerNum", -1));
+        assertEquals(0, app.getSharedPreferences("GG_BadgerNum", Context.MODE_PRIVATE).getInt("BagerNum", -1));
     }
 
     private Intent open(ListActivity2 list, int row) {

@@ -265,9 +265,9 @@ public class MineTabTest {
         Intent about = tap(null, MineListItemType.ABOUT_US);
         assertEquals(WebViewActivity.class.getName(), about.getComponent().getClassName());
         assertTrue(about.getStringExtra("ENTER_URL").startsWith("http"));
-        app.getSharedPreferences("GG_BadgerNum", 0).edit().putInt("BagerNum", 4).commit();
+        app.getSharedPreferences("GG_BadgerNum", Context.MODE_PRIVATE).edit().putInt("BagerNum", 4).commit();
         assertEquals(LoginActivity.class.getName(), tap(null, MineListItemType.LOGOUT).getComponent().getClassName());
-        assertEquals(0, app.getSharedPreferences("GG_BadgerNum", 0).getInt("BagerNum", -1));
+        assertEquals(0, app.getSharedPreferences("GG_BadgerNum", Context.MODE_PRIVATE).getInt("BagerNum", -1));
         Wait.until(() -> !ServerRoundTripTest.post(UrlHelper.INSTANCE.getNotifyUnreadNumUrl(), new HashMap<>()).optBoolean("success"));
         // the saved password is gone: the next start shows the login screen with the account filled in
         Wait.until(() -> "".equals(com.talvidor.crmv.helper.SharedPreferencesHelper.INSTANCE.getLoginParam(app).get("password")));

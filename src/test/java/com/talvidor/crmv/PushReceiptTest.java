@@ -70,7 +70,7 @@ public class PushReceiptTest {
         push(JPushInterface.ACTION_NOTIFICATION_RECEIVED, "{\"moduleId\":\"my_task_wf\",\"objectId\":\"51\"}");
         push(JPushInterface.ACTION_NOTIFICATION_RECEIVED, "{\"moduleId\":\"bulletin\",\"objectId\":\"61\"}");
         push(JPushInterface.ACTION_NOTIFICATION_RECEIVED, "{\"moduleId\":\"attendance\"}");
-        assertEquals(2, app.getSharedPreferences("GG_BadgerNum", 0).getInt("BagerNum", 0));
+        assertEquals(2, app.getSharedPreferences("GG_BadgerNum", Context.MODE_PRIVATE).getInt("BagerNum", 0));
     }
 
     @Test
