@@ -138,9 +138,9 @@ public class DateField extends BaseField implements OnDatePickerOkListener {
                     parent.setOnTouchListener(new OnTouchListener() {
 
                         @Override
-                        public boolean onTouch(View view, MotionEvent arg1) {
+                        public boolean onTouch(View view, MotionEvent event) {
 
-                            if (arg1.getAction() == android.view.MotionEvent.ACTION_DOWN) {
+                            if (event.getAction() == android.view.MotionEvent.ACTION_DOWN) {
                                 if (picker != null && picker.isShowing()) {
                                     picker.dismiss();
                                 }
@@ -465,12 +465,12 @@ public class DateField extends BaseField implements OnDatePickerOkListener {
 
                                 x.http().get(params, new Callback.CommonCallback<String>() {
                                     @Override
-                                    public void onCancelled(CancelledException arg0) {
+                                    public void onCancelled(CancelledException cex) {
 
                                     }
 
                                     @Override
-                                    public void onError(Throwable error, boolean arg1) {
+                                    public void onError(Throwable error, boolean isOnCallback) {
                                         integers.add(0);
                                         if (integers.size() == split.length - 1) {
                                             coefficientindex++;

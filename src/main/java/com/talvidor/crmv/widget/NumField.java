@@ -160,7 +160,7 @@ public class NumField extends BaseField {
         }
         this.setOnClickListener(new OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 if (!isReadOnly()) {
                     // The field is stored on the activity before launching, because the result for
                     // request code 16 arrives at the activity, not at this view.

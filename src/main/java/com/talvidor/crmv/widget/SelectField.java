@@ -508,7 +508,7 @@ public class SelectField extends BaseField {
             //改变加编辑按钮的状态
             this.manyViewButton.setOnClickListener(new OnClickListener() {
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     if (!isManyViewButtonClicked) {
                         manyViewButton.setBackgroundResource(R.drawable.btn_select);
                         manyViewButton.setTextColor(Color.rgb(252, 134, 99));

@@ -98,7 +98,7 @@ public class SelectListField extends BaseField {
 		clear = (ImageView) this.findViewById(R.id.button_clear);
 		clear.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				valueField.setVisibility(View.GONE);
 				// Collapsed layout: the label is 16sp with 12dp top padding. The shown-value
 				// layout uses 14sp with no padding, and setValue switches between the same two
