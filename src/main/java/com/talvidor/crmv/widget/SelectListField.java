@@ -104,8 +104,8 @@ public class SelectListField extends BaseField {
 				// layout uses 14sp with no padding, and setValue switches between the same two
 				// states.
 				labelView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
-				int dp5 = Global.dip2px(activity, 12);
-				labelView.setPadding(0, dp5, 0, 0);
+				int px = Global.dip2px(activity, 12);
+				labelView.setPadding(0, px, 0, 0);
 				valueField.setText("");
 				value = null;
 				clear.setVisibility(View.GONE);
@@ -486,8 +486,8 @@ public class SelectListField extends BaseField {
 			} else {
 				valueField.setVisibility(View.GONE);
 				labelView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
-				int dp5 = Global.dip2px(activity, 12);
-				labelView.setPadding(0, dp5, 0, 0);
+				int px = Global.dip2px(activity, 12);
+				labelView.setPadding(0, px, 0, 0);
 				valueField.setText("");
 			}
 		} else if (value instanceof JSONObject) {
@@ -541,8 +541,8 @@ public class SelectListField extends BaseField {
 				} else {
 					valueField.setVisibility(View.GONE);
 					labelView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
-					int dp5 = Global.dip2px(activity, 12);
-					labelView.setPadding(0, dp5, 0, 0);
+					int px = Global.dip2px(activity, 12);
+					labelView.setPadding(0, px, 0, 0);
 					valueField.setText("");
 				}
 			} catch (JSONException e) {
