@@ -233,9 +233,9 @@ public class DateField extends BaseField implements OnDatePickerOkListener {
                             break;
                         case "dateField":
                             String st = obj.getString("linkageField");
-                            Map<String, BaseField> getfield = this.activity.getfield();
+                            Map<String, BaseField> fieldMap = this.activity.getfield();
                             if (st != null) {
-                                DateField dateField = (DateField) getfield.get(st);
+                                DateField dateField = (DateField) fieldMap.get(st);
                                 if (dateField != null) {
                                     if (!(dateField.getValue(true) instanceof Date)) {
                                         flag = false;
@@ -372,7 +372,7 @@ public class DateField extends BaseField implements OnDatePickerOkListener {
                         String formula1 = jsonObject.getString("formula");
                         String formulaParams = jsonObject.getString("formulaParams");
                         final List<String> list = ValueUtil.splitString(formulaParams);
-                        Map<String, BaseField> getfield = this.activity.getfield();
+                        Map<String, BaseField> fieldMap = this.activity.getfield();
 
                         String formular2 = "";
                         String formular1 = formula1;
@@ -392,7 +392,7 @@ public class DateField extends BaseField implements OnDatePickerOkListener {
                                 if (isPlus) {
                                     Object value;
                                     String replace = s.replace("+", "");
-                                    BaseField field = getfield.get(replace);
+                                    BaseField field = fieldMap.get(replace);
                                     if (replace.equals(params.getString("name"))) {
                                         value = testValue;
                                     } else {
@@ -420,7 +420,7 @@ public class DateField extends BaseField implements OnDatePickerOkListener {
                                     }
                                 } else {
                                     Object value;
-                                    BaseField field = getfield.get(s);
+                                    BaseField field = fieldMap.get(s);
                                     if (s.equals(params.getString("name"))) {
                                         value = testValue;
                                     } else {
@@ -514,7 +514,7 @@ public class DateField extends BaseField implements OnDatePickerOkListener {
                                                 }
                                                 String string = sb.toString();
                                                 if (!integers.contains(0))
-                                                    caculateAndSetValueFinal(engine, jsonObject, list, getfield, string);
+                                                    caculateAndSetValueFinal(engine, jsonObject, list, fieldMap, string);
                                             }
 
                                         } catch (JSONException e1) {
@@ -526,7 +526,7 @@ public class DateField extends BaseField implements OnDatePickerOkListener {
                             }
                         } else {
                             coefficientindex++;
-                            caculateAndSetValueFinal(engine, jsonObject, list, getfield, formular2);
+                            caculateAndSetValueFinal(engine, jsonObject, list, fieldMap, formular2);
                         }
                     }
 
@@ -605,7 +605,7 @@ public class DateField extends BaseField implements OnDatePickerOkListener {
         return dateFormat;
     }
 
-    private void caculateAndSetValueFinal(ScriptEngine engine, JSONObject jsonObject, List<String> list, Map<String, BaseField> getfield, String formular2) {
+    private void caculateAndSetValueFinal(ScriptEngine engine, JSONObject jsonObject, List<String> list, Map<String, BaseField> fieldMap, String formular2) {
         try {
             Log.e("formular2", formular2);
             if (!formular2.equals("")) {
@@ -628,7 +628,7 @@ public class DateField extends BaseField implements OnDatePickerOkListener {
                         bean.setAfterSumTargetField(jsonObject1.getString("afterSumTargetField"));
                         activity.setFormula(bean);
                     }
-                    BaseField field = getfield.get(formulaTargetField1);
+                    BaseField field = fieldMap.get(formulaTargetField1);
                     boolean isTarget = true;
                     // 判断传入公式目标字段是否存在于公式参数中
                     for (int j = 0; j < list.size(); j++) {

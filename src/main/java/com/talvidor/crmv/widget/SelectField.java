@@ -347,8 +347,8 @@ public class SelectField extends BaseField {
                 }
 
                 //编号生成
-                Map<String, BaseField> getfield = activity.getfield();
-                Iterator<Map.Entry<String, BaseField>> iterator = getfield.entrySet().iterator();
+                Map<String, BaseField> fieldMap = activity.getfield();
+                Iterator<Map.Entry<String, BaseField>> iterator = fieldMap.entrySet().iterator();
                 while (iterator.hasNext()) {
                     BaseField value1 = iterator.next().getValue();
                     //将所有字段都默认可选择
@@ -435,10 +435,10 @@ public class SelectField extends BaseField {
                         int mode = linkage.get(i).getMode();
                         //获取要控制的字段name
                         String linkageField = linkage.get(i).getLinkageField();
-                        if (getfield.containsKey(linkageField)) {
+                        if (fieldMap.containsKey(linkageField)) {
                             //如果是隐藏起来
                             if (1 == mode) {
-                                BaseField baseField = getfield.get(linkageField);
+                                BaseField baseField = fieldMap.get(linkageField);
                                 //没有设置初始化为隐藏
                                 if (!baseField.getInitHidden()) {
                                     //标记为不可见
@@ -451,11 +451,11 @@ public class SelectField extends BaseField {
                             }
                             //如果是只读
                             else if (2 == mode) {
-                                getfield.get(linkageField).setEnabled(false);
+                                fieldMap.get(linkageField).setEnabled(false);
                             }
                             //可见
                             else if (3 == mode) {
-                                BaseField baseField = getfield.get(linkageField);
+                                BaseField baseField = fieldMap.get(linkageField);
                                 //没有设置初始化为隐藏
                                 if (!baseField.getInitHidden()) {
                                     //往界面设置显示
@@ -544,7 +544,7 @@ public class SelectField extends BaseField {
                     // containing "+" take a detail percentage plus the field's value. All others
                     // take the field's value.
                     List<String> list = ValueUtil.splitString(formulaParams);
-                    Map<String, BaseField> getfield = activity.getfield();
+                    Map<String, BaseField> fieldMap = activity.getfield();
                     String formular2 = "";
                     for (int i = 0; i < list.size(); i++) {
                         String key = list.get(i);
@@ -566,7 +566,7 @@ public class SelectField extends BaseField {
                         //明细占比
                         else if (key.contains("+")) {
                             String s = key.replace("+", "");
-                            BaseField baseField = getfield.get(s);
+                            BaseField baseField = fieldMap.get(s);
                             Object value;
                             // This field's own name uses the value passed in rather than reading
                             // it back from the spinner.
@@ -600,7 +600,7 @@ public class SelectField extends BaseField {
 
                         //非明细
                         else {
-                            BaseField baseField = getfield.get(key);
+                            BaseField baseField = fieldMap.get(key);
                             Object value;
                             if (key.equals(params.getString("name"))) {
                                 value = stringExtra;
@@ -684,7 +684,7 @@ public class SelectField extends BaseField {
                                             }
 
                                             if (!integers.contains(0))
-                                                caculateAndSetValueFinal(engine, jsonObject, list, getfield, sb.toString());
+                                                caculateAndSetValueFinal(engine, jsonObject, list, fieldMap, sb.toString());
                                         }
                                     } catch (JSONException e) {
                                         e.printStackTrace();
@@ -715,7 +715,7 @@ public class SelectField extends BaseField {
                         }
                     } else {//直接计算赋值
                         coefficientindex++;
-                        caculateAndSetValueFinal(engine, jsonObject, list, getfield, formular2);
+                        caculateAndSetValueFinal(engine, jsonObject, list, fieldMap, formular2);
                     }
                 }
             }
@@ -748,7 +748,7 @@ public class SelectField extends BaseField {
      * Targets marked isSum are also registered with the activity. An empty expression does
      * nothing. Any exception ends the remaining targets.
      */
-    private void caculateAndSetValueFinal(final ScriptEngine engine, JSONObject jsonObject, List<String> list, Map<String, BaseField> getfield, String formular2) {
+    private void caculateAndSetValueFinal(final ScriptEngine engine, JSONObject jsonObject, List<String> list, Map<String, BaseField> fieldMap, String formular2) {
         try {
             boolean flag;//设置目标字段的值标识
             Log.e("formular2", formular2);
@@ -777,7 +777,7 @@ public class SelectField extends BaseField {
                     }
 
                     //目标字段本身是公式参数时不赋值
-                    BaseField baseField = getfield.get(string3);
+                    BaseField baseField = fieldMap.get(string3);
                     // A target that is also a formula parameter is not overwritten, so an input is
                     // never replaced by its own result.
                     for (int i1 = 0; i1 < list.size(); i1++) {

@@ -1071,7 +1071,7 @@ public class TextField extends BaseField {
                     String formula1 = jsonObject.getString("formula");  //getString(String name): 返回一个 JSONObject中name对应的字符串
                     String formulaParams = jsonObject.getString("formulaParams");
                     final List<String> list = ValueUtil.splitString(formulaParams);
-                    final Map<String, BaseField> getfield = activity.getfield();
+                    final Map<String, BaseField> fieldMap = activity.getfield();
                     formula2 = "";
                     /**
                      * 对formular进行处理
@@ -1090,7 +1090,7 @@ public class TextField extends BaseField {
                         //如果包含+号，前面代表字段，后面代表合计
                         else if (fieldName.contains("+")) {
                             String replace = fieldName.replace("+", "");
-                            BaseField baseField = getfield.get(replace);
+                            BaseField baseField = fieldMap.get(replace);
                             Object value;
                             // The field being set uses the incoming value, not the field lookup,
                             // so the new value takes part in its own formula.
@@ -1121,7 +1121,7 @@ public class TextField extends BaseField {
                                 formula2 = formula1.replace(fieldName, "0");
                             }
                         } else {
-                            BaseField baseField = getfield.get(fieldName);
+                            BaseField baseField = fieldMap.get(fieldName);
                             Object value = null;
                             // Same self-substitution as above; other fields that are missing or
                             // null yield the text "null", which is passed through formulaOperand.
@@ -1209,7 +1209,7 @@ public class TextField extends BaseField {
                                             }
                                             // A piece whose request failed leaves the formula uncomputed.
                                             if (!integers.contains(0))
-                                                caculateAndSetValueFinal(engine, jsonObject, list, getfield, builder.toString());
+                                                caculateAndSetValueFinal(engine, jsonObject, list, fieldMap, builder.toString());
                                         }
                                     } catch (JSONException e) {
                                         e.printStackTrace();
@@ -1243,7 +1243,7 @@ public class TextField extends BaseField {
                     } else {
                         //将计算结果设置到相应的字段
                         coefficientindex++;
-                        caculateAndSetValueFinal(engine, jsonObject, list, getfield, formula2);
+                        caculateAndSetValueFinal(engine, jsonObject, list, fieldMap, formula2);
                     }
                 }
             }
@@ -1281,7 +1281,7 @@ public class TextField extends BaseField {
                             String formula1 = jsonObject.getString("formula");
                             String formulaParams = jsonObject.getString("formulaParams");
                             List<String> list = ValueUtil.splitString(formulaParams);
-                            Map<String, BaseField> getfield = activity.getfield();
+                            Map<String, BaseField> fieldMap = activity.getfield();
                             String formula2 = "";
                             for (int j = 0; j < list.size(); j++) {
                                 String fieldName = list.get(j);
@@ -1295,7 +1295,7 @@ public class TextField extends BaseField {
                                 } else if (fieldName.contains("+")) {
                                     //如果包含+号，前面代表字段，后面代表合计
                                     String replace = fieldName.replace("+", "");
-                                    BaseField baseField = getfield.get(replace);
+                                    BaseField baseField = fieldMap.get(replace);
                                     Object value;
                                     if (replace.equals(getParams().getString("name"))) {
                                         value = stringExtra;
@@ -1378,7 +1378,7 @@ public class TextField extends BaseField {
      * Evaluates the fully substituted formula with the script engine and writes the result to each
      * listed target field.
      */
-    private void caculateAndSetValueFinal(ScriptEngine engine, JSONObject jsonObject, List<String> list, Map<String, BaseField> getfield, String formula2) {
+    private void caculateAndSetValueFinal(ScriptEngine engine, JSONObject jsonObject, List<String> list, Map<String, BaseField> fieldMap, String formula2) {
         try {
             Log.e("formular2", formula2);
             if (!formula2.equals("")) {
@@ -1406,7 +1406,7 @@ public class TextField extends BaseField {
                         bean.setAfterSumTargetField(jsonObject1.getString("afterSumTargetField"));
                         activity.setFormula(bean);
                     }
-                    BaseField baseField = getfield.get(formulaTargetField1);
+                    BaseField baseField = fieldMap.get(formulaTargetField1);
                     // A target that also appears among the formula's operands is never written.
                     // This keeps the formula from overwriting one of its own inputs.
                     for (int j = 0; j < list.size(); j++) {
