@@ -754,35 +754,35 @@ public class SelectField extends BaseField {
             Log.e("formular2", formular2);
             if (!formular2.equals("")) {
                 Object eval = engine.eval(formular2);
-                String s1 = String.valueOf(eval).trim();
+                String result = String.valueOf(eval).trim();
                 //设置目标值
-                String string2 = jsonObject.getString("formulaTargetField");
-                JSONArray jsonArray2 = new JSONArray(string2);
-                for (int l = 0; l < jsonArray2.length(); l++) {
+                String targetFieldsJson = jsonObject.getString("formulaTargetField");
+                JSONArray targetFields = new JSONArray(targetFieldsJson);
+                for (int l = 0; l < targetFields.length(); l++) {
                     flag = true;
-                    JSONObject object2 = jsonArray2.getJSONObject(l);
-                    String string3 = object2.getString("formulaTargetField");
-                    boolean isCapital = object2.getBoolean("isCapital");
+                    JSONObject target = targetFields.getJSONObject(l);
+                    String targetFieldName = target.getString("formulaTargetField");
+                    boolean isCapital = target.getBoolean("isCapital");
                     boolean isSum = false;
-                    if (object2.has("isSum")) {
-                        isSum = object2.getBoolean("isSum");
+                    if (target.has("isSum")) {
+                        isSum = target.getBoolean("isSum");
                     }
                     if (isSum) {
                         SumTargetBean sumTargetBean = new SumTargetBean();
                         sumTargetBean.setCapital(isCapital);
-                        sumTargetBean.setFormulaTargetField(string3);
-                        String afterSumTargetField = object2.getString("afterSumTargetField");
+                        sumTargetBean.setFormulaTargetField(targetFieldName);
+                        String afterSumTargetField = target.getString("afterSumTargetField");
                         sumTargetBean.setAfterSumTargetField(afterSumTargetField);
                         activity.setFormula(sumTargetBean);
                     }
 
                     //目标字段本身是公式参数时不赋值
-                    BaseField baseField = fieldMap.get(string3);
+                    BaseField baseField = fieldMap.get(targetFieldName);
                     // A target that is also a formula parameter is not overwritten, so an input is
                     // never replaced by its own result.
                     for (int i1 = 0; i1 < list.size(); i1++) {
                         String s = list.get(i1);
-                        if (s.equals(string3)) {
+                        if (s.equals(targetFieldName)) {
                             flag = false;
                             break;
                         }
@@ -795,15 +795,15 @@ public class SelectField extends BaseField {
                                 // For example, format "0.00" turns "3.14159" into "3.14". The
                                 // result must parse as a double.
                                 DecimalFormat dcmFmt = new DecimalFormat(format);
-                                double v = Double.parseDouble(s1);
+                                double v = Double.parseDouble(result);
                                 String format1 = dcmFmt.format(v);
                                 baseField.setValue(format1);
-                            } else baseField.setValue(s1);
+                            } else baseField.setValue(result);
                         }
                     } else {
                         if (baseField != null && flag) {
                             try {
-                                baseField.setValue(s1);
+                                baseField.setValue(result);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
