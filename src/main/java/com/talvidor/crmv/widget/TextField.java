@@ -92,7 +92,7 @@ public class TextField extends BaseField {
     private boolean unique = false;
     private boolean isManualPrefixCode = false;//是手工输入前缀
     private boolean isManualCode = false;//是否手工输入编码
-    private String s1;
+    private String shieldedValue;
 
     private boolean isDecode = false;
     private String serialNum;
@@ -650,7 +650,7 @@ public class TextField extends BaseField {
      */
     @Override
     public Object getValue(boolean isSubmit) {
-        return isShield ? s1 : getValueField().getText().toString();
+        return isShield ? shieldedValue : getValueField().getText().toString();
     }
 
     @Override
@@ -948,8 +948,8 @@ public class TextField extends BaseField {
         this.unique = unique;
     }
 
-    public void setS1(String s1) {
-        this.s1 = s1;
+    public void setS1(String shieldedValue) {
+        this.shieldedValue = shieldedValue;
     }
 
     public double getMaxValue() {
