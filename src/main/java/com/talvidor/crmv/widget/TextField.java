@@ -536,7 +536,7 @@ public class TextField extends BaseField {
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
-                            String  product = ((BaseField)(activity.getfield().get("newParts.name"))).getValue(true).toString();
+                            String  product = activity.getfield().get("newParts.name").getValue(true).toString();
                             if(ValueUtil.isEmpty(product)){
                                 Global.showMessage("请先选择产品");
                             }else{
