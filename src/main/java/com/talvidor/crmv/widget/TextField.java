@@ -926,13 +926,12 @@ public class TextField extends BaseField {
     }
 
     //逐个字符检查是否符合规则
-    private boolean isMatches(String str,Pattern pl2){
+    private boolean isMatches(String str,Pattern pattern){
         boolean res =true;
         int length =str.length();
         for(int i=0;i<length;i++){
             char c = str.charAt(i);
-            Pattern pl = pl2;
-            Matcher ml = pl.matcher(c+"");
+            Matcher ml = pattern.matcher(c+"");
             if(!ml.matches()){
                 res =false;
                 break;
