@@ -177,7 +177,7 @@ public class OrderLinear extends LinearLayout implements AdapterView.OnItemClick
             // tap is dropped.
             String module = data.getJSONObject(position).getString("moduleId");
             String title = data.getJSONObject(position).getString("title");
-            long id1 = data.getJSONObject(position).getLong("id");
+            long menuId = data.getJSONObject(position).getLong("id");
             // Taps that ClickTools.isFastDoubleClick rejects are ignored.
             if (!ClickTools.isFastDoubleClick()) {
 
@@ -186,7 +186,7 @@ public class OrderLinear extends LinearLayout implements AdapterView.OnItemClick
                     if (intent != null) {
                         intent.putExtra("initSearchValues", initSearchValues.toString());
                         intent.putExtra("title", title);
-                        intent.putExtra("menuId", id1);
+                        intent.putExtra("menuId", menuId);
                         context.startActivity(intent);
                     }
                 } else if ("my_pick".equals(module)) {
@@ -236,7 +236,7 @@ public class OrderLinear extends LinearLayout implements AdapterView.OnItemClick
                     if (intent != null) {
                         intent.putExtra("initSearchValues", initSearchValues.toString());
                         intent.putExtra("title", title);
-                        intent.putExtra("menuId", id1);
+                        intent.putExtra("menuId", menuId);
                         context.startActivity(intent);
                     }
                 } else if ("repair_task".equals(module)) {
@@ -244,7 +244,7 @@ public class OrderLinear extends LinearLayout implements AdapterView.OnItemClick
                     if (intent != null) {
                         intent.putExtra("initSearchValues", initSearchValues.toString());
                         intent.putExtra("title", title);
-                        intent.putExtra("menuId", id1);
+                        intent.putExtra("menuId", menuId);
                         context.startActivity(intent);
                     }
                 } else if ("maintain_task".equals(module)) {
@@ -252,7 +252,7 @@ public class OrderLinear extends LinearLayout implements AdapterView.OnItemClick
                     if (intent != null) {
                         intent.putExtra("initSearchValues", initSearchValues.toString());
                         intent.putExtra("title", title);
-                        intent.putExtra("menuId", id1);
+                        intent.putExtra("menuId", menuId);
                         context.startActivity(intent);
                     }
                 } else if ("outsite_record".equals(module)) {
@@ -264,7 +264,7 @@ public class OrderLinear extends LinearLayout implements AdapterView.OnItemClick
                     if (intent != null) {
                         intent.putExtra("initSearchValues", initSearchValues.toString());
                         intent.putExtra("title", title);
-                        intent.putExtra("menuId", id1);
+                        intent.putExtra("menuId", menuId);
                         context.startActivity(intent);
                     }
                 } else if ("scan".equals(module)) {
@@ -277,7 +277,7 @@ public class OrderLinear extends LinearLayout implements AdapterView.OnItemClick
                     if (intent != null) {
                         intent.putExtra("initSearchValues", initSearchValues.toString());
                         intent.putExtra("title", title);
-                        intent.putExtra("menuId", id1);
+                        intent.putExtra("menuId", menuId);
                         context.startActivity(intent);
                     }
                 } else if ("contact".equals(module)) {
@@ -285,7 +285,7 @@ public class OrderLinear extends LinearLayout implements AdapterView.OnItemClick
                     if (intent != null) {
                         intent.putExtra("initSearchValues", initSearchValues.toString());
                         intent.putExtra("title", title);
-                        intent.putExtra("menuId", id1);
+                        intent.putExtra("menuId", menuId);
                         context.startActivity(intent);
                     }
                 } else if ("customer_follow".equals(module)) {
@@ -293,7 +293,7 @@ public class OrderLinear extends LinearLayout implements AdapterView.OnItemClick
                     if (intent != null) {
                         intent.putExtra("initSearchValues", initSearchValues.toString());
                         intent.putExtra("title", title);
-                        intent.putExtra("menuId", id1);
+                        intent.putExtra("menuId", menuId);
                         context.startActivity(intent);
                     }
                 } else if ("install_order".equals(module)) {
@@ -301,7 +301,7 @@ public class OrderLinear extends LinearLayout implements AdapterView.OnItemClick
                     if (intent != null) {
                         intent.putExtra("initSearchValues", initSearchValues.toString());
                         intent.putExtra("title", title);
-                        intent.putExtra("menuId", id1);
+                        intent.putExtra("menuId", menuId);
                         context.startActivity(intent);
                     }
                 } else if ("remaintain_order".equals(module)) {
@@ -309,7 +309,7 @@ public class OrderLinear extends LinearLayout implements AdapterView.OnItemClick
                     if (intent != null) {
                         intent.putExtra("initSearchValues", initSearchValues.toString());
                         intent.putExtra("title", title);
-                        intent.putExtra("menuId", id1);
+                        intent.putExtra("menuId", menuId);
                         context.startActivity(intent);
                     }
                 } else if ("finance_income".equals(module)) {
@@ -317,7 +317,7 @@ public class OrderLinear extends LinearLayout implements AdapterView.OnItemClick
                     if (intent != null) {
                         intent.putExtra("initSearchValues", initSearchValues.toString());
                         intent.putExtra("title", title);
-                        intent.putExtra("menuId", id1);
+                        intent.putExtra("menuId", menuId);
                         context.startActivity(intent);
                     }
                 } else if ("contract_order".equals(module)) {
@@ -325,7 +325,7 @@ public class OrderLinear extends LinearLayout implements AdapterView.OnItemClick
                     if (intent != null) {
                         intent.putExtra("initSearchValues", initSearchValues.toString());
                         intent.putExtra("title", title);
-                        intent.putExtra("menuId", id1);
+                        intent.putExtra("menuId", menuId);
                         context.startActivity(intent);
                     }
                 } else if ("sale_chance".equals(module)) {
@@ -333,7 +333,7 @@ public class OrderLinear extends LinearLayout implements AdapterView.OnItemClick
                     if (intent != null) {
                         intent.putExtra("initSearchValues", initSearchValues.toString());
                         intent.putExtra("title", title);
-                        intent.putExtra("menuId", id1);
+                        intent.putExtra("menuId", menuId);
                         context.startActivity(intent);
                     }
                 } else if ("sale_chance_follow".equals(module)) {
@@ -341,7 +341,7 @@ public class OrderLinear extends LinearLayout implements AdapterView.OnItemClick
                     if (intent != null) {
                         intent.putExtra("initSearchValues", initSearchValues.toString());
                         intent.putExtra("title", title);
-                        intent.putExtra("menuId", id1);
+                        intent.putExtra("menuId", menuId);
                         context.startActivity(intent);
                     }
                 } else if ("customer_check".equals(module)) {
@@ -349,7 +349,7 @@ public class OrderLinear extends LinearLayout implements AdapterView.OnItemClick
                     if (intent != null) {
                         intent.putExtra("initSearchValues", initSearchValues.toString());
                         intent.putExtra("title", title);
-                        intent.putExtra("menuId", id1);
+                        intent.putExtra("menuId", menuId);
                         context.startActivity(intent);
                     }
                 } else if ("call".equals(module)) {
@@ -397,7 +397,7 @@ public class OrderLinear extends LinearLayout implements AdapterView.OnItemClick
                     if (intent != null) {
                         intent.putExtra("initSearchValues", initSearchValues.toString());
                         intent.putExtra("title", title);
-                        intent.putExtra("menuId", id1);
+                        intent.putExtra("menuId", menuId);
                         context.startActivity(intent);
                     }
                 } else if ("customer_revisit".equals(module)) {
@@ -406,7 +406,7 @@ public class OrderLinear extends LinearLayout implements AdapterView.OnItemClick
                     if (intent != null) {
                         intent.putExtra("initSearchValues", initSearchValues.toString());
                         intent.putExtra("title", title);
-                        intent.putExtra("menuId", id1);
+                        intent.putExtra("menuId", menuId);
                         context.startActivity(intent);
                     }
                 } else if ("scan_card".equals(module)) {
@@ -443,63 +443,63 @@ public class OrderLinear extends LinearLayout implements AdapterView.OnItemClick
                     intent = Global.createIntent("knowledge", "knowledgemlist", ListActivity.class, context);
                     if (intent != null) {
                         intent.putExtra("title", title);
-                        intent.putExtra("menuId", id1);
+                        intent.putExtra("menuId", menuId);
                         context.startActivity(intent);
                     }
                 } else if ("bulletin".equals(module)) {
                     intent = Global.createIntent("bulletin", "bulletinmlist", ListActivity.class, context);
                     if (intent != null) {
                         intent.putExtra("title", title);
-                        intent.putExtra("menuId", id1);
+                        intent.putExtra("menuId", menuId);
                         context.startActivity(intent);
                     }
                 } else if ("employee".equals(module)) {
                     intent = Global.createIntent("employee", "employeemlist", ListActivity.class, context);
                     if (intent != null) {
                         intent.putExtra("title", title);
-                        intent.putExtra("menuId", id1);
+                        intent.putExtra("menuId", menuId);
                         context.startActivity(intent);
                     }
                 } else if ("leave_apply".equals(module)) {
                     intent = Global.createIntent("leaveApply", "leaveApplymlist", ListActivity.class, context);
                     if (intent != null) {
                         intent.putExtra("title", title);
-                        intent.putExtra("menuId", id1);
+                        intent.putExtra("menuId", menuId);
                         context.startActivity(intent);
                     }
                 } else if ("goout_apply".equals(module)) {
                     intent = Global.createIntent("goOutApply", "goOutApplymlist", ListActivity.class, context);
                     if (intent != null) {
                         intent.putExtra("title", title);
-                        intent.putExtra("menuId", id1);
+                        intent.putExtra("menuId", menuId);
                         context.startActivity(intent);
                     }
                 } else if ("business_trip_apply".equals(module)) {
                     intent = Global.createIntent("businessTripApply", "businessTripApplymlist", ListActivity.class, context);
                     if (intent != null) {
                         intent.putExtra("title", title);
-                        intent.putExtra("menuId", id1);
+                        intent.putExtra("menuId", menuId);
                         context.startActivity(intent);
                     }
                 } else if ("overtime_apply".equals(module)) {
                     intent = Global.createIntent("overtimeApply", "overtimeApplymlist", ListActivity.class, context);
                     if (intent != null) {
                         intent.putExtra("title", title);
-                        intent.putExtra("menuId", id1);
+                        intent.putExtra("menuId", menuId);
                         context.startActivity(intent);
                     }
                 } else if ("fare_claims".equals(module)) {
                     intent = Global.createIntent("fareClaims", "fareclaimsmlist", ListActivity.class, context);
                     if (intent != null) {
                         intent.putExtra("title", title);
-                        intent.putExtra("menuId", id1);
+                        intent.putExtra("menuId", menuId);
                         context.startActivity(intent);
                     }
                 } else if ("plan_summary".equals(module)) {
                     intent = Global.createIntent("planSummary", "plansummarymlistday", ListActivity.class, context);
                     if (intent != null) {
                         intent.putExtra("title", title);
-                        intent.putExtra("menuId", id1);
+                        intent.putExtra("menuId", menuId);
                         context.startActivity(intent);
                     }
                 } else if ("attendance_data".equals(module)) {
@@ -507,12 +507,12 @@ public class OrderLinear extends LinearLayout implements AdapterView.OnItemClick
                     // createIntent's null check.
                     Intent intent3 = new Intent(context, AttendenceActivity.class);
                     intent3.putExtra("title", title);
-                    intent3.putExtra("menuId", id1);
+                    intent3.putExtra("menuId", menuId);
                     context.startActivity(intent3);
                 } else if ("schedule".equals(module)) {
                     Intent intent3 = new Intent(context, ScheduleActivity.class);
                     intent3.putExtra("title", title);
-                    intent3.putExtra("menuId", id1);
+                    intent3.putExtra("menuId", menuId);
                     context.startActivity(intent3);
                 } else {
                     // Any other module maps through ModuleUtil.transformModule. The view id is
@@ -521,7 +521,7 @@ public class OrderLinear extends LinearLayout implements AdapterView.OnItemClick
                     if (intent != null) {
                         intent.putExtra("initSearchValues", initSearchValues.toString());
                         intent.putExtra("title", title);
-                        intent.putExtra("menuId", id1);
+                        intent.putExtra("menuId", menuId);
                         context.startActivity(intent);
                     }
                 }
