@@ -1,6 +1,7 @@
 package com.talvidor.crmv.widget.view;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -59,7 +60,7 @@ public class PopupMenu extends PopupWindow {
         setOutsideTouchable(true);
         // A transparent background is set so outside touches and the back key can dismiss the
         // popup, which PopupWindow needs on older Android releases.
-        ColorDrawable dw = new ColorDrawable(0x00000000);
+        ColorDrawable dw = new ColorDrawable(Color.TRANSPARENT);
         setBackgroundDrawable(dw);
     }
 
