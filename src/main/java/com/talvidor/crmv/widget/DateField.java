@@ -645,8 +645,7 @@ public class DateField extends BaseField implements OnDatePickerOkListener {
                             if (!TextUtils.isEmpty(format)) {
                                 DecimalFormat dcmFmt = new DecimalFormat(format);
                                 double d = Double.parseDouble(value1);
-                                String string = dcmFmt.format(d);
-                                field.setValue(string);
+                                field.setValue(dcmFmt.format(d));
                             } else {
                                 field.setValue(value1);
                             }

@@ -1031,8 +1031,7 @@ public class DetailField extends BaseField implements OnStoreLoadListener {
                                         double number = (previous == null ? 0 : previous) + Double.valueOf(result.toString());
                                         sumByTarget.put(afterSumTargetField, number);
                                         if (isCapital) {
-                                            String s1 = ArabToChinese.transArab2Chinese(number);
-                                            field.setValue(s1);
+                                            field.setValue(ArabToChinese.transArab2Chinese(number));
                                         } else {
                                             field.setValue(number);
                                         }

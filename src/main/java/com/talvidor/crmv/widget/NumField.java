@@ -999,8 +999,7 @@ public class NumField extends BaseField {
                             if (!TextUtils.isEmpty(format)) {
                                 DecimalFormat dcmFmt = new DecimalFormat(format);
                                 double v = Double.parseDouble(string);
-                                String format1 = dcmFmt.format(v);
-                                f.setValue(format1);
+                                f.setValue(dcmFmt.format(v));
                             } else {
                                 f.setValue(string);
                             }

@@ -796,8 +796,7 @@ public class SelectField extends BaseField {
                                 // result must parse as a double.
                                 DecimalFormat dcmFmt = new DecimalFormat(format);
                                 double v = Double.parseDouble(result);
-                                String format1 = dcmFmt.format(v);
-                                baseField.setValue(format1);
+                                baseField.setValue(dcmFmt.format(v));
                             } else baseField.setValue(result);
                         }
                     } else {

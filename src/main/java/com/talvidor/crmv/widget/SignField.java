@@ -158,8 +158,7 @@ public class SignField extends BaseField {
                         x.image().bind(images, String.valueOf(value), options);
                         JSONObject jsonObject = new JSONObject();
 
-                        String s1 = String.valueOf(value).replace("file://", "");
-                        jsonObject.put(KEY_NAME, s1);
+                        jsonObject.put(KEY_NAME, String.valueOf(value).replace("file://", ""));
                         if (values == null) {
                             values = new JSONArray();
                         }

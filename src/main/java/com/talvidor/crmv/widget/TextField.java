@@ -1425,8 +1425,7 @@ public class TextField extends BaseField {
                             if (!TextUtils.isEmpty(format)) {
                                 DecimalFormat dcmFmt = new DecimalFormat(format);
                                 double v = Double.parseDouble(evaluate);
-                                String format1 = dcmFmt.format(v);
-                                baseField.setValue(format1);
+                                baseField.setValue(dcmFmt.format(v));
                             } else {
                                 baseField.setValue(evaluate);
                             }
