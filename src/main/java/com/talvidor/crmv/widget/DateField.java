@@ -445,8 +445,8 @@ public class DateField extends BaseField implements OnDatePickerOkListener {
                         // 如果公式中含有 [[...]] 系数，先请求系数值
                         if (formular2.contains("[[") && formular2.contains("]]")) {
                             String[] split = formular2.split("\\[\\[");
-                            final Hashtable<Object, Object> stringStringHashtable = new Hashtable<>();
-                            stringStringHashtable.put(0, split[0]);
+                            final Hashtable<Object, Object> valueTable = new Hashtable<>();
+                            valueTable.put(0, split[0]);
                             final Vector<Integer> integers = new Vector<>();
                             String url = Global.BASEURL + "coefficient/getCoefficientValue";
                             if (isFirst) {
@@ -491,10 +491,10 @@ public class DateField extends BaseField implements OnDatePickerOkListener {
                                             integers.add(finalI);
                                             JSONObject json = new JSONObject(result);
                                             Object obj = json.get("value");
-                                            stringStringHashtable.put(finalI, obj);
+                                            valueTable.put(finalI, obj);
                                             // 保存 ]] 之后的内容
                                             if (split1.length > 1) {
-                                                stringStringHashtable.put("VALUE" + finalI, split1[1]);
+                                                valueTable.put("VALUE" + finalI, split1[1]);
                                             }
                                             // 等所有请求都返回后再拼接公式
                                             if (integers.size() == split.length - 1) {
@@ -504,11 +504,11 @@ public class DateField extends BaseField implements OnDatePickerOkListener {
                                                 }
                                                 StringBuilder sb = new StringBuilder();
                                                 for (int m = 0; m < split.length; m++) {
-                                                    Object o = stringStringHashtable.get(m);
+                                                    Object o = valueTable.get(m);
                                                     sb.append(o);
                                                     // 拼接 ]] 之后的内容
-                                                    if (stringStringHashtable.containsKey("VALUE" + m)) {
-                                                        Object o1 = stringStringHashtable.get("VALUE" + m);
+                                                    if (valueTable.containsKey("VALUE" + m)) {
+                                                        Object o1 = valueTable.get("VALUE" + m);
                                                         sb.append(o1);
                                                     }
                                                 }

@@ -629,8 +629,8 @@ public class SelectField extends BaseField {
                         // each fetched value (n), plus "VALUE"+n for the text that follows marker
                         // n. Rebuilding in index order keeps the expression in order whatever
                         // order the responses arrive in.
-                        final Hashtable<Object, Object> stringStringHashtable = new Hashtable<>();
-                        stringStringHashtable.put(0, split[0]);
+                        final Hashtable<Object, Object> valueTable = new Hashtable<>();
+                        valueTable.put(0, split[0]);
                         final Vector<Integer> integers = new Vector<>();
                         String url = Global.BASEURL + "coefficient/getCoefficientValue";
                         //加载效果
@@ -656,9 +656,9 @@ public class SelectField extends BaseField {
                                         integers.add(n);
                                         JSONObject jsonObject1 = new JSONObject(result);
                                         Object qty = jsonObject1.get("value");
-                                        stringStringHashtable.put(n, qty);
+                                        valueTable.put(n, qty);
                                         if (split1.length > 1) {
-                                            stringStringHashtable.put("VALUE" + n, split1[1]);
+                                            valueTable.put("VALUE" + n, split1[1]);
                                         }
                                         Log.e("size", integers.size() + "");
                                         // Evaluation waits until every marker has reported.
@@ -675,10 +675,10 @@ public class SelectField extends BaseField {
                                                 activity.hideWaitDialog(dialog);
                                             }
                                             for (int n1 = 0; n1 < split.length; n1++) {
-                                                Object o = stringStringHashtable.get(n1);
+                                                Object o = valueTable.get(n1);
                                                 sb.append(o);
-                                                if (stringStringHashtable.containsKey("VALUE" + n1)) {
-                                                    Object o1 = stringStringHashtable.get("VALUE" + n1);
+                                                if (valueTable.containsKey("VALUE" + n1)) {
+                                                    Object o1 = valueTable.get("VALUE" + n1);
                                                     sb.append(o1);
                                                 }
                                             }

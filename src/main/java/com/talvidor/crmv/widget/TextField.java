@@ -1145,8 +1145,8 @@ public class TextField extends BaseField {
                     if (formula2.contains("[[") && formula2.contains("]]")) {
                         String[] split = formula2.split("\\[\\[");
                         final Vector<Integer> integers = new Vector<>();
-                        final Hashtable<Object, Object> stringStringHashtable = new Hashtable<>();
-                        stringStringHashtable.put(0, split[0]);
+                        final Hashtable<Object, Object> valueTable = new Hashtable<>();
+                        valueTable.put(0, split[0]);
 
                         // The wait dialog is shown at most once per call, before the first
                         // coefficient request of any formula.
@@ -1180,9 +1180,9 @@ public class TextField extends BaseField {
                                         integers.add(finalN);
                                         JSONObject jsonObject1 = new JSONObject(result);
                                         Object value = jsonObject1.get("value");
-                                        stringStringHashtable.put(finalN, value);
+                                        valueTable.put(finalN, value);
                                         if (finalSplit1.length > 1) {
-                                            stringStringHashtable.put("VALUE" + finalN, finalSplit1[1]);
+                                            valueTable.put("VALUE" + finalN, finalSplit1[1]);
                                         }
                                         // finalSplit.length - 1 is the number of markers;
                                         // "x*[[a]]+[[b]]" splits into 3 pieces, so 2 answers are
@@ -1199,10 +1199,10 @@ public class TextField extends BaseField {
                                             StringBuilder builder = new StringBuilder();
                                             //例：borchure.newPartChargeFee*0.2[[(ff:国家)]]+borchure.isOuterValue*200[[(ff*100:城市)]]
                                             for (int m = 0; m < finalSplit.length; m++) {
-                                                Object o = stringStringHashtable.get(m);
+                                                Object o = valueTable.get(m);
                                                 builder.append(o);
-                                                if (stringStringHashtable.containsKey("VALUE" + m)) {
-                                                    Object o1 = stringStringHashtable.get("VALUE" + m);
+                                                if (valueTable.containsKey("VALUE" + m)) {
+                                                    Object o1 = valueTable.get("VALUE" + m);
                                                     builder.append(o1);
                                                 }
                                             }
