@@ -1,4 +1,4 @@
-package org.midevel;
+package org.linphone;
 
 import android.app.Activity;
 import android.content.Context;
@@ -15,13 +15,13 @@ import org.linphone.core.LinphoneProxyConfig;
 import org.linphone.core.PayloadType;
 
 /**
- * Static entry points over MidevelManager's LinphoneCore. mCall holds the incoming call chosen in
+ * Static entry points over LinphoneManager's LinphoneCore. mCall holds the incoming call chosen in
  * answer, and is shared with decline and hangUp.
  */
-public class MidevelDevice {
+public class LinphoneDevice {
 	/** * 判断sdk是否初始化 */
 	public static boolean isinitSdk() {
-		return org.midevel.MidevelManager.isInstanciated();
+		return org.linphone.LinphoneManager.isInstanciated();
 	}
 
 	/**
@@ -32,7 +32,7 @@ public class MidevelDevice {
 	 */
 	public static void initSdk(Context context) {
 		org.linphone.mediastream.Log.i("linphonedevice initsdk");
-		context.startService(new Intent(context, MidevelService.class));
+		context.startService(new Intent(context, LinphoneService.class));
 	}
 
 	/**
@@ -48,9 +48,9 @@ public class MidevelDevice {
 	public static void registerSip(String account, String password, String domin) {
 		// The old account is deleted before the builder is created, so the new account is saved
 		// with the old one already gone.
-		MidevelManager.getInstance().deleteOldAccount();
-		MidevelPreferences.AccountBuilder builder = new MidevelPreferences.AccountBuilder(
-				MidevelManager.getLc());
+		LinphoneManager.getInstance().deleteOldAccount();
+		LinphonePreferences.AccountBuilder builder = new LinphonePreferences.AccountBuilder(
+				LinphoneManager.getLc());
 		builder.setDomain(domin).setPassword(password).setUsername(account);
 		try {
 			// A failed save is only printed; the caller gets no signal that registration will not
@@ -68,10 +68,10 @@ public class MidevelDevice {
 	 * 16KHz sampling rate
 	 */
 	public static void setVoiceCode(String encode) {
-		LinphoneCore lc = MidevelManager.getLc();
+		LinphoneCore lc = LinphoneManager.getLc();
 		// Only the codec whose MIME type matches encode exactly, case included, stays enabled.
 		// With no match every audio codec ends up disabled, and a null encode throws.
-		for (PayloadType pt : MidevelManager.getLc()
+		for (PayloadType pt : LinphoneManager.getLc()
 				.getAudioCodecs()) {
 			try {
 				if (encode.equals(pt.getMime())) {
@@ -94,7 +94,7 @@ public class MidevelDevice {
 	 * @param activity : 通话界面
 	 */
 	public static void setInCallActivity(Class<? extends Activity> activity) {
-		MidevelService.instance().setActivityToLaunchOnIncomingReceived(activity);
+		LinphoneService.instance().setActivityToLaunchOnIncomingReceived(activity);
 	}
 	
 	/**
@@ -104,7 +104,7 @@ public class MidevelDevice {
 	 *            输入值
 	 */
 	public static void sendDtmf(char number) {
-		LinphoneCore lc = MidevelManager.getLc();
+		LinphoneCore lc = LinphoneManager.getLc();
 		// Any running tone is stopped first; outside a call the digit is then dropped.
 		lc.stopDtmf();
 		if (lc.isIncall()) {
@@ -116,14 +116,14 @@ public class MidevelDevice {
 	 * * 创建呼叫 number : 呼叫账号
 	 */
 	public static void creatCallout(String number) {
-		MidevelManager.getInstance().newOutgoingCall(number, number);
+		LinphoneManager.getInstance().newOutgoingCall(number, number);
 	}
 
 	/**
 	 * 挂断通话
 	 */
 	public static void hangUp() {
-		LinphoneCore lc = MidevelManager.getLc();
+		LinphoneCore lc = LinphoneManager.getLc();
 		LinphoneCall currentCall = lc.getCurrentCall();
 		// Tried in order: the current call, then a conference, then every call.
 		if (currentCall != null) {
@@ -148,7 +148,7 @@ public class MidevelDevice {
 		// call is looked up. With none found, decline ends every call.
 		if (mCall == null || mCall.getState() != LinphoneCall.State.IncomingReceived) {
 			mCall = null;
-			for (LinphoneCall call : MidevelUtils.getLinphoneCalls(MidevelManager.getLc())) {
+			for (LinphoneCall call : LinphoneUtils.getLinphoneCalls(LinphoneManager.getLc())) {
 				if (LinphoneCall.State.IncomingReceived == call.getState()) {
 					mCall = call;
 					break;
@@ -156,10 +156,10 @@ public class MidevelDevice {
 			}
 		}
 		if (mCall != null) {
-			MidevelManager.getLc().terminateCall(mCall);
+			LinphoneManager.getLc().terminateCall(mCall);
 			mCall = null;
 		} else {
-			MidevelManager.getLc().terminateAllCalls();
+			LinphoneManager.getLc().terminateAllCalls();
 		}
 	}
 
@@ -168,8 +168,8 @@ public class MidevelDevice {
 	 */
 	public static void answer(Context mContext) {
 
-		List<LinphoneCall> calls = MidevelUtils
-				.getLinphoneCalls(MidevelManager.getLc());
+		List<LinphoneCall> calls = LinphoneUtils
+				.getLinphoneCalls(LinphoneManager.getLc());
 		// Takes the first call still in IncomingReceived; if none matches, nothing is answered.
 		mCall = null;
 		for (LinphoneCall call : calls) {
@@ -182,9 +182,9 @@ public class MidevelDevice {
 			return;
 		}
 
-		LinphoneCallParams params = MidevelManager.getLc()
+		LinphoneCallParams params = LinphoneManager.getLc()
 				.createDefaultCallParameters();
-		boolean isLowBandwidthConnection = !MidevelUtils
+		boolean isLowBandwidthConnection = !LinphoneUtils
 				.isHighBandwidthConnection(mContext);
 
 		if (isLowBandwidthConnection) {
@@ -192,7 +192,7 @@ public class MidevelDevice {
 		}
 
 		try {
-			MidevelManager.getLc().acceptCallWithParams(mCall, params);
+			LinphoneManager.getLc().acceptCallWithParams(mCall, params);
 		} catch (LinphoneCoreException e) {
 			e.printStackTrace();
 		}
@@ -202,11 +202,11 @@ public class MidevelDevice {
 	/** * 设置静音 MuteMic */
 	public static void muteMic(boolean isMute) {
 		
-		MidevelManager.getLc().muteMic(isMute);
+		LinphoneManager.getLc().muteMic(isMute);
 	}
 
 	public static boolean isMuteMic() {
-		return MidevelManager.getLc().isMicMuted();
+		return LinphoneManager.getLc().isMicMuted();
 	}
 
 	/**
@@ -218,9 +218,9 @@ public class MidevelDevice {
 		// 0 also covers any state other than OK, failed or in progress; only the first proxy
 		// config is read.
 		int i = 0;
-		if (MidevelManager.getLcIfManagerNotDestroyedOrNull() == null)
+		if (LinphoneManager.getLcIfManagerNotDestroyedOrNull() == null)
 			return i;
-		LinphoneProxyConfig[] configlist = MidevelManager.getLc()
+		LinphoneProxyConfig[] configlist = LinphoneManager.getLc()
 				.getProxyConfigList();
 		if (configlist != null && configlist.length > 0) {
 			LinphoneProxyConfig lpc = configlist[0];
@@ -237,7 +237,7 @@ public class MidevelDevice {
 	}
 
 	public static String getCallInsip() {
-		String address = MidevelManager.getLc().getRemoteAddress()
+		String address = LinphoneManager.getLc().getRemoteAddress()
 				.getUserName();
 		return address;
 	}
@@ -246,16 +246,16 @@ public class MidevelDevice {
 	 * * 通话状态监听
 	 */
 	public static void setcallstate(
-			MidevelManager.MidevelCallStateChangedListener MidevelCallStateChangedListener) {
+			LinphoneManager.LinphoneCallStateChangedListener LinphoneCallStateChangedListener) {
 		// Holds one listener; a new one replaces the old.
-		MidevelManager.callState = MidevelCallStateChangedListener;
+		LinphoneManager.callState = LinphoneCallStateChangedListener;
 	}
 
 	/**
 	 * * 销毁sdk
 	 */
 	public static void destroy() {
-		MidevelManager.destroy();
+		LinphoneManager.destroy();
 	}
 	
 		private static int currVolume;

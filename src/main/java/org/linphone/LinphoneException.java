@@ -1,14 +1,14 @@
-package org.midevel;
+package org.linphone;
 
 /**
  * Checked exception; every constructor hands its arguments straight to Exception unchanged.
  */
-public class MidevelException extends Exception {
+public class LinphoneException extends Exception {
 
 	/**
 	 * default constructor
 	 */
-	public MidevelException()
+	public LinphoneException()
 	{
 		super();
 	}
@@ -17,7 +17,7 @@ public class MidevelException extends Exception {
 	 * @param detailMessage of the exception
 	 * @see Exception
 	 */
-	public MidevelException(String detailMessage)
+	public LinphoneException(String detailMessage)
 	{
 		super(detailMessage);
 	}
@@ -26,7 +26,7 @@ public class MidevelException extends Exception {
 	 * @param throwable
 	 * @see Exception
 	 */
-	public MidevelException(Throwable throwable)
+	public LinphoneException(Throwable throwable)
 	{
 		super(throwable);
 	}
@@ -36,7 +36,7 @@ public class MidevelException extends Exception {
 	 * @param throwable
 	 * @see Exception
 	 */
-	public MidevelException(String detailMessage, Throwable throwable)
+	public LinphoneException(String detailMessage, Throwable throwable)
 	{
 		super(detailMessage, throwable);	
 	}

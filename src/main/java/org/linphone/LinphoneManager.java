@@ -1,4 +1,4 @@
-package org.midevel;
+package org.linphone;
 
 import org.linphone.core.LinphoneCall;
 import org.linphone.core.LinphoneCore;
@@ -6,24 +6,24 @@ import org.linphone.core.LinphoneCoreListener;
 import org.linphone.core.LinphoneProxyConfig;
 
 /**
- * Holds the one LinphoneCore of the app. It is made on first use (MidevelService makes it when it
+ * Holds the one LinphoneCore of the app. It is made on first use (LinphoneService makes it when it
  * starts) and dropped by destroy. Every call state change goes to callState, and an incoming call
- * opens the screen set on MidevelService.
+ * opens the screen set on LinphoneService.
  */
-public class MidevelManager implements LinphoneCoreListener {
+public class LinphoneManager implements LinphoneCoreListener {
 
-	/** Told of each call state; MidevelDevice.setcallstate sets it. */
-	public interface MidevelCallStateChangedListener {
+	/** Told of each call state; LinphoneDevice.setcallstate sets it. */
+	public interface LinphoneCallStateChangedListener {
 		void state(LinphoneCall.State state, String message);
 	}
 
-	public static MidevelCallStateChangedListener callState;
+	public static LinphoneCallStateChangedListener callState;
 
-	private static MidevelManager instance;
+	private static LinphoneManager instance;
 
 	private final LinphoneCore lc;
 
-	private MidevelManager() {
+	private LinphoneManager() {
 		lc = new LinphoneCore(this);
 	}
 
@@ -31,9 +31,9 @@ public class MidevelManager implements LinphoneCoreListener {
 		return instance != null;
 	}
 
-	public static synchronized MidevelManager getInstance() {
+	public static synchronized LinphoneManager getInstance() {
 		if (instance == null)
-			instance = new MidevelManager();
+			instance = new LinphoneManager();
 		return instance;
 	}
 
@@ -67,8 +67,8 @@ public class MidevelManager implements LinphoneCoreListener {
 
 	@Override
 	public void callState(LinphoneCore lc, LinphoneCall call, LinphoneCall.State state, String message) {
-		if (state == LinphoneCall.State.IncomingReceived && MidevelService.instance() != null)
-			MidevelService.instance().onIncomingReceived();
+		if (state == LinphoneCall.State.IncomingReceived && LinphoneService.instance() != null)
+			LinphoneService.instance().onIncomingReceived();
 		if (callState != null)
 			callState.state(state, message);
 	}

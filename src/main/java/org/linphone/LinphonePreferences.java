@@ -1,4 +1,4 @@
-package org.midevel;
+package org.linphone;
 
 import org.linphone.core.LinphoneAuthInfo;
 import org.linphone.core.LinphoneCore;
@@ -8,7 +8,7 @@ import org.linphone.core.LinphoneProxyConfig;
 /**
  * SIP account settings.
  */
-public class MidevelPreferences {
+public class LinphonePreferences {
 
 	/** Collects a SIP account and saves it into the core, which then registers it. */
 	public static class AccountBuilder {

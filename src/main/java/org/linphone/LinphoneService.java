@@ -1,4 +1,4 @@
-package org.midevel;
+package org.linphone;
 
 import android.app.Activity;
 import android.app.Service;
@@ -6,17 +6,17 @@ import android.content.Intent;
 import android.os.IBinder;
 
 /**
- * Keeps the SIP core (MidevelManager) alive while it runs, and opens the in-call screen set by
- * MidevelDevice.setInCallActivity when a call comes in.
+ * Keeps the SIP core (LinphoneManager) alive while it runs, and opens the in-call screen set by
+ * LinphoneDevice.setInCallActivity when a call comes in.
  */
-public class MidevelService extends Service {
+public class LinphoneService extends Service {
 
-	private static MidevelService instance;
+	private static LinphoneService instance;
 
 	private Class<? extends Activity> incomingCallActivity;
 
 	/** The running service, or null when it is not started. */
-	public static MidevelService instance() {
+	public static LinphoneService instance() {
 		return instance;
 	}
 
@@ -33,12 +33,12 @@ public class MidevelService extends Service {
 	public void onCreate() {
 		super.onCreate();
 		instance = this;
-		MidevelManager.getInstance();
+		LinphoneManager.getInstance();
 	}
 
 	@Override
 	public void onDestroy() {
-		MidevelManager.destroy();
+		LinphoneManager.destroy();
 		instance = null;
 		super.onDestroy();
 	}

@@ -1,4 +1,4 @@
-package org.midevel;
+package org.linphone;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
@@ -12,7 +12,7 @@ import java.util.List;
 import org.linphone.core.LinphoneCall;
 import org.linphone.core.LinphoneCore;
 
-public class MidevelUtils {
+public class LinphoneUtils {
 
 	public static List<LinphoneCall> getLinphoneCalls(LinphoneCore lc) {
 		return new ArrayList<LinphoneCall>(Arrays.asList(lc.getCalls()));

@@ -152,7 +152,7 @@ public class LoginJobsTest {
         return new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
     }
 
-    // ---- job 1: server address ----
+    // ---- server address ----
 
     @Test
     public void serverAddressIsCheckedSavedListedAndUsed() {
@@ -192,7 +192,7 @@ public class LoginJobsTest {
         assertNull(SharedPreferencesHelper.INSTANCE.getHistoryServer(app));
     }
 
-    // ---- job 2: log in ----
+    // ---- log in ----
 
     @Test
     public void emailLoginReachesMainAndIsSaved() {
@@ -267,7 +267,7 @@ public class LoginJobsTest {
         assertEquals(prompts, ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof PopUpPromptDialog).count());
     }
 
-    // ---- job 3: company and language ----
+    // ---- company and language ----
 
     static Intent pick(Intent request, int position) {
         LoginCompanyListActivity list = open(LoginCompanyListActivity.class, request);
@@ -304,7 +304,7 @@ public class LoginJobsTest {
         assertEquals("en", LanguagesHelper.INSTANCE.getLanguageName());
     }
 
-    // ---- job 4: auto-login and the reset-password prompt ----
+    // ---- auto-login and the reset-password prompt ----
 
     static Map<String, Object> companyParams(String account) {
         Map<String, Object> p = new HashMap<>();
@@ -359,7 +359,7 @@ public class LoginJobsTest {
         assertFalse(LoginHelper.INSTANCE.getAccountModel().getFirstLogin());
     }
 
-    // ---- job 5: deep links with a ticket ----
+    // ---- deep links with a ticket ----
 
     @Test
     public void deepLinksLogInWithTheTicketAndOpenTheirScreen() {
@@ -391,7 +391,7 @@ public class LoginJobsTest {
         assertEquals("账号或密码错误", ShadowToast.getTextOfLatestToast());
     }
 
-    // ---- job 6: trial login ----
+    // ---- trial login ----
 
     @Test
     public void trialLoginThroughTheTrialHosts() {
@@ -417,7 +417,7 @@ public class LoginJobsTest {
         assertEquals("admin", LoginHelper.INSTANCE.getAccountModel().getUserName());
     }
 
-    // ---- job 7: gesture lock ----
+    // ---- gesture lock ----
 
     static GesturePasswordView gestureOf(View lock) {
         View v = lock;
@@ -470,7 +470,7 @@ public class LoginJobsTest {
         assertTrue(unlock.isFinishing());
     }
 
-    // ---- job 8: version check ----
+    // ---- version check ----
 
     @Test
     public void newerVersionIsOffered() {
@@ -494,7 +494,7 @@ public class LoginJobsTest {
         assertEquals("v1.1", ((SystemSettingModel) list.getAdapter().getItem(1)).getDescription());
     }
 
-    // ---- job 9: log out ----
+    // ---- log out ----
 
     @Test
     public void logoutFromMineTabClearsTheBadge() {

@@ -18,14 +18,14 @@ import com.talvidor.crmv.R;
 
 import org.linphone.core.LinphoneCall;
 import org.linphone.mediastream.Log;
-import org.midevel.MidevelDevice;
-import org.midevel.MidevelManager;
+import org.linphone.LinphoneDevice;
+import org.linphone.LinphoneManager;
 
 /**
  * Handles both incoming and outgoing calls. It receives call state changes while registered with
- * MidevelDevice, and unregisters in onDestroy.
+ * LinphoneDevice, and unregisters in onDestroy.
  */
-public class CallActivity extends Activity implements MidevelManager.MidevelCallStateChangedListener{
+public class CallActivity extends Activity implements LinphoneManager.LinphoneCallStateChangedListener{
 	private FrameLayout callin;
 
 	private TextView callinsip;
@@ -60,7 +60,7 @@ private String phone;
 		initviewnumber();
 		initData();
 		// Registered after the views exist, because state callbacks touch callin and time.
-		MidevelDevice.setcallstate(this);
+		LinphoneDevice.setcallstate(this);
 		// 设置使屏幕不锁屏
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
 				| WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD
@@ -68,10 +68,10 @@ private String phone;
 	}
 
 	private void initData() {
-		// A missing "phone" extra means an incoming call, whose number comes from MidevelDevice.
+		// A missing "phone" extra means an incoming call, whose number comes from LinphoneDevice.
 		if (getIntent().getStringExtra("phone") == null) {
 			callin.setVisibility(View.VISIBLE);
-			phone = MidevelDevice.getCallInsip();
+			phone = LinphoneDevice.getCallInsip();
 			callinsip.setText(phone);
 		} else {
 			callin.setVisibility(View.GONE);
@@ -83,7 +83,7 @@ private String phone;
 					&& !"null".equals(Global.CALLPREFIX)) {
 				phone = Global.CALLPREFIX + phone;
 			}
-			MidevelDevice.creatCallout(phone);
+			LinphoneDevice.creatCallout(phone);
 			// The screen shows the number without the prefix.
 			sip.setText(getIntent().getStringExtra("phone"));
 		}
@@ -145,37 +145,37 @@ private String phone;
 		public void onClick(View v) {
 			switch (v.getId()) {
 			case R.id.answer_call:
-				MidevelDevice.answer(CallActivity.this);
+				LinphoneDevice.answer(CallActivity.this);
 				callin.setVisibility(View.GONE);
 				break;
 
 			case R.id.decline_call:
 				handler.removeCallbacks(r);
-				MidevelDevice.decline();
+				LinphoneDevice.decline();
 				finish();
 				break;
 			case R.id.hangUp_call:
 				handler.removeCallbacks(r);
-				MidevelDevice.hangUp();
+				LinphoneDevice.hangUp();
 				finish();
 				break;
 			case R.id.jingyin:
 				// Toggles the mic mute state and swaps the icon to match the new state.
-				if (MidevelDevice.isMuteMic()) {
-					MidevelDevice.muteMic(false);
+				if (LinphoneDevice.isMuteMic()) {
+					LinphoneDevice.muteMic(false);
 					jingyin.setImageResource(R.mipmap.dialphone_mute_highl);
 				}else{
-					MidevelDevice.muteMic(true);
+					LinphoneDevice.muteMic(true);
 					jingyin.setImageResource(R.mipmap.dialphone_mute_normal);
 				}
 				break;
 			case R.id.mianti:
-				boolean bb = MidevelDevice.isOpenSpeaker(CallActivity.this);
+				boolean bb = LinphoneDevice.isOpenSpeaker(CallActivity.this);
 				if (!bb) {
-					MidevelDevice.OpenOrCloseSpeaker(CallActivity.this, true);
+					LinphoneDevice.OpenOrCloseSpeaker(CallActivity.this, true);
 					mianti.setImageResource(R.mipmap.dialphone_handsfree_normal);
 				}else{
-					MidevelDevice.OpenOrCloseSpeaker(CallActivity.this, false);
+					LinphoneDevice.OpenOrCloseSpeaker(CallActivity.this, false);
 					mianti.setImageResource(R.mipmap.dialphone_handsfree_high);
 				}
 				break;
@@ -195,40 +195,40 @@ private String phone;
 		public void onClick(View v) {
 			switch (v.getId()) {
 			case R.id.one:
-				MidevelDevice.sendDtmf('1');
+				LinphoneDevice.sendDtmf('1');
 				break;
 			case R.id.tow:
-				MidevelDevice.sendDtmf('2');
+				LinphoneDevice.sendDtmf('2');
 				break;
 			case R.id.three:
-				MidevelDevice.sendDtmf('3');
+				LinphoneDevice.sendDtmf('3');
 				break;
 			case R.id.four:
-				MidevelDevice.sendDtmf('4');
+				LinphoneDevice.sendDtmf('4');
 				break;
 			case R.id.five:
-				MidevelDevice.sendDtmf('5');
+				LinphoneDevice.sendDtmf('5');
 				break;
 			case R.id.six:
-				MidevelDevice.sendDtmf('6');
+				LinphoneDevice.sendDtmf('6');
 				break;
 			case R.id.seven:	
-				MidevelDevice.sendDtmf('7');
+				LinphoneDevice.sendDtmf('7');
 				break;
 			case R.id.eight:
-				MidevelDevice.sendDtmf('8');
+				LinphoneDevice.sendDtmf('8');
 				break;
 			case R.id.nine:
-				MidevelDevice.sendDtmf('9');
+				LinphoneDevice.sendDtmf('9');
 				break;
 			case R.id.zero:
-				MidevelDevice.sendDtmf('0');
+				LinphoneDevice.sendDtmf('0');
 				break;
 			case R.id.star:
-				MidevelDevice.sendDtmf('*');
+				LinphoneDevice.sendDtmf('*');
 				break;
 			case R.id.jing:
-				MidevelDevice.sendDtmf('#');
+				LinphoneDevice.sendDtmf('#');
 				break;
 
 			default:
@@ -320,7 +320,7 @@ private String phone;
 	protected void onDestroy() {
 		super.onDestroy();
 		handler.removeCallbacks(r);
-		MidevelDevice.setcallstate(null);
+		LinphoneDevice.setcallstate(null);
 	}
 	/***
 	 * 该方法用于格式化时间，得到类似这样的格式：01：20：30

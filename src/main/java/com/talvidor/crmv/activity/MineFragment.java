@@ -48,7 +48,7 @@ import org.xutils.common.Callback;
 import org.xutils.view.annotation.ContentView;
 import org.xutils.view.annotation.ViewInject;
 import org.xutils.x;
-import org.midevel.MidevelManager;
+import org.linphone.LinphoneManager;
 
 import zhangphil.iosdialog.widget.ActionSheetDialog;
 import zhangphil.iosdialog.widget.AlertDialog;
@@ -410,7 +410,7 @@ public class MineFragment extends Fragment implements HttpCallbackListener, View
                                 //解除极光绑定
                                 JPushInterface.setAliasAndTags(getContext(),"",new HashSet<String>());
                                 //删除电话账号
-                                MidevelManager.getInstance().deleteOldAccount();
+                                LinphoneManager.getInstance().deleteOldAccount();
                                 if(EMClient.getInstance().isConnected()) {
                                     // The chat logout call runs on its own thread so the callback
                                     // thread is not held while it completes.

@@ -5,7 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import org.midevel.MidevelService;
+import org.linphone.LinphoneService;
 
 public class MyBroadcastReceiver extends BroadcastReceiver {
     @Override
@@ -14,12 +14,12 @@ public class MyBroadcastReceiver extends BroadcastReceiver {
             boolean isServiceRunning = false;
             ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
             for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
-                if ("org.midevel.MidevelService".equals(service.service.getClassName())) {
+                if ("org.linphone.LinphoneService".equals(service.service.getClassName())) {
                     isServiceRunning = true;
                 }
             }
             if(!isServiceRunning){
-                Intent i = new Intent(context,MidevelService.class);
+                Intent i = new Intent(context,LinphoneService.class);
                 i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startService(i);
             }

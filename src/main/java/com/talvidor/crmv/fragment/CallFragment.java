@@ -24,7 +24,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.midevel.MidevelDevice;
+import org.linphone.LinphoneDevice;
 
 public class CallFragment extends Fragment implements  AdapterView.OnItemClickListener ,View.OnClickListener{
     private GridView mGridView;
@@ -44,7 +44,7 @@ public class CallFragment extends Fragment implements  AdapterView.OnItemClickLi
             R.drawable.centercall_call_dialog_gridviewitem, R.drawable.centercall_call_dialog_gridviewitem_12
     };
     public CallFragment(){
-        this.sipState= MidevelDevice.sipState();
+        this.sipState= LinphoneDevice.sipState();
     }
     @Nullable
     @Override

@@ -250,8 +250,7 @@ object SharedPreferencesHelper {
      * @param value   存储值
      */
     private fun putString(context: Context, key: String, value: String) {
-        // Every value in this helper goes into the one "crmvSPFile" file. Mode 0 is
-        // Context.MODE_PRIVATE.
+        // Every value in this helper goes into the one "crmvSPFile" file.
         val sp = context.getSharedPreferences("crmvSPFile", Context.MODE_PRIVATE)
         val editor = sp.edit()
         editor.putString(key, value)
