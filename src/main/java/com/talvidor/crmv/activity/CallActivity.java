@@ -170,8 +170,8 @@ private String phone;
 				}
 				break;
 			case R.id.mianti:
-				boolean bb = LinphoneDevice.isOpenSpeaker(CallActivity.this);
-				if (!bb) {
+				boolean speakerOn = LinphoneDevice.isOpenSpeaker(CallActivity.this);
+				if (!speakerOn) {
 					LinphoneDevice.OpenOrCloseSpeaker(CallActivity.this, true);
 					mianti.setImageResource(R.mipmap.dialphone_handsfree_normal);
 				}else{
@@ -274,7 +274,7 @@ private String phone;
 	};
 
 	@Override
-	public void state(LinphoneCall.State state, String arg1) {
+	public void state(LinphoneCall.State state, String message) {
 		Log.i("sipactivity call state"+state);
 		if (state==LinphoneCall.State.OutgoingRinging) {
 			callin.setVisibility(View.GONE);
@@ -329,36 +329,36 @@ private String phone;
 	 * @return
 	 ***/
 	public String formatTime(int time){
-		int b=time%3600/60;//分
-		int c=time%60;//秒
-		int d=time/3600;//小时
+		int minutes=time%3600/60;//分
+		int seconds=time%60;//秒
+		int hours=time/3600;//小时
 		String str="";
-		if(d<10){
-		if(b<10){
-		if(c<10){
-		str="0"+d+"："+"0"+b+"："+"0"+c;
+		if(hours<10){
+		if(minutes<10){
+		if(seconds<10){
+		str="0"+hours+"："+"0"+minutes+"："+"0"+seconds;
 		}else{
-			str="0"+d+"："+"0"+b+"："+c;
+			str="0"+hours+"："+"0"+minutes+"："+seconds;
 		}
 		}else{
-			if(c<10){
-				str="0"+d+"："+b+"："+"0"+c;
+			if(seconds<10){
+				str="0"+hours+"："+minutes+"："+"0"+seconds;
 			}else{//例如：00：01：20
-				str="0"+d+"："+b+"："+c;
+				str="0"+hours+"："+minutes+"："+seconds;
 			}
 		}
 		}else{
-			if(b<10){
-				if(c<10){
-					str=d+"："+"0"+b+"："+"0"+c;	
+			if(minutes<10){
+				if(seconds<10){
+					str=hours+"："+"0"+minutes+"："+"0"+seconds;	
 					}else{
-						str=d+"："+"0"+b+"："+c;
+						str=hours+"："+"0"+minutes+"："+seconds;
 					}	
 			}else{
-				if(c<10){
-					str=d+"："+b+"："+"0"+c;
+				if(seconds<10){
+					str=hours+"："+minutes+"："+"0"+seconds;
 				}else{
-					str=d+"："+b+"："+c;
+					str=hours+"："+minutes+"："+seconds;
 				}
 			}
 		}
