@@ -39,7 +39,7 @@ public class ChangePasswordActivity extends BaseActivity implements
 
 	private TextView okText;
 
-	private int intExtra;
+	private int employeeId;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -67,7 +67,7 @@ public class ChangePasswordActivity extends BaseActivity implements
 			getActionBar().hide();
 
 		// When the extra is absent, -1 is kept and later sent as id "-1".
-		intExtra = getIntent().getIntExtra("data", -1);
+		employeeId = getIntent().getIntExtra("data", -1);
 	}
 
 	public void onClick(View v) {
@@ -98,36 +98,36 @@ public class ChangePasswordActivity extends BaseActivity implements
 
 		CommonRequestParams requestParams = new CommonRequestParams(submitUrl);
 		requestParams.addBodyParameter("moduleId", "employee");
-		requestParams.addBodyParameter("id", intExtra + "");
+		requestParams.addBodyParameter("id", employeeId + "");
 
-		String s = passwordBefore.getText().toString();
+		String oldPassword = passwordBefore.getText().toString();
 		// An empty old password stops the submit before any dialog or request.
-		if (!ValueUtil.isEmpty(s)) {
-			requestParams.addBodyParameter("oldPassword", s);
+		if (!ValueUtil.isEmpty(oldPassword)) {
+			requestParams.addBodyParameter("oldPassword", oldPassword);
 		} else {
 			Toast.makeText(this, "请输入原密码", Toast.LENGTH_SHORT).show();
 			return;
 		}
 
-		String s1 = passwordUpdate.getText().toString();
-		String s2 = passwordConfirm.getText().toString();
+		String newPassword = passwordUpdate.getText().toString();
+		String confirmPassword = passwordConfirm.getText().toString();
 
 		// 当密码不为空且两次设置密码一致，可以直接修改提交
-		if (!ValueUtil.isEmpty(s1) && !ValueUtil.isEmpty(s2) && s1.equals(s2)) {
-			requestParams.addBodyParameter("newPassword", s1);
-			requestParams.addBodyParameter("confirmNewPassword", s2);
+		if (!ValueUtil.isEmpty(newPassword) && !ValueUtil.isEmpty(confirmPassword) && newPassword.equals(confirmPassword)) {
+			requestParams.addBodyParameter("newPassword", newPassword);
+			requestParams.addBodyParameter("confirmNewPassword", confirmPassword);
 		} else {
 			// Only the first failing check is reported, in this order: empty new password, empty
 			// confirmation, mismatch.
-			if (ValueUtil.isEmpty(s1)) {
+			if (ValueUtil.isEmpty(newPassword)) {
 				Toast.makeText(this, "请输入密码", Toast.LENGTH_SHORT).show();
 				return;
 			}
-			if (ValueUtil.isEmpty(s2)) {
+			if (ValueUtil.isEmpty(confirmPassword)) {
 				Toast.makeText(this, "请确认输入密码", Toast.LENGTH_SHORT).show();
 				return;
 			}
-			if (!s1.equals(s2)) {
+			if (!newPassword.equals(confirmPassword)) {
 				Toast.makeText(this, "密码设置不一致", Toast.LENGTH_SHORT).show();
 				return;
 			}
