@@ -47,7 +47,7 @@ public class EditActivity extends BaseActivity implements View.OnClickListener {
 	private MyTextWatcher myTextWatcher;
 
 	private String editString;
-	private String s1;
+	private String unmaskedText;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -156,8 +156,8 @@ public class EditActivity extends BaseActivity implements View.OnClickListener {
 		case R.id.okbtn:// 确定
 			Intent intent = new Intent();
 			intent.putExtra("content", mContent.getText().toString());
-			// s1 stays null unless isShield is set.
-			intent.putExtra("isSheld", s1);
+			// unmaskedText stays null unless isShield is set.
+			intent.putExtra("isSheld", unmaskedText);
 			setResult(RESULT_OK, intent);
 			finish();
 			break;
@@ -211,18 +211,18 @@ public class EditActivity extends BaseActivity implements View.OnClickListener {
 	private class MyTextWatcher implements TextWatcher {
 
 		@Override
-		public void onTextChanged(CharSequence charSequence, int i, int i1,
-				int i2) {
+		public void onTextChanged(CharSequence charSequence, int start, int before,
+				int count) {
 			if (isShield)
-				s1 = s1.substring(0, i) + charSequence.subSequence(i, i + i2)
-						+ s1.substring(i + i1);
+				unmaskedText = unmaskedText.substring(0, start) + charSequence.subSequence(start, start + count)
+						+ unmaskedText.substring(start + before);
 		}
 
 		@Override
-		public void beforeTextChanged(CharSequence charSequence, int i, int i1,
-				int i2) {
-			if (isShield && s1 == null)
-				s1 = charSequence.toString();
+		public void beforeTextChanged(CharSequence charSequence, int start, int count,
+				int after) {
+			if (isShield && unmaskedText == null)
+				unmaskedText = charSequence.toString();
 		}
 
 		@Override
@@ -238,7 +238,7 @@ public class EditActivity extends BaseActivity implements View.OnClickListener {
 				handler.postDelayed(delayRun, 800L);
 
 			if (isShield) {
-				char[] chars = s1.toCharArray();
+				char[] chars = unmaskedText.toCharArray();
 				// With n = length / 3, indexes 0..n and those above 2n are kept, and the rest
 				// become '*'. For example, "123456789" gives n = 3 and becomes "1234***89".
 				int n = chars.length / 3;
