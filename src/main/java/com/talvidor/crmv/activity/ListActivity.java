@@ -817,8 +817,8 @@ public class ListActivity extends AppCompatActivity implements OnListLoadListene
         }
 
 
-        boolean b = viewSet.getTabItems() != null && viewSet.getTabItems().length() != 0 && !noTab;
-        if (b) {
+        boolean showTabs = viewSet.getTabItems() != null && viewSet.getTabItems().length() != 0 && !noTab;
+        if (showTabs) {
             // The listener is attached before the buttons are added, so checking the first tab
             // applies its searchValues and starts the first load.
             listPopGroup.setOnCheckedChangeListener(this);
@@ -1874,9 +1874,9 @@ public class ListActivity extends AppCompatActivity implements OnListLoadListene
                     startActivity(i);
                 } else if ("3".equals(getSearchValues().getString("taskType"))) {
                     JSONObject obj = (JSONObject) adapter.list.get(itemIdAtPosition);
-                    final int id1 = obj.getInt("id");
+                    final int taskId = obj.getInt("id");
                     CommonRequestParams rp = new CommonRequestParams(UrlUtil.getUrl("myTaskWF/getViewIdAndViewDataByTaskId"));
-                    rp.addQueryStringParameter("taskId", id1 + "");
+                    rp.addQueryStringParameter("taskId", taskId + "");
                     x.http().post(rp, new Callback.CommonCallback<String>() {
                         @Override
                         public void onSuccess(String result) {
@@ -1913,7 +1913,7 @@ public class ListActivity extends AppCompatActivity implements OnListLoadListene
                                                 e.printStackTrace();
                                             }
                                         }
-                                        i.putExtra("id", id1);
+                                        i.putExtra("id", taskId);
                                         i.putExtra("taskType", getSearchValues().getInt("taskType"));
                                         startActivity(i);
                                     }
@@ -1941,9 +1941,9 @@ public class ListActivity extends AppCompatActivity implements OnListLoadListene
                     });
                 } else if (2 == getSearchValues().getInt("taskType")) {
                     JSONObject obj = (JSONObject) adapter.list.get(itemIdAtPosition);
-                    final int id1 = obj.getInt("id");
+                    final int taskId = obj.getInt("id");
                     CommonRequestParams rp = new CommonRequestParams(UrlUtil.getUrl("myTaskWF/getViewIdAndViewDataByTaskId"));
-                    rp.addQueryStringParameter("taskId", id1 + "");
+                    rp.addQueryStringParameter("taskId", taskId + "");
                     x.http().post(rp, new Callback.CommonCallback<String>() {
                         @Override
                         public void onSuccess(String result) {
@@ -1962,7 +1962,7 @@ public class ListActivity extends AppCompatActivity implements OnListLoadListene
                                         i.putExtra("data", viewData.toString());
                                         i.putExtra("initSearchValues", initSearchValues.toString());
                                         i.putExtra("readOnly", true);
-                                        i.putExtra("id", id1);
+                                        i.putExtra("id", taskId);
                                         if (moduleId.equals("data_modify")) {
                                             i.putExtra("containsDatamodify", true);
                                         }
@@ -2008,9 +2008,9 @@ public class ListActivity extends AppCompatActivity implements OnListLoadListene
                     });
                 } else if ("1".equals(getSearchValues().getString("taskType"))) {
                     JSONObject obj = (JSONObject) adapter.list.get(itemIdAtPosition);
-                    final int id1 = obj.getInt("id");
+                    final int taskId = obj.getInt("id");
                     CommonRequestParams rp = new CommonRequestParams(UrlUtil.getUrl("myTaskWF/getViewIdAndViewDataByTaskId"));
-                    rp.addQueryStringParameter("taskId", id1 + "");
+                    rp.addQueryStringParameter("taskId", taskId + "");
                     x.http().post(rp, new Callback.CommonCallback<String>() {
                         @Override
                         public void onSuccess(String result) {
@@ -2029,7 +2029,7 @@ public class ListActivity extends AppCompatActivity implements OnListLoadListene
                                         i.putExtra("data", viewData.toString());
                                         i.putExtra("initSearchValues", initSearchValues.toString());
                                         i.putExtra("readOnly", true);
-                                        i.putExtra("id", id1);
+                                        i.putExtra("id", taskId);
                                         if (moduleId.equals("data_modify")) {
                                             i.putExtra("containsDatamodify", true);
                                         }
@@ -2548,12 +2548,12 @@ public class ListActivity extends AppCompatActivity implements OnListLoadListene
                                         int requestCode = RC_SCANCARD_TOTALVIEW;
 
                                         OpenApi openApi = OpenApi.instance(Global.CAMCARDAPIKEY);
-                                        boolean b = openApi.isCamCardInstalled(ListActivity.this);
-                                        boolean b2 = openApi.isExistAppSupportOpenApi(ListActivity.this);
+                                        boolean camCardInstalled = openApi.isCamCardInstalled(ListActivity.this);
+                                        boolean openApiSupported = openApi.isExistAppSupportOpenApi(ListActivity.this);
                                         // Both checks must pass: the card app must be installed
                                         // and must support the open API. Otherwise the user is
                                         // asked to install it.
-                                        if (b && b2) {
+                                        if (camCardInstalled && openApiSupported) {
                                             OpenApiParams params = new OpenApiParams() {
                                                 {
                                                     setRecognizeLanguage("");
@@ -2611,9 +2611,9 @@ public class ListActivity extends AppCompatActivity implements OnListLoadListene
                                         requestCode = RC_SCANCARD_CONTACT;
                                     }
                                     OpenApi openApi = OpenApi.instance(Global.CAMCARDAPIKEY);
-                                    boolean b = openApi.isCamCardInstalled(ListActivity.this);
-                                    boolean b2 = openApi.isExistAppSupportOpenApi(ListActivity.this);
-                                    if (b && b2) {
+                                    boolean camCardInstalled = openApi.isCamCardInstalled(ListActivity.this);
+                                    boolean openApiSupported = openApi.isExistAppSupportOpenApi(ListActivity.this);
+                                    if (camCardInstalled && openApiSupported) {
                                         OpenApiParams params = new OpenApiParams() {
                                             {
                                                 setRecognizeLanguage("");
@@ -3267,13 +3267,13 @@ public class ListActivity extends AppCompatActivity implements OnListLoadListene
                 total.setText(String.valueOf(store.total));
             }
         } else {
-            // i1 is the number of pairs and i2 the remainder. At least one pair gives i1 + 1
-            // pages, and a single item (i1 = 0, i2 = 1) gives one page with the indicator hidden.
-            int i1 = store.summary.length() / 2;
-            int i2 = store.summary.length() % 2;
-            if (i1 > 0) {
+            // pairCount is the number of pairs and oddCount the remainder. At least one pair gives pairCount + 1
+            // pages, and a single item (pairCount = 0, oddCount = 1) gives one page with the indicator hidden.
+            int pairCount = store.summary.length() / 2;
+            int oddCount = store.summary.length() % 2;
+            if (pairCount > 0) {
                 // 第一页显示总记录和第一个汇总项，之后每页显示两个汇总项
-                for (int i = 0; i < i1 + 1; i++) {
+                for (int i = 0; i < pairCount + 1; i++) {
                     View view = getLayoutInflater().inflate(R.layout.layout_headview_item, null);
                     TextView totalMoney = (TextView) view.findViewById(R.id.headview_text_total);
                     ImageView logo = (ImageView) view.findViewById(R.id.headview_total);
@@ -3326,7 +3326,7 @@ public class ListActivity extends AppCompatActivity implements OnListLoadListene
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
-                    } else if (i2 != 0) {
+                    } else if (oddCount != 0) {
                         JSONArray summary = store.summary;
                         Map<String, JSONObject> fields = moduleSet.getFields();
                         int i3 = i * 2;
@@ -3420,7 +3420,7 @@ public class ListActivity extends AppCompatActivity implements OnListLoadListene
                 // rebuilds from the new views list.
                 pagerAdapter.notifyDataSetChanged();
                 mIndicatorView.notifyDataSetChanged();
-            } else if (i1 == 0 && i2 > 0) {
+            } else if (pairCount == 0 && oddCount > 0) {
                 View view = getLayoutInflater().inflate(R.layout.layout_headview_item, null);
                 TextView totalMoney = (TextView) view.findViewById(R.id.headview_text_total);
                 ImageView logo = (ImageView) view.findViewById(R.id.headview_should);
