@@ -4218,7 +4218,7 @@ public class ListActivity extends AppCompatActivity implements OnListLoadListene
                     long employeeId = Global.EMPLOYEE_ID;
                     if (!toMany) {
                         JSONObject obj = (JSONObject) data;
-                        String id = ((JSONObject) obj).getString("id");
+                        String id = obj.getString("id");
                         result = ValueUtil.evalExpression(Long.parseLong(id),
                                 employeeId, operator);
                         return result;

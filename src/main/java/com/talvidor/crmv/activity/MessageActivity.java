@@ -642,7 +642,7 @@ public class MessageActivity extends BaseActivity implements SwipeRefreshLayout.
                         // from the options array. For example, options
                         // [{text:"A",value:1},{text:"B",value:2}] with B selected give
                         // [{value:2,text:"B"}].
-                        JSONObject object1 = (JSONObject) moduleSet.getDictFields().get(key);
+                        JSONObject object1 = moduleSet.getDictFields().get(key);
                         try {
                             JSONArray options = object1.getJSONArray("options");
                             for (int i = 0; i < options.length(); i++) {
@@ -850,7 +850,7 @@ public class MessageActivity extends BaseActivity implements SwipeRefreshLayout.
                     TextView title = (TextView) inflate.findViewById(R.id.list_tittle);
                     MyGridView gridView = (MyGridView) inflate.findViewById(R.id.list_pop_grids);
                     try {
-                        JSONObject field = (JSONObject) moduleSet.getDictFields().get(key);
+                        JSONObject field = moduleSet.getDictFields().get(key);
                         List<String> list = new ArrayList<>();
                         if (field.has("options")) {
                             JSONArray options = field.getJSONArray("options");
