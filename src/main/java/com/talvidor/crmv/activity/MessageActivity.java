@@ -177,10 +177,10 @@ public class MessageActivity extends BaseActivity implements SwipeRefreshLayout.
                     // must equal data positions.
                     int itemIdAtPosition = (int) parent.getItemIdAtPosition(position);
                     if (itemIdAtPosition != -1) {
-                        MessageModel.DataBean data1 = messageData.get(itemIdAtPosition);
+                        MessageModel.DataBean messageBean = messageData.get(itemIdAtPosition);
                         // The bean is turned back into a JSONObject through Gson so that
                         // jumpToMessage can read keys such as "module", "objectId" and "id".
-                        String s = gson.toJson(data1);
+                        String s = gson.toJson(messageBean);
                         JSONObject object = new JSONObject(s);
                         jumpToMessage(object);
                     }
@@ -261,14 +261,14 @@ public class MessageActivity extends BaseActivity implements SwipeRefreshLayout.
                         @Override
                         public void onSuccess(String result) {
                             try {
-                                JSONObject obj1 = new JSONObject(result);
+                                JSONObject response = new JSONObject(result);
                                 // A response lacking moduleId or viewData is taken to mean the
                                 // task was already handled. A missing auditState throws, the catch
                                 // below swallows it, and nothing opens.
-                                if (obj1.has("moduleId") && obj1.has("viewData")) {
-                                    String moduleId = obj1.getString("moduleId");
-                                    JSONObject viewData = obj1.getJSONObject("viewData");
-                                    int auditState = obj1.getInt("auditState");
+                                if (response.has("moduleId") && response.has("viewData")) {
+                                    String moduleId = response.getString("moduleId");
+                                    JSONObject viewData = response.getJSONObject("viewData");
+                                    int auditState = response.getInt("auditState");
                                     String module = ModuleUtil.transformModule(moduleId);
                                     // The module set is requested, but this tap only shows a
                                     // message and does not open the form.
