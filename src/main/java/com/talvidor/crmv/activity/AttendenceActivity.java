@@ -119,18 +119,18 @@ public class AttendenceActivity extends BaseActivity implements BDLocationListen
         attendenceFirstOn = (RelativeLayout) findViewById(R.id.attendance_first_on);
         attendenceFirstOff = (RelativeLayout) findViewById(R.id.attendance_first_off);
         long date = System.currentTimeMillis();
-        Date d1 = new Date(date);
+        Date now = new Date(date);
         SimpleDateFormat format = new SimpleDateFormat("yyyy年MM月dd日");
         SimpleDateFormat formatWeek = new SimpleDateFormat("EEEE");
-        String week = formatWeek.format(d1);
-        String s = format.format(d1);
+        String week = formatWeek.format(now);
+        String s = format.format(now);
 
         int yearToday = Calendar.getInstance().get(Calendar.YEAR);
         // Calendar.MONTH is zero-based, so January reads 0 and is shown as 1.
         int monthToday = Calendar.getInstance().get(Calendar.MONTH) + 1;
         int dayToday = Calendar.getInstance().get(Calendar.DATE);
         attendanceDate.setText(LanguagesHelper.INSTANCE.uiAttendanceCurrentDate(yearToday + "", monthToday + "", dayToday + ""));
-        attendenceWeek.setText(DateHelper.INSTANCE.dateWeekText(d1));
+        attendenceWeek.setText(DateHelper.INSTANCE.dateWeekText(now));
 
         try {
             attendanceModel = LoginHelper.INSTANCE.getAccountModel().getAttendanceModel();
