@@ -2709,14 +2709,14 @@ public class ListActivity extends AppCompatActivity implements OnListLoadListene
                             object.put("text", "");
                             object.put("value", "");
                             array.put(object);
-                            JSONObject object11 = new JSONObject();
-                            object11.put("text", "通过");
-                            object11.put("value", "1");
-                            array.put(object11);
-                            JSONObject object21 = new JSONObject();
-                            object21.put("text", "不通过");
-                            object21.put("value", "0");
-                            array.put(object21);
+                            JSONObject passOption = new JSONObject();
+                            passOption.put("text", "通过");
+                            passOption.put("value", "1");
+                            array.put(passOption);
+                            JSONObject failOption = new JSONObject();
+                            failOption.put("text", "不通过");
+                            failOption.put("value", "0");
+                            array.put(failOption);
                             jsonObject.put("options", array);
                         } catch (Exception e) {
                             e.printStackTrace();
