@@ -59,10 +59,10 @@ public class MultiListActivity extends BaseActivity implements View.OnClickListe
 		// matching a part gets checked.
 		String[] split = data.split(",");
 		for (i = 0; i < split.length; i++) {
-			String s = split[i];
+			String selectedLabel = split[i];
 			for (int j = 0; j < mlistdata.size(); j++) {
-				String s1 = mlistdata.get(j);
-				if (s.equals(s1)) {
+				String label = mlistdata.get(j);
+				if (selectedLabel.equals(label)) {
 					isSelected.add(j);
 				}
 			}
