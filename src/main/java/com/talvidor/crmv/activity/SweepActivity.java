@@ -52,7 +52,7 @@ public class SweepActivity extends BaseActivity implements
 	private ListAdapter adapter;
 	private int currentPosition = 0;
 	private int currentPositionTop = 0;
-	private String module, viewId, data, data1;
+	private String module, viewId, data, initValues;
 	private ViewModel viewSet;
 	private ModuleModel moduleSet;
 	private int currentPage = 1;
@@ -198,9 +198,9 @@ public class SweepActivity extends BaseActivity implements
 								}
 								break;
 							case 1:
-								Intent i1 = Global.createIntent("contact","contactMAdd",
+								Intent contactIntent = Global.createIntent("contact","contactMAdd",
 										FormActivity.class, SweepActivity.this);
-								if (i1 != null) {
+								if (contactIntent != null) {
 									try {
 										String string = adapter.list.getString(position);
 										JSONObject jsonObject = new JSONObject(string);
@@ -211,13 +211,13 @@ public class SweepActivity extends BaseActivity implements
 										String name = jsonObject.getString("name");
 										customer.put("id", id);
 										customer.put("name", name);
-										// data1 comes from the "initValues" extra; its "customer"
+										// initValues comes from the "initValues" extra; its "customer"
 										// key is replaced with the tapped row's id and name.
-										JSONObject json = new JSONObject(data1);
+										JSONObject json = new JSONObject(initValues);
 										json.put("customer", customer);
-										i1.putExtra("data", json.toString());
-										i1.putExtra("isCard", true);
-										startActivity(i1);
+										contactIntent.putExtra("data", json.toString());
+										contactIntent.putExtra("isCard", true);
+										startActivity(contactIntent);
 									} catch (JSONException e) {
 										e.printStackTrace();
 									}
@@ -230,9 +230,9 @@ public class SweepActivity extends BaseActivity implements
 					});
 			pop.showAtLocation(getWindow().getDecorView(), Gravity.BOTTOM, 0, 0);
 		} else {
-			Intent i1 = Global.createIntent("contact","contactMAdd",
+			Intent contactIntent = Global.createIntent("contact","contactMAdd",
 					FormActivity.class, this);
-			if (i1 != null) {
+			if (contactIntent != null) {
 				try {
 					String string = adapter.list.getString(position);
 					JSONObject jsonObject = new JSONObject(string);
@@ -241,11 +241,11 @@ public class SweepActivity extends BaseActivity implements
 					String name = jsonObject.getString("name");
 					customer.put("id", customerId);
 					customer.put("name", name);
-					JSONObject json = new JSONObject(data1);
+					JSONObject json = new JSONObject(initValues);
 					json.put("customer", customer);
-					i1.putExtra("data", json.toString());
-					i1.putExtra("isCard", true);
-					startActivity(i1);
+					contactIntent.putExtra("data", json.toString());
+					contactIntent.putExtra("isCard", true);
+					startActivity(contactIntent);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -286,7 +286,7 @@ public class SweepActivity extends BaseActivity implements
 		module = getIntent().getStringExtra("module");
 		viewId = getIntent().getStringExtra("viewId");
 		String searchCondition = getIntent().getStringExtra("searchCondition");
-		data1 = getIntent().getStringExtra("initValues");
+		initValues = getIntent().getStringExtra("initValues");
 		data = getIntent().getStringExtra("data");
 		isCustomer = getIntent().getBooleanExtra("isCustomer", false);
 		try {
