@@ -692,8 +692,8 @@ public class GetOrderListHActivity extends AppCompatActivity implements OnListLo
                     long employeeId = Global.EMPLOYEE_ID;
                     if(!toMany) {
                         String id = ((JSONObject) o).getString("id");
-                        long l = Long.parseLong(id);
-                        return ValueUtil.evalExpression(l, employeeId, operator);
+                        long relatedId = Long.parseLong(id);
+                        return ValueUtil.evalExpression(relatedId, employeeId, operator);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -739,8 +739,8 @@ public class GetOrderListHActivity extends AppCompatActivity implements OnListLo
             // Both become epoch milliseconds before the comparison.
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
              try {
-                 Date a = sdf.parse(value);
-                 return ValueUtil.evalExpression(Global.UTCFORMAT.parse((String)o).getTime(), a.getTime(), operator);
+                 Date conditionDate = sdf.parse(value);
+                 return ValueUtil.evalExpression(Global.UTCFORMAT.parse((String)o).getTime(), conditionDate.getTime(), operator);
              } catch (ParseException e) {
                  e.printStackTrace();
              }

@@ -4280,10 +4280,10 @@ public class ListActivity extends AppCompatActivity implements OnListLoadListene
             SimpleDateFormat sdf = new SimpleDateFormat(
                     "yyyy-MM-dd HH:mm:ss", Locale.CHINA);
             try {
-                Date a = sdf.parse(value);
+                Date conditionDate = sdf.parse(value);
                 result = ValueUtil.evalExpression(
                         Global.UTCFORMAT.parse((String) data).getTime(),
-                        a.getTime(), operator);
+                        conditionDate.getTime(), operator);
                 return result;
 
             } catch (ParseException e) {
