@@ -100,7 +100,7 @@ public class AttendenceActivity extends BaseActivity implements BDLocationListen
 
     private void initViews() {
         LinearLayout attendence = (LinearLayout) findViewById(R.id.attendence);
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             attendence.setPadding(0, Global.dip2px(getApplicationContext(), 19), 0, 0);
         }
         if (getActionBar() != null) {

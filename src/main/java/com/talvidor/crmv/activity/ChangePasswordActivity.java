@@ -58,7 +58,7 @@ public class ChangePasswordActivity extends BaseActivity implements
 
 		okText.setOnClickListener(this);
 		backText.setOnClickListener(this);
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			mainLayout.setPadding(0, Global.dip2px(getApplicationContext(), 19),
 					0, 0);
 		}

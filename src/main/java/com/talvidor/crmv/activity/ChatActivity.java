@@ -42,7 +42,7 @@ public class ChatActivity extends FragmentActivity {
 
         Global.initSystemBar(this);
 
-        if (Build.VERSION.SDK_INT >= 19)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
             mainLayout.setPadding(0, Global.dip2px(getApplicationContext(), 19), 0, 0);
 
         userName = getIntent().getStringExtra("userId");

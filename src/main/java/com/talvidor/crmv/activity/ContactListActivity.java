@@ -45,7 +45,7 @@ public class ContactListActivity extends FragmentActivity {
 
         Global.initSystemBar(this);
 
-        if (Build.VERSION.SDK_INT >= 19)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
             mainLayout.setPadding(0, Global.dip2px(getApplicationContext(), 19), 0, 0);
 
         contactListFragment = (ContactListFragment)getSupportFragmentManager().findFragmentById(R.id.contacts_fragment);

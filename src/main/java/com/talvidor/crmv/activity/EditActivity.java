@@ -139,7 +139,7 @@ public class EditActivity extends BaseActivity implements View.OnClickListener {
 		backText = (TextView) findViewById(R.id.backbtn);
 		mContent = (EditText) findViewById(R.id.edit_content);
 		okText.setEnabled(false);
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			mainLayout.setPadding(0, Global.dip2px(getApplicationContext(), 19),
 					0, 0);
 		}

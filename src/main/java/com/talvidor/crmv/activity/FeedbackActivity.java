@@ -55,7 +55,7 @@ public class FeedbackActivity extends BaseActivity implements
 		okBtn.setOnClickListener(this);
 		cancelBtn.setOnClickListener(this);
 
-		if (Build.VERSION.SDK_INT >= 19)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 			edit_main.setPadding(0, Global.dip2px(getApplicationContext(), 19), 0, 0);
 
 		if (getActionBar() != null)

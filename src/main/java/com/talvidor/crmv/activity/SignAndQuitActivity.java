@@ -77,7 +77,7 @@ public class SignAndQuitActivity extends BaseActivity implements
 
 		RelativeLayout totalLayout = (RelativeLayout) findViewById(R.id.sign_record_main);
 
-		if (android.os.Build.VERSION.SDK_INT >= 19) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
 			int y = Global.dip2px(getApplicationContext(), 19);
 			totalLayout.setPadding(0, y, 0, 0);
 
