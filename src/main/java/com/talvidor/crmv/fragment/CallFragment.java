@@ -1,5 +1,6 @@
 package com.talvidor.crmv.fragment;
 
+import android.app.Activity;
 import android.app.Fragment;
 import android.content.Intent;
 import android.os.Bundle;
@@ -145,7 +146,7 @@ public class CallFragment extends Fragment implements  AdapterView.OnItemClickLi
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if(resultCode==0){
+        if(resultCode==Activity.RESULT_CANCELED){
             if( mTextView.getText().toString() != null  ){
                 mTextView.setText("");
                 buffer.delete(0, buffer.length());
