@@ -117,7 +117,7 @@ class FieldEditActivity: Activity(), BDLocationListener {
     }
     var max = 9
     private var photographFilePath: File? = null
-    var sm:ScanDevice? = null
+    var scanDevice:ScanDevice? = null
     private val SCAN_ACTION = "scan.rcv.message"
     val selectMediaUtil = SelectMediaUtil()
     // 记录时间类型字段名
@@ -199,8 +199,8 @@ class FieldEditActivity: Activity(), BDLocationListener {
         val viewModel = module?.getViewModel(fieldModel.viewId)
         val str= viewModel!!.data.parseString("isKaiNeng")
         if(str=="true"){
-            if(sm?.openScan() == true){
-                sm?.startScan()
+            if(scanDevice?.openScan() == true){
+                scanDevice?.startScan()
             }else{
                 Global.showMessage("请重新点击")
             }
@@ -395,7 +395,7 @@ class FieldEditActivity: Activity(), BDLocationListener {
             OPEN_ALBUM -> permissions = listOf(Manifest.permission.WRITE_EXTERNAL_STORAGE)
             OPEN_CAMERA -> permissions = listOf(Manifest.permission.CAMERA)
         }
-        if (Build.VERSION.SDK_INT >= 23){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
             if (ContextCompat.checkSelfPermission(this,permissions[0]) == PackageManager.PERMISSION_GRANTED){
                 target()
             }else{
@@ -438,7 +438,7 @@ class FieldEditActivity: Activity(), BDLocationListener {
             startActivityForResult(Intent.createChooser(intent, "选择要导入的视频"), 66)
         } else {
             var intent = Intent()
-            if (Build.VERSION.SDK_INT < 19) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                 intent.action = Intent.ACTION_GET_CONTENT
                 intent.type = "video/*"
             } else {
@@ -965,8 +965,8 @@ print(photoJSONList)
                 val str= viewModel.data.parseString("isKaiNeng")
                 if(str=="true"){
                     try {
-                        sm =ScanDevice()
-                        sm!!.setOutScanMode(0)
+                        scanDevice =ScanDevice()
+                        scanDevice!!.setOutScanMode(0)
                     }catch (e:java.lang.Exception){
                         e.printStackTrace()
                     }
@@ -1346,7 +1346,7 @@ print(photoJSONList)
                 val barcodeStr = String(barocode!!, 0, barocodelen, Charsets.UTF_8)
                 val strArray = barcodeStr.split("_")
                 updateNumDeatil(strArray.first())
-                sm?.stopScan()
+                scanDevice?.stopScan()
 
             }
         }
@@ -1355,10 +1355,10 @@ print(photoJSONList)
         super.onDestroy()
 
         eventService?.unregister()
-        if(sm!=null){
-            sm!!.stopScan()
-            sm!!.setScanLaserMode(8)
-            sm!!.closeScan() // 关闭扫描
+        if(scanDevice!=null){
+            scanDevice!!.stopScan()
+            scanDevice!!.setScanLaserMode(8)
+            scanDevice!!.closeScan() // 关闭扫描
         }
 
     }

@@ -166,13 +166,13 @@ class FormFieldViewNew : android.widget.RelativeLayout {
 
                 if (model?.fieldModel?.xtype != FieldModel.FieldType.TEXT_FIELD && model?.fieldModel?.xtype != FieldModel.FieldType.NUMBER_FIELD) {
 
-                    blockgg()
+                    invokeNavClick()
                     return
 
                 }
 
                 if (model!!.fieldModel.isPushVc!!) {
-                    blockgg()
+                    invokeNavClick()
                 } else {
                     if (model != null && !model!!.readOnly && quickEditText?.visibility == GONE) {
                         quickEditIndex = model?.index
@@ -220,13 +220,13 @@ class FormFieldViewNew : android.widget.RelativeLayout {
 
                 if (model?.fieldModel?.xtype != FieldModel.FieldType.TEXT_FIELD && model?.fieldModel?.xtype != FieldModel.FieldType.NUMBER_FIELD) {
 
-                    blockgg()
+                    invokeNavClick()
                     return
 
                 }
 
                 if (model!!.fieldModel.isPushVc!!) {
-                    blockgg()
+                    invokeNavClick()
                 } else {
                     if (model != null && !model!!.readOnly && quickEditText?.visibility == GONE) {
                         quickEditIndex = model?.index
@@ -279,13 +279,13 @@ class FormFieldViewNew : android.widget.RelativeLayout {
 
                 if (model?.fieldModel?.xtype != FieldModel.FieldType.TEXT_FIELD && model?.fieldModel?.xtype != FieldModel.FieldType.NUMBER_FIELD) {
 
-                    blockgg()
+                    invokeNavClick()
                     return
 
                 }
 
                 if (model!!.fieldModel.isPushVc!!) {
-                    blockgg()
+                    invokeNavClick()
                 } else {
                     if (model != null && !model!!.readOnly && quickEditText?.visibility == GONE) {
 
@@ -367,7 +367,7 @@ class FormFieldViewNew : android.widget.RelativeLayout {
 
     }
 
-    fun blockgg() {
+    fun invokeNavClick() {
         clickNavHandle?.invoke()
 
     }

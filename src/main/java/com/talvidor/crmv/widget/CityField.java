@@ -42,10 +42,10 @@ public class CityField extends BaseField {
     public Spinner cityField;
     public MyAdapter provinceAdapter;
     /**
-     * City names of the current province. stringArray1 holds the province list.
+     * City names of the current province. provinces holds the province list.
      */
     public String[] stringArray;
-    public String[] stringArray1;
+    public String[] provinces;
 
     public CityField(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -114,8 +114,8 @@ public class CityField extends BaseField {
                 ss.setSpan(new ForegroundColorSpan(Color.RED), 0, 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 cityView.setText(ss);
             }
-            stringArray1 = getResources().getStringArray(R.array.province);
-            provinceAdapter = new MyAdapter(getContext(), stringArray1, valueField);
+            provinces = getResources().getStringArray(R.array.province);
+            provinceAdapter = new MyAdapter(getContext(), provinces, valueField);
             valueField.setAdapter(provinceAdapter);
             // The city spinner gets its adapter only from this listener, so it stays empty until a
             // province is selected.
