@@ -482,10 +482,10 @@ class FormFieldView : RelativeLayout {
                     val deltaX = (index % 5).toFloat() * (imageWidth + 10.0f)
                     val deltaY = (index / 5).toFloat() * (imageHeight + 10.0f)
 
-                    val imwiLp  = LayoutParams(imageWidth.pxi,imageHeight.pxi)
-                    imwiLp.leftMargin = deltaX.pxi
-                    imwiLp.topMargin = deltaY.pxi
-                    contentLayout?.addView(imageView, imwiLp)
+                    val imageLayoutParams  = LayoutParams(imageWidth.pxi,imageHeight.pxi)
+                    imageLayoutParams.leftMargin = deltaX.pxi
+                    imageLayoutParams.topMargin = deltaY.pxi
+                    contentLayout?.addView(imageView, imageLayoutParams)
                     // Images are added in index order, so the last one sits in the bottom row and
                     // this value ends as the grid's total height. The document list starts below
                     // it.
@@ -497,7 +497,7 @@ class FormFieldView : RelativeLayout {
                         playButton.gravity = Gravity.CENTER
                         // The label reuses the thumbnail's layout params, so it is centred over
                         // the same cell.
-                        contentLayout?.addView(playButton, imwiLp)
+                        contentLayout?.addView(playButton, imageLayoutParams)
                     }
                     // The click passes the resolved showFileList entry, not the bare name.
                     imageView.setOnClickListener {
@@ -527,10 +527,10 @@ class FormFieldView : RelativeLayout {
                     val docY = ind.toFloat() * (docHeight + 10.0f)
 
 
-                    val dTilp  = LayoutParams(docWidth.pxi,50.pxi)
-                    dTilp.leftMargin = (20.0f).pxi
-                    dTilp.topMargin = (docfinalHeight+docY).pxi
-                    contentLayout?.addView(textView, dTilp)
+                    val docLayoutParams  = LayoutParams(docWidth.pxi,50.pxi)
+                    docLayoutParams.leftMargin = (20.0f).pxi
+                    docLayoutParams.topMargin = (docfinalHeight+docY).pxi
+                    contentLayout?.addView(textView, docLayoutParams)
                     // The label text comes from "orgName", falling back to "name", underlined
                     // across its whole length.
                     val docText = dic.optString("orgName", dic.optString("name"));
@@ -616,7 +616,7 @@ class FormFieldView : RelativeLayout {
 
         // The text is read before the editor is removed and dropped. The handler gets it last,
         // after the keyboard is hidden.
-        val editText = quickEditText?.text.toString();
+        val editedText = quickEditText?.text.toString();
 
         quickEditText?.clearFocus()
         // The content area stays empty until the handler or a later setModel renders the field
@@ -628,7 +628,7 @@ class FormFieldView : RelativeLayout {
         imm?.hideSoftInputFromWindow(getWindowToken(), 0)
 
         completeEditingHandler?.let {
-            it(editText)
+            it(editedText)
         }
     }
 

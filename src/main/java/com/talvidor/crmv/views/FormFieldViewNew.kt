@@ -202,9 +202,9 @@ class FormFieldViewNew : android.widget.RelativeLayout {
         scanImageView = findViewById<View>(R.id.scan_image_view) as? ImageView
         scanImageView?.setOnClickListener(object : OnClickListener {
             override fun onClick(v: View?) {
-                var model2 = model
-                if (model2 != null) {
-                    scanHandle?.invoke(model2)
+                var currentModel = model
+                if (currentModel != null) {
+                    scanHandle?.invoke(currentModel)
                 }
             }
 
@@ -300,24 +300,24 @@ class FormFieldViewNew : android.widget.RelativeLayout {
         clearImageView?.setOnClickListener(object : OnClickListener {
             override fun onClick(v: View?) {
 
-                val model2 = model
-                if (model2 != null) {
+                val currentModel = model
+                if (currentModel != null) {
                     // With delete alerts on, nothing changes until the user confirms. Cancel does
                     // nothing.
                     if (LoginHelper.getAccountModel().isDeleteAlert) {
                         val alertDialog: AlertDialog?
                         val builder = AlertDialog.Builder(context)
                         builder.setTitle("提示")
-                        builder.setMessage("您确定要删除" + model2.fieldModel.label + "里面的内容吗？")
+                        builder.setMessage("您确定要删除" + currentModel.fieldModel.label + "里面的内容吗？")
                         builder.setPositiveButton(
                             "确认",
-                            DialogInterface.OnClickListener { di, i ->
+                            DialogInterface.OnClickListener { dialog, which ->
                                 if (quickEditText?.visibility == VISIBLE) {
                                     quickEditText?.setText("")
                                     KeyboardKtUtils.hideKeyboardKT(quickEditText!!)
                                 }
-                                model2.setFieldValue(null)
-                                clearHandle?.invoke(model2)
+                                currentModel.setFieldValue(null)
+                                clearHandle?.invoke(currentModel)
                             })
                         builder.setNegativeButton(
                             "取消",
@@ -338,8 +338,8 @@ class FormFieldViewNew : android.widget.RelativeLayout {
                             KeyboardKtUtils.hideKeyboardKT(quickEditText!!)
                         }
 
-                        model2.setFieldValue(null)
-                        clearHandle?.invoke(model2)
+                        currentModel.setFieldValue(null)
+                        clearHandle?.invoke(currentModel)
                     }
 
                 }
@@ -348,15 +348,15 @@ class FormFieldViewNew : android.widget.RelativeLayout {
         emptyTextView?.text = LanguagesHelper.uiFormSetEmpty
         emptyTextView?.setOnClickListener(object : OnClickListener {
             override fun onClick(v: View?) {
-                val model2 = model
-                if (model2 != null) {
+                val currentModel = model
+                if (currentModel != null) {
                     // Toggles batch-empty. Turning it on clears the value. Turning it off leaves
                     // the value null. The owner is told either way so it can redraw.
-                    model2.isBatchEmpty = !model2.isBatchEmpty
-                    if (model2.isBatchEmpty) {
-                        model2.setFieldValue(null)
+                    currentModel.isBatchEmpty = !currentModel.isBatchEmpty
+                    if (currentModel.isBatchEmpty) {
+                        currentModel.setFieldValue(null)
                     }
-                    clearHandle?.invoke(model2)
+                    clearHandle?.invoke(currentModel)
                 }
             }
         })
@@ -405,39 +405,39 @@ class FormFieldViewNew : android.widget.RelativeLayout {
         updateModelData = handler
     }
 
-    private fun showString(value: FormFieldViewModel?) {
+    private fun showString(model: FormFieldViewModel?) {
 
-        if(value!!.title == "评价方法"){
+        if(model!!.title == "评价方法"){
             System.out.print("ggg")
         }
 
         contentLayout?.visibility = VISIBLE
         showImageContentView?.visibility = GONE
-        if (value!!.showString.isNullOrEmpty()) {
+        if (model!!.showString.isNullOrEmpty()) {
             showContentView?.text = ""
-            showContentView?.hint = value!!.fieldModel.emptyText
+            showContentView?.hint = model!!.fieldModel.emptyText
         } else {
-            showContentView?.text = value!!.showString
+            showContentView?.text = model!!.showString
             showContentView?.hint = ""
         }
 
         // Empty value: no nav button and no clear icon.
-        if (value.showString.isEmpty()) {
+        if (model.showString.isEmpty()) {
             nav_btn?.visibility = GONE
             clearImageView?.visibility = GONE
         } else {
 
             // Clear is hidden for read-only, batch-update, masked and notClear fields.
             clearImageView?.visibility =
-                if (value!!.readOnly || value!!.isBatchUpdate || value!!.maskFieldJSON != null || value!!.fieldModel.notClear) View.GONE else View.VISIBLE
+                if (model!!.readOnly || model!!.isBatchUpdate || model!!.maskFieldJSON != null || model!!.fieldModel.notClear) View.GONE else View.VISIBLE
             // The call icon appears only on read-only phone or fixed-phone fields that are not
             // masked.
             callImageView?.visibility =
-                if (value!!.readOnly && (value!!.fieldModel.isPhone || value!!.fieldModel.isFixedPhone) && value!!.maskFieldJSON == null) View.VISIBLE else View.GONE
+                if (model!!.readOnly && (model!!.fieldModel.isPhone || model!!.fieldModel.isFixedPhone) && model!!.maskFieldJSON == null) View.VISIBLE else View.GONE
             // A read-only location shows red when unqualified, blue otherwise, and exposes the nav
             // button.
-            if (value.fieldModel.xtype == FieldModel.FieldType.LOCATION_FIELD && value.readOnly) {
-                if (value.isUnqualified)
+            if (model.fieldModel.xtype == FieldModel.FieldType.LOCATION_FIELD && model.readOnly) {
+                if (model.isUnqualified)
                     showContentView?.setTextColor(Color.RED)
                 else
                     showContentView?.setTextColor(Color.rgb(56, 166, 252))
@@ -449,12 +449,12 @@ class FormFieldViewNew : android.widget.RelativeLayout {
 
                 var width = DeviceHelper.getWidth(this.context).toFloat();
                 showContentView?.layoutParams?.width = getPxi(width)
-                if (value.isUnqualified == true) {
+                if (model.isUnqualified == true) {
                     showContentView?.setTextColor(Color.RED)
                 } else {
-                    if (value.fieldModel.isPhone || value.fieldModel.isFixedPhone || value.fieldModel.xtype == FieldModel.FieldType.HTML_EDITOR_FIELD || value.fieldModel.xtype == FieldModel.FieldType.BASE_URL) {
+                    if (model.fieldModel.isPhone || model.fieldModel.isFixedPhone || model.fieldModel.xtype == FieldModel.FieldType.HTML_EDITOR_FIELD || model.fieldModel.xtype == FieldModel.FieldType.BASE_URL) {
                         showContentView?.setTextColor(Color.rgb(56, 166, 252))
-                        if (value.fieldModel.xtype == FieldModel.FieldType.BASE_URL) {
+                        if (model.fieldModel.xtype == FieldModel.FieldType.BASE_URL) {
                             // Assigning flags replaces every paint flag, including anti-aliasing,
                             // which the next line turns back on.
                             showContentView?.paint?.flags =
@@ -473,12 +473,12 @@ class FormFieldViewNew : android.widget.RelativeLayout {
 
         // The empty toggle exists only for editable batch-update fields. Its label and background
         // follow isBatchEmpty.
-        if (!value.readOnly && value.isBatchUpdate) {
+        if (!model.readOnly && model.isBatchUpdate) {
             emptyTextView?.visibility = View.VISIBLE
             emptyTextView?.text =
-                if (value.isBatchEmpty) LanguagesHelper.uiFormEmpty else LanguagesHelper.uiFormSetEmpty
+                if (model.isBatchEmpty) LanguagesHelper.uiFormEmpty else LanguagesHelper.uiFormSetEmpty
             emptyTextView?.background =
-                resources.getDrawable(if (value.isBatchEmpty) R.drawable.batch_vacant_shape else R.drawable.batch_empty_shape)
+                resources.getDrawable(if (model.isBatchEmpty) R.drawable.batch_vacant_shape else R.drawable.batch_empty_shape)
         } else {
             emptyTextView?.visibility = View.GONE
         }

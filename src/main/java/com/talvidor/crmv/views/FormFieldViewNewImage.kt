@@ -279,12 +279,12 @@ class FormFieldViewNewImage : RelativeLayout {
                     val textHeight = 50f
                     // Rows are 50 dp tall with a 10 dp gap. With a start of 172, index 2 has its
                     // top at 2 * 60 + 172 = 292 and its bottom (y_Text) at 342.
-                    val y_Text_tem = index * (textHeight + 10f) + y_TextStart
+                    val y_TextTop = index * (textHeight + 10f) + y_TextStart
                     var textLayoutParams =
                         LayoutParams(getPxi(textWidth), getPxi(textHeight))
-                    y_Text = textHeight + y_Text_tem
+                    y_Text = textHeight + y_TextTop
                     textLayoutParams.leftMargin = getPxi(20f)
-                    textLayoutParams.topMargin = getPxi(y_Text_tem)
+                    textLayoutParams.topMargin = getPxi(y_TextTop)
                     showImageContentView?.addView(textFile, textLayoutParams)
 
                     // The label reads orgName, or name when orgName is missing, while the click
