@@ -356,8 +356,7 @@ class FormFieldView : RelativeLayout {
                 }
                 contentView.setTextSize(16f);
 
-                val contentViewlp = LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-                contentLayout?.addView(contentView, contentViewlp)
+                contentLayout?.addView(contentView, LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT))
                 contentView.setOnClickListener {
                     clickHandle?.invoke()
                 }
@@ -419,8 +418,7 @@ class FormFieldView : RelativeLayout {
 
             val lp = contentLayout?.layoutParams as? LayoutParams
             lp?.bottomMargin = 10.pxi
-            val fileStr = model.value.toString()
-            val fileJson : MutableList<JSONObject> = fileStr.toJSONArray().toJSONList().toMutableList()
+            val fileJson : MutableList<JSONObject> = model.value.toString().toJSONArray().toJSONList().toMutableList()
 
             val imgFileJsonArray : ArrayList<JSONObject> = ArrayList()
             val docFileJsonArray : ArrayList<JSONObject> = ArrayList()
@@ -535,8 +533,7 @@ class FormFieldView : RelativeLayout {
                     // across its whole length.
                     val docText = dic.optString("orgName", dic.optString("name"));
                     val content = SpannableString(docText)
-                    val underlineSpan = UnderlineSpan()
-                    content.setSpan(underlineSpan, 0, content.length, 0)
+                    content.setSpan(UnderlineSpan(), 0, content.length, 0)
                     textView.text = content
                     textView.setOnClickListener {
                         showBigPictureHandle?.let {

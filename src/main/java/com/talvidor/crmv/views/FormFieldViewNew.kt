@@ -447,8 +447,7 @@ class FormFieldViewNew : android.widget.RelativeLayout {
             } else {
                 nav_btn?.visibility = GONE
 
-                var width = DeviceHelper.getWidth(this.context).toFloat();
-                showContentView?.layoutParams?.width = getPxi(width)
+                showContentView?.layoutParams?.width = getPxi(DeviceHelper.getWidth(this.context).toFloat())
                 if (model.isUnqualified == true) {
                     showContentView?.setTextColor(Color.RED)
                 } else {

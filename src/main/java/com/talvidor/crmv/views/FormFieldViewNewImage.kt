@@ -291,8 +291,7 @@ class FormFieldViewNewImage : RelativeLayout {
                     // uses nameOut.
                     var nameStr = if (jsonObject.has("orgName")) jsonObject.get("orgName").toString() else jsonObject.get("name").toString()
                     var content = SpannableString(nameStr)
-                    var contentSpan = UnderlineSpan()
-                    content.setSpan(contentSpan, 0, content.length, 0)
+                    content.setSpan(UnderlineSpan(), 0, content.length, 0)
                     textFile.text = content
                     textFile.setOnClickListener {
                         showBigPictureHandle?.invoke(nameOut)
