@@ -14,6 +14,7 @@ import android.text.TextPaint
 import android.util.AttributeSet
 import android.view.LayoutInflater
 import android.view.View
+import android.view.ViewGroup
 import android.view.inputmethod.InputMethodManager
 import android.widget.Button
 import android.widget.EditText
@@ -84,9 +85,9 @@ class FormFieldViewNew : android.widget.RelativeLayout {
             )
             popupWindow?.dismiss()
         }
-        // -2 is WRAP_CONTENT for both sizes. The popup is focusable, and the background drawable
+        // The popup is focusable, and the background drawable
         // lets an outside touch dismiss it.
-        popupWindow = PopupWindow(popupView, -2, -2, true)
+        popupWindow = PopupWindow(popupView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true)
         popupWindow?.isTouchable = true
         popupWindow?.isOutsideTouchable = true
         popupWindow?.setBackgroundDrawable(BitmapDrawable())

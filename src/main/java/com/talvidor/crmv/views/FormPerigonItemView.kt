@@ -1,6 +1,7 @@
 package com.talvidor.crmv.views
 
 import android.content.Context
+import android.graphics.Color
 import android.util.AttributeSet
 import android.view.Gravity
 import android.view.LayoutInflater
@@ -46,7 +47,7 @@ class FormPerigonItemView : RelativeLayout {
 
         titleTextView = TextView(context)
         titleTextView?.textSize = 12f
-        titleTextView?.setTextColor(0xFF000000.toInt())
+        titleTextView?.setTextColor(Color.BLACK)
         titleTextView?.gravity = Gravity.CENTER
 
         val titleLayoutParams = LayoutParams(LayoutParams.MATCH_PARENT, titleHeight)
