@@ -246,9 +246,9 @@ class WorkbenchItemChartView: RelativeLayout {
         }
         // The list index is the x value, and the formatter maps each index back to its title.
         val lineDataItems = lineValues.mapIndexed { index, value -> Entry(index.toFloat(), value.toFloat())}
-        val set1 = LineDataSet(lineDataItems, "")
-        set1.mode = LineDataSet.Mode.HORIZONTAL_BEZIER
-        val lineChartData = LineData(set1)
+        val lineDataSet = LineDataSet(lineDataItems, "")
+        lineDataSet.mode = LineDataSet.Mode.HORIZONTAL_BEZIER
+        val lineChartData = LineData(lineDataSet)
         lineChart?.data = lineChartData
         lineChart?.xAxis?.position = XAxis.XAxisPosition.BOTTOM
         lineChart?.xAxis?.granularity = 1f
@@ -266,24 +266,24 @@ class WorkbenchItemChartView: RelativeLayout {
     }
     private fun setBarChartContent(itemList: List<WorkbenchItemBarChartModel.ItemModel>) {
         val labelValues = mutableListOf<String>()
-        val lineValues = mutableListOf<Double>()
+        val barValues = mutableListOf<Double>()
         for(item in itemList) {
             labelValues.add(item.title)
-            lineValues.add(item.value)
+            barValues.add(item.value)
         }
-        val lineDataItems = lineValues.mapIndexed { index, value -> BarEntry(index.toFloat(), value.toFloat())}
-        val set1 = BarDataSet(lineDataItems, "")
-        set1.setDrawValues(true)
-        set1.valueTextSize = 15f
-        set1.valueTextColor = Color.RED
+        val barDataItems = barValues.mapIndexed { index, value -> BarEntry(index.toFloat(), value.toFloat())}
+        val barDataSet = BarDataSet(barDataItems, "")
+        barDataSet.setDrawValues(true)
+        barDataSet.valueTextSize = 15f
+        barDataSet.valueTextColor = Color.RED
 
         // The two colours alternate from bar to bar.
-        set1.colors = listOf(
+        barDataSet.colors = listOf(
             Color.rgb(217, 159, 62),
             Color.rgb(72, 218, 240)
         )
 
-        val barChartData = BarData(set1)
+        val barChartData = BarData(barDataSet)
         barChartData.barWidth = 0.4f
         barChart?.data = barChartData
         barChart?.description?.text = (model as? WorkbenchItemBarChartModel)?.chartDescription ?: ""
@@ -410,8 +410,8 @@ class WorkbenchItemChartView: RelativeLayout {
             // of the first entry the map yields, or "" if the map is empty.
             var map: Map<String, Any> = model.userPortalDetail[0].toMap()
             var value: String = ""
-            for ((key, value1) in map.entries){
-                value = value1.toString()
+            for ((key, entryValue) in map.entries){
+                value = entryValue.toString()
                 break
             }
 

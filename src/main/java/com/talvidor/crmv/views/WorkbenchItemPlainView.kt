@@ -35,10 +35,10 @@ class WorkbenchItemPlainView : RelativeLayout {
         moreBlock = handle
     }
 
-    private var clickItemView: ((WorkbenchItemPlainModel.ItemModel, Int) -> Unit)? = null
+    private var clickItemHandle: ((WorkbenchItemPlainModel.ItemModel, Int) -> Unit)? = null
 
     fun bindClickItem(handle: (WorkbenchItemPlainModel.ItemModel, Int) -> Unit) {
-        clickItemView = handle
+        clickItemHandle = handle
     }
 
     private var resretTitleBlock: ((String, List<FilterItemData>) -> Unit)? = null
@@ -167,7 +167,7 @@ class WorkbenchItemPlainView : RelativeLayout {
             adapter?.setItemClickListener(object : HomeTodaySchudeListViewAdapter.MyclickListener {
                 override fun onItemClickListener(postion: Int) {
                     // The position indexes into the list this adapter was created with.
-                    clickItemView?.invoke(model.itemList[postion], postion)
+                    clickItemHandle?.invoke(model.itemList[postion], postion)
                 }
             })
             listView?.setAdapter(adapter)
@@ -264,7 +264,7 @@ class WorkbenchItemPlainView : RelativeLayout {
 
         // Integer division happens before toFloat. For example, a width of 375 gives (375 - 20) /
         // 3 = 118, and the remainder is dropped.
-        val aWidth = ((DeviceHelper.getWidth(context) - 20) / 3).toFloat()
+        val itemWidth = ((DeviceHelper.getWidth(context) - 20) / 3).toFloat()
         var i = 0
         val size = itemList.size
         while (i < size) {
@@ -273,12 +273,12 @@ class WorkbenchItemPlainView : RelativeLayout {
             itemView.setModel(model)
             // Each item view captures its own model, so a tap reports that item.
             itemView.bindSelect { selectPlainItemHandle?.invoke(model) }
-            val layParm = RelativeLayout.LayoutParams(getPxi(aWidth), getPxi(70f))
+            val itemLayoutParams = RelativeLayout.LayoutParams(getPxi(itemWidth), getPxi(70f))
             // The grid has three columns and rows 70dp high. For example, index 4 lands in column
-            // 1, row 1, so its left margin is aWidth and its top margin is 70dp.
-            layParm.leftMargin = getPxi((i.rem(3) * aWidth).toFloat())
-            layParm.topMargin = getPxi((i.div(3) * 70).toFloat())
-            contentLayout?.addView(itemView, layParm)
+            // 1, row 1, so its left margin is itemWidth and its top margin is 70dp.
+            itemLayoutParams.leftMargin = getPxi((i.rem(3) * itemWidth).toFloat())
+            itemLayoutParams.topMargin = getPxi((i.div(3) * 70).toFloat())
+            contentLayout?.addView(itemView, itemLayoutParams)
             i++
         }
     }
@@ -286,7 +286,7 @@ class WorkbenchItemPlainView : RelativeLayout {
     private fun setProportionContent(itemList: List<WorkbenchItemProportionModel.ItemModel>) {
         contentLayout?.removeAllViews()
 
-        val aWidth = ((DeviceHelper.getWidth(context) - 20) / 3).toFloat()
+        val itemWidth = ((DeviceHelper.getWidth(context) - 20) / 3).toFloat()
         var i = 0
         val size = itemList.size
         while (i < size) {
@@ -294,12 +294,12 @@ class WorkbenchItemPlainView : RelativeLayout {
             val itemView = WorkbenchItemProportionItemView(context)
             itemView.bindSelect {  selectProportionItemHandle?.invoke(model) }
             itemView.model = model
-            val layParm = RelativeLayout.LayoutParams(getPxi(aWidth), getPxi(80f))
+            val itemLayoutParams = RelativeLayout.LayoutParams(getPxi(itemWidth), getPxi(80f))
             // This uses the same three-column grid as setPlainContent, but rows are 80dp high.
             // Index 5 is in column 2, row 1, so its top margin is 80dp.
-            layParm.leftMargin = getPxi((i.rem(3) * aWidth).toFloat())
-            layParm.topMargin = getPxi((i.div(3) * 80).toFloat())
-            contentLayout?.addView(itemView, layParm)
+            itemLayoutParams.leftMargin = getPxi((i.rem(3) * itemWidth).toFloat())
+            itemLayoutParams.topMargin = getPxi((i.div(3) * 80).toFloat())
+            contentLayout?.addView(itemView, itemLayoutParams)
             i++
         }
     }
