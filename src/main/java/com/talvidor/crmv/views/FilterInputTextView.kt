@@ -202,7 +202,7 @@ class FilterInputTextView : RelativeLayout {
         employeeScrollView?.visibility = View.GONE
     }
 
-    private fun getPxi(sp: Float): Int {
-        return DeviceHelper.getPixel(context, sp)
+    private fun getPxi(dpValue: Float): Int {
+        return DeviceHelper.getPixel(context, dpValue)
     }
 }

@@ -68,7 +68,7 @@ class GGAuditTaskAuditView : LinearLayout {
     private var actionSheetDialog: ActionSheetDialog2? = null
 
     private var photographHandle: (() -> Unit)? = null
-    private var selectPhoneHandle: ((Int) -> Unit)? = null
+    private var selectPhotoHandle: ((Int) -> Unit)? = null
     private var showBigPictureHandle: ((String) -> Unit)? = null
 
     /**
@@ -413,7 +413,7 @@ class GGAuditTaskAuditView : LinearLayout {
     }
 
     fun bindSelectPhoto(handel: (Int) -> Unit) {
-        selectPhoneHandle = handel
+        selectPhotoHandle = handel
     }
 
     fun bindShowBigPicture(handle: (String) -> Unit) {
@@ -550,7 +550,7 @@ class GGAuditTaskAuditView : LinearLayout {
                 it.addAction(LanguagesHelper.sheetPhotoLibrary) {
                     // Passes the number of free slots. Example: with 4 files attached, it passes 9
                     // - 4 = 5.
-                    selectPhoneHandle?.let { it(maxNum - fileList.count()) }
+                    selectPhotoHandle?.let { it(maxNum - fileList.count()) }
                 }
             }.also {
                 actionSheetDialog = it

@@ -53,14 +53,14 @@ class GGAuditTaskQuestionView : LinearLayout {
             Global.showMessage("请填写回复内容")
             return
         }
-        val dic = mutableMapOf<String, Any>()
+        val formVars = mutableMapOf<String, Any>()
         // This view always submits "1" for isPass.
-        dic["isPass"] = "1"
+        formVars["isPass"] = "1"
         // The map holds each field's Editable as returned by text, not a String copy.
-        dic["inquiryComment"] = questionTextView?.text ?: ""
-        dic["answerComment"] = answerTextView!!.text
+        formVars["inquiryComment"] = questionTextView?.text ?: ""
+        formVars["answerComment"] = answerTextView!!.text
         // The button's current label goes to the handler as the second argument.
-        submitAuditHandler?.invoke(dic, summitBtn?.text.toString())
+        submitAuditHandler?.invoke(formVars, summitBtn?.text.toString())
     }
 
     fun setQuestionStr(question: String) {

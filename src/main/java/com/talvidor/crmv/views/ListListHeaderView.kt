@@ -51,24 +51,24 @@ class ListListHeaderView : RelativeLayout {
         itemModelList.add(ItemModel(total, LanguagesHelper.uiListRecordNumber, false))
         summaryList.forEach {
             // 获取字段名和汇总值
-            var total = it.parseString("fieldName")
+            var title = it.parseString("fieldName")
             var totalNumber = it.parseDouble("summary")
             // 通过定义获取字段名
-            val fieldLabel = moduleModel?.getFieldTitle(total)
+            val fieldLabel = moduleModel?.getFieldTitle(title)
             // The raw field name stays as the title when there is no module model or it has no
             // title for that field.
             if (null != fieldLabel) {
-                total = fieldLabel
+                title = fieldLabel
             }
             // 如果数额比较大，转换为万元单位显示
             val isBigNumber = totalNumber > 10000
             if (isBigNumber) {
                 totalNumber /= 10000
-                total += "(万)"
+                title += "(万)"
             }
             // Always two decimals, so 1234.5 shows as "1234.50".
             val totalText = String.format("%.2f", totalNumber)
-            itemModelList.add(ItemModel(totalText, total, true))
+            itemModelList.add(ItemModel(totalText, title, true))
         }
         // A fresh adapter is set on every call, so item widths are worked out again for the new
         // list size.

@@ -28,7 +28,7 @@ class ListListNormalItemView : LinearLayout {
     private var contentLayout: RelativeLayout? = null
     private var moduleImageView: ImageView? = null
     private var titleTextView: TextView? = null
-    private var addView: AddNumView? = null
+    private var addNumView: AddNumView? = null
     private var subtitleTextView: TextView? = null
     private var rightTextView: TextView? = null
     private var contentTextView: TextView? = null
@@ -61,10 +61,10 @@ class ListListNormalItemView : LinearLayout {
         contentLayout = findViewById<View>(R.id.content_layout) as? RelativeLayout
         moduleImageView = findViewById<View>(R.id.module_image_view) as? ImageView
         titleTextView = findViewById<View>(R.id.title_text_view) as? TextView
-        addView = findViewById(R.id.add_num_view)
+        addNumView = findViewById(R.id.add_num_view)
         // Forwards through updateNumBlock at call time, so a count change before bindNumBlock has
         // run is dropped.
-        addView?.bindNumBlock {
+        addNumView?.bindNumBlock {
             updateNumBlock?.invoke(it)
         }
         subtitleTextView = findViewById<View>(R.id.subtitle_text_view) as? TextView
@@ -109,10 +109,10 @@ class ListListNormalItemView : LinearLayout {
     fun setModel(model: ListListItemModel, isShow: Boolean= false) {
         this.model = model
         if(isShow){
-            addView?.visibility = LinearLayout.VISIBLE
-            addView?.setNumText(model.thirdVal)
+            addNumView?.visibility = LinearLayout.VISIBLE
+            addNumView?.setNumText(model.thirdVal)
         }else{
-            addView?.visibility = LinearLayout.GONE
+            addNumView?.visibility = LinearLayout.GONE
         }
         // The checkbox image is only updated for checkable rows; otherwise the layout is hidden
         // and its image left as it was.
