@@ -57,8 +57,7 @@ class FormPerigonItemView : RelativeLayout {
     }
 
     fun setModel(model: PerigonItemModel) {
-        val iconName = PerigonHelper.getPerigonIcon(model.moduleId)
-        iconImageView?.setImageResource(iconName)
+        iconImageView?.setImageResource(PerigonHelper.getPerigonIcon(model.moduleId))
         // Shows as "Title(12)", with the record count in parentheses.
         titleTextView?.text = model.title + "(" + model.recordNumber + ")"
     }

@@ -146,7 +146,6 @@ class GGSignatureView : View {
     }
 
     public fun getBitmapFile(): File{
-        val context = context
         // An IOException is only printed, so the caller gets the file either way.
         var file = ExternalStorageHelper.createPhotoPath(context)
         val fos = FileOutputStream(file)

@@ -74,8 +74,7 @@ class ListEmptyView  : LinearLayout{
                     // a stale or non-Int tag from indexing past it.
                     val index = view.tag as? Int
                     if(index != null && operationList.count() > index){
-                        val operation = operationList[index]
-                        operationHandle?.invoke(operation)
+                        operationHandle?.invoke(operationList[index])
                     }
                 }
             })

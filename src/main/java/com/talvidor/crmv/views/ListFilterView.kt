@@ -233,10 +233,9 @@ class ListFilterView : LinearLayout {
         // Every item's single condition comes first. The extra conditions from NUM items follow in
         // list order.
         val conditions = arrayListOf<Any>()
-        val nums = modelList.mapNotNull {
+        conditions.addAll(modelList.mapNotNull {
             it.searchCondition
-        }
-        conditions.addAll(nums)
+        })
         for (data in modelList) {
             if (data.dataType == FilterItemDataType.NUM) {
                 data.getSearchCondition1()?.let { conditions.addAll(it) }

@@ -79,8 +79,7 @@ open class ShowRecordOperationView : RelativeLayout {
                 lineView.setBackgroundColor(this.context.resources.getColor(R.color.normal_split_line_color))
                 // Dip values are turned into pixels through DeviceHelper before being used as
                 // heights.
-                val lineLP = LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, getPxi(0.5f))
-                this.contentLayout?.addView(lineView, lineLP)
+                this.contentLayout?.addView(lineView, LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, getPxi(0.5f)))
             }
 
             val itemTV = TextView(this.context)
@@ -88,8 +87,7 @@ open class ShowRecordOperationView : RelativeLayout {
             itemTV.textSize = 15.0f
             itemTV.setTextColor(this.context.resources.getColor(R.color.show_record_relevant_title_selected_color))
             itemTV.text = operationModel.text
-            val itemLP = LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, getPxi(50f))
-            this.contentLayout?.addView(itemTV, itemLP)
+            this.contentLayout?.addView(itemTV, LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, getPxi(50f)))
 
             // 添加监听
             itemTV.setOnClickListener(OperationItemClickListener(operationModel, this))

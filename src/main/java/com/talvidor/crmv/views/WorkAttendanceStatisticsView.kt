@@ -83,8 +83,7 @@ class WorkAttendanceStatisticsView : RelativeLayout {
         // Each call builds a fresh adapter, which drops any expanded state held by the old one.
         this.isRefreshItems = false
         this.model = model
-        val items = model.getShowItems()
-        this.listAdapter = ItemAdapter(context, items)
+        this.listAdapter = ItemAdapter(context, model.getShowItems())
         this.listView?.adapter = this.listAdapter
     }
 

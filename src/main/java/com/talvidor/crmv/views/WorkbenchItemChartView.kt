@@ -248,8 +248,7 @@ class WorkbenchItemChartView: RelativeLayout {
         val lineDataItems = lineValues.mapIndexed { index, value -> Entry(index.toFloat(), value.toFloat())}
         val lineDataSet = LineDataSet(lineDataItems, "")
         lineDataSet.mode = LineDataSet.Mode.HORIZONTAL_BEZIER
-        val lineChartData = LineData(lineDataSet)
-        lineChart?.data = lineChartData
+        lineChart?.data = LineData(lineDataSet)
         lineChart?.xAxis?.position = XAxis.XAxisPosition.BOTTOM
         lineChart?.xAxis?.granularity = 1f
         lineChart?.xAxis?.setDrawGridLines(false)
