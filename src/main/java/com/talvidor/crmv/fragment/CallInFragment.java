@@ -72,8 +72,8 @@ public class CallInFragment extends Fragment implements OnListLoadListener, Swip
 
     private void initViews(){
         if (ModuleUtil.getModuleMap().containsKey("callIn")) {
-            moduleSet = (ModuleModel) ModuleUtil.getModuleMap().get("callIn");
-            viewSet = (ViewModel) moduleSet.getView().get("callinmlist");
+            moduleSet = ModuleUtil.getModuleMap().get("callIn");
+            viewSet = moduleSet.getView().get("callinmlist");
             initSet();
         } else {
             String locModuleSet = Global.getSettingString("WCB_MODULE_callIn");
@@ -82,8 +82,8 @@ public class CallInFragment extends Fragment implements OnListLoadListener, Swip
                 try {
                     data = new JSONObject(locModuleSet);
                     Global.initModuleSet(data, "callIn");
-                    moduleSet = (ModuleModel) ModuleUtil.getModuleMap().get("callIn");
-                    viewSet = (ViewModel) moduleSet.getView().get("callinmlist");
+                    moduleSet = ModuleUtil.getModuleMap().get("callIn");
+                    viewSet = moduleSet.getView().get("callinmlist");
                     initSet();
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -271,8 +271,8 @@ public class CallInFragment extends Fragment implements OnListLoadListener, Swip
                                     mListView.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            moduleSet = (ModuleModel) ModuleUtil.getModuleMap().get(modulelocal);
-                                            viewSet = (ViewModel) moduleSet.getView().get("callinmlist");
+                                            moduleSet = ModuleUtil.getModuleMap().get(modulelocal);
+                                            viewSet = moduleSet.getView().get("callinmlist");
                                             initSet();
                                             adapter.setmView(viewSet, moduleSet);
                                             refresh();

@@ -209,7 +209,7 @@ public class MainFragmentC extends Fragment implements OnListLoadListener, Swipe
         // Records the first visible row and its pixel offset. With no child views the offset falls
         // back to 0.
         currentPosition = mListView.getFirstVisiblePosition();
-        View v = (View) mListView.getChildAt(0);
+        View v = mListView.getChildAt(0);
         currentPositionTop = (v == null) ? 0 : v.getTop();
         super.onPause();
     }
@@ -329,7 +329,7 @@ public class MainFragmentC extends Fragment implements OnListLoadListener, Swipe
             moduleSet = module;
 
             // viewSet is null when the merged views have no "repairtaskmlist" entry.
-            viewSet = (ViewModel) moduleSet.getView().get("repairtaskmlist");
+            viewSet = moduleSet.getView().get("repairtaskmlist");
             initSet();
         } catch (JSONException e) {
             e.printStackTrace();

@@ -201,7 +201,7 @@ public class MainFragmentD extends Fragment implements OnListLoadListener, Swipe
     public void onPause() {
         // Saves the scroll spot. An empty list has no first child, so the offset is 0.
         currentPosition = mListView.getFirstVisiblePosition();
-        View v = (View) mListView.getChildAt(0);
+        View v = mListView.getChildAt(0);
         currentPositionTop = (v == null) ? 0 : v.getTop();
         super.onPause();
     }
@@ -315,7 +315,7 @@ public class MainFragmentD extends Fragment implements OnListLoadListener, Swipe
             moduleSet = module;
 
             // Null when no "repairtaskmlist" view was merged.
-            viewSet = (ViewModel) moduleSet.getView().get("repairtaskmlist");
+            viewSet = moduleSet.getView().get("repairtaskmlist");
             initSet();
         } catch (JSONException e) {
             e.printStackTrace();

@@ -112,7 +112,7 @@ public class BarChartRelative extends RelativeLayout {
 
 		// popwindow控件
 		this.tv = (TextView) view.findViewById(R.id.fl_tv);
-		this.divider = (View) view.findViewById(R.id.manager_divider);
+		this.divider = view.findViewById(R.id.manager_divider);
 		this.ivArrow = (ImageView) view.findViewById(R.id.iv_arrow_funnel);
 		// Inflated with a null parent because the PopupWindow owns this view.
 		popView = LayoutInflater.from(mContext).inflate(

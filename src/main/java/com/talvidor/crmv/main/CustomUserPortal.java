@@ -152,7 +152,7 @@ public class CustomUserPortal extends RelativeLayout {
         btnOk = (Button) thisMonthStatPopView.findViewById(R.id.manager_ok);
         LinearLayout deptLinear = (LinearLayout) thisMonthStatPopView
                 .findViewById(R.id.dept_linear);
-        View divider = (View) thisMonthStatPopView
+        View divider = thisMonthStatPopView
                 .findViewById(R.id.divider_f);
         // Only fills the list when it is empty, so the eight labels are never added twice.
         if (mPopupWindowData.size() == 0) {

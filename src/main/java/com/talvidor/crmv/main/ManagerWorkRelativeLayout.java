@@ -104,7 +104,7 @@ public class ManagerWorkRelativeLayout extends RelativeLayout {
 		tittleTime.setText(text);
 
 		tv = (TextView) view.findViewById(R.id.fl_tv);
-		divider = (View) view.findViewById(R.id.manager_divider);
+		divider = view.findViewById(R.id.manager_divider);
 		ivArrow = (ImageView) view.findViewById(R.id.iv_arrow_funnel);
 		/* 弹窗 */
 		popView = LayoutInflater.from(mContext).inflate(R.layout.layout_pop_manager, null, false);

@@ -95,7 +95,7 @@ public class ThisMonthStat extends RelativeLayout {
         View thisMonthStatPopView = LayoutInflater.from(mContext).inflate(R.layout.layout_pop, null, false);
         thisMonthStat_rightSelect_title = (TextView) view.findViewById(R.id.month_fl_tv);
         thisMonthStat_rightSelect_ivArrow = (ImageView) view.findViewById(R.id.month_iv_arrow_funnel);
-        thisMonthStat_rightSelect_divider = (View) view.findViewById(R.id.manager_divider_month);
+        thisMonthStat_rightSelect_divider = view.findViewById(R.id.manager_divider_month);
         // The grid's tag holds the committed range index and is read back with an int cast on item
         // click, so it must always be set to an Integer. The value 4 matches the THIS_MONTH
         // request made in initData.

@@ -107,7 +107,7 @@ public class WorkBrief extends RelativeLayout {
         workBriefPopView = LayoutInflater.from(mContext).inflate(R.layout.layout_mygird, null, false);
         workBrief_rightSelect_title = (TextView) view.findViewById(R.id.fl_tv);
         workBrief_rightSelect_ivArrow = (ImageView) view.findViewById(R.id.iv_arrow_funnel);
-        workBrief_rightSelect_divider = (View) view.findViewById(R.id.manager_divider);
+        workBrief_rightSelect_divider = view.findViewById(R.id.manager_divider);
         // Item clicks unbox this tag as an Integer, so it must hold one before any OK press. Using
         // 4 keeps it in step with selectPosition and the THIS_MONTH query in initData.
         workBriefGrid.setTag(4);
