@@ -128,7 +128,7 @@ public class CustomUserPortal extends RelativeLayout {
         rightSelect_divider = view.findViewById(R.id.manager_divider_month);
 
         //创建一个PopuWidow对象
-        mPopupWindow = new PopupWindow(thisMonthStatPopView, -1, -2, true);
+        mPopupWindow = new PopupWindow(thisMonthStatPopView, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, true);
 
         // 设置PopupWindow是否能响应触摸事件
         mPopupWindow.setTouchable(true);
