@@ -255,8 +255,7 @@ public class CallInFragment extends Fragment implements OnListLoadListener, Swip
         x.http().get(requestParams, new CommonHttpCallback(new HttpCallbackListener() {
             @Override
             public void onSuccess(final JSONObject json, int resultCode, String result) {
-                Runtime runtime = Runtime.getRuntime();
-                int availableProcessors = runtime.availableProcessors();
+                int availableProcessors = Runtime.getRuntime().availableProcessors();
                 //按CPU核数创建线程池
                 ExecutorService fixedThreadPool = Executors.newFixedThreadPool(availableProcessors * 2 + 1);
                 fixedThreadPool.execute(

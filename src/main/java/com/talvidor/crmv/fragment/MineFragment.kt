@@ -315,8 +315,7 @@ class MineFragment: Fragment() {
                 if (resultCode == RESULT_OK && uri != null) {
                     val path = PhotoHelper.saveImage(activity!!, uri)
                     path?.apply {
-                        val p = FileHelper.compressImage(activity!!,this)
-                        uploadAvatar(p)
+                        uploadAvatar(FileHelper.compressImage(activity!!,this))
                     }
                 }
             }

@@ -329,8 +329,7 @@ class WorkbenchFragment : Fragment() {
                         return
                     }
 
-                    val _date = Date(dateValue)
-                    listAdapter?.setSelectedDate(_date)
+                    listAdapter?.setSelectedDate(Date(dateValue))
                 }
             }
             REQUEST_CODE_SELECT_SCHUDE ->{
@@ -669,8 +668,7 @@ class WorkbenchFragment : Fragment() {
 
             when (model.dataType) {
                 WorkbenchItemBarChartModel.DataType.AIM_PERFORMANCE -> {
-                    val aimPerformanceData = dataDic.parseJSONObject("aimPerformance")
-                    model.aimPerformanceBarData = aimPerformanceData
+                    model.aimPerformanceBarData = dataDic.parseJSONObject("aimPerformance")
                 }
                 WorkbenchItemBarChartModel.DataType.CUSTOM_RANKING -> {
                     val itemList = dataDic.parseJSONArray("data").toJSONList()

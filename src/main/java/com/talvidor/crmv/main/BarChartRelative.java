@@ -106,9 +106,8 @@ public class BarChartRelative extends RelativeLayout {
 		// Shows the current year and month. It is set once here and is not updated when a range is
 		// picked.
 		SimpleDateFormat datafFormat = new SimpleDateFormat("yyyy年MM月");
-		String str = datafFormat.format(new Date(System.currentTimeMillis()));
 
-		tittleTime.setText(str);
+		tittleTime.setText(datafFormat.format(new Date(System.currentTimeMillis())));
 
 		// popwindow控件
 		this.tv = (TextView) view.findViewById(R.id.fl_tv);
