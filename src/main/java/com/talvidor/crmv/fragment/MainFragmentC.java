@@ -248,7 +248,7 @@ public class MainFragmentC extends Fragment implements OnListLoadListener, Swipe
         Map<String, JSONObject> dictFields = new HashMap<String, JSONObject>();
         Map<String, OperationModel> operations = new HashMap<String, OperationModel>();
         Map<String, ViewModel> views = new HashMap<String, ViewModel>();
-        Map<String, JSONArray> mh = new HashMap<String, JSONArray>();
+        Map<String, JSONArray> mohu = new HashMap<String, JSONArray>();
         JSONArray jsonArray = null;
         try {
             if (data.has("fields")) {
@@ -323,8 +323,8 @@ public class MainFragmentC extends Fragment implements OnListLoadListener, Swipe
             }
             if (data.has("mohu")) {
                 jsonArray = data.getJSONArray("mohu");
-                mh.put("mohu", jsonArray);
-                module.setMohu(mh);
+                mohu.put("mohu", jsonArray);
+                module.setMohu(mohu);
             }
             moduleSet = module;
 

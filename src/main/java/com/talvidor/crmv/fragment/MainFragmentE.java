@@ -246,7 +246,7 @@ public class MainFragmentE extends Fragment implements
         Map<String, JSONObject> dictFields = new HashMap<String, JSONObject>();
         Map<String, OperationModel> operations = new HashMap<String, OperationModel>();
         Map<String, ViewModel> views = new HashMap<String, ViewModel>();
-        Map<String, JSONArray> mh = new HashMap<String, JSONArray>();
+        Map<String, JSONArray> mohu = new HashMap<String, JSONArray>();
         try {
             if (data.has("fields")) {
                 JSONArray jsonArray = data.getJSONArray("fields");
@@ -304,8 +304,8 @@ public class MainFragmentE extends Fragment implements
 
             if (data.has("mohu")) {
                 JSONArray jsonArray = data.getJSONArray("mohu");
-                mh.put("mohu", jsonArray);
-                module.setMohu(mh);
+                mohu.put("mohu", jsonArray);
+                module.setMohu(mohu);
             }
 
             // moduleSet is assigned only after every section parsed. A JSONException anywhere
@@ -330,10 +330,10 @@ public class MainFragmentE extends Fragment implements
         x.http().get(requestParams, new CommonHttpCallback(new HttpCallbackListener() {
             @Override
             public void onSuccess(final JSONObject json, int resultCode, String result) {
-                int i = Runtime.getRuntime().availableProcessors();
+                int cpuNums = Runtime.getRuntime().availableProcessors();
                 // Sized at twice the core count plus one, so 4 cores give 9 threads. A new pool is
                 // built on every success and runs one task, which parses off the callback thread.
-                ExecutorService fixedThreadPool = Executors.newFixedThreadPool(2 * i + 1);
+                ExecutorService fixedThreadPool = Executors.newFixedThreadPool(2 * cpuNums + 1);
                 fixedThreadPool.execute(new Runnable() {
                     @Override
                     public void run() {

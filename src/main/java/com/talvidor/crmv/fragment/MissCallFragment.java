@@ -216,10 +216,10 @@ public class MissCallFragment extends Fragment implements
 		x.http().get(requestParams, new CommonHttpCallback(new HttpCallbackListener() {
 			@Override
 			public void onSuccess(final JSONObject json, int resultCode, String result) {
-				int i = Runtime.getRuntime().availableProcessors();
+				int cpuNums = Runtime.getRuntime().availableProcessors();
 				// Twice the core count plus one threads, for example 9 on 4 cores. The pool is
 				// created for a single parsing task.
-				ExecutorService fixedThreadPool = Executors.newFixedThreadPool(2 * i + 1);
+				ExecutorService fixedThreadPool = Executors.newFixedThreadPool(2 * cpuNums + 1);
 				fixedThreadPool.execute(new Runnable() {
 					@Override
 					public void run() {
