@@ -471,7 +471,7 @@ class MineFragment: Fragment() {
                 // is passed -1, which makes loadListData show the finished message. Example: with
                 // 3 modules the third success gets -1. If any module fails, the count never
                 // reaches 3 and no message appears.
-                var isLastFinish=0
+                var loadedCount=0
                 SharedPreferencesHelper.putOfflineModule(context,result.parseJSONArray("data").toString())
                 data.forEach{ moduleId ->
                     ModuleHelper.getModule(context,moduleId){ moduleModel ->
@@ -488,12 +488,12 @@ class MineFragment: Fragment() {
                                 if(viewModel==null){
                                     Global.showMessage("视图ID为$viewId"+"的模块配置信息加载失败")
                                 }else {
-                                    val viewModel2 = moduleModel.getViewModel(ModuleHelper.getSmallHumpModuleId(moduleId) + "MView")
-                                    isLastFinish++
-                                    if (isLastFinish == data.size) {
-                                        isLastFinish = -1
+                                    val formViewModel = moduleModel.getViewModel(ModuleHelper.getSmallHumpModuleId(moduleId) + "MView")
+                                    loadedCount++
+                                    if (loadedCount == data.size) {
+                                        loadedCount = -1
                                     }
-                                    loadListData(viewModel, viewId, moduleModel.moduleId, isLastFinish, viewModel2?.fieldSet)
+                                    loadListData(viewModel, viewId, moduleModel.moduleId, loadedCount, formViewModel?.fieldSet)
                                 }
                             }
                         }
@@ -547,8 +547,8 @@ class MineFragment: Fragment() {
                 // at 1 for the new data. The insert runs even if the clear fails.
                 val deleteSql="delete from ${tableName.lowercase()}"
                 if(SQLManger.goExecSQL(deleteSql)){
-                    val deleteSQL="update sqlite_sequence SET seq = 0 where name ='${tableName.lowercase()}'"
-                    if(SQLManger.goExecSQL(deleteSQL)){
+                    val resetSequenceSql="update sqlite_sequence SET seq = 0 where name ='${tableName.lowercase()}'"
+                    if(SQLManger.goExecSQL(resetSequenceSql)){
                         print("清空啦")
                     }
 

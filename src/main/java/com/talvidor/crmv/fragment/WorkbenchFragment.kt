@@ -510,11 +510,11 @@ class WorkbenchFragment : Fragment() {
 
         // toMutableMap copies the parameters, so adding searchCondition does not change the
         // model's own map.
-        val timePeriod = model.searchParameters.toMutableMap()
+        val params = model.searchParameters.toMutableMap()
 
         // 非必传项目
         if (model.searchConditions.isNotEmpty()) {
-            timePeriod.put("searchCondition", model.searchConditions.toString())
+            params.put("searchCondition", model.searchConditions.toString())
         }
 
         val dialog = if (isInit) {
@@ -523,7 +523,7 @@ class WorkbenchFragment : Fragment() {
             WaitDialog.showProgressDialog(this.context, "")
         }
 
-        HttpRequestHelper.requestOfBgThreadPost(url, timePeriod) { isSuccess, dataDic ->
+        HttpRequestHelper.requestOfBgThreadPost(url, params) { isSuccess, dataDic ->
 
             dialog?.dismiss()
 
