@@ -54,10 +54,10 @@ public class ManagerFunelRelativeLayout extends RelativeLayout {
     private PopupWindow mPopupWindow;
     private Button btnCancle;
     private Button btnOk;
-    private MyGridView grid1;
-    private MyGridView grid2;
-    private ManagerGridAdapter adapter;
-    private ManagerGridAdapter adapter2;
+    private MyGridView scopeGrid;
+    private MyGridView fieldGrid;
+    private ManagerGridAdapter scopeAdapter;
+    private ManagerGridAdapter fieldAdapter;
     private Map<String, String> map = new HashMap<>();
     private List<String> dataset = new ArrayList<>();
     private List<String> data = new ArrayList<>();
@@ -76,7 +76,7 @@ public class ManagerFunelRelativeLayout extends RelativeLayout {
     }
 
     /**
-     * Views must exist before listeners are attached, and adapter2 must exist before the
+     * Views must exist before listeners are attached, and fieldAdapter must exist before the
      * field-list callback notifies it.
      */
     public ManagerFunelRelativeLayout(Context context, String title) {
@@ -120,8 +120,8 @@ public class ManagerFunelRelativeLayout extends RelativeLayout {
             }
         });
 
-        grid1 = (MyGridView) popView.findViewById(R.id.pop_gridf);
-        grid2 = (MyGridView) popView.findViewById(R.id.pop_grids);
+        scopeGrid = (MyGridView) popView.findViewById(R.id.pop_gridf);
+        fieldGrid = (MyGridView) popView.findViewById(R.id.pop_grids);
         btnCancle = (Button) popView.findViewById(R.id.manager_cancle);
         btnOk = (Button) popView.findViewById(R.id.manager_ok);
         // The first grid has two entries. Position 0 selects meAndLower = true, and any other
@@ -130,10 +130,10 @@ public class ManagerFunelRelativeLayout extends RelativeLayout {
             data.add("自己");
             data.add("组内");
         }
-        adapter = new ManagerGridAdapter(getContext(), data);
-        adapter2 = new ManagerGridAdapter(getContext(), dataset);
-        grid1.setAdapter(adapter);
-        grid2.setAdapter(adapter2);
+        scopeAdapter = new ManagerGridAdapter(getContext(), data);
+        fieldAdapter = new ManagerGridAdapter(getContext(), dataset);
+        scopeGrid.setAdapter(scopeAdapter);
+        fieldGrid.setAdapter(fieldAdapter);
     }
 
     /**
@@ -178,7 +178,7 @@ public class ManagerFunelRelativeLayout extends RelativeLayout {
                         dataset.add("商机数量");
                     }
                 }
-                adapter2.notifyDataSetChanged();
+                fieldAdapter.notifyDataSetChanged();
                 obj = new JSONObject();
                 try {
                     obj.put("groupField", "followPhase");
@@ -197,9 +197,9 @@ public class ManagerFunelRelativeLayout extends RelativeLayout {
                 // On failure only the count option is offered, and the funnel still loads grouped
                 // by followPhase.
                 dataset.add("商机数量");
-                adapter2.setList(dataset);
-                adapter2.notifyDataSetChanged();
-                grid2.invalidate();
+                fieldAdapter.setList(dataset);
+                fieldAdapter.notifyDataSetChanged();
+                fieldGrid.invalidate();
                 obj = new JSONObject();
                 try {
                     obj.put("groupField", "followPhase");
@@ -348,7 +348,7 @@ public class ManagerFunelRelativeLayout extends RelativeLayout {
 
                     JSONArray jsonArray = new JSONArray();
                     JSONObject object = new JSONObject();
-                    JSONObject object2 = new JSONObject();
+                    JSONObject initSearchValues = new JSONObject();
                     try {
                         object.put("searchFieldName", "followPhase");
                         object.put("searchFieldOperation", "ilike");
@@ -357,8 +357,8 @@ public class ManagerFunelRelativeLayout extends RelativeLayout {
                         object.put("searchFieldValue", itemId);
                         object.put("dbType", "java.lang.Integer");
                         jsonArray.put(object);
-                        object2.put("onlySearchOwner", meAndLower);
-                        object2.put("searchCondition", jsonArray);
+                        initSearchValues.put("onlySearchOwner", meAndLower);
+                        initSearchValues.put("searchCondition", jsonArray);
 
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -366,7 +366,7 @@ public class ManagerFunelRelativeLayout extends RelativeLayout {
                     Intent intent = Global.createIntent("saleChance", "saleChancemlist", ListActivity.class, mContext);
                     // Global.createIntent can return null, in which case nothing is opened.
                     if (intent != null) {
-                        intent.putExtra("initSearchValues", object2.toString());
+                        intent.putExtra("initSearchValues", initSearchValues.toString());
                         intent.putExtra("title", funnelBean.getName());
                         mContext.startActivity(intent);
                     }
@@ -374,7 +374,7 @@ public class ManagerFunelRelativeLayout extends RelativeLayout {
             }
         });
 
-        grid1.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        scopeGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // This only changes the flag. Nothing is requested until OK is pressed.
@@ -383,19 +383,19 @@ public class ManagerFunelRelativeLayout extends RelativeLayout {
                 } else {
                     meAndLower = false;
                 }
-                adapter.setSelection(position);
-                adapter.notifyDataSetChanged();
+                scopeAdapter.setSelection(position);
+                scopeAdapter.notifyDataSetChanged();
             }
         });
-        grid2.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        fieldGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                adapter2.setSelection(position);
-                adapter2.notifyDataSetChanged();
+                fieldAdapter.setSelection(position);
+                fieldAdapter.notifyDataSetChanged();
                 // The grid position indexes dataset directly, so the grid and dataset must stay in
                 // the same order.
-                String s = dataset.get(position);
-                if (s.equals("商机数量")) {
+                String fieldText = dataset.get(position);
+                if (fieldText.equals("商机数量")) {
                     // Count mode: groupField only. The server applies its default statistic.
                     obj = new JSONObject();
                     try {
@@ -407,7 +407,7 @@ public class ManagerFunelRelativeLayout extends RelativeLayout {
                     // Maps display text back to the field name. A text missing from map yields
                     // null, and putting a null value removes statField from obj, so no statField
                     // is sent.
-                    String statField = map.get(s);
+                    String statField = map.get(fieldText);
                     try {
                         obj = new JSONObject();
                         obj.put("statType", "sum");
@@ -435,7 +435,7 @@ public class ManagerFunelRelativeLayout extends RelativeLayout {
         btnOk.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Applies both the scope flag and the obj built by grid2 in one request. If grid2
+                // Applies both the scope flag and the obj built by fieldGrid in one request. If fieldGrid
                 // was never tapped, obj keeps the last value set by the field-list callback.
                 initData(obj);
                 if (mPopupWindow.isShowing()) {
