@@ -278,12 +278,12 @@ public class BarChartRelative extends RelativeLayout {
 					final List<String> list_x = new ArrayList<String>();
 
 					for (int i = 0; i < data.length(); i++) {
-						JSONObject jsonObject2 = data.getJSONObject(i);
+						JSONObject item = data.getJSONObject(i);
 						// Bar x equals the array index, and the formatter maps it back to list_x
 						// by that same index; for example, the bar at x=2 shows list_x.get(2). A
 						// non-numeric "data" throws, and the whole response is skipped.
-						list_y.add(new BarEntry(i, jsonObject2.getInt("data")));
-						list_x.add(jsonObject2.getString("name"));
+						list_y.add(new BarEntry(i, item.getInt("data")));
+						list_x.add(item.getString("name"));
 
 					}
 
@@ -381,10 +381,10 @@ public class BarChartRelative extends RelativeLayout {
 						final List<String> list_x = new ArrayList<String>();
 
 						for (int i = 0; i < data.length(); i++) {
-							JSONObject jsonObject2 = data.getJSONObject(i);
-							list_y.add(new BarEntry(i, jsonObject2
+							JSONObject item = data.getJSONObject(i);
+							list_y.add(new BarEntry(i, item
 									.getInt("data")));
-							list_x.add(jsonObject2.getString("name"));
+							list_x.add(item.getString("name"));
 
 						}
 

@@ -278,15 +278,15 @@ public class ManagerLineChartRelativeLayout extends RelativeLayout {
                         if (dialog != null && dialog.isShowing()) {
                             dialog.dismiss();
                         }
-                        JSONArray data1 = new JSONArray(result);
+                        JSONArray deptData = new JSONArray(result);
                         // An empty array throws here and is caught below. Both lists then stay
                         // empty and no chart is requested.
-                        data3.add(data1.getJSONObject(0).getString("text"));
-                        data4.add(data1.getJSONObject(0).getInt("id"));
+                        data3.add(deptData.getJSONObject(0).getString("text"));
+                        data4.add(deptData.getJSONObject(0).getInt("id"));
                         // The root department is the default filter until another one is tapped in
                         // grid3.
-                        deptIdType = data1.getJSONObject(0).getInt("id");
-                        dealWithData(data1.getJSONObject(0));
+                        deptIdType = deptData.getJSONObject(0).getInt("id");
+                        dealWithData(deptData.getJSONObject(0));
                         adapter3.setList(data3);
                         adapter3.notifyDataSetChanged();
                         grid3.invalidate();
@@ -327,16 +327,16 @@ public class ManagerLineChartRelativeLayout extends RelativeLayout {
      * stops only the loop at that level; entries added before it are kept and the caller's loop
      * goes on. Recursion depth equals tree depth.
      */
-    private void dealWithData(JSONObject data1) {
-        if (data1.has("children")) {
+    private void dealWithData(JSONObject deptNode) {
+        if (deptNode.has("children")) {
             try {
-                JSONArray data = data1.getJSONArray("children");
+                JSONArray data = deptNode.getJSONArray("children");
                 for (int i = 0; i < data.length(); i++) {
                     JSONObject jsonObject = data.getJSONObject(i);
                     String name = jsonObject.getString("text");
-                    int id1 = jsonObject.getInt("id");
+                    int id = jsonObject.getInt("id");
                     data3.add(name);
-                    data4.add(id1);
+                    data4.add(id);
                     dealWithData(jsonObject);
                 }
             } catch (JSONException e) {
@@ -380,11 +380,11 @@ public class ManagerLineChartRelativeLayout extends RelativeLayout {
                             try {
                                 data4.clear();
                                 data3.clear();
-                                JSONArray data1 = new JSONArray(result);
-                                data3.add(data1.getJSONObject(0).getString("text"));
-                                data4.add(data1.getJSONObject(0).getInt("id"));
-                                deptIdType = data1.getJSONObject(0).getInt("id");
-                                dealWithData(data1.getJSONObject(0));
+                                JSONArray deptData = new JSONArray(result);
+                                data3.add(deptData.getJSONObject(0).getString("text"));
+                                data4.add(deptData.getJSONObject(0).getInt("id"));
+                                deptIdType = deptData.getJSONObject(0).getInt("id");
+                                dealWithData(deptData.getJSONObject(0));
                                 adapter3.setList(data3);
                                 adapter3.notifyDataSetChanged();
                                 grid3.invalidate();
