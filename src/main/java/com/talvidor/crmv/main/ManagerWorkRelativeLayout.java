@@ -229,49 +229,49 @@ public class ManagerWorkRelativeLayout extends RelativeLayout {
 			Calendar cal = Calendar.getInstance();
 			// Calendar rolls the year, so in January this yields December of the previous year.
 			cal.add(Calendar.MONTH, -1);
-			SimpleDateFormat datafFormat1 = new SimpleDateFormat(
+			SimpleDateFormat titleFormat = new SimpleDateFormat(
 					"yyyy年MM月",Locale.CHINA);
-			String text1 = datafFormat1.format(cal.getTime());
-			tittleTime.setText(text1);
+			String titleText = titleFormat.format(cal.getTime());
+			tittleTime.setText(titleText);
 			
-			SimpleDateFormat datafFormat2 = new SimpleDateFormat(
+			SimpleDateFormat aimYearMonthFormat = new SimpleDateFormat(
 					"yyyy-MM",Locale.CHINA);
-			String text = datafFormat2.format(cal.getTime());
-			rp.addQueryStringParameter("aimYearMonth",text);
+			String aimYearMonth = aimYearMonthFormat.format(cal.getTime());
+			rp.addQueryStringParameter("aimYearMonth",aimYearMonth);
 		}else if (isThisMonth){
-			SimpleDateFormat datafFormat1 = new SimpleDateFormat(
+			SimpleDateFormat titleFormat = new SimpleDateFormat(
 					"yyyy年MM月",Locale.CHINA);
-			String text1 = datafFormat1.format(new Date());
-			tittleTime.setText(text1);
+			String titleText = titleFormat.format(new Date());
+			tittleTime.setText(titleText);
 			
-			SimpleDateFormat datafFormat2 = new SimpleDateFormat(
+			SimpleDateFormat aimYearMonthFormat = new SimpleDateFormat(
 					"yyyy-MM",Locale.CHINA);
-			String text = datafFormat2.format(new Date());
-			rp.addQueryStringParameter("aimYearMonth",text);
+			String aimYearMonth = aimYearMonthFormat.format(new Date());
+			rp.addQueryStringParameter("aimYearMonth",aimYearMonth);
 		}else if (isThisYear){
-			SimpleDateFormat datafFormat1 = new SimpleDateFormat(
+			SimpleDateFormat titleFormat = new SimpleDateFormat(
 					"yyyy年",Locale.CHINA);
-			String text1 = datafFormat1.format(new Date());
-			tittleTime.setText(text1);
+			String titleText = titleFormat.format(new Date());
+			tittleTime.setText(titleText);
 			
-			SimpleDateFormat datafFormat2 = new SimpleDateFormat(
+			SimpleDateFormat aimYearMonthFormat = new SimpleDateFormat(
 					"yyyy",Locale.CHINA);
-			String text = datafFormat2.format(new Date());
+			String aimYearMonth = aimYearMonthFormat.format(new Date());
 			// For yearly periods the same aimYearMonth parameter carries only the year, as in
 			// "yyyy".
-			rp.addQueryStringParameter("aimYearMonth",text);
+			rp.addQueryStringParameter("aimYearMonth",aimYearMonth);
 		}else if (isLastYear){
 			Calendar cal = Calendar.getInstance();
 			cal.add(Calendar.YEAR, -1);
-			SimpleDateFormat datafFormat1 = new SimpleDateFormat(
+			SimpleDateFormat titleFormat = new SimpleDateFormat(
 					"yyyy年",Locale.CHINA);
-			String text1 = datafFormat1.format(cal.getTime());
-			tittleTime.setText(text1);
+			String titleText = titleFormat.format(cal.getTime());
+			tittleTime.setText(titleText);
 			
-			SimpleDateFormat datafFormat2 = new SimpleDateFormat(
+			SimpleDateFormat aimYearMonthFormat = new SimpleDateFormat(
 					"yyyy",Locale.CHINA);
-			String text = datafFormat2.format(cal.getTime());
-			rp.addQueryStringParameter("aimYearMonth",text);
+			String aimYearMonth = aimYearMonthFormat.format(cal.getTime());
+			rp.addQueryStringParameter("aimYearMonth",aimYearMonth);
 		}
 		x.http().post(rp, new Callback.CommonCallback<String>() {
 			@Override
@@ -283,21 +283,21 @@ public class ManagerWorkRelativeLayout extends RelativeLayout {
 					JSONObject aimPerformance = json
 							.getJSONObject("aimPerformance");
 					// 此处得到的相当于int
-					int mTar = (int) aimPerformance.getDouble("aimOrderMoney");
+					int aimOrderMoney = (int) aimPerformance.getDouble("aimOrderMoney");
 					// X positions 0 to 3 index list_x in setBarChart, so the entry order here must
 					// match the label order there.
-					list_y.add(new BarEntry(0, mTar));
+					list_y.add(new BarEntry(0, aimOrderMoney));
 					// 此处得到的相当于int
-					int rTar = (int) aimPerformance
+					int aimOrderMoneyComplete = (int) aimPerformance
 							.getDouble("aimOrderMoneyComplete");
-					list_y.add(new BarEntry(1, rTar));
+					list_y.add(new BarEntry(1, aimOrderMoneyComplete));
 
 					// 此处得到的相当于int
-					int mTar2 = (int) aimPerformance.getDouble("aimPayMoney");
-					list_y.add(new BarEntry(2, mTar2));
+					int aimPayMoney = (int) aimPerformance.getDouble("aimPayMoney");
+					list_y.add(new BarEntry(2, aimPayMoney));
 					// 此处得到的相当于int
-					int rTar2 = (int) aimPerformance.getDouble("aimPayMoneyComplete");
-					list_y.add(new BarEntry(3, rTar2));
+					int aimPayMoneyComplete = (int) aimPerformance.getDouble("aimPayMoneyComplete");
+					list_y.add(new BarEntry(3, aimPayMoneyComplete));
 					// The shared cache is replaced only after all four values parse, so a JSON
 					// error leaves it untouched. Only the current month is stored, since any
 					// instance built later titles the chart with the current month.
@@ -362,19 +362,19 @@ public class ManagerWorkRelativeLayout extends RelativeLayout {
 						JSONObject aimPerformance = json
 								.getJSONObject("aimPerformance");
 						// 此处得到的相当于int
-						int mTar = (int) aimPerformance.getDouble("aimOrderMoney");
-						list_y.add(new BarEntry(0, mTar));
+						int aimOrderMoney = (int) aimPerformance.getDouble("aimOrderMoney");
+						list_y.add(new BarEntry(0, aimOrderMoney));
 						// 此处得到的相当于int
-						int rTar = (int) aimPerformance
+						int aimOrderMoneyComplete = (int) aimPerformance
 								.getDouble("aimOrderMoneyComplete");
-						list_y.add(new BarEntry(1, rTar));
+						list_y.add(new BarEntry(1, aimOrderMoneyComplete));
 
 						// 此处得到的相当于int
-						int mTar2 = (int) aimPerformance.getDouble("aimPayMoney");
-						list_y.add(new BarEntry(2, mTar2));
+						int aimPayMoney = (int) aimPerformance.getDouble("aimPayMoney");
+						list_y.add(new BarEntry(2, aimPayMoney));
 						// 此处得到的相当于int
-						int rTar2 = (int) aimPerformance.getDouble("aimPayMoneyComplete");
-						list_y.add(new BarEntry(3, rTar2));
+						int aimPayMoneyComplete = (int) aimPerformance.getDouble("aimPayMoneyComplete");
+						list_y.add(new BarEntry(3, aimPayMoneyComplete));
 						Global.CHARTDATA_Y = list_y;
 						
 						// 创建BarDataSet类
