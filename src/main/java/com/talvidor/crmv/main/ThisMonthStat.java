@@ -204,12 +204,12 @@ public class ThisMonthStat extends RelativeLayout {
                 thisMonthStatPopupWindow_dept_data.clear();
                 deptTypeData.clear();
                 try {
-                    JSONArray data1 = new JSONArray(result);
-                    thisMonthStatPopupWindow_dept_data.add(data1.getJSONObject(0).getString("text"));
-                    deptTypeData.add(data1.getJSONObject(0).getInt("id"));
-                    deptIdType = data1.getJSONObject(0).getInt("id");
+                    JSONArray deptData = new JSONArray(result);
+                    thisMonthStatPopupWindow_dept_data.add(deptData.getJSONObject(0).getString("text"));
+                    deptTypeData.add(deptData.getJSONObject(0).getInt("id"));
+                    deptIdType = deptData.getJSONObject(0).getInt("id");
 
-                    dealWithData(data1.getJSONObject(0));
+                    dealWithData(deptData.getJSONObject(0));
                     thisMonthStatPopupWindow_dept_adapter.notifyDataSetChanged();
                     thisMonthStatPopupWindow_dept_gridView.invalidate();
                 } catch (Exception e) {
@@ -238,17 +238,17 @@ public class ThisMonthStat extends RelativeLayout {
      * position maps to the id at the same index. A node without "children" ends the recursion. A
      * JSON error stops only the level it occurs in, and entries already added stay.
      */
-    private void dealWithData(JSONObject data1) {
-        if (data1.has("children")) {
+    private void dealWithData(JSONObject deptNode) {
+        if (deptNode.has("children")) {
             try {
-                JSONArray data = data1.getJSONArray("children");
+                JSONArray data = deptNode.getJSONArray("children");
                 for (int i = 0; i < data.length(); i++) {
 
                     JSONObject jsonObject = data.getJSONObject(i);
                     String name = jsonObject.getString("text");
-                    int id1 = jsonObject.getInt("id");
+                    int id = jsonObject.getInt("id");
                     thisMonthStatPopupWindow_dept_data.add(name);
-                    deptTypeData.add(id1);
+                    deptTypeData.add(id);
                     dealWithData(jsonObject);
                 }
             } catch (JSONException e) {
@@ -297,7 +297,7 @@ public class ThisMonthStat extends RelativeLayout {
         });
         thisMonthStatPopupWindow_dept_gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 thisMonthStatPopupWindow_dept_adapter.setSelection(position);
                 thisMonthStatPopupWindow_dept_adapter.notifyDataSetChanged();
                 // The department choice takes effect at once and Cancel does not roll it back, so
@@ -307,11 +307,11 @@ public class ThisMonthStat extends RelativeLayout {
             }
         });
         // Opens the module's list filtered by the committed range, taken from the grid tag rather
-        // than any pending popup choice, on that module's own date field. Position i indexes
+        // than any pending popup choice, on that module's own date field. position indexes
         // thisMonthStatData, which backs the adapter.
         thisMonthStatGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 JSONObject initSearchValues = new JSONObject();
                 try {
                     initSearchValues.put("searchFieldOperation", "ilike");
@@ -367,7 +367,7 @@ public class ThisMonthStat extends RelativeLayout {
                         break;
                 }
                 try {
-                    String module = thisMonthStatData.getJSONObject(i).getString("moduleId");
+                    String module = thisMonthStatData.getJSONObject(position).getString("moduleId");
                     switch (module) {
                         case "customer":
                             initSearchValues.put("searchFieldName", "dateCreated");
@@ -400,14 +400,14 @@ public class ThisMonthStat extends RelativeLayout {
                         // wrapped together in a searchCondition array.
                         case "finance_invoice":
                             initSearchValues.put("searchFieldName", "invoiceDate");
-                            JSONObject object1 = new JSONObject();
-                            object1.put("searchFieldName", "invoiceState");
-                            object1.put("searchFieldOperation", "eq");
-                            object1.put("searchFieldValue", "2");
-                            object1.put("dbType", "java.lang.Integer");
+                            JSONObject invoiceStateCondition = new JSONObject();
+                            invoiceStateCondition.put("searchFieldName", "invoiceState");
+                            invoiceStateCondition.put("searchFieldOperation", "eq");
+                            invoiceStateCondition.put("searchFieldValue", "2");
+                            invoiceStateCondition.put("dbType", "java.lang.Integer");
                             JSONArray objectArray = new JSONArray();
                             objectArray.put(initSearchValues);
-                            objectArray.put(object1);
+                            objectArray.put(invoiceStateCondition);
                             // After wrapping, the top-level object holds only the searchCondition
                             // key; the date condition has moved into the array.
                             initSearchValues = new JSONObject();

@@ -142,18 +142,18 @@ public class TodayTodo extends RelativeLayout {
     private void initListener() {
         todayTodoGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 JSONArray conditionArray;
-                JSONObject index, jobject;
+                JSONObject conditionWrapper, jobject;
                 Intent intent;
                 // jsonParams is shared by every case. Where a case never fills it (bulletin and
                 // the default), "searchCondition" is sent as an empty object "{}".
                 JSONObject jsonParams = new JSONObject();
                 try {
-                    // Position i indexes todayTodoData directly, so the grid and this array must
+                    // position indexes todayTodoData directly, so the grid and this array must
                     // stay the same list. A row without "moduleId" throws and is swallowed below,
                     // so the tap does nothing.
-                    String module = todayTodoData.getJSONObject(i).getString("moduleId");
+                    String module = todayTodoData.getJSONObject(position).getString("moduleId");
                     switch (module) {
                         case "customer":
                             intent = Global.createIntent("customer",
@@ -170,7 +170,7 @@ public class TodayTodo extends RelativeLayout {
                                 jsonParams.put("searchFieldValue", "TODAY");
                                 jsonParams.put("dbType", "java.util.Date");
 
-                                index = new JSONObject();
+                                conditionWrapper = new JSONObject();
                                 JSONObject paramsCustomerType = new JSONObject();
                                 conditionArray = new JSONArray();
 
@@ -186,8 +186,8 @@ public class TodayTodo extends RelativeLayout {
                                 conditionArray.put(jsonParams);
                                 conditionArray.put(paramsCustomerType);
 
-                                index.put("searchCondition", conditionArray);
-                                intent.putExtra("searchCondition", index.toString());
+                                conditionWrapper.put("searchCondition", conditionArray);
+                                intent.putExtra("searchCondition", conditionWrapper.toString());
                                 intent.putExtra("mainFragment", true);
                                 // Every list opened from this widget gets mainFragment=true and
                                 // NOTAB=true along with its condition.
@@ -254,7 +254,7 @@ public class TodayTodo extends RelativeLayout {
                             intent = Global.createIntent("callMiss", "callmissmlist", ListActivity
                                     .class, mContext);
                             if (intent != null) {
-                                index = new JSONObject();
+                                conditionWrapper = new JSONObject();
                                 conditionArray = new JSONArray();
                                 jobject = new JSONObject();
                                 jobject.put("searchFieldName", "processResult");
@@ -272,14 +272,14 @@ public class TodayTodo extends RelativeLayout {
 
                                 conditionArray.put(jobject);
                                 conditionArray.put(jobject2);
-                                index.put("searchCondition", conditionArray);
+                                conditionWrapper.put("searchCondition", conditionArray);
 
                                 JSONObject initCondition = new JSONObject();
                                 // initSearchValues is a separate JSON object from searchCondition;
                                 // here it sets byself to true.
                                 initCondition.put("byself", true);
 
-                                intent.putExtra("searchCondition", index.toString());
+                                intent.putExtra("searchCondition", conditionWrapper.toString());
                                 intent.putExtra("initSearchValues", initCondition.toString());
                                 intent.putExtra("mainFragment", true);
                                 intent.putExtra("NOTAB", true);
@@ -331,7 +331,7 @@ public class TodayTodo extends RelativeLayout {
                                     mlistIntent.putExtra("readOnly", false);
                                 }
                                 //添加条件
-                                index = new JSONObject();
+                                conditionWrapper = new JSONObject();
                                 conditionArray = new JSONArray();
                                 jsonParams.put("searchFieldName", "state");
                                 jsonParams.put("searchFieldOperation", "ilike");
@@ -339,12 +339,12 @@ public class TodayTodo extends RelativeLayout {
                                 jsonParams.put("dbType", "java.lang.Integer");
 
                                 conditionArray.put(jsonParams);
-                                index.put("searchCondition", conditionArray);
+                                conditionWrapper.put("searchCondition", conditionArray);
                                 JSONObject initCondition = new JSONObject();
                                 // taskType is sent as the number 1 in initSearchValues, not as the
                                 // string "1".
                                 initCondition.put("taskType", 1);
-                                mlistIntent.putExtra("searchCondition", index.toString());
+                                mlistIntent.putExtra("searchCondition", conditionWrapper.toString());
                                 mlistIntent.putExtra("initSearchValues", initCondition.toString());
                                 mlistIntent.putExtra("mainFragment", true);
                                 mlistIntent.putExtra("NOTAB", true);
@@ -392,7 +392,7 @@ public class TodayTodo extends RelativeLayout {
                                     .class, mContext);
 
                             if (intent != null) {
-                                index = new JSONObject();
+                                conditionWrapper = new JSONObject();
                                 conditionArray = new JSONArray();
                                 jobject = new JSONObject();
                                 jobject.put("searchFieldName", "deleteFlag");
@@ -412,14 +412,14 @@ public class TodayTodo extends RelativeLayout {
 
                                 conditionArray.put(jobject);
                                 conditionArray.put(jobject2);
-                                index.put("searchCondition", conditionArray);
+                                conditionWrapper.put("searchCondition", conditionArray);
 
                                 JSONObject initCondition = new JSONObject();
                                 // agency is a JSON boolean here, while repair_task and
                                 // project_task send the string "true".
                                 initCondition.put("agency", true);
 
-                                intent.putExtra("searchCondition", index.toString());
+                                intent.putExtra("searchCondition", conditionWrapper.toString());
                                 intent.putExtra("initSearchValues", initCondition.toString());
                                 intent.putExtra("mainFragment", true);
                                 intent.putExtra("NOTAB", true);
@@ -430,7 +430,7 @@ public class TodayTodo extends RelativeLayout {
                             intent = Global.createIntent("maintainTask", "maintainTaskmlist",
                                     ListActivity.class, mContext);
                             if (intent != null) {
-                                index = new JSONObject();
+                                conditionWrapper = new JSONObject();
                                 conditionArray = new JSONArray();
                                 jobject = new JSONObject();
                                 // maintain_task is the only task case that also filters by date.
@@ -460,8 +460,8 @@ public class TodayTodo extends RelativeLayout {
                                 JSONObject initCondition = new JSONObject();
                                 initCondition.put("agency", true);
 
-                                index.put("searchCondition", conditionArray);
-                                intent.putExtra("searchCondition", index.toString());
+                                conditionWrapper.put("searchCondition", conditionArray);
+                                intent.putExtra("searchCondition", conditionWrapper.toString());
                                 intent.putExtra("initSearchValues", initCondition.toString());
                                 intent.putExtra("mainFragment", true);
                                 intent.putExtra("NOTAB", true);
@@ -473,7 +473,7 @@ public class TodayTodo extends RelativeLayout {
                                     .class, mContext);
 
                             if (intent != null) {
-                                index = new JSONObject();
+                                conditionWrapper = new JSONObject();
                                 conditionArray = new JSONArray();
                                 jobject = new JSONObject();
                                 jobject.put("searchFieldName", "deleteFlag");
@@ -489,13 +489,13 @@ public class TodayTodo extends RelativeLayout {
 
                                 conditionArray.put(jobject);
                                 conditionArray.put(jobject2);
-                                index.put("searchCondition", conditionArray);
+                                conditionWrapper.put("searchCondition", conditionArray);
 
                                 JSONObject initCondition = new JSONObject();
                                 // agency is the string "true" here, not a boolean.
                                 initCondition.put("agency", "true");
 
-                                intent.putExtra("searchCondition", index.toString());
+                                intent.putExtra("searchCondition", conditionWrapper.toString());
                                 intent.putExtra("initSearchValues", initCondition.toString());
                                 intent.putExtra("mainFragment", true);
                                 intent.putExtra("NOTAB", true);
@@ -507,7 +507,7 @@ public class TodayTodo extends RelativeLayout {
                                     .class, mContext);
 
                             if (intent != null) {
-                                index = new JSONObject();
+                                conditionWrapper = new JSONObject();
                                 conditionArray = new JSONArray();
                                 jobject = new JSONObject();
                                 jobject.put("searchFieldName", "deleteFlag");
@@ -523,12 +523,12 @@ public class TodayTodo extends RelativeLayout {
 
                                 conditionArray.put(jobject);
                                 conditionArray.put(jobject2);
-                                index.put("searchCondition", conditionArray);
+                                conditionWrapper.put("searchCondition", conditionArray);
 
                                 JSONObject initCondition = new JSONObject();
                                 initCondition.put("agency", "true");
 
-                                intent.putExtra("searchCondition", index.toString());
+                                intent.putExtra("searchCondition", conditionWrapper.toString());
                                 intent.putExtra("initSearchValues", initCondition.toString());
                                 intent.putExtra("mainFragment", true);
                                 intent.putExtra("NOTAB", true);

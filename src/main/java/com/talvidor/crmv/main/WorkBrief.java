@@ -155,21 +155,21 @@ public class WorkBrief extends RelativeLayout {
         if (workBriefData == null || workBriefData.length() == 0) {
             // Initial load always asks for the current month. The server receives searchCondition
             // as a JSON array holding one condition object.
-            final CommonRequestParams rp2 = new CommonRequestParams(UrlUtil.getUrl("report/workBrief"));
-            rp2.setPriority(Priority.BG_TOP);
+            final CommonRequestParams rp = new CommonRequestParams(UrlUtil.getUrl("report/workBrief"));
+            rp.setPriority(Priority.BG_TOP);
             JSONObject initSearchValues = new JSONObject();
             try {
                 initSearchValues.put("searchFieldName", "dateCreated");
                 initSearchValues.put("searchFieldOperation", "ilike");
                 initSearchValues.put("searchFieldValue", "THIS_MONTH");
                 initSearchValues.put("dbType", "java.util.Date");
-                JSONArray searchCondition1 = new JSONArray();
-                searchCondition1.put(initSearchValues);
-                rp2.addQueryStringParameter("searchCondition", searchCondition1.toString());
+                JSONArray searchCondition = new JSONArray();
+                searchCondition.put(initSearchValues);
+                rp.addQueryStringParameter("searchCondition", searchCondition.toString());
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            x.http().post(rp2, new Callback.CommonCallback<String>() {
+            x.http().post(rp, new Callback.CommonCallback<String>() {
                 @Override
                 public void onSuccess(String result) {
                     try {
@@ -258,7 +258,7 @@ public class WorkBrief extends RelativeLayout {
 
         workBriefGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 // The date condition is rebuilt on every tap from the period committed with OK, so
                 // the opened list matches the period shown in the grid.
                 JSONObject initSearchValues = new JSONObject();
@@ -332,7 +332,7 @@ public class WorkBrief extends RelativeLayout {
                 try {
                     // The position is used directly as an index into the last loaded array. A row
                     // without moduleId throws JSONException and no screen is opened.
-                    String module = workBriefData.getJSONObject(i).getString("moduleId");
+                    String module = workBriefData.getJSONObject(position).getString("moduleId");
                     Intent intent;
                     if ("customer".equals(module)) {
                         intent = Global.createIntent("customer", "customermlist", ListActivity.class, mContext);
@@ -384,27 +384,27 @@ public class WorkBrief extends RelativeLayout {
                         // chargeState 2, not a bare condition object. The expense branch differs
                         // only in financeType 2.
                         if (intent != null) {
-                            JSONObject object1 = new JSONObject();
-                            object1.put("searchFieldName", "financeType");
-                            object1.put("searchFieldOperation", "eq");
-                            object1.put("searchFieldValue", "1");
-                            object1.put("dbType", "java.lang.Integer");
+                            JSONObject financeTypeCondition = new JSONObject();
+                            financeTypeCondition.put("searchFieldName", "financeType");
+                            financeTypeCondition.put("searchFieldOperation", "eq");
+                            financeTypeCondition.put("searchFieldValue", "1");
+                            financeTypeCondition.put("dbType", "java.lang.Integer");
 
-                            JSONObject object2 = new JSONObject();
-                            object2.put("searchFieldName", "chargeState");
-                            object2.put("searchFieldOperation", "eq");
-                            object2.put("searchFieldValue", "2");
-                            object2.put("dbType", "java.lang.Integer");
+                            JSONObject chargeStateCondition = new JSONObject();
+                            chargeStateCondition.put("searchFieldName", "chargeState");
+                            chargeStateCondition.put("searchFieldOperation", "eq");
+                            chargeStateCondition.put("searchFieldValue", "2");
+                            chargeStateCondition.put("dbType", "java.lang.Integer");
 
                             JSONArray jsonArray = new JSONArray();
                             jsonArray.put(initSearchValues);
-                            jsonArray.put(object1);
-                            jsonArray.put(object2);
+                            jsonArray.put(financeTypeCondition);
+                            jsonArray.put(chargeStateCondition);
 
-                            JSONObject object9 = new JSONObject();
-                            object9.put("searchCondition", jsonArray);
+                            JSONObject conditionWrapper = new JSONObject();
+                            conditionWrapper.put("searchCondition", jsonArray);
 
-                            intent.putExtra("searchCondition", object9.toString());
+                            intent.putExtra("searchCondition", conditionWrapper.toString());
                             intent.putExtra("mainFragment", true);
                             mContext.startActivity(intent);
                         }
@@ -428,27 +428,27 @@ public class WorkBrief extends RelativeLayout {
                         intent = Global.createIntent("financeExpense", "financeexpensemlist", ListActivity.class, mContext);
 
                         if (intent != null) {
-                            JSONObject object1 = new JSONObject();
-                            object1.put("searchFieldName", "financeType");
-                            object1.put("searchFieldOperation", "eq");
-                            object1.put("searchFieldValue", "2");
-                            object1.put("dbType", "java.lang.Integer");
+                            JSONObject financeTypeCondition = new JSONObject();
+                            financeTypeCondition.put("searchFieldName", "financeType");
+                            financeTypeCondition.put("searchFieldOperation", "eq");
+                            financeTypeCondition.put("searchFieldValue", "2");
+                            financeTypeCondition.put("dbType", "java.lang.Integer");
 
-                            JSONObject object2 = new JSONObject();
-                            object2.put("searchFieldName", "chargeState");
-                            object2.put("searchFieldOperation", "eq");
-                            object2.put("searchFieldValue", "2");
-                            object2.put("dbType", "java.lang.Integer");
+                            JSONObject chargeStateCondition = new JSONObject();
+                            chargeStateCondition.put("searchFieldName", "chargeState");
+                            chargeStateCondition.put("searchFieldOperation", "eq");
+                            chargeStateCondition.put("searchFieldValue", "2");
+                            chargeStateCondition.put("dbType", "java.lang.Integer");
 
                             JSONArray jsonArray = new JSONArray();
                             jsonArray.put(initSearchValues);
-                            jsonArray.put(object1);
-                            jsonArray.put(object2);
+                            jsonArray.put(financeTypeCondition);
+                            jsonArray.put(chargeStateCondition);
 
-                            JSONObject object9 = new JSONObject();
-                            object9.put("searchCondition", jsonArray);
+                            JSONObject conditionWrapper = new JSONObject();
+                            conditionWrapper.put("searchCondition", jsonArray);
 
-                            intent.putExtra("searchCondition", object9.toString());
+                            intent.putExtra("searchCondition", conditionWrapper.toString());
                             intent.putExtra("mainFragment", true);
                             mContext.startActivity(intent);
                         }
@@ -492,7 +492,7 @@ public class WorkBrief extends RelativeLayout {
                 final int selectedItemPosition = getPosition();
                 setSelectPosition(selectedItemPosition);
 
-                final CommonRequestParams rp1 = new CommonRequestParams(UrlUtil.getUrl("report/workBrief"));
+                final CommonRequestParams rp = new CommonRequestParams(UrlUtil.getUrl("report/workBrief"));
                 JSONObject initSearchValues = new JSONObject();
 
                 // The tag is updated before the request is sent, so taps on the grid use the new
@@ -568,14 +568,14 @@ public class WorkBrief extends RelativeLayout {
                         break;
                 }
 
-                JSONArray searchCondition1 = new JSONArray();
-                searchCondition1.put(initSearchValues);
-                rp1.addQueryStringParameter("searchCondition", searchCondition1.toString());
+                JSONArray searchCondition = new JSONArray();
+                searchCondition.put(initSearchValues);
+                rp.addQueryStringParameter("searchCondition", searchCondition.toString());
                 // The dialog is closed in onSuccess after the grid is refreshed, and in onError.
                 final ProgressDialog pd = new ProgressDialog(mContext);
                 pd.setMessage("正在刷新");
                 pd.show();
-                x.http().post(rp1, new Callback.CommonCallback<String>() {
+                x.http().post(rp, new Callback.CommonCallback<String>() {
                     @Override
                     public void onSuccess(String result) {
                         try {
