@@ -242,8 +242,8 @@ public class DateField extends BaseField implements OnDatePickerOkListener {
                                         setValue(value);
                                         break;
                                     }
-                                    Date value1 = (Date) dateField.getValue(true);
-                                    result = value.getTime() - value1.getTime();
+                                    Date linkedDate = (Date) dateField.getValue(true);
+                                    result = value.getTime() - linkedDate.getTime();
                                     if (compareTime(opt, result)) {
                                         flag = false;
                                         setValue(value);
@@ -432,8 +432,8 @@ public class DateField extends BaseField implements OnDatePickerOkListener {
                                             value = ((Date) field.getValue(true)).getTime();
                                         }
                                     }
-                                    String value1 = String.valueOf(value);
-                                    if (ValueUtil.isEmpty(value1)) {
+                                    String valueText = String.valueOf(value);
+                                    if (ValueUtil.isEmpty(valueText)) {
                                         formular2 = formular1.replace(s, "0");
                                     } else {
                                         formular2 = formular1.replace(s, String.valueOf(value).trim());
@@ -504,12 +504,12 @@ public class DateField extends BaseField implements OnDatePickerOkListener {
                                                 }
                                                 StringBuilder sb = new StringBuilder();
                                                 for (int m = 0; m < split.length; m++) {
-                                                    Object o = valueTable.get(m);
-                                                    sb.append(o);
+                                                    Object piece = valueTable.get(m);
+                                                    sb.append(piece);
                                                     // 拼接 ]] 之后的内容
                                                     if (valueTable.containsKey("VALUE" + m)) {
-                                                        Object o1 = valueTable.get("VALUE" + m);
-                                                        sb.append(o1);
+                                                        Object followingText = valueTable.get("VALUE" + m);
+                                                        sb.append(followingText);
                                                     }
                                                 }
                                                 String string = sb.toString();
@@ -610,30 +610,30 @@ public class DateField extends BaseField implements OnDatePickerOkListener {
             Log.e("formular2", formular2);
             if (!formular2.equals("")) {
                 Object eval = engine.eval(formular2);
-                String value1 = String.valueOf(eval).trim();
+                String result = String.valueOf(eval).trim();
                 String formulaTargetField = jsonObject.getString("formulaTargetField");
                 JSONArray formularTargetField = new JSONArray(formulaTargetField);
                 for (int q = 0; q < formularTargetField.length(); q++) {
-                    JSONObject jsonObject1 = formularTargetField.getJSONObject(q);
-                    String formulaTargetField1 = jsonObject1.getString("formulaTargetField");
-                    boolean isCapital = jsonObject1.getBoolean("isCapital");
+                    JSONObject target = formularTargetField.getJSONObject(q);
+                    String targetFieldName = target.getString("formulaTargetField");
+                    boolean isCapital = target.getBoolean("isCapital");
                     boolean isSum = false;
-                    if (jsonObject1.has("isSum")) {
-                        isSum = jsonObject1.getBoolean("isSum");
+                    if (target.has("isSum")) {
+                        isSum = target.getBoolean("isSum");
                     }
                     if (isSum) {
                         SumTargetBean bean = new SumTargetBean();
                         bean.setCapital(isCapital);
-                        bean.setFormulaTargetField(formulaTargetField1);
-                        bean.setAfterSumTargetField(jsonObject1.getString("afterSumTargetField"));
+                        bean.setFormulaTargetField(targetFieldName);
+                        bean.setAfterSumTargetField(target.getString("afterSumTargetField"));
                         activity.setFormula(bean);
                     }
-                    BaseField field = fieldMap.get(formulaTargetField1);
+                    BaseField field = fieldMap.get(targetFieldName);
                     boolean isTarget = true;
                     // 判断传入公式目标字段是否存在于公式参数中
                     for (int j = 0; j < list.size(); j++) {
                         String s = list.get(j);
-                        if (s.equals(formulaTargetField1)) {
+                        if (s.equals(targetFieldName)) {
                             isTarget = false;
                             break;
                         }
@@ -644,16 +644,16 @@ public class DateField extends BaseField implements OnDatePickerOkListener {
                             String format = ((NumField) field).getFormat();
                             if (!TextUtils.isEmpty(format)) {
                                 DecimalFormat dcmFmt = new DecimalFormat(format);
-                                double d = Double.parseDouble(value1);
+                                double d = Double.parseDouble(result);
                                 field.setValue(dcmFmt.format(d));
                             } else {
-                                field.setValue(value1);
+                                field.setValue(result);
                             }
                         }
                     } else if (field != null) {
                         if (isTarget) {
                             try {
-                                field.setValue(value1);
+                                field.setValue(result);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }

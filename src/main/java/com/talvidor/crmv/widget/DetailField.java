@@ -764,7 +764,7 @@ public class DetailField extends BaseField implements OnStoreLoadListener {
                                         JSONArray fieldArray = new JSONArray(formulaTargetField);
                                         for (int k = 0; k < fieldArray.length(); k++) {
                                             JSONObject field = fieldArray.getJSONObject(k);
-                                            String formulaTargetField1 = field.getString("formulaTargetField");
+                                            String targetFieldName = field.getString("formulaTargetField");
                                             boolean isCapital = field.getBoolean("isCapital");
                                             boolean isSum = false;
                                             if (field.has("isSum")) {
@@ -773,7 +773,7 @@ public class DetailField extends BaseField implements OnStoreLoadListener {
                                             if (isSum) {
                                                 SumTargetBean bean = new SumTargetBean();
                                                 bean.setCapital(isCapital);
-                                                bean.setFormulaTargetField(formulaTargetField1);
+                                                bean.setFormulaTargetField(targetFieldName);
                                                 bean.setAfterSumTargetField(field.getString("afterSumTargetField"));
                                                 activity.setFormula(bean);
                                                 List<SumTargetBean> formula = activity.getFormula();
@@ -872,7 +872,7 @@ public class DetailField extends BaseField implements OnStoreLoadListener {
                 ScriptEngineManager factory = new ScriptEngineManager();
                 ScriptEngine engine = factory.getEngineByName("rhino");
                 for (int i = 0; i < details.length(); i++) {
-                    JSONObject jsonObject1 = details.getJSONObject(i);
+                    JSONObject row = details.getJSONObject(i);
                     for (int j = 0; j < formulaList.length(); j++) {
                         JSONObject jsonObject = formulaList.getJSONObject(j);
                         String formulaParams = jsonObject.getString("formulaParams");
@@ -907,7 +907,7 @@ public class DetailField extends BaseField implements OnStoreLoadListener {
                                 }
 
                             }else {
-                                Object fieldObject = jsonObject1.opt(s);
+                                Object fieldObject = row.opt(s);
                                 if (!ValueUtil.isEmpty(String.valueOf(fieldObject))) {
                                     formula = formula.replace(s, toFormulaNumber(String.valueOf(fieldObject).trim()));
                                 } else {
@@ -924,19 +924,19 @@ public class DetailField extends BaseField implements OnStoreLoadListener {
                             Object result = engine.eval(formula);
                             String toString = String.valueOf(result).trim();
                             for (int k = 0; k < array.length(); k++) {
-                                JSONObject jsonObject11 = array.getJSONObject(k);
-                                String formulaTargetField1 = jsonObject11.getString("formulaTargetField");
+                                JSONObject target = array.getJSONObject(k);
+                                String targetFieldName = target.getString("formulaTargetField");
                                 // The result is stored as text in every target listed for this
                                 // formula, then the next formula in formulaList sees the updated
                                 // row.
-                                jsonObject1.put(formulaTargetField1, toString);
+                                row.put(targetFieldName, toString);
                             }
                         }catch (Exception e){
                             e.printStackTrace();
                         }
 
                     }
-                    arrayDetailShare.put(jsonObject1);
+                    arrayDetailShare.put(row);
                 }
                 details = arrayDetailShare;
                 // The refresh pairs row w with child view w, so the views must be in the same
@@ -965,7 +965,7 @@ public class DetailField extends BaseField implements OnStoreLoadListener {
                 ScriptEngineManager factory = new ScriptEngineManager();
                 ScriptEngine engine = factory.getEngineByName("rhino");
                 for (int i = 0; i < details.length(); i++) {
-                    JSONObject jsonObject1 = details.getJSONObject(i);
+                    JSONObject row = details.getJSONObject(i);
                     for (int j = 0; j < formulaList.length(); j++) {
                         JSONObject jsonObject = formulaList.getJSONObject(j);
                         String formulaParams = jsonObject.getString("formulaParams");
@@ -1003,7 +1003,7 @@ public class DetailField extends BaseField implements OnStoreLoadListener {
                                 }
 
                             }else {
-                                Object fieldObject = jsonObject1.opt(s);
+                                Object fieldObject = row.opt(s);
                                 if (!ValueUtil.isEmpty(String.valueOf(fieldObject))) {
                                     formula = formula.replace(s, toFormulaNumber(String.valueOf(fieldObject).trim()));
                                 } else {
@@ -1015,10 +1015,10 @@ public class DetailField extends BaseField implements OnStoreLoadListener {
                             if (formula.equals("")) continue;
                             Object result = engine.eval(formula);
                             for (int k = 0; k < array.length(); k++) {
-                                JSONObject jsonObject11 = array.getJSONObject(k);
-                                boolean isSum = jsonObject11.getBoolean("isSum");
-                                boolean isCapital = jsonObject11.getBoolean("isCapital");
-                                String afterSumTargetField = jsonObject11.getString("afterSumTargetField");
+                                JSONObject target = array.getJSONObject(k);
+                                boolean isSum = target.getBoolean("isSum");
+                                boolean isCapital = target.getBoolean("isCapital");
+                                String afterSumTargetField = target.getString("afterSumTargetField");
                                 if (isSum) {
                                     BaseField field = activity.getfield().get(afterSumTargetField);
                                     if(field!=null){

@@ -363,9 +363,9 @@ public class NumField extends BaseField {
                     JSONObject json = array.getJSONObject(i);
                     if (i != detailIndex) {
                         for (int j = 0; j < formula.length(); j++) {
-                            JSONObject o = formula.getJSONObject(j);
-                            String formula2 = o.getString("formula");
-                            String formulaParams = o.getString("formulaParams");
+                            JSONObject formulaEntry = formula.getJSONObject(j);
+                            String formula2 = formulaEntry.getString("formula");
+                            String formulaParams = formulaEntry.getString("formulaParams");
                             List<String> list = ValueUtil.splitString(formulaParams);
                             Map<String, BaseField> fieldMap = activity.getfield();
                             String formular2 = "";
@@ -432,15 +432,15 @@ public class NumField extends BaseField {
                             try {
                                 if (!formular2.equals("")) {
                                     Object eval = jse.eval(formular2);
-                                    String string = String.valueOf(eval).trim();
-                                    String targetField = o.getString("formulaTargetField");
-                                    JSONArray array1 = new JSONArray(targetField);
-                                    for (int m = 0; m < array1.length(); m++) {
-                                        JSONObject object = array1.getJSONObject(m);
-                                        String targetField2 = object.getString("formulaTargetField");
+                                    String result = String.valueOf(eval).trim();
+                                    String targetField = formulaEntry.getString("formulaTargetField");
+                                    JSONArray targetFields = new JSONArray(targetField);
+                                    for (int m = 0; m < targetFields.length(); m++) {
+                                        JSONObject target = targetFields.getJSONObject(m);
+                                        String targetFieldName = target.getString("formulaTargetField");
                                         // Results are stored in the row as strings, once for each
                                         // target listed in the formulaTargetField array.
-                                        json.put(targetField2, string);
+                                        json.put(targetFieldName, result);
                                     }
                                 }
                             } catch (Exception e) {
@@ -892,11 +892,11 @@ public class NumField extends BaseField {
                                             }
                                             StringBuilder builder = new StringBuilder();
                                             for (int p = 0; p < split.length; p++) {
-                                                Object hvalue = valueTable.get(p);
-                                                builder.append(hvalue);
+                                                Object piece = valueTable.get(p);
+                                                builder.append(piece);
                                                 if (valueTable.containsKey("VALUE" + p)) {
-                                                    Object vvalue = valueTable.get("VALUE" + p);
-                                                    builder.append(vvalue);
+                                                    Object followingText = valueTable.get("VALUE" + p);
+                                                    builder.append(followingText);
                                                 }
                                             }
                                             if (!integers.contains(0))
@@ -955,16 +955,16 @@ public class NumField extends BaseField {
             Log.e("formular2", formular2);
             if (!formular2.equals("")) {
                 Object eval = jse.eval(formular2);
-                String string = String.valueOf(eval).trim();
+                String result = String.valueOf(eval).trim();
                 String targetField = jsonObject.getString("formulaTargetField");
-                JSONArray array1 = new JSONArray(targetField);
-                for (int m = 0; m < array1.length(); m++) {
-                    JSONObject object = array1.getJSONObject(m);
-                    String targetField2 = object.getString("formulaTargetField");
-                    boolean isCapital = object.getBoolean("isCapital");
+                JSONArray targetFields = new JSONArray(targetField);
+                for (int m = 0; m < targetFields.length(); m++) {
+                    JSONObject target = targetFields.getJSONObject(m);
+                    String targetFieldName = target.getString("formulaTargetField");
+                    boolean isCapital = target.getBoolean("isCapital");
                     boolean isSum = false;
-                    if (object.has("isSum")) {
-                        isSum = object.getBoolean("isSum");
+                    if (target.has("isSum")) {
+                        isSum = target.getBoolean("isSum");
                     }
                     // Sum targets are recorded on the activity together with their
                     // afterSumTargetField, which must be present.
@@ -972,19 +972,19 @@ public class NumField extends BaseField {
                         //记录数据
                         SumTargetBean sumTargetBean = new SumTargetBean();
                         sumTargetBean.setCapital(isCapital);
-                        sumTargetBean.setFormulaTargetField(targetField2);
-                        sumTargetBean.setAfterSumTargetField(object.getString("afterSumTargetField"));
+                        sumTargetBean.setFormulaTargetField(targetFieldName);
+                        sumTargetBean.setAfterSumTargetField(target.getString("afterSumTargetField"));
                         activity.setFormula(sumTargetBean);
                     }
 
-                    BaseField f = fieldMap.get(targetField2);
+                    BaseField f = fieldMap.get(targetFieldName);
                     // A target that is also a parameter of this formula is not written, so a
                     // formula never overwrites its own input.
                     boolean bk = true;
                     //判断是否重新赋值
                     for (int k = 0; k < list.size(); k++) {
                         String s = list.get(k);
-                        if (s.equals(targetField2)) {
+                        if (s.equals(targetFieldName)) {
                             bk = false;
                             break;
                         }
@@ -998,10 +998,10 @@ public class NumField extends BaseField {
                             // targets.
                             if (!TextUtils.isEmpty(format)) {
                                 DecimalFormat dcmFmt = new DecimalFormat(format);
-                                double v = Double.parseDouble(string);
+                                double v = Double.parseDouble(result);
                                 f.setValue(dcmFmt.format(v));
                             } else {
-                                f.setValue(string);
+                                f.setValue(result);
                             }
 
                         }
@@ -1010,7 +1010,7 @@ public class NumField extends BaseField {
                             // Other targets are set inside their own try, so one failing target
                             // does not stop the rest.
                             try {
-                                f.setValue(string);
+                                f.setValue(result);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -1031,22 +1031,22 @@ public class NumField extends BaseField {
      * field's new value as text.
      */
     private void updateAllDetailDate(String name, String evaluate) {
-        BaseField baseField1 = activity.getfield().get(name);
-        if (baseField1 instanceof DetailField && baseField1.params.has("formulaList")) {
+        BaseField detailField = activity.getfield().get(name);
+        if (detailField instanceof DetailField && detailField.params.has("formulaList")) {
             try {
-                JSONArray formulaList = baseField1.params.getJSONArray("formulaList");
-                JSONArray details = ((DetailField) baseField1).getDetails();
+                JSONArray formulaList = detailField.params.getJSONArray("formulaList");
+                JSONArray details = ((DetailField) detailField).getDetails();
                 ScriptEngine jse = new ScriptEngineManager().getEngineByName("rhino");
                 // 如果公式列表和明细数据不为空，才去进行公式计算
                 if (!ValueUtil.isEmpty(details) && !ValueUtil.isEmpty(formulaList)) {
                     for (int i = 0; i < details.length(); i++) {
                         JSONObject item = details.getJSONObject(i);
                         for (int j = 0; j < formulaList.length(); j++) {
-                            JSONObject o = formulaList.getJSONObject(j);
-                            String f2Params = o.getString("formulaParams");
-                            String formula2 = o.getString("formula");
-                            String f2Target = o.getString("formulaTargetField");
-                            JSONArray array1 = new JSONArray(f2Target);
+                            JSONObject formulaEntry = formulaList.getJSONObject(j);
+                            String f2Params = formulaEntry.getString("formulaParams");
+                            String formula2 = formulaEntry.getString("formula");
+                            String f2Target = formulaEntry.getString("formulaTargetField");
+                            JSONArray targetFields = new JSONArray(f2Target);
                             // Parameters here are split on commas only, unlike the splitString
                             // used elsewhere.
                             String[] split = f2Params.split(",");
@@ -1062,7 +1062,7 @@ public class NumField extends BaseField {
                                     // 先初始化一个map集合，用来装计算出来百分比总和的集合
                                     HashMap<String, Double> dataPercent = new HashMap<>();
                                     // 再获取联动字段集合，然后进行强制类型转化
-                                    ArrayList<String> percentField = ((DetailField) baseField1).percentField;
+                                    ArrayList<String> percentField = ((DetailField) detailField).percentField;
                                     // 存在联动字段时进行数据的计算，联动数字总和的方程式，以联动字段为key值，计算的结果为value，放进上面的Hashmap集合里
                                     if (percentField.size() > 0) {
                                         try {
@@ -1074,9 +1074,9 @@ public class NumField extends BaseField {
                                                     // Sums the column across all rows. A row lacking the
                                                     // column throws, and the catch leaves that percent
                                                     // field and any later ones out of the map.
-                                                    Object value1 = obj.get(percent.replace("+", ""));
-                                                    if (!ValueUtil.isEmpty(value1)) {
-                                                        percentValue += Double.valueOf(value1.toString());
+                                                    Object columnValue = obj.get(percent.replace("+", ""));
+                                                    if (!ValueUtil.isEmpty(columnValue)) {
+                                                        percentValue += Double.valueOf(columnValue.toString());
                                                     }
                                                 }
                                                 dataPercent.put(percent, percentValue);
@@ -1103,10 +1103,10 @@ public class NumField extends BaseField {
                                     // get throws when the row lacks the column. That ends the
                                     // update for this row and all later rows; earlier rows have
                                     // already been written back.
-                                    Object value1 = item.get(str);
-                                    if (!ValueUtil.isEmpty(String.valueOf(value1))) {
+                                    Object columnValue = item.get(str);
+                                    if (!ValueUtil.isEmpty(String.valueOf(columnValue))) {
                                         formular2 = formula2.replace(str,
-                                                toScriptLiteral(String.valueOf(value1).trim()));
+                                                toScriptLiteral(String.valueOf(columnValue).trim()));
                                     } else {
                                         formular2 = formula2.replace(str, "0");
                                     }
@@ -1117,20 +1117,20 @@ public class NumField extends BaseField {
                             try {// 如果公式存在就计算，不存在就不去做了
                                 if (!formula2.equals("")) {
                                     Object eval = jse.eval(formula2);
-                                    String string = String.valueOf(eval).trim();
+                                    String result = String.valueOf(eval).trim();
                                     // 将计算结果写入目标字段
-                                    for (int k = 0; k < array1.length(); k++) {
-                                        JSONObject object = array1.getJSONObject(k);
-                                        String targetField2 = object
+                                    for (int k = 0; k < targetFields.length(); k++) {
+                                        JSONObject target = targetFields.getJSONObject(k);
+                                        String targetFieldName = target
                                                 .getString("formulaTargetField");
-                                        item.put(targetField2, string);
+                                        item.put(targetFieldName, result);
                                     }
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
                         }
-                        ((DetailField) baseField1).updateDetail(i, item);
+                        ((DetailField) detailField).updateDetail(i, item);
                     }
                 }
             } catch (Exception e) {

@@ -1199,11 +1199,11 @@ public class TextField extends BaseField {
                                             StringBuilder builder = new StringBuilder();
                                             //例：borchure.newPartChargeFee*0.2[[(ff:国家)]]+borchure.isOuterValue*200[[(ff*100:城市)]]
                                             for (int m = 0; m < finalSplit.length; m++) {
-                                                Object o = valueTable.get(m);
-                                                builder.append(o);
+                                                Object piece = valueTable.get(m);
+                                                builder.append(piece);
                                                 if (valueTable.containsKey("VALUE" + m)) {
-                                                    Object o1 = valueTable.get("VALUE" + m);
-                                                    builder.append(o1);
+                                                    Object followingText = valueTable.get("VALUE" + m);
+                                                    builder.append(followingText);
                                                 }
                                             }
                                             // A piece whose request failed leaves the formula uncomputed.
@@ -1273,7 +1273,7 @@ public class TextField extends BaseField {
                 JSONArray array = new JSONArray(detailDataArray);
                 JSONArray arrayDetailShare = new JSONArray();
                 for (int n = 0; n < array.length(); n++) {
-                    JSONObject jsonObject1 = array.getJSONObject(n);
+                    JSONObject row = array.getJSONObject(n);
                     if (n != detailIndex) {
                         for (int k = 0; k < formula.length(); k++) {
                             final JSONObject jsonObject = formula.getJSONObject(k);
@@ -1320,10 +1320,10 @@ public class TextField extends BaseField {
                                 } else {
                                     // Plain operands come from the row's JSON, not from the form's
                                     // fields; a key the row lacks becomes 0.
-                                    if (!jsonObject1.has(fieldName)) {
+                                    if (!row.has(fieldName)) {
                                         formula2 = formula1.replace(fieldName, "0");
                                     } else {
-                                        Object value = jsonObject1.get(fieldName);
+                                        Object value = row.get(fieldName);
                                         if (!ValueUtil.isEmpty(String.valueOf(value))) {
                                             formula2 = formula1.replace(fieldName, formulaOperand(String.valueOf(value).trim()));
                                         } else {
@@ -1338,13 +1338,13 @@ public class TextField extends BaseField {
                                     Object eval = engine.eval(formula2);
                                     String evaluate = String.valueOf(eval).trim();
                                     String formulaTargetField = jsonObject.getString("formulaTargetField");
-                                    JSONArray array1 = new JSONArray(formulaTargetField);
-                                    for (int l = 0; l < array1.length(); l++) {
-                                        JSONObject jsonObject11 = array1.getJSONObject(l);
-                                        String formulaTargetField1 = jsonObject11.getString("formulaTargetField");
+                                    JSONArray targetFields = new JSONArray(formulaTargetField);
+                                    for (int l = 0; l < targetFields.length(); l++) {
+                                        JSONObject target = targetFields.getJSONObject(l);
+                                        String targetFieldName = target.getString("formulaTargetField");
                                         // Results are written into the row object itself, so a
                                         // later formula in the same row sees the updated value.
-                                        jsonObject1.put(formulaTargetField1, evaluate);
+                                        row.put(targetFieldName, evaluate);
                                     }
                                 }
                             } catch (Exception e) {
@@ -1352,7 +1352,7 @@ public class TextField extends BaseField {
                             }
                         }
                     }
-                    arrayDetailShare.put(jsonObject1);
+                    arrayDetailShare.put(row);
                 }
                 activity.setArrayDetailShare(arrayDetailShare);
             } catch (Exception e) {
@@ -1387,30 +1387,30 @@ public class TextField extends BaseField {
                 JSONArray array = new JSONArray(formulaTargetField);
                 for (int n = 0; n < array.length(); n++) {
                     boolean valueFlag = true;
-                    JSONObject jsonObject1 = array.getJSONObject(n);
-                    String formulaTargetField1 = jsonObject1.getString("formulaTargetField");
+                    JSONObject target = array.getJSONObject(n);
+                    String targetFieldName = target.getString("formulaTargetField");
                     // "isCapital" must be present on every target. A missing key throws, and the
                     // outer catch then skips this and all remaining targets.
-                    boolean isCapital = jsonObject1.getBoolean("isCapital");
+                    boolean isCapital = target.getBoolean("isCapital");
                     boolean isSum = false;
-                    if (jsonObject1.has("isSum")) {
-                        isSum = jsonObject1.getBoolean("isSum");
+                    if (target.has("isSum")) {
+                        isSum = target.getBoolean("isSum");
                     }
                     // Sum targets are handed to the activity as a SumTargetBean, in addition to
                     // the direct write below.
                     if (isSum) {//开启合计
                         SumTargetBean bean = new SumTargetBean();
                         bean.setCapital(isCapital);
-                        bean.setFormulaTargetField(formulaTargetField1);
-                        bean.setAfterSumTargetField(jsonObject1.getString("afterSumTargetField"));
+                        bean.setFormulaTargetField(targetFieldName);
+                        bean.setAfterSumTargetField(target.getString("afterSumTargetField"));
                         activity.setFormula(bean);
                     }
-                    BaseField baseField = fieldMap.get(formulaTargetField1);
+                    BaseField baseField = fieldMap.get(targetFieldName);
                     // A target that also appears among the formula's operands is never written.
                     // This keeps the formula from overwriting one of its own inputs.
                     for (int j = 0; j < list.size(); j++) {
                         String s = list.get(j);
-                        if (s.equals(formulaTargetField1)) {
+                        if (s.equals(targetFieldName)) {
                             valueFlag = false;
                             break;
                         }
