@@ -185,8 +185,8 @@ public class SelectField extends BaseField {
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 //级联选择判断
                 List<SelectBean> linkage = getLinkage();
-                SelectionModel selectionModel1 = list.get(position);
-                String value = selectionModel1.getValue();
+                SelectionModel selectedOption = list.get(position);
+                String value = selectedOption.getValue();
                 Log.e(getLabel(), value);
                 // Target and child option lists are rebuilt only when editable or adding. The
                 // numbering, visibility and formula steps below run for every selection.
@@ -205,10 +205,10 @@ public class SelectField extends BaseField {
                             List<SelectionModel> data = null;
                             int size = valueRange.size();
                             data = new ArrayList<SelectionModel>();
-                            SelectionModel selectionModel2 = new SelectionModel();
-                            selectionModel2.setText("");
-                            selectionModel2.setValue("");
-                            data.add(selectionModel2);
+                            SelectionModel placeholder = new SelectionModel();
+                            placeholder.setText("");
+                            placeholder.setValue("");
+                            data.add(placeholder);
                             for (int j = 0; j < size; j++) {
                                 List<String> strings = valueRange.get(j);
                                 SelectionModel selectionModel = new SelectionModel();
@@ -218,9 +218,9 @@ public class SelectField extends BaseField {
                             }
                             // The cast assumes linkName names a SelectField. All modes share one
                             // linkName, the last one passed to setLinkField.
-                            Map<String, BaseField> fields1 = activity.fieldset.fields;
+                            Map<String, BaseField> fields = activity.fieldset.fields;
                             //联动的目标下拉框
-                            SelectField selectField = (SelectField) fields1.get(linkName);
+                            SelectField selectField = (SelectField) fields.get(linkName);
                             //当前选中的
                             if (value.equals(String.valueOf(linkageValueId))) {
                                 Log.e("ceshi11", "11");
@@ -231,8 +231,8 @@ public class SelectField extends BaseField {
                                 if (!ValueUtil.isEmpty(defValue)) {
                                     // defValue must parse as an int. "0" counts as no default and
                                     // clears the target.
-                                    int i1 = Integer.parseInt(defValue);
-                                    if (i1 != 0) {
+                                    int parsedDefault = Integer.parseInt(defValue);
+                                    if (parsedDefault != 0) {
                                         selectField.setData(false, data);
                                         selectField.setValue(defValue);
                                         break;
@@ -247,11 +247,11 @@ public class SelectField extends BaseField {
                                     // appears in the new option list.
                                     selectField.setData(false, data);
                                     boolean hasEq = false;
-                                    List<SelectionModel> listData1 = selectField.getListData();
-                                    for (int j = 0; j < listData1.size(); j++) {
-                                        SelectionModel listModel = listData1.get(j);
-                                        String value2 = listModel.getValue();
-                                        if (value2.equals(String.valueOf(selectValue))) {
+                                    List<SelectionModel> newOptions = selectField.getListData();
+                                    for (int j = 0; j < newOptions.size(); j++) {
+                                        SelectionModel listModel = newOptions.get(j);
+                                        String optionValue = listModel.getValue();
+                                        if (optionValue.equals(String.valueOf(selectValue))) {
                                             Log.e("nnnnn", j + "");
                                             selectField.setValue(selectValue);
                                             hasEq = true;
@@ -288,9 +288,9 @@ public class SelectField extends BaseField {
                                         initSelection.setValue("");
                                         dataList.add(initSelection);
                                         //首先以集合的形式，添加数据
-                                        List<SelectionModel> listData1 = ((SelectField) sonFiled).getTempData();
-                                        for (int k = 0; k < listData1.size(); k++) {
-                                            SelectionModel selectionModel = listData1.get(k);
+                                        List<SelectionModel> childTempData = ((SelectField) sonFiled).getTempData();
+                                        for (int k = 0; k < childTempData.size(); k++) {
+                                            SelectionModel selectionModel = childTempData.get(k);
                                             String pid = selectionModel.getPid();
                                             if (!ValueUtil.isEmpty(pid) && !ValueUtil.isEmpty(value) && pid.equals(value)) {
                                                 dataList.add(selectionModel);
@@ -350,17 +350,17 @@ public class SelectField extends BaseField {
                 Map<String, BaseField> fieldMap = activity.getfield();
                 Iterator<Map.Entry<String, BaseField>> iterator = fieldMap.entrySet().iterator();
                 while (iterator.hasNext()) {
-                    BaseField value1 = iterator.next().getValue();
+                    BaseField field = iterator.next().getValue();
                     //将所有字段都默认可选择
-                    value1.setEnabled(true);
-                    if (value1 instanceof TextField) {
+                    field.setEnabled(true);
+                    if (field instanceof TextField) {
                         //判断是否需要编号
                         if (params.has("encodes")) {
                             try {
                                 int index = params.getInt("index");
                                 int multistageLength = params.getInt("multistageLength");
-                                if (((TextField) value1).getRuleList() != null && ((TextField) value1).getRuleList().size() > index - 1) {
-                                    RuleBean ruleBean = ((TextField) value1).getRuleList().get(index - 1);
+                                if (((TextField) field).getRuleList() != null && ((TextField) field).getRuleList().size() > index - 1) {
+                                    RuleBean ruleBean = ((TextField) field).getRuleList().get(index - 1);
                                     JSONObject encodes = params.getJSONObject("encodes");
                                     String string = encodes.getString(String.valueOf(position));
                                     int length = string.length();
@@ -378,20 +378,20 @@ public class SelectField extends BaseField {
                                                 ruleBean.setCode(sb.toString());
                                             } else
                                                 ruleBean.setCode(string);
-                                            List<RuleBean> ruleList = ((TextField) value1).getRuleList();
+                                            List<RuleBean> ruleList = ((TextField) field).getRuleList();
                                             List<RuleBean> temp = new ArrayList<RuleBean>();
                                             // Rebuilds the rule list, putting the updated rule
                                             // wherever getIndex() equals index.
                                             for (int j = 0; j < ruleList.size(); j++) {
-                                                RuleBean ruleBean1 = ruleList.get(j);
-                                                int index1 = ruleBean1.getIndex();
-                                                if (index == index1) {
+                                                RuleBean rule = ruleList.get(j);
+                                                int ruleIndex = rule.getIndex();
+                                                if (index == ruleIndex) {
                                                     temp.add(ruleBean);
                                                 } else {
-                                                    temp.add(ruleBean1);
+                                                    temp.add(rule);
                                                 }
                                             }
-                                            ((TextField) value1).setRuleValue(temp);
+                                            ((TextField) field).setRuleValue(temp);
                                         } catch (Exception e) {
                                             e.printStackTrace();
                                         }
@@ -428,9 +428,9 @@ public class SelectField extends BaseField {
                 // Mode 1 hides, 2 makes read-only, 3 shows. Fields marked initHidden are left
                 // alone for modes 1 and 3.
                 for (int i = 0; i < linkage.size(); i++) {
-                    String value1 = linkage.get(i).getValue();
+                    String linkageValue = linkage.get(i).getValue();
                     //如果当前选中的值，和有影响的值相同
-                    if (value.equals(value1)) {
+                    if (value.equals(linkageValue)) {
                         //获取要判断的模式 1隐藏，2只读，3可见
                         int mode = linkage.get(i).getMode();
                         //获取要控制的字段name
@@ -675,11 +675,11 @@ public class SelectField extends BaseField {
                                                 activity.hideWaitDialog(dialog);
                                             }
                                             for (int n1 = 0; n1 < split.length; n1++) {
-                                                Object o = valueTable.get(n1);
-                                                sb.append(o);
+                                                Object piece = valueTable.get(n1);
+                                                sb.append(piece);
                                                 if (valueTable.containsKey("VALUE" + n1)) {
-                                                    Object o1 = valueTable.get("VALUE" + n1);
-                                                    sb.append(o1);
+                                                    Object followingText = valueTable.get("VALUE" + n1);
+                                                    sb.append(followingText);
                                                 }
                                             }
 
