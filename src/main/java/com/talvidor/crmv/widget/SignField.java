@@ -175,16 +175,16 @@ public class SignField extends BaseField {
                             if (jsonObject.has("fileUrl")) {
                                 fileUrl = jsonObject.getString("fileUrl");
                             } else {
-                                int i1 = Global.FILEURL.lastIndexOf("/");
-                                fileUrl = Global.FILEURL.substring(0, i1);
+                                int lastIndex = Global.FILEURL.lastIndexOf("/");
+                                fileUrl = Global.FILEURL.substring(0, lastIndex);
                             }
-                            String name1 = jsonObject.getString(KEY_NAME);
-                            String fileUrl1 = fileUrl + "/" + name1;
+                            String fileName = jsonObject.getString(KEY_NAME);
+                            String imageUrl = fileUrl + "/" + fileName;
                             valuesDoc.put(jsonObject);
-                            if (!fileUrl1.isEmpty()) {
+                            if (!imageUrl.isEmpty()) {
                                 images.setVisibility(View.VISIBLE);
                             }
-                            x.image().bind(images, fileUrl1, options);
+                            x.image().bind(images, imageUrl, options);
                             flag = false;
                         }
                     }
@@ -273,8 +273,8 @@ public class SignField extends BaseField {
             //上传签字
             if (flag && valuesDoc.length() > 0) {
                 try {
-                    String name1 = valuesDoc.getJSONObject(0).getString(KEY_NAME);
-                    Callback.Cancelable cancelable = FileUtil.uploadFile(activity, name1, new HttpCallbackListener() {
+                    String path = valuesDoc.getJSONObject(0).getString(KEY_NAME);
+                    Callback.Cancelable cancelable = FileUtil.uploadFile(activity, path, new HttpCallbackListener() {
 
                         @Override
                         public void onSuccess(JSONObject json, int resultCode,
@@ -329,8 +329,8 @@ public class SignField extends BaseField {
         } else {
             if (flag && values.length() > 0) {
                 try {
-                    String name1 = values.getJSONObject(0).getString(KEY_NAME);
-                    Callback.Cancelable cancelable = FileUtil.uploadFile(activity, name1, new HttpCallbackListener() {
+                    String path = values.getJSONObject(0).getString(KEY_NAME);
+                    Callback.Cancelable cancelable = FileUtil.uploadFile(activity, path, new HttpCallbackListener() {
 
                         @Override
                         public void onSuccess(JSONObject json, int resultCode,
