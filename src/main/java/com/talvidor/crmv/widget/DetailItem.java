@@ -104,9 +104,9 @@ public class DetailItem extends RelativeLayout {
             JSONObject params = fieldset.getJSONObject(i);
             Object object = ValueUtil.dataTransformToString(value, params);
             if (object != null) {
-                String s1 = String.valueOf(object);
-                if (!ValueUtil.isEmpty(s1)) {
-                    title.setText(s1);
+                String text = String.valueOf(object);
+                if (!ValueUtil.isEmpty(text)) {
+                    title.setText(text);
                     title.setVisibility(VISIBLE);
                 } else {
                     title.setVisibility(INVISIBLE);

@@ -264,26 +264,26 @@ public class LocationField extends BaseField implements BDLocationListener {
     @Override
     public void setValue(Object v) {
         if (v instanceof JSONObject) {
-            JSONObject v1 = (JSONObject) v;
+            JSONObject json = (JSONObject) v;
             value = new JSONObject();
             try {
                 // Without the address key, value is left as an empty object and the text is not
                 // changed.
-                if (v1.has(getName())) {
-                    value.put(getName(), v1.getString(getName()));
-                    if (v1.has(longtitudeField)) {
-                        if (!ValueUtil.isEmpty(v1.get(longtitudeField))) {
-                            value.put(longtitudeField, v1.getDouble(longtitudeField));
+                if (json.has(getName())) {
+                    value.put(getName(), json.getString(getName()));
+                    if (json.has(longtitudeField)) {
+                        if (!ValueUtil.isEmpty(json.get(longtitudeField))) {
+                            value.put(longtitudeField, json.getDouble(longtitudeField));
                         }
                     }
-                    if (v1.has(latitudeField)) {
-                        if (v1.get(latitudeField) != null) {
-                            value.put(latitudeField, v1.getDouble(latitudeField));
+                    if (json.has(latitudeField)) {
+                        if (json.get(latitudeField) != null) {
+                            value.put(latitudeField, json.getDouble(latitudeField));
                         }
                     }
                     // The text is set before moveTo and markPoint. If a coordinate is missing,
                     // those calls fail on their own and the text still shows the address.
-                    getValueField().setText(v1.get(getName()).toString());
+                    getValueField().setText(json.get(getName()).toString());
                     moveTo();
                     markPoint();
                 }

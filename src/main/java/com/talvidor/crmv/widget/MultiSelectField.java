@@ -219,12 +219,12 @@ public class MultiSelectField extends BaseField {
                 String s[] = ((String) v).split(",");
 
                 for (int i = 0; i < s.length; i++) {
-                    String b = s[i];
+                    String selectedId = s[i];
                     for (int j = 0; j < list.size(); j++) {
                         MultiSelectionModel model = list.get(j);
                         String id = model.getInputValue();
 
-                        if (id.equals(b)) {
+                        if (id.equals(selectedId)) {
 
                             if (buffer.length() > 0) {
                                 buffer.append(",");

@@ -168,8 +168,8 @@ public class SelectListField extends BaseField {
 						JSONArray linkageCondition = params.getJSONArray("linkageCondition");
 						for (int i = 0; i < linkageCondition.length(); i++) {
 							JSONObject  obj = linkageCondition.getJSONObject(i);
-							String name2 = obj.getString("linkageFieldName");
-							BaseField baseField = activity.fieldset.fields.get(name2);
+							String linkageFieldName = obj.getString("linkageFieldName");
+							BaseField baseField = activity.fieldset.fields.get(linkageFieldName);
 							if(baseField!=null){
 								baseField.setValue("");
 							}
