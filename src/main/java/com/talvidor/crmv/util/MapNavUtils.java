@@ -83,15 +83,15 @@ public class MapNavUtils {
 	 */
 	public static double[] gaoDeToBaidu(double gd_lon,double gd_lat){
 		// Index 0 holds longitude and index 1 holds latitude.
-		double [] bd_lat_lon=new double[2];
+		double [] bd_lon_lat=new double[2];
 		// This is pi scaled by 3000/180, not pi itself.
 		double PI = 3.14159265358979324 * 3000.0 / 180.0;
 		double x = gd_lon, y = gd_lat;
 		double z = Math.sqrt(x * x + y * y) + 0.00002 * Math.sin(y * PI);
 		double theta = Math.atan2(y, x) + 0.000003 * Math.cos(x * PI);
-		bd_lat_lon[0] = z * Math.cos(theta) + 0.0065;
-		bd_lat_lon[1] = z * Math.sin(theta) + 0.006;
-		return bd_lat_lon;
+		bd_lon_lat[0] = z * Math.cos(theta) + 0.0065;
+		bd_lon_lat[1] = z * Math.sin(theta) + 0.006;
+		return bd_lon_lat;
 	}
 	
 
