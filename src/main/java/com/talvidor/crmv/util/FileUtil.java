@@ -58,7 +58,6 @@ public class FileUtil {
         params.addBodyParameter("fileName", filePath.substring(filePath.lastIndexOf("/") + 1));
         params.addBodyParameter("mimeType", filePath.substring(filePath.lastIndexOf(".") + 1));
 
-        Callback.Cancelable task = x.http().post(params, new CommonHttpCallback(listener, CODE_UPLOAD));
-        return task;
+        return x.http().post(params, new CommonHttpCallback(listener, CODE_UPLOAD));
     }
 }

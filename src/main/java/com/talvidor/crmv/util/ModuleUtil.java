@@ -549,8 +549,7 @@ public class ModuleUtil {
 				if (i > 0) {
 					StringBuilder sb = new StringBuilder(str);
 					sb.setCharAt(0, Character.toUpperCase(sb.charAt(0)));
-					String s = sb.toString();
-					buffer.append(s);
+					buffer.append(sb.toString());
 				} else {
 					buffer.append(str);
 				}
@@ -649,8 +648,7 @@ public class ModuleUtil {
 						if (j > 0) {
 							StringBuilder sb = new StringBuilder(str);
 							sb.setCharAt(0, Character.toUpperCase(sb.charAt(0)));
-							String s = sb.toString();
-							buffer.append(s);
+							buffer.append(sb.toString());
 						} else {
 							buffer.append(str);
 						}
