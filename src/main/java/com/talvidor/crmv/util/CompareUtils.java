@@ -42,8 +42,8 @@ public class CompareUtils {
             try {
                 JSONArray jsonArray = jsonObject.getJSONArray("condition");
                 for (int i = 0; i < jsonArray.length(); i++) {
-                    JSONObject jsonObject1 = jsonArray.getJSONObject(i);
-                     if(isTrue(jsonObject1, activity)){
+                    JSONObject condition = jsonArray.getJSONObject(i);
+                     if(isTrue(condition, activity)){
                          count++;
                      }
                 }
@@ -61,19 +61,19 @@ public class CompareUtils {
      * Any missing key, such as "isDateField", "type" or "opt", throws and ends as false in the
      * catch below. A field not on the form also gives false.
      */
-    private boolean isTrue(JSONObject jsonObject1, FormActivity activity) {
+    private boolean isTrue(JSONObject condition, FormActivity activity) {
         try {
-            Object isDateTimeField = jsonObject1.get("isDateField");
-            String fieldName = jsonObject1.getString("fieldName");
+            Object isDateTimeField = condition.get("isDateField");
+            String fieldName = condition.getString("fieldName");
             BaseField baseField = (BaseField) activity.getfield().get(fieldName);
             if (baseField == null) {
                 return false;
             }
             String data = baseField.getValue(true).toString();
-            String type = jsonObject1.getString("type");
-            String paramField = jsonObject1.getString("paramField");
-            String paramValue = jsonObject1.getString("paramValue");
-            String opt = jsonObject1.getString("opt");
+            String type = condition.getString("type");
+            String paramField = condition.getString("paramField");
+            String paramValue = condition.getString("paramValue");
+            String opt = condition.getString("opt");
             // An empty isDateField means a plain value comparison; otherwise dateKind, isDiff and
             // diffValue are required as well.
             if (ValueUtil.isEmpty(isDateTimeField)){
@@ -95,17 +95,17 @@ public class CompareUtils {
                         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                         try {
                             Date date = simpleDateFormat.parse(data);
-                            Date date2 = new Date();
-                            return ValueUtil.evalExpression(date.getTime(),date2.getTime(),opt);
+                            Date now = new Date();
+                            return ValueUtil.evalExpression(date.getTime(),now.getTime(),opt);
                         } catch (ParseException e) {
                             // A value not in that pattern leaves the switch and ends as false.
                             e.printStackTrace();
                         }
                 }
             }else {
-                String dateKind= jsonObject1.getString("dateKind");
-                boolean isDiff = jsonObject1.getBoolean("isDiff");
-                String diffValue = jsonObject1.getString("diffValue");
+                String dateKind= condition.getString("dateKind");
+                boolean isDiff = condition.getBoolean("isDiff");
+                String diffValue = condition.getString("diffValue");
                 switch (type){
                     case "1":
                         if(isDiff){
@@ -123,11 +123,11 @@ public class CompareUtils {
                         }else
                             return compareDateSelf(dateKind,data, date, opt);
                     case "4":
-                        String date1 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA).format(new Date());
+                        String now = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA).format(new Date());
                         if(isDiff){
-                            return compareDate( dateKind, diffValue, data, date1, opt);
+                            return compareDate( dateKind, diffValue, data, now, opt);
                         }else
-                            return compareDateSelf(dateKind,data, date1, opt);
+                            return compareDateSelf(dateKind,data, now, opt);
                 }
             }
         }catch (Exception e){
