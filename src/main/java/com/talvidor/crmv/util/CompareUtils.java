@@ -65,7 +65,7 @@ public class CompareUtils {
         try {
             Object isDateTimeField = condition.get("isDateField");
             String fieldName = condition.getString("fieldName");
-            BaseField baseField = (BaseField) activity.getfield().get(fieldName);
+            BaseField baseField = activity.getfield().get(fieldName);
             if (baseField == null) {
                 return false;
             }
@@ -83,7 +83,7 @@ public class CompareUtils {
                     case "1":
                         return  compare(opt, data,paramValue);
                     case "2":
-                        BaseField paramBaseField = (BaseField) activity.getfield().get(paramField);
+                        BaseField paramBaseField = activity.getfield().get(paramField);
                         if (paramBaseField == null) {
                             return false;
                         }
@@ -113,7 +113,7 @@ public class CompareUtils {
                         }else
                             return compareDateSelf(dateKind,data, paramValue, opt);
                     case "2":
-                        BaseField paramDateField = (BaseField) activity.getfield().get(paramField);
+                        BaseField paramDateField = activity.getfield().get(paramField);
                         if (paramDateField == null) {
                             return false;
                         }

@@ -3,7 +3,6 @@ package com.talvidor.crmv.util;
 import com.talvidor.crmv.activity.FormActivity;
 import com.talvidor.crmv.listener.OnJSONArrayEachListener;
 import com.talvidor.crmv.model.JsonModel;
-import com.talvidor.crmv.widget.BaseField;
 import com.talvidor.crmv.widget.SelectListField;
 
 import java.lang.reflect.InvocationTargetException;
@@ -340,10 +339,10 @@ public class JsonUtil {
                     for (int i = 0; i < fields_name.size(); i++) {
                         String field_name_search = fields_name.get(i);
                         if (field_name_search.equals(field_name)) {//字段名完全一致
-                            object = ((BaseField) form.getfield().get(field_name_search)).getValue(true);
+                            object = form.getfield().get(field_name_search).getValue(true);
                             break;
                         } else if (field_name_search.contains(field_name) && form.getfield().get(field_name_search) instanceof SelectListField) {//包含该字段名的选择列表字段
-                            object = ((BaseField) form.getfield().get(field_name_search)).getValue(true);
+                            object = form.getfield().get(field_name_search).getValue(true);
                         }
                     }
 
@@ -371,7 +370,7 @@ public class JsonUtil {
                 String paramField = object.getString("paramField");
                 if (!ValueUtil.isEmpty(paramField)) {
                     //获取字段控件中对应的值
-                    Object value = ((BaseField) form.getfield().get(paramField)).getValue(false);
+                    Object value = form.getfield().get(paramField).getValue(false);
                     // Removed first so that a value written in the rule text never remains when
                     // the field is empty.
                     object.remove("searchFieldValue");
