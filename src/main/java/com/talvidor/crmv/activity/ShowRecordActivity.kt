@@ -719,8 +719,8 @@ class ShowRecordActivity : FragmentActivity(), PrintUtil.PrinterBinderListener {
             }
 
         viewPager?.adapter = object : FragmentPagerAdapter(supportFragmentManager) {
-            override fun getItem(path: Int): Fragment {
-                return fragmentList[path]
+            override fun getItem(position: Int): Fragment {
+                return fragmentList[position]
             }
 
             override fun getCount(): Int {
@@ -880,11 +880,11 @@ class ShowRecordActivity : FragmentActivity(), PrintUtil.PrinterBinderListener {
     private fun loadOther() {
         // 第一个为基本信息，后面为from事项
         // 更新事项数量
-        val viewId = currentOperation?.viewModuleId ?: ""
+        val targetModuleId = currentOperation?.viewModuleId ?: ""
 
         // Refreshes only the relevant item whose module is the one just inserted into. An empty id
         // or no matching item does nothing.
-        loadRelevantItemAccordingToModuleId(viewId)
+        loadRelevantItemAccordingToModuleId(targetModuleId)
 
     }
 
@@ -1177,8 +1177,8 @@ class ShowRecordActivity : FragmentActivity(), PrintUtil.PrinterBinderListener {
             {
                 try
                 {
-                    var BitmapLogo = this.resources.getDrawable(R.drawable.kaineng_logo) as BitmapDrawable
-                    PrintUtil.printBitmap(2, BitmapUtils.compressPic1(BitmapLogo.bitmap, 400, 100));
+                    var logo = this.resources.getDrawable(R.drawable.kaineng_logo) as BitmapDrawable
+                    PrintUtil.printBitmap(2, BitmapUtils.compressPic1(logo.bitmap, 400, 100));
                     PrintUtil.printLine(1);
                     PrintUtil.printText(2, 3, false, false,"------------------------------------------------------\n");
                     PrintUtil.printText(2, 4, true, true, "示例DSR服务回执单\n");
@@ -1250,14 +1250,14 @@ class ShowRecordActivity : FragmentActivity(), PrintUtil.PrinterBinderListener {
                     PrintUtil.printBitmap(bitmapPrint);
                     PrintUtil.printLine(1);
                     PrintUtil.setUnwindPaperLen(100)
-                    var BitmapLogo1 = this.resources.getDrawable(R.drawable.print_image1) as BitmapDrawable
-                    PrintUtil.printBitmap(2, BitmapUtils.compressPic1(BitmapLogo1.bitmap, 300, 100));
+                    var printImage = this.resources.getDrawable(R.drawable.print_image1) as BitmapDrawable
+                    PrintUtil.printBitmap(2, BitmapUtils.compressPic1(printImage.bitmap, 300, 100));
                     val dtf = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")
                     val now = LocalDateTime.now()
                     PrintUtil.printText(1, 3, false, false,"打印时间:${ dtf.format(now)}\n");
                     PrintUtil.printText(2, 3, false, false,"------------------------------------------------------\n");
-                    var BitmapLogo2 = this.resources.getDrawable(R.drawable.new_new_new_print_image) as BitmapDrawable
-                    PrintUtil.printBitmap(2, BitmapUtils.compressPic1(BitmapLogo2.bitmap, 400, 100));
+                    var newPrintImage = this.resources.getDrawable(R.drawable.new_new_new_print_image) as BitmapDrawable
+                    PrintUtil.printBitmap(2, BitmapUtils.compressPic1(newPrintImage.bitmap, 400, 100));
                     PrintUtil.printLine(10)
                     // Lines are only queued by the calls above. The receipt prints when start is
                     // called.
@@ -1441,14 +1441,14 @@ class ShowRecordActivity : FragmentActivity(), PrintUtil.PrinterBinderListener {
         // record and shows it in codeBarView.
         val isSaoma = operationModel.operationId == "ysb"
         if(isSaoma){
-            var saoma = UrlHelper.serviceAddress + operationModel.submitUrl
+            var payCodeUrl = UrlHelper.serviceAddress + operationModel.submitUrl
             if(operationModel.submitUrl.isEmpty())
             {
                 Global.showMessage("未配置收款码地址")
                 return
             }
             var waitDialog = WaitDialog.showProgressDialog(this, "")
-                HttpRequestHelper.requestOfBgThreadPost(saoma
+                HttpRequestHelper.requestOfBgThreadPost(payCodeUrl
                         , mapOf("id" to recordData.parseString("id"))
                         ) { isSuccess, data ->
                     waitDialog.dismiss()
