@@ -1058,10 +1058,8 @@ class ShowRecordActivity : FragmentActivity(), PrintUtil.PrinterBinderListener {
     internal fun loadDetail(operation: OperationModel) {
 
         //查找可能存在的明细列表
-        val relevantItem = relevantItemList
-        System.out.print(relevantItem)
+        System.out.print(relevantItemList)
 
-        val recordData = recordData
         System.out.print(recordData)
         // The detail module id is the small-hump module id plus "Detail".
         val detailModuleId = ModuleHelper.getSmallHumpModuleId(moduleId) + "Detail"
@@ -1113,8 +1111,7 @@ class ShowRecordActivity : FragmentActivity(), PrintUtil.PrinterBinderListener {
             waitDialog.dismiss()
             if(isSuccess && map.parseBoolean("success")){
                 System.out.print(map)
-                val dateList = map.parseJSONArray("data")
-                operationPrint(dateList.toJSONList())
+                operationPrint(map.parseJSONArray("data").toJSONList())
             }else {
                 // A failed detail request still prints the receipt, with no detail lines.
                 operationPrint()
@@ -2060,8 +2057,7 @@ class ShowRecordActivity : FragmentActivity(), PrintUtil.PrinterBinderListener {
         val dataArr = mutableListOf<JSONObject>().apply {
             recordDataArr.forEach {
                 // 所给的参数
-                val parameters = operationModel.parseInitConditionsToInitValues(it) ?: JSONObject()
-                add(parameters)
+                add(operationModel.parseInitConditionsToInitValues(it) ?: JSONObject())
             }
         }
         // 需要保存到detail
