@@ -1229,10 +1229,10 @@ class ListActivity2: Activity() {
         // exists.
         if (!ModuleHelper.existCustomerShare || moduleId != "customer") return
         val models: ArrayList<QuickSwitchModel> = ArrayList()
-        val modelModel: JSONObject = """{"moduleId":"customer","viewId":"customerMList"}""".toJSONObject()
+        val myCustomerModel: JSONObject = """{"moduleId":"customer","viewId":"customerMList"}""".toJSONObject()
         // The selection is read from menuSwitchView's current index before setModelList replaces
         // the models, so the chosen side survives a rebuild.
-        models.add(QuickSwitchModel(LanguagesHelper.uiListMyCustomer, menuSwitchView?.curSelectedIndex == 0, modelModel))
+        models.add(QuickSwitchModel(LanguagesHelper.uiListMyCustomer, menuSwitchView?.curSelectedIndex == 0, myCustomerModel))
         val shareModel: JSONObject = """{"moduleId":"customer_share","viewId":"customerShareMList","searchParams":{"shareType":3}}""".toJSONObject()
         models.add(QuickSwitchModel(LanguagesHelper.uiListShareCustomer, menuSwitchView?.curSelectedIndex == 1, shareModel))
         menuSwitchView?.setModelList(models)
@@ -1892,25 +1892,25 @@ class ListActivity2: Activity() {
             for (i in 0 until items.size) {
                 val (_, operation) = items[i]
 
-                val deleteItem = SwipeMenuItem(this)
+                val swipeItem = SwipeMenuItem(this)
                 // The id comes from the first value of the pair, which tells the click handler
                 // which operation was chosen.
-                deleteItem.id = items[i].first
+                swipeItem.id = items[i].first
                 if (operation.operationId == "delete") {
                     // Delete is always red; other items alternate grey at even positions and
                     // orange at odd ones.
-                    deleteItem.background = ColorDrawable(Color.rgb(0xFF, 0x32, 0x33)) // 0xFF3233
+                    swipeItem.background = ColorDrawable(Color.rgb(0xFF, 0x32, 0x33)) // 0xFF3233
                 } else {
-                    deleteItem.background =
+                    swipeItem.background =
                             if (i % 2 == 0) ColorDrawable(Color.rgb(0xC0, 0xC0, 0xC5)) // 0xC0C0C5
                             else ColorDrawable(Color.rgb(0xFF, 0x92, 0x27)) // 0xFF9227
                 }
                 // 80 dp wide, converted to pixels.
-                deleteItem.width = getPxi(80f)
-                deleteItem.title = operation.text
-                deleteItem.titleColor = Color.WHITE
-                deleteItem.titleSize = getPxi(16f)
-                menu.addMenuItem(deleteItem)
+                swipeItem.width = getPxi(80f)
+                swipeItem.title = operation.text
+                swipeItem.titleColor = Color.WHITE
+                swipeItem.titleSize = getPxi(16f)
+                menu.addMenuItem(swipeItem)
 
             }
         }
@@ -2198,10 +2198,10 @@ class ListActivity2: Activity() {
             }
         }
         actionSheetDialog.addAction(LanguagesHelper.sheetPhotoLibrary) {
-            val takePhotoIntent = PhotoHelper.goAlbum(this)
-            if (takePhotoIntent != null) {
+            val albumIntent = PhotoHelper.goAlbum(this)
+            if (albumIntent != null) {
                 currentOperation = operation
-                startActivityForResult(takePhotoIntent, REQUEST_CODE_OCR_ACTION_GET_CONTENT)
+                startActivityForResult(albumIntent, REQUEST_CODE_OCR_ACTION_GET_CONTENT)
             }
         }
         actionSheetDialog.show()
@@ -2360,7 +2360,7 @@ class ListActivity2: Activity() {
             val waitDialog = WaitDialog.showProgressDialog(this, "")
             HttpRequestHelper.requestOfBgThreadPost(UrlHelper.customerTransferObjectUrl,
                     null,
-                    { b: Boolean, jsonObject: JSONObject ->
+                    { success: Boolean, jsonObject: JSONObject ->
                         waitDialog.dismiss()
                         closeBatchOperationView()
                         moduleModel?.setViewOfCustomerTransferObject(jsonObject)
@@ -2801,16 +2801,16 @@ class ListActivity2: Activity() {
         // The "ysb" operation posts the row id to the service address plus the submit path and
         // shows the returned image URL in the code view. Any other operation asks for confirmation
         // first.
-        val isApplePayOperation = operationModel.operationId == "ysb"
-        if (isApplePayOperation) {
-            val verify = UrlHelper.serviceAddress + operationModel.submitUrl
+        val isPayCodeOperation = operationModel.operationId == "ysb"
+        if (isPayCodeOperation) {
+            val payCodeUrl = UrlHelper.serviceAddress + operationModel.submitUrl
             if (operationModel.submitUrl.isEmpty()) {
                 Global.showMessage("未配置收款码地址")
                 return
             }
             //获取二维码
             val dialog = WaitDialog.showProgressDialog(this, "")
-            HttpRequestHelper.requestOfBgThreadPost(verify, mapOf("id" to record.parseString("id")), { isSuccess: Boolean, jo: JSONObject ->
+            HttpRequestHelper.requestOfBgThreadPost(payCodeUrl, mapOf("id" to record.parseString("id")), { isSuccess: Boolean, jo: JSONObject ->
                 dialog.dismiss()
                 // A transport failure and a false "success" flag are both reported: the server's
                 // "msg" when present, otherwise the generic failure text.
@@ -3129,7 +3129,7 @@ class ListActivity2: Activity() {
         parameters["isExcludeEmp"] = true
 
         val progressDialog = WaitDialog.showProgressDialog(this, "")
-        StoreHelper.loadData("customer", parameters) { code, data ->
+        StoreHelper.loadData("customer", parameters) { success, data ->
             progressDialog.dismiss()
             // The result code is ignored; only the total decides. Any match opens a selectable
             // list of similar customers with the same search, otherwise the card goes straight to
