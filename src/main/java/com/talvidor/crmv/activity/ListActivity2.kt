@@ -2420,8 +2420,8 @@ class ListActivity2: Activity() {
             // The stored count is reduced by the number of ids before the result flag is checked,
             // and no lower bound is applied. With 5 stored and 3 ids, 2 is saved and shown on the
             // badge.
-            val num = getSharedPreferences("GG_BadgerNum", 0).getInt("BagerNum", 0) - ids.size
-            val editor = getSharedPreferences("GG_BadgerNum", 0).edit()
+            val num = getSharedPreferences("GG_BadgerNum", Context.MODE_PRIVATE).getInt("BagerNum", 0) - ids.size
+            val editor = getSharedPreferences("GG_BadgerNum", Context.MODE_PRIVATE).edit()
             editor.putInt("BagerNum", num)
             // commit() writes synchronously, so the saved value matches the badge set next.
             editor.commit()
