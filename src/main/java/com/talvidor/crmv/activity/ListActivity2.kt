@@ -1097,8 +1097,7 @@ class ListActivity2: Activity() {
         quickSwitchView?.bindCancel(quickSwitchViewCancelHandel)
         // modelList is non-empty because buttons was checked above. The first button's parameters
         // become the active ones, and the cast gives null if its value is not a Map.
-        val defaultParameters = modelList.first().value as? Map<String, Any>
-        quickSwitchParameters = defaultParameters
+        quickSwitchParameters = modelList.first().value as? Map<String, Any>
     }
 
     private fun initAddMarkView() {
@@ -1862,8 +1861,7 @@ class ListActivity2: Activity() {
 
         // Page 1 builds a new adapter; later pages only swap in the longer model list.
         if (page == 1) {
-            val summarycount = storeModel.total
-            listHeaderView?.setSummary(summarycount.toString(), storeModel.summaryList, moduleModel)
+            listHeaderView?.setSummary(storeModel.total.toString(), storeModel.summaryList, moduleModel)
 
             val listViewType = viewModel?.viewStyle ?: ViewModel.ListViewStyle.THREE_ITEM
 
@@ -1881,8 +1879,7 @@ class ListActivity2: Activity() {
     }
 
     private fun refreshLeftSwipeMenu() {
-        val allOpeartionList = moduleModel?.operationList ?: listOf()
-        val operationModelList = allOpeartionList
+        val operationModelList = moduleModel?.operationList ?: listOf()
 
         val creator = SwipeMenuCreator { menu ->
             // 根据data定制 左滑列表、
