@@ -594,10 +594,10 @@ public class ListActivity extends AppCompatActivity implements OnListLoadListene
                 e.printStackTrace();
             }
 
-            Object getEmpUpperAndLowerFields = moduleSet.getEmpUpperAndLowerFields();
+            Object empUpperAndLowerFields = moduleSet.getEmpUpperAndLowerFields();
             try {
-                if (!ValueUtil.isEmpty(getEmpUpperAndLowerFields)) {
-                    initSearchValues.put("empUpperAndLowerFields", getEmpUpperAndLowerFields);
+                if (!ValueUtil.isEmpty(empUpperAndLowerFields)) {
+                    initSearchValues.put("empUpperAndLowerFields", empUpperAndLowerFields);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -658,8 +658,8 @@ public class ListActivity extends AppCompatActivity implements OnListLoadListene
 
                 // The module-level setting decides whether the key is written, but the value
                 // written is the menu's own excludeEmp. A key already set from the intent is kept.
-                Object excludeEmp1 = moduleSet.isExcludeEmp();
-                if (!ValueUtil.isEmpty(excludeEmp1) && !initSearchValues.has("isExcludeEmp")) {
+                Object moduleExcludeEmp = moduleSet.isExcludeEmp();
+                if (!ValueUtil.isEmpty(moduleExcludeEmp) && !initSearchValues.has("isExcludeEmp")) {
                     initSearchValues.put("isExcludeEmp", excludeEmp);
                 }
                 if (!ValueUtil.isEmpty(isViewAllDeptData)) {
@@ -989,10 +989,10 @@ public class ListActivity extends AppCompatActivity implements OnListLoadListene
                                     try {
                                         for (int i = 0; i < selectCheckBox.size(); i++) {
 
-                                            Integer integer = selectCheckBox.get(i);
-                                            JSONObject string = adapter.list.getJSONObject(integer);
-                                            if (hasUserOption(userOptConditions, string)) {
-                                                long id = string.getLong("id");
+                                            Integer rowIndex = selectCheckBox.get(i);
+                                            JSONObject record = adapter.list.getJSONObject(rowIndex);
+                                            if (hasUserOption(userOptConditions, record)) {
+                                                long id = record.getLong("id");
                                                 array.put(id);
                                             }
                                         }
@@ -1067,16 +1067,16 @@ public class ListActivity extends AppCompatActivity implements OnListLoadListene
                             JSONArray array = new JSONArray();
                             for (int m = 0; m < selectCheckBox.size(); m++) {
 
-                                Integer integer = selectCheckBox.get(m);
+                                Integer rowIndex = selectCheckBox.get(m);
 
-                                JSONObject string = adapter.list.getJSONObject(integer);
+                                JSONObject record = adapter.list.getJSONObject(rowIndex);
 
-                                if (hasUserOption(userOptConditions, string)) {
-                                    long id = string.getLong("id");
+                                if (hasUserOption(userOptConditions, record)) {
+                                    long id = record.getLong("id");
                                     // Fare claims take the whole selected records, placed under
                                     // data.detail. Other operations pass ids through submitValues.
                                     if (isSpecialFareClaims)
-                                        array.put(string);
+                                        array.put(record);
                                     else
                                         array.put(id);
                                 }
@@ -1091,9 +1091,9 @@ public class ListActivity extends AppCompatActivity implements OnListLoadListene
                                     obj.put("ids", array.toString());
                                 }
 
-                                JSONObject data1 = new JSONObject();
+                                JSONObject formData = new JSONObject();
                                 if (isSpecialFareClaims) {
-                                    data1.put("detail", array);
+                                    formData.put("detail", array);
                                 } else {
                                     i.putExtra("submitValues", obj.toString());
                                 }
@@ -1105,7 +1105,7 @@ public class ListActivity extends AppCompatActivity implements OnListLoadListene
                                     i.putExtra("submiturl", operationUrl);
                                 }
 
-                                i.putExtra("data", data1.toString());
+                                i.putExtra("data", formData.toString());
 
                                 if (!"myTaskWF".equals(module)) {
                                     if (isSpecialFareClaims) {
@@ -1174,25 +1174,25 @@ public class ListActivity extends AppCompatActivity implements OnListLoadListene
                 // matching option text, so identical texts match every option carrying that text.
                 // A fresh array per field replaces that field's previous entry in selectedMap.
                 if (selectMap != null) {
-                    for (Map.Entry<String, ListPopGridAdapter> entr : selectMap.entrySet()) {
-                        ListPopGridAdapter value = entr.getValue();
-                        String key = entr.getKey();
+                    for (Map.Entry<String, ListPopGridAdapter> fieldEntry : selectMap.entrySet()) {
+                        ListPopGridAdapter value = fieldEntry.getValue();
+                        String key = fieldEntry.getKey();
                         List<String> list = value.getList();
                         Map<Integer, Integer> selectList = value.getSelectList();
                         selectArray = new JSONArray();
                         for (Map.Entry<Integer, Integer> entry : selectList.entrySet()) {
                             JSONObject object = new JSONObject();
-                            Integer integer = entry.getValue();
-                            String s = list.get(integer);
-                            JSONObject object1 = moduleSet.getDictFields().get(key);
+                            Integer position = entry.getValue();
+                            String pickedText = list.get(position);
+                            JSONObject field = moduleSet.getDictFields().get(key);
                             try {
-                                JSONArray options = object1.getJSONArray("options");
+                                JSONArray options = field.getJSONArray("options");
                                 for (int i = 0; i < options.length(); i++) {
                                     JSONObject jsonObject = options.getJSONObject(i);
                                     String text = jsonObject.getString("text");
-                                    if (text.equals(s)) {
+                                    if (text.equals(pickedText)) {
                                         object.put("value", jsonObject.get("value"));
-                                        object.put("text", s);
+                                        object.put("text", pickedText);
                                         selectArray.put(object);
                                     }
                                 }
@@ -1262,12 +1262,12 @@ public class ListActivity extends AppCompatActivity implements OnListLoadListene
                 // A missing "mohu" entry throws inside this try, and the picker keeps only the
                 // entries added before that point.
                 Map<String, JSONArray> mohu = moduleSet.getMohu();
-                JSONArray mohu1 = mohu.get("mohu");
+                JSONArray mohuFields = mohu.get("mohu");
                 StringBuilder buffer = new StringBuilder();
-                for (int i = 0; i < mohu1.length(); i++) {
+                for (int i = 0; i < mohuFields.length(); i++) {
                     try {
-                        String str = (String) mohu1.get(i);
-                        if (i < mohu1.length() - 1) {
+                        String str = (String) mohuFields.get(i);
+                        if (i < mohuFields.length() - 1) {
                             buffer.append(str + ",");
                         } else {
                             buffer.append(str);
@@ -1419,8 +1419,8 @@ public class ListActivity extends AppCompatActivity implements OnListLoadListene
             if (!isCustomPortal && !isMainFragment) {
                 initSearchValues.put("onlySearchOwner", isOnlySearchOwner);
 
-                Object excludeEmp1 = moduleSet.isExcludeEmp();
-                if (!ValueUtil.isEmpty(excludeEmp1) && !initSearchValues.has("isExcludeEmp")) {
+                Object moduleExcludeEmp = moduleSet.isExcludeEmp();
+                if (!ValueUtil.isEmpty(moduleExcludeEmp) && !initSearchValues.has("isExcludeEmp")) {
                     initSearchValues.put("isExcludeEmp", excludeEmp);
                 }
                 if (!ValueUtil.isEmpty(isViewAllDeptData)) {
@@ -1527,12 +1527,12 @@ public class ListActivity extends AppCompatActivity implements OnListLoadListene
         if (moduleSet.getFields() != null && moduleSet.getDictFields().size() > 0) {
             if (moduleSet.getMohu() != null) {
                 Map<String, JSONArray> mohu = moduleSet.getMohu();
-                JSONArray mohu1 = mohu.get("mohu");
+                JSONArray mohuFields = mohu.get("mohu");
                 StringBuilder buffer = new StringBuilder();
-                for (int i = 0; i < mohu1.length(); i++) {
+                for (int i = 0; i < mohuFields.length(); i++) {
                     try {
-                        String str = (String) mohu1.get(i);
-                        if (i < mohu1.length() - 1) {
+                        String str = (String) mohuFields.get(i);
+                        if (i < mohuFields.length() - 1) {
                             buffer.append(str + ",");
                         } else {
                             buffer.append(str);
@@ -1593,9 +1593,9 @@ public class ListActivity extends AppCompatActivity implements OnListLoadListene
                                     if (data.containsValue(position)) {
                                         Map<Integer, Integer> map = new HashMap<>();
                                         for (Map.Entry<Integer, Integer> entry : data.entrySet()) {
-                                            Integer integer = entry.getValue();
-                                            if (integer != position) {
-                                                map.put(integer, integer);
+                                            Integer pickedPosition = entry.getValue();
+                                            if (pickedPosition != position) {
+                                                map.put(pickedPosition, pickedPosition);
                                             }
                                         }
                                         data.clear();
@@ -1616,40 +1616,40 @@ public class ListActivity extends AppCompatActivity implements OnListLoadListene
                             TextView title = (TextView) inflate.findViewById(R.id.list_tittle);
                             final TextView startTime = (TextView) inflate.findViewById(R.id.starttime);
                             final TextView endTime = (TextView) inflate.findViewById(R.id.endtime);
-                            final DatePicker picker = new DatePicker(this, new OnDatePickerOkListener() {
+                            final DatePicker startPicker = new DatePicker(this, new OnDatePickerOkListener() {
                                 @Override
                                 public void OnDatePickerOk(Date date) {
                                     // The label uses Global.DATEFORMATDAY, while the submitted
                                     // value uses Global.DATEFORMAT.
-                                    String format = Global.DATEFORMATDAY.format(date);
-                                    String format1 = Global.DATEFORMAT.format(date);
-                                    startTimeSubmit.put(name, format1);
-                                    startTime.setText(format);
+                                    String shownDate = Global.DATEFORMATDAY.format(date);
+                                    String submittedDate = Global.DATEFORMAT.format(date);
+                                    startTimeSubmit.put(name, submittedDate);
+                                    startTime.setText(shownDate);
                                 }
                             }, "datetimefield");
-                            picker.setValue(new Date());
+                            startPicker.setValue(new Date());
                             startTime.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    picker.showAtLocation(popView, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+                                    startPicker.showAtLocation(popView, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
                                 }
                             });
 
-                            final DatePicker picker1 = new DatePicker(this, new OnDatePickerOkListener() {
+                            final DatePicker endPicker = new DatePicker(this, new OnDatePickerOkListener() {
                                 @Override
                                 public void OnDatePickerOk(Date date) {
-                                    String format1 = Global.DATEFORMATDAY.format(date);
-                                    String format = Global.DATEFORMAT.format(date);
+                                    String shownDate = Global.DATEFORMATDAY.format(date);
+                                    String submittedDate = Global.DATEFORMAT.format(date);
 
-                                    endTimeSubmit.put(name, format);
-                                    endTime.setText(format1);
+                                    endTimeSubmit.put(name, submittedDate);
+                                    endTime.setText(shownDate);
                                 }
                             }, "datetimefield");
-                            picker1.setValue(new Date());
+                            endPicker.setValue(new Date());
                             endTime.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    picker1.showAtLocation(popView, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+                                    endPicker.showAtLocation(popView, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
                                 }
                             });
 
@@ -1659,11 +1659,11 @@ public class ListActivity extends AppCompatActivity implements OnListLoadListene
                                 @Override
                                 public boolean onTouch(View v, MotionEvent event) {
                                     if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                                        if (picker.isShowing()) {
-                                            picker.dismiss();
+                                        if (startPicker.isShowing()) {
+                                            startPicker.dismiss();
                                         }
-                                        if (picker1.isShowing()) {
-                                            picker1.dismiss();
+                                        if (endPicker.isShowing()) {
+                                            endPicker.dismiss();
                                         }
                                     }
                                     return false;
@@ -1736,12 +1736,12 @@ public class ListActivity extends AppCompatActivity implements OnListLoadListene
         } else {
             if (moduleSet.getMohu() != null) {
                 Map<String, JSONArray> mohu = moduleSet.getMohu();
-                JSONArray mohu1 = mohu.get("mohu");
+                JSONArray mohuFields = mohu.get("mohu");
                 StringBuilder buffer = new StringBuilder();
-                for (int i = 0; i < mohu1.length(); i++) {
+                for (int i = 0; i < mohuFields.length(); i++) {
                     try {
-                        String str = (String) mohu1.get(i);
-                        if (i < mohu1.length() - 1) {
+                        String str = (String) mohuFields.get(i);
+                        if (i < mohuFields.length() - 1) {
                             buffer.append(str + ",");
                         } else {
                             buffer.append(str);
@@ -1812,12 +1812,12 @@ public class ListActivity extends AppCompatActivity implements OnListLoadListene
 
             for (int n = 0; n < selectCheckBox.size(); n++) {
 
-                Integer integer = selectCheckBox.get(n);
+                Integer rowIndex = selectCheckBox.get(n);
 
-                Log.e("被选择的positon", integer + "");
+                Log.e("被选择的positon", rowIndex + "");
                 // Every stored index must be below adapter.list.length(). An index kept from a
                 // longer earlier list would throw IndexOutOfBoundsException here.
-                checkBoxData.set(integer, true);
+                checkBoxData.set(rowIndex, true);
             }
 
             adapter.setCheckBoxData(checkBoxData);
@@ -2122,8 +2122,8 @@ public class ListActivity extends AppCompatActivity implements OnListLoadListene
                         JSONObject jsonObject = adapter.list.getJSONObject(itemIdAtPosition);
                         if (jsonObject.has("owner")) {
                             if (!ValueUtil.isEmpty(jsonObject.getJSONObject("owner"))) {
-                                long string = jsonObject.getJSONObject("owner").getLong("id");
-                                if (Global.EMPLOYEE_ID == string) {
+                                long ownerId = jsonObject.getJSONObject("owner").getLong("id");
+                                if (Global.EMPLOYEE_ID == ownerId) {
                                     startActivity(i);
                                 } else {
                                     Toast.makeText(this, "无法查看", Toast.LENGTH_SHORT).show();
@@ -2313,9 +2313,9 @@ public class ListActivity extends AppCompatActivity implements OnListLoadListene
                                                         // to {id: 7}.
                                                         if (jsonObjectInitData != null) {
                                                             try {
-                                                                String string = jsonObjectInitData.getString(0);
+                                                                String fieldName = jsonObjectInitData.getString(0);
                                                                 JSONObject jsonObject = jsonObjectInitData.getJSONObject(1);
-                                                                data.put(string, jsonObject);
+                                                                data.put(fieldName, jsonObject);
                                                             } catch (JSONException e) {
                                                                 e.printStackTrace();
                                                             }
@@ -2347,9 +2347,9 @@ public class ListActivity extends AppCompatActivity implements OnListLoadListene
                                                 if (isSelectListField) {
                                                     if (jsonObjectInitData != null) {
                                                         try {
-                                                            String string = jsonObjectInitData.getString(0);
+                                                            String fieldName = jsonObjectInitData.getString(0);
                                                             JSONObject jsonObject = jsonObjectInitData.getJSONObject(1);
-                                                            data.put(string, jsonObject);
+                                                            data.put(fieldName, jsonObject);
                                                         } catch (JSONException e) {
                                                             e.printStackTrace();
                                                         }
@@ -2455,9 +2455,9 @@ public class ListActivity extends AppCompatActivity implements OnListLoadListene
                                 if (isSelectListField) {
                                     if (jsonObjectInitData != null) {
                                         try {
-                                            String string = jsonObjectInitData.getString(0);
+                                            String fieldName = jsonObjectInitData.getString(0);
                                             JSONObject jsonObject = jsonObjectInitData.getJSONObject(1);
-                                            data.put(string, jsonObject);
+                                            data.put(fieldName, jsonObject);
                                         } catch (JSONException e) {
                                             e.printStackTrace();
                                         }
@@ -2752,10 +2752,10 @@ public class ListActivity extends AppCompatActivity implements OnListLoadListene
                 }
             }
             if (isPhoto) {
-                MenuItem search = menu.add(getString(R.string.takephoto));
-                search.setIcon(R.mipmap.list_operation_add_photo);
-                search.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
-                search.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+                MenuItem takePhotoItem = menu.add(getString(R.string.takephoto));
+                takePhotoItem.setIcon(R.mipmap.list_operation_add_photo);
+                takePhotoItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
+                takePhotoItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                     @Override
                     public boolean onMenuItemClick(MenuItem item) {
                         Intent i = Global.createIntent(module, module + "Photo", FormActivity.class, ListActivity.this);
@@ -3003,8 +3003,8 @@ public class ListActivity extends AppCompatActivity implements OnListLoadListene
                     for (final String name : key) {
 
                         JSONObject item = new JSONObject();
-                        String s = selectDateMap.get(name);
-                        if (s.equals("自定义")) {
+                        String dateChoice = selectDateMap.get(name);
+                        if (dateChoice.equals("自定义")) {
                             item.put("searchFieldName", name);
                             item.put("dbType", "java.util.Date");
                             item.put("searchFieldOperation", "ilike");
@@ -3014,7 +3014,7 @@ public class ListActivity extends AppCompatActivity implements OnListLoadListene
                         } else {
                             // A label not listed below falls back to TODAY.
                             String fieldValue = "TODAY";
-                            switch (s) {
+                            switch (dateChoice) {
                                 case "今天":
                                     fieldValue = "TODAY";
                                     break;
@@ -3070,48 +3070,48 @@ public class ListActivity extends AppCompatActivity implements OnListLoadListene
                 // in params, so filter and date conditions stay first.
                 if (initSearchCondition.toString() != null && !"{}".equals(initSearchCondition.toString())) {
 
-                    JSONArray searchCondition1 = new JSONArray();
+                    JSONArray mergedConditions = new JSONArray();
                     if (params.has("searchCondition")) {
-                        searchCondition1 = params.getJSONArray("searchCondition");
+                        mergedConditions = params.getJSONArray("searchCondition");
                     }
                     if (initSearchCondition.has("searchCondition")) {
-                        JSONArray searchCondition2 = initSearchCondition.getJSONArray("searchCondition");
-                        for (int i = 0; i < searchCondition2.length(); i++) {
-                            JSONObject jsonObject = searchCondition2.getJSONObject(i);
-                            searchCondition1.put(jsonObject);
+                        JSONArray intentConditions = initSearchCondition.getJSONArray("searchCondition");
+                        for (int i = 0; i < intentConditions.length(); i++) {
+                            JSONObject jsonObject = intentConditions.getJSONObject(i);
+                            mergedConditions.put(jsonObject);
                         }
 
                     } else {
-                        searchCondition1.put(initSearchCondition);
+                        mergedConditions.put(initSearchCondition);
                     }
-                    params.put("searchCondition", searchCondition1);
+                    params.put("searchCondition", mergedConditions);
                 }
 
                 // This is an array, so its text is never "{}". An empty array adds no items but
                 // still writes an empty searchCondition array when params had none.
                 if (initSearchConditionExtra.toString() != null && !"{}".equals(initSearchConditionExtra.toString())) {
 
-                    JSONArray searchCondition1 = new JSONArray();
+                    JSONArray mergedConditions = new JSONArray();
                     if (params.has("searchCondition")) {
-                        searchCondition1 = params.getJSONArray("searchCondition");
+                        mergedConditions = params.getJSONArray("searchCondition");
                     }
                     for (int i = 0; i < initSearchConditionExtra.length(); i++) {
                         JSONObject jsonObject = initSearchConditionExtra.getJSONObject(i);
-                        searchCondition1.put(jsonObject);
+                        mergedConditions.put(jsonObject);
                     }
-                    params.put("searchCondition", searchCondition1);
+                    params.put("searchCondition", mergedConditions);
                 }
                 // Conditions from the selected menu's rule always go last.
                 if (manyViewSearchConditon.length() > 0) {
-                    JSONArray searchCondition1 = new JSONArray();
+                    JSONArray mergedConditions = new JSONArray();
                     if (params.has("searchCondition")) {
-                        searchCondition1 = params.getJSONArray("searchCondition");
+                        mergedConditions = params.getJSONArray("searchCondition");
                     }
                     for (int i = 0; i < manyViewSearchConditon.length(); i++) {
                         JSONObject jsonObject = manyViewSearchConditon.getJSONObject(i);
-                        searchCondition1.put(jsonObject);
+                        mergedConditions.put(jsonObject);
                     }
-                    params.put("searchCondition", searchCondition1);
+                    params.put("searchCondition", mergedConditions);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -3194,22 +3194,22 @@ public class ListActivity extends AppCompatActivity implements OnListLoadListene
                 adapter.list = store.datas;
                 initHeadViewPager();
                 int length = adapter.list.length();
-                List<Boolean> booleen = new ArrayList<Boolean>();
+                List<Boolean> newCheckBoxData = new ArrayList<Boolean>();
 
                 for (int i = 0; i < length; i++) {
-                    booleen.add(false);
+                    newCheckBoxData.add(false);
                 }
 
                 // Ticks are carried over by index when the list grows through paging, e.g. flags
                 // for a 20-row list are copied into a 40-row list with rows 20–39 unticked. When
                 // the list did not grow, the old flag list is passed as it is.
-                if (booleen.size() > checkBoxData.size()) {
+                if (newCheckBoxData.size() > checkBoxData.size()) {
 
                     for (int n = 0; n < checkBoxData.size(); n++) {
-                        booleen.set(n, checkBoxData.get(n));
+                        newCheckBoxData.set(n, checkBoxData.get(n));
                     }
 
-                    adapter.setCheckBoxData(booleen);
+                    adapter.setCheckBoxData(newCheckBoxData);
 
                 } else {
                     adapter.setCheckBoxData(checkBoxData);
@@ -4009,10 +4009,10 @@ public class ListActivity extends AppCompatActivity implements OnListLoadListene
     /**
      * Pager adapter over views, which initHeadViewPager replaces after each load.
      */
-    private void initheadView(RelativeLayout inflate) {
+    private void initheadView(RelativeLayout pagerLayout) {
         views = new ArrayList<>();
-        MyViewPager mViewPager = (MyViewPager) inflate.findViewById(R.id.listhead_viewpager);
-        mIndicatorView = (CirclePageIndicator) inflate.findViewById(R.id.listhead_indicatorview);
+        MyViewPager mViewPager = (MyViewPager) pagerLayout.findViewById(R.id.listhead_viewpager);
+        mIndicatorView = (CirclePageIndicator) pagerLayout.findViewById(R.id.listhead_indicatorview);
         pagerAdapter = new PagerAdapter() {
 
 
@@ -4062,10 +4062,10 @@ public class ListActivity extends AppCompatActivity implements OnListLoadListene
     /**
      * Accepts null and popups that are not showing.
      */
-    public void disMissPopUpWindow(PopupWindow mPopupWindow) {
-        if (mPopupWindow != null) {
-            if (mPopupWindow.isShowing()) {
-                mPopupWindow.dismiss();
+    public void disMissPopUpWindow(PopupWindow popupWindow) {
+        if (popupWindow != null) {
+            if (popupWindow.isShowing()) {
+                popupWindow.dismiss();
             }
         }
     }
@@ -4150,16 +4150,16 @@ public class ListActivity extends AppCompatActivity implements OnListLoadListene
                 if (jsonObject.has("userOptConditionDetail")) {
                     JSONArray userOptConditionDetail = jsonObject.getJSONArray("userOptConditionDetail");
                     for (int j = 0; j < userOptConditionDetail.length(); j++) {
-                        JSONObject jsonObject1 = userOptConditionDetail.getJSONObject(j);
+                        JSONObject detail = userOptConditionDetail.getJSONObject(j);
                         // A detail missing any of these four keys is skipped and cannot make its
                         // group count.
-                        if (jsonObject1.has("fieldName") && jsonObject1.has("operator") && jsonObject1.has("value") && jsonObject1.has("dbType")) {
-                            String fieldName = jsonObject1.getString("fieldName");
-                            String operator = jsonObject1.getString("operator");
-                            String value = jsonObject1.getString("value");
-                            String dbType = jsonObject1.getString("dbType");
+                        if (detail.has("fieldName") && detail.has("operator") && detail.has("value") && detail.has("dbType")) {
+                            String fieldName = detail.getString("fieldName");
+                            String operator = detail.getString("operator");
+                            String value = detail.getString("value");
+                            String dbType = detail.getString("dbType");
                             Object o = ValueUtil.dateFromJSON(data, fieldName);
-                            boolean compare = compare(operator, value, o, dbType, jsonObject1);
+                            boolean compare = compare(operator, value, o, dbType, detail);
                             if (!compare) {
                                 n++;
                                 // One failing detail settles the group, and the break keeps n from
@@ -4239,8 +4239,8 @@ public class ListActivity extends AppCompatActivity implements OnListLoadListene
                         JSONArray array = (JSONArray) data;
                         for (int i = 0; i < array.length(); i++) {
 
-                            JSONObject jsonObject1 = array.getJSONObject(i);
-                            String id = jsonObject1.getString("id");
+                            JSONObject relatedObject = array.getJSONObject(i);
+                            String id = relatedObject.getString("id");
                             list.add(id);
                         }
 
