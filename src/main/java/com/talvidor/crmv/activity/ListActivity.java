@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -24,6 +25,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
 import android.widget.Button;
@@ -872,7 +874,7 @@ public class ListActivity extends AppCompatActivity implements OnListLoadListene
                 mPopupWindowToolBar.setFocusable(true);
                 mPopupWindowToolBar.setOutsideTouchable(true);
                 // A transparent background lets touches outside the popup dismiss it.
-                ColorDrawable dw = new ColorDrawable(0x00000000);
+                ColorDrawable dw = new ColorDrawable(Color.TRANSPARENT);
                 mPopupWindowToolBar.setBackgroundDrawable(dw);
                 mPopupWindowToolBar.setOnDismissListener(new PopupWindow.OnDismissListener() {
                     @Override
@@ -1368,9 +1370,9 @@ public class ListActivity extends AppCompatActivity implements OnListLoadListene
         searchText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                // 3 is EditorInfo.IME_ACTION_SEARCH, so other editor actions do not search.
+                // Other editor actions do not search.
                 // Returning false keeps the editor's default handling.
-                if (actionId == 3) {
+                if (actionId == EditorInfo.IME_ACTION_SEARCH) {
                     refresh();
                     disMissPopUpWindow(mPopupWindowSearch);
                 }
