@@ -3284,9 +3284,7 @@ public class ListActivity extends AppCompatActivity implements OnListLoadListene
                     TextView money1 = (TextView) view.findViewById(R.id.headview_text_should);
                     RelativeLayout rv = (RelativeLayout) view.findViewById(R.id.headview_right);
                     if (i == 0) {
-                        int total = store.total;
-                        String s = String.valueOf(total);
-                        totalMoney.setText(s);
+                        totalMoney.setText(String.valueOf(store.total));
                         totalNam.setText("总记录");
                         logo.setImageResource(R.mipmap.list_summary_total);
                         try {
@@ -3429,9 +3427,7 @@ public class ListActivity extends AppCompatActivity implements OnListLoadListene
                 TextView totalNam = (TextView) view.findViewById(R.id.headview_totalname);
                 TextView name1 = (TextView) view.findViewById(R.id.headview_shouldname);
                 TextView money1 = (TextView) view.findViewById(R.id.headview_text_should);
-                int total = store.total;
-                String s = String.valueOf(total);
-                totalMoney.setText(s);
+                totalMoney.setText(String.valueOf(store.total));
                 totalNam.setText("总记录");
                 logo.setImageResource(R.mipmap.list_summary_total);
                 try {
@@ -4330,7 +4326,7 @@ public class ListActivity extends AppCompatActivity implements OnListLoadListene
                 // empty condition value yields false.
                 result =
                         data != null && !TextUtils.isEmpty(value) && ValueUtil.compareString(data.toString(),
-                                value.toString(), operator);
+                                value, operator);
                 return result;
             }
         }
