@@ -2454,14 +2454,14 @@ class FormActivity : BaseFormActivity(), PrintUtil.PrinterBinderListener{
             private val field: FormFieldViewModel) : Handler() {
         // Held weakly so the upload thread does not keep a finished activity alive; if it is gone
         // the result is dropped.
-        private val moduleRef = WeakReference<FormActivity>(activity)
+        private val activityRef = WeakReference<FormActivity>(activity)
 
         override fun handleMessage(msg: Message) {
             super.handleMessage(msg)
             // Dismissed before the activity check, so the dialog always closes, even when the
             // result is then discarded.
             progressDialog?.dismiss()
-            val activity = moduleRef.get() ?: return
+            val activity = activityRef.get() ?: return
             // A String result carries the failure text and a JSONArray carries the uploaded file
             // records; anything else is also reported as a failure.
             when (msg.obj) {
@@ -2682,8 +2682,8 @@ class FormActivity : BaseFormActivity(), PrintUtil.PrinterBinderListener{
                     val moduleId = ModuleHelper.getSmallHumpModuleId("serial_no")
                     val serialUrl = UrlHelper.getRecordUrl(moduleId)
                     val params = mutableMapOf<String, Any?>("limit" to -1)
-                    val raProgressDialog = WaitDialog.showProgressDialog(this, "")
-                    HttpRequestHelper.requestOfBgThreadPost(serialUrl, params, SnCheckCallback(this, raProgressDialog, field, result))
+                    val progressDialog = WaitDialog.showProgressDialog(this, "")
+                    HttpRequestHelper.requestOfBgThreadPost(serialUrl, params, SnCheckCallback(this, progressDialog, field, result))
                 } else {
                     setFieldValue(field, result)
                 }
@@ -3296,13 +3296,13 @@ class FormActivity : BaseFormActivity(), PrintUtil.PrinterBinderListener{
     private fun fieldEditOfLocationField() {
         val safeViewModel = this.currentEditField ?: return
 
-        val extent = Intent(this, FieldEditActivity::class.java)
-        extent.putExtra("FIELD_MODEL", safeViewModel.fieldModel.fieldJson.toString())
-        extent.putExtra("FIELD_VALUE", safeViewModel.value?.toString())
+        val intent = Intent(this, FieldEditActivity::class.java)
+        intent.putExtra("FIELD_MODEL", safeViewModel.fieldModel.fieldJson.toString())
+        intent.putExtra("FIELD_VALUE", safeViewModel.value?.toString())
         // Unlike the other editors, a read-only location field is still opened, with READONLY
         // passed so the editor can block changes.
-        extent.putExtra("READONLY", safeViewModel.readOnly)
-        startActivityForResult(extent, REQUEST_CODE_FIELD_EDIT_JSON)
+        intent.putExtra("READONLY", safeViewModel.readOnly)
+        startActivityForResult(intent, REQUEST_CODE_FIELD_EDIT_JSON)
     }
 
     private fun fieldEditOfProvinceCityField() {
@@ -3326,11 +3326,11 @@ class FormActivity : BaseFormActivity(), PrintUtil.PrinterBinderListener{
                 cityList.add(item)
             }
         }
-        val extent = Intent(this, FieldEditActivity::class.java)
-        extent.putExtra("FIELD_MODEL", model.fieldModel.fieldJson.toString())
-        extent.putStringArrayListExtra("AREA_LIST", cityList)
+        val intent = Intent(this, FieldEditActivity::class.java)
+        intent.putExtra("FIELD_MODEL", model.fieldModel.fieldJson.toString())
+        intent.putStringArrayListExtra("AREA_LIST", cityList)
         // Request code 2001 is shared with the multi-select editor.
-        startActivityForResult(extent, REQUEST_CODE_FIELD_EDIT_STRING)
+        startActivityForResult(intent, REQUEST_CODE_FIELD_EDIT_STRING)
     }
 
     private fun fieldEditOfDetailField() {
@@ -3530,10 +3530,10 @@ class FormActivity : BaseFormActivity(), PrintUtil.PrinterBinderListener{
         if (model.readOnly) {
             return
         }
-        val extent = Intent(this, FieldEditActivity::class.java)
-        extent.putExtra("FIELD_MODEL", model.fieldModel.fieldJson.toString())
-        extent.putExtra("FIELD_VALUE", model.value?.toString())
-        startActivityForResult(extent, REQUEST_CODE_FIELD_EDIT_FILES)
+        val intent = Intent(this, FieldEditActivity::class.java)
+        intent.putExtra("FIELD_MODEL", model.fieldModel.fieldJson.toString())
+        intent.putExtra("FIELD_VALUE", model.value?.toString())
+        startActivityForResult(intent, REQUEST_CODE_FIELD_EDIT_FILES)
     }
 
 
@@ -4160,8 +4160,8 @@ class FormActivity : BaseFormActivity(), PrintUtil.PrinterBinderListener{
                 detailListOld,
                 realTimeFormValues,
                 childFieldModel.fieldModel
-            ) { it1 ->
-                setFieldValue(childFieldModel, it1.toJSONArray())
+            ) { updatedDetailList ->
+                setFieldValue(childFieldModel, updatedDetailList.toJSONArray())
             }
         }
     }
@@ -4667,7 +4667,7 @@ class FormActivity : BaseFormActivity(), PrintUtil.PrinterBinderListener{
 
                 // The rows are written back only inside this callback, after the price rows have
                 // loaded.
-                loadCustomPrice1(extendField, address, isCustomerAddress, customId, productIds) {
+                loadCustomPriceWithExtendField(extendField, address, isCustomerAddress, customId, productIds) {
                     val priceFieldName = customPriceData.parseString("priceField")
 
                     if (LoginHelper.getAccountModel().isCustomerPriceAdvance) {
@@ -4802,7 +4802,7 @@ class FormActivity : BaseFormActivity(), PrintUtil.PrinterBinderListener{
                     for (key in productIds) {
                         priceMap[key] = mutableListOf()
                     }
-                    loadCustomPrice1(extendField, realEstateAddress, isCustomerAddress, customId, productIds) {
+                    loadCustomPriceWithExtendField(extendField, realEstateAddress, isCustomerAddress, customId, productIds) {
                         val priceFieldName = customPriceData.parseString("priceField")
 
                         if (LoginHelper.getAccountModel().isCustomerPriceAdvance) {
@@ -4945,7 +4945,7 @@ class FormActivity : BaseFormActivity(), PrintUtil.PrinterBinderListener{
         }
 
 
-        loadCustomPrice1(extendField,customerAddressId, isCustomerAddressFinal,customer, listOf(productId)){
+        loadCustomPriceWithExtendField(extendField,customerAddressId, isCustomerAddressFinal,customer, listOf(productId)){
 
             val priceField = customPriceData!!.parseString("priceField")
 
@@ -4994,7 +4994,7 @@ class FormActivity : BaseFormActivity(), PrintUtil.PrinterBinderListener{
             }else{
 
                 // Without advanced pricing a price is set only when exactly one row comes back.
-                if(it.size != 1)return@loadCustomPrice1
+                if(it.size != 1)return@loadCustomPriceWithExtendField
 
                 val prices = mutableListOf<Any>()
                 it.forEach {
@@ -5047,7 +5047,7 @@ class FormActivity : BaseFormActivity(), PrintUtil.PrinterBinderListener{
         }
 
         //根据客户与产品拿价格
-        loadCustomPrice1(extendField,customerAddressId, isCustomerAddress, customer, productIds){
+        loadCustomPriceWithExtendField(extendField,customerAddressId, isCustomerAddress, customer, productIds){
 
             val priceField = customPriceObj.parseString("priceField")
 
@@ -6846,7 +6846,7 @@ class FormActivity : BaseFormActivity(), PrintUtil.PrinterBinderListener{
     }
 
     //加载自定义价格, 可附带extendField
-    private fun loadCustomPrice1(extendField:String?,address:String? , isAdd:Boolean, customer:String?,products:List<String> ,response:(List<JSONArray>)-> Unit){
+    private fun loadCustomPriceWithExtendField(extendField:String?,address:String? , isAdd:Boolean, customer:String?,products:List<String> ,response:(List<JSONArray>)-> Unit){
 
         var url = UrlHelper.getCustomPriceUrl
         val map: MutableMap<String,Any?> = LinkedHashMap()
@@ -8239,11 +8239,11 @@ class FormActivity : BaseFormActivity(), PrintUtil.PrinterBinderListener{
         val dialog = ActionSheetDialog2(this)
         dialog.addAction(
             LanguagesHelper.sheetAdopt,
-            operationCustomerApplyAuditCallback1(this, operation)
+            operationCustomerApplyAuditAdoptCallback(this, operation)
         )
         dialog.addAction(
             LanguagesHelper.sheetNotAdopt,
-            operationCustomerApplyAuditCallback2(this, operation)
+            operationCustomerApplyAuditNotAdoptCallback(this, operation)
         )
         dialog.show()
     }
@@ -8264,11 +8264,11 @@ class FormActivity : BaseFormActivity(), PrintUtil.PrinterBinderListener{
         // callback receives geoInfo.
         completeDialog.setNegativeButton(
             LanguagesHelper.remindCancel,
-            operationSubmitLocationCallback1
+            operationSubmitLocationCancelCallback
         )
         completeDialog.setPositiveButton(
             LanguagesHelper.remindConfirm,
-            operationSubmitLocationCallback2(this, geoInfo)
+            operationSubmitLocationConfirmCallback(this, geoInfo)
         )
         completeDialog.show()
     }
@@ -8412,14 +8412,14 @@ class FormActivity : BaseFormActivity(), PrintUtil.PrinterBinderListener{
         postOperationAndReload(activity, UrlHelper.publicCustomerApplyAuditUrl, params)
     }
 
-    private fun operationCustomerApplyAuditCallback1(activity: FormActivity, operation: OperationModel) = { operationCustomerApplyAudit(activity, operation, 1) }
+    private fun operationCustomerApplyAuditAdoptCallback(activity: FormActivity, operation: OperationModel) = { operationCustomerApplyAudit(activity, operation, 1) }
 
-    private fun operationCustomerApplyAuditCallback2(activity: FormActivity, operation: OperationModel) = { operationCustomerApplyAudit(activity, operation, 2) }
+    private fun operationCustomerApplyAuditNotAdoptCallback(activity: FormActivity, operation: OperationModel) = { operationCustomerApplyAudit(activity, operation, 2) }
 
-    private val operationSubmitLocationCallback1 = View.OnClickListener { }
+    private val operationSubmitLocationCancelCallback = View.OnClickListener { }
 
     /** 提交位置: posts the picked location (each key of GEO_INFO a parameter) with the current operation. */
-    private fun operationSubmitLocationCallback2(activity: FormActivity, geoInfo: JSONObject) = View.OnClickListener {
+    private fun operationSubmitLocationConfirmCallback(activity: FormActivity, geoInfo: JSONObject) = View.OnClickListener {
         val operation = currentOperation ?: return@OnClickListener
         val url = if (operation.submitUrl.isEmpty()) UrlHelper.updateRecordUrl(moduleId) else UrlHelper.getNormalUrl(operation.submitUrl)
         val params = mutableMapOf<String, Any?>("id" to formValues.parseString("id"),
