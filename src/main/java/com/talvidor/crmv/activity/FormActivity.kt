@@ -3028,8 +3028,7 @@ class FormActivity : BaseFormActivity(), PrintUtil.PrinterBinderListener{
             // When inserting with a manual prefix, only the prefix part is edited, not the whole
             // decode text. Request code 2001 is shared by every FieldEditActivity launch.
             if (fieldModel.name == "decode" && fieldModel.isManualPrefixCode && formOperationType == FormOperationType.INSERT) {
-                val decodeCells = decodeMap
-                val prefixValue = decodeCells["billPrefixCode"]
+                val prefixValue = decodeMap["billPrefixCode"]
                 val title = LanguagesHelper.uiFormDecodePrefix(fieldModel.label)
                 val intent = Intent(this@FormActivity, FieldEditActivity::class.java)
                 intent.putExtra("FIELD_MODEL", fieldModel.fieldJson.toString())
@@ -4428,8 +4427,7 @@ class FormActivity : BaseFormActivity(), PrintUtil.PrinterBinderListener{
         //确定需要联动的字段
         for (vmId in vm.fieldModel.childFieldNames) {
             this.getFieldViewModel(vmId)?.let {
-                val ddi = it.fieldModel.dataDictId
-                val cacheList = CacheDataDictHelper.getCacheDataDict(ddi)
+                val cacheList = CacheDataDictHelper.getCacheDataDict(it.fieldModel.dataDictId)
                 // If the dictionary is not cached, the child's options are left as they were.
                 if (cacheList != null) {
                     if (vId.isEmpty()) {
