@@ -5280,21 +5280,21 @@ class FormActivity : BaseFormActivity(), PrintUtil.PrinterBinderListener{
      */
     private fun goDayin() {
         endFieldQuickEdit()
-        for (index in fieldList) {
-            val fieldModel = index.fieldModel
-            if (index.index >= currentValidateIndex) {
+        for (field in fieldList) {
+            val fieldModel = field.fieldModel
+            if (field.index >= currentValidateIndex) {
                 if (fieldModel.xtype == FieldType.SPLITTER) continue
                 if (!fieldModel.submitValue) continue
-                if (index.maskFieldJSON != null) continue
-                if (index.isHiddenOfLinkage) continue
+                if (field.maskFieldJSON != null) continue
+                if (field.isHiddenOfLinkage) continue
 
-                if (index.fieldModel.initHidden) continue
+                if (field.fieldModel.initHidden) continue
 
                 val realTimeFormValues = getRealTimeFormValues()
-                val value = index.value
-                if (!index.isHiddenOfLinkage) {
+                val value = field.value
+                if (!field.isHiddenOfLinkage) {
                     val linkageRegexList = FieldHelper.filterLinkageRegexList(
-                        index.linkageRegexList,
+                        field.linkageRegexList,
                         realTimeFormValues
                     )
                     if (!FieldHelper.validateFieldValueOfBase(fieldModel, value, linkageRegexList)) {
@@ -5305,7 +5305,7 @@ class FormActivity : BaseFormActivity(), PrintUtil.PrinterBinderListener{
         }
         currentValidateIndex = 0
         val decode = getFieldViewModel("repairTasks.decode")
-        val jsonString = decode?.value ?: ""
+        val decodeValue = decode?.value ?: ""
         val url = UrlHelper.getRecordUrl("repair_task")
         val params =mutableMapOf<String, Any>()
         params["limit"] = -1
@@ -5315,12 +5315,12 @@ class FormActivity : BaseFormActivity(), PrintUtil.PrinterBinderListener{
 
         // JSONObject.quote escapes the decode value into a JSON string literal, so quotes in it
         // cannot break the condition array. A missing decode field searches for an empty string.
-        val searchCondition = "[{\"searchFieldName\":\"decode\", \"searchFieldOperation\":\"eq\", \"searchFieldValue\":" + JSONObject.quote(jsonString.toString()) + ",\"dbType\":\"java.lang.String\"}]"
+        val searchCondition = "[{\"searchFieldName\":\"decode\", \"searchFieldOperation\":\"eq\", \"searchFieldValue\":" + JSONObject.quote(decodeValue.toString()) + ",\"dbType\":\"java.lang.String\"}]"
         params["searchCondition"] = searchCondition
-        val call = WaitDialog.showProgressDialog(this, "")
+        val waitDialog = WaitDialog.showProgressDialog(this, "")
 
         HttpRequestHelper.requestOfPost(url, params) { _, data ->
-            call.dismiss()
+            waitDialog.dismiss()
             if (data.parseBoolean("success")) {
                 val list = data.parseJSONArray("data").toJSONList().toMutableList()
                 // Only the first matching repair task is printed. An empty result means the
@@ -5362,10 +5362,10 @@ class FormActivity : BaseFormActivity(), PrintUtil.PrinterBinderListener{
 
 
     private fun printOver(record: JSONObject, signRecord: JSONObject) {
-        val kehuSignUrl = signRecord.parseString("extendDocFile2")
+        val customerSignUrl = signRecord.parseString("extendDocFile2")
         // Both the customer signature (extendDocFile2) and the service signature (extendDocFile3)
         // must be present before any image is loaded.
-        if (kehuSignUrl.isNullOrEmpty()){
+        if (customerSignUrl.isNullOrEmpty()){
             Global.showMessage("未获取到客户签名")
             return
         }
@@ -5422,11 +5422,11 @@ class FormActivity : BaseFormActivity(), PrintUtil.PrinterBinderListener{
         // The server-side uniqueness check of the associated fields runs once. After it passes,
         // the flag stays true and the re-entered call goes straight to the per-field loop.
         if (!isPassAssociateRequiredOfUnique && list.isNotEmpty()) {
-            val call = WaitDialog.showProgressDialog(this, "")
+            val waitDialog = WaitDialog.showProgressDialog(this, "")
             FieldHelper.validateAssociateRequiredOfUnique(list,
                 realTimeFormValues,
                 moduleId) { pass, names ->
-                call.dismiss()
+                waitDialog.dismiss()
                 if (pass) {
                     isPassAssociateRequiredOfUnique = true
                     submitFormOfValidate(isChaiFen)
@@ -5605,7 +5605,7 @@ class FormActivity : BaseFormActivity(), PrintUtil.PrinterBinderListener{
      */
     private fun updateSN() {
         if (snJson!=null){
-            val call = WaitDialog.showProgressDialog(this, "")
+            val waitDialog = WaitDialog.showProgressDialog(this, "")
             val url = UrlHelper.updateRecordUrl(ModuleHelper.getSmallHumpModuleId("serial_no"))
             val params = LinkedHashMap<String, Any?>()
             params["id"] = snJson!!.parseString("id")
@@ -5614,7 +5614,7 @@ class FormActivity : BaseFormActivity(), PrintUtil.PrinterBinderListener{
             params["extend8"] = LoginHelper.getAccountModel().name
 
             HttpRequestHelper.requestOfBgThreadPost(url, params) { _,  _ ->
-                call.dismiss()
+                waitDialog.dismiss()
                 // The flag is cleared on both paths before submitting.
                 isSNJiaoYan = false
                 submitFormValues()
