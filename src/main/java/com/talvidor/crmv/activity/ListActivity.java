@@ -3329,9 +3329,9 @@ public class ListActivity extends AppCompatActivity implements OnListLoadListene
                     } else if (oddCount != 0) {
                         JSONArray summary = store.summary;
                         Map<String, JSONObject> fields = moduleSet.getFields();
-                        int i3 = i * 2;
+                        int secondIndex = i * 2;
                         try {
-                            JSONObject obj = (JSONObject) summary.get(i3 - 1);
+                            JSONObject obj = (JSONObject) summary.get(secondIndex - 1);
                             String fieldName = obj.getString("fieldName");
                             // An empty field name returns from the whole method. Pages built so
                             // far are not shown, headViewPager stays GONE from the top of the
@@ -3355,25 +3355,25 @@ public class ListActivity extends AppCompatActivity implements OnListLoadListene
                             }
                             totalNam.setText(text);
 
-                            JSONObject obj1 = (JSONObject) summary.get(i3);
-                            String fieldName1 = obj1.getString("fieldName");
-                            if (TextUtils.isEmpty(fieldName1)) {
+                            JSONObject secondItem = (JSONObject) summary.get(secondIndex);
+                            String secondFieldName = secondItem.getString("fieldName");
+                            if (TextUtils.isEmpty(secondFieldName)) {
                                 return;
                             }
-                            JSONObject object1 = fields.get(fieldName1.toLowerCase());
-                            String text1 = object1.getString("text");
-                            double moneyNum1 = obj1.getDouble("summary");
-                            if (moneyNum1 < 10000) {
-                                BigDecimal bg3 = new BigDecimal(moneyNum1);
+                            JSONObject secondField = fields.get(secondFieldName.toLowerCase());
+                            String secondText = secondField.getString("text");
+                            double secondAmount = secondItem.getDouble("summary");
+                            if (secondAmount < 10000) {
+                                BigDecimal bg3 = new BigDecimal(secondAmount);
                                 f1 = bg3.setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
                                 money1.setText(String.valueOf(f1));
                             } else {
-                                moneyNum1 = moneyNum1 / 10000;
-                                BigDecimal bg3 = new BigDecimal(moneyNum1);
+                                secondAmount = secondAmount / 10000;
+                                BigDecimal bg3 = new BigDecimal(secondAmount);
                                 f1 = bg3.setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
                                 money1.setText(String.valueOf(f1) + "万");
                             }
-                            name1.setText(text1);
+                            name1.setText(secondText);
                             views.add(view);
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -3382,9 +3382,9 @@ public class ListActivity extends AppCompatActivity implements OnListLoadListene
 
                         JSONArray summary = store.summary;
                         Map<String, JSONObject> fields = moduleSet.getFields();
-                        int i3 = i * 2;
+                        int secondIndex = i * 2;
                         try {
-                            JSONObject obj = (JSONObject) summary.get(i3 - 1);
+                            JSONObject obj = (JSONObject) summary.get(secondIndex - 1);
                             String fieldName = obj.getString("fieldName");
                             if (TextUtils.isEmpty(fieldName)) {
                                 return;
