@@ -1253,7 +1253,7 @@ class FormActivity : BaseFormActivity(), PrintUtil.PrinterBinderListener{
             val fieldModel = FieldModel(fieldJson)
             // The second argument is true only in LOOK_FORM. The index is kept so splitters can
             // find the field after them.
-            val viewModel = FormFieldViewModel(fieldModel, formOperationType == FormOperationType.LOOK_FORM, index)
+            val fieldViewModel = FormFieldViewModel(fieldModel, formOperationType == FormOperationType.LOOK_FORM, index)
 
             if (fieldModel.label == "商机明细") {
                 System.out.print("ggg")
@@ -1263,68 +1263,68 @@ class FormActivity : BaseFormActivity(), PrintUtil.PrinterBinderListener{
                 // 工单明细
                 when (viewId.lowercase()) {
                     "remaintainordermdshk" -> {
-                        viewModel.isDayin = true
+                        fieldViewModel.isDayin = true
                     }
                     else -> {
                     }
                 }
             }
 
-            viewModel.formulaLock = true
+            fieldViewModel.formulaLock = true
 
             // Every field gets the same handler set. Only this flag and the one above depend on
             // the operation type.
-            viewModel.isBatchUpdate = this.formOperationType == FormOperationType.BATCH_UPDATE
-            viewModel.bindFindOwnerBlock(fieldFindOwnerBlock)
-            viewModel.bindFormulaCalculate(fieldFormulaCalculateHandle)
-            viewModel.bindFormulaCalculateOfUpdateDetail(fieldFormulaCalculateOfUpdateDetailHandle)
-            viewModel.bindSelectLinkage(fieldSelectLinkageHandle)
-            viewModel.bindSelectLinkage1(fieldSelectLinkageHandle1)
-            viewModel.bindSelectRangeLinkage(fieldSelectRangeLinkageHandle)
-            viewModel.bindDecodeBlock(fieldDecode)
-            viewModel.bindSelectCacheRangeLinkage(fieldSelectCacheRangeLinkageHandle)
-            viewModel.bindSelectListSetValueToRelevance(fieldSelectListSetValueToRelevanceHandle)
-            viewModel.bindCopyToBlock(copyTo)
-            viewModel.bindSelectListSetValueToLinkageCondition(fieldSelectListSetValueToLinkageConditionHandle)
-            viewModel.bindSelectListPullDetail(fieldSelectListPullDetailHandle)
-            viewModel.bindLoadRecordBlock(refListHandle)
-            viewModel.bindClearLinkageClearFields(fieldClearLinkageClearFieldsHandle)
-            viewModel.bindCustomPrice(fieldCustomPriceHandle)
-            viewModel.bindSalesOrgPrice(fieldSalesOrgPriceHandler)
-            viewModel.bindShouldSetFieldValue(fieldShouldSetFieldValueHandle)
-            viewModel.bindIsNeedQueryBusinessInfo(fieldIsNeedQueryBusinessInfoHandler)
-            viewModel.bindRequiredConditionValidate(fieldRequiredConditionValidateHandler)
-            viewModel.bindStatisticsValueCond(fieldStatisticsValueCondHandler)
-            viewModel.bindLinkagePullDetail(fieldLinkagePullDetailHandler)
+            fieldViewModel.isBatchUpdate = this.formOperationType == FormOperationType.BATCH_UPDATE
+            fieldViewModel.bindFindOwnerBlock(fieldFindOwnerBlock)
+            fieldViewModel.bindFormulaCalculate(fieldFormulaCalculateHandle)
+            fieldViewModel.bindFormulaCalculateOfUpdateDetail(fieldFormulaCalculateOfUpdateDetailHandle)
+            fieldViewModel.bindSelectLinkage(fieldSelectLinkageHandle)
+            fieldViewModel.bindSelectLinkage1(fieldSelectLinkageHandle1)
+            fieldViewModel.bindSelectRangeLinkage(fieldSelectRangeLinkageHandle)
+            fieldViewModel.bindDecodeBlock(fieldDecode)
+            fieldViewModel.bindSelectCacheRangeLinkage(fieldSelectCacheRangeLinkageHandle)
+            fieldViewModel.bindSelectListSetValueToRelevance(fieldSelectListSetValueToRelevanceHandle)
+            fieldViewModel.bindCopyToBlock(copyTo)
+            fieldViewModel.bindSelectListSetValueToLinkageCondition(fieldSelectListSetValueToLinkageConditionHandle)
+            fieldViewModel.bindSelectListPullDetail(fieldSelectListPullDetailHandle)
+            fieldViewModel.bindLoadRecordBlock(refListHandle)
+            fieldViewModel.bindClearLinkageClearFields(fieldClearLinkageClearFieldsHandle)
+            fieldViewModel.bindCustomPrice(fieldCustomPriceHandle)
+            fieldViewModel.bindSalesOrgPrice(fieldSalesOrgPriceHandler)
+            fieldViewModel.bindShouldSetFieldValue(fieldShouldSetFieldValueHandle)
+            fieldViewModel.bindIsNeedQueryBusinessInfo(fieldIsNeedQueryBusinessInfoHandler)
+            fieldViewModel.bindRequiredConditionValidate(fieldRequiredConditionValidateHandler)
+            fieldViewModel.bindStatisticsValueCond(fieldStatisticsValueCondHandler)
+            fieldViewModel.bindLinkagePullDetail(fieldLinkagePullDetailHandler)
 
-            viewModel
+            fieldViewModel
         }
 
         // 设置字段的隐藏和显示
         isStart = false
-        for (viewModel in fieldList) {
+        for (fieldViewModel in fieldList) {
 
-            if (viewModel.fieldModel.xtype == FieldModel.FieldType.SPLITTER) {
+            if (fieldViewModel.fieldModel.xtype == FieldModel.FieldType.SPLITTER) {
 
-                if (viewModel.fieldModel.name == "start") {
+                if (fieldViewModel.fieldModel.name == "start") {
                     // Fields after a "start" splitter are hidden unless the group is expanded by
                     // default. A second "start" with no "end" between them overwrites this state
                     // rather than nesting.
-                    isStart = !viewModel.fieldModel.defExpanded
-                    viewModel.isHiddenOfSplitter = false
+                    isStart = !fieldViewModel.fieldModel.defExpanded
+                    fieldViewModel.isHiddenOfSplitter = false
 
                     // 显示分割开关
-                    val nextViewModel = fieldList.getOrNull(viewModel.index + 1)
+                    val nextViewModel = fieldList.getOrNull(fieldViewModel.index + 1)
                     // The expand toggle is disabled when the very next field is the matching "end"
                     // splitter, since that group has nothing to show. The lookup uses index + 1,
                     // which matches list position because the list comes from mapIndexed.
-                    viewModel.splitterOpenEnable = !(nextViewModel != null && nextViewModel.fieldModel.xtype == FieldModel.FieldType.SPLITTER && nextViewModel.fieldModel.name == "end")
+                    fieldViewModel.splitterOpenEnable = !(nextViewModel != null && nextViewModel.fieldModel.xtype == FieldModel.FieldType.SPLITTER && nextViewModel.fieldModel.name == "end")
 
                     // 分割开关状态
-                    viewModel.splitterIsOpen = viewModel.fieldModel.defExpanded
-                } else if (viewModel.fieldModel.name == "end") {
+                    fieldViewModel.splitterIsOpen = fieldViewModel.fieldModel.defExpanded
+                } else if (fieldViewModel.fieldModel.name == "end") {
                     // 分割的结束使用
-                    viewModel.isHiddenOfSplitter = true
+                    fieldViewModel.isHiddenOfSplitter = true
                     // The "end" row itself is always hidden. Resetting here makes the fields after
                     // it visible again, even when no "start" came before it.
                     isStart = false
@@ -1335,7 +1335,7 @@ class FormActivity : BaseFormActivity(), PrintUtil.PrinterBinderListener{
 
             // Fields outside any start/end pair take false here and stay visible. Splitter rows
             // skip this line and keep the flags set above.
-            viewModel.isHiddenOfSplitter = isStart
+            fieldViewModel.isHiddenOfSplitter = isStart
         }
 
         // Refresh runs after the visibility pass, so the list is first drawn with the splitter
