@@ -5443,22 +5443,22 @@ class FormActivity : BaseFormActivity(), PrintUtil.PrinterBinderListener{
             return
         }
         // Splitters, fields not submitted, masked fields and hidden fields are never validated.
-        for (index in fieldList) {
-            val fieldModel = index.fieldModel
-            if (index.index >= currentValidateIndex) {
+        for (field in fieldList) {
+            val fieldModel = field.fieldModel
+            if (field.index >= currentValidateIndex) {
                 if (fieldModel.xtype == FieldType.SPLITTER) continue
                 if (!fieldModel.submitValue) continue
-                if (index.maskFieldJSON != null) continue
-                if (index.isHiddenOfLinkage) continue
-                if (index.fieldModel.initHidden) continue
+                if (field.maskFieldJSON != null) continue
+                if (field.isHiddenOfLinkage) continue
+                if (field.fieldModel.initHidden) continue
                 var realTimeFormValues = getRealTimeFormValues()
-                val value = index.value
-                if (index.fieldModel.label=="设备图片"){
+                val value = field.value
+                if (field.fieldModel.label=="设备图片"){
                     System.out.print("dfgdfg")
                 }
-                if (!index.isHiddenOfLinkage) {
+                if (!field.isHiddenOfLinkage) {
                     val linkageRegexList = FieldHelper.filterLinkageRegexList(
-                        index.linkageRegexList,
+                        field.linkageRegexList,
                         realTimeFormValues
                     )
                     if (!FieldHelper.validateFieldValueOfBase(fieldModel, value, linkageRegexList)) {
@@ -5468,7 +5468,7 @@ class FormActivity : BaseFormActivity(), PrintUtil.PrinterBinderListener{
 
                 //特殊处理详情必填没填的情况
                 if (fieldModel.xtype == FieldType.DETAIL_FIELD&&fieldModel.required&&fieldModel.xtype != FieldType.HIDDEN_FIELD
-                    &&!fieldModel.initHidden&&!index.isHiddenOfLinkage&&!index.isHiddenOfSplitter) {
+                    &&!fieldModel.initHidden&&!field.isHiddenOfLinkage&&!field.isHiddenOfSplitter) {
                      var array = (value as? JSONArray)
                     if (array==null||array.length()==0){
                         Global.showMessage(LanguagesHelper.hintFieldIsRequired(fieldModel.label))
@@ -5478,13 +5478,13 @@ class FormActivity : BaseFormActivity(), PrintUtil.PrinterBinderListener{
                 if (fieldModel.xtype == FieldType.DETAIL_FIELD) {
                     val uniqueIndex = fieldModel.uniqueField
                     if (!uniqueIndex.isNullOrEmpty()) {
-                        if (FieldHelper.validateDetailFieldValueOfUnique(index).not()) {
+                        if (FieldHelper.validateDetailFieldValueOfUnique(field).not()) {
                             return
                         }
                     }
                 } //开始结束日期验证
-                if (index.fieldModel.xtype == FieldType.DATE_FIELD) {
-                    if (!index.fieldModel.range.isEmpty()) {
+                if (field.fieldModel.xtype == FieldType.DATE_FIELD) {
+                    if (!field.fieldModel.range.isEmpty()) {
                         // The date range is checked only when the field defines a range and has a
                         // non-empty value.
                         if (value != null && value.toString().isNotEmpty())
@@ -5496,8 +5496,8 @@ class FormActivity : BaseFormActivity(), PrintUtil.PrinterBinderListener{
                             }
                     }
                 }
-                if ((fieldModel.unique || index.isUniqueOfLinkage) &&
-                    !index.isPassUniqueVerify &&
+                if ((fieldModel.unique || field.isUniqueOfLinkage) &&
+                    !field.isPassUniqueVerify &&
                     value != null
                 ) {
                     //判断值是否为空，为空的话跳过验证
@@ -5509,15 +5509,15 @@ class FormActivity : BaseFormActivity(), PrintUtil.PrinterBinderListener{
                             value,
                             moduleId,
                             id) { pass: Boolean, data: JSONObject ->
-                            uniqueVerifyResultEvent(index, pass, data)
+                            uniqueVerifyResultEvent(field, pass, data)
                         }
                         // The callback re-enters validation, and this index makes it resume at
                         // this field. Empty values skip the server check.
-                        currentValidateIndex = index.index
+                        currentValidateIndex = field.index
                         return
                     }
                 }
-                if (fieldModel.xtype == FieldType.DETAIL_FIELD && !index.isPassDetailVerify) {
+                if (fieldModel.xtype == FieldType.DETAIL_FIELD && !field.isPassDetailVerify) {
                     // Detail rows are verified once. The flag set in the callback stops the
                     // re-entered pass from repeating the check.
                     if (value != null && value.toString().toJSONArray().length() > 0) {
@@ -5528,24 +5528,24 @@ class FormActivity : BaseFormActivity(), PrintUtil.PrinterBinderListener{
                             if (HttpRequestHelper.checkConnectOfNetwork()||!LoginHelper.getAccountModel().isOffline){
                                 FieldHelper.validateFieldValueOfDetail(this, fieldModel, value) {
                                     if (it) {
-                                        index.isPassDetailVerify = true
+                                        field.isPassDetailVerify = true
                                         submitFormOfValidate(isChaiFen)
                                     }
                                 }
                                 // This only applies when an offline-listed module is online or the
                                 // account isn't in offline mode. Otherwise the detail check is
                                 // skipped and the loop moves on.
-                                currentValidateIndex = index.index
+                                currentValidateIndex = field.index
                                 return
                             }
                         }else{
                             FieldHelper.validateFieldValueOfDetail(this, fieldModel, value) {
                                 if (it) {
-                                    index.isPassDetailVerify = true
+                                    field.isPassDetailVerify = true
                                     submitFormOfValidate(isChaiFen)
                                 }
                             }
-                            currentValidateIndex = index.index
+                            currentValidateIndex = field.index
                             return
                         }
 
