@@ -5796,13 +5796,13 @@ class FormActivity : BaseFormActivity(), PrintUtil.PrinterBinderListener{
         }
 
         val progressDialog = WaitDialog.showProgressDialog(this, "")
-        HttpRequestHelper.requestOfBgThreadPostAndRepeatParameters(url, parameters) { b, jsonObject ->
+        HttpRequestHelper.requestOfBgThreadPostAndRepeatParameters(url, parameters) { success, jsonObject ->
             progressDialog.dismiss()
             // Repeat-update state is cleared on success and on failure, so the next submit falls
             // back to the entry URL.
             repeatUpdateUrl = null
             repeatUpdateParameters = null
-            if (b && jsonObject.parseBoolean("success")) {
+            if (success && jsonObject.parseBoolean("success")) {
                 Global.showMessage(LanguagesHelper.hintSubmitSuccess)
                 // Calendar sync reads the form's current values, so it runs before finish().
                 synchronousCancler()
@@ -5910,7 +5910,7 @@ class FormActivity : BaseFormActivity(), PrintUtil.PrinterBinderListener{
 
                 else -> {
                     // Objects with an id are reduced to that id string.
-                    val v = if (value is JSONObject && value.has("id")) {
+                    val storedValue = if (value is JSONObject && value.has("id")) {
                         value.parseString("id") ?: ""
                     } else {
                         value
@@ -5925,19 +5925,19 @@ class FormActivity : BaseFormActivity(), PrintUtil.PrinterBinderListener{
                             val fieldName = fields[0]
                             if (formValues.has(fieldName)) {
                                 val newValue = formValues.parseJSONObject(fieldName)
-                                newValue.putAnyOfCrude(fields[1], v)
+                                newValue.putAnyOfCrude(fields[1], storedValue)
                                 formValues.putAnyOfCrude(fieldName, newValue)
                             } else {
                                 val valueJSON = JSONObject()
-                                valueJSON.put(fields[1], v)
+                                valueJSON.put(fields[1], storedValue)
 
                                 formValues.putAnyOfCrude(fields[0], valueJSON)
                             }
                         } else {
-                            formValues.putAnyOfCrude(field.name, v)
+                            formValues.putAnyOfCrude(field.name, storedValue)
                         }
                     } else {
-                        formValues.putAnyOfCrude(field.name, v)
+                        formValues.putAnyOfCrude(field.name, storedValue)
                     }
                 }
             }
@@ -6509,8 +6509,8 @@ class FormActivity : BaseFormActivity(), PrintUtil.PrinterBinderListener{
 
                             detailParameters.put("adds", adds.toJSONArray())
 
-                            editList.forEach { itVal ->
-                                val id = itVal.parseString("id")
+                            editList.forEach { editedRow ->
+                                val id = editedRow.parseString("id")
                                 // Each edited row is matched to its source row by id, and only the
                                 // first match is used. An edited row whose id is not in the source
                                 // data produces nothing.
@@ -6538,8 +6538,8 @@ class FormActivity : BaseFormActivity(), PrintUtil.PrinterBinderListener{
                                                 rowObj.parseString("$editFieldId.id")
 
                                             val targetValue =
-                                                itVal.parseString(f.parseString("name"))
-                                            val targetTextValue = itVal.parseString("$editFieldId.id")
+                                                editedRow.parseString(f.parseString("name"))
+                                            val targetTextValue = editedRow.parseString("$editFieldId.id")
 
                                             // Select-list cells are compared on their
                                             // "$editFieldId.id" values, so a row counts as updated
@@ -6560,7 +6560,7 @@ class FormActivity : BaseFormActivity(), PrintUtil.PrinterBinderListener{
                                             val originalValue =
                                                 rowObj.parseString(f.parseString("name"))
                                             val targetValue =
-                                                itVal.parseString(f.parseString("name"))
+                                                editedRow.parseString(f.parseString("name"))
 
                                             if (originalValue != targetValue) {
                                                 updateMapSingleRow.put(f.parseString("name"), targetValue)
@@ -7146,8 +7146,8 @@ class FormActivity : BaseFormActivity(), PrintUtil.PrinterBinderListener{
      * returned fields, while failed requests are ignored silently.
      */
     private fun viewStatisticsValueCond() {
-        val view = viewModel ?: return
-        val cond = view.statisticsValueCond ?: return
+        val viewModel = viewModel ?: return
+        val cond = viewModel.statisticsValueCond ?: return
         if (cond.isEmpty()) return
 
         val conds = cond.toJSONArray().toJSONList()
@@ -7308,21 +7308,21 @@ class FormActivity : BaseFormActivity(), PrintUtil.PrinterBinderListener{
         } else if (this.moduleId == "customer") {
             val dialog = WaitDialog.showProgressDialog(this@FormActivity, "")
             val url = UrlHelper.customerTransferObjectUrl
-            val vm = this
+            val activity = this
             HttpRequestHelper.requestOfBgThreadPost(url, null) { _, response ->
                 dialog.dismiss()
-                vm.moduleModel?.setViewOfCustomerTransferObject(response)
-                val action = UrlHelper.transferUrl(vm.moduleId)
+                activity.moduleModel?.setViewOfCustomerTransferObject(response)
+                val action = UrlHelper.transferUrl(activity.moduleId)
                 // The id is not quoted here, so id 42 gives [42], unlike the quoted "ids" in
                 // operationUpdateMethod.
                 val parameters = mapOf("customerIds" to "[${formValues.parseString("id")}]")
                 val intent = Intent(this@FormActivity, FormActivity::class.java)
-                intent.putExtra("MODULE_ID", vm.moduleId)
+                intent.putExtra("MODULE_ID", activity.moduleId)
                 intent.putExtra("VIEW_ID", "customerMTransferObject")
                 intent.putExtra("ENTER_URL", action)
                 intent.putExtra("ENTER_SUBMIT_PARAMETERS", parameters.toJSONObject().toString())
                 intent.putExtra("FORM_OPERATION_TYPE", 2)
-                intent.putExtra("ENTER_MENU_TEXT", vm.enterMenuText)
+                intent.putExtra("ENTER_MENU_TEXT", activity.enterMenuText)
                 intent.putExtra("ENTER_OPERATION_ID", operation.id)
                 startActivityForResult(intent, REQUEST_CODE_UPDATE_FORM_VALUES)
             }
