@@ -469,8 +469,8 @@ class FieldEditActivity: Activity(), BDLocationListener {
 
                 if (searchBar != null && searchBar!!.visibility == View.VISIBLE) {
                     print("开始搜索")
-                    val editText = searchBarEditText?.text.toString()
-                    if (editText.isNotEmpty()) {
+                    val searchText = searchBarEditText?.text.toString()
+                    if (searchText.isNotEmpty()) {
                         locationFragmentGG?.startSearchKey(searchBarEditText?.text.toString())
                     }
                 }
@@ -689,17 +689,17 @@ fun getByteArrayInputStream(file: File): ByteArrayInputStream{
 fun getByetsFromFile(file:File): ByteArray {
     val size=file.length().toInt()
     val  bytes = ByteArray(size)
-    var buffer: FileInputStream? = null
+    var inputStream: FileInputStream? = null
     try {
-        buffer = FileInputStream(file)
+        inputStream = FileInputStream(file)
     } catch (e: FileNotFoundException) {
         e.printStackTrace()
     }
     var readSize=0//已读取的字节数
     while (readSize!=size){
-        if (buffer!=null){
+        if (inputStream!=null){
             try {
-                val n = buffer.read(bytes,readSize,size-readSize)
+                val n = inputStream.read(bytes,readSize,size-readSize)
                 if (n < 0) break
                 readSize+=n
             } catch (e: IOException) {
@@ -711,7 +711,7 @@ fun getByetsFromFile(file:File): ByteArray {
         }
     }
     try {
-        buffer?.close()
+        inputStream?.close()
     } catch (e: IOException) {
         e.printStackTrace()
     }
@@ -729,8 +729,8 @@ fun getByetsFromFile(file:File): ByteArray {
                     val  file = ExternalStorageHelper.createVoidePath(this)
                     if(bytes!=null){
 
-                        val  bo=ExternalStorageHelper.saveFile(file,bytes)
-                                if(bo){
+                        val  saved=ExternalStorageHelper.saveFile(file,bytes)
+                                if(saved){
                                     fileFragment?.addFiles(listOf("{\"localPath\":\"${file}\"}".toJSONObject()))
                                 }
 
@@ -746,10 +746,10 @@ fun getByetsFromFile(file:File): ByteArray {
                 // 根据需求是否需要水印
                 val realPhotographFilePath: String? = if (LoginHelper.getAccountModel().isShuiYin) {
                     //根据需求添加水印
-                    val locdatename = photographFilePath?.let {
+                    val watermarkedPath = photographFilePath?.let {
                         FileHelper.drawTextToImage(this, it, LoginHelper.getAccountModel().name, locationStr, Date().toStringOfDefaultPattern(), Color.WHITE)}
-                    if (!locdatename.isNullOrEmpty()) {
-                        locdatename
+                    if (!watermarkedPath.isNullOrEmpty()) {
+                        watermarkedPath
                     } else { photographFilePath?.absolutePath
 
                     }
@@ -836,12 +836,12 @@ print(photoJSONList)
                 }
             }
             REQUEST_CODE_SCAN ->{
-                var num=data?.getStringExtra("result")
+                var scanResult=data?.getStringExtra("result")
 
-                if (!num.isNullOrEmpty()) {
-                    updateNumDeatil(num)
+                if (!scanResult.isNullOrEmpty()) {
+                    updateNumDeatil(scanResult)
                 }
-                print(num)
+                print(scanResult)
             }
             258->{
                     var imageUris = Anhdxy.obtainResult(requestCode,resultCode,data)
@@ -1049,21 +1049,21 @@ print(photoJSONList)
         }
     }
 
-    private fun setDetailItemArr(detail1: JSONArray) {
+    private fun setDetailItemArr(detailArray: JSONArray) {
         val editRow = detailFragment?.editRow
         var dataList = detailFragment?.detailList?.toMutableList() ?: mutableListOf<JSONObject>()
         if (editRow != null) {
             if (dataList.size > editRow) {
                 dataList.removeAt(editRow)
             }
-            val jsonList = detail1.toJSONList()
+            val jsonList = detailArray.toJSONList()
             for (index in 0 until jsonList.size) {
                 jsonList[index].put("num", "1")
                 dataList.add(editRow, jsonList[index])
             }
         }
         else {
-            for (detail in detail1.toJSONList()) {
+            for (detail in detailArray.toJSONList()) {
                 dataList.add(detail)
             }
         }
