@@ -299,8 +299,7 @@ class FieldEditActivity: Activity(), BDLocationListener {
         //选择图片或拍照
         if (imgPath.let { it.endsWith(".png") || it.endsWith(".jpg") ||it.endsWith("jpeg") }) {
             showBigPictureView?.setVisibility(View.VISIBLE)
-            val fieldEditFileFragment = fileFragment
-            val files = fieldEditFileFragment?.getFiles()?.toJSONArray()?.toJSONList()
+            val files = fileFragment?.getFiles()?.toJSONArray()?.toJSONList()
             val imageUrls = mutableListOf<String>()
             if (files != null) {
                 for (file in files) {
@@ -544,8 +543,7 @@ class FieldEditActivity: Activity(), BDLocationListener {
         fieldValue = getIntent().getStringExtra(com.talvidor.crmv.activity.FieldEditActivity.Companion.INTENT_EXTRA_FIELD_VALUE) ?: ""
 
         val optionListStr = getIntent().getStringExtra(com.talvidor.crmv.activity.FieldEditActivity.Companion.INTENT_EXTRA_OPTION_LIST) ?: ""
-        val optionArray = optionListStr.toJSONArray()
-        optionList = optionArray.toJSONList()
+        optionList = optionListStr.toJSONArray().toJSONList()
 
         readonly = getIntent().getBooleanExtra(com.talvidor.crmv.activity.FieldEditActivity.Companion.INTENT_EXTRA_READONLY, true)
 
@@ -561,8 +559,7 @@ class FieldEditActivity: Activity(), BDLocationListener {
         enterTitle = getIntent().getStringExtra(com.talvidor.crmv.activity.FieldEditActivity.Companion.INTENT_EXTRA_ENTER_TITLE) ?: ""
 
         val linkageRegexListStr = getIntent().getStringExtra(com.talvidor.crmv.activity.FieldEditActivity.Companion.INTENT_EXTRA_LINKAGE_REGEX_LIST) ?: ""
-        val regexArray = linkageRegexListStr.toJSONArray()
-        linkageRegexList = regexArray.toJSONList()
+        linkageRegexList = linkageRegexListStr.toJSONArray().toJSONList()
     }
 
     private fun initTitleView() {
