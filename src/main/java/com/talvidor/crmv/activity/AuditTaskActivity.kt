@@ -268,7 +268,7 @@ class AuditTaskActivity : Activity() {
         // Position 0 is always the single header added above (the question view or the audit
         // view), so adapter item n sits at list position n + 1. Adding a second header would shift
         // this offset.
-        listView?.setOnItemClickListener { view, itemView, realPosition, pos -> // 减去SubmitView
+        listView?.setOnItemClickListener { parent, itemView, realPosition, id -> // 减去SubmitView
             if (realPosition == 0) {
                 return@setOnItemClickListener
             }
