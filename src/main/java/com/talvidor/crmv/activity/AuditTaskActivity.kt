@@ -681,8 +681,7 @@ class AuditTaskActivity : Activity() {
             REQUEST_CODE_EMPLOYEE_SELECT_RECORD -> {
                 // SELECT_TYPE 1 returns a single record in RECORD_DATA. Its raw id and name are
                 // passed unbracketed.
-                val extra = data?.getStringExtra("RECORD_DATA")
-                val record = extra?.toJSONObject()
+                val record = data?.getStringExtra("RECORD_DATA")?.toJSONObject()
                 if (record != null) {
                     this@AuditTaskActivity.auditViewGG?.setNodeEmployee(
                         record.parseString("id"),
