@@ -370,12 +370,10 @@ class LoginActivity : Activity(), View.OnClickListener {
         parameters["loginKind"] = 2
         parameters["clentType"] = "android"
         if (SharedPreferencesHelper.getAgreePrivacyPolicy(this)) {
-            val macAddress = DeviceHelper.getUniqueIndication(contentResolver)
-            parameters["mac"] = macAddress
+            parameters["mac"] = DeviceHelper.getUniqueIndication(contentResolver)
         }
 
-        val model = DeviceHelper.getDeviceModel() + "-v" + DeviceHelper.getAppVersion(this)
-        parameters["model"] = model
+        parameters["model"] = DeviceHelper.getDeviceModel() + "-v" + DeviceHelper.getAppVersion(this)
 
         //离线登陆
         val userInfo = SharedPreferencesHelper.getUserInfo(this)
@@ -412,8 +410,7 @@ class LoginActivity : Activity(), View.OnClickListener {
             if (LoginHelper.accountModel.firstLogin) {
                 resetPassword()
             } else {
-                val tmpIntent = Intent(this, MainActivity::class.java)
-                startActivity(tmpIntent)
+                startActivity(Intent(this, MainActivity::class.java))
                 this.finish()
             }
         }
@@ -429,8 +426,7 @@ class LoginActivity : Activity(), View.OnClickListener {
             if (!data.has("languages")) {
                 return@requestOfPost
             }
-            val languages = data.parseJSONArray("languages")
-            val languageList = languages.toJSONList()
+            val languageList = data.parseJSONArray("languages").toJSONList()
             emailLanguageTV?.visibility = if (languageList.size > 1) View.VISIBLE else View.GONE
             coLanguageTV?.visibility = if (languageList.size > 1) View.VISIBLE else View.GONE
         }
