@@ -41,9 +41,7 @@ class LaunchActivity : Activity() {
     override fun onResume() {
         super.onResume()
 
-        var account = intent.getStringExtra("account")
-
-        print(account)
+        print(intent.getStringExtra("account"))
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -412,8 +410,7 @@ class LaunchActivity : Activity() {
         if (this.endLaunch) return
 
 
-        val intent = Intent(this, LoginActivity::class.java)
-        this.startActivity(intent)
+        this.startActivity(Intent(this, LoginActivity::class.java))
         this.finish()
         this.endLaunch = true
     }
