@@ -154,8 +154,7 @@ class UploadRecordActivity : Activity() {
         adapter?.setListener(object : UploadRecordAdapter.MyclickListener {
             override fun onItemClickListener(postion: Int) {
                 currentEditRow = postion
-                val jsonObject = newList[postion]
-                goEditPage(jsonObject)
+                goEditPage(newList[postion])
             }
 
             override fun onItemClickDeleteListener(position: Int){
@@ -274,8 +273,7 @@ class UploadRecordActivity : Activity() {
                 }
             }
 
-            var jsonValue = json.parseString("parameter").toJSONObject()
-            val formValues: JSONObject = jsonValue
+            val formValues: JSONObject = json.parseString("parameter").toJSONObject()
             if (imageFields.count()>0) {
                 // This counts the image fields still outstanding. The form is submitted exactly
                 // once, when it reaches 0, whether the last field was empty or finished uploading.
@@ -298,10 +296,9 @@ class UploadRecordActivity : Activity() {
                     FileHelper.uploadFiles(this, images) { files ->
                         dialog.dismiss()
                         uploadFormNum--
-                        val array =files.toJSONArray()
                         // The local image list is replaced by the uploaded file list, stored as a
                         // string, before submitFormValues reads the field.
-                        formValues.put(fieldName, array.toString())
+                        formValues.put(fieldName, files.toJSONArray().toString())
                         if (uploadFormNum == 0) {
                             this.submitFormValues(
                                 fieldSet,
@@ -429,11 +426,9 @@ class UploadRecordActivity : Activity() {
 
         // 针对出差添加必要参数
         if (moduleId.equals("outsite_record")) {
-            val mac = DeviceHelper.getUniqueIndication(this.contentResolver)
-            paramArray.add(Pair("mac",mac))
+            paramArray.add(Pair("mac",DeviceHelper.getUniqueIndication(this.contentResolver)))
             // Example: model "X1" with app version "2.0" gives "X1-v2.0".
-            val model = DeviceHelper.getDeviceModel() + "-v" + DeviceHelper.getAppVersion(this)
-            paramArray.add(Pair("model",model))
+            paramArray.add(Pair("model",DeviceHelper.getDeviceModel() + "-v" + DeviceHelper.getAppVersion(this)))
             // 并且不会为空
             val eleQuantity = DeviceHelper.batteryPercent ?: ""
             paramArray.add(Pair("eleQuantity",eleQuantity))
@@ -441,8 +436,7 @@ class UploadRecordActivity : Activity() {
 
         // 增加id参数
         if (jsonValue.has("id")) {
-            val id = jsonValue.parseString("id")
-            paramArray.add(Pair("id", id))
+            paramArray.add(Pair("id", jsonValue.parseString("id")))
         }
 
         // auditState 为 10 时增加此参数
