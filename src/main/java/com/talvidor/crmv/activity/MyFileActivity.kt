@@ -293,8 +293,7 @@ class MyFileActivity : Activity() {
      */
     private fun applyWritePermission(requestCode: Int, target: () -> Unit) {
         val permissions = listOf("android.permission.READ_EXTERNAL_STORAGE")
-        val checkPermissions = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
-        if (checkPermissions) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ContextCompat.checkSelfPermission(this, permissions[0]) == PackageManager.PERMISSION_GRANTED) {
                 target()
             } else {
