@@ -150,8 +150,7 @@ class WorkAttendanceOperationFormActivity : Activity() {
     }
 
     private fun initFragment() {
-        val fragment = createInputSupplementClockInFragment()
-        fragmentManager.beginTransaction().add(R.id.frame_layout, fragment).commit()
+        fragmentManager.beginTransaction().add(R.id.frame_layout, createInputSupplementClockInFragment()).commit()
     }
 
     private fun startLocate() {
@@ -195,12 +194,10 @@ class WorkAttendanceOperationFormActivity : Activity() {
         }
 
         // 证明人
-        val certifier = WorkAttendanceSupplementClockInItemModel("certifier", LanguagesHelper.uiWorkAttendanceCertifier)
-        modelList.add(certifier)
+        modelList.add(WorkAttendanceSupplementClockInItemModel("certifier", LanguagesHelper.uiWorkAttendanceCertifier))
 
         // 地点
-        val location = WorkAttendanceSupplementClockInItemModel("location", LanguagesHelper.uiWorkAttendanceLocation)
-        modelList.add(location)
+        modelList.add(WorkAttendanceSupplementClockInItemModel("location", LanguagesHelper.uiWorkAttendanceLocation))
 
         supplementClockInFragment?.setModelList(modelList)
         supplementClockInFragment?.bindSelectCertifier(supplementClickInViewSelectCertifierHandle)
@@ -223,11 +220,9 @@ class WorkAttendanceOperationFormActivity : Activity() {
 
         // 百度地图定位搜索返回
             REQUEST_CODE_LOCATE -> {
-                val strGeo = data?.getStringExtra("GEO_INFO")
-
                 // A map result replaces any fix from locationHelper, so the last one received
                 // wins.
-                geoInfo = strGeo?.toJSONObject()
+                geoInfo = data?.getStringExtra("GEO_INFO")?.toJSONObject()
                 if (geoInfo != null) {
                     // The fallback is never used; geoInfo is a mutable property, so the null check
                     // above does not smart-cast it.
@@ -237,8 +232,7 @@ class WorkAttendanceOperationFormActivity : Activity() {
 
         // 选择证明人
             REQUEST_CODE_SELECT_CERTIFIER -> {
-                val strCertifier = data?.getStringExtra("RECORD_DATA")
-                val certifier = strCertifier?.toJSONObject()
+                val certifier = data?.getStringExtra("RECORD_DATA")?.toJSONObject()
                 if (certifier != null) {
                     supplementClockInFragment?.setCertifier(certifier)
                 }
