@@ -126,8 +126,7 @@ class SettingServerActivity : Activity() {
             }
             // Typed text is normalised by polishingAddress before checking. History entries are
             // used as stored, since they were saved after a successful check.
-            val address = UrlHelper.polishingAddress(server)
-            validateServer(address)
+            validateServer(UrlHelper.polishingAddress(server))
         }
     }
 
@@ -136,8 +135,7 @@ class SettingServerActivity : Activity() {
         refreshHistoryListView()
         historyListView?.setOnItemClickListener { _, _, position, _ ->
             if (historyServerList.size <= position) return@setOnItemClickListener
-            val address = historyServerList[position]
-            validateServer(address)
+            validateServer(historyServerList[position])
         }
         clearHistoryTextView?.setOnClickListener {
             // Clears both the in-memory list and the stored history so the two stay in step.
