@@ -584,9 +584,9 @@ class AuditTaskActivity : Activity() {
             this.showBigPictureView?.visibility = View.VISIBLE
             this.showBigPictureView?.setImage(url)
         } else {
-            val data = Uri.parse(url)
-            if (data != null) {
-                val intent = Intent(Intent.ACTION_VIEW, data)
+            val uri = Uri.parse(url)
+            if (uri != null) {
+                val intent = Intent(Intent.ACTION_VIEW, uri)
                 startActivity(intent)
             }
         }
@@ -643,9 +643,9 @@ class AuditTaskActivity : Activity() {
             this.showBigPictureView?.visibility = View.VISIBLE
             this.showBigPictureView?.setImage(url)
         } else {
-            val data = Uri.parse(url)
-            if (data != null) {
-                val intent = Intent(Intent.ACTION_VIEW, data)
+            val uri = Uri.parse(url)
+            if (uri != null) {
+                val intent = Intent(Intent.ACTION_VIEW, uri)
                 startActivity(intent)
             }
         }
