@@ -303,7 +303,7 @@ class FieldEditActivity: Activity(), BDLocationListener {
             val imageUrls = mutableListOf<String>()
             if (files != null) {
                 for (file in files) {
-                    val imgpath = file.run {
+                    val filePath = file.run {
                         if (has("localPath")) {
                             parseString("localPath")
                         } else {
@@ -311,8 +311,8 @@ class FieldEditActivity: Activity(), BDLocationListener {
                             UrlHelper.getFileAddress(name)
                         }
                     }
-                    if (imgpath.endsWith(".png") || imgpath.endsWith(".jpg") ||imgpath.endsWith("jpeg")) {
-                        imageUrls.add(imgpath)
+                    if (filePath.endsWith(".png") || filePath.endsWith(".jpg") ||filePath.endsWith("jpeg")) {
+                        imageUrls.add(filePath)
                     }
                 }
             }
