@@ -3302,7 +3302,7 @@ public class ListActivity extends AppCompatActivity implements OnListLoadListene
                             }
                             double summary = obj.getDouble("summary");
 
-                            double f1;
+                            double roundedAmount;
                             // Amounts below 10000 show with two decimals, and larger ones are
                             // divided by 10000 and suffixed 万, the ten-thousand unit. Example:
                             // 123456 becomes 12.3456, shown as "12.35万", and 8765.432 shows as
@@ -3312,15 +3312,15 @@ public class ListActivity extends AppCompatActivity implements OnListLoadListene
                             // round down.
                             if (summary < 10000) {
 
-                                BigDecimal bg3 = new BigDecimal(summary);
-                                f1 = bg3.setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
-                                money1.setText(String.valueOf(f1));
+                                BigDecimal amountDecimal = new BigDecimal(summary);
+                                roundedAmount = amountDecimal.setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
+                                money1.setText(String.valueOf(roundedAmount));
 
                             } else {
                                 summary = summary / 10000;
-                                BigDecimal bg3 = new BigDecimal(summary);
-                                f1 = bg3.setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
-                                money1.setText(String.valueOf(f1) + "万");
+                                BigDecimal amountDecimal = new BigDecimal(summary);
+                                roundedAmount = amountDecimal.setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
+                                money1.setText(String.valueOf(roundedAmount) + "万");
                             }
                             views.add(view);
                         } catch (JSONException e) {
@@ -3342,16 +3342,16 @@ public class ListActivity extends AppCompatActivity implements OnListLoadListene
                             JSONObject object = fields.get(fieldName.toLowerCase());
                             String text = object.getString("text");
                             double moneyNum = obj.getDouble("summary");
-                            double f1;
+                            double roundedAmount;
                             if (moneyNum < 10000) {
-                                BigDecimal bg3 = new BigDecimal(moneyNum);
-                                f1 = bg3.setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
-                                totalMoney.setText(String.valueOf(f1));
+                                BigDecimal amountDecimal = new BigDecimal(moneyNum);
+                                roundedAmount = amountDecimal.setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
+                                totalMoney.setText(String.valueOf(roundedAmount));
                             } else {
                                 moneyNum = moneyNum / 10000;
-                                BigDecimal bg3 = new BigDecimal(moneyNum);
-                                f1 = bg3.setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
-                                totalMoney.setText(String.valueOf(f1) + "万");
+                                BigDecimal amountDecimal = new BigDecimal(moneyNum);
+                                roundedAmount = amountDecimal.setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
+                                totalMoney.setText(String.valueOf(roundedAmount) + "万");
                             }
                             totalNam.setText(text);
 
@@ -3364,14 +3364,14 @@ public class ListActivity extends AppCompatActivity implements OnListLoadListene
                             String secondText = secondField.getString("text");
                             double secondAmount = secondItem.getDouble("summary");
                             if (secondAmount < 10000) {
-                                BigDecimal bg3 = new BigDecimal(secondAmount);
-                                f1 = bg3.setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
-                                money1.setText(String.valueOf(f1));
+                                BigDecimal amountDecimal = new BigDecimal(secondAmount);
+                                roundedAmount = amountDecimal.setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
+                                money1.setText(String.valueOf(roundedAmount));
                             } else {
                                 secondAmount = secondAmount / 10000;
-                                BigDecimal bg3 = new BigDecimal(secondAmount);
-                                f1 = bg3.setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
-                                money1.setText(String.valueOf(f1) + "万");
+                                BigDecimal amountDecimal = new BigDecimal(secondAmount);
+                                roundedAmount = amountDecimal.setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
+                                money1.setText(String.valueOf(roundedAmount) + "万");
                             }
                             name1.setText(secondText);
                             views.add(view);
@@ -3394,14 +3394,14 @@ public class ListActivity extends AppCompatActivity implements OnListLoadListene
 
                             double moneyNum = obj.getDouble("summary");
                             if (moneyNum < 10000) {
-                                BigDecimal bg3 = new BigDecimal(moneyNum);
-                                double f1 = bg3.setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
-                                totalMoney.setText(String.valueOf(f1));
+                                BigDecimal amountDecimal = new BigDecimal(moneyNum);
+                                double roundedAmount = amountDecimal.setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
+                                totalMoney.setText(String.valueOf(roundedAmount));
                             } else {
                                 moneyNum = moneyNum / 10000;
-                                BigDecimal bg3 = new BigDecimal(moneyNum);
-                                double f1 = bg3.setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
-                                totalMoney.setText(String.valueOf(f1) + "万");
+                                BigDecimal amountDecimal = new BigDecimal(moneyNum);
+                                double roundedAmount = amountDecimal.setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
+                                totalMoney.setText(String.valueOf(roundedAmount) + "万");
                             }
                             totalNam.setText(text);
                             rv.setVisibility(View.INVISIBLE);
@@ -3444,16 +3444,16 @@ public class ListActivity extends AppCompatActivity implements OnListLoadListene
                         }
                     }
                     double summary = obj.getDouble("summary");
-                    double f1;
+                    double roundedAmount;
                     if (summary < 10000) {
-                        BigDecimal bg3 = new BigDecimal(summary);
-                        f1 = bg3.setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
-                        money1.setText(String.valueOf(f1));
+                        BigDecimal amountDecimal = new BigDecimal(summary);
+                        roundedAmount = amountDecimal.setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
+                        money1.setText(String.valueOf(roundedAmount));
                     } else {
                         summary = summary / 10000;
-                        BigDecimal bg3 = new BigDecimal(summary);
-                        f1 = bg3.setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
-                        money1.setText(String.valueOf(f1) + "万");
+                        BigDecimal amountDecimal = new BigDecimal(summary);
+                        roundedAmount = amountDecimal.setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
+                        money1.setText(String.valueOf(roundedAmount) + "万");
                     }
                     views.add(view);
                     mIndicatorView.setVisibility(View.GONE);
