@@ -374,17 +374,17 @@ public class MessageActivity extends BaseActivity implements SwipeRefreshLayout.
                 // If createIntent or getStore returns null, the tap does nothing.
                 final Intent i = Global.createIntent(module, module + "MView", FormActivity.class, this);
                 if (i != null) {
-                    final BaseStore s = StoreUtil.getStore(module);
-                    if (s != null) {
+                    final BaseStore moduleStore = StoreUtil.getStore(module);
+                    if (moduleStore != null) {
                         if (obj.has("objectId")) {
                             // Only the first loaded record is used. If the load returns none, no
                             // form opens and the message stays unread.
-                            s.loadById(obj.getString("objectId"), new OnStoreLoadListener() {
+                            moduleStore.loadById(obj.getString("objectId"), new OnStoreLoadListener() {
                                 @Override
                                 public void onLoaded(boolean succ) {
                                     try {
-                                        if (s.datas.length() > 0) {
-                                            i.putExtra("data", s.datas.get(0).toString());
+                                        if (moduleStore.datas.length() > 0) {
+                                            i.putExtra("data", moduleStore.datas.get(0).toString());
                                             i.putExtra("refresh", true);
                                             startActivity(i);
                                             CommonRequestParams rp = new CommonRequestParams(UrlUtil.getUrl("toRead"));
@@ -623,9 +623,9 @@ public class MessageActivity extends BaseActivity implements SwipeRefreshLayout.
             public void onClick(View v) {
                 // selectMap is built in initSearchBar, and each entry maps a dictionary field name
                 // to its grid adapter.
-                for (Map.Entry<String, ListPopGridAdapter> entr : selectMap.entrySet()) {
-                    ListPopGridAdapter value = entr.getValue();
-                    String key = entr.getKey();
+                for (Map.Entry<String, ListPopGridAdapter> fieldEntry : selectMap.entrySet()) {
+                    ListPopGridAdapter value = fieldEntry.getValue();
+                    String key = fieldEntry.getKey();
                     List<String> list = value.getList();
                     Map<Integer, Integer> selectList = value.getSelectList();
                     // Each field gets a new array, so selectedMap keeps every field's own choices,
@@ -633,24 +633,24 @@ public class MessageActivity extends BaseActivity implements SwipeRefreshLayout.
                     selectArray = new JSONArray();
                     for (Map.Entry<Integer, Integer> entry : selectList.entrySet()) {
                         JSONObject object = new JSONObject();
-                        Integer integer = entry.getValue();
+                        Integer position = entry.getValue();
                         // The selected values are positions in the grid's text list, as stored by
                         // the grid click handler.
-                        String s = list.get(integer);
+                        String pickedText = list.get(position);
                         // Choices are matched back to option values by text, not by position,
                         // because the grid list skips blank texts and its positions can differ
                         // from the options array. For example, options
                         // [{text:"A",value:1},{text:"B",value:2}] with B selected give
                         // [{value:2,text:"B"}].
-                        JSONObject object1 = moduleSet.getDictFields().get(key);
+                        JSONObject field = moduleSet.getDictFields().get(key);
                         try {
-                            JSONArray options = object1.getJSONArray("options");
+                            JSONArray options = field.getJSONArray("options");
                             for (int i = 0; i < options.length(); i++) {
                                 JSONObject jsonObject = options.getJSONObject(i);
                                 String text = jsonObject.getString("text");
-                                if (text.equals(s)) {
+                                if (text.equals(pickedText)) {
                                     object.put("value", jsonObject.get("value"));
-                                    object.put("text", s);
+                                    object.put("text", pickedText);
                                     selectArray.put(object);
                                 }
                             }
@@ -820,14 +820,14 @@ public class MessageActivity extends BaseActivity implements SwipeRefreshLayout.
             if (moduleSet.getFields()!=null && moduleSet.getDictFields().size()>0) {
                 if (moduleSet.getMohu() != null) {
                     Map<String, JSONArray> mohu1 = moduleSet.getMohu();
-                    JSONArray mohu2 = mohu1.get("mohu");
+                    JSONArray mohuFields = mohu1.get("mohu");
                     StringBuilder buffer = new StringBuilder();
                     // The "mohu" names are joined with commas for the hint, so ["name","phone"]
                     // gives "name,phone". An empty result falls back to the default prompt.
-                    for (int i = 0; i < mohu2.length(); i++) {
+                    for (int i = 0; i < mohuFields.length(); i++) {
                         try {
-                            String str = (String) mohu2.get(i);
-                            if (i < mohu2.length() - 1) {
+                            String str = (String) mohuFields.get(i);
+                            if (i < mohuFields.length() - 1) {
                                 buffer.append(str).append(",");
                             } else {
                                 buffer.append(str);
@@ -863,11 +863,11 @@ public class MessageActivity extends BaseActivity implements SwipeRefreshLayout.
                                 }
                             }
                         }
-                        final ListPopGridAdapter adapter3 = new ListPopGridAdapter(this, list);
-                        gridView.setAdapter(adapter3);
+                        final ListPopGridAdapter gridAdapter = new ListPopGridAdapter(this, list);
+                        gridView.setAdapter(gridAdapter);
                         // The adapter starts with no selection.
-                        adapter3.setSelection(-1);
-                        selectMap.put(key, adapter3);
+                        gridAdapter.setSelection(-1);
+                        selectMap.put(key, gridAdapter);
                         // Selected positions are kept as position -> position, and this same map
                         // is handed to the adapter on every tap.
                         final Map<Integer, Integer> data = new HashMap<>();
@@ -890,8 +890,8 @@ public class MessageActivity extends BaseActivity implements SwipeRefreshLayout.
                                 } else {
                                     data.put(position, position);
                                 }
-                                adapter3.setSelectList(data);
-                                adapter3.notifyDataSetChanged();
+                                gridAdapter.setSelectList(data);
+                                gridAdapter.notifyDataSetChanged();
                             }
                         });
                         title.setText(field.getString("label"));
@@ -904,12 +904,12 @@ public class MessageActivity extends BaseActivity implements SwipeRefreshLayout.
             }else if (mohu!=null){
                 // Only the hint is set when there are no dictionary fields.
                 Map<String, JSONArray> mohu1 = moduleSet.getMohu();
-                JSONArray mohu2 = mohu1.get("mohu");
+                JSONArray mohuFields = mohu1.get("mohu");
                 StringBuilder buffer = new StringBuilder();
-                for (int i=0;i<mohu2.length();i++){
+                for (int i=0;i<mohuFields.length();i++){
                     try {
-                        String str = (String) mohu2.get(i);
-                        if (i<mohu2.length()-1){
+                        String str = (String) mohuFields.get(i);
+                        if (i<mohuFields.length()-1){
                             buffer.append(str).append(",");
                         }else {
                             buffer.append(str);
@@ -1030,12 +1030,12 @@ public class MessageActivity extends BaseActivity implements SwipeRefreshLayout.
                                 double moneyNum = obj.getDouble("summary");
                                 totalMoney.setText(String.valueOf(moneyNum));
                                 totalNam.setText(text);
-                                JSONObject obj1 = (JSONObject) summary.get(i * 2);
-                                String fieldName1 = obj1.getString("fieldName");
-                                String text1 = summaryFieldText(fields, fieldName1);
-                                double moneyNum1 = obj1.getDouble("summary");
-                                money1.setText(String.valueOf(moneyNum1));
-                                name1.setText(text1);
+                                JSONObject secondItem = (JSONObject) summary.get(i * 2);
+                                String secondFieldName = secondItem.getString("fieldName");
+                                String secondText = summaryFieldText(fields, secondFieldName);
+                                double secondAmount = secondItem.getDouble("summary");
+                                money1.setText(String.valueOf(secondAmount));
+                                name1.setText(secondText);
                                 views.add(view);
                             } catch (JSONException e) {
                                 e.printStackTrace();
@@ -1054,9 +1054,9 @@ public class MessageActivity extends BaseActivity implements SwipeRefreshLayout.
                                 totalMoney.setText(String.valueOf(moneyNum));
                                 totalNam.setText(text);
                                 if (i < num) {
-                                    JSONObject obj1 = (JSONObject) summary.get(i * 2);
-                                    money1.setText(String.valueOf(obj1.getDouble("summary")));
-                                    name1.setText(summaryFieldText(fields, obj1.getString("fieldName")));
+                                    JSONObject secondItem = (JSONObject) summary.get(i * 2);
+                                    money1.setText(String.valueOf(secondItem.getDouble("summary")));
+                                    name1.setText(summaryFieldText(fields, secondItem.getString("fieldName")));
                                 } else {
                                     rv.setVisibility(View.INVISIBLE);
                                 }
