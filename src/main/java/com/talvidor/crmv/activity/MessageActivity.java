@@ -134,8 +134,8 @@ public class MessageActivity extends BaseActivity implements SwipeRefreshLayout.
      */
     private void initView() {
         this.getActionBar().setTitle(this.getString(R.string.message_title));
-        moduleSet = (ModuleModel) ModuleUtil.getModuleMap().get("notify");
-        viewSet = (ViewModel) moduleSet.getView().get("notifymlist");
+        moduleSet = ModuleUtil.getModuleMap().get("notify");
+        viewSet = moduleSet.getView().get("notifymlist");
         /**
          * 适配器设置
          */
@@ -180,8 +180,7 @@ public class MessageActivity extends BaseActivity implements SwipeRefreshLayout.
                         MessageModel.DataBean messageBean = messageData.get(itemIdAtPosition);
                         // The bean is turned back into a JSONObject through Gson so that
                         // jumpToMessage can read keys such as "module", "objectId" and "id".
-                        String s = gson.toJson(messageBean);
-                        JSONObject object = new JSONObject(s);
+                        JSONObject object = new JSONObject(gson.toJson(messageBean));
                         jumpToMessage(object);
                     }
                 } catch (JSONException e) {
@@ -278,7 +277,7 @@ public class MessageActivity extends BaseActivity implements SwipeRefreshLayout.
                                     } else {
                                         // View keys are checked in lower case, while the intent
                                         // below carries the mixed-case module + "MView".
-                                        if (!((ModuleModel) ModuleUtil.getModuleMap().get(module)).getView().containsKey((module + "MView").toLowerCase())) {
+                                        if (!ModuleUtil.getModuleMap().get(module).getView().containsKey((module + "MView").toLowerCase())) {
                                             Global.showMessage(x.app().getString(R.string.unknowview));
                                         } else {
                                             i.putExtra("module", module);
@@ -819,8 +818,7 @@ public class MessageActivity extends BaseActivity implements SwipeRefreshLayout.
             // field. Otherwise only the search hint is set, in the branch below.
             if (moduleSet.getFields()!=null && moduleSet.getDictFields().size()>0) {
                 if (moduleSet.getMohu() != null) {
-                    Map<String, JSONArray> mohu1 = moduleSet.getMohu();
-                    JSONArray mohuFields = mohu1.get("mohu");
+                    JSONArray mohuFields = mohu.get("mohu");
                     StringBuilder buffer = new StringBuilder();
                     // The "mohu" names are joined with commas for the hint, so ["name","phone"]
                     // gives "name,phone". An empty result falls back to the default prompt.
@@ -903,8 +901,7 @@ public class MessageActivity extends BaseActivity implements SwipeRefreshLayout.
                 }
             }else if (mohu!=null){
                 // Only the hint is set when there are no dictionary fields.
-                Map<String, JSONArray> mohu1 = moduleSet.getMohu();
-                JSONArray mohuFields = mohu1.get("mohu");
+                JSONArray mohuFields = mohu.get("mohu");
                 StringBuilder buffer = new StringBuilder();
                 for (int i=0;i<mohuFields.length();i++){
                     try {
