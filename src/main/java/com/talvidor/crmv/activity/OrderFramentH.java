@@ -430,30 +430,30 @@ public class OrderFramentH extends Fragment implements View.OnClickListener, Ada
                                     // Only exactly two parts count, so "1,Before,x" and "1" both
                                     // go to Other.
                                     if (split.length == 2) {
-                                        String s = split[0];
-                                        String s1 = split[1];
+                                        String groupNumber = split[0];
+                                        String groupName = split[1];
                                         // Only the first character is checked. When it is not a
                                         // digit, the item is put in no section at all and does not
                                         // show.
-                                        if (isNumber(s)) {
-                                            switch (Integer.valueOf(s)) {
+                                        if (isNumber(groupNumber)) {
+                                            switch (Integer.valueOf(groupNumber)) {
                                                 case 1:
                                                     dataBeforeAll.put(jsonObject);
                                                     // Each matching item overwrites the heading, so the
                                                     // last item of a section decides its name.
-                                                    dataBeforeName = s1;
+                                                    dataBeforeName = groupName;
                                                     break;
                                                 case 2:
                                                     dataDuringAll.put(jsonObject);
-                                                    dataDuringName = s1;
+                                                    dataDuringName = groupName;
                                                     break;
                                                 case 3:
                                                     dataAfterAll.put(jsonObject);
-                                                    dataAfterName = s1;
+                                                    dataAfterName = groupName;
                                                     break;
                                                 default:
                                                     dataOtherAll.put(jsonObject);
-                                                    dataOtherName = s1;
+                                                    dataOtherName = groupName;
                                                     break;
                                             }
                                         }
@@ -730,7 +730,7 @@ public class OrderFramentH extends Fragment implements View.OnClickListener, Ada
         try {
             String module = data.getJSONObject(position).getString("moduleId");
             String title = data.getJSONObject(position).getString("title");
-            long id2 = data.getJSONObject(position).getLong("id");
+            long menuId = data.getJSONObject(position).getLong("id");
 
 
             // Taps that come too soon after the previous one are ignored, so the target screen is
@@ -742,7 +742,7 @@ public class OrderFramentH extends Fragment implements View.OnClickListener, Ada
                     if (intent != null) {
                         intent.putExtra("initSearchValues", initSearchValues.toString());
                         intent.putExtra("title", title);
-                        intent.putExtra("menuId", id2);
+                        intent.putExtra("menuId", menuId);
                         startActivity(intent);
                     }
                 } else if ("my_pick".equals(module)) {
@@ -795,7 +795,7 @@ public class OrderFramentH extends Fragment implements View.OnClickListener, Ada
                     if (intent != null) {
                         intent.putExtra("initSearchValues", initSearchValues.toString());
                         intent.putExtra("title", title);
-                        intent.putExtra("menuId", id2);
+                        intent.putExtra("menuId", menuId);
                         startActivity(intent);
                     }
                 } else if ("repair_task".equals(module)) {
@@ -803,7 +803,7 @@ public class OrderFramentH extends Fragment implements View.OnClickListener, Ada
                     if (intent != null) {
                         intent.putExtra("initSearchValues", initSearchValues.toString());
                         intent.putExtra("title", title);
-                        intent.putExtra("menuId", id2);
+                        intent.putExtra("menuId", menuId);
                         startActivity(intent);
                     }
                 } else if ("maintain_task".equals(module)) {
@@ -811,7 +811,7 @@ public class OrderFramentH extends Fragment implements View.OnClickListener, Ada
                     if (intent != null) {
                         intent.putExtra("initSearchValues", initSearchValues.toString());
                         intent.putExtra("title", title);
-                        intent.putExtra("menuId", id2);
+                        intent.putExtra("menuId", menuId);
                         startActivity(intent);
                     }
                 } else if ("outsite_record".equals(module)) {//外勤记录
@@ -822,7 +822,7 @@ public class OrderFramentH extends Fragment implements View.OnClickListener, Ada
                     if (intent1 != null) {
                         intent1.putExtra("initSearchValues", initSearchValues.toString());
                         intent1.putExtra("title", title);
-                        intent1.putExtra("menuId", id2);
+                        intent1.putExtra("menuId", menuId);
                         startActivity(intent1);
                     }
                 } else if ("scan".equals(module)) {//扫一扫
@@ -833,7 +833,7 @@ public class OrderFramentH extends Fragment implements View.OnClickListener, Ada
                     if (intent1 != null) {
                         intent1.putExtra("initSearchValues", initSearchValues.toString());
                         intent1.putExtra("title", title);
-                        intent1.putExtra("menuId", id2);
+                        intent1.putExtra("menuId", menuId);
                         startActivity(intent1);
                     }
                 } else if ("contact".equals(module)) {//联系人
@@ -842,7 +842,7 @@ public class OrderFramentH extends Fragment implements View.OnClickListener, Ada
                     if (intent1 != null) {
                         intent1.putExtra("initSearchValues", initSearchValues.toString());
                         intent1.putExtra("title", title);
-                        intent1.putExtra("menuId", id2);
+                        intent1.putExtra("menuId", menuId);
                         startActivity(intent1);
                     }
                 } else if ("customer_follow".equals(module)) {//跟进记录
@@ -850,7 +850,7 @@ public class OrderFramentH extends Fragment implements View.OnClickListener, Ada
                     if (intent1 != null) {
                         intent1.putExtra("initSearchValues", initSearchValues.toString());
                         intent1.putExtra("title", title);
-                        intent1.putExtra("menuId", id2);
+                        intent1.putExtra("menuId", menuId);
                         startActivity(intent1);
                     }
                 } else if ("install_order".equals(module)) {//安装订单
@@ -858,7 +858,7 @@ public class OrderFramentH extends Fragment implements View.OnClickListener, Ada
                     if (intent1 != null) {
                         intent1.putExtra("initSearchValues", initSearchValues.toString());
                         intent1.putExtra("title", title);
-                        intent1.putExtra("menuId", id2);
+                        intent1.putExtra("menuId", menuId);
                         startActivity(intent1);
                     }
                 } else if ("remaintain_order".equals(module)) {//维保订单
@@ -866,7 +866,7 @@ public class OrderFramentH extends Fragment implements View.OnClickListener, Ada
                     if (intent1 != null) {
                         intent1.putExtra("initSearchValues", initSearchValues.toString());
                         intent1.putExtra("title", title);
-                        intent1.putExtra("menuId", id2);
+                        intent1.putExtra("menuId", menuId);
                         startActivity(intent1);
                     }
                 } else if ("finance_income".equals(module)) {//财务收入
@@ -874,7 +874,7 @@ public class OrderFramentH extends Fragment implements View.OnClickListener, Ada
                     if (intent1 != null) {
                         intent1.putExtra("initSearchValues", initSearchValues.toString());
                         intent1.putExtra("title", title);
-                        intent1.putExtra("menuId", id2);
+                        intent1.putExtra("menuId", menuId);
                         startActivity(intent1);
                     }
                 } else if ("contract_order".equals(module)) {//合同订单
@@ -882,7 +882,7 @@ public class OrderFramentH extends Fragment implements View.OnClickListener, Ada
                     if (intent1 != null) {
                         intent1.putExtra("initSearchValues", initSearchValues.toString());
                         intent1.putExtra("title", title);
-                        intent1.putExtra("menuId", id2);
+                        intent1.putExtra("menuId", menuId);
                         startActivity(intent1);
                     }
                 } else if ("sale_chance".equals(module)) {//销售机会
@@ -890,7 +890,7 @@ public class OrderFramentH extends Fragment implements View.OnClickListener, Ada
                     if (intent1 != null) {
                         intent1.putExtra("initSearchValues", initSearchValues.toString());
                         intent1.putExtra("title", title);
-                        intent1.putExtra("menuId", id2);
+                        intent1.putExtra("menuId", menuId);
                         startActivity(intent1);
                     }
                 } else if ("sale_chance_follow".equals(module)) {//销售跟进
@@ -898,7 +898,7 @@ public class OrderFramentH extends Fragment implements View.OnClickListener, Ada
                     if (intent1 != null) {
                         intent1.putExtra("initSearchValues", initSearchValues.toString());
                         intent1.putExtra("title", title);
-                        intent1.putExtra("menuId", id2);
+                        intent1.putExtra("menuId", menuId);
                         startActivity(intent1);
                     }
                 } else if ("customer_check".equals(module)) {//客户审核
@@ -906,7 +906,7 @@ public class OrderFramentH extends Fragment implements View.OnClickListener, Ada
                     if (intent1 != null) {
                         intent1.putExtra("initSearchValues", initSearchValues.toString());
                         intent1.putExtra("title", title);
-                        intent1.putExtra("menuId", id2);
+                        intent1.putExtra("menuId", menuId);
                         startActivity(intent1);
                     }
                 } else if ("call".equals(module)) {//呼叫中心
@@ -942,7 +942,7 @@ public class OrderFramentH extends Fragment implements View.OnClickListener, Ada
                     if (intent1 != null) {
                         intent1.putExtra("initSearchValues", initSearchValues.toString());
                         intent1.putExtra("title", title);
-                        intent1.putExtra("menuId", id2);
+                        intent1.putExtra("menuId", menuId);
                         startActivity(intent1);
                     }
                 } else if ("customer_revisit".equals(module)) {//客户回访
@@ -950,7 +950,7 @@ public class OrderFramentH extends Fragment implements View.OnClickListener, Ada
                     if (intent1 != null) {
                         intent1.putExtra("initSearchValues", initSearchValues.toString());
                         intent1.putExtra("title", title);
-                        intent1.putExtra("menuId", id2);
+                        intent1.putExtra("menuId", menuId);
                         startActivity(intent1);
                     }
                 } else if ("scan_card".equals(module)) {//名片扫描
@@ -982,74 +982,74 @@ public class OrderFramentH extends Fragment implements View.OnClickListener, Ada
                         // Knowledge, bulletin, employee and the apply screens get no
                         // initSearchValues extra, unlike the list screens above.
                         intent1.putExtra("title", title);
-                        intent1.putExtra("menuId", id2);
+                        intent1.putExtra("menuId", menuId);
                         startActivity(intent1);
                     }
                 } else if ("bulletin".equals(module)) {//公告
                     Intent intent1 = Global.createIntent("bulletin", "bulletinmlist", ListActivity.class, getActivity());
                     if (intent1 != null) {
                         intent1.putExtra("title", title);
-                        intent1.putExtra("menuId", id2);
+                        intent1.putExtra("menuId", menuId);
                         startActivity(intent1);
                     }
                 } else if ("employee".equals(module)) {//员工
                     Intent intent1 = Global.createIntent("employee", "employeemlist", ListActivity.class, getActivity());
                     if (intent1 != null) {
                         intent1.putExtra("title", title);
-                        intent1.putExtra("menuId", id2);
+                        intent1.putExtra("menuId", menuId);
                         startActivity(intent1);
                     }
                 } else if ("leave_apply".equals(module)) {//请假申请
                     Intent intent1 = Global.createIntent("leaveApply", "leaveApplymlist", ListActivity.class, getActivity());
                     if (intent1 != null) {
                         intent1.putExtra("title", title);
-                        intent1.putExtra("menuId", id2);
+                        intent1.putExtra("menuId", menuId);
                         startActivity(intent1);
                     }
                 } else if ("goout_apply".equals(module)) {//外出申请
                     Intent intent1 = Global.createIntent("goOutApply", "goOutApplymlist", ListActivity.class, getActivity());
                     if (intent1 != null) {
                         intent1.putExtra("title", title);
-                        intent1.putExtra("menuId", id2);
+                        intent1.putExtra("menuId", menuId);
                         startActivity(intent1);
                     }
                 } else if ("business_trip_apply".equals(module)) {//出差申请
                     Intent intent1 = Global.createIntent("businessTripApply", "businessTripApplymlist", ListActivity.class, getActivity());
                     if (intent1 != null) {
                         intent1.putExtra("title", title);
-                        intent1.putExtra("menuId", id2);
+                        intent1.putExtra("menuId", menuId);
                         startActivity(intent1);
                     }
                 } else if ("overtime_apply".equals(module)) {//加班申请
                     Intent intent1 = Global.createIntent("overtimeApply", "overtimeApplymlist", ListActivity.class, getActivity());
                     if (intent1 != null) {
                         intent1.putExtra("title", title);
-                        intent1.putExtra("menuId", id2);
+                        intent1.putExtra("menuId", menuId);
                         startActivity(intent1);
                     }
                 } else if ("fare_claims".equals(module)) {//车费申报
                     Intent intent1 = Global.createIntent("fareClaims", "fareclaimsmlist", ListActivity.class, getActivity());
                     if (intent1 != null) {
                         intent1.putExtra("title", title);
-                        intent1.putExtra("menuId", id2);
+                        intent1.putExtra("menuId", menuId);
                         startActivity(intent1);
                     }
                 } else if ("plan_summary".equals(module)) {//工作总结
                     Intent intent1 = Global.createIntent("planSummary", "plansummarymlistday", ListActivity.class, getActivity());
                     if (intent1 != null) {
                         intent1.putExtra("title", title);
-                        intent1.putExtra("menuId", id2);
+                        intent1.putExtra("menuId", menuId);
                         startActivity(intent1);
                     }
                 } else if ("attendance_data".equals(module)) {//考勤管理
                     intent = new Intent(getActivity(), AttendenceActivity.class);
                     intent.putExtra("title", title);
-                    intent.putExtra("menuId", id2);
+                    intent.putExtra("menuId", menuId);
                     startActivity(intent);
                 } else if ("schedule".equals(module)) {//日程安排
                     intent = new Intent(getActivity(), ScheduleActivity.class);
                     intent.putExtra("title", title);
-                    intent.putExtra("menuId", id2);
+                    intent.putExtra("menuId", menuId);
                     startActivity(intent);
                 } else {
                     // Any other module goes through transformModule, and the result plus "Mlist"
@@ -1059,7 +1059,7 @@ public class OrderFramentH extends Fragment implements View.OnClickListener, Ada
                     if (intent1 != null) {
                         intent1.putExtra("initSearchValues", initSearchValues.toString());
                         intent1.putExtra("title", title);
-                        intent1.putExtra("menuId", id2);
+                        intent1.putExtra("menuId", menuId);
                         startActivity(intent1);
                     }
                 }

@@ -528,13 +528,13 @@ public class SupportFragment extends Fragment {
 						// Capture only starts when the card app is installed and supports the open
 						// API; each failing check shows its own message.
 						OpenApi openApi = OpenApi.instance(Global.CAMCARDAPIKEY);
-						boolean isSupport = openApi.isCamCardInstalled(getActivity()
+						boolean camCardInstalled = openApi.isCamCardInstalled(getActivity()
 								.getApplicationContext());
-						boolean exist = openApi.isExistAppSupportOpenApi(getActivity()
+						boolean openApiSupported = openApi.isExistAppSupportOpenApi(getActivity()
 								.getApplicationContext());
-						Log.e("名片扫描",isSupport+"::"+exist);
-						if (isSupport){
-							if (exist){
+						Log.e("名片扫描",camCardInstalled+"::"+openApiSupported);
+						if (camCardInstalled){
+							if (openApiSupported){
 								OpenApiParams params = new OpenApiParams(){{
 									setRecognizeLanguage("");
 									setReturnCropImage(true);
