@@ -191,8 +191,7 @@ public class OrderFramentH extends Fragment implements View.OnClickListener, Ada
 
         // xUtils inflates the layout named in @ContentView and fills every @ViewInject field;
         // those fields are null before this returns.
-        View view = x.view().inject(this, inflater, container);
-        return view;
+        return x.view().inject(this, inflater, container);
     }
 
     /**
@@ -578,8 +577,7 @@ public class OrderFramentH extends Fragment implements View.OnClickListener, Ada
     }
 
     private boolean isNumber(String str) {
-        boolean out = str.length() > 0 && Character.isDigit(str.charAt(0));
-        return out;
+        return str.length() > 0 && Character.isDigit(str.charAt(0));
     }
 
     private void handlerRefresh() {
@@ -1097,8 +1095,7 @@ public class OrderFramentH extends Fragment implements View.OnClickListener, Ada
                 if (i > 0) {
                     StringBuilder sb = new StringBuilder(str);
                     sb.setCharAt(0, Character.toUpperCase(sb.charAt(0)));
-                    String s = sb.toString();
-                    buffer.append(s);
+                    buffer.append(sb.toString());
                 } else {
                     buffer.append(str);
                 }
