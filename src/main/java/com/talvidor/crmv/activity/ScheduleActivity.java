@@ -293,11 +293,11 @@ public class ScheduleActivity extends AppCompatActivity
         list.setAdapter(new OperationListAdapter(operationModels, this));
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 // The popup closes before the action runs, so its dismiss listener restores the
                 // window alpha even when the action opens another screen.
                 disMissPopUpWindow(operationViewPop);
-                operationOfIndex(i);
+                operationOfIndex(position);
             }
         });
 
@@ -547,31 +547,31 @@ public class ScheduleActivity extends AppCompatActivity
     private List<List<String>> getweekArr() {
         // Day counts use mMonth as 1-based (1 = January); months 4, 6, 9 and 11 keep the default
         // of 30. February follows the Gregorian leap rule, so 2000 gives 29 and 1900 gives 28.
-        int i = 30;
+        int daysInMonth = 30;
         if (mMonth == 1) {
-            i = 31;
+            daysInMonth = 31;
         } else if (mMonth == 2) {
             if ((mYear % 400 == 0) || (mYear % 4 == 0 && mYear % 100 != 0)) {
-                i = 29;
+                daysInMonth = 29;
             } else {
-                i = 28;
+                daysInMonth = 28;
             }
         } else if (mMonth == 3 || mMonth == 5 || mMonth == 10 || mMonth == 12 || mMonth == 7 || mMonth == 8) {
-            i = 31;
+            daysInMonth = 31;
         }
         String week = "";
         // Builds "1,2,...,7:8,...,14:..." with ":" after every seventh day, so the month splits
         // into blocks 1-7, 8-14, 15-21, 22-28 and 29 to the end. A 28-day February yields only
         // four blocks because no separator follows the last day.
-        for (int j = 1; j <= i; j++) {
+        for (int j = 1; j <= daysInMonth; j++) {
             if (j % 7 == 0) {
                 week = week + j;
-                if (j != i) {
+                if (j != daysInMonth) {
                     week = week + ":";
                 }
             } else {
                 week = week + j;
-                if (j != i) {
+                if (j != daysInMonth) {
                     week = week + ",";
                 }
             }
@@ -584,11 +584,11 @@ public class ScheduleActivity extends AppCompatActivity
         List<List<String>> alist = new ArrayList<>();
         for (int l = 0; l < reuselist.size(); l++) {
             List<String> parent = new ArrayList<>();
-            String[] m = reuselist.get(l);
-            String dateStart = mYear + "-" + mMonth + "-" + m[0];
+            String[] weekDays = reuselist.get(l);
+            String dateStart = mYear + "-" + mMonth + "-" + weekDays[0];
             // The end is one past the block's last day, so for March 2024 the first block is
             // "2024-3-1" to "2024-3-8". Month and day are not zero-padded.
-            String dateEnd = mYear + "-" + mMonth + "-" + (Integer.parseInt(m[m.length - 1]) + 1);
+            String dateEnd = mYear + "-" + mMonth + "-" + (Integer.parseInt(weekDays[weekDays.length - 1]) + 1);
             parent.add(dateStart);
             parent.add(dateEnd);
             alist.add(parent);
@@ -616,8 +616,8 @@ public class ScheduleActivity extends AppCompatActivity
             @Override
             public Unit invoke(final ModuleModel moduleModel) {
                 for (int i = 0; i < arr.size(); i++) {
-                    List<String> arr2 = arr.get(i);
-                    if (arr2.size() == 2) {
+                    List<String> weekRange = arr.get(i);
+                    if (weekRange.size() == 2) {
 
                         Map<String, Object> requestOptions = new HashMap<>();
                         requestOptions.put("moduleId", "schedule");
@@ -653,8 +653,8 @@ public class ScheduleActivity extends AppCompatActivity
                         if(!ValueUtil.isEmpty(ownerId)){
                             requestOptions.put("owner", ownerId);
                         }
-                        requestOptions.put("start", arr2.get(0));
-                        requestOptions.put("end", arr2.get(1));
+                        requestOptions.put("start", weekRange.get(0));
+                        requestOptions.put("end", weekRange.get(1));
 
                         // Each block gets its own dialog, so a month shows up to five overlapping
                         // dialogs. Each closes independently when its response returns.
