@@ -212,10 +212,10 @@ public class GetOrderListHActivity extends AppCompatActivity implements OnListLo
                             JSONObject obj = new JSONObject();
                             JSONArray array = new JSONArray();
                             for (int m = 0; m < selectCheckBox.size(); ++m) {
-                                Integer integer = selectCheckBox.get(m);
-                                JSONObject string = adapter.list.getJSONObject(integer);
-                                if (hasUserOption(userOptConditions, string)) {
-                                    long id = string.getLong("id");
+                                Integer rowIndex = selectCheckBox.get(m);
+                                JSONObject record = adapter.list.getJSONObject(rowIndex);
+                                if (hasUserOption(userOptConditions, record)) {
+                                    long id = record.getLong("id");
                                     array.put(id);
                                 }
                             }
@@ -256,10 +256,10 @@ public class GetOrderListHActivity extends AppCompatActivity implements OnListLo
                             JSONArray array = new JSONArray();
                             try {
                                 for (int m = 0; m < selectCheckBox.size(); ++m) {
-                                    Integer integer = selectCheckBox.get(m);
-                                    JSONObject string = adapter.list.getJSONObject(integer);
-                                    if (hasUserOption(userOptConditions, string)) {
-                                        long id = string.getLong("id");
+                                    Integer rowIndex = selectCheckBox.get(m);
+                                    JSONObject record = adapter.list.getJSONObject(rowIndex);
+                                    if (hasUserOption(userOptConditions, record)) {
+                                        long id = record.getLong("id");
                                         array.put(id);
                                     }
                                 }
@@ -508,8 +508,8 @@ public class GetOrderListHActivity extends AppCompatActivity implements OnListLo
                 }
 
                 for(int n=0;n<selectCheckBox.size();++n){
-                    Integer integer = selectCheckBox.get(n);
-                    checkBoxData.set(integer,true);
+                    Integer rowIndex = selectCheckBox.get(n);
+                    checkBoxData.set(rowIndex,true);
                 }
                 adapter.setCheckBoxData(checkBoxData);
                 adapter.notifyDataSetChanged();
@@ -654,16 +654,16 @@ public class GetOrderListHActivity extends AppCompatActivity implements OnListLo
                 if (jsonObject.has("userOptConditionDetail")) {
                     JSONArray userOptConditionDetail = jsonObject.getJSONArray("userOptConditionDetail");
                     for (int j = 0; j < userOptConditionDetail.length(); j++) {
-                        JSONObject jsonObject1 = userOptConditionDetail.getJSONObject(j);
+                        JSONObject detail = userOptConditionDetail.getJSONObject(j);
                         // A detail missing any of these four keys is skipped and never counts as
                         // failing.
-                        if (jsonObject1.has("fieldName") && jsonObject1.has("operator") && jsonObject1.has("value")&&jsonObject1.has("dbType")) {
-                            String fieldName = jsonObject1.getString("fieldName");
-                            String operator = jsonObject1.getString("operator");
-                            String value = jsonObject1.getString("value");
-                            String dbType = jsonObject1.getString("dbType");
+                        if (detail.has("fieldName") && detail.has("operator") && detail.has("value")&&detail.has("dbType")) {
+                            String fieldName = detail.getString("fieldName");
+                            String operator = detail.getString("operator");
+                            String value = detail.getString("value");
+                            String dbType = detail.getString("dbType");
                             Object o = ValueUtil.dateFromJSON(data, fieldName);
-                            boolean compare = compare(operator, value, o,dbType,jsonObject1);
+                            boolean compare = compare(operator, value, o,dbType,detail);
                             if (compare == false) {
                                 ++n;
                                 break;
@@ -708,8 +708,8 @@ public class GetOrderListHActivity extends AppCompatActivity implements OnListLo
                     if(toMany) {
                         JSONArray array = (JSONArray) o;
                         for (int i = 0; i < array.length(); ++i) {
-                            JSONObject jsonObject1 = array.getJSONObject(i);
-                            String id = jsonObject1.getString("id");
+                            JSONObject relatedObject = array.getJSONObject(i);
+                            String id = relatedObject.getString("id");
                             list.add(id);
                         }
                         if (operator.equals("in") || operator.equals("==")) {
