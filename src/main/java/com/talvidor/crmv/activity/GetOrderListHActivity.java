@@ -774,7 +774,7 @@ public class GetOrderListHActivity extends AppCompatActivity implements OnListLo
                 return false;
             }
             // Any other operator needs a non-null field and a non-empty value.
-            return (o != null && !TextUtils.isEmpty(value)) ? ValueUtil.compareString(o.toString(),value.toString(),operator) : false;
+            return (o != null && !TextUtils.isEmpty(value)) ? ValueUtil.compareString(o.toString(),value,operator) : false;
         }
         return false;
     }
