@@ -144,7 +144,7 @@ public class GetOrderListActivity extends ListActivity {
                     return;
                 if (operationModel.getOptRecords().equals("many")) {//为多条
                     MenuItem item = menu.add(operationModel.getText());
-                    item.setShowAsAction(0);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
                     item.setIcon(R.mipmap.form_operation_transfer);
                     final String moduleId = operationModel.getModuleId();
                     final String viewId = operationModel.getMobileVw();
