@@ -138,7 +138,7 @@ public class ServiceFragment extends Fragment implements View.OnClickListener {
             // The third tile starts no activity; it sends message code 5 to MainActivity's
             // handler. The cast requires this fragment to be hosted by MainActivity.
             Message message = new Message();
-            message.what = 5;
+            message.what = MainActivityHandler.TO_MESSAGE;
             MainActivityHandler mainActivityHandler = ((MainActivity) getActivity()).mainActivityHandler;
             mainActivityHandler.sendMessage(message);
         } else if (v == main_topitem_4) {
