@@ -223,8 +223,8 @@ public class AttendenceActivity extends BaseActivity implements BDLocationListen
         });
         TextView titleTextView = (TextView) findViewById(R.id.title_text_view);
         titleTextView.setText(LanguagesHelper.INSTANCE.getUiAttendanceTitle());
-        ImageView imageView1 = (ImageView) findViewById(R.id.location_click);
-        imageView1.setOnClickListener(new View.OnClickListener() {
+        ImageView locationButton = (ImageView) findViewById(R.id.location_click);
+        locationButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -721,13 +721,13 @@ public class AttendenceActivity extends BaseActivity implements BDLocationListen
         } else {
             url = UrlHelper.INSTANCE.updateRecordUrl("attendanceData");
         }
-        Map p = new HashMap<>();
+        Map requestParams = new HashMap<>();
         Iterator<String> iterator = params.keys();
         while (iterator.hasNext()) {
             String key = iterator.next();
-            p.put(key, JSONHelper.INSTANCE.parseString(params, key));
+            requestParams.put(key, JSONHelper.INSTANCE.parseString(params, key));
         }
-        HttpRequestHelper.INSTANCE.requestOfBgThreadPost(url, p, new Function2<Boolean, JSONObject, Unit>() {
+        HttpRequestHelper.INSTANCE.requestOfBgThreadPost(url, requestParams, new Function2<Boolean, JSONObject, Unit>() {
             @Override
             public Unit invoke(Boolean isSuc, JSONObject json) {
                 if (progressDialog != null && progressDialog.isShowing()) {
