@@ -179,11 +179,11 @@ public class MineFragment extends Fragment implements HttpCallbackListener, View
                         }
                     } else {
                         if(obj.has("extendDocFile1")) {
-                            String object = obj.getString("extendDocFile1");
-                            if (!ValueUtil.isEmpty(object)) {
+                            String extendDocFile = obj.getString("extendDocFile1");
+                            if (!ValueUtil.isEmpty(extendDocFile)) {
                                 // An empty array makes getJSONObject(0) throw a JSONException. The
                                 // catch below then leaves the current avatar in place.
-                                JSONObject jsonObject = new JSONArray(object).getJSONObject(0);
+                                JSONObject jsonObject = new JSONArray(extendDocFile).getJSONObject(0);
                                 String fileUrl;
                                 if (jsonObject.has("fileUrl")) {
                                     fileUrl = jsonObject.getString("fileUrl");
@@ -192,8 +192,8 @@ public class MineFragment extends Fragment implements HttpCallbackListener, View
                                     // last slash, so "a/files/get" becomes "a/files" before "/"
                                     // and the name are added. FILEURL must contain a slash,
                                     // because an index of -1 makes substring throw.
-                                    int i = Global.FILEURL.lastIndexOf("/");
-                                    fileUrl = Global.FILEURL.substring(0, i);
+                                    int lastIndex = Global.FILEURL.lastIndexOf("/");
+                                    fileUrl = Global.FILEURL.substring(0, lastIndex);
                                 }
                                 String url = fileUrl + "/" + jsonObject.getString("name");
                                 Glide.with(getActivity().getApplicationContext()).load(url).asBitmap().placeholder(imageId).error(imageId).into(employee_photo);
@@ -279,15 +279,15 @@ public class MineFragment extends Fragment implements HttpCallbackListener, View
                         }
                     } else {
                         if(obj.has("extendDocFile1")) {
-                            String object = obj.getString("extendDocFile1");
-                            if (!ValueUtil.isEmpty(object)) {
-                                JSONObject jsonObject = new JSONArray(object).getJSONObject(0);
+                            String extendDocFile = obj.getString("extendDocFile1");
+                            if (!ValueUtil.isEmpty(extendDocFile)) {
+                                JSONObject jsonObject = new JSONArray(extendDocFile).getJSONObject(0);
                                 String fileUrl;
                                 if (jsonObject.has("fileUrl")) {
                                     fileUrl = jsonObject.getString("fileUrl");
                                 } else {
-                                    int i = Global.FILEURL.lastIndexOf("/");
-                                    fileUrl = Global.FILEURL.substring(0, i);
+                                    int lastIndex = Global.FILEURL.lastIndexOf("/");
+                                    fileUrl = Global.FILEURL.substring(0, lastIndex);
                                 }
                                 String url = fileUrl + "/" + jsonObject.getString("name");
                                 Glide.with(getActivity().getApplicationContext()).load(url).asBitmap().placeholder(imageId).error(imageId).into(employee_photo);
@@ -436,7 +436,7 @@ public class MineFragment extends Fragment implements HttpCallbackListener, View
                         }
 
                         @Override
-                        public void onError(Throwable throwable, boolean b) {
+                        public void onError(Throwable throwable, boolean isOnCallback) {
                             // Only failure dismisses the dialog here, so the user can retry. On
                             // success it is closed in onStop.
                             hideDialog(progressDialog);
