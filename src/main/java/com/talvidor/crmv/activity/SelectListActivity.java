@@ -257,9 +257,9 @@ public class SelectListActivity extends ListActivity {
             menuItem = new ArrayList<>();
             for (int i = 0; i < manyViewOperations.size(); i++) {
                 String key = manyViewOperations.get(i);
-                Map<String, OperationModel> _operation = moduleSet.getOperation();
-                if (_operation != null) {
-                    final OperationModel operation = _operation.get(key);
+                Map<String, OperationModel> operations = moduleSet.getOperation();
+                if (operations != null) {
+                    final OperationModel operation = operations.get(key);
                     if (operation != null) {
                         if (operation.isCustom()) {//自定义按钮
                             if (operation.isAutodisabled() == false) {
