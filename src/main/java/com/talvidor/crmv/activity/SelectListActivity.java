@@ -1,6 +1,7 @@
 package com.talvidor.crmv.activity;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -75,7 +76,7 @@ public class SelectListActivity extends ListActivity {
             mPopupWindowToolBar.setOutsideTouchable(true);
             // The background is fully transparent; it is set so that outside touches can dismiss
             // the popup.
-            ColorDrawable dw = new ColorDrawable(0x00000000);
+            ColorDrawable dw = new ColorDrawable(Color.TRANSPARENT);
             mPopupWindowToolBar.setBackgroundDrawable(dw);
             mPopupWindowToolBar.setOnDismissListener(new PopupWindow.OnDismissListener() {
 
