@@ -266,8 +266,8 @@ public class TotalActivity extends Activity implements View.OnClickListener,Adap
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-        TotalBean totalBean = data.get(i);
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+        TotalBean totalBean = data.get(position);
         String title = totalBean.getTitle();
         String module = totalBean.getModuleId();
         //关联字段，条件
@@ -292,9 +292,9 @@ public class TotalActivity extends Activity implements View.OnClickListener,Adap
                 String[] split1 = params.split("\\:");
                 if (!ValueUtil.isEmpty(split1[0]) && !ValueUtil.isEmpty(split1[1])) {
                     try {
-                        JSONObject object1 = new JSONObject(formData);
-                        Log.e("object",object1.toString());
-                        Object o = ValueUtil.dateFromJSON(object1, split1[1]);
+                        JSONObject formObject = new JSONObject(formData);
+                        Log.e("object",formObject.toString());
+                        Object o = ValueUtil.dateFromJSON(formObject, split1[1]);
                         String[] split2 = split1[0].split("\\.");
                         if (split2.length > 1) {
                             JSONObject objectget;
@@ -368,8 +368,8 @@ public class TotalActivity extends Activity implements View.OnClickListener,Adap
                     if (!ValueUtil.isEmpty(split1[0])
                             && !ValueUtil.isEmpty(split1[1])) {
                         try {
-                            JSONObject object1 = new JSONObject(formData);
-                            Object o = ValueUtil.dateFromJSON(object1, split1[1]);
+                            JSONObject formObject = new JSONObject(formData);
+                            Object o = ValueUtil.dateFromJSON(formObject, split1[1]);
                             if (o != null) {
                                 initSearchValues.put(split1[0], String.valueOf(o));
                             } else {
@@ -443,10 +443,10 @@ public class TotalActivity extends Activity implements View.OnClickListener,Adap
             }
 
             try {
-                JSONObject object2 = new JSONObject(formData);
+                JSONObject formObject = new JSONObject(formData);
                 // Passes the id of the record the counts were based on, when formData has one.
-                if (object2.has("id")) {
-                    intent.putExtra("TOTALVIEWID",object2.getString("id"));
+                if (formObject.has("id")) {
+                    intent.putExtra("TOTALVIEWID",formObject.getString("id"));
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
