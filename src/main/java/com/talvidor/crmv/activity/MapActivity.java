@@ -104,9 +104,9 @@ public class MapActivity extends BaseActivity implements BDLocationListener, OnG
 						return false;
 					}
 
-					public void onMapClick(LatLng _point) {
+					public void onMapClick(LatLng tappedPoint) {
 						searchText.clearFocus();
-						point = _point;
+						point = tappedPoint;
 						markPoint(point);
 					}
 				});
@@ -193,15 +193,15 @@ public class MapActivity extends BaseActivity implements BDLocationListener, OnG
 			for(int i=0;i<locationArray.length();i++){
 				try {
 					JSONObject jsonObject = locationArray.getJSONObject(i);
-					String longtitude1 = jsonObject.getString("longtitude");
-					String latitude1 = jsonObject.getString("latitude");
+					String longtitudeText = jsonObject.getString("longtitude");
+					String latitudeText = jsonObject.getString("latitude");
 					String location = jsonObject.getString("location");
 					String dateCreated = jsonObject.getString("dateCreated");
 					// The stored timestamp is parsed as UTC and reformatted for display.
-					Date parse = Global.UTCFORMAT.parse(dateCreated);
-					String date = Global.DATEFORMAT.format(parse);
+					Date createdDate = Global.UTCFORMAT.parse(dateCreated);
+					String date = Global.DATEFORMAT.format(createdDate);
 					int locusState = jsonObject.getInt("locusState");
-					LatLng point = new LatLng(Double.parseDouble(latitude1),Double.parseDouble(longtitude1));
+					LatLng point = new LatLng(Double.parseDouble(latitudeText),Double.parseDouble(longtitudeText));
 					markPoint(point, jsonObject);
 					// states 5 and 6 belong to the return trip
 					if(locusState != 5 && locusState != 6){
@@ -284,8 +284,8 @@ public class MapActivity extends BaseActivity implements BDLocationListener, OnG
 			if(jsonObject!=null){
 				String location = jsonObject.getString("location");
 				String dateCreated = jsonObject.getString("dateCreated");
-				Date parse = Global.UTCFORMAT.parse(dateCreated);
-				String date = Global.DATEFORMAT.format(parse);
+				Date createdDate = Global.UTCFORMAT.parse(dateCreated);
+				String date = Global.DATEFORMAT.format(createdDate);
 				bundle.putString("address", location);
 				bundle.putString("time", date);
 			}
