@@ -175,8 +175,7 @@ public class SweepActivity extends BaseActivity implements
 										FormActivity.class, SweepActivity.this);
 								if (i != null) {
 									try {
-										String string = adapter.list.getString(position);
-										JSONObject item = new JSONObject(string);
+										JSONObject item = new JSONObject(adapter.list.getString(position));
 										JSONObject initData = new JSONObject(data);
 										// Every key in data overwrites the row's value. Row
 										// {"id":"7","name":"A"} with data {"name":"B"} gives
@@ -202,8 +201,7 @@ public class SweepActivity extends BaseActivity implements
 										FormActivity.class, SweepActivity.this);
 								if (contactIntent != null) {
 									try {
-										String string = adapter.list.getString(position);
-										JSONObject jsonObject = new JSONObject(string);
+										JSONObject jsonObject = new JSONObject(adapter.list.getString(position));
 										JSONObject customer = new JSONObject();
 										// A row without "id" or "name" throws here, and nothing is
 										// opened.
@@ -234,8 +232,7 @@ public class SweepActivity extends BaseActivity implements
 					FormActivity.class, this);
 			if (contactIntent != null) {
 				try {
-					String string = adapter.list.getString(position);
-					JSONObject jsonObject = new JSONObject(string);
+					JSONObject jsonObject = new JSONObject(adapter.list.getString(position));
 					JSONObject customer = new JSONObject();
 					String customerId = jsonObject.getString("id");
 					String name = jsonObject.getString("name");
