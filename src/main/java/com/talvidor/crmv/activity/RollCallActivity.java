@@ -127,24 +127,24 @@ public class RollCallActivity extends BaseActivity implements HttpCallbackListen
                             String name = dataTotal.getJSONObject(i).getJSONObject("customer").getString("name");
                             bean.setLabel(name);
                             if (!dataTotal.getJSONObject(i).isNull("remark")) {
-                                String id = dataTotal.getJSONObject(i).getString("remark");
-                                bean.setCommentName("" + id);
+                                String remark = dataTotal.getJSONObject(i).getString("remark");
+                                bean.setCommentName("" + remark);
                             }
 
                             String stateId = dataTotal.getJSONObject(i).getString("attendState");
-                            JSONArray test = viewSet.getFieldset();
+                            JSONArray fieldset = viewSet.getFieldset();
                             JSONArray options = new JSONArray();
-                            for (int m = 0; m < test.length(); m++) {
-                                if (test.getJSONObject(m).getString("name").equals("attendState")) {
+                            for (int m = 0; m < fieldset.length(); m++) {
+                                if (fieldset.getJSONObject(m).getString("name").equals("attendState")) {
 
-                                    options = test.getJSONObject(m).getJSONArray("options");
+                                    options = fieldset.getJSONObject(m).getJSONArray("options");
 
                                 }
                             }
                             for (int n = 0; n < options.length(); n++) {
-                                String t = options.getJSONObject(n).getString("text");
-                                if (optionsData.contains(t)) ;
-                                else optionsData.add(t);
+                                String optionText = options.getJSONObject(n).getString("text");
+                                if (optionsData.contains(optionText)) ;
+                                else optionsData.add(optionText);
                             }
 
                             for (int j = 0; j < options.length(); j++) {
@@ -212,10 +212,10 @@ public class RollCallActivity extends BaseActivity implements HttpCallbackListen
                         try {
                             if (Global.ROLLCALL_STATE.containsKey(i)) {
                                 String stateName = Global.ROLLCALL_STATE.get(i);
-                                JSONArray test = viewSet.getFieldset();
-                                for (int j = 0; j < test.length(); j++) {
-                                    if (test.getJSONObject(j).getString("name").equals("attendState")) {
-                                        JSONArray options = test.getJSONObject(j).getJSONArray("options");
+                                JSONArray fieldset = viewSet.getFieldset();
+                                for (int j = 0; j < fieldset.length(); j++) {
+                                    if (fieldset.getJSONObject(j).getString("name").equals("attendState")) {
+                                        JSONArray options = fieldset.getJSONObject(j).getJSONArray("options");
                                         for (int n = 0; n < options.length(); n++) {
                                             if (options.getJSONObject(n).getString("text").equals(stateName)) {
                                                 stateId = options.getJSONObject(n).getInt("value");
