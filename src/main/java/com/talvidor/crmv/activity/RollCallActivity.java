@@ -189,8 +189,7 @@ public class RollCallActivity extends BaseActivity implements HttpCallbackListen
             } else {
                 CommonRequestParams rp = new CommonRequestParams(submitUrl);
                 rp.addQueryStringParameter("moduleId", "course_detail");
-                String testId = id;
-                rp.addQueryStringParameter("id", testId);
+                rp.addQueryStringParameter("id", id);
                 JSONArray submitArray = new JSONArray();
                 for (int i = 0; i < list.size(); i++) {
                     try {
