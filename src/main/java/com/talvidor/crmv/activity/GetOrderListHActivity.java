@@ -308,7 +308,7 @@ public class GetOrderListHActivity extends AppCompatActivity implements OnListLo
             viewSet.setModule(module);
         }
         // -1 keeps the layout's divider height.
-        if (viewSet.getDividerHeight() != -1) {
+        if (viewSet.getDividerHeight() != ViewModel.DEFAULT_DIVIDERHEIGHT) {
             mListView.setDividerHeight(viewSet.getDividerHeight());
         }
 
