@@ -753,7 +753,7 @@ public class ListActivity extends AppCompatActivity implements OnListLoadListene
         }
 
         // -1 means the layout's divider height is kept.
-        if (viewSet.getDividerHeight() != -1)
+        if (viewSet.getDividerHeight() != ViewModel.DEFAULT_DIVIDERHEIGHT)
             mListView.setDividerHeight(viewSet.getDividerHeight());
 
         mRefreshLayout.setListView(mListView);
