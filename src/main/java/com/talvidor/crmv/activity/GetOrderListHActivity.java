@@ -248,7 +248,7 @@ public class GetOrderListHActivity extends AppCompatActivity implements OnListLo
                         @Override
                         public void onClick(View v) {
                             String submitUrl;
-                            if (module.equals("customer")) {
+                            if (!module.equals("customer")) {
                                 submitUrl = UrlUtil.getDeleteSubmitUrl(module);
                             } else {
                                 submitUrl = Global.BASEURL + "customer/delete";

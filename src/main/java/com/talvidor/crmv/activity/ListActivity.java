@@ -977,7 +977,7 @@ public class ListActivity extends AppCompatActivity implements OnListLoadListene
                                 @Override
                                 public void onClick(View view) {
                                     String submitUrl;
-                                    if (module.equals("customer"))
+                                    if (!module.equals("customer"))
                                         submitUrl = UrlUtil.getDeleteSubmitUrl(module);
                                     else {
                                         submitUrl = Global.BASEURL + "customer/delete";
