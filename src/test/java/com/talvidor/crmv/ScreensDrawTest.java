@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.view.menu.MenuItemImpl;
 import android.support.v7.widget.Toolbar;
 import android.widget.ListView;
@@ -15,6 +17,10 @@ import com.talvidor.crmv.activity.ListActivity;
 import com.talvidor.crmv.activity.ScheduleActivity;
 import com.talvidor.crmv.activity.SelectListActivity;
 import com.talvidor.crmv.activity.ToDoOrderListActivity;
+import com.talvidor.crmv.fragment.MainFragmentC;
+import com.talvidor.crmv.fragment.MainFragmentD;
+import com.talvidor.crmv.fragment.MainFragmentE;
+import com.talvidor.crmv.listener.OnListLoadListener;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -49,6 +55,15 @@ public class ScreensDrawTest extends WorkTabTestBase {
             Activity a = Robolectric.buildActivity(cls, Global.createIntent((String) screen[0], (String) screen[1], cls, app)).setup().get();
             ListView rows = a.findViewById(R.id.list_listview);
             Wait.until(() -> rows.getCount() > rows.getHeaderViewsCount());
+        }
+    }
+
+    @Test
+    public void serviceRepairListsTakeAPullBeforeTheirModuleIsSet() {
+        for (Fragment f : new Fragment[] {new MainFragmentC(), new MainFragmentD(), new MainFragmentE()}) {
+            main.getSupportFragmentManager().beginTransaction().add(f, null).commitNow();
+            ((SwipeRefreshLayout.OnRefreshListener) f).onRefresh(); // no initModuleSet has set the store yet
+            ((OnListLoadListener) f).onLoad();
         }
     }
 }

@@ -128,7 +128,7 @@ public class MainFragmentC extends Fragment implements OnListLoadListener, Swipe
         // More rows exist only while pageSize * currentPage < total. For example, 20 * 2 = 40 < 45
         // fetches page 3. Paging is refused while either layout is refreshing, so it cannot
         // overlap a page-1 reload.
-        if (store.pageSize() * currentPage < store.total && !mRefreshLayout.isRefreshing() && !mEmptyView.isRefreshing()) {
+        if (store != null && store.pageSize() * currentPage < store.total && !mRefreshLayout.isRefreshing() && !mEmptyView.isRefreshing()) {
             currentPage += 1;
             loadingPage = true;
             store.load(currentPage, tabSearchValues, true, this);
@@ -155,11 +155,14 @@ public class MainFragmentC extends Fragment implements OnListLoadListener, Swipe
     }
 
     /**
-     * Loads currentPage, which only onRefresh resets to 1. store is assigned only in initSet, so
-     * initModuleSet must run before this or onLoad.
+     * Loads currentPage, which only onRefresh resets to 1. store is assigned only in initSet;
+     * before initModuleSet runs, the refresh ends at once and onLoad fetches nothing.
      */
     private void refresh() {
-
+        if (store == null) {
+            onLoaded(false);
+            return;
+        }
         store.load(currentPage, tabSearchValues, false, this);
 
     }

@@ -126,7 +126,7 @@ public class MainFragmentD extends Fragment implements OnListLoadListener, Swipe
     public void onLoad() {
         // Fetches the next page only while pageSize * currentPage < total. For example, 20 * 3 =
         // 60 is not below 60, so nothing more loads. Paging never starts during a refresh.
-        if (store.pageSize() * currentPage < store.total && !mRefreshLayout.isRefreshing() && !mEmptyView.isRefreshing()) {
+        if (store != null && store.pageSize() * currentPage < store.total && !mRefreshLayout.isRefreshing() && !mEmptyView.isRefreshing()) {
             currentPage += 1;
             loadingPage = true;
             store.load(currentPage, tabSearchValues, true, this);
@@ -153,10 +153,13 @@ public class MainFragmentD extends Fragment implements OnListLoadListener, Swipe
 
     /**
      * Reloads currentPage, not necessarily page 1. store exists only after initSet, which
-     * initModuleSet calls.
+     * initModuleSet calls; before that the refresh ends at once.
      */
     private void refresh() {
-
+        if (store == null) {
+            onLoaded(false);
+            return;
+        }
         store.load(currentPage, tabSearchValues, false, this);
 
     }

@@ -135,7 +135,7 @@ public class MainFragmentE extends Fragment implements
         // running. For example, pageSize 20 on page 2 gives 40 < 45, so page 3 loads; with a total
         // of 40 it stops. Otherwise the loading flags are cleared so the footer does not keep
         // spinning.
-        if (store.pageSize() * currentPage < store.total
+        if (store != null && store.pageSize() * currentPage < store.total
                 && !mRefreshLayout.isRefreshing() && !mEmptyView.isRefreshing()) {
             currentPage++;
             loadingNextPage = true;
@@ -164,7 +164,11 @@ public class MainFragmentE extends Fragment implements
 
     private void refresh() {
         // Reloads currentPage, passing false where onLoad passes true. onResume calls this without
-        // resetting the page.
+        // resetting the page. Before initSet there is no store, so the refresh ends at once.
+        if (store == null) {
+            onLoaded(false);
+            return;
+        }
         store.load(currentPage, tabSearchValues, false, this);
     }
 
