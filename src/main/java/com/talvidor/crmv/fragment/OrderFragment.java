@@ -345,8 +345,8 @@ public class OrderFragment extends Fragment {
      * 重新刷新fragment的数据
      */
     private void refreshData() {
-        // The dialog is created only while a context is attached. That is why onError checks it
-        // for null.
+        // The dialog is created only while a context is attached. That is why the callbacks check
+        // it for null.
         if (getContext() != null) {
             dialog = new WaitDialog(getContext(), "正在加载...");
             dialog.show();
@@ -356,13 +356,18 @@ public class OrderFragment extends Fragment {
             @Override
             public void onSuccess(String result) {
                 try {
-                    dialog.dismiss();
+                    if (dialog != null) {
+                        dialog.dismiss();
+                    }
                     // Caches the parsed menu globally so later instances of this fragment skip the
                     // request.
                     Global.MenuData_work = new JSONArray(result);
                     menu = Global.MenuData_work;
-                    // The views are built here because initView already ran with the empty menu.
-                    initData(menu);
+                    // The views are built here because initView already ran with the empty menu;
+                    // a fragment left before the answer has no activity to build them in.
+                    if (getActivity() != null) {
+                        initData(menu);
+                    }
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -389,8 +394,12 @@ public class OrderFragment extends Fragment {
 
     @Override
     public void onDestroy() {
-        // Releases the slideshow's resources before the fragment goes away.
+        // Releases the slideshow's resources before the fragment goes away, and closes a wait
+        // dialog still open while its window exists.
         imageSlideshow.releaseResource();
+        if (dialog != null) {
+            dialog.dismiss();
+        }
         super.onDestroy();
     }
 }
