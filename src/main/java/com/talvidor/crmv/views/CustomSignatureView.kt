@@ -6,6 +6,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.widget.RelativeLayout
 import android.widget.TextView
+import com.talvidor.crmv.Global
 import com.talvidor.crmv.R
 import com.talvidor.crmv.helper.DeviceHelper
 import com.talvidor.crmv.helper.FileHelper
@@ -68,11 +69,11 @@ class CustomSignatureView: RelativeLayout {
 
             it.setOnClickListener(object : OnClickListener{
                 override fun onClick(v: View?) {
-                    val bitmapFile: File? = handWriteView?.getBitmapFile()
-                    // The file must not be null. If the hand-write view or its file is null, this
-                    // throws before the callback runs. A white background is drawn into the image
-                    // before it is handed on.
-                    FileHelper.drawWhiteBgToImage(bitmapFile!!)
+                    // A signature that could not be saved is not handed on; the view stays open.
+                    // A white background is drawn into the image before it is handed on.
+                    val bitmapFile: File = handWriteView?.getBitmapFile()
+                            ?: return Global.showMessage(LanguagesHelper.errorOperationFailure)
+                    FileHelper.drawWhiteBgToImage(bitmapFile)
                     // The callback gets a JSON array holding one object. For example, the path
                     // /a/b.png gives [{"localPath":"/a/b.png"}]. The path is inserted as plain
                     // text.

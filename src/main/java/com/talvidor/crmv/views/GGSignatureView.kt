@@ -145,8 +145,8 @@ class GGSignatureView : View {
         return this.mCacheBitmap
     }
 
-    public fun getBitmapFile(): File{
-        // An IOException is only printed, so the caller gets the file either way.
+    public fun getBitmapFile(): File?{
+        // After an IOException there is no whole image, so null is returned.
         var file = ExternalStorageHelper.createPhotoPath(context)
         val fos = FileOutputStream(file)
         try {
@@ -157,6 +157,7 @@ class GGSignatureView : View {
             }
         } catch (e: IOException) {
             e.printStackTrace()
+            return null
         }
        return file
     }
