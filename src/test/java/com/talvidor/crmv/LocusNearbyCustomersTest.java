@@ -2,7 +2,9 @@ package com.talvidor.crmv;
 
 import static org.junit.Assert.assertEquals;
 
+import android.Manifest;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import com.baidu.mapapi.map.BaiduMap;
 import com.baidu.mapapi.map.Marker;
 import com.talvidor.crmv.activity.GGShowPowerViewController;
@@ -55,5 +57,16 @@ public class LocusNearbyCustomersTest {
         AttendanceSignTest.at(30.0, 123.0);
         Robolectric.buildActivity(GGShowPowerViewController.class).setup();
         Wait.until(() -> "您的附近没有客户".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void grantingTheLocationPermissionLocatesAgain() throws Exception {
+        AttendanceSignTest.at(30.0, 123.0); // the fix taken before the permission finds no one
+        GGShowPowerViewController a = Robolectric.buildActivity(GGShowPowerViewController.class).setup().get();
+        Wait.until(() -> "您的附近没有客户".equals(ShadowToast.getTextOfLatestToast()));
+        AttendanceSignTest.at(AttendanceSignTest.LAT, AttendanceSignTest.LNG);
+        a.onRequestPermissionsResult(0, new String[] {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION},
+                new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        Wait.until(() -> !markers(a.getBaiduMap()).isEmpty());
     }
 }

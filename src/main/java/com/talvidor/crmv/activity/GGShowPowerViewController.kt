@@ -1,6 +1,7 @@
 package com.talvidor.crmv.activity
 
 import android.app.Activity
+import android.content.pm.PackageManager
 import android.os.Bundle
 import android.view.View
 import com.baidu.location.BDLocation
@@ -116,6 +117,14 @@ class GGShowPowerViewController : Activity() {
         locationClient?.locOption = option
         locationClient?.start()
         PermissionHelper.checkLocationPermission(this, 0)
+    }
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        // The first fix ran before the permission was granted, so a grant locates again.
+        if (grantResults.isNotEmpty() && grantResults.all { it == PackageManager.PERMISSION_GRANTED }) {
+            locationClient?.start()
+        }
     }
 
 
