@@ -217,9 +217,8 @@ public class CompareUtils {
         if(ValueUtil.isEmpty(data) || ValueUtil.isEmpty(paramValue)){
             return false;
         }
-        // The difference is taken within one calendar field and never carries across years, so
-        // DAY_OF_YEAR 3 minus 360 gives -357. It is passed to compareString as text along with
-        // diff.
+        // The difference counts across years, so 2 January less 30 December is 3 days and 1 month.
+        // It is passed to compareString as text along with diff.
         switch (type){
             case "year":
                 SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA);
@@ -245,10 +244,10 @@ public class CompareUtils {
                     Date date = simpleDateFormat.parse(data);
                     Calendar calendar = Calendar.getInstance();
                     calendar.setTime(date);
-                    int i = calendar.get(Calendar.MONTH);
+                    int i = calendar.get(Calendar.YEAR) * 12 + calendar.get(Calendar.MONTH);
                     Date date2 = simpleDateFormat.parse(paramValue);
                     calendar.setTime(date2);
-                    int j = calendar.get(Calendar.MONTH);
+                    int j = calendar.get(Calendar.YEAR) * 12 + calendar.get(Calendar.MONTH);
                     int z = i-j;
                     return ValueUtil.compareString(String.valueOf(z),diff,opt);
                 } catch (ParseException e) {
@@ -261,11 +260,12 @@ public class CompareUtils {
                     Date date = simpleDateFormat.parse(data);
                     Calendar calendar = Calendar.getInstance();
                     calendar.setTime(date);
-                    int i = calendar.get(Calendar.WEEK_OF_YEAR);
+                    // Each side is the day number of its week's first day.
+                    long i = dayNumber(calendar) - (calendar.get(Calendar.DAY_OF_WEEK) - calendar.getFirstDayOfWeek() + 7) % 7;
                     Date date2 = simpleDateFormat.parse(paramValue);
                     calendar.setTime(date2);
-                    int j = calendar.get(Calendar.WEEK_OF_YEAR);
-                    int z = i-j;
+                    long j = dayNumber(calendar) - (calendar.get(Calendar.DAY_OF_WEEK) - calendar.getFirstDayOfWeek() + 7) % 7;
+                    long z = (i - j) / 7;
                     return ValueUtil.compareString(String.valueOf(z),diff,opt);
                 } catch (ParseException e) {
                     e.printStackTrace();
@@ -278,11 +278,11 @@ public class CompareUtils {
                         Date date = simpleDateFormat.parse(data);
                         Calendar calendar = Calendar.getInstance();
                         calendar.setTime(date);
-                        int i = calendar.get(Calendar.DAY_OF_YEAR);
+                        long i = dayNumber(calendar);
                         Date date2 = simpleDateFormat.parse(paramValue);
                         calendar.setTime(date2);
-                        int j = calendar.get(Calendar.DAY_OF_YEAR);
-                        int z = i - j;
+                        long j = dayNumber(calendar);
+                        long z = i - j;
                         return ValueUtil.compareString(String.valueOf(z), diff, opt);
                     }
                 } catch (ParseException e) {
@@ -293,6 +293,12 @@ public class CompareUtils {
         return false;
     }
 
+    /**
+     * Days from 1970-01-01 to the calendar's date, in the calendar's own time zone.
+     */
+    private static long dayNumber(Calendar calendar) {
+        return (calendar.getTimeInMillis() + calendar.get(Calendar.ZONE_OFFSET) + calendar.get(Calendar.DST_OFFSET)) / (24 * 60 * 60 * 1000L);
+    }
 
     /**
      * 根据条件比较不同类型的字段值
