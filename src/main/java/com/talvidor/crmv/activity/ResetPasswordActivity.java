@@ -63,9 +63,9 @@ public class ResetPasswordActivity extends BaseActivity {
             } else {
                 CommonRequestParams rp = new CommonRequestParams(
                         UrlUtil.getUrl("reseted"));
-                rp.addQueryStringParameter("password", newpasswordS);
+                rp.addBodyParameter("password", newpasswordS);
                 rp.addQueryStringParameter("isPhone", "true");
-                x.http().get(rp, new Callback.CommonCallback<String>() {
+                x.http().post(rp, new Callback.CommonCallback<String>() {
 
                     @Override
                     public void onCancelled(Callback.CancelledException cex) {

@@ -151,7 +151,7 @@ public class DemoActivity extends AppCompatActivity {
 
 				CommonRequestParams rp = new CommonRequestParams("http://demo-platform.example/user/login");
 				rp.addQueryStringParameter("userId", userId);
-				rp.addQueryStringParameter("password", pwd);
+				rp.addBodyParameter("password", pwd);
 				rp.addQueryStringParameter("loginKind", "2");
 				rp.addQueryStringParameter("clentType", "android");
 				rp.addQueryStringParameter("macAddress",Global.MAC_ADDRESS);

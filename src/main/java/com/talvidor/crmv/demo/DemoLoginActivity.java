@@ -196,7 +196,7 @@ public class DemoLoginActivity extends AppCompatActivity {
 						CommonRequestParams rp = new CommonRequestParams(UrlUtil.getUrl("login"));
 						rp.addQueryStringParameter("userId", user);
 						rp.addQueryStringParameter("account", name);
-						rp.addQueryStringParameter("password", password);
+						rp.addBodyParameter("password", password);
 						rp.addQueryStringParameter("loginKind", "2");
 						rp.addQueryStringParameter("clentType", "android");
 						rp.addQueryStringParameter("macAddress",Global.MAC_ADDRESS);

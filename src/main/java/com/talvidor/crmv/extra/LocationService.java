@@ -168,7 +168,7 @@ public class LocationService extends Service implements BDLocationListener, Http
                 String url = UrlUtil.getUrl("login");
                 CommonRequestParams rp = new CommonRequestParams(url);
                 rp.addQueryStringParameter("email", username);
-                rp.addQueryStringParameter("password", password);
+                rp.addBodyParameter("password", password);
                 rp.addQueryStringParameter("loginKind", "2");
                 rp.addQueryStringParameter("clentType", "android");
                 rp.addQueryStringParameter("macAddress", Global.MAC_ADDRESS);
@@ -182,7 +182,7 @@ public class LocationService extends Service implements BDLocationListener, Http
                 CommonRequestParams rp = new CommonRequestParams(url);
                 rp.addQueryStringParameter("userId", userId);
                 rp.addQueryStringParameter("account", account);
-                rp.addQueryStringParameter("password", password2);
+                rp.addBodyParameter("password", password2);
                 rp.addQueryStringParameter("loginKind", "2");
                 rp.addQueryStringParameter("clentType", "android");
                 rp.addQueryStringParameter("macAddress", Global.MAC_ADDRESS);
