@@ -171,8 +171,6 @@ class WorkbenchItemPlainView : RelativeLayout {
                 }
             })
             listView?.setAdapter(adapter)
-            // List style returns here, so the filter view below is only filled for the grid style.
-            return
         } else {
             listView?.visibility = View.GONE
             setPlainContent(model.itemList)
