@@ -3,6 +3,7 @@ package com.talvidor.crmv;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -124,6 +125,16 @@ public class WorkbenchTabTest extends WorkTabTestBase {
         Intent month = tap(row(lv, 2), "联系人");
         assertEquals("contact", month.getStringExtra("MODULE_ID"));
         assertEquals("contactMList", month.getStringExtra("VIEW_ID"));
+    }
+
+    @Test
+    public void todayScheduleShowsItsListInARowReusedFromAGrid() {
+        ListView lv = list();
+        View today = lv.getAdapter().getView(5, row(lv, 0), lv); // the list recycles the agency grid's row
+        today.measure(View.MeasureSpec.makeMeasureSpec(lv.getWidth(), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        today.layout(0, 0, today.getMeasuredWidth(), today.getMeasuredHeight());
+        assertNotNull(text(today, "拜访华东精密"));
+        assertNull(text(today, "未读消息"));
     }
 
     /** The number shown above an item's title. */

@@ -162,6 +162,12 @@ class WorkbenchItemPlainView : RelativeLayout {
         this.model = model
         titleView?.model = model.titleModel
         if (model.style == WorkbenchItemStyle.LIST) {
+            // A row last bound to a grid unit lost its list with the grid cells, so the cells go
+            // and the list comes back.
+            listView?.takeIf { it.parent == null }?.let {
+                contentLayout?.removeAllViews()
+                contentLayout?.addView(it)
+            }
             listView?.visibility = View.VISIBLE
             adapter = HomeTodaySchudeListViewAdapter(context, model.itemList)
             adapter?.setItemClickListener(object : HomeTodaySchudeListViewAdapter.MyclickListener {
