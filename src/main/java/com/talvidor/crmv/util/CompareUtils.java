@@ -69,7 +69,7 @@ public class CompareUtils {
             if (baseField == null) {
                 return false;
             }
-            String data = baseField.getValue(true).toString();
+            String data = valueText(baseField.getValue(true));
             String type = condition.getString("type");
             String paramField = condition.getString("paramField");
             String paramValue = condition.getString("paramValue");
@@ -87,7 +87,7 @@ public class CompareUtils {
                         if (paramBaseField == null) {
                             return false;
                         }
-                        String fieldValue = paramBaseField.getValue(true).toString();
+                        String fieldValue = valueText(paramBaseField.getValue(true));
                         return compare(opt, data, fieldValue);
                     case "3":
                         return false;
@@ -117,7 +117,7 @@ public class CompareUtils {
                         if (paramDateField == null) {
                             return false;
                         }
-                        String date = paramDateField.getValue(true).toString();
+                        String date = valueText(paramDateField.getValue(true));
                         if(isDiff){
                             return compareDate( dateKind, diffValue, data, date, opt);
                         }else
@@ -291,6 +291,13 @@ public class CompareUtils {
                 break;
         }
         return false;
+    }
+
+    /**
+     * A date field's value is a Date; the conditions read it in the pattern yyyy-MM-dd HH:mm:ss.
+     */
+    private static String valueText(Object value) {
+        return value instanceof Date ? new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA).format((Date) value) : value.toString();
     }
 
     /**
