@@ -90,9 +90,10 @@ public class GetOrderListHActivity extends AppCompatActivity implements OnListLo
     protected ModuleModel moduleSet;
     protected BaseStore store;
     /**
-     * Page numbers start at 1.
+     * Page numbers start at 1. A failed page load moves it back.
      */
     protected int currentPage = 1;
+    private boolean loadingPage;
     protected JSONArray data = new JSONArray();
     @ViewInject(R.id.list_toolbar)
     protected Toolbar toolbar;
@@ -554,6 +555,7 @@ public class GetOrderListHActivity extends AppCompatActivity implements OnListLo
         // true appends the page.
         if (store.hasNextPage(currentPage) && !mRefreshLayout.isRefreshing() && !emptyView.isRefreshing()) {
             ++currentPage;
+            loadingPage = true;
             store.load(currentPage, getSearchValues(), true, this);
         } else {
             mRefreshLayout.setLoading(false);
@@ -563,6 +565,10 @@ public class GetOrderListHActivity extends AppCompatActivity implements OnListLo
 
     @Override
     public void onLoaded(boolean success) {
+        if (!success && loadingPage) {
+            --currentPage;
+        }
+        loadingPage = false;
         if (success) {
             // adapter is null only when none has been built yet, so the first successful load
             // builds one bound to the view and module settings.

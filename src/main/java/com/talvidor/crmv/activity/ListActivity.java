@@ -1406,11 +1406,9 @@ public class ListActivity extends AppCompatActivity implements OnListLoadListene
         String rule = tag.getRule();
 
         try {
-            // The base is restored only when the intent supplied initSearchValues; otherwise keys
-            // from the previous menu stay.
-            if (!ValueUtil.isEmpty(searchValue)) {
-                initSearchValues = new JSONObject(searchValue);
-            }
+            // The base is restored from the intent's initSearchValues, or emptied when it gave
+            // none, so no key of the previous menu stays.
+            initSearchValues = ValueUtil.isEmpty(searchValue) ? new JSONObject() : new JSONObject(searchValue);
             if (!ValueUtil.isEmpty(fixedParams)) {
                 String[] split = fixedParams.split(";");
                 for (int i = 0; i < split.length; i++) {
@@ -2884,9 +2882,11 @@ public class ListActivity extends AppCompatActivity implements OnListLoadListene
 
 
     /**
-     * Store pages start at 1. onRefresh resets the value and onLoad increments it.
+     * Store pages start at 1. onRefresh resets the value and onLoad increments it; a failed page
+     * load moves it back.
      */
     protected int currentPage = 1;
+    private boolean loadingPage;
 
     /**
      * Builds the query parameters for every load. Values merge in this order, with later ones
@@ -3162,6 +3162,7 @@ public class ListActivity extends AppCompatActivity implements OnListLoadListene
             emptyView.setLoading(false);
         } else {
             currentPage++;
+            loadingPage = true;
             store.load(currentPage, getSearchValues(), true, this);
         }
     }
@@ -3173,6 +3174,10 @@ public class ListActivity extends AppCompatActivity implements OnListLoadListene
      */
     @Override
     public void onLoaded(boolean success) {
+        if (!success && loadingPage) {
+            currentPage--;
+        }
+        loadingPage = false;
 
         if (store instanceof TreeStore & success) {
             data = store.datas;
@@ -3254,9 +3259,9 @@ public class ListActivity extends AppCompatActivity implements OnListLoadListene
     /**
      * Rebuilds the summary header after each load. With no summary items only the single total row
      * shows. Otherwise each page has two slots: page 0 shows the record total and summary[0], and
-     * page i shows summary[2i-1] plus, when the item count is odd, summary[2i] beside it. Example:
-     * 3 items give 2 pages, (total, s0) and (s1, s2). With an even count the right slot is hidden
-     * and each later page shows only summary[2i-1].
+     * page i shows summary[2i-1] and summary[2i] beside it. Example: 3 items give 2 pages, (total,
+     * s0) and (s1, s2). With an even count the last page shows only summary[2i-1], its right slot
+     * hidden.
      */
     public void initHeadViewPager() {
         mHeadViewSingle.setVisibility(View.GONE);
@@ -3404,7 +3409,17 @@ public class ListActivity extends AppCompatActivity implements OnListLoadListene
                                 totalMoney.setText(String.valueOf(roundedAmount) + "万");
                             }
                             totalNam.setText(text);
-                            rv.setVisibility(View.INVISIBLE);
+                            // Item 2i shares the page; only the last page shows one item.
+                            if (i < pairCount) {
+                                JSONObject secondItem = (JSONObject) summary.get(secondIndex);
+                                double secondAmount = secondItem.getDouble("summary");
+                                money1.setText(secondAmount < 10000
+                                        ? String.valueOf(new BigDecimal(secondAmount).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue())
+                                        : new BigDecimal(secondAmount / 10000).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue() + "万");
+                                name1.setText(fields.get(secondItem.getString("fieldName").toLowerCase()).getString("text"));
+                            } else {
+                                rv.setVisibility(View.INVISIBLE);
+                            }
                             views.add(view);
                         } catch (JSONException e) {
                             e.printStackTrace();
