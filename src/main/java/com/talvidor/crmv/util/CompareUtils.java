@@ -3,6 +3,7 @@ package com.talvidor.crmv.util;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.talvidor.crmv.Global;
 import com.talvidor.crmv.activity.FormActivity;
 import com.talvidor.crmv.widget.BaseField;
 
@@ -297,7 +298,7 @@ public class CompareUtils {
      * A date field's value is a Date; the conditions read it in the pattern yyyy-MM-dd HH:mm:ss.
      */
     private static String valueText(Object value) {
-        return value instanceof Date ? new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA).format((Date) value) : value.toString();
+        return value instanceof Date ? Global.DATEFORMAT.format((Date) value) : value.toString();
     }
 
     /**
